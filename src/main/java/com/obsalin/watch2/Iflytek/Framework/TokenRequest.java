@@ -1,0 +1,12 @@
+package com.obsalin.watch2.Iflytek.Framework;
+
+import ZallaTix.OurRequestManager.OurRequest;
+
+public class TokenRequest extends OurRequest {
+    public TokenRequest(){
+        if(AppManager.getInstance().getUserModel().getUserInfo().getToken() != null)
+            params.add("token", AppManager.getInstance().getUserModel().getUserInfo().getToken());
+        resultCode = Integer.MAX_VALUE;
+        timeoutMillis = 20 * 1000;
+    }
+}

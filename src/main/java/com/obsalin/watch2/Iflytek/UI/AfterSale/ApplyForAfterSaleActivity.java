@@ -1,0 +1,402 @@
+package com.obsalin.watch2.Iflytek.UI.AfterSale;
+
+import ZallaTix.OurRequestManager.OurRequest;
+import ZallaTix.OurRequestManager.RequestStep;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Helper.Utils.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.Utils.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Model.WatchSkin.AfterSaleRepairDisableInfo;
+import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.H5Activity;
+import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import rx.Subscription;
+import rx.functions.Action1;
+
+/**
+ * Shows either the after-sale layout or the repair layout, chosen by comparing purchase time with
+ * server time. Repair and exchange requests are held back while the configured disable window is
+ * active.
+ */
+public class ApplyForAfterSaleActivity extends BaseActivity
+{
+    //region 成员变量
+    private LinearLayout afterSaleLayout;
+    private LinearLayout repairLayout;
+    private LoadingDialog loadingDialog;
+
+    private long purchaseTime;
+    private long serverTime;
+    //endregion
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427361);
+        setTitleRes(2131558464);
+
+        afterSaleLayout = findViewById(2131231192);
+        repairLayout = findViewById(2131231242);
+
+        // Runs once now, and again whenever purchase time or server time changes, so the layout
+        // follows data that arrives later.
+        setupStatusBar();
+
+        Subscription subscription = AppManager.getInstance().getAfterSaleModel().purchaseTimeChanged.subscribe(new Action1<Integer>()
+        {
+            @Override
+            public void call(Integer event)
+            {
+                setupStatusBar();
+            }
+        });
+        // Both subscriptions share the toString() key so that onDestroy can drop them together.
+        // The key must match the one used there.
+        SubscriptionManager.add(toString(), subscription);
+
+        subscription = AppManager.getInstance().getServerTimeModel().serverTimeChanged.subscribe(new Action1<Integer>()
+        {
+            @Override
+            public void call(Integer event)
+            {
+                setupStatusBar();
+            }
+        });
+        SubscriptionManager.add(toString(), subscription);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Removed before super.onDestroy, so that no model event calls setupStatusBar after
+        // teardown.
+        SubscriptionManager.removeAll(toString());
+        super.onDestroy();
+    }
+
+    private void setupStatusBar()
+    {
+        purchaseTime = AppManager.getInstance().getAfterSaleModel().getPurchaseTime(AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        serverTime = AppManager.getInstance().getServerTimeModel().getServerTime();
+
+        // A value of 0 means not loaded. dismissAllDialogs fetches purchase time and
+        // resetDialogQueue fetches server time. At most one fetch happens per call, purchase time
+        // first.
+        if (purchaseTime == 0)
+        {
+            dismissAllDialogs();
+        }
+        else if (serverTime == 0)
+        {
+            resetDialogQueue();
+        }
+
+        // 1209600000L: 14天
+        if (purchaseTime != 0
+                && serverTime != 0
+                && DateUtil.endOfDay(purchaseTime) + 1209600000L > serverTime)
+        {
+            afterSaleLayout.setVisibility(View.VISIBLE);
+            repairLayout.setVisibility(View.GONE);
+        }
+        else
+        {
+            afterSaleLayout.setVisibility(View.GONE);
+            repairLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * ACTION_DIAL only opens the dialer, so no call permission is needed. A device without a
+     * dialer throws, and the user gets a toast instead.
+     */
+    public void onClickCustomerServicePhone(View view)
+    {
+        String customerServicePhone = AppManager.getInstance().getConfigModel().getCustomerServiceInfo(this).getCustomerServicePhone();
+
+        Uri uri = Uri.parse("tel:" + customerServicePhone);
+        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+        try
+        {
+            this.startActivity(intent);
+        }
+        catch (Exception ex)
+        {
+            Toast.makeText(this, 2131558556, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onClickOnlineCustomerService(View v)
+    {
+
+    }
+
+    public void onClickAfterSalePolicy(View v)
+    {
+        Intent intent = new Intent(this, H5Activity.class);
+        intent.putExtra("INTENT_KEY_TITLE", getString(2131558463));
+        intent.putExtra("INTENT_KEY_URL", "https://help.example/embed/pages/independence_page/clause.html");
+        startActivity(intent);
+    }
+
+    public void onClickApplyForSendRepair(View v)
+    {
+        // Stops here when the disable window is active, because the tip dialog has already been
+        // shown.
+        if (syncWatchState())
+        {
+            return;
+        }
+
+        // The period ends at the end of the purchase day, minus one day, plus one year. A purchase
+        // on day D therefore ends on day D-1 of the next year. The order matters: a purchase on 29
+        // February ends on 28 February. Adding the year first would clamp to the 28th and then
+        // give the 27th.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(DateUtil.endOfDay(purchaseTime));
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
+        calendar.add(Calendar.YEAR, 1);
+        long endTime = calendar.getTimeInMillis();
+
+        String title;
+        String content;
+        // Strictly before the end time uses the in-period texts; at or after it, the other pair is
+        // used. Both show the purchase-to-end range formatted as yyyy.M.d.
+        if (serverTime < endTime)
+        {
+            title = getString(2131559004);
+            content = getString(2131559043
+                    , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
+                            + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"));
+        }
+        else
+        {
+            title = getString(2131559558);
+            content = getString(2131559228
+                    , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
+                            + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"));
+        }
+
+        new CommonDialog.AlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(content)
+                .setPositiveButton(2131558673, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+
+                        Intent intent = new Intent(ApplyForAfterSaleActivity.this, ApplyForRepairActivity.class);
+                        // This screen passes 1 from send-repair and 3 from exchange to the same
+                        // ApplyForRepairActivity.
+                        intent.putExtra("INTENT_KEY_REPAIR_ORDER_TYPE", 1);
+                        startActivity(intent);
+                    }
+                })
+                .setNegativeButton(2131558570, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    public void onClickApplyForExchange(View v)
+    {
+        if (syncWatchState())
+        {
+            return;
+        }
+
+        // Same one-year end time as onClickApplyForSendRepair, but here the same texts show
+        // whether or not the end has passed.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(DateUtil.endOfDay(purchaseTime));
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
+        calendar.add(Calendar.YEAR, 1);
+        long endTime = calendar.getTimeInMillis();
+
+        new CommonDialog.AlertDialogBuilder(this)
+                .setTitle(2131559004)
+                .setMessage(getString(2131558498
+                                , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
+                                        + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"))
+                )
+                .setPositiveButton(2131558497, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+
+                        Intent intent = new Intent(ApplyForAfterSaleActivity.this, ApplyForRepairActivity.class);
+                        intent.putExtra("INTENT_KEY_REPAIR_ORDER_TYPE", 3);
+                        startActivity(intent);
+                    }
+                })
+                .setNegativeButton(2131558570, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Shows the configured tip and returns true when the disable info is enabled and serverTime
+     * lies strictly between its begin and end times. While serverTime is still 0, only a begin
+     * time below 0 can match.
+     */
+    private boolean syncWatchState()
+    {
+        AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getConfigModel().getAfterSaleRepairDisableInfo(this);
+        if (disableInfo != null
+                && disableInfo.isEnable()
+                && disableInfo.getBeginTime() < serverTime
+                && disableInfo.getEndTime() > serverTime)
+        {
+            new CommonDialog.AlertDialogBuilder(this)
+                    .setTitle(disableInfo.getTipTitle())
+                    .setMessage((CharSequence) disableInfo.getTipContent())
+                    .setPositiveButton(2131558931, new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setCancelable(true)
+                    .show();
+            return true;
+        }
+
+        return false;
+    }
+
+    private void resetDialogQueue()
+    {
+        // Fetches server time. A loading dialog shows while the request is Getting and is hidden
+        // once it is done. Any finished result other than 10000 offers a retry, which starts a new
+        // request through this method, or closes the screen.
+        final TokenRequest request = new TokenRequest();
+
+        request.steps.add(new RequestStep()
+        {
+            @Override
+            public void execute()
+            {
+                if (request.state == OurRequest.ResRequestState.Getting)
+                {
+                    loadingDialog = LoadingDialogHelper.showLoading(ApplyForAfterSaleActivity.this, loadingDialog);
+                }
+                else if (request.isDone())
+                {
+                    LoadingDialogHelper.dismissLoading(loadingDialog);
+
+                    if (request.resultCode != 10000)
+                    {
+                        new CommonDialog.AlertDialogBuilder(ApplyForAfterSaleActivity.this)
+                                .setTitle(2131559004)
+                                .setMessage((CharSequence) getString(2131558845, request.resultCode))
+                                .setPositiveButton(2131559466, new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
+                                    {
+                                        dialog.dismiss();
+
+                                        resetDialogQueue();
+                                    }
+                                })
+                                .setNegativeButton(2131558517, new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
+                                    {
+                                        dialog.dismiss();
+                                        finish();
+                                    }
+                                })
+                                .show();
+                    }
+                }
+            }
+        });
+        AppManager.getInstance().getServerTimeModel().requestServerTime(request);
+    }
+
+    private void dismissAllDialogs()
+    {
+        // Same flow as resetDialogQueue, but for purchase time, and it shares the same
+        // loadingDialog field. Retry calls this method again.
+        final TokenRequest request = new TokenRequest();
+
+        request.steps.add(new RequestStep()
+        {
+            @Override
+            public void execute()
+            {
+                if (request.state == OurRequest.ResRequestState.Getting)
+                {
+                    loadingDialog = LoadingDialogHelper.showLoading(ApplyForAfterSaleActivity.this, loadingDialog);
+                }
+                else if (request.isDone())
+                {
+                    LoadingDialogHelper.dismissLoading(loadingDialog);
+
+                    if (request.resultCode != 10000)
+                    {
+                        new CommonDialog.AlertDialogBuilder(ApplyForAfterSaleActivity.this)
+                                .setTitle(2131559004)
+                                .setMessage((CharSequence) getString(2131558845, request.resultCode))
+                                .setPositiveButton(2131559466, new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
+                                    {
+                                        dialog.dismiss();
+
+                                        dismissAllDialogs();
+                                    }
+                                })
+                                .setNegativeButton(2131558517, new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
+                                    {
+                                        dialog.dismiss();
+                                        finish();
+                                    }
+                                })
+                                .show();
+                    }
+                }
+            }
+        });
+        AppManager.getInstance().getAfterSaleModel().requestPurchaseTime(request);
+    }
+}

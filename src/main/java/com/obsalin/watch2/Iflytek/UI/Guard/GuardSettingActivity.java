@@ -1,0 +1,117 @@
+package com.obsalin.watch2.Iflytek.UI.Guard;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Helper.Util.DateUtil;
+import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
+import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+
+/**
+ * Read-only summary of guard settings, opened from the settings link that GuardActivity shows only
+ * when guarding is not closed.
+ */
+public class GuardSettingActivity extends BaseActivity {
+    private ImageView periodIcon;
+
+    private TextView gotoSchoolPeriod;
+    private TextView afterSchoolPeriod;
+    private TextView schoolAddress;
+    private TextView homeAddress;
+    private TextView wifiName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427375);
+
+        setupStatusBar();
+
+        // Rendered once from cached info. Nothing here re-renders after returning from the edit
+        // screens.
+        syncWatchState();
+    }
+
+    private void setupStatusBar(){
+        setTitleRes(2131559601);
+
+        gotoSchoolPeriod = (TextView) findViewById(2131231612);
+        afterSchoolPeriod = (TextView) findViewById(2131231611);
+        schoolAddress = (TextView) findViewById(2131231726);
+        homeAddress = (TextView) findViewById(2131231589);
+        wifiName = (TextView) findViewById(2131231590);
+        periodIcon = (ImageView) findViewById(2131231122);
+    }
+
+    private void syncWatchState() {
+        GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+
+        if (guardInfo == null) {
+            return;
+        }
+
+        // Without time info only the after-school line and icon are hidden. The goto-school line
+        // keeps its layout text.
+        if (guardInfo.getTimeInfo() != null) {
+            String gotoSchoolTimeText = DateUtil.formatHourMinute(guardInfo.getTimeInfo().getGotoSchoolPeriodBeginTime())
+                    + "-" + DateUtil.formatHourMinute(guardInfo.getTimeInfo().getGotoSchoolPeriodEndTime());
+            gotoSchoolPeriod.setText(gotoSchoolTimeText);
+
+            String afterSchoolTimeText = DateUtil.formatHourMinute(guardInfo.getTimeInfo().getAfterSchoolPeriodBeginTime())
+                    + "-" + DateUtil.formatHourMinute(guardInfo.getTimeInfo().getAfterSchoolPeriodEndTime());
+            afterSchoolPeriod.setText(afterSchoolTimeText);
+            afterSchoolPeriod.setVisibility(View.VISIBLE);
+            periodIcon.setVisibility(View.VISIBLE);
+        } else {
+            afterSchoolPeriod.setVisibility(View.GONE);
+            periodIcon.setVisibility(View.GONE);
+        }
+
+        // A missing site or wifi leaves the layout's default text, unlike GuardActivity, which
+        // sets a placeholder.
+        if (guardInfo.getSchoolSiteInfo() != null) {
+            schoolAddress.setText(guardInfo.getSchoolSiteInfo().getAddress());
+        }
+
+        if (guardInfo.getHomeSiteInfo() != null) {
+            homeAddress.setText(guardInfo.getHomeSiteInfo().getAddress());
+        }
+
+        if (guardInfo.getWifiInfo() != null) {
+            wifiName.setText(guardInfo.getWifiInfo().getSsid());
+        }
+    }
+
+    public void onGuardTimeClick(View view) {
+        Intent intent = new Intent(this, GuardTimeSetActivity.class);
+        startActivity(intent);
+    }
+
+    public void onGuardFamilyClick(View view) {
+        // Always opens the modify screen with first-set false. Enabling guarding requires home and
+        // school sites, so they are assumed to exist here.
+        Intent intent = new Intent(this, ModifyGuardSiteActivity.class);
+        intent.putExtra("INTENT_KEY_JUMP_TYPE", 0);
+        intent.putExtra("INTENT_KEY_SITE_TYPE", 1);
+        intent.putExtra("INTENT_KEY_IS_FIRST_SET", false);
+        startActivity(intent);
+    }
+
+    public void onGuardSchoolClick(View view) {
+        Intent intent = new Intent(this, ModifyGuardSiteActivity.class);
+        intent.putExtra("INTENT_KEY_JUMP_TYPE", 0);
+        intent.putExtra("INTENT_KEY_SITE_TYPE", 0);
+        intent.putExtra("INTENT_KEY_IS_FIRST_SET", false);
+        startActivity(intent);
+    }
+
+    public void onFamilyWifiClick(View view) {
+        Intent intent = new Intent(this, FamilyWifiSetActivity.class);
+        intent.putExtra("INTENT_KEY_JUMP_TYPE", 0);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,121 @@
+package com.obsalin.watch2.Iflytek.UI.Remote;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Helper.Util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Model.Remote.RemoteResInfo;
+import com.obsalin.watch2.Iflytek.R;
+import com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity;
+import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+
+import rx.a.b;
+import rx.f_2;
+
+public class RemoteControlActivity extends BaseActivity
+{
+    private ImageView shootBadge;
+    private ImageView recordBadge;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.rc_activity_remote_control);
+
+        setTitleRes(R.string.rc_title_main);
+
+        // The badge views must be looked up before the subscription or onResume calls
+        // syncWatchState, which dereferences them.
+        setupStatusBar();
+
+        //监听通知，刷新红点
+        f_2 subscription = AppManager.getInstance().getRemoteModel().observable.a(new b<Integer>()
+        {
+            @Override
+            public void a(Integer id)
+            {
+                // The notification id is ignored; every event recounts both badges.
+                syncWatchState();
+            }
+        });
+        // The key must match the one used in onDestroy, so both use this.toString().
+        SubscriptionManager.subscribe(this.toString(), subscription);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Counts may change while another screen is in front, so badges are recounted on every
+        // resume.
+        syncWatchState();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Unsubscribing before super.onDestroy stops notifications from reaching this activity's
+        // views while it is being torn down.
+        SubscriptionManager.unsubscribe(this.toString());
+        super.onDestroy();
+    }
+
+    private void setupStatusBar()
+    {
+        shootBadge = (ImageView) findViewById(R.id.shoot_badge);
+        recordBadge = (ImageView) findViewById(R.id.record_badge);
+
+        LinearLayout recordLayout = (LinearLayout) findViewById(R.id.ll_remote_record);
+        LinearLayout shootLayout =  (LinearLayout) findViewById(R.id.ll_remote_shoot);
+
+        boolean isShootSupported = AppManager.getInstance().getWatchSkinModel().isShootSupported(RemoteControlActivity.this);
+        boolean isRecordSupported = AppManager.getInstance().getWatchSkinModel().isRecordSupported(RemoteControlActivity.this);
+
+        if (isShootSupported)
+        {
+            shootLayout.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            shootLayout.setVisibility(View.GONE);
+        }
+
+        if (isRecordSupported)
+        {
+            recordLayout.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            recordLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public void onClickLlRemoteShootAlbum(View view)
+    {
+        Intent intent = new Intent(this, AlbumDetailActivity.class);
+        intent.putExtra("INTENT_KEY_REMOTE_RES_CATEGORY", RemoteResInfo.RemoteResCategory.REMOTE_CAMERA);
+        startActivity(intent);
+    }
+
+    public void onClickLlRemoteRecord(View view)
+    {
+        startActivity(new Intent(this, RemoteRecordActivity.class));
+    }
+
+    private void syncWatchState()
+    {
+        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+
+        int photoCnt = AppManager.getInstance().getSharedListModel().countItems(watchId, 1);
+        // INVISIBLE rather than GONE keeps the layout from shifting when the badge toggles.
+        shootBadge.setVisibility(photoCnt > 0 ? View.VISIBLE : View.INVISIBLE);
+
+        int recordCnt = AppManager.getInstance().getRemoteModel().countRecords(watchId, 3);
+        recordBadge.setVisibility(recordCnt > 0 ? View.VISIBLE : View.INVISIBLE);
+    }
+}
