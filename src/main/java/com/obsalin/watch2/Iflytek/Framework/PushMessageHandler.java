@@ -42,7 +42,7 @@ public class PushMessageHandler {
             return ;
         }
         String uId = contentObject.getString("userid");
-        if(!TextUtils.isEmpty(uId) && !uId.equals(AppManager.getInstance().getUserModel().getUserInfo().getId()))
+        if(!TextUtils.isEmpty(uId) && !uId.equals(AppManager.getInstance().getUserModel().getUser().getId()))
             return;
 
         String title = contentObject.getString("alertTitle");

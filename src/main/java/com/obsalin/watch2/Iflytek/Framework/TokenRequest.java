@@ -4,8 +4,8 @@ import ZallaTix.OurRequestManager.OurRequest;
 
 public class TokenRequest extends OurRequest {
     public TokenRequest(){
-        if(AppManager.getInstance().getUserModel().getUserInfo().getToken() != null)
-            params.add("token", AppManager.getInstance().getUserModel().getUserInfo().getToken());
+        if(AppManager.getInstance().getUserModel().getUser().getToken() != null)
+            params.put("token", AppManager.getInstance().getUserModel().getUser().getToken());
         resultCode = Integer.MAX_VALUE;
         timeoutMillis = 20 * 1000;
     }

@@ -157,10 +157,10 @@ public class StatModel extends ResultCodeMapper {
      * separate last ids.
      */
     public void setLastChatId(String watchId,long chatId){
-        PreferenceUtil.putLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId ,chatId);
+        PreferenceUtil.putLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUser().getId() + "_" + watchId ,chatId);
     }
 
     public long getLastChatId(String watchId){
-        return PreferenceUtil.getLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId,-1L);
+        return PreferenceUtil.getLong("APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUser().getId() + "_" + watchId,-1L);
     }
 }

@@ -190,7 +190,7 @@ public class UserModel extends ResultCodeMapper {
 
                     setUser(loginUser);
                     AppManager.getInstance().getWatchManagerModel()
-                            .setWatches(watches);
+                            .updateWatchList(watches);
                     request.extras.put("userinfo", loginUser);
                 }else if(request.resultCode == 10011){
                     JSONObject obj = JSONObject
@@ -439,7 +439,7 @@ public class UserModel extends ResultCodeMapper {
                     // The watch list and extras are filled before setUser, so userChanged handlers
                     // already see the new watches.
                     AppManager.getInstance().getWatchManagerModel()
-                            .setWatches(watches);
+                            .updateWatchList(watches);
                     request.extras.put("userinfo", loginUser);
                     setUser(loginUser);
                 }

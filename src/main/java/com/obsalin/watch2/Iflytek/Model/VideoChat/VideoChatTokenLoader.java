@@ -48,7 +48,7 @@ public class VideoChatTokenLoader extends ResultCodeMapper {
 
                     // Only when resultCode is 10000 after mapResponse are both values written into
                     // the user info and persisted. A missing field is passed on as null.
-                    UserInfo userInfo = AppManager.getInstance().getUserModel().getUserInfo();
+                    UserInfo userInfo = AppManager.getInstance().getUserModel().getUser();
                     userInfo.setVideoClientId(video_chat_client_id);
                     userInfo.setVideoClientToken(video_chat_token);
                     AppManager.getInstance().getUserModel().saveUserInfo(userInfo);

@@ -367,7 +367,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                             removeWatchFromList(watchId);
                             break;
                         case 1:
-                            if (userId.equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                            if (userId.equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                                 // 当前用户被解绑时移除手表
                                 removeWatchFromList(watchId);
                             }

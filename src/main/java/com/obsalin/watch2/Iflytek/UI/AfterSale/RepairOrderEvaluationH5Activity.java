@@ -214,7 +214,7 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        String token = AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        String token = AppManager.getInstance().getUserModel().getUser().getToken();
         String cookie = "token" + "=" + token;
         cookieManager.setCookie(url, cookie);
 

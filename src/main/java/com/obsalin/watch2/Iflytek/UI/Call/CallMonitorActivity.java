@@ -135,7 +135,7 @@ public class CallMonitorActivity extends BaseActivity
 
                     // The user's own entry is found by user id whether or not it has monitor
                     // authority, so the status text can name it either way.
-                    if (contactsInfo.getUserId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId()))
+                    if (contactsInfo.getUserId().equals(AppManager.getInstance().getUserModel().getUser().getId()))
                     {
                         currentContact = contactsInfo;
                     }

@@ -93,7 +93,7 @@ public class GroupDeleteMemberActivity extends BaseActivity{
         switch (gi.getType()) {
             case 0:
                 for (GroupMemberInfo gmi : gi.getGroupMemberInfoList()) {
-                    if (!gmi.getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                    if (!gmi.getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                         members.add(gmi);
                     }
                 }

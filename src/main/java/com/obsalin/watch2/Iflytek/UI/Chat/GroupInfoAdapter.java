@@ -163,13 +163,13 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.Grou
             if(groupInfo.getType() == 2) {
                 // The member id is compared with equals against the logged-in user's id from
                 // AppManager, so getId must be non-null.
-                if(groupInfo.getGroupMemberInfoList().get(0).getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                if(groupInfo.getGroupMemberInfoList().get(0).getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     holder.oneMemberLayout.setVisibility(View.VISIBLE); holder.twoMemberLayout.setVisibility(View.GONE);
                     g_2.b(this.context)
                             .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
                             .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
                             .a(holder.singleAvatar);
-                } else if(groupInfo.getGroupMemberInfoList().get(1).getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                } else if(groupInfo.getGroupMemberInfoList().get(1).getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     holder.oneMemberLayout.setVisibility(View.VISIBLE); holder.twoMemberLayout.setVisibility(View.GONE);
                     g_2.b(this.context)
                             .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())

@@ -138,7 +138,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
      */
     public void setMembers(List<GroupMemberInfo> newMembers) {
         members = new ArrayList<>(newMembers);
-        String userId = AppManager.getInstance().getUserModel().getUserInfo().getId();
+        String userId = AppManager.getInstance().getUserModel().getUser().getId();
         if (groupInfo.getCreator().equals(userId)) {
             int count = members.size();
             switch (groupInfo.getType()) {

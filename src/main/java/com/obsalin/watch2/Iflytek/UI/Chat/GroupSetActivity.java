@@ -142,7 +142,7 @@ public class GroupSetActivity extends BaseActivity {
 
         // The creator may dissolve and rename; other members may only exit. Group types -1 and 2
         // show neither dissolve nor exit, and type 2 also hides the name row.
-        if (group.getCreator().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+        if (group.getCreator().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
             //群创建者
             if (group.getType() == -1 || group.getType() == 2) {
                 dissolveButton.setVisibility(View.GONE);

@@ -242,7 +242,7 @@ public class ContactsActivity
         // admin info from the shared model.
         if (AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().isAdmin())
         {
-            adminUserId = AppManager.getInstance().getUserModel().getUserInfo().getId();
+            adminUserId = AppManager.getInstance().getUserModel().getUser().getId();
         }
 
         // Both requests are started together, and pendingRequests counts them as two in-flight
@@ -301,7 +301,7 @@ public class ContactsActivity
 
         // Only a user who is the watch's admin gets the sort, exit and add buttons.
         if (TextUtils.isEmpty(adminUserId) ||
-                !adminUserId.equals(AppManager.getInstance().getUserModel().getUserInfo().getId()))
+                !adminUserId.equals(AppManager.getInstance().getUserModel().getUser().getId()))
         {
             sortButton.setVisibility(View.GONE);
             exitButton.setVisibility(View.GONE);

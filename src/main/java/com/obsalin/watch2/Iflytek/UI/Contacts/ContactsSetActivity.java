@@ -129,7 +129,7 @@ public class ContactsSetActivity extends BaseActivity {
         // current user's id is used.
         if (TextUtils.isEmpty(adminUserId)
                 && AppManager.getInstance().getWatchManager().getCurrentWatchInfo().isAdmin()) {
-            adminUserId = AppManager.getInstance().getUserManager().getUserInfo().getId();
+            adminUserId = AppManager.getInstance().getUserModel().getUser().getId();
         }
         // 当前操作的联系人id
         contactsId = getIntent().getStringExtra("INTENT_KEY_CONTACTS_ID");
@@ -341,7 +341,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 判断当前信息界面可否编辑：当前用户是手表管理员时可以编辑
-        if (!TextUtils.isEmpty(adminUserId) && adminUserId.equals(AppManager.getInstance().getUserManager().getUserInfo().getId())) {
+        if (!TextUtils.isEmpty(adminUserId) && adminUserId.equals(AppManager.getInstance().getUserModel().getUser().getId())) {
             editable = true;
         } else {
             editable = false;
@@ -602,7 +602,7 @@ public class ContactsSetActivity extends BaseActivity {
             ivAddPhone2.setVisibility(View.GONE);
             llAddPhone2.setVisibility(View.GONE);
             // A read-only viewer may still remove themself from the watch.
-            if (AppManager.getInstance().getUserManager().getUserInfo().getId().equals(contactsInfo.getUserId())) { // 不可以编辑联系人信息页面,可以删除自己
+            if (AppManager.getInstance().getUserModel().getUser().getId().equals(contactsInfo.getUserId())) { // 不可以编辑联系人信息页面,可以删除自己
                 btnDelete.setVisibility(View.VISIBLE);
                 btnDelete.setText(R.string.contacts_opt_remove_user);
                 btnDelete.setTextColor(getResources().getColor(R.color.remind_text_color_default));
@@ -787,7 +787,7 @@ public class ContactsSetActivity extends BaseActivity {
             // 删除手表成员
             case 1:
                 title = getString(R.string.contacts_opt_remove_user);
-                if (contactsInfo.getUserId().equals(AppManager.getInstance().getUserManager().getUserInfo().getId())) {
+                if (contactsInfo.getUserId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     content = getString(R.string.contacts_opt_remove_my_content);
                 } else {
                     content = getString(R.string.contacts_opt_remove_user_content);
@@ -1418,7 +1418,7 @@ public class ContactsSetActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
 
                     if (request.resultCode == 10000) {
-                        String userId = AppManager.getInstance().getUserManager().getUserInfo().getId();
+                        String userId = AppManager.getInstance().getUserModel().getUser().getId();
                         // 删除的是自己时，回到首页
                         if (userId.equals(contactsInfo.getUserId())) {
                             AppManager.getInstance().getWatchManager().removeWatch(AppManager.getInstance().getWatchManager().getCurrentWatchId());

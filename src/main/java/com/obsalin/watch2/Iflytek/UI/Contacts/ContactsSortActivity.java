@@ -167,7 +167,7 @@ public class ContactsSortActivity extends BaseActivity {
             // “我的”标签
             if (!TextUtils.isEmpty(contact.getUserId())
                     && contact.getUserId().equals(AppManager.getInstance()
-                    .getUserModel().getUserInfo().getId())) {
+                    .getUserModel().getUser().getId())) {
                 holder.myTagView.setVisibility(View.VISIBLE);
             } else {
                 holder.myTagView.setVisibility(View.GONE);

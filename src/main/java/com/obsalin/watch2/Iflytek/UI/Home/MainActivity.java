@@ -1941,9 +1941,9 @@ public class MainActivity extends BaseActivity {
                 return;
             } else {
                 String videoClientId = AppManager.getInstance().getUserModel()
-                        .getUserInfo().getVideoClientId();
+                        .getUser().getVideoClientId();
                 String videoClientToken = AppManager.getInstance().getUserModel()
-                        .getUserInfo().getVideoClientToken();
+                        .getUser().getVideoClientToken();
                 // Missing credentials, or credentials equal to "unknown", are first fetched
                 // through loginSignaling, which then calls loginVideoChat.
                 if(!TextUtils.isEmpty(videoClientId) &&

@@ -929,7 +929,7 @@ public class MsgActivity extends BaseActivity
         ChatItemInfo callInfo = new ChatItemInfo();
         callInfo.setCallID(-1L);
         callInfo.setCallDirection(ChatItemInfo.CallDirection.CallDirection_Out);
-        callInfo.setCaller(AppManager.getInstance().getUserManager().getUserInfo().getVideoClientId());
+        callInfo.setCaller(AppManager.getInstance().getUserModel().getUser().getVideoClientId());
         callInfo.setCallee(calleeVideoAccountId);
         callInfo.setCallState(ChatItemInfo.CallState.CallState_Init);
         callInfo.setCallType(AVChatType.VIDEO);

@@ -198,7 +198,7 @@ public class MsgListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String titleStr = "";
             // A request whose phone equals the logged-in user's phone is treated as sent by this
             // user.
-            if (!info.getPhone().equals(AppManager.getInstance().getUserModel().getUserInfo().getPhoneNumber()))
+            if (!info.getPhone().equals(AppManager.getInstance().getUserModel().getUser().getPhoneNumber()))
             {
                 titleStr = info.getUserName();
                 // In view mode 0, both the button and the state text are hidden.

@@ -163,7 +163,7 @@ public class AppSetActivity extends BaseActivity {
             return;
         }
 
-        String imgUrl = AppManager.getInstance().getUserModel().getUserInfo().getHeadImage();
+        String imgUrl = AppManager.getInstance().getUserModel().getUser().getHeadImage();
         if(!TextUtils.isEmpty(imgUrl)) {
             Glide.with(this).load(imgUrl).placeholder(R.drawable.default_icon).error(R.drawable.default_icon).into(headImageView);
         } else {

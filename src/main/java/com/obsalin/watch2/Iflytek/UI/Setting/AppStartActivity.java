@@ -232,7 +232,7 @@ public class AppStartActivity extends BaseActivity {
 
     private void navigateNext() {
         //未登录跳转登录界面，否则进入主界面
-        if (TextUtils.isEmpty(AppManager.getInstance().getUserModel().getUserInfo().getToken())) {
+        if (TextUtils.isEmpty(AppManager.getInstance().getUserModel().getUser().getToken())) {
             Intent intent = new Intent(this, UserLoginActivity.class);
             startActivity(intent);
         } else {

@@ -67,7 +67,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         url = appendParam(url,"product_type", AppManager.getInstance().getWatchManagerModel().getWatchInfo().getProductType());
         url = appendParam(url,"package_name", AppManager.getInstance().getSharedModel().getAppPackageName(this));
         url = appendParam(url,"version", AppManager.getInstance().getSharedModel().getVersionName(this));
-        url = appendParam(url,"contact", AppManager.getInstance().getUserModel().getUserInfo().getPhone());
+        url = appendParam(url,"contact", AppManager.getInstance().getUserModel().getUser().getPhone());
         url = appendParam(url,"os_version", Build.VERSION.RELEASE);
         url = appendParam(url,"phone_model", Build.MODEL);
 
@@ -176,7 +176,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         //允许保存/更新cookie
         cookieManager.setAcceptCookie(true);
         //设置h5要求传入的cookie
-        cookieManager.setCookie(url, "token=" + AppManager.getInstance().getUserModel().getUserInfo().getToken());
+        cookieManager.setCookie(url, "token=" + AppManager.getInstance().getUserModel().getUser().getToken());
         cookieManager.setCookie(url, "watchid=" + AppManager.getInstance().getWatchManagerModel().getWatchId());
 
         CookieSyncManager.getInstance().sync();

@@ -99,7 +99,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
         this.modifyType = getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1);
         switch (this.modifyType) {
             case 0:
-                this.headImageUrl = AppManager.getInstance().getUserModel().getUserInfo().getHeadImage();
+                this.headImageUrl = AppManager.getInstance().getUserModel().getUser().getHeadImage();
                 completeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

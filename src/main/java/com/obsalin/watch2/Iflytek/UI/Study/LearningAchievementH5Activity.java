@@ -221,7 +221,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
         CookieSyncManager.createInstance(this);
         CookieManager instance = CookieManager.getInstance();
         instance.setAcceptCookie(true);
-        String tokenCache = "token=" + AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        String tokenCache = "token=" + AppManager.getInstance().getUserModel().getUser().getToken();
         instance.setCookie(pageUrl, tokenCache);
         String watchId = "watchid=" + AppManager.getInstance().getWatchModel().getCurrentWatchId();
         instance.setCookie(pageUrl, watchId);

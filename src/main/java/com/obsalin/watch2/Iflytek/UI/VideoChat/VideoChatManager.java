@@ -102,7 +102,7 @@ public class VideoChatManager {
      * success it runs before the observers are registered again.
      */
     public void login2(final LoginCallback callback) {
-        UserInfo selfUserInfo = AppManager.getInstance().getUserModel().getUserInfo();
+        UserInfo selfUserInfo = AppManager.getInstance().getUserModel().getUser();
         LoginInfo loginInfo = new LoginInfo(selfUserInfo.getVideoClientId(), selfUserInfo.getVideoClientToken());
         NIMClient.getService(AuthService.class).login(loginInfo).setCallback(new RequestCallback() {
             @Override
@@ -203,7 +203,7 @@ public class VideoChatManager {
             info.setCallID(chatData.getChatId());
             info.setCallDirection(ChatItemInfo.CallDirection.CallDirection_In);
             info.setCaller(chatData.getAccount());
-            info.setCallee(AppManager.getInstance().getUserModel().getUserInfo().getVideoClientId());
+            info.setCallee(AppManager.getInstance().getUserModel().getUser().getVideoClientId());
             info.setCallState(ChatItemInfo.CallState.CallState_Init);
             info.setCallType(chatData.getChatType());
             // This is stored before the activity starts, because the Intent carries no call data.

@@ -138,7 +138,7 @@ public class AppStoreH5Activity extends BaseActivity{
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        cookieManager.setCookie(pageUrl, "token=" + AppManager.getInstance().getUserModel().getUserInfo().getToken());
+        cookieManager.setCookie(pageUrl, "token=" + AppManager.getInstance().getUserModel().getUser().getToken());
         cookieManager.setCookie(pageUrl, "watchid=" + AppManager.getInstance().getWatchManagerModel().getWatchId());
         CookieSyncManager.getInstance().sync();
     }

@@ -263,7 +263,7 @@ public class AboutWatchActivity extends BaseActivity {
     private void syncWatchState() {
         TokenRequest request = new TokenRequest();
         // User info must already be loaded, because its id is passed with the operation request.
-        String userId = AppManager.getInstance().getUserModel().getUserInfo().getId();
+        String userId = AppManager.getInstance().getUserModel().getUser().getId();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

@@ -111,7 +111,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
     private void setupStatusBar() {
         if (bindList != null)
             for (WatchBindInfo watchBindInfo : bindList) {
-                if (watchBindInfo.getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
+                if (watchBindInfo.getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     bindList.remove(watchBindInfo);
                     break;
                 }
