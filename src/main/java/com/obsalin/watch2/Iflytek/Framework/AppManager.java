@@ -33,7 +33,7 @@ import com.obsalin.watch2.Iflytek.Model.VideoChat.VideoChatTokenLoader;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigModel;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfoManager;
 import com.obsalin.watch2.Iflytek.Model.WatchSkin.WatchFeatureConfig;
-import com.obsalin.watch2.Iflytek.UI.Shared.Common.AppUpdater;
+import com.obsalin.watch2.Iflytek.UI.Shared.Update.AppUpdater;
 import com.obsalin.watch2.Iflytek.UI.VideoChat.VideoChatManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.huawei.hms.support.api.push.PushReceiver;
-import com.obsalin.watch2.Iflytek.Common.Helper.FileLogger;
+import com.obsalin.watch2.Iflytek.Helper.FileLogger;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.PushUtil;
 

@@ -386,6 +386,21 @@ public class DateUtil {
         return format1.format(date);
     }
 
+    // Same as formatDate
+    public static String format(Date date, String format) {
+        return formatDate(date, format);
+    }
+
+    // A timestamp below 1e12 is taken as seconds and turned into milliseconds
+    public static long convertTime(long timestamp) {
+        return timestamp > 0 && timestamp < 1000000000000L ? timestamp * 1000L : timestamp;
+    }
+
+    // Display time of an event such as the last GPS fix: "just now", minutes ago, HH:mm, ...
+    public static String formatTime(Context ctx, long timestamp) {
+        return formatRelativeTime(ctx, timestamp);
+    }
+
     public static Date parseDateWithPattern(String dateStr, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         Date date;

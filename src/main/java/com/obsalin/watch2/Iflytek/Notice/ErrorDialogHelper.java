@@ -36,6 +36,11 @@ public class ErrorDialogHelper {
                 }).show();
     }
 
+    // Same as showErrorResId
+    public static void showError(final Activity activity, int messageResId) {
+        showErrorResId(activity, messageResId);
+    }
+
     public static void showErrorText(final Activity activity, String message) {
         if (activity == null || activity.isFinishing()) {
             return;
@@ -89,12 +94,27 @@ public class ErrorDialogHelper {
         showServerError(activity, titleId, errorCode, -1, null);
     }
 
+    // Same as showErrorCode
+    public static void showError(final Activity activity, int titleId, final int errorCode) {
+        showErrorCode(activity, titleId, errorCode);
+    }
+
+    // Same as showErrorCode
+    public static void showErrorWithCode(final Activity activity, int titleId, final int errorCode) {
+        showErrorCode(activity, titleId, errorCode);
+    }
+
     public static void showErrorCodeWithAction(final Activity activity, int titleId, final int errorCode, int actionResId) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
         showServerError(activity, titleId, errorCode, actionResId, null);
+    }
+
+    // Same as showErrorCodeWithAction
+    public static void showErrorWithExtra(final Activity activity, int titleId, final int errorCode, int actionResId) {
+        showErrorCodeWithAction(activity, titleId, errorCode, actionResId);
     }
 
     public static void showServerError(final Activity activity, int titleId, final int errorCode, int actionResId, final DialogInterface.OnClickListener onClickListener) {

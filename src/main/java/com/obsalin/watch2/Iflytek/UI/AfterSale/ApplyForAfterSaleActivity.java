@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Utils.DateUtil;
-import com.obsalin.watch2.Iflytek.Helper.Utils.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.WatchSkin.AfterSaleRepairDisableInfo;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;

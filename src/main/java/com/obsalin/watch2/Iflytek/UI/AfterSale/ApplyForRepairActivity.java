@@ -32,8 +32,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.TextItemAdapter;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Alert.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Common.DateUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -20,7 +20,7 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.InputAddressRegionActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
-import com.obsalin.watch2.Iflytek.Util.Common.ConfirmDialogHelper;
+import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
 
 public class InputExpressDeliveryAddressActivity extends BaseActivity implements TextWatcher {
 

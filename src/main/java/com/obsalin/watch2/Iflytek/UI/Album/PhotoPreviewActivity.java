@@ -48,9 +48,9 @@ import com.obsalin.watch2.Iflytek.UI.CustomView.CircleArcProgressView;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Common.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Util.Common.NetworkHelper;
-import com.obsalin.watch2.Iflytek.Util.ErrorHandling.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
-import com.obsalin.watch2.Iflytek.Utility.Storage.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.SoftReference;

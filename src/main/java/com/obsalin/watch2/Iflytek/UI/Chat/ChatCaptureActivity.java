@@ -27,7 +27,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.CircleArcProgressView;
-import com.obsalin.watch2.Iflytek.common.util.PreferenceHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,7 +177,7 @@ public class ChatCaptureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_capture);
 
-        cameraFacing = PreferenceHelper.getInt("APP_SP_KEY_CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
+        cameraFacing = PreferenceUtil.getInt("APP_SP_KEY_CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraRecorder = CameraRecorder.getInstance(handler);
 
         surfaceView = findViewById(R.id.video_capture_preview_sv);
@@ -291,7 +291,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                 }
                 // Stored so the next onCreate opens the same camera.
-                PreferenceHelper.putInt("APP_SP_KEY_CAMERA_FACING", cameraFacing);
+                PreferenceUtil.putInt("APP_SP_KEY_CAMERA_FACING", cameraFacing);
                 startPreview();
             }
         });

@@ -28,13 +28,13 @@ import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
-import com.obsalin.watch2.Iflytek.Helper.Time.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
 import com.obsalin.watch2.Iflytek.Model.VideoChat.NetCallRecordInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
-import com.obsalin.watch2.Iflytek.UI.Shared.Dialog.AlertDialogBuilder;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 
 import java.io.File;

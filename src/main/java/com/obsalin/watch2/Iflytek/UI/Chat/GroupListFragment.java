@@ -28,11 +28,11 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
 import com.obsalin.watch2.Iflytek.UI.CustomView.ResRequestErrorPage;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationCategoryActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.Dialog.AlertDialogBuilder;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog.AlertDialogBuilder;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.Utility.Dialog.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 
 import java.util.List;
 

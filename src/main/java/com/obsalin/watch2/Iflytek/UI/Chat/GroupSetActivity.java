@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Util.RegexUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.RegexUtil;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;

@@ -38,8 +38,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.TextItemAdapter;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Dialog.ConfirmDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

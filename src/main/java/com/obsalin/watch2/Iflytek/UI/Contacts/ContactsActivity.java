@@ -23,14 +23,14 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ResRequest;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchAdminInfo;
-import com.obsalin.watch2.Iflytek.Helper.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 
 import java.text.Collator;
 import java.util.Collections;

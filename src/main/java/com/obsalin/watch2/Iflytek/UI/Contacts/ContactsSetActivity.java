@@ -40,8 +40,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.ShortNumberExplainActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchManager.WatchUnbindTransferManagerActivity;
 import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Helper.RegexUtil;
-import com.obsalin.watch2.Iflytek.Utility.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.RegexUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.util.List;
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ResRequest;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
-import com.obsalin.watch2.Iflytek.Notice.Error.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Utility.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.OnWheelChangedListener;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.WheelView;

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Utility.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
-import com.obsalin.watch2.Iflytek.Utility.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;

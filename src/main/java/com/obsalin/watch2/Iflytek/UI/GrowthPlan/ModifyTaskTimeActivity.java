@@ -11,8 +11,8 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.WheelView;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.adapter.NumberWheelAdapter;
-import com.obsalin.watch2.Iflytek.util.message.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.util.time.DateUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.SpacingItemDecoration2;
-import com.obsalin.watch2.Iflytek.util.message.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 /**
  * Edits a task's title and picks one of 20 icons; returns the trimmed title and the icon URL.

@@ -21,8 +21,8 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.UI.Shared.dialog.AlertDialogBuilder;
-import com.obsalin.watch2.Iflytek.util.message.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog.AlertDialogBuilder;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 /**
  * Shows and edits a task group; planFlag 0 sets a plan, 1 sets a certificate plan, and 2 shows

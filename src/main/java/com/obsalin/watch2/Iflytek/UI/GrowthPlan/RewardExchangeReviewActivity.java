@@ -32,8 +32,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.SpaceItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.TextItemAdapter;
-import com.obsalin.watch2.Iflytek.Util.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -44,7 +44,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.TextItemAdapter;
 import com.obsalin.watch2.Iflytek.UI.Shared.WheelDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
-import com.obsalin.watch2.Iflytek.Utility.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 /**
  * Edits a reward's bean cost and returns it under INTENT_KEY_REWARD_BEAN_NUMBER with RESULT_OK.

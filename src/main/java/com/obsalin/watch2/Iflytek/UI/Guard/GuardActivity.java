@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Dialog.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Util.DateUtil;
-import com.obsalin.watch2.Iflytek.Helper.Util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardModel;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardRecordInfo;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardRecordInfo;
 import com.obsalin.watch2.Iflytek.UI.Msg.MsgNotificationPositionDetailActivity;
-import com.obsalin.watch2.Iflytek.util.date.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;

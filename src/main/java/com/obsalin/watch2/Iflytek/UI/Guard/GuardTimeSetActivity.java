@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Time.DateUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardTimeInfo;
 import com.obsalin.watch2.Iflytek.R;

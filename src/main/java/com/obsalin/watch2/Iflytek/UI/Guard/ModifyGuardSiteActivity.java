@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Framework.error.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.defaults.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardSiteInfo;
 import com.obsalin.watch2.Iflytek.Model.Map.GeoCodeResultInfo;
@@ -32,7 +32,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.WatchManager.WatchInfoActivity;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 /** 修改安全监护的地点 */
 public class ModifyGuardSiteActivity extends BaseActivity

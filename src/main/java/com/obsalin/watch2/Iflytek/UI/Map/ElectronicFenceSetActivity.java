@@ -26,7 +26,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.Util.Helper.CoordinateConverter;
-import com.obsalin.watch2.Iflytek.Util.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.util.Map;
 

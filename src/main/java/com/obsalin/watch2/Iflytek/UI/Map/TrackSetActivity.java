@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Common.DateUtil;
-import com.obsalin.watch2.Iflytek.Helper.Common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Helper.Dialog.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;

@@ -43,8 +43,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.ToolbarEndMoreDialog;
 import com.obsalin.watch2.Iflytek.UI.VideoChat.VideoChatActivity;
 import com.obsalin.watch2.Iflytek.UI.VideoChat.callback.LoginCallback;
 import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
-import com.obsalin.watch2.Iflytek.Utility.Common.PreferenceHelper;
-import com.obsalin.watch2.Iflytek.Utility.Common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -402,7 +402,7 @@ public class MsgActivity extends BaseActivity
         final LinearLayout delayHintLayout = (LinearLayout) findViewById(R.id.ll_msg_delay);
         // The hint shows once the stored counter reaches 2. The counter is only reset here.
         // Tapping the hint opens the help page. The close icon also sets the never-remind flag.
-        if (PreferenceHelper.getLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L) >= 2L)
+        if (PreferenceUtil.getLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L) >= 2L)
         {
             delayHintLayout.setVisibility(View.VISIBLE);
             delayHintLayout.setOnClickListener(new View.OnClickListener()
@@ -411,7 +411,7 @@ public class MsgActivity extends BaseActivity
                 public void onClick(View view)
                 {
                     delayHintLayout.setVisibility(View.GONE);
-                    PreferenceHelper.putLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L);
+                    PreferenceUtil.putLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L);
 
                     Intent intent = new Intent(MsgActivity.this, H5HelpAndFeedBackActivity.class);
                     intent.putExtra("INTENT_KEY_DETAIL_PAGE", "#!/help_feedback/question_detial/1977/");
@@ -424,8 +424,8 @@ public class MsgActivity extends BaseActivity
                 public void onClick(View view)
                 {
                     delayHintLayout.setVisibility(View.GONE);
-                    PreferenceHelper.putLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L);
-                    PreferenceHelper.putBoolean("APP_SP_KEY_NEVER_REMIND_MSG_DELAY", true);
+                    PreferenceUtil.putLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L);
+                    PreferenceUtil.putBoolean("APP_SP_KEY_NEVER_REMIND_MSG_DELAY", true);
                 }
             });
         } else

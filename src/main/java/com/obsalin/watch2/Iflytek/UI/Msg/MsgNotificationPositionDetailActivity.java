@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obsalin.watch2.Iflytek.Common.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.defaults.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.Map.GeoCodeResultInfo;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Helper.Util.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 

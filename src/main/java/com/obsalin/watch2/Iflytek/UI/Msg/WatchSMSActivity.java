@@ -26,8 +26,8 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.LoadMoreRecyclerView;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomBottomDialog;
-import com.obsalin.watch2.Iflytek.Utility.Common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Utility.Common.TimeFormatter;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Utility.Ui.ErrorToast;
 
 import java.text.ParseException;
@@ -485,7 +485,7 @@ public class WatchSMSActivity extends BaseActivity {
 
             holder.titleView.setText(msg.getTitle());
             try {
-                holder.timeView.setText(TimeFormatter
+                holder.timeView.setText(DateUtil
                         .formatTime(WatchSMSActivity.this, MsgInfo.TIME_SDF.parse(msg.getTime()).getTime()));
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Helper.Util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.Remote.RemoteResInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity;

@@ -26,9 +26,9 @@ import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.adapter.NumberWheelAda
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.SelectWeekRepeatActivity;
-import com.obsalin.watch2.Iflytek.Util.Helper.DateUtil;
-import com.obsalin.watch2.Iflytek.Util.Helper.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Util.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;

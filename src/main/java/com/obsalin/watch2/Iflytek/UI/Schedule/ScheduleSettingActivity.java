@@ -15,8 +15,8 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Helper.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Util.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import rx.Subscription;
 import rx.functions.Action1;

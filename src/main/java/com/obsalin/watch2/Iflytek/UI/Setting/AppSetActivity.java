@@ -38,8 +38,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.SelectActivity;
 import com.obsalin.watch2.Iflytek.UI.User.UserInfoActivity;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
-import com.obsalin.watch2.Iflytek.common.util.PreferenceUtil;
-import com.obsalin.watch2.Iflytek.common.util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 
 import java.util.ArrayList;
 

@@ -21,8 +21,8 @@ import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
-import com.obsalin.watch2.Iflytek.common.util.ConfirmDialogHelper;
-import com.obsalin.watch2.Iflytek.common.util.PushUtil;
+import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.PushUtil;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.DataOutputStream;

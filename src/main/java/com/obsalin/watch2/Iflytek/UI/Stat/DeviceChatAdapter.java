@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Util.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Model.Stat.DeviceChatInfo;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
 

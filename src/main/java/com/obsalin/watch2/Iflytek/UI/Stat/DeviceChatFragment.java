@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Util.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.Stat.DeviceChatInfo;
 import com.obsalin.watch2.Iflytek.Model.Stat.StatModel;
-import com.obsalin.watch2.Iflytek.Util.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseFragment;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 

@@ -18,7 +18,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.sdk.msg.MsgServiceObserve;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
-import com.obsalin.watch2.Iflytek.Common.Helper.FileLogger;
+import com.obsalin.watch2.Iflytek.Helper.FileLogger;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;

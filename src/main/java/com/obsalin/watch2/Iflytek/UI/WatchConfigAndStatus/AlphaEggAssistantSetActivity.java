@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Common.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;

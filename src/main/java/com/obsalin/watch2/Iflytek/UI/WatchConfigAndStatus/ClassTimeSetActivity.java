@@ -12,8 +12,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obsalin.watch2.Iflytek.Common.Helper.DateUtil;
-import com.obsalin.watch2.Iflytek.Common.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.ClassTimeInfo;

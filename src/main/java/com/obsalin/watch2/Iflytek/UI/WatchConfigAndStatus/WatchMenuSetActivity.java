@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Helper.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Helper.Rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchSkin.WatchMenuFunctionItemInfo;
 import com.obsalin.watch2.Iflytek.R;

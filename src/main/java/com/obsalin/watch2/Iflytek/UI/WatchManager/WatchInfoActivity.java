@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Utility.Helper.RegexUtil;
-import com.obsalin.watch2.Iflytek.Utility.Helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.Helper.RegexUtil;
+import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.GradeLevel;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;

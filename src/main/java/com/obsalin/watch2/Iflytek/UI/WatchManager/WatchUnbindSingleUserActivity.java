@@ -20,7 +20,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.util.error.ErrorDialogHelper;
+import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;

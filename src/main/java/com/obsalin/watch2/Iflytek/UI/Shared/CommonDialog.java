@@ -1,8 +1,9 @@
-package com.obsalin.watch2.Iflytek.UI.Home;
+package com.obsalin.watch2.Iflytek.UI.Shared;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -11,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.R;
@@ -34,6 +37,7 @@ public class CommonDialog extends Dialog {
     private TextView positiveButton;
     private TextView negativeButton;
     private ImageView buttonDivider;
+    private CheckBox checkBox;
 
     /**
      * params.context must be set, since it is passed straight to Dialog.
@@ -46,22 +50,18 @@ public class CommonDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The setters below depend on the views found here, so they must run after setContentView.
-        setContentView(R.layout.layout_dialog_common);
-        //获取标题控件
-        titleView = (TextView) findViewById(R.id.title);
-        //获取内容控件
-        messageView = (TextView) findViewById(R.id.message);
-        //获取正面按钮控件
-        positiveButton = (TextView) findViewById(R.id.positive_button);
-        //获取反面按钮控件
-        negativeButton = (TextView) findViewById(R.id.negative_button);
-        //获取按钮分隔线
-        buttonDivider = (ImageView) findViewById(R.id.img_button_divider);
+        // The setters below depend on the views built here, so they must run after setContentView.
+        setContentView(buildContentView());
         //设置标题
         setTitle(params.title);
         //设置内容
         setMessage(params.message);
+        // The check box is shown only when a text is given.
+        if (!TextUtils.isEmpty(params.checkBoxText)) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setText(params.checkBoxText);
+        }
+        checkBox.setChecked(params.checkBoxChecked);
         //正面按钮点击处理
         setPositiveButton(params.positiveText, params.positiveListener);
         //反面按钮点击处理
@@ -78,7 +78,51 @@ public class CommonDialog extends Dialog {
     }
 
     /**
-     * A null or empty title keeps the layout's text. Calls made before onCreate are ignored
+     * Builds the views in code: title, message, check box, then the negative and positive buttons
+     * side by side with the divider between them.
+     */
+    private View buildContentView() {
+        Context context = getContext();
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        root.setPadding(padding, padding, padding, padding);
+
+        titleView = new TextView(context);
+        titleView.setTextSize(18);
+        titleView.setGravity(Gravity.CENTER);
+        root.addView(titleView);
+
+        messageView = new TextView(context);
+        messageView.setPadding(0, padding, 0, padding);
+        root.addView(messageView);
+
+        checkBox = new CheckBox(context);
+        checkBox.setVisibility(View.GONE);
+        root.addView(checkBox);
+
+        LinearLayout buttonBar = new LinearLayout(context);
+        buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+        negativeButton = new TextView(context);
+        negativeButton.setGravity(Gravity.CENTER);
+        negativeButton.setPadding(0, padding / 2, 0, padding / 2);
+        buttonBar.addView(negativeButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        buttonDivider = new ImageView(context);
+        buttonDivider.setBackgroundColor(Color.LTGRAY);
+        buttonBar.addView(buttonDivider, new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
+        positiveButton = new TextView(context);
+        positiveButton.setGravity(Gravity.CENTER);
+        positiveButton.setPadding(0, padding / 2, 0, padding / 2);
+        buttonBar.addView(positiveButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        root.addView(buttonBar);
+
+        return root;
+    }
+
+    /**
+     * A null or empty title keeps the view's text. Calls made before onCreate are ignored
      * because titleView is still null.
      */
     @Override
@@ -152,10 +196,17 @@ public class CommonDialog extends Dialog {
     }
 
     /**
+     * Whether the check box set with setCheckBoxText is ticked.
+     */
+    public boolean isCheckBoxChecked() {
+        return checkBox != null ? checkBox.isChecked() : params.checkBoxChecked;
+    }
+
+    /**
      * Fields with no setter here keep the Params defaults: no negative button, not cancelable, not
      * closed by outside touch.
      */
-    public static class Builder {
+    public static class AlertDialogBuilder {
 
         private Params params = new Params();
 
@@ -163,7 +214,7 @@ public class CommonDialog extends Dialog {
          * 构造函数
          * @param context 上下文对象
          */
-        public Builder(Context context) {
+        public AlertDialogBuilder(Context context) {
             params.context = context;
         }
 
@@ -171,7 +222,17 @@ public class CommonDialog extends Dialog {
          * 设置标题
          * @param title 标题
          */
-        public Builder setTitle2(String title) {
+        public AlertDialogBuilder setTitle2(String title) {
+            params.title = title;
+            return this;
+        }
+
+        public AlertDialogBuilder setTitle(int titleId) {
+            params.title = params.context.getText(titleId);
+            return this;
+        }
+
+        public AlertDialogBuilder setTitle(CharSequence title) {
             params.title = title;
             return this;
         }
@@ -181,9 +242,28 @@ public class CommonDialog extends Dialog {
          * @param message 内容
          * @return 该构建器实例，用于链接调用
          */
-        public Builder setMessage(CharSequence message) {
+        public AlertDialogBuilder setMessage(CharSequence message) {
             params.message = message;
             return this;
+        }
+
+        public AlertDialogBuilder setMessage(int messageId) {
+            params.message = params.context.getText(messageId);
+            return this;
+        }
+
+        /**
+         * Same as setMessage(int).
+         */
+        public AlertDialogBuilder setMessageRes(int messageId) {
+            return setMessage(messageId);
+        }
+
+        /**
+         * Same as setMessage(CharSequence).
+         */
+        public AlertDialogBuilder setMessageText(CharSequence message) {
+            return setMessage(message);
         }
 
         /**
@@ -191,11 +271,52 @@ public class CommonDialog extends Dialog {
          * @param textId 按钮显示的文本
          * @param listener OnClickListener 监听器
          */
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+        public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             // The text is resolved now through the context, so textId must be a valid string
             // resource.
             params.positiveText = params.context.getText(textId);
             params.positiveListener = listener;
+            return this;
+        }
+
+        public AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            params.positiveText = text;
+            params.positiveListener = listener;
+            return this;
+        }
+
+        public AlertDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            params.negativeText = params.context.getText(textId);
+            params.negativeListener = listener;
+            return this;
+        }
+
+        public AlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            params.negativeText = text;
+            params.negativeListener = listener;
+            return this;
+        }
+
+        public AlertDialogBuilder setCancelable(boolean cancelable) {
+            params.cancelable = cancelable;
+            return this;
+        }
+
+        public AlertDialogBuilder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            params.canceledOnTouchOutside = canceledOnTouchOutside;
+            return this;
+        }
+
+        /**
+         * A check box below the message, shown only when this is set.
+         */
+        public AlertDialogBuilder setCheckBoxText(int textId) {
+            params.checkBoxText = params.context.getText(textId);
+            return this;
+        }
+
+        public AlertDialogBuilder setCheckBoxChecked(boolean checked) {
+            params.checkBoxChecked = checked;
             return this;
         }
 
@@ -229,6 +350,16 @@ public class CommonDialog extends Dialog {
         }
     }
 
+    /**
+     * The same builder under its other name.
+     */
+    public static class Builder extends AlertDialogBuilder {
+
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+
     public static class Params {
         private Context context = null;
         private CharSequence title = null;
@@ -242,5 +373,7 @@ public class CommonDialog extends Dialog {
          */
         public boolean cancelable = false;
         public boolean canceledOnTouchOutside = false;
+        public CharSequence checkBoxText = null;
+        public boolean checkBoxChecked = false;
     }
 }
