@@ -50,6 +50,12 @@ public class OurRequest {
      */
     public ResRequestState state = ResRequestState.Ready;
 
+    /**
+     * Older name of state, read by listeners. RequestManager copies state into it before it runs
+     * the steps, so inside a step both hold the same value.
+     */
+    public ResRequestState requestState = ResRequestState.Ready;
+
     public String url;
 
     public OurRequest.ResRequestMethod method;
@@ -87,11 +93,34 @@ public class OurRequest {
         public boolean has(K k) {
             return map.containsKey(k);
         }
+
+        // older names of has() and get()
+        public boolean containsKey(K k) {
+            return has(k);
+        }
+
+        public V getObject(K k) {
+            return map.get(k);
+        }
+
+        public V getValue(K k) {
+            return map.get(k);
+        }
     }
     public TypedMap<String, Object> extras = new TypedMap<>();
+    // older names of extras: the same map
+    public TypedMap<String, Object> resultData = extras;
+    public TypedMap<String, Object> responseData = extras;
 
     // request steps (intercept steps)
     public ArrayList<RequestStep> steps = new ArrayList<>();
+    // older names of steps: the same list, so a listener added to any of them runs as a step
+    public ArrayList<RequestStep> callbacks = steps;
+    public ArrayList<RequestStep> listeners = steps;
+    public ArrayList<RequestStep> requestCallbacks = steps;
+    public ArrayList<RequestStep> stateListeners = steps;
+    public ArrayList<RequestStep> stepListeners = steps;
+    public ArrayList<RequestStep> requestListeners = steps;
 
     public Call call;
     public boolean finished;
@@ -119,6 +148,11 @@ public class OurRequest {
 
     public boolean isDone() {
         return !(state.equals(ResRequestState.Ready) || state.equals(ResRequestState.Getting));
+    }
+
+    // older name of isDone()
+    public boolean isFinished() {
+        return isDone();
     }
 
     /**

@@ -31,22 +31,22 @@ public class ProgressResponseBody extends ResponseBody {
 
     // content type of the wrapped body
     @Override
-    public MediaType a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     // content length of the wrapped body
     @Override
-    public long b() {
-        return body.b();
+    public long contentLength() {
+        return body.contentLength();
     }
 
     // source of the wrapped body that reports the bytes read so far
     @Override
-    public BufferedSource c() {
+    public BufferedSource source() {
         // Built once and reused, so bytesRead accumulates across calls.
         if (source == null) {
-            source = Okio.buffer(new ForwardingSource(body.c()) {
+            source = Okio.buffer(new ForwardingSource(body.source()) {
 
                 long bytesRead = 0L;
 
@@ -63,7 +63,7 @@ public class ProgressResponseBody extends ResponseBody {
                 }
 
                 private void notifyProgress(long _bytesRead) {
-                    callback.onProgress(bytesRead, body.b(), _bytesRead == -1);
+                    callback.onProgress(bytesRead, body.contentLength(), _bytesRead == -1);
                 }
             });
         }

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,6 +29,13 @@ public class RequestClient {
     private static OkHttpClient client = new OkHttpClient();
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /**
+     * Preference key of the server base URL, for example "http://127.0.0.1:8080". Read once at
+     * start by AppManager.init.
+     */
+    public static final String PREF_KEY_BASE_URL = "APP_SP_KEY_SERVER_BASE_URL";
+    private static volatile HttpUrl baseUrl;
+
     public static void init(Context ctx) {
         // Keeps the application context, so holding it statically does not keep an Activity alive.
         context = ctx.getApplicationContext();
@@ -37,11 +45,11 @@ public class RequestClient {
      * Rebuilds the shared client. The cache is attached only if init() ran first.
      */
     public static void setTimeout(long milliseconds) {
-        OkHttpClient.Builder clientBuilder = client.A();
-        clientBuilder.a(milliseconds, TimeUnit.MILLISECONDS)
-                .b(milliseconds, TimeUnit.MILLISECONDS)
-                .c(milliseconds, TimeUnit.MILLISECONDS)
-                .d(milliseconds, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder clientBuilder = client.newBuilder();
+        clientBuilder.connectTimeout(milliseconds, TimeUnit.MILLISECONDS)
+                .readTimeout(milliseconds, TimeUnit.MILLISECONDS)
+                .writeTimeout(milliseconds, TimeUnit.MILLISECONDS)
+                .callTimeout(milliseconds, TimeUnit.MILLISECONDS);
 
         if (context != null) {
             File cacheDirectory = new File(context.getCacheDir(), "our_request_cache");
@@ -51,11 +59,32 @@ public class RequestClient {
         }
 
         // Calls already in flight keep the previous client.
-        client = clientBuilder.a();
+        client = clientBuilder.build();
+    }
+
+    /**
+     * When the base URL is set, every request goes to its scheme, host and port; the path and
+     * query of the request stay. Null, empty or unparsable clears it, so URLs are sent unchanged.
+     */
+    public static void setBaseUrl(String url) {
+        baseUrl = (url == null || url.trim().isEmpty()) ? null : HttpUrl.parse(url.trim());
+    }
+
+    static Request applyBaseUrl(@NonNull Request request) {
+        HttpUrl base = baseUrl;
+        if (base == null) {
+            return request;
+        }
+        HttpUrl url = request.url().newBuilder()
+                .scheme(base.scheme())
+                .host(base.host())
+                .port(base.port())
+                .build();
+        return request.newBuilder().url(url).build();
     }
 
     public static void setMaxRequests(int number) {
-        client.u().a(number);
+        client.dispatcher().setMaxRequests(number);
     }
 
     public interface RequestCallback2 {
@@ -82,15 +111,15 @@ public class RequestClient {
             @Override
             public void onResponse(final Call call, Response response)  {
                 try {
-                    if (response != null && response.h() != null) {
-                        int statusCode = response.c();
+                    if (response != null && response.body() != null) {
+                        int statusCode = response.code();
                         OurRequest.Headers responseHeaders = new OurRequest.Headers();
-                        for (int i = 0; i < response.g().a(); i++) {
-                            responseHeaders.add(response.g().a(i), response.g().b(i));
+                        for (int i = 0; i < response.headers().size(); i++) {
+                            responseHeaders.add(response.headers().name(i), response.headers().value(i));
                         }
                         // The body is read here, on the callback thread, so the main thread only
                         // receives finished values.
-                        String responseBody = response.h().e();
+                        String responseBody = response.body().string();
 
                         mainHandler.post(() -> notifySuccess(callback, call, statusCode, responseHeaders, responseBody));
                     } else {
@@ -121,19 +150,19 @@ public class RequestClient {
 
     /**
      * Streams the body into filePath. onSuccess receives the path in place of a body. The client
-     * is built fresh, so the cache and u() setting of the shared client do not apply.
+     * is built fresh, so the cache and dispatcher setting of the shared client do not apply.
      */
     static Call download(@NonNull Request request,
                      @NonNull final String filePath,
                      @NonNull final RequestCallback2 callback,
                      long timeoutMilliSeconds) {
         OkHttpClient tempClient = new OkHttpClient.Builder()
-                .a(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
-                .b(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
-                .c(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
-                .d(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
-                .a(chain -> intercept(callback, chain))
-                .a();
+                .connectTimeout(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
+                .callTimeout(timeoutMilliSeconds, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(chain -> intercept(callback, chain))
+                .build();
         Call call = tempClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -151,14 +180,14 @@ public class RequestClient {
                     // ProgressResponseBody.
                     byte[] fileBytes = new byte[2048];
 
-                    if (response != null && response.h() != null) {
-                        int statusCode = response.c();
+                    if (response != null && response.body() != null) {
+                        int statusCode = response.code();
                         OurRequest.Headers responseHeaders = new OurRequest.Headers();
-                        for (int i = 0; i < response.g().a(); i++) {
-                            responseHeaders.add(response.g().a(i), response.g().b(i));
+                        for (int i = 0; i < response.headers().size(); i++) {
+                            responseHeaders.add(response.headers().name(i), response.headers().value(i));
                         }
 
-                        inputStream = response.h().d();
+                        inputStream = response.body().byteStream();
                         // Any existing file at filePath is overwritten.
                         outputStream = new FileOutputStream(filePath);
 
@@ -215,30 +244,30 @@ public class RequestClient {
 
     // wraps the response body so that reading it reports progress
     private static Response intercept(@NonNull final RequestCallback2 callback, Interceptor.Chain chain) throws IOException {
-        Response originalResponse = chain.proceed(chain.a());
-        return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(),
-                callback, mainHandler)).a();
+        Response originalResponse = chain.proceed(chain.request());
+        return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(),
+                callback, mainHandler)).build();
     }
 
     /**
-     * Reuses the shared client when all four values set through a() to d() already equal
+     * Reuses the shared client when its call, connect, read and write timeouts already equal
      * milliSeconds. Otherwise a new client is derived for this call.
      */
     private static OkHttpClient buildClient(long milliSeconds) {
-        if ((client.a() != milliSeconds)
-                || (client.b() != milliSeconds)
-                || (client.c() != milliSeconds)
-                || (client.d() != milliSeconds)) {
-            OkHttpClient.Builder newClientBuilder = client.A();
-            newClientBuilder.a(milliSeconds, TimeUnit.MILLISECONDS)
-                    .b(milliSeconds, TimeUnit.MILLISECONDS)
-                    .c(milliSeconds, TimeUnit.MILLISECONDS)
-                    .d(milliSeconds, TimeUnit.MILLISECONDS);
+        if ((client.callTimeoutMillis() != milliSeconds)
+                || (client.connectTimeoutMillis() != milliSeconds)
+                || (client.readTimeoutMillis() != milliSeconds)
+                || (client.writeTimeoutMillis() != milliSeconds)) {
+            OkHttpClient.Builder newClientBuilder = client.newBuilder();
+            newClientBuilder.connectTimeout(milliSeconds, TimeUnit.MILLISECONDS)
+                    .readTimeout(milliSeconds, TimeUnit.MILLISECONDS)
+                    .writeTimeout(milliSeconds, TimeUnit.MILLISECONDS)
+                    .callTimeout(milliSeconds, TimeUnit.MILLISECONDS);
 
-            OkHttpClient newClient = newClientBuilder.a();
-            // Copies the shared client's u() setting, which setMaxRequests() writes, onto the new
+            OkHttpClient newClient = newClientBuilder.build();
+            // Copies the shared client's request limit, which setMaxRequests() writes, onto the new
             // client.
-            newClient.u().a(client.u().b());
+            newClient.dispatcher().setMaxRequests(client.dispatcher().getMaxRequests());
 
             return newClient;
         } else {

@@ -18,7 +18,7 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Tracks pending requests, sends them, and copies each result to every tracked request with the
@@ -31,7 +31,7 @@ public class RequestManager {
     private java.util.List<OurRequest> requests = new ArrayList<>();
     private Handler handler = new Handler();
 
-    public static final MediaType JSON_TYPE = MediaType.b("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public RequestManager() {
         ZallaTix.common.UtilityStarter.init();
@@ -56,11 +56,11 @@ public class RequestManager {
         // This is separate from timeoutMillis, which sets the client values. Zero or negative
         // seconds and positive seconds build different CacheControl objects.
         if (request.timeoutSeconds <= 0) {
-            cacheControl = new CacheControl.Builder().b().d();
+            cacheControl = new CacheControl.Builder().noCache().build();
         } else {
             cacheControl = new CacheControl.Builder()
-                    .a(request.timeoutSeconds, TimeUnit.SECONDS)
-                    .d();
+                    .maxAge(request.timeoutSeconds, TimeUnit.SECONDS)
+                    .build();
         }
 
         Request.Builder builder = new Request.Builder()
@@ -70,42 +70,43 @@ public class RequestManager {
             // names() merges case variants and get() returns the last value, so only one value per
             // header name is sent.
             for (String key : request.headers.names()) {
-                builder.b(key, request.headers.get(key));
+                builder.header(key, request.headers.get(key));
             }
         }
 
         if (request.method == OurRequest.ResRequestMethod.Get) {
-            builder.a(buildUrl(request));
+            builder.url(buildUrl(request));
         } else if (request.method == OurRequest.ResRequestMethod.Post) {
-            q.a bodyBuilder = new q.a();
+            FormBody.Builder bodyBuilder = new FormBody.Builder();
             for (String k : request.params.keySet()) {
-                bodyBuilder.a(k, request.params.get(k));
+                bodyBuilder.add(k, request.params.get(k));
             }
-            builder.a(request.url)
-                    .a(bodyBuilder.a());
+            builder.url(request.url)
+                    .post(bodyBuilder.build());
         } else if (request.method == OurRequest.ResRequestMethod.PostWithJson) {
             // The JSON text is also a param, so it becomes part of buildKey.
             String jsonStr = request.params.get("json_string");
 
             RequestBody body = RequestBody.create(JSON_TYPE, jsonStr);
-            builder.a(request.url)
-                    .a(body);
+            builder.url(request.url)
+                    .post(body);
         } else if (request.method == OurRequest.ResRequestMethod.Download) {
-            builder.a(request.url);
+            builder.url(request.url);
         } else if (request.method == OurRequest.ResRequestMethod.PutWithFile) {
             // "media_type" and "filePath" stay in params and so are part of the key.
-            MediaType MEDIA_TYPE = MediaType.b(request.params.get("media_type"));
+            MediaType MEDIA_TYPE = MediaType.parse(request.params.get("media_type"));
 
             String filePath = request.params.get("filePath");
             RequestBody body = RequestBody.create(MEDIA_TYPE, new File(filePath));
-            builder.a(request.url)
-                    .b(body);
+            builder.url(request.url)
+                    .put(body);
         } else {
             // A null method also ends up here.
             throw new RuntimeException("invalid requestMethod.");
         }
 
-        Request _request = builder.a();
+        // A base URL set in RequestClient replaces scheme, host and port here.
+        Request _request = RequestClient.applyBaseUrl(builder.build());
 
         RequestClient.RequestCallback2 callback = new RequestClient.RequestCallback2() {
             @Override
@@ -183,7 +184,7 @@ public class RequestManager {
         }
 
         if (request.call != null && !request.isDone()) {
-            request.call.b();
+            request.call.cancel();
             request.state = OurRequest.ResRequestState.Cancelled;
             syncRequests(request);
         }
@@ -281,6 +282,8 @@ public class RequestManager {
     }
 
     private void runAllSteps(OurRequest request) {
+        // Listeners read the older name requestState.
+        request.requestState = request.state;
         // Steps run from the last added to the first.
         runStep(request, request.steps.size() - 1);
     }

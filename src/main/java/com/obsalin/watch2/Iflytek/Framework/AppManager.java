@@ -102,6 +102,7 @@ public class AppManager {
         RequestClient.setTimeout(20000L);
         RequestClient.setMaxRequests(10);
         PreferenceUtil.init(context);
+        RequestClient.setBaseUrl(PreferenceUtil.getString(RequestClient.PREF_KEY_BASE_URL, ""));
         // Init speech
         SpeechUtility.createUtility(context, "appid=YOUR_IFLYTEK_APP_ID");
         AnalyticsManager.getInstance().init(context);

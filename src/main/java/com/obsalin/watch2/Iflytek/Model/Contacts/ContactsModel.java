@@ -158,7 +158,7 @@ public class ContactsModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 添加/编辑 通讯录联系人
@@ -234,7 +234,7 @@ public class ContactsModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 删除通讯录联系人
@@ -281,7 +281,7 @@ public class ContactsModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 保存所有联系人
@@ -383,7 +383,7 @@ public class ContactsModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 保存联系人顺序到服务器
@@ -427,7 +427,7 @@ public class ContactsModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 }

@@ -90,7 +90,7 @@ public class ScheduleManager extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void saveSchedule(TokenRequest request, final ScheduleInfo schedule) {
@@ -143,7 +143,7 @@ public class ScheduleManager extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void deleteSchedule(TokenRequest request, final String taskId) {
@@ -175,6 +175,6 @@ public class ScheduleManager extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -73,25 +73,25 @@ public class StatModel extends ResultCodeMapper {
             @Override
             public void execute() {
 
-                // Maps the response before the code check, so request.code holds the mapped
+                // Maps the response before the code check, so request.resultCode holds the mapped
                 // result.
                 mapResponse((OurRequest) request);
 
-                if (request.code == 10000) {
+                if (request.resultCode == 10000) {
                     //数据解析
-                    JSONObject jObject = JSON.parseObject(request.response);
+                    JSONObject jObject = JSON.parseObject(request.responseBody);
                     JSONObject speechObject = jObject.getJSONObject("speech");
                     final SpeechInfo speechResult = new SpeechInfo(speechObject, watchId);
                     JSONObject sportObject = jObject.getJSONObject("sport");
                     final SportInfo sportResult = new SportInfo(sportObject, watchId);
-                    request.result.put("speechinfo", speechResult);
-                    request.result.put("sportinfo", sportResult);
+                    request.extras.put("speechinfo", speechResult);
+                    request.extras.put("sportinfo", sportResult);
                     setSpeechInfo(speechResult);
                     setSportInfo(sportResult);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void fetchLatestChat(final TokenRequest request) {
@@ -134,9 +134,9 @@ public class StatModel extends ResultCodeMapper {
 
                 mapResponse((OurRequest) request);
 
-                if (request.code == 10000) {
+                if (request.resultCode == 10000) {
                     //数据解析
-                    JSONObject jObject = JSON.parseObject(request.response);
+                    JSONObject jObject = JSON.parseObject(request.responseBody);
                     List<DeviceChatInfo> chatList = new ArrayList<>();
                     JSONArray array = jObject.getJSONArray("chat_list");
                     // A missing or empty chat_list still produces an empty list, never null.
@@ -145,11 +145,11 @@ public class StatModel extends ResultCodeMapper {
                             chatList.add(new DeviceChatInfo(array.getJSONObject(index)));
                         }
                     }
-                    request.result.put("chat_list", chatList);
+                    request.extras.put("chat_list", chatList);
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

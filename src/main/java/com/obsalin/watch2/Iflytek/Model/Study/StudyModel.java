@@ -120,7 +120,7 @@ public class StudyModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -163,7 +163,7 @@ public class StudyModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -204,6 +204,6 @@ public class StudyModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -202,7 +202,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -244,7 +244,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -271,7 +271,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -295,7 +295,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -315,7 +315,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -338,7 +338,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -366,7 +366,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -396,7 +396,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void loginWithSms(TokenRequest request, final String accountPhone,
@@ -446,7 +446,7 @@ public class UserModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -478,7 +478,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -506,7 +506,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void updateDid(TokenRequest request, String did) {
@@ -523,7 +523,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -563,7 +563,7 @@ public class UserModel extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

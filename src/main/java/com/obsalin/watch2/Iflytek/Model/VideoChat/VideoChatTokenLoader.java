@@ -55,6 +55,6 @@ public class VideoChatTokenLoader extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -355,7 +355,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     //手表的原型类型是否为1
@@ -449,7 +449,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setSwitch(TokenRequest request, int value, int type) {
@@ -536,7 +536,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     //设置手表wifi
@@ -580,7 +580,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void refreshWifiList(String watchId) {
@@ -652,7 +652,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -717,7 +717,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setVolume(TokenRequest request, int volume) {
@@ -744,7 +744,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void fetchClassTimes(TokenRequest request) {
@@ -779,7 +779,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void saveClassTime(TokenRequest request, ClassTimeInfo classTimeInfo) {
@@ -838,7 +838,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void deleteClassTime(TokenRequest request, String classTimeId) {
@@ -875,7 +875,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setTimingSwitch(TokenRequest request, TimingSwitchInfo timingSwitchInfo) {
@@ -910,7 +910,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setAlertMode(TokenRequest request, int alertMode) {
@@ -937,7 +937,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void pullGpsDataIfDue() {
@@ -980,7 +980,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void uploadBaseInfoIfDue() {
@@ -1024,7 +1024,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setSmsReportPosition(TokenRequest request, String watchId, int smsReportPosition) {
@@ -1084,7 +1084,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setLocationMode(TokenRequest request, String watchId, int locationMode) {
@@ -1112,7 +1112,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setSmsConfig(TokenRequest request, String watchId, int smsConfig) {
@@ -1140,7 +1140,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setMenuConfig(TokenRequest request, String watchId, List<WatchMenuFunctionItemInfo> menuConfig) {
@@ -1181,7 +1181,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setClassTimeOption(TokenRequest request, String watchId, ClassTimeOptionInfo classTimeOption) {
@@ -1211,7 +1211,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setAppMsgNotify(TokenRequest request, String watchId, JSONObject appMsgNotify) {
@@ -1239,7 +1239,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setFirmwareUpdate(TokenRequest request, String watchId, int firmwareUpdate) {
@@ -1272,7 +1272,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setUploadFootprintUntil(TokenRequest request, String watchId, long uploadFootprintUntil) {
@@ -1300,7 +1300,7 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setAlphaEggAssistant(TokenRequest request, String watchId, JSONObject alphaEggAssistant) {
@@ -1328,6 +1328,6 @@ public class WatchConfigModel extends ResultCodeMapper {
             }
         });
 
-        AppManager.getInstance().getRequestManager().submit(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

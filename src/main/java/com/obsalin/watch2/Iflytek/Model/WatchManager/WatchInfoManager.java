@@ -285,7 +285,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -329,7 +329,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -401,7 +401,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -474,7 +474,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -514,7 +514,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -549,7 +549,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -592,7 +592,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 int code = request.resultCode;
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -621,7 +621,7 @@ public class WatchInfoManager extends ResultCodeMapper {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().send(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

@@ -1259,7 +1259,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(tokenRequest);//放入队列中
+		AppManager.getInstance().getRequestManager().enqueue(tokenRequest);//放入队列中
 	}
 
 	/**
@@ -1409,7 +1409,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(tokenRequest);
+		AppManager.getInstance().getRequestManager().enqueue(tokenRequest);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(tokenRequest);
+		AppManager.getInstance().getRequestManager().enqueue(tokenRequest);
 	}
 
 	/**

@@ -51,6 +51,6 @@ public class CallToMonitorService extends ResultCodeMapper
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }
