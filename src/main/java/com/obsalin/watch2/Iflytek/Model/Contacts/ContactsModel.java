@@ -31,9 +31,9 @@ public class ContactsModel extends ResultCodeMapper {
      */
     private boolean suspendCache = false;   // 是否暂停缓存
 
-    private rx.e.a<Integer> countSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> countSubject = rx.subjects.PublishSubject.create();
 
-    public rx.e.a<Integer> getCountSubject() {
+    public rx.subjects.PublishSubject<Integer> getCountSubject() {
         return countSubject;
     }
 

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Model.Common.ResultCodeMapper;
+import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,15 +16,15 @@ import java.util.List;
 public class ScheduleManager extends ResultCodeMapper {
 
     private List<ScheduleInfo> scheduleList;
-    private rx.e.a<Integer> changeSubject;
+    private rx.subjects.PublishSubject<Integer> changeSubject;
 
     public ScheduleManager() {
 
         scheduleList = new ArrayList<>();
-        changeSubject = rx.e.a.b();
+        changeSubject = rx.subjects.PublishSubject.create();
     }
 
-    public rx.e.a<Integer> getChangeSubject() {
+    public rx.subjects.PublishSubject<Integer> getChangeSubject() {
         return changeSubject;
     }
 

@@ -40,17 +40,17 @@ public class WatchDatabase {
     private String dbName; 
 
     // 定义未读消息RxBus
-    public rx.e.a<Integer> unreadSubject;
+    public rx.subjects.PublishSubject<Integer> unreadSubject;
 
-    public rx.e.a<Integer> refreshSubject;
+    public rx.subjects.PublishSubject<Integer> refreshSubject;
     
     /**
      * Opens the encrypted database named by dbPathName. An empty name falls back to "default",
      * which is also what getDbName returns afterwards.
      */
     public WatchDatabase(Context context, String dbPathName) {
-        this.unreadSubject  = rx.e.a.b();
-        this.refreshSubject  = rx.e.a.b();
+        this.unreadSubject  = rx.subjects.PublishSubject.create();
+        this.refreshSubject  = rx.subjects.PublishSubject.create();
 
         // loadLibs has to run before the helper opens any SQLCipher database.
         SQLiteDatabase.loadLibs(context);// 加载SQLCipher库文件

@@ -26,8 +26,8 @@ public class StatModel extends ResultCodeMapper {
     private SportInfo sportInfo;
     private SpeechInfo speechInfo;
 
-    private rx.e.a<Integer> sportSubject = rx.e.a.b();
-    private rx.e.a<Integer> speechSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> sportSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> speechSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Returns null when the cached info belongs to a different watch than the current one. This
@@ -57,7 +57,7 @@ public class StatModel extends ResultCodeMapper {
         speechSubject.onNext(0);
     }
 
-    public rx.e.a<Integer> getSportSubject() {
+    public rx.subjects.PublishSubject<Integer> getSportSubject() {
         return sportSubject;
     }
 

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultCodeMapper;
+import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class StudyModel extends ResultCodeMapper {
     /**
      * 课本数据变化事件
      */
-    public rx.e.a<Integer> booksChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> booksChanged = rx.subjects.PublishSubject.create();
 
     /**
      * 课本数据
@@ -45,7 +45,7 @@ public class StudyModel extends ResultCodeMapper {
     /**
      * 词语掌握情况变化事件
      */
-    public rx.e.a<Integer> graspingChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> graspingChanged = rx.subjects.PublishSubject.create();
 
     /**
      * 掌握情况

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultCodeMapper;
+import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class UserModel extends ResultCodeMapper {
     /**
      * 用户信息变化事件
      */
-    public rx.e.a<Integer> userChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> userChanged = rx.subjects.PublishSubject.create();
 
     /**
      * 用户信息
@@ -56,14 +56,14 @@ public class UserModel extends ResultCodeMapper {
     /**
      * 通知变化事件
      */
-    public rx.e.a<Integer> noticesChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> noticesChanged = rx.subjects.PublishSubject.create();
 
     /**
      * 通知
      */
     private ArrayList<NoticeInfo> notices;
 
-    public rx.e.a<Integer> getNoticesObservable() {
+    public rx.subjects.PublishSubject<Integer> getNoticesObservable() {
         return noticesChanged;
     }
 
@@ -82,7 +82,7 @@ public class UserModel extends ResultCodeMapper {
     /**
      * 消息变化事件
      */
-    public rx.e.a<Integer> unreadChanged = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> unreadChanged = rx.subjects.PublishSubject.create();
 
     /**
      * The flag is wrapped in an object under the same key it is stored with. hasFeedbackUnread

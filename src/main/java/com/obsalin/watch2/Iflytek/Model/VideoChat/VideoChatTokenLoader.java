@@ -16,7 +16,7 @@ import java.util.HashMap;
  * 视频聊天数据Loader
  */
 public class VideoChatTokenLoader extends ResultCodeMapper {
-    public rx.e.a<Integer> tokenSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> tokenSubject = rx.subjects.PublishSubject.create();
     public long requestTime;
     public String token;
     public JSONObject responseJson;

@@ -37,15 +37,15 @@ public class WatchConfigModel extends ResultCodeMapper {
      */
     private static final String[] CONFIG_KEYS = new String[]{"alertmode", "pic_sync_mode", "volume", "switches", "timingswitch", "setwifi", "mobile_data_traffic_limit", "sms_report_position", "location_mode", "sms_config", "menu_config", "class_time_option", "app_msg_notify", "firmware_update", "upload_footprint_until", "alpha_egg_assistant"};
 
-    private rx.e.a<Integer> currentWatchChanged = rx.e.a.b();
-    private rx.e.a<Integer> configChanged = rx.e.a.b();
-    private rx.e.a<Integer> classTimeChanged = rx.e.a.b();
-    private rx.e.a<Integer> requestStateChanged = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> currentWatchChanged = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> configChanged = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> classTimeChanged = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> requestStateChanged = rx.subjects.PublishSubject.create();
 
     private ArrayList<TokenRequest> pendingRequests = new ArrayList<TokenRequest>();
     private List<ClassTimeInfo> classTimeList;
 
-    public rx.e.a<Integer> getRequestStateChanged() {
+    public rx.subjects.PublishSubject<Integer> getRequestStateChanged() {
         return (this.requestStateChanged);
     }
 
@@ -271,15 +271,15 @@ public class WatchConfigModel extends ResultCodeMapper {
         return (null);
     }
 
-    public rx.e.a<Integer> getCurrentWatchChanged() {
+    public rx.subjects.PublishSubject<Integer> getCurrentWatchChanged() {
         return (this.currentWatchChanged);
     }
 
-    public rx.e.a<Integer> getConfigChanged() {
+    public rx.subjects.PublishSubject<Integer> getConfigChanged() {
         return (this.configChanged);
     }
 
-    public rx.e.a<Integer> getClassTimeChanged() {
+    public rx.subjects.PublishSubject<Integer> getClassTimeChanged() {
         return (this.classTimeChanged);
     }
 

@@ -31,13 +31,13 @@ public class WatchInfoManager extends ResultCodeMapper {
     //当前手表列表
     private List<WatchInfo> watchList = new ArrayList<>();
     //手表列表变化的通知器
-    private rx.e.a<Integer> watchListChanged = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> watchListChanged = rx.subjects.PublishSubject.create();
     //当前手表Id
     private String currentWatchId = "";
     //当前手表Id变化的通知器
-    private rx.e.a<Integer> currentWatchIdChanged = rx.e.a.b();
-    private rx.e.a<Integer> watchAddedSubject;
-    private rx.e.a<Integer> watchRemovedSubject;
+    private rx.subjects.PublishSubject<Integer> currentWatchIdChanged = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> watchAddedSubject;
+    private rx.subjects.PublishSubject<Integer> watchRemovedSubject;
 
     private Handler handler;
     private boolean polling;
@@ -52,8 +52,8 @@ public class WatchInfoManager extends ResultCodeMapper {
         handler = new Handler();
         pollTask = new PollTask();
         polling = true;
-        watchAddedSubject = rx.e.a.b();
-        watchRemovedSubject = rx.e.a.b();
+        watchAddedSubject = rx.subjects.PublishSubject.create();
+        watchRemovedSubject = rx.subjects.PublishSubject.create();
 
         currentWatchId = PreferenceUtil.getString("APP_SP_KEY_CURRENT_WATCH_ID", "");
         watchList = AppManager.getInstance().getSharedListModel().loadWatchInfos();
@@ -151,15 +151,15 @@ public class WatchInfoManager extends ResultCodeMapper {
         return false;
     }
 
-    public rx.e.a<Integer> getWatchAddedSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchAddedSubject() {
         return watchAddedSubject;
     }
 
-    public rx.e.a<Integer> getWatchRemovedSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchRemovedSubject() {
         return watchRemovedSubject;
     }
 
-    public rx.e.a<Integer> getWatchListChangedSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchListChangedSubject() {
         return watchListChanged;
     }
 
@@ -209,7 +209,7 @@ public class WatchInfoManager extends ResultCodeMapper {
      *
      * @return 当前手表Id变化的通知器
      */
-    public rx.e.a<Integer> getCurrentWatchIdChangedSubject() {
+    public rx.subjects.PublishSubject<Integer> getCurrentWatchIdChangedSubject() {
         return currentWatchIdChanged;
     }
 

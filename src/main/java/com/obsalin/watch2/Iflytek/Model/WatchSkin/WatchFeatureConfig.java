@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Helper.Security.DigestUtil;
-import com.obsalin.watch2.Iflytek.Model.Base.ResultCodeMapper;
+import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgNotificationSettingInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.umeng.analytics.MobclickAgent;
@@ -35,11 +35,11 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	//app配置
 	private static final String appConfigPath = "product_config" + File.separator + "app_config_json.txt"; //app配置配置文件
 
-	private rx.e.a<Integer> productConfigSubject = rx.e.a.b();
-	private rx.e.a<Integer> watchConfigSubject = rx.e.a.b();
-	private rx.e.a<Integer> requestSubject = rx.e.a.b();
+	private rx.subjects.PublishSubject<Integer> productConfigSubject = rx.subjects.PublishSubject.create();
+	private rx.subjects.PublishSubject<Integer> watchConfigSubject = rx.subjects.PublishSubject.create();
+	private rx.subjects.PublishSubject<Integer> requestSubject = rx.subjects.PublishSubject.create();
 
-	public rx.e.a<Integer> appConfigSubject = rx.e.a.b();
+	public rx.subjects.PublishSubject<Integer> appConfigSubject = rx.subjects.PublishSubject.create();
 
 	/**
 	 * Holds requests from Ready until Done. Duplicate checks and isProductConfigLoading both match
@@ -64,7 +64,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * 服务器下发的设备配置接口订阅
 	 * @return
 	 */
-	public rx.e.a<Integer> getProductConfigSubject()
+	public rx.subjects.PublishSubject<Integer> getProductConfigSubject()
 	{
 		return productConfigSubject;
 	}
@@ -73,7 +73,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * 服务器下发的手表单独配置接口订阅
 	 * @return
 	 */
-	public rx.e.a<Integer> getWatchConfigSubject()
+	public rx.subjects.PublishSubject<Integer> getWatchConfigSubject()
 	{
 		return watchConfigSubject;
 	}
@@ -82,7 +82,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * 功能开关请求接口订阅
 	 * @return
 	 */
-	public rx.e.a<Integer> getRequestSubject()
+	public rx.subjects.PublishSubject<Integer> getRequestSubject()
 	{
 		return requestSubject;
 	}

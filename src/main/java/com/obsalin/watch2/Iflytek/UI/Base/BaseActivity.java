@@ -123,8 +123,8 @@ public class BaseActivity extends AppCompatActivity
 
             AppManager.getInstance().getMapModel().startTracking(this);
 
-            AppManager.getInstance().getWatchConfigModel().refreshConfig();
-            AppManager.getInstance().getWatchConfigModel().refreshState();
+            AppManager.getInstance().getWatchConfigModel().uploadBaseInfoIfDue();
+            AppManager.getInstance().getWatchConfigModel().pullGpsDataIfDue();
             syncWatchState();
 
             // Only MainActivity refreshes the unread chat count on return to the foreground.

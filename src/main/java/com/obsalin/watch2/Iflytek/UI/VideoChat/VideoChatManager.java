@@ -49,7 +49,7 @@ public class VideoChatManager {
      * Emits 0 after a message status update has been written to the shared list; the value itself
      * carries no meaning.
      */
-    private rx.e.a<Integer> chatChangeSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> chatChangeSubject = rx.subjects.PublishSubject.create();
     /**
      * Set by callers. It is checked together with the SDK's current chat id, so a second incoming
      * call is turned away.
@@ -93,7 +93,7 @@ public class VideoChatManager {
         this.chatItemInfo = chatItemInfo;
     }
 
-    public rx.e.a<Integer> getChatChangeSubject() {
+    public rx.subjects.PublishSubject<Integer> getChatChangeSubject() {
         return chatChangeSubject;
     }
 

@@ -1,0 +1,7 @@
+package com.obsalin.watch2.Iflytek.Model.GrowthPlan;
+
+/**
+ * The GrowthPlan area's model, created by AppManager.
+ */
+public class GrowthPlanModel {
+}
