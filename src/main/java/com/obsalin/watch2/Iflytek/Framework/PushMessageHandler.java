@@ -20,7 +20,7 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Common.Helper.ChannelHelper;
 import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardInfo;
 import com.obsalin.watch2.Iflytek.Model.Remote.RemoteOperationInfo;
 import com.obsalin.watch2.Iflytek.Model.Remote.RemoteResSyncStatusInfo;
@@ -286,7 +286,7 @@ public class PushMessageHandler {
     }
 
     public void refreshGrowthPlan() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps
                 .add(new RequestStep() {
                     @Override

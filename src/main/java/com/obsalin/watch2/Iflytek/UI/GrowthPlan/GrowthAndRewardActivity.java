@@ -24,7 +24,7 @@ import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardApplyInfo;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskScheduleInfo;
@@ -432,7 +432,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
 
     private void fetchRecordState() {
 
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -473,7 +473,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
 
     private void fetchGrowthStats() {
 
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -500,7 +500,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
 
     private void checkRewardList(boolean autoShow) {
 
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -530,7 +530,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
 
     private void setGrowthPlanState(final int state) {
 
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -559,7 +559,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
     private void loadTaskSchedule() {
 
         // 查询任务进度
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -585,7 +585,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
     }
 
     private void confirmTask(String id) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -610,7 +610,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
     }
 
     private void confirmTasks(ArrayList<String> ids) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -633,7 +633,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
     }
 
     private void receiveRewards(ArrayList<String> ids) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
@@ -98,7 +98,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
     }
 
     private void syncWatchState() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -122,7 +122,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
     }
 
     private void setFunctionState(final int value) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -143,7 +143,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
     }
 
     private void fetchParentOption() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -168,7 +168,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
     }
 
     private void setParentOption(final int value) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

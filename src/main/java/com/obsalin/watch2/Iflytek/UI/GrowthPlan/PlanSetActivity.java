@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -263,7 +263,7 @@ public class PlanSetActivity extends BaseActivity {
      * dialog, and when done it hides it and finishes only if resultCode is 10000.
      */
     private void resetDialogQueue() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

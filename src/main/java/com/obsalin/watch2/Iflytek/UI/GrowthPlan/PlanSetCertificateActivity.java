@@ -34,7 +34,6 @@ import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper;
 import com.obsalin.watch2.Iflytek.R;
@@ -552,7 +551,7 @@ public class PlanSetCertificateActivity extends BaseActivity {
      * Sends taskGroupInfo, including the uploaded icon URL.
      */
     private void submitPlan() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -87,7 +87,7 @@ public class PlanSetCreateNewPlanActivity extends BaseActivity {
     }
 
     private void loadSystemTemplates() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -113,7 +113,7 @@ public class PlanSetCreateNewPlanActivity extends BaseActivity {
     }
 
     private void loadCustomTemplates() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

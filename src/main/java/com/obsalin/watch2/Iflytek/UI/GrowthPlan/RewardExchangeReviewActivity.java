@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardApplyInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -155,7 +155,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
      * depends on actionType.
      */
     private void handleRewardAction(final RewardApplyInfo applyInfo, final int actionType) {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         // The step runs on each state change of the request. While Getting, it shows the loading
         // dialog; once the request is done, it dismisses it and handles the result code.
         request.steps.add(new RequestStep() {
@@ -214,7 +214,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
     }
 
     private void dismissAllDialogs() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

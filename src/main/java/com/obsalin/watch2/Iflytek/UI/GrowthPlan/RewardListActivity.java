@@ -22,7 +22,7 @@ import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardApplyInfo;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -221,7 +221,7 @@ public class RewardListActivity extends BaseActivity
      */
     private void dismissAllDialogs()
     {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()
         {
             @Override
@@ -254,7 +254,7 @@ public class RewardListActivity extends BaseActivity
      */
     private void resetDialogQueue()
     {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()
         {
             @Override
@@ -280,7 +280,7 @@ public class RewardListActivity extends BaseActivity
      */
     private void loadRewards()
     {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()
         {
             @Override

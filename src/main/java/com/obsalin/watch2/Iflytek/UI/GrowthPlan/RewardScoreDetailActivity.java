@@ -17,7 +17,7 @@ import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardRecordInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -193,7 +193,7 @@ public class RewardScoreDetailActivity extends BaseActivity
     private void dismissAllDialogs()
     {
         if (this.lastRecordDate == null) return;
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
 
         // 每次向前查询 10 天
         Calendar c = Calendar.getInstance();
@@ -261,7 +261,7 @@ public class RewardScoreDetailActivity extends BaseActivity
             startdate = todayDate;
         }
 
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()
         {
             @Override

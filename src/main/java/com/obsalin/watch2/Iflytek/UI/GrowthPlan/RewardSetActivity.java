@@ -31,7 +31,6 @@ import com.bumptech.glide.g_2;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardInfo;
 import com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -664,7 +663,7 @@ public class RewardSetActivity extends BaseActivity {
      * shown and the form stays for another try.
      */
     private void submitReward() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -689,7 +688,7 @@ public class RewardSetActivity extends BaseActivity {
      * Same flow as saving: the screen closes only on result 10000 and stays open on error.
      */
     private void deleteReward() {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

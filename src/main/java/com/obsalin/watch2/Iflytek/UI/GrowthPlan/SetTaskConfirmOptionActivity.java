@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
@@ -100,7 +100,7 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
      * the option.
      */
     private void dismissAllDialogs(){
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -126,7 +126,7 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
      * previous option, and an error is shown with the code.
      */
     private void saveConfirmOption(final int optionType) {
-        GrowthPlanRequest request = new GrowthPlanRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

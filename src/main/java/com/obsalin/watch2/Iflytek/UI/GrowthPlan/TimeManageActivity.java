@@ -25,7 +25,7 @@ import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskScheduleInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
@@ -412,7 +412,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void switchFunction(final int status) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -434,7 +434,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void resetDialogQueue() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -459,7 +459,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void completeTask(final String scheduleId) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -481,7 +481,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void completeTasks(final ArrayList<String> ids) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -503,7 +503,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void loadFunctionState() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -526,7 +526,7 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void loadPlanStatus(final boolean isJustDoneTask) {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

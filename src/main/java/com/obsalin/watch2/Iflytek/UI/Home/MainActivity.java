@@ -59,7 +59,6 @@ import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.common.util.VersionComparator;
 import com.obsalin.watch2.Iflytek.Model.AfterSale.RepairOrderInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
-import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanRequest;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Remote.RemoteResInfo;
 import com.obsalin.watch2.Iflytek.Model.User.NoticeInfo;
@@ -1228,7 +1227,7 @@ public class MainActivity extends BaseActivity {
      * Loads the task list for today only: start and end date are both today.
      */
     public void requestGrowthPlanList() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -1243,7 +1242,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void requestGrowthPlanStatus() {
-        final GrowthPlanRequest request = new GrowthPlanRequest();
+        final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {

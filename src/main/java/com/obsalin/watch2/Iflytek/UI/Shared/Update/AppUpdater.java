@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.Util.Helper.ChannelHelper;
+import com.obsalin.watch2.Iflytek.Common.Helper.ChannelHelper;
 import com.obsalin.watch2.Iflytek.Model.Shared.AppVersionInfo;
 import com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
