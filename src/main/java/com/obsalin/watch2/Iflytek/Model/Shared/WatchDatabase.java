@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
@@ -18,6 +19,7 @@ import com.obsalin.watch2.Iflytek.Model.Remote.RemoteResInfo;
 import com.obsalin.watch2.Iflytek.Model.VideoChat.NetCallRecordInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchStatusInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.GradeLevel;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchBindInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 
 import java.io.File;
@@ -94,7 +96,7 @@ public class WatchDatabase {
             // id are skipped, so each message needs a non-null sender id.
             for (ChatMsgInfo msg : msgs) {
                 // 过滤掉自己发送的消息不进行保存
-                if (!msg.getSenderId().equals(AppManager.getInstance().getUserModel().getContext().getId())){
+                if (!msg.getSenderId().equals(AppManager.getInstance().getUserModel().getUser().getId())){
                     saveChatMessage(msg);
                 }
             }
@@ -1628,4 +1630,45 @@ public class WatchDatabase {
         db.delete("tb_contacts","watch_id=? and contacts_id=?",new String[]{watchId,contactsId});
     }
 
+
+    // 移除手表时的清理
+    /**
+     * 清除手表的缓存数据：消息、远程资源及其未读数
+     */
+    public void clearWatchData(String watchId) {
+        deleteMsgNotificationsByWatch(watchId);
+        deleteRemoteRes(watchId);
+        deletePictureReadStatus(watchId);
+        deleteRemoteResReadStatus(watchId);
+    }
+
+    /**
+     * 清除手表的联系人
+     */
+    public void clearWatchPhone(String watchId) {
+        db.delete("tb_contacts", "watch_id=?", new String[]{watchId});
+    }
+
+    /**
+     * 清除手表的配置
+     */
+    public void clearWatchSettings(String watchId) {
+        db.delete("tb_watch_config_new", "watch_id=?", new String[]{watchId});
+    }
+
+    /**
+     * 清除手表的状态
+     */
+    public void clearWatchStats(String watchId) {
+        db.delete("tb_watch_status", "watch_id=?", new String[]{watchId});
+    }
+
+    /**
+     * 保存手表的绑定列表，存为共享属性
+     */
+    public void saveWatchBindInfos(String watchId, List<WatchBindInfo> watchBindInfos) {
+        JSONObject attribute = new JSONObject();
+        attribute.put("list", JSON.toJSON(watchBindInfos));
+        saveSharedAttribute("USER_SA_KEY_WATCH_BIND_INFOS_" + watchId, attribute);
+    }
 }

@@ -93,7 +93,7 @@ public class UserModel extends ResultCodeMapper {
         milestoneList.put("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG", unread);
 
         AppManager.getInstance().getSharedListModel()
-                .putJson("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG", milestoneList);
+                .saveSharedAttribute("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG", milestoneList);
         unreadChanged.onNext(0);
     }
 
@@ -103,7 +103,7 @@ public class UserModel extends ResultCodeMapper {
      */
     public boolean hasFeedbackUnread() {
         JSONObject milestoneList = AppManager.getInstance()
-                .getSharedListModel().getJson("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG");
+                .getSharedListModel().getSharedAttribute("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG");
         if (milestoneList == null)
             return false;
         return milestoneList.getBooleanValue("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG");

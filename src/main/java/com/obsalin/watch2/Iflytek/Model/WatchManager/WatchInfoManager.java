@@ -56,9 +56,9 @@ public class WatchInfoManager extends ResultCodeMapper {
         watchRemovedSubject = rx.subjects.PublishSubject.create();
 
         currentWatchId = PreferenceUtil.getString("APP_SP_KEY_CURRENT_WATCH_ID", "");
-        watchList = AppManager.getInstance().getSharedListModel().loadWatchInfos();
+        watchList = AppManager.getInstance().getSharedListModel().getWatchList();
         for (WatchInfo watchInfo : watchList) {
-            AppManager.getInstance().getWatchSkinModel().saveWatchInfo(watchInfo);
+            AppManager.getInstance().getWatchSkinModel().fetchWatchConfig(watchInfo);
         }
     }
 
@@ -93,8 +93,8 @@ public class WatchInfoManager extends ResultCodeMapper {
         for (WatchInfo watchInfo : watchInfoList) {
             if (!containsWatch(watchInfo, watchList)) {
                 watchAddedSubject.onNext(0);
-                AppManager.getInstance().getWatchSkinModel().saveWatchInfo(watchInfo);
-                AppManager.getInstance().getWatchSkinModel().initWatchProduct(AppManager.getInstance().getContext(), watchInfo.getProductType());
+                AppManager.getInstance().getWatchSkinModel().fetchWatchConfig(watchInfo);
+                AppManager.getInstance().getWatchSkinModel().requestProductConfig(AppManager.getInstance().getContext(), watchInfo.getProductType());
             }
         }
 
@@ -115,7 +115,7 @@ public class WatchInfoManager extends ResultCodeMapper {
         // pass copies from getWatchList().
         watchList.clear();
         watchList.addAll(watchInfoList);
-        AppManager.getInstance().getSharedListModel().saveWatchInfos(watchInfoList);
+        AppManager.getInstance().getSharedListModel().saveWatchList(watchInfoList);
 
         // Keeps the current id valid: if it is not in the new list, the first watch becomes
         // current, and an empty list clears it. This fires currentWatchIdChanged before
@@ -657,7 +657,7 @@ public class WatchInfoManager extends ResultCodeMapper {
     public boolean needWatchUseTips(String watchId) {
         // The key is the constant followed by the watch id. Nothing stored, or a read that throws,
         // means tips are needed.
-        JSONObject watchUseTips = AppManager.getInstance().getSharedListModel().getJsonObject("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS" + watchId);
+        JSONObject watchUseTips = AppManager.getInstance().getSharedListModel().getSharedAttribute("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS" + watchId);
         if (watchUseTips != null) {
             try {
                 return watchUseTips.getBooleanValue("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS");
@@ -674,6 +674,6 @@ public class WatchInfoManager extends ResultCodeMapper {
         // Replaces the whole stored object for this watch.
         JSONObject watchUseTips = new JSONObject();
         watchUseTips.put("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS", Boolean.valueOf(isNeed));
-        AppManager.getInstance().getSharedListModel().saveJsonObject("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS" + watchId, watchUseTips);
+        AppManager.getInstance().getSharedListModel().saveSharedAttribute("USER_SA_KEY_IS_NEED_WATCH_USE_TIPS" + watchId, watchUseTips);
     }
 }

@@ -150,7 +150,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowAlbumManualUpload(Context context) {
 		//特别处理的TYW6手表
-		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		// For this product type with either listed firmware version, the feature is hidden
 		// whatever the configs say. The same check guards the other TYW6 getters.
 		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
@@ -167,7 +167,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowContactAdd2ndPhone(Context context) {
 		//特别处理的TYW6手表
-		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
 			return false;
 		} else {
@@ -201,7 +201,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowContactManualOrder(Context context) {
 		//特别处理的TYW6手表
-		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
 			return false;
 		} else {
@@ -358,7 +358,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowAppStore(Context context) {
 		//特别处理的TYW6手表
-		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
 			return false;
 		} else {
@@ -377,7 +377,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 			if (jsonObject.containsKey("menu_function_info")) {
 				WatchMenuFunctionInfo watchMenuFunctionInfo = new WatchMenuFunctionInfo(jsonObject.getJSONObject("menu_function_info"));
 				//特别处理的TYW6手表
-				WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+				WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 				List<WatchMenuFunctionItemInfo> list = watchMenuFunctionInfo.getList();
 				// The TYW6 removal applies only to the server config. The default-config branch
 				// below returns the menu unchanged.
@@ -765,7 +765,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * @return
 	 */
 	public String getAlbumAutoUploadSetWifiTip(Context context) {
-		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		// For this product type with either listed firmware version, the default asset's text wins
 		// over the server text. If the default lacks the key, the normal lookup is used. This
 		// check sits outside any try, so a parse failure of the default asset propagates.
@@ -972,7 +972,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 
 			JSONObject jsonObject = JSON.parseObject(getProductConfig(context));
 			if (jsonObject.containsKey("gray_release_config")) {//可能使用灰度发布配置的功能
-				String currentVersion = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().getFirmwareVersion();
+				String currentVersion = AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getFirmwareVersion();
 				JSONObject obj = jsonObject.getJSONObject("gray_release_config");
 				int enabled = obj.getIntValue("enable");
 				// The gray release block overrides the product value only when all three hold:
@@ -1065,7 +1065,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * answers change when the current watch changes.
 	 */
 	private String getProductConfig(Context context) {
-		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (watchInfo != null && watchInfo.getProductType() != null) {
 			return readCachedConfig(context, "obsalin", watchInfo.getProductType());
 		} else {//找不到产品型号则认为找不到产品型号对应的配置则用默认配置
@@ -1140,7 +1140,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	private String getWatchConfig(Context context) {
-		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (watchInfo != null && watchInfo.getProductType() != null && watchInfo.getId() != null) {
 			String result = "";
 			// This key adds the watch id, so per-watch configs of two watches of the same product
@@ -1246,7 +1246,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 							}
 						}
 						//通知订阅者产品型号配置切换了
-						WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+						WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 						if (watchInfo != null && productType.equals(watchInfo.getProductType())) {
 							productConfigSubject.onNext(0);
 						}
@@ -1294,7 +1294,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * @return
 	 */
 	public boolean isProductConfigLoading() {
-		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		if (watchInfo != null) {
 			// Only the first pending request that matches the product type decides the result.
 			// hasPendingRequest keeps that at one request per type.
@@ -1328,7 +1328,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 * @param tokenRequest
 	 */
 	private void onRequestStateChanged(TokenRequest tokenRequest) {
-		WatchInfo currentWatchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+		WatchInfo currentWatchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		// Ready is recorded as pending, and Getting and Done notify requestSubject only when the
 		// request is for the current watch's product type. Done also clears the pending entry.
 		if (tokenRequest.state == OurRequest.ResRequestState.Ready) {//准备去请求
@@ -1398,7 +1398,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 						}
 
 						//通知订阅者产品型号配置切换了
-						if (watchInfo.getProductType().equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().getProductType())) {
+						if (watchInfo.getProductType().equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType())) {
 							productConfigSubject.onNext(0);
 						}
 						//通知订阅者手表指定配置切换了

@@ -87,7 +87,7 @@ public class PhotoPreviewActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_preview);
-        watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+        watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // setupStatusBar creates and attaches pagerAdapter, so it must run before syncWatchState,
         // which calls notifyDataSetChanged on it. watchInfo is read first because setupStatusBar
         // checks isAdmin.

@@ -101,7 +101,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		// other users can only view the current head image.
 		setTitleRes(2131558654);
 
-    	if (AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().isAdmin())
+    	if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
 		{
 			TextView editButtonView = (TextView)findViewById(R.id.activity_title_btn_right);
 			editButtonView.setVisibility(View.VISIBLE);

@@ -240,7 +240,7 @@ public class ContactsActivity
 
         // This is the first guess at the admin id. setupStatusBar may later replace it with the
         // admin info from the shared model.
-        if (AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().isAdmin())
+        if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
         {
             adminUserId = AppManager.getInstance().getUserModel().getUser().getId();
         }

@@ -64,7 +64,7 @@ public class AppStoreH5Activity extends BaseActivity{
         });
 
         pageUrl = appendParam(pageUrl, "factory_type", "watchvendor");
-        pageUrl = appendParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().getProductType());
+        pageUrl = appendParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         titleView = findViewById(R.id.tv_title);
         firstRightButton = findViewById(R.id.btn_title_first_right);

@@ -103,7 +103,7 @@ public class AboutWatchActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // With no current watch the views keep whatever they showed before.
         if (watchInfo == null) {
             return;
@@ -228,7 +228,7 @@ public class AboutWatchActivity extends BaseActivity {
      * @param view
      */
     public void onClickLlChildInfo(View view) {
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // Does nothing when there is no current watch.
         if (watchInfo == null) {
             return;

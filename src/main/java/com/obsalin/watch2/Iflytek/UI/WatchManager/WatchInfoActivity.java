@@ -491,7 +491,7 @@ public class WatchInfoActivity extends BaseActivity
 		// previous contents.
 		if (watchInfo == null)
 		{
-			watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+			watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		}
 		if (watchInfo == null)
 		{

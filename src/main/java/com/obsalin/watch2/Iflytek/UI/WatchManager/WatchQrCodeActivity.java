@@ -59,7 +59,7 @@ public class WatchQrCodeActivity extends BaseActivity {
      * watch. watchInfo is used without a null check, so a current watch must exist.
      */
     private void setupStatusBar() {
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // With an empty id, no QR code or id text is set, but the IMEI part still runs.
         if (!TextUtils.isEmpty(watchInfo.getId())) {
             String id = getString(R.string.qr_code_dialog_watch_id) + ":" + watchInfo.getId();
