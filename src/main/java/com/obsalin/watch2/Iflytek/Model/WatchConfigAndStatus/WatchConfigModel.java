@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Helper.DateUtil;
-import com.obsalin.watch2.Iflytek.Helper.Util.DigestUtil;
+import com.obsalin.watch2.Iflytek.Helper.Security.DigestUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Helper.TripleDesUtil;
 import com.obsalin.watch2.Iflytek.Model.Shared.WatchProtoTypeInfo;
