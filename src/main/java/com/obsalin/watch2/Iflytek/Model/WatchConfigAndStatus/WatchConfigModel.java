@@ -64,7 +64,7 @@ public class WatchConfigModel extends ResultCodeMapper {
 
     public WatchStatusInfo getCurrentWatchStatus() {
         String currentWatchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        return (AppManager.getInstance().getSharedListModel().getStatusByWatchId(currentWatchId));
+        return (AppManager.getInstance().getSharedListModel().getWatchStatus(currentWatchId));
     }
 
     /**
@@ -75,7 +75,7 @@ public class WatchConfigModel extends ResultCodeMapper {
         if (statusInfo == null) {
             return;
         }
-        AppManager.getInstance().getSharedListModel().saveStatus(statusInfo);
+        AppManager.getInstance().getSharedListModel().saveWatchStatus(statusInfo);
 
         String currentWatchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         if (statusInfo.getWatchId().equals(currentWatchId)) {
@@ -92,7 +92,7 @@ public class WatchConfigModel extends ResultCodeMapper {
         WatchConfigInfo result = new WatchConfigInfo();
 
         for (String configKey : CONFIG_KEYS) {
-            if (!AppManager.getInstance().getSharedListModel().hasConfigValue(currentWatchId, configKey)) {
+            if (!AppManager.getInstance().getSharedListModel().hasWatchConfig(currentWatchId, configKey)) {
                 continue;
             }
             Object configValue = this.getConfigValue(currentWatchId, configKey);
@@ -198,7 +198,7 @@ public class WatchConfigModel extends ResultCodeMapper {
      * stored as {"volume":5}, and this unwraps it back to 5. A missing or empty entry gives null.
      */
     private Object getConfigValue(String watchId, String configKey) {
-        String configValueString = AppManager.getInstance().getSharedListModel().getConfigString(watchId, configKey);
+        String configValueString = AppManager.getInstance().getSharedListModel().getWatchConfig(watchId, configKey);
         if (!TextUtils.isEmpty(configValueString)) {
             JSONObject configValueJson = JSONObject.parseObject(configValueString);
             return (configValueJson.get(configKey));
@@ -219,7 +219,7 @@ public class WatchConfigModel extends ResultCodeMapper {
         for (String saveKey : groupConfigValues.keySet()) {
             JSONObject configValueJson = new JSONObject();
             configValueJson.put(saveKey, groupConfigValues.get(saveKey));
-            AppManager.getInstance().getSharedListModel().saveConfigString(watchId, saveKey, configValueJson.toJSONString());
+            AppManager.getInstance().getSharedListModel().saveWatchConfig(watchId, saveKey, configValueJson.toJSONString());
         }
 
         //只有当前手表的配置变化才通知
@@ -703,7 +703,7 @@ public class WatchConfigModel extends ResultCodeMapper {
                             }
                         }
 
-                        AppManager.getInstance().getWatchManagerModel().setWatchList(newWatchList);
+                        AppManager.getInstance().getWatchManagerModel().updateWatchList(newWatchList);
                     }
                 } else if (request.resultCode == 10023) {
                     JSONObject jsonObject = JSONObject.parseObject(request.responseBody);
