@@ -327,7 +327,7 @@ public class BaseActivity extends AppCompatActivity
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestWatchState(request);
+        AppManager.getInstance().getWatchConfigModel().fetchCurrentState(request, watchUserId, -1, 0);
     }
 
 	/**

@@ -53,8 +53,8 @@ public class UserLoginActivity extends BaseActivity {
                         startActivity(new Intent(UserLoginActivity.this, MainActivity.class));
                         finish();
                     } else if (request.resultCode == 10011) {
-                        ErrorDialogHelper.showErrorText(UserLoginActivity.this, getString(R.string.login_retry_later,
-                                request.extras.get("pwd_error_retry_seconds")));
+                        int retrySeconds = request.extras.get("pwd_error_retry_seconds");
+                        ErrorDialogHelper.showErrorText(UserLoginActivity.this, getString(R.string.login_retry_later, retrySeconds));
                     } else {
                         ErrorDialogHelper.showErrorCode(UserLoginActivity.this, R.string.login_failed, request.resultCode);
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.obsalin.watch2.Iflytek.AppHarness;
@@ -60,7 +61,11 @@ public class AppStartActivityTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(201, PERMISSIONS, new int[]{granted, PackageManager.PERMISSION_DENIED, granted});
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // only the permission request itself was started
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
