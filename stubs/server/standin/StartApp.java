@@ -49,7 +49,10 @@ public class StartApp {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             }
             AppHarness.idleUntil(() -> true);
-            intent = shadow.getNextStartedActivity();
+            // the next screen the app opened; the system's permission screen is the host's
+            do {
+                intent = shadow.getNextStartedActivity();
+            } while (intent != null && intent.getComponent() == null);
         }
         server.stop();
     }
