@@ -64,7 +64,7 @@ public class PushMessageHandler {
             case "msg":
                 int msgType = contentObject.getIntValue("type");
                 if(msgType == 10 || msgType == 11) {
-                    AppManager.getInstance().getVideoChatManager().refreshCallState((VideoChatManager.Callback) null);
+                    AppManager.getInstance().getVideoChatPresenter().refreshCallState((VideoChatManager.Callback) null);
                 }else {
                     if(isBackground && !TextUtils.isEmpty(title))
                         showNotification(context, ChannelHelper.getChatChannelId(context), title, alert, pushId, pendingIntent);
@@ -132,13 +132,13 @@ public class PushMessageHandler {
                 }
                 break;
             case "guard_config_changed":
-                if(contentObject.getString("watchid").equals(AppManager.getInstance().getWatchManager().getCurrentWatchId()))
+                if(contentObject.getString("watchid").equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()))
                 {
                     AppManager.getInstance().getGuardModel().getConfigChangedSubject().onNext(0);
                 }
                 break;
             case "guard_record_update":
-                if(contentObject.getString("watchid").equals(AppManager.getInstance().getWatchManager().getCurrentWatchId()))
+                if(contentObject.getString("watchid").equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()))
                 {
                     AppManager.getInstance().getGuardModel().getRecordUpdateSubject().onNext(0);
                 }
@@ -148,7 +148,7 @@ public class PushMessageHandler {
                 int dataChangeType = contentObject.getIntValue("datatype");
                 if(dataChangeType == 3)
                 {
-                    if(watchId.equals(AppManager.getInstance().getWatchManager().getCurrentWatchId()))
+                    if(watchId.equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()))
                     {
                         AppManager.getInstance().getWatchDataModel().getDataChangedSubject().onNext(0);
                     }
@@ -185,7 +185,7 @@ public class PushMessageHandler {
                     if (isBackground && !TextUtils.isEmpty(title)) {
                         showNotification(context, ChannelHelper.getNoticeChannelId(context), title, alert, pushId, pendingIntent);
                     } else {
-                        WatchInfo watch = AppManager.getInstance().getWatchManager().getWatch(contentObject.getString("watchid"));
+                        WatchInfo watch = AppManager.getInstance().getWatchManagerModel().getWatch(contentObject.getString("watchid"));
                         if(watch == null)
                             return ;
                         RewardInfo rewardInfo = new RewardInfo(contentObject.getJSONObject("data"));
@@ -269,7 +269,7 @@ public class PushMessageHandler {
                         request.isDone();
                     }
                 });
-        AppManager.getInstance().getWatchManager().requestWatchList(request);
+        AppManager.getInstance().getWatchManagerModel().requestWatchList(request);
     }
     private void refreshDevices() {
         final TokenRequest request = new TokenRequest();

@@ -13,7 +13,7 @@ public class IMTask {
     }
 
     public void saveMsgInfo() {
-        AppManager.getInstance().getChatMsgModel().saveMsg(msgInfo);
+        AppManager.getInstance().getChatModel().saveMsg(msgInfo);
     }
 
     public IMTask(ChatMsgInfo msgInfo) {
@@ -39,7 +39,7 @@ public class IMTask {
         this.state = state;
         notifyChanged();
         if (this.state == NetTaskState.Success || this.state == NetTaskState.Fail) {
-            AppManager.getInstance().getImModel().removeTask(this);
+            AppManager.getInstance().getChatModel().removeTask(this);
         }
     }
 
@@ -55,7 +55,7 @@ public class IMTask {
     }
 
     public void notifyChanged(){
-        AppManager.getInstance().getImModel().notifyTaskChanged(this);
+        AppManager.getInstance().getChatModel().notifyTaskChanged(this);
     }
 
     public void send(){
@@ -85,6 +85,6 @@ public class IMTask {
                 }
             }
         });
-        AppManager.getInstance().getImModel().sendMessage(request, getMsgInfo());
+        AppManager.getInstance().getChatModel().sendMessage(request, getMsgInfo());
     }
 }

@@ -30,7 +30,7 @@ public class WatchBackupInfo implements Serializable {
         setWatchId(watchInfo.getId());
         setNickName(watchInfo.getName());
         setHeadImgUrl(watchInfo.getHeadImageUrl());
-        String productTypeName = AppManager.getInstance().getProductModel().getProductTypeName(AppManager.getInstance().getContext(),
+        String productTypeName = AppManager.getInstance().getWatchSkinModel().getProductTypeName(AppManager.getInstance().getContext(),
                 watchInfo.getProductType());
         if (!TextUtils.isEmpty(productTypeName)) {
             setProductType(productTypeName);

@@ -24,7 +24,7 @@ public class CallToMonitorService extends ResultCodeMapper
         request.url = "https://watch-api.example/watch/setCallToMonitor";
         request.timeoutMillis = PreferenceUtil.getLong("APP_SP_KEY_NETWORK_TIMEOUT", 45000L);
         request.params = new HashMap<>();
-        request.params.put("watchid", AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         request.params.put("phone", monitorPhone);
         request.method = OurRequest.ResRequestMethod.Post;
 

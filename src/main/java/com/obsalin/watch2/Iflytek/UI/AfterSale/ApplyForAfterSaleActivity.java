@@ -70,7 +70,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         // The key must match the one used there.
         SubscriptionManager.add(toString(), subscription);
 
-        subscription = AppManager.getInstance().getServerTimeModel().serverTimeChanged.subscribe(new Action1<Integer>()
+        subscription = AppManager.getInstance().getSharedModel().serverTimeChanged.subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer event)
@@ -92,8 +92,8 @@ public class ApplyForAfterSaleActivity extends BaseActivity
 
     private void setupStatusBar()
     {
-        purchaseTime = AppManager.getInstance().getAfterSaleModel().getPurchaseTime(AppManager.getInstance().getWatchModel().getCurrentWatchId());
-        serverTime = AppManager.getInstance().getServerTimeModel().getServerTime();
+        purchaseTime = AppManager.getInstance().getAfterSaleModel().getPurchaseTime(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        serverTime = AppManager.getInstance().getSharedModel().getServerTime();
 
         // A value of 0 means not loaded. dismissAllDialogs fetches purchase time and
         // resetDialogQueue fetches server time. At most one fetch happens per call, purchase time
@@ -128,7 +128,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
      */
     public void onClickCustomerServicePhone(View view)
     {
-        String customerServicePhone = AppManager.getInstance().getConfigModel().getCustomerServiceInfo(this).getCustomerServicePhone();
+        String customerServicePhone = AppManager.getInstance().getWatchSkinModel().getCustomerServiceInfo(this).getCustomerServicePhone();
 
         Uri uri = Uri.parse("tel:" + customerServicePhone);
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
@@ -272,7 +272,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
      */
     private boolean syncWatchState()
     {
-        AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getConfigModel().getAfterSaleRepairDisableInfo(this);
+        AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getWatchSkinModel().getAfterSaleRepairDisableInfo(this);
         if (disableInfo != null
                 && disableInfo.isEnable()
                 && disableInfo.getBeginTime() < serverTime
@@ -346,7 +346,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getServerTimeModel().requestServerTime(request);
+        AppManager.getInstance().getSharedModel().requestServerTime(request);
     }
 
     private void dismissAllDialogs()

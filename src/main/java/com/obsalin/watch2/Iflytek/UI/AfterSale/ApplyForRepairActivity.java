@@ -99,14 +99,14 @@ public class ApplyForRepairActivity extends BaseActivity {
 		TextView typeText = findViewById(R.id.type);
 		TextView brandText = findViewById(R.id.brand);
 		TextView warrantyText = findViewById(R.id.warrantyPeriod);
-		WatchInfo curWatch = AppManager.getInstance().getWatchManager().getCurrentWatch();
+		WatchInfo curWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		Glide.with(this)
 		   .load(curWatch.getHeadImageUrl())
 		   .a(R.drawable.control_center_unknown_head)
 		   .into(watchHeadImage);
 		watchNameText.setText(getString(R.string.watch_name_is, curWatch.getName()));
 
-		String type = AppManager.getInstance().getProductManager().getProductTypeName(this);
+		String type = AppManager.getInstance().getWatchSkinModel().getProductTypeName(this);
 		if (TextUtils.isEmpty(type)) {
 			productType = curWatch.getProductType();
 		}
@@ -114,10 +114,10 @@ public class ApplyForRepairActivity extends BaseActivity {
 			productType = type;
 		}
 		typeText.setText(getString(R.string.type_is, productType));
-		brandText.setText(getString(R.string.manufacturer_is, AppManager.getInstance().getProductManager().getProductInfo(this).getBrand()));
+		brandText.setText(getString(R.string.manufacturer_is, AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getBrand()));
 
 		// 设置保修期信息
-		long bindTime = AppManager.getInstance().getRepairManager().getBindTime(curWatch.getId());
+		long bindTime = AppManager.getInstance().getAfterSaleModel().getBindTime(curWatch.getId());
 		Calendar calendar = java.util.Calendar.getInstance();
 		// The converted bind time is the start; one day is taken off, then one year is added, so
 		// both end days are counted. For example, binding on the 10th of a month gives an end on
@@ -129,7 +129,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		long fromMillis = calendar.getTimeInMillis();
 		// The device is in warranty up to and including the instant fromMillis; any later current
 		// time is out of warranty.
-		if (AppManager.getInstance().getTimeManager().getCurrentTime() > fromMillis) {
+		if (AppManager.getInstance().getSharedModel().getCurrentTime() > fromMillis) {
 			inWarranty = false;
 		}
 		else {
@@ -149,7 +149,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		receiverArrowImage = findViewById(R.id.receiverArrowImage);
 		applyButton = findViewById(R.id.buttonCallPolice);
 
-		List<String> colors = AppManager.getInstance().getProductManager().getProductInfo(this).getColorList();
+		List<String> colors = AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getColorList();
 		final List<TextItemAdapter.ItemData> items = new ArrayList<>();
 		for (String color : colors) {
 			items.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.common_text_black), color, null));
@@ -195,7 +195,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Uri uri = Uri.parse("tel:" + AppManager.getInstance().getProductManager().getProductInfo(ApplyForRepairActivity.this).getCustomerServicePhone());
+						Uri uri = Uri.parse("tel:" + AppManager.getInstance().getWatchSkinModel().getProductInfo(ApplyForRepairActivity.this).getCustomerServicePhone());
 						Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 						try {
 							startActivity(intent);
@@ -489,7 +489,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 			}
 		}
 
-		AppManager.getInstance().getRepairManager().createRepairOrder(tokenRequest,
+		AppManager.getInstance().getAfterSaleModel().createRepairOrder(tokenRequest,
 				senderInfo.getUserName(),
 				senderInfo.getUserPhone(),
 				senderInfo.getProvince(),
@@ -499,8 +499,8 @@ public class ApplyForRepairActivity extends BaseActivity {
 				receiverInfo.getUserName(),
 				receiverInfo.getUserPhone(),
 				receiverInfo.getProvince() + receiverInfo.getCity() + receiverInfo.getCounty() + receiverInfo.getStreet(),
-				AppManager.getInstance().getProductManager().getProductInfo(this).getBrand(),
-				AppManager.getInstance().getWatchManager().getCurrentWatchId(),
+				AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getBrand(),
+				AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(),
 				selectedColor,
 				productType, inWarranty,
 				repairOrderType,

@@ -133,7 +133,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		category = (RemoteResInfo.RemoteResCategory) getIntent().getSerializableExtra("INTENT_KEY_REMOTE_RES_CATEGORY");
 		// Every later call uses watchInfo.getId() without a null check, so a current watch must
 		// exist when this screen opens.
-		watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatch();
+		watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		
 		// Must run before setEditMode and everything below it. It binds the views and creates
 		// photoAdapter, and all of these are null until it returns. It reads category to pick the
@@ -599,7 +599,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					return;
 				}
 				
-				List<String> shared = AppManager.getInstance().getSettingModel().getRemoteShootTargets(AlbumDetailActivity.this);
+				List<String> shared = AppManager.getInstance().getWatchSkinModel().getRemoteShootTargets(AlbumDetailActivity.this);
 				// With two or more targets, the choice sheet is shown. Otherwise the shoot is
 				// requested directly with target 0.
 				if (shared != null && shared.size() > 1) {
@@ -646,7 +646,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					}
 				}));
 				
-				if (AppManager.getInstance().getSettingModel().isAlbumSyncEnabled(AlbumDetailActivity.this) == true) {
+				if (AppManager.getInstance().getWatchSkinModel().isAlbumSyncEnabled(AlbumDetailActivity.this) == true) {
 					boolean isSyncEnable = true;
 					View.OnClickListener syncItemListener = null;
 					TokenRequest request = AppManager.getInstance().getRemoteModel().getSyncCommandRequest(watchInfo.getId());

@@ -87,7 +87,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     // picture taken
                     captureType = 0;
                     Bitmap bitmap = (Bitmap) message.obj;
-                    File file = new File(AppManager.getInstance().getPathManager().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
+                    File file = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
                     saveBitmap(bitmap, file);
                     // Must be set before confirm can be shown, because confirm sends this path
                     // back to the caller.
@@ -319,7 +319,7 @@ public class ChatCaptureActivity extends BaseActivity {
         }
 
         if (thumb != null) {
-            File file = new File(AppManager.getInstance().getPathManager().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
+            File file = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
             saveBitmap(thumb, file);
             thumbFilePath = file.getPath();
         }
@@ -424,7 +424,7 @@ public class ChatCaptureActivity extends BaseActivity {
 
     private void startRecording() {
         // Each recording gets a fresh random name, so a retake never overwrites an earlier file.
-        filePath = new File(AppManager.getInstance().getPathManager().chatMediaDir, UUID.randomUUID().toString() + ".mp4").getPath();
+        filePath = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".mp4").getPath();
         cameraRecorder.startRecording(filePath, surfaceHolder.getSurface(), 15500L);
     }
 

@@ -128,7 +128,7 @@ public class ContactsSetActivity extends BaseActivity {
         // When no admin id is passed and the current user is admin of the current watch, the
         // current user's id is used.
         if (TextUtils.isEmpty(adminUserId)
-                && AppManager.getInstance().getWatchManager().getCurrentWatchInfo().isAdmin()) {
+                && AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().isAdmin()) {
             adminUserId = AppManager.getInstance().getUserModel().getUser().getId();
         }
         // 当前操作的联系人id
@@ -322,7 +322,7 @@ public class ContactsSetActivity extends BaseActivity {
 
         TextView tvInfo = (TextView) findViewById(R.id.tv_info);
         // The info text is chosen by auto-answer support.
-        boolean isSingUpload = AppManager.getInstance().getFunctionManager().isSupportAutoAnswer(this);
+        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
         if (isSingUpload) {
             tvInfo.setText(R.string.contact_info_upload_sing);
         } else {
@@ -332,7 +332,7 @@ public class ContactsSetActivity extends BaseActivity {
 
     private void loadContactInfo() {
         // 取得联系人信息
-        contactsInfo = AppManager.getInstance().getContactsManager().getContactsInfo(contactsId, uploadPolicy);
+        contactsInfo = AppManager.getInstance().getContactsModel().getContactsInfo(contactsId, uploadPolicy);
         // Without a contact there is nothing to show; the return keeps the code below from reading
         // null.
         if (contactsInfo == null) {
@@ -443,7 +443,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 电话2、短号2
-        boolean isSingUpload = AppManager.getInstance().getFunctionManager().isSupportPhone2(this);
+        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportPhone2(this);
         if (isSingUpload) {
             if (TextUtils.isEmpty(contactsInfo.getPhone2()) && TextUtils.isEmpty(contactsInfo.getShortNumber2())) {
                 ivAddPhone2.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 是否自动接听
-        isSingUpload = AppManager.getInstance().getFunctionManager().isSupportAutoAnswer(this);
+        isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
         if (isSingUpload) {
             ivAutoAnswerSwitch.setVisibility(View.VISIBLE);
             llAutoAnswer.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 是否允许监听
-        isSingUpload = AppManager.getInstance().getFunctionManager().isSupportMonitor(this);
+        isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportMonitor(this);
         if (isSingUpload) {
             ivCanListenSwitch.setVisibility(View.VISIBLE);
             llCanListen.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class ContactsSetActivity extends BaseActivity {
             llCanRemoteShot.setVisibility(View.VISIBLE);
 
             // 是否支持有远程录音权限
-            isSingUpload = AppManager.getInstance().getFunctionManager().isSupportRemoteRecord(this);
+            isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportRemoteRecord(this);
             if (isSingUpload) {
                 ivRemoteRecord.setVisibility(View.VISIBLE);
                 llRemoteRecord.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
 
             // 远程录音开关是否显示
-            isSingUpload = AppManager.getInstance().getFunctionManager().isSupportRemoteRecordSwitch(this);
+            isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportRemoteRecordSwitch(this);
             if (isSingUpload) {
                 ivRemoteRecordSwitch.setVisibility(View.VISIBLE);
                 llRemoteRecordViewSwitch.setVisibility(View.VISIBLE);
@@ -826,10 +826,10 @@ public class ContactsSetActivity extends BaseActivity {
                                 // Only removeType 0 in local mode is removed from the cached list
                                 // without a request; everything else goes to the server.
                                 if (removeType == 0 && uploadPolicy == 0) {
-                                    AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy).remove(contactsInfo);
+                                    AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy).remove(contactsInfo);
 
                                     // 设置联系人数据变化标示
-                                    AppManager.getInstance().getContactsManager().setContactsChanged(true);
+                                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
 
                                     setResult(RESULT_OK, null);
                                     finish();
@@ -851,7 +851,7 @@ public class ContactsSetActivity extends BaseActivity {
      */
     private boolean isEmergencyFull() {
 
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
 
         // 当前联系人也计算在内
         int numberOfAllowList = 1;
@@ -872,7 +872,7 @@ public class ContactsSetActivity extends BaseActivity {
      * toward the limit of 5.
      */
     private boolean isMonitorFull() {
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
 
         // 当前联系人也计算在内
         int numberOfAllowList = 1;
@@ -893,7 +893,7 @@ public class ContactsSetActivity extends BaseActivity {
     // 判断当前输入的电话号码是否在当前联系人列表中已经存在
     private boolean isPhoneDuplicated(String phone) {
         //取出所有的联系人数据
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
         if (contactsInfoList != null) {
             for (ContactsInfo item :contactsInfoList) {
                 if (item.getId().equals(contactsId)) {
@@ -910,7 +910,7 @@ public class ContactsSetActivity extends BaseActivity {
 
     // 判断当前输入的名字是否在当前联系人列表中已经存在
     private boolean isNameDuplicated(String name) {
-        List<ContactsInfo> contacts = AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy);
+        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
         if (contacts != null) {
             for (ContactsInfo item : contacts) {
                 if (item.getId().equals(contactsId)) {
@@ -1034,7 +1034,7 @@ public class ContactsSetActivity extends BaseActivity {
         int contactsType = contactsInfo.getContactsType();
         // Despite the variable name, this holds isSupportAutoAnswer. The rule that normal or
         // emergency must be on is enforced only when that feature check returns true.
-        boolean isHaveAuthorityEmergency = AppManager.getInstance().getFunctionManager().isSupportAutoAnswer(this);
+        boolean isHaveAuthorityEmergency = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
         // 普通/紧急通话权限至少开启一项
         if (isHaveAuthorityEmergency && !ivHaveAuthorityNormal.isSelected() && !ivHaveAuthorityEmergency.isSelected()) {
             ErrorDialogHelper.showCancelableDialog(this, R.string.default_title, R.string.contact_tips, R.string.contact_phone_is_equal_button);
@@ -1190,10 +1190,10 @@ public class ContactsSetActivity extends BaseActivity {
                     sendUpdateRequest(contactsInfo);
                 } else {
                     // 仅更新本地缓存
-                    AppManager.getInstance().getContactsManager().getContactsList(uploadPolicy).add(contactsInfo);
+                    AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy).add(contactsInfo);
 
                     //设置联系人数据变化标示
-                    AppManager.getInstance().getContactsManager().setContactsChanged(true);
+                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
 
                     setResult(RESULT_OK, null);
                     finish();
@@ -1208,7 +1208,7 @@ public class ContactsSetActivity extends BaseActivity {
                     // Local edits write into contactsInfo in place and only raise the changed
                     // flag.
                     copyViewsToInfo(contactsInfo);
-                    AppManager.getInstance().getContactsManager().setContactsChanged(true);
+                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
 
                     setResult(RESULT_OK, null);
                     finish();
@@ -1399,7 +1399,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getContactsManager().requestUploadContacts(request, newOne);
+        AppManager.getInstance().getContactsModel().requestUploadContacts(request, newOne);
     }
 
 
@@ -1421,7 +1421,7 @@ public class ContactsSetActivity extends BaseActivity {
                         String userId = AppManager.getInstance().getUserModel().getUser().getId();
                         // 删除的是自己时，回到首页
                         if (userId.equals(contactsInfo.getUserId())) {
-                            AppManager.getInstance().getWatchManager().removeWatch(AppManager.getInstance().getWatchManager().getCurrentWatchId());
+                            AppManager.getInstance().getWatchManagerModel().removeWatch(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
                             Intent intent = new Intent(ContactsSetActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1437,7 +1437,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getContactsManager().requestRemoveContacts(request, contactsId, removeType, uploadPolicy);
+        AppManager.getInstance().getContactsModel().requestRemoveContacts(request, contactsId, removeType, uploadPolicy);
     }
 
     /**

@@ -62,7 +62,7 @@ public class GuardTimeSetActivity extends BaseActivity {
     private void setupStatusBar() {
         // Edits go to a new GuardTimeInfo built from the stored entry. The model's entry is only
         // passed on when the user saves.
-        GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         if((guardInfo != null) && (guardInfo.getTimeInfo() != null)) {
             guardTime = new GuardTimeInfo(guardInfo.getTimeInfo());
         }
@@ -318,6 +318,6 @@ public class GuardTimeSetActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getGuardModel().requestUpdateGuard(request, AppManager.getInstance().getWatchModel().getCurrentWatchId(), "time", guardTime);
+        AppManager.getInstance().getGuardModel().requestUpdateGuard(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), "time", guardTime);
     }
 }

@@ -2029,7 +2029,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getVideoChatAccountModel().requestAccount(
+        AppManager.getInstance().getVideoChatModel().requestAccount(
                 request, 1);
     }
 

@@ -134,9 +134,9 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         errorPage.setBtnRetryOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                 if (watchInfo != null) {
-                    AppManager.getInstance().getWatchFunctionManager().handleFunctionUnavailable(getActivity(), watchInfo.getProductType());
+                    AppManager.getInstance().getWatchSkinModel().handleFunctionUnavailable(getActivity(), watchInfo.getProductType());
                 }
             }
         });
@@ -180,7 +180,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         mapTypeButton.setOnClickListener(this);
 
         // 初始化地图控制器
-        mapController = new MapController(AppManager.getInstance().getMapManager().getMapType(), getActivity());
+        mapController = new MapController(AppManager.getInstance().getMapModel().getMapType(), getActivity());
         mapController.onCreate(savedInstanceState, mapContainer);
         // 注册地图的点击事件
         mapController.setMapClickListener(new MapController.MapClickListener() {
@@ -213,7 +213,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                 // current watch is still open. The address is applied only when the geocoded point
                 // matches the stored status within about 1e-14 degrees, so a result for an older
                 // point never labels a newer one.
-                if (!isAdded() || !isWatchRequestIdle(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
+                if (!isAdded() || !isWatchRequestIdle(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
                     return;
                 }
 
@@ -267,7 +267,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                         // 判断是否有切换地图的对话框
                         maybeShowSwitchMapDialog(geoCodeResultInfo);
                         // 保存当前的手表状态信息
-                        AppManager.getInstance().getWatchStatusManager().saveWatchStatus(watchStatus);
+                        AppManager.getInstance().getWatchConfigModel().saveWatchStatus(watchStatus);
                     }
                     addressText.setText(address);
                     detailText.setText(detail);
@@ -296,7 +296,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // 订阅各个事件
-        Subscription subscription = AppManager.getInstance().getWatchManager().getCurrentWatchChanged().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateControlVisibility();
@@ -313,30 +313,30 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         // All subscriptions are filed under this fragment's toString() so onDestroyView can drop
         // them together with one removeAll.
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchManager().getWatchListChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchManagerModel().getWatchListChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 pruneWatchRequests();
             }
         });
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getMapManager().mapTypeChanged.subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getMapModel().mapTypeChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer mapType) {
-                mapController.switchMapType(AppManager.getInstance().getMapManager().getMapType());
+                mapController.switchMapType(AppManager.getInstance().getMapModel().getMapType());
                 updateMapModeIcon();
                 refreshWatchView();
             }
         });
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchFunctionManager().getFunctionChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchSkinModel().getFunctionChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateControlVisibility();
             }
         });
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchFunctionManager().getErrorStateChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchSkinModel().getErrorStateChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateErrorPage();
@@ -447,7 +447,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         // invalid-watch text.
         mapController.refreshMap();
         // 加载手表的状态信息
-        watchStatus = AppManager.getInstance().getWatchStatusManager().getWatchStatus();
+        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
         if (watchStatus != null && watchStatus.getLocationType() != 0) {
             // 手表存在状态信息
             // 画位置标记
@@ -486,7 +486,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         } else {
             // 手表不存在手表状态信息
             mapController.moveTo(new LocalLatLng(
-                    AppManager.getInstance().getMapManager().defaultLat, AppManager.getInstance().getMapManager().defaultLng, AppManager.getInstance().getMapManager().defaultCoordType));
+                    AppManager.getInstance().getMapModel().defaultLat, AppManager.getInstance().getMapModel().defaultLng, AppManager.getInstance().getMapModel().defaultCoordType));
             // Clearing overlays removes the marker, so locationMarker is nulled and later bubbles
             // are skipped.
             mapController.clearOverlays();
@@ -510,10 +510,10 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
      * 更新控件可见性
      */
     private void updateControlVisibility() {
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManager().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         // If location is unavailable for this watch, the whole content is swapped for the error
         // page, and the header is changed only while this page is visible.
-        if (!AppManager.getInstance().getWatchFunctionManager().isLocationAvailable(getActivity(), watchInfo)) {
+        if (!AppManager.getInstance().getWatchSkinModel().isLocationAvailable(getActivity(), watchInfo)) {
             contentLayout.setVisibility(View.GONE);
             errorPage.setVisibility(View.VISIBLE);
             if (getUserVisibleHint()) {
@@ -526,13 +526,13 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                 ((MainActivity)getActivity()).setHeaderVisible(true);
             }
             // 判断是否显示定位按钮
-            if (AppManager.getInstance().getWatchFunctionManager().isLocateAvailable(getActivity())) {
+            if (AppManager.getInstance().getWatchSkinModel().isLocateAvailable(getActivity())) {
                 locateButton.setVisibility(View.VISIBLE);
             } else {
                 locateButton.setVisibility(View.GONE);
             }
             // 判断是否显示足迹按钮
-            if (!AppManager.getInstance().getWatchFunctionManager().isTrackAvailable(getActivity())
+            if (!AppManager.getInstance().getWatchSkinModel().isTrackAvailable(getActivity())
                     && !PreferenceUtil.getBoolean("APP_SP_KEY_IS_SHOW_TRACK", false)) {
                 // The track button stays visible when the feature is available or the stored flag
                 // forces it on.
@@ -549,7 +549,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
     private void updateErrorPage() {
         // Error code 0 with the bind message when a watch is bound, otherwise code 1 with the
         // add-watch hint.
-        if (AppManager.getInstance().getWatchFunctionManager().hasBoundWatch()) {
+        if (AppManager.getInstance().getWatchSkinModel().hasBoundWatch()) {
             errorPage.setErrorInfo(0, getString(R.string.no_watch_bind_msg));
         } else {
             errorPage.setErrorInfo(1, getString(R.string.addwatch_hint));
@@ -755,14 +755,14 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
             case R.id.iv_maptypeimg:
                 // Map types 0 and 1 swap. The change reaches the map through the mapTypeChanged
                 // subscription; other values do nothing.
-                int mapType = AppManager.getInstance().getMapManager().getMapType();
+                int mapType = AppManager.getInstance().getMapModel().getMapType();
                 switch (mapType) {
                     case 0:
-                        AppManager.getInstance().getMapManager().setMapType(1);
+                        AppManager.getInstance().getMapModel().setMapType(1);
                         Toast.makeText(getActivity(), R.string.switchgooglemap, Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
-                        AppManager.getInstance().getMapManager().setMapType(0);
+                        AppManager.getInstance().getMapModel().setMapType(0);
                         Toast.makeText(getActivity(), R.string.switchbaidumap, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -812,7 +812,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
     private void pruneWatchRequests() {
         // Keeps requests only for watches still in the list. A null list clears them all, so
         // removed watches never block isWatchRequestIdle.
-        List<WatchInfo> watches = AppManager.getInstance().getWatchManager().getWatchInfoList();
+        List<WatchInfo> watches = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
         HashMap<String, TokenRequest> tmp = new HashMap<>();
         if (watches != null) {
             for (WatchInfo watchInfo : watches) {
@@ -832,7 +832,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
      * watch id does nothing.
      */
     public void refreshLocation(final boolean showToast) {
-        final String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         if (TextUtils.isEmpty(watchId)) {
             return;
         }
@@ -894,7 +894,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                 // 请求已经结束
                 if (request.isDone() && isAdded()) {
                     // 检查手表是否有变化，没有变化才更新
-                    if (!watchId.equals(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
+                    if (!watchId.equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
                         return;
                     }
 
@@ -909,7 +909,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                         watchStatus = (WatchStatusInfo) request.extras.getObject("watch_currentstate");
                         watchStatus.setFinishCode(request.resultCode);
                         // 保存手表状态信息
-                        AppManager.getInstance().getWatchStatusManager().saveWatchStatus(watchStatus);
+                        AppManager.getInstance().getWatchConfigModel().saveWatchStatus(watchStatus);
                         // Polling starts only for 10000 when the watch still reports more to come.
                         // lastRefreshTime marks the start of the 2-minute window that isPollDue
                         // checks.
@@ -971,13 +971,13 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         });
 
         // 进行对应的请求
-        AppManager.getInstance().getWatchStatusManager().requestWatchStatus(request, watchId, 0, 0);
+        AppManager.getInstance().getWatchConfigModel().requestWatchStatus(request, watchId, 0, 0);
     }
 
     /** 定时轮询位置变化 */
     private void pollLocation() {
         // A poll does not take a slot in watchRequests, so it never blocks a manual refresh.
-        final String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         if (TextUtils.isEmpty(watchId)) {
             return;
         }
@@ -992,7 +992,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                 }
                 if (request.isDone() && isAdded()) {
                     // 检查手表是否有变化，没有变化才更新
-                    if (!watchId.equals(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
+                    if (!watchId.equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
                         return;
                     }
 
@@ -1009,7 +1009,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                                     && status.getGpsTime() > watchStatus.getGpsTime()) {
                                 // 保存手表状态信息
                                 watchStatus = status;
-                                AppManager.getInstance().getWatchStatusManager().saveWatchStatus(watchStatus);
+                                AppManager.getInstance().getWatchConfigModel().saveWatchStatus(watchStatus);
                                 // 根据类型选择处理
                                 if (watchStatus.getLocationType() != 0) {
                                     Double lat = watchStatus.getFormatLat();
@@ -1036,7 +1036,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         });
 
         // 进行对应的请求
-        AppManager.getInstance().getWatchStatusManager().requestWatchStatus(request, watchId, -1, 0);
+        AppManager.getInstance().getWatchConfigModel().requestWatchStatus(request, watchId, -1, 0);
     }
 
     /** 轮询是否已超时（超过2分钟） */
@@ -1093,7 +1093,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
 
         // On map type 0, an indoor fix with a building id is labelled indoor whatever its location
         // type.
-        if (AppManager.getInstance().getMapManager().getMapType() == 0
+        if (AppManager.getInstance().getMapModel().getMapType() == 0
                 && status.isIndoor()
                 && !TextUtils.isEmpty(status.getIndoorBuildingId())) {
             return getActivity().getString(R.string.indoorlbs);
@@ -1191,7 +1191,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         }
 
         public void onWatchChanged(String watchId) {
-            if (watchId.equals(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
+            if (watchId.equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
                 // Once the result for the current watch arrives, the rest of the ring plays at 13
                 // ms per step, so a full ring of 72 steps takes under one second instead of
                 // waiting out the timeout. A finished task (running false) keeps its delay.
@@ -1235,7 +1235,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         AddressComponentInfo addressInfo = geoCodeResultInfo.getAddressComponentInfo();
         if (addressInfo != null) {
             // 当前地图类型为1且国家不是中国时不提示
-            if (AppManager.getInstance().getMapManager().getMapType() == 1
+            if (AppManager.getInstance().getMapModel().getMapType() == 1
                     && !addressInfo.getCountry().equals("中国")) {
                 return;
             }

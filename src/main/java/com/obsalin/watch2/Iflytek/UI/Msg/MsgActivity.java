@@ -145,20 +145,20 @@ public class MsgActivity extends BaseActivity
         watchId = getIntent().getStringExtra("INTENT_KEY_WATCH_ID");
         if (TextUtils.isEmpty(watchId))
         {
-            watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+            watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         } else
         {
-            for (WatchInfo watch : AppManager.getInstance().getWatchManager().getWatchList())
+            for (WatchInfo watch : AppManager.getInstance().getWatchManagerModel().getWatchList())
             {
                 if (watchId.equals(watch.getId()))
                 {
-                    AppManager.getInstance().getWatchManager().setCurrentWatchId(watchId);
+                    AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
                     break;
                 }
             }
         }
 
-        MsgNotificationSettingInfo notificationSetting = AppManager.getInstance().getSettingManager().getMsgNotificationSetting(this);
+        MsgNotificationSettingInfo notificationSetting = AppManager.getInstance().getWatchSkinModel().getMsgNotificationSetting(this);
         // A missing setting counts as disabled.
         notificationEnabled = notificationSetting != null && notificationSetting.isEnable();
 
@@ -170,7 +170,7 @@ public class MsgActivity extends BaseActivity
         // type, so this load has no anchor. A page asks for 800 entries. Getting back fewer than
         // 800, e.g. 120, means the store is exhausted, so auto load-more is turned off and the
         // no-more footer is shown.
-        messages = AppManager.getInstance().getMsgManager().getLocalMsgList(-2L, -2L, -800);
+        messages = AppManager.getInstance().getMsgModel().getLocalMsgList(-2L, -2L, -800);
         if (messages.size() < Math.abs(-800))
         {
             messageList.setIsShowLoadMoreHint(false);
@@ -192,18 +192,18 @@ public class MsgActivity extends BaseActivity
         }
 
         //标记为已读消息
-        AppManager.getInstance().getMsgManager().markMsgRead(watchId);
+        AppManager.getInstance().getMsgModel().markMsgRead(watchId);
 
         // On each store update, everything beyond the first ids now shown is fetched without a
         // count limit and put at the front. The list is then marked read again, since it is open.
         // The subscription is keyed by this.toString(), and onDestroy must remove it with the same
         // key.
-        Subscription subscription = AppManager.getInstance().getMsgStore().msgUpdateSubject.subscribe(new Action1<Integer>()
+        Subscription subscription = AppManager.getInstance().getMsgModel().msgUpdateSubject.subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer value)
             {
-                List<Object> cacheMsgs = AppManager.getInstance().getMsgManager().getLocalMsgList(getFirstMsgId(), getFirstBindRequestId(), Integer.MAX_VALUE);
+                List<Object> cacheMsgs = AppManager.getInstance().getMsgModel().getLocalMsgList(getFirstMsgId(), getFirstBindRequestId(), Integer.MAX_VALUE);
                 if (cacheMsgs.size() > 0)
                 {
                     messages.addAll(0, cacheMsgs);
@@ -216,7 +216,7 @@ public class MsgActivity extends BaseActivity
                     }
 
                     //标记为已读消息
-                    AppManager.getInstance().getMsgManager().markMsgRead(watchId);
+                    AppManager.getInstance().getMsgModel().markMsgRead(watchId);
                 }
             }
         });
@@ -321,7 +321,7 @@ public class MsgActivity extends BaseActivity
                                             if (msgInfo instanceof MsgInfo)
                                             {
                                                 //删掉所有选中的消息
-                                                AppManager.getInstance().getMsgStore().deleteMsg(watchId, ((MsgInfo) msgInfo).getId());
+                                                AppManager.getInstance().getMsgModel().deleteMsg(watchId, ((MsgInfo) msgInfo).getId());
                                                 messages.remove(msgInfo);
                                             } else if (msgInfo instanceof BindRequestInfo)
                                             {
@@ -368,7 +368,7 @@ public class MsgActivity extends BaseActivity
                 // Pages 50 entries past the last message and last bind request shown, and appends
                 // them. Any non-empty page keeps load-more on, even a short one. Only an empty
                 // page turns it off and shows the no-more footer.
-                List<Object> cacheMsgs = AppManager.getInstance().getMsgManager().getLocalMsgList(getLastMsgId(), getLastBindRequestId(), -50);
+                List<Object> cacheMsgs = AppManager.getInstance().getMsgModel().getLocalMsgList(getLastMsgId(), getLastBindRequestId(), -50);
                 // Ends the loading state before the result is inspected, so it is cleared for both
                 // empty and non-empty pages.
                 messageList.finishLoadMore(true);
@@ -626,7 +626,7 @@ public class MsgActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getMsgManager().requestSetBindState(request, bindRequest.getId(), state);
+        AppManager.getInstance().getMsgModel().requestSetBindState(request, bindRequest.getId(), state);
     }
 
     /**
@@ -689,7 +689,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getReceiveManager().requestReceive(request);
+        AppManager.getInstance().getMsgModel().requestReceive(request);
     }
 
     /**
@@ -724,7 +724,7 @@ public class MsgActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getMsgManager().requestDeleteBindRequests(request, watchId, bindRequests);
+        AppManager.getInstance().getMsgModel().requestDeleteBindRequests(request, watchId, bindRequests);
     }
 
     //列表为空时重新加载一次
@@ -732,7 +732,7 @@ public class MsgActivity extends BaseActivity
     {
         if (messages.size() <= 0)
         {
-            messages = AppManager.getInstance().getMsgManager().getLocalMsgList(-2L, -2L, -800);
+            messages = AppManager.getInstance().getMsgModel().getLocalMsgList(-2L, -2L, -800);
             if (messages.size() < Math.abs(-800))
             {
                 messageList.setIsShowLoadMoreHint(false);
@@ -809,8 +809,8 @@ public class MsgActivity extends BaseActivity
      */
     private void checkPendingVideoCall()
     {
-        String userId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
-        List<GroupInfo> groups = AppManager.getInstance().getChatManager().getGroupList();
+        String userId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        List<GroupInfo> groups = AppManager.getInstance().getChatModel().getGroupList();
         if (groups == null)
         {
             loadGroupList();
@@ -877,7 +877,7 @@ public class MsgActivity extends BaseActivity
 
                     if (request.resultCode == 10000)
                     {
-                        AppManager.getInstance().getVideoChatManager().login(new LoginCallback()
+                        AppManager.getInstance().getVideoChatPresenter().login(new LoginCallback()
                         {
                             @Override
                             public void onSuccess(LoginInfo loginInfo)
@@ -908,7 +908,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getVideoAccountManager().requestVideoAccount(request, 0);
+        AppManager.getInstance().getVideoChatModel().requestVideoAccount(request, 0);
     }
 
     /**
@@ -924,7 +924,7 @@ public class MsgActivity extends BaseActivity
         videoChatMsg.setContent("{\"provider\" : \"netease\"}");
         videoChatMsg.setDuration(24);
         videoChatMsg.setFileSize(0L);
-        AppManager.getInstance().getChatManager().requestSendChatMsg(new ServerRequest(), videoChatMsg);
+        AppManager.getInstance().getChatModel().requestSendChatMsg(new ServerRequest(), videoChatMsg);
 
         ChatItemInfo callInfo = new ChatItemInfo();
         callInfo.setCallID(-1L);
@@ -934,7 +934,7 @@ public class MsgActivity extends BaseActivity
         callInfo.setCallState(ChatItemInfo.CallState.CallState_Init);
         callInfo.setCallType(AVChatType.VIDEO);
 
-        AppManager.getInstance().getVideoChatManager().setCurrentChatItem(callInfo);
+        AppManager.getInstance().getVideoChatPresenter().setCurrentChatItem(callInfo);
 
         Intent intent = new Intent(this, VideoChatActivity.class);
         startActivity(intent);
@@ -971,6 +971,6 @@ public class MsgActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getChatManager().requestGroupList(request);
+        AppManager.getInstance().getChatModel().requestGroupList(request);
     }
 }

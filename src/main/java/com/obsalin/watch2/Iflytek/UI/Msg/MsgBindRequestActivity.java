@@ -45,7 +45,7 @@ public class MsgBindRequestActivity extends BaseActivity {
             }
         });
 
-        List<BindRequestInfo> bindRequestInfoList = AppManager.getInstance().getMsgManager().getBindRequestList();
+        List<BindRequestInfo> bindRequestInfoList = AppManager.getInstance().getMsgModel().getBindRequestList();
         // Reverses the returned list in place, so rows appear in the opposite order to the one
         // getBindRequestList gives.
         Collections.reverse(bindRequestInfoList);

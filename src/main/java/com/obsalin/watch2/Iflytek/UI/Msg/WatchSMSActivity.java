@@ -60,14 +60,14 @@ public class WatchSMSActivity extends BaseActivity {
         // An intent id becomes the current watch only if it is in the watch list. An unknown id is
         // still used for contact lookups and markSmsRead. With no id, the current watch is used.
         if (!TextUtils.isEmpty(watchId)) {
-            for (WatchInfo info : AppManager.getInstance().getWatchManager().getWatchList()) {
+            for (WatchInfo info : AppManager.getInstance().getWatchManagerModel().getWatchList()) {
                 if (watchId.equals(info.getId())) {
-                    AppManager.getInstance().getWatchManager().setCurrentWatch(watchId);
+                    AppManager.getInstance().getWatchManagerModel().setCurrentWatch(watchId);
                     break;
                 }
             }
         } else {
-            watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+            watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         }
 
         setEditMode(false);    // 初始化编辑状态
@@ -91,7 +91,7 @@ public class WatchSMSActivity extends BaseActivity {
         AppManager.getInstance().getMsgModel().markSmsRead(watchId);
 
         // 订阅消息更新
-        Subscription subscription = AppManager.getInstance().getMsgManager().newMsgObservable.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getMsgModel().newMsgObservable.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer broadcastType) {
                 // 获取新短信并更新
@@ -154,7 +154,7 @@ public class WatchSMSActivity extends BaseActivity {
                                 // list. The selection set is cleared afterwards by
                                 // setEditMode(false) inside reloadMessages.
                                 for (MsgInfo info : adapter.getSelectedMsgs()) {
-                                    AppManager.getInstance().getMsgManager()
+                                    AppManager.getInstance().getMsgModel()
                                             .deleteMsg(watchId, info.getId());
                                     messages.remove(info);
                                 }
@@ -243,7 +243,7 @@ public class WatchSMSActivity extends BaseActivity {
                 }
 
                 String contactName = AppManager
-                        .getInstance().getContactManager().getContactName(watchId, lookupPhone);
+                        .getInstance().getContactsModel().getContactName(watchId, lookupPhone);
                 if (TextUtils.isEmpty(contactName)) {
                     title = phone;
                 } else {
@@ -390,7 +390,7 @@ public class WatchSMSActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getSmsSyncModel().pullSmsList(request);
+        AppManager.getInstance().getMsgModel().pullSmsList(request);
     }
 
     /**

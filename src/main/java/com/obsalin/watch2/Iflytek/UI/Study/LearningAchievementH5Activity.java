@@ -79,7 +79,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
 
         //参数准备
         pageUrl = appendQueryParam(pageUrl, "factory_type", "example_vendor");
-        pageUrl = appendQueryParam(pageUrl, "product_type", AppManager.getInstance().getWatchModel().getCurrentWatch().getProductType());
+        pageUrl = appendQueryParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         //标题
         titleView = (TextView) findViewById(R.id.activity_learning_achievement_h5_title);
@@ -223,7 +223,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
         instance.setAcceptCookie(true);
         String tokenCache = "token=" + AppManager.getInstance().getUserModel().getUser().getToken();
         instance.setCookie(pageUrl, tokenCache);
-        String watchId = "watchid=" + AppManager.getInstance().getWatchModel().getCurrentWatchId();
+        String watchId = "watchid=" + AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         instance.setCookie(pageUrl, watchId);
         CookieSyncManager.getInstance().sync();
     }
@@ -347,7 +347,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
      * @return 文件对象
      */
     private File createTempImageFile() {
-        File dir = AppManager.getInstance().getFileModel().getAppDir(this, "Temp");
+        File dir = AppManager.getInstance().getSharedModel().getAppDir(this, "Temp");
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
                 ErrorToast.show(this, R.string.create_cache_dir_error);

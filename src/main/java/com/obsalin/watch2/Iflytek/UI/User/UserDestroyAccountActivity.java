@@ -40,7 +40,7 @@ public class UserDestroyAccountActivity extends BaseActivity {
 
         // Requests a fresh watch list for the bound-watch check in onClickDestroyAccount. No
         // listener is attached, so a click before the reply uses the list already held.
-        AppManager.getInstance().getWatchModel().requestWatchList(new ServerRequest());
+        AppManager.getInstance().getWatchManagerModel().requestWatchList(new ServerRequest());
     }
 
     /**
@@ -48,7 +48,7 @@ public class UserDestroyAccountActivity extends BaseActivity {
      * shown and no request is sent.
      */
     public void onClickDestroyAccount(View view) {
-        if (AppManager.getInstance().getWatchModel().getWatchList().size() > 0){ // 已绑定手表，弹出注销账户警示
+        if (AppManager.getInstance().getWatchManagerModel().getWatchList().size() > 0){ // 已绑定手表，弹出注销账户警示
             new CustomBottomDialog.Builder(this)
                     .setTitle4(R.string.text_destroy_title)
                     .setMessage(R.string.destroy_warning)

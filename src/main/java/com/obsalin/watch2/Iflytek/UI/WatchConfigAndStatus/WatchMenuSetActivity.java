@@ -89,7 +89,7 @@ public class WatchMenuSetActivity extends BaseActivity {
      * still redrawn.
      */
     private void syncWatchState() {
-        menuItems = AppManager.getInstance().getSkinModel().getWatchMenuFunctionInfo(this).getList();
+        menuItems = AppManager.getInstance().getWatchSkinModel().getWatchMenuFunctionInfo(this).getList();
         WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
         if (menuItems != null && info != null && info.getWatchMenuInfoList() != null) {
             for (WatchMenuFunctionItemInfo it: menuItems) {

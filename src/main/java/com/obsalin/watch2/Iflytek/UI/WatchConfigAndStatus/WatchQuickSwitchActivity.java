@@ -89,7 +89,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
 
         SubscriptionManager.addSubscription(this.toString(), bindedWatchChangedSubscription);
 
-        f_2 skinChangedSubscription = AppManager.getInstance().getSkinModel().getSkinChangedObservable()
+        f_2 skinChangedSubscription = AppManager.getInstance().getWatchSkinModel().getSkinChangedObservable()
                 .a(new b<Integer>() {
                     @Override
                     public void a(Integer value) {
@@ -242,15 +242,15 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         if (info != null) {
             strangeCallItem.setCheckedState(info.getStrangeCall());
             items.add(strangeCallItem);
-            if (AppManager.getInstance().getSkinModel().isNoDisturbSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isNoDisturbSupported(this)) {
                 noDisturbItem.setCheckedState(info.getNoDisturb());
                 items.add(noDisturbItem);
             }
-            if (AppManager.getInstance().getSkinModel().isReservePowerSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isReservePowerSupported(this)) {
                 reservePowerItem.setCheckedState(info.getReservePower());
                 items.add(reservePowerItem);
             }
-            if (AppManager.getInstance().getSkinModel().isPowerSaveModeSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isPowerSaveModeSupported(this)) {
                 powerSaveItem.setCheckedState(info.getPowerSaveMode());
                 items.add(powerSaveItem);
             }
@@ -258,7 +258,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
             callPositionItem.setCheckedState(info.getCallPosition());
             items.add(callPositionItem);
 
-            if (AppManager.getInstance().getSkinModel().isAutoAnswerSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isAutoAnswerSupported(this)) {
                 autoAnswerItem.setCheckedState(info.getAutoAnswer());
                 items.add(autoAnswerItem);
             }
@@ -266,15 +266,15 @@ public class WatchQuickSwitchActivity extends BaseActivity {
             disallowShutdownItem.setCheckedState(info.getDisAllowShutdown());
             items.add(disallowShutdownItem);
 
-            if (AppManager.getInstance().getSkinModel().isAccurateWalkNumSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isAccurateWalkNumSupported(this)) {
                 accurateWalkItem.setCheckedState(info.getAccurateWalkNumMode());
                 items.add(accurateWalkItem);
             }
-            if (AppManager.getInstance().getSkinModel().isVoLTESupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isVoLTESupported(this)) {
                 volteItem.setCheckedState(info.getVoLTEMode());
                 items.add(volteItem);
             }
-            if (AppManager.getInstance().getSkinModel().isDataLimitSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isDataLimitSupported(this)) {
                 dataLimitItem.setCheckedState(info.getDataLimitMode());
                 items.add(dataLimitItem);
             }

@@ -67,7 +67,7 @@ public class WatchSyncActivity extends BaseActivity {
     private void setupStatusBar() {
         setTitleRes(R.string.wonderful_moment_sync_title);
         TextView syncDescTextView = findViewById(R.id.syncDescTextView);
-        syncDescTextView.setText(AppManager.getInstance().getSkinModel().getPicSyncDescription(this));
+        syncDescTextView.setText(AppManager.getInstance().getWatchSkinModel().getPicSyncDescription(this));
         offIcon= findViewById(R.id.offIcon);
         checkBox = findViewById(R.id.checkBox);
         onIcon = findViewById(R.id.onIcon);

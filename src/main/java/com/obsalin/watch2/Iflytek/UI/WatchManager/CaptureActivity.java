@@ -248,6 +248,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				}
 			}
 		});
-		AppManager.getTrackPhoneModel().getWatchManagerModel().checkBindCode(tokenRequest, code);
+		AppManager.getInstance().getWatchManagerModel().checkBindCode(tokenRequest, code);
 	}
 }

@@ -219,7 +219,7 @@ public class InviteBindActivity extends BaseActivity {
      */
     private File createTempImageFile() {
         // 创建图片文件存放目录
-        File imageDir = AppManager.getInstance().getFileModel().getDirectory(this, "Temp");
+        File imageDir = AppManager.getInstance().getSharedModel().getDirectory(this, "Temp");
         if (!imageDir.exists()) {
             if (!imageDir.mkdirs()) {
                 ErrorToast.showToast(this, R.string.msg_create_file_failure);

@@ -90,6 +90,6 @@ public class ModifyClassNumberActivity extends BaseActivity{
                 }
             }
         });
-        AppManager.getTrackPhoneModel().getWatchManagerModel().modifyWatchInfo(tokenRequest,watchInfo);
+        AppManager.getInstance().getWatchManagerModel().modifyWatchInfo(tokenRequest,watchInfo);
     }
 }

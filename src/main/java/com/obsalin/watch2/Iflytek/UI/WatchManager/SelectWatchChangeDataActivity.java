@@ -44,12 +44,12 @@ public class SelectWatchChangeDataActivity extends BaseActivity {
         setContentView(R.layout.select_watch_change_data_activity);
         bindCode = getIntent().getStringExtra("INTENT_KEY_BIND_CODE");
 
-        List<WatchBackupInfo> backupWatchList = AppManager.getInstance().getWatchModel().getWatchBackupList();
+        List<WatchBackupInfo> backupWatchList = AppManager.getInstance().getWatchManagerModel().getWatchBackupList();
         // A null backup list is handled as an empty one.
         if (backupWatchList != null) {
             backupInfos.addAll(backupWatchList);
         }
-        List<WatchInfo> watchList = AppManager.getInstance().getWatchModel().getWatchList();
+        List<WatchInfo> watchList = AppManager.getInstance().getWatchManagerModel().getWatchList();
         // A bound watch replaces any entry with the same id, so the live watch data wins and moves
         // to the end. Example: backups [A, B] and bound [B] give [A, B(live)].
         for (WatchInfo watchInfo : watchList) {

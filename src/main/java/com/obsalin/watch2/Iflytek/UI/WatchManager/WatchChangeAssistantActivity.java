@@ -56,9 +56,9 @@ public class WatchChangeAssistantActivity extends BaseActivity {
         if (type == 0) {
             setToolbarTitle(R.string.watch_change_assistant_title_change);
             actionButton.setText(R.string.description_scan_qr);
-            WatchInfo watchInfo = AppManager.getInstance().getWatchModel().getCurrentWatch();
+            WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
             String typeString = watchInfo.getProductType();
-            String viewTypeName = AppManager.getInstance().getProductModel().getProductName(this, typeString);
+            String viewTypeName = AppManager.getInstance().getWatchSkinModel().getProductName(this, typeString);
             if (!TextUtils.isEmpty(viewTypeName)) {
                 typeString = viewTypeName;
             }
@@ -187,7 +187,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
      */
     private void showAdminInfo(String watchId) {
         if (adminText.getVisibility() == View.VISIBLE) {
-            WatchAdminInfo adminInfo = AppManager.getInstance().getWatchAdminModel().getAdminInfo(watchId);
+            WatchAdminInfo adminInfo = AppManager.getInstance().getSharedModel().getAdminInfo(watchId);
             String adminName = "";
             // Name and phone are both required. If either is missing, an empty string fills the
             // placeholder.
@@ -229,7 +229,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchAdminModel().requestAdminInfo(request, watchId);
+        AppManager.getInstance().getSharedModel().requestAdminInfo(request, watchId);
     }
 
     /**
@@ -262,7 +262,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
         // Type 2 when the watch is currently bound, 1 when it is being added. startConfirmRequest
         // uses the same mapping.
         int type = backupInfo.isCurrentBind() ? 2 : 1;
-        AppManager.getInstance().getWatchModel().requestWatchChange(request, backupInfo.getWatchId(), bindCode, type);
+        AppManager.getInstance().getWatchManagerModel().requestWatchChange(request, backupInfo.getWatchId(), bindCode, type);
     }
 
     private void startConfirmRequest() {
@@ -299,7 +299,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
             }
         });
         int type = backupInfo.isCurrentBind() ? 2 : 1;
-        AppManager.getInstance().getWatchModel().requestWatchDataTransfer(request, backupInfo.getWatchId(), bindCode, type);
+        AppManager.getInstance().getWatchManagerModel().requestWatchDataTransfer(request, backupInfo.getWatchId(), bindCode, type);
     }
 
     @Override

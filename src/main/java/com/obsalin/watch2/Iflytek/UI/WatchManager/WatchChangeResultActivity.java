@@ -136,16 +136,16 @@ public class WatchChangeResultActivity extends BaseActivity {
                     if (TextUtils.isEmpty(watchId)) {
                         return;
                     }
-                    List<WatchInfo> watchInfos = AppManager.getInstance().getWatchModel().getWatchList();
+                    List<WatchInfo> watchInfos = AppManager.getInstance().getWatchManagerModel().getWatchList();
                     for (WatchInfo info : watchInfos) {
                         if (watchId.equals(info.getId())) {
-                            AppManager.getInstance().getWatchModel().setCurrentWatch(watchId);
+                            AppManager.getInstance().getWatchManagerModel().setCurrentWatch(watchId);
                             break;
                         }
                     }
                 }
             }
         });
-        AppManager.getInstance().getWatchModel().requestWatchList(request);
+        AppManager.getInstance().getWatchManagerModel().requestWatchList(request);
     }
 }
