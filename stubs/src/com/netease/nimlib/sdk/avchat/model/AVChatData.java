@@ -1,0 +1,33 @@
+// Stand-in for the NetEase NIM SDK (not served by any registry): one call: its id, the account at
+// the other end and its kind. AVChatManager.call2 answers with one; a test builds one for
+// AVChatManager.simulateIncomingCall.
+package com.netease.nimlib.sdk.avchat.model;
+
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+
+import java.io.Serializable;
+
+public class AVChatData implements Serializable {
+
+    private final long chatId;
+    private final String account;
+    private final AVChatType chatType;
+
+    public AVChatData(long chatId, String account, AVChatType chatType) {
+        this.chatId = chatId;
+        this.account = account;
+        this.chatType = chatType;
+    }
+
+    public long getChatId() {
+        return chatId;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public AVChatType getChatType() {
+        return chatType;
+    }
+}
