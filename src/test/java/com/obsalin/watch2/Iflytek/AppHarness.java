@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,16 @@ public final class AppHarness {
         PreferenceUtil.putString(RequestClient.PREF_KEY_BASE_URL, server.baseUrl());
         AppManager.getInstance().init(app);
         return server;
+    }
+
+    /** Logs the seeded account in through UserModel, as the login screen does. */
+    public static void logIn() throws InterruptedException {
+        TokenRequest request = new TokenRequest();
+        AppManager.getInstance().getUserModel().loginWithPasswordDefaultLang(request, "13800138000", "parent123", "", "obsalin");
+        idleUntil(request::isDone);
+        if (request.resultCode != 10000) {
+            throw new AssertionError("login failed: " + request.resultCode);
+        }
     }
 
     /** Runs the main looper until the condition holds; the network answers on its own threads. */
