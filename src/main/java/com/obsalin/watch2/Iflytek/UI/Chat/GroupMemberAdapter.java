@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.Config.DefaultHeadImages;
+import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.R;

@@ -16,7 +16,7 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Utility.Ui.ErrorToast;
+import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 
 import java.util.Collections;
 import java.util.List;

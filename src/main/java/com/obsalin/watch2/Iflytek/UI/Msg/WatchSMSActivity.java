@@ -28,7 +28,7 @@ import com.obsalin.watch2.Iflytek.UI.CustomView.LoadMoreRecyclerView;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomBottomDialog;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Helper.DateUtil;
-import com.obsalin.watch2.Iflytek.Utility.Ui.ErrorToast;
+import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 
 import java.text.ParseException;
 import java.util.HashSet;

@@ -44,7 +44,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.CustomToast;
 import com.obsalin.watch2.Iflytek.UI.Shared.FlexibleH5Activity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LocalSessionCleaner;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
-import com.obsalin.watch2.Iflytek.Utility.Common.ErrorToast;
+import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 import com.obsalin.watch2.Iflytek.Utility.Share.ShareHelper;
 
 import java.io.File;

@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.CustomBottomDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LocalSessionCleaner;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.util.toast.ErrorToast;
+import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 
 /**
  * 注销账户界面

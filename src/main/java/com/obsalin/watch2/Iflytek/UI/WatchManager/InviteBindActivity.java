@@ -22,7 +22,7 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomShareDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomToast;
-import com.obsalin.watch2.Iflytek.util.toast.ErrorToast;
+import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 import com.obsalin.watch2.Iflytek.util.share.ShareHelper;
 
 import java.io.File;
