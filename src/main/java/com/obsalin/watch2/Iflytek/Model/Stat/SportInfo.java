@@ -1,0 +1,29 @@
+package com.obsalin.watch2.Iflytek.Model.Stat;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 运动报告: the "sport" part of a watch's getreport answer, kept for the watch it belongs to. No
+ * screen reads the report's contents yet; they are kept as the server sent them.
+ */
+public class SportInfo {
+    private final String watchId;
+    private final JSONObject report;
+
+    /**
+     * A null json gives an empty report.
+     */
+    public SportInfo(JSONObject json, String watchId) {
+        this.watchId = watchId;
+        report = json == null ? new JSONObject() : (JSONObject) json.clone();
+    }
+
+    public SportInfo(SportInfo other) {
+        watchId = other.watchId;
+        report = (JSONObject) other.report.clone();
+    }
+
+    public String getWatchId() {
+        return watchId;
+    }
+}
