@@ -1,7 +1,172 @@
 package com.obsalin.watch2.Iflytek.Model.Shared;
 
+import ZallaTix.OurRequestManager.OurRequest;
+import ZallaTix.OurRequestManager.RequestStep;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
+
 /**
  * The Shared area's model, created by AppManager.
  */
-public class SharedModel {
+public class SharedModel extends ResultCodeMapper {
+    /**
+     * Result of the start-up config request: 0 when requestConfig finished with 10000, otherwise
+     * its result code. The home screen checks for an app update on 0.
+     */
+    public rx.subjects.PublishSubject<Integer> loginResult = rx.subjects.PublishSubject.create();
+
+    /**
+     * Fired when the start-up config says this app version may no longer be used.
+     */
+    public rx.subjects.PublishSubject<Integer> alertSubject = rx.subjects.PublishSubject.create();
+
+    /**
+     * 获取app启动配置
+     *
+     * @param request 请求参数对象
+     */
+    public void requestConfig(final TokenRequest request) {
+        request.url = "https://api.example/misc/getappconfig";
+        request.params.put("platform", "android");
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (!request.isDone()) {
+                    return;
+                }
+                if (request.resultCode == 10000) {
+                    // "upgrade_alert" 1: this app version is no longer served.
+                    JSONObject response = JSON.parseObject(request.responseBody);
+                    if (response.getIntValue("upgrade_alert") == 1) {
+                        alertSubject.onNext(0);
+                    }
+                    loginResult.onNext(0);
+                } else {
+                    loginResult.onNext(request.resultCode);
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 获取app设置
+     * The only setting kept is the timeout of the slow watch round-trips, which the models read
+     * from APP_SP_KEY_NETWORK_TIMEOUT.
+     *
+     * @param request 请求参数对象
+     * @param context 用于取得app包名
+     */
+    public void requestAppSettings(final TokenRequest request, Context context) {
+        request.url = "https://api.example/misc/getappsettings";
+        request.params.put("package_name", context.getPackageName());
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10000) {
+                    // Milliseconds; a missing or non-positive value keeps the stored one.
+                    long networkTimeout = JSON.parseObject(request.responseBody)
+                            .getLongValue("network_timeout");
+                    if (networkTimeout > 0) {
+                        PreferenceUtil.putLong("APP_SP_KEY_NETWORK_TIMEOUT", networkTimeout);
+                    }
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 获取app消息（意见反馈的回复等）
+     * The count of unread ones sets the user's feedback-unread flag.
+     *
+     * @param request 请求参数对象
+     * @param start   起始位置
+     */
+    public void requestAppMessages(final TokenRequest request, int start) {
+        request.url = "https://api.example/misc/getappmessages";
+        request.params.put("start", String.valueOf(start));
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10000) {
+                    JSONObject response = JSON.parseObject(request.responseBody);
+                    int unread = response.getIntValue("unread");
+                    AppManager.getInstance().getUserModel().setFeedbackUnread(unread > 0);
+                    request.extras.put("unread", unread);
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 获取手表未读状态
+     * Each entry of "list" is one watch's unread count of one kind: type 3 is remote records, the
+     * other types (1 remote camera, 2 and 4 album) are picture counts. The counts are stored in
+     * WatchDatabase, and its unreadSubject fires once after them.
+     *
+     * @param request 请求参数对象
+     */
+    public void requestUnreadState(final TokenRequest request) {
+        request.url = "https://api.example/misc/getunreadstate";
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10000) {
+                    JSONArray list = JSON.parseObject(request.responseBody).getJSONArray("list");
+                    WatchDatabase database = AppManager.getInstance().getSharedListModel();
+                    if (list != null) {
+                        for (int i = 0; i < list.size(); i++) {
+                            JSONObject item = list.getJSONObject(i);
+                            String watchId = item.getString("watchid");
+                            int type = item.getIntValue("type");
+                            int count = item.getIntValue("count");
+                            if (type == 3) {
+                                database.saveUnreadRemoteResCount(watchId, type, count);
+                            } else {
+                                database.saveUnreadPictureCount(watchId, type, count);
+                            }
+                        }
+                    }
+                    database.unreadSubject.onNext(0);
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 上报当前网络为IPv6
+     *
+     * @param request 请求参数对象
+     */
+    public void reportIpv6(final TokenRequest request) {
+        request.url = "https://api.example/misc/reportipv6";
+        request.params.put("network", "ipv6");
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
 }

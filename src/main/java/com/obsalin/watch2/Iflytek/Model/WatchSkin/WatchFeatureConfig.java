@@ -290,6 +290,15 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	/**
 	 * 是否显示远程录音
 	 * @param context
+	 * @return
+	 */
+	public boolean isShowRemoteRecord(Context context) {
+		return isFeatureEnabled(context, "is_show_remote_record");
+	}
+
+	/**
+	 * 是否显示远程录音
+	 * @param context
 	 * @param watchInfo 手表信息
 	 * @return
 	 */
@@ -349,6 +358,24 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowWifiSetting(Context context) {
 		return isFeatureEnabled(context, "is_show_wifi_setting");
+	}
+
+	/**
+	 * 是否显示手表wifi列表
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowWifiList(Context context) {
+		return isFeatureEnabled(context, "is_show_wifi_list");
+	}
+
+	/**
+	 * 是否显示短信白名单
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowMsgWhitelist(Context context) {
+		return isFeatureEnabled(context, "is_show_msg_whitelist");
 	}
 
 	/**
@@ -520,6 +547,24 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	 */
 	public boolean isShowTrack(Context context) {
 		return isFeatureEnabled(context, "is_show_track");
+	}
+
+	/**
+	 * 是否显示定位模式设置
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowLocationMode(Context context) {
+		return isFeatureEnabled(context, "is_show_location_mode");
+	}
+
+	/**
+	 * 是否显示定位频率设置
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowLocationInterval(Context context) {
+		return isFeatureEnabled(context, "is_show_location_interval");
 	}
 
 	/**
@@ -1501,6 +1546,29 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 		} catch (Exception ex) {
 		}
 		return "";
+	}
+
+	/**
+	 * 是否检查本地IPv6网络: app config key is_check_ipv6, on only when it is 1. Read like the
+	 * agreement versions: the server app config first, then the bundled app config asset.
+	 * @return
+	 */
+	public boolean isIpv6CheckEnabled() {
+		Context context = AppManager.getInstance().getContext();
+		try {
+			JSONObject jsonObject = JSON.parseObject(readCachedConfig(context, "obsalin", "app_config"));
+			if (jsonObject.containsKey("is_check_ipv6")) {
+				return jsonObject.getIntValue("is_check_ipv6") == 1;
+			} else {
+				//尝试用默认配置
+				JSONObject defaultJsonObject = JSON.parseObject(getDefaultAppConfig());
+				if (defaultJsonObject.containsKey("is_check_ipv6")) {
+					return defaultJsonObject.getIntValue("is_check_ipv6") == 1;
+				}
+			}
+		} catch (Exception ex) {
+		}
+		return false;
 	}
 
 	public boolean shouldSkipRefresh() {

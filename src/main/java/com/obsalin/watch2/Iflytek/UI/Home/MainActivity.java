@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     for(String productType : productTypeSet) {
-                        AppManager.getInstance().getWatchSkinModel().requestSkinInfo(
+                        AppManager.getInstance().getWatchSkinModel().requestProductConfig(
                                 MainActivity.this, productType);
                     }
                 }
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
         // The use-tips screen is only offered to the admin of the current watch, and only when the
         // model says it is still due and the skin supplies an enabled tips entry.
         if(activeWatch != null && activeWatch.isAdmin()) {
-            if(AppManager.getInstance().getWatchManagerModel().shouldShowUseTips(
+            if(AppManager.getInstance().getWatchManagerModel().needWatchUseTips(
                     activeWatch.getId())) {
                 UseTipsInfo useTipsInfo = AppManager.getInstance()
                         .getWatchSkinModel().getUseTipsInfo(this);
@@ -273,10 +273,10 @@ public class MainActivity extends BaseActivity {
             });
         }
 
-        // The skin may not have the agreement versions yet. skinSubject calls this again when they
-        // arrive.
+        // The skin may not have the agreement versions yet. appConfigSubject calls this again when
+        // they arrive.
         showAgreementDialog();
-        AppManager.getInstance().getWatchSkinModel().requestSkinList(
+        AppManager.getInstance().getWatchSkinModel().fetchAppConfig(
                 new TokenRequest(), this);
         AppManager.getInstance().getSharedModel().requestAppSettings(new TokenRequest(), this);
         // The IPv6 probe runs only when the skin enables it.
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity {
         });
 
         Subscription watchListSub = AppManager.getInstance().getWatchManagerModel()
-                .getWatchListObservable().subscribe(new Action1<Integer>() {
+                .getWatchListChangedSubject().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         updateTabVisibility();
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), watchListSub);
 
         Subscription watchSub = AppManager.getInstance().getWatchManagerModel()
-                .getCurrentWatchObservable().subscribe(new Action1<Integer>() {
+                .getCurrentWatchIdChangedSubject().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         refreshWatchInfo();
@@ -534,20 +534,20 @@ public class MainActivity extends BaseActivity {
                         WatchInfo activeWatch = AppManager.getInstance()
                                 .getWatchManagerModel().getCurrentWatch();
                         if(AppManager.getInstance().getWatchSkinModel()
-                                .hasSkinInfo(MainActivity.this, activeWatch)) {
+                                .isProductConfigAvailable(MainActivity.this, activeWatch)) {
                         } else {
                             // Skin info is fetched only when it is missing for the new watch, and
                             // only if a current watch exists.
                             if(activeWatch != null) {
                                 AppManager.getInstance().getWatchSkinModel()
-                                        .requestSkinInfo(MainActivity.this,
+                                        .requestProductConfig(MainActivity.this,
                                                 activeWatch.getProductType());
                             }
                         }
                         // Growth plan data is requested only when the skin for the current watch
                         // supports it.
                         if(AppManager.getInstance().getWatchSkinModel()
-                                .isGrowthAndRewardSupported(MainActivity.this)) {
+                                .isShowGrowthPlan(MainActivity.this)) {
                             requestGrowthPlanList();
                             requestGrowthPlanStatus();
                         }
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), watchSub);
 
         Subscription configSub = AppManager.getInstance().getWatchConfigModel()
-                .getStatusObservable().subscribe(new Action1<Integer>() {
+                .getCurrentWatchChanged().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         refreshBattery();
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), loginSub);
 
         Subscription userSub = AppManager.getInstance().getUserModel()
-                .getNoticeObservable().subscribe(new Action1<Integer>() {
+                .getNoticesObservable().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // A notice update always restarts the dialog chain from the first notice.
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), userSub);
 
         Subscription watchChangeSub = AppManager.getInstance().getWatchManagerModel()
-                .getWatchAddedObservable().subscribe(new Action1<Integer>() {
+                .getWatchAddedSubject().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // Adding or removing a watch can change whether any watch supports video
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), watchChangeSub);
 
         Subscription watchDeleteSub = AppManager.getInstance().getWatchManagerModel()
-                .getWatchRemovedObservable().subscribe(new Action1<Integer>() {
+                .getWatchRemovedSubject().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         loginIm(false);
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), remoteShootSub);
 
         Subscription sharedListSub = AppManager.getInstance().getSharedListModel()
-                .sharedListSubject.subscribe(new Action1<Integer>() {
+                .unreadSubject.subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         updateSwitchDot();
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), sharedListSub);
 
         Subscription userServiceSub = AppManager.getInstance().getWatchSkinModel()
-                .getSkinListObservable().subscribe(new Action1<Integer>() {
+                .getWatchConfigSubject().subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         updateSwitchDot();
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), userServiceSub);
 
         Subscription userInfoSub = AppManager.getInstance().getUserModel()
-                .userInfoSubject.subscribe(new Action1<Integer>() {
+                .unreadChanged.subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         updateSwitchDot();
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity {
         SubscriptionManager.add(MainActivity.this.toString(), userInfoSub);
 
         Subscription skinSub = AppManager.getInstance().getWatchSkinModel()
-                .skinSubject.subscribe(new Action1<Integer>() {
+                .appConfigSubject.subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         showAgreementDialog();
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity {
      */
     private void refreshBattery() {
         WatchStatusInfo watchStatusInfo = AppManager.getInstance().getWatchConfigModel()
-                .getWatchStatus();
+                .getCurrentWatchStatus();
         if (watchStatusInfo != null) {
             int batteryLevel = watchStatusInfo.getElectricity();
             if(batteryLevel >= batteryIcons.length) {
@@ -933,7 +933,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestWatchStatus(request);
+        AppManager.getInstance().getWatchConfigModel().fetchCurrentState(request,
+                AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), -1, 0);
     }
 
     public interface ActivityAction {
@@ -951,24 +952,24 @@ public class MainActivity extends BaseActivity {
             List<FunctionInfo> functionInfoList = getHomeFunctions();
             if(containsFunction("album", functionInfoList)) {
                 // Categories 2 and 4 are counted together whenever the album function is present.
-                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                         watchId, 2);
-                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                         watchId, 4);
             }
 
             // Remote counts are added only for the capabilities the current skin supports. The
-            // camera count comes from the shared list model and the record count from the remote
-            // model.
+            // camera count is a picture count and the record count a remote resource count, both
+            // from the shared list model.
             if(containsFunction("remote_ctrl", functionInfoList)) {
                 if(AppManager.getInstance().getWatchSkinModel()
-                        .isRemoteCameraSupported(this)) {
-                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                        .isShowRemoteCamera(this)) {
+                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                             watchId, 1);
                 }
                 if(AppManager.getInstance().getWatchSkinModel()
-                        .isRemoteRecordSupported(this)) {
-                    unreadCount += AppManager.getInstance().getRemoteModel().getUnreadRecordCount(
+                        .isShowRemoteRecord(this)) {
+                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadRemoteResCount(
                             watchId, 3);
                 }
             }
@@ -992,7 +993,7 @@ public class MainActivity extends BaseActivity {
                     .getChatModel().getGroupList();
             for(GroupInfo groupInfo : groupInfoList) {
                 unreadCount += AppManager.getInstance().getSharedListModel()
-                        .getGroupUnreadCount(groupInfo.getId());
+                        .getUnreadCount(groupInfo.getId());
             }
             ImageView dot = (ImageView) (tabLayout.getTabAt(2).getCustomView().
                     findViewById(R.id.ivBadge));
@@ -1011,28 +1012,28 @@ public class MainActivity extends BaseActivity {
             int unreadCount = 0;
             List<FunctionInfo> functionInfoList = getMineFunctions();
             if(containsFunction("album", functionInfoList)) {
-                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                         watchId, 2);
-                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                         watchId, 4);
             }
 
             if(containsFunction("remote_ctrl", functionInfoList)) {
                 if(AppManager.getInstance().getWatchSkinModel()
-                        .isRemoteCameraSupported(this)) {
-                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                        .isShowRemoteCamera(this)) {
+                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                             watchId, 1);
                 }
                 if(AppManager.getInstance().getWatchSkinModel()
-                        .isRemoteRecordSupported(this)) {
-                    unreadCount += AppManager.getInstance().getRemoteModel().getUnreadRecordCount(
+                        .isShowRemoteRecord(this)) {
+                    unreadCount += AppManager.getInstance().getSharedListModel().getUnreadRemoteResCount(
                             watchId, 3);
                 }
             }
 
             if(containsFunction("msg_notification", functionInfoList)) {
                 unreadCount += AppManager.getInstance().getSharedListModel()
-                        .getUnreadNotifyCount(watchId);
+                        .getUnreadMsgCount(watchId);
                 // An unread message adds exactly one, whatever the number of unread messages.
                 if(AppManager.getInstance().getMsgModel()
                         .hasUnreadMsg(watchId)) {
@@ -1041,8 +1042,8 @@ public class MainActivity extends BaseActivity {
             }
 
             if(AppManager.getInstance().getWatchSkinModel()
-                    .isUserBadgeEnabled(this)
-                    && AppManager.getInstance().getUserModel().hasUserBadge()) {
+                    .isShowHelpAndFeedback(this)
+                    && AppManager.getInstance().getUserModel().hasFeedbackUnread()) {
                 unreadCount++;
             }
 
@@ -1094,31 +1095,31 @@ public class MainActivity extends BaseActivity {
      */
     public int countUnreadBadge(WatchInfo watchInfo) {
         int count = 0;
-        if(AppManager.getInstance().getWatchSkinModel().isAlbumSupportedForWatch(this, watchInfo)) {
-            count += AppManager.getInstance().getSharedListModel().getUnreadCount(
+        if(AppManager.getInstance().getWatchSkinModel().isAlbumShown(this, watchInfo)) {
+            count += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                     watchInfo.getId(), 2);
-            count += AppManager.getInstance().getSharedListModel().getUnreadCount(
+            count += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                     watchInfo.getId(), 4);
         }
         if(AppManager.getInstance().getWatchSkinModel()
-                .isRemoteCameraSupportedForWatch(this, watchInfo)) {
-            count += AppManager.getInstance().getSharedListModel().getUnreadCount(
+                .isShowRemoteCamera(this, watchInfo)) {
+            count += AppManager.getInstance().getSharedListModel().getUnreadPictureCount(
                     watchInfo.getId(), 1);
         }
         if(AppManager.getInstance().getWatchSkinModel()
-                .isRemoteRecordSupportedForWatch(this, watchInfo)) {
-            count += AppManager.getInstance().getRemoteModel().getUnreadRecordCount(
+                .isShowRemoteRecord(this, watchInfo)) {
+            count += AppManager.getInstance().getSharedListModel().getUnreadRemoteResCount(
                     watchInfo.getId(), 3);
         }
-        count += AppManager.getInstance().getSharedListModel().getUnreadNotifyCount(
+        count += AppManager.getInstance().getSharedListModel().getUnreadMsgCount(
                 watchInfo.getId());
         if(AppManager.getInstance().getMsgModel()
                 .hasUnreadMsg(watchInfo.getId())) {
             count++;
         }
         if(AppManager.getInstance().getWatchSkinModel()
-                .isUserBadgeEnabledForWatch(this, watchInfo)
-                && AppManager.getInstance().getUserModel().hasUserBadge()) {
+                .isShowHelpAndFeedback(this, watchInfo)
+                && AppManager.getInstance().getUserModel().hasFeedbackUnread()) {
             count++;
         }
 
@@ -1143,7 +1144,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppManager.getInstance().getWatchManagerModel()
-                                .bindWatchPhone(watchId);
+                                .refreshWatchPhone(watchId);
                         dialog.dismiss();
                     }
                 })
@@ -1510,9 +1511,9 @@ public class MainActivity extends BaseActivity {
                         // With both capabilities the combined remote screen opens. With one, that
                         // capability's screen opens. With neither, the click does nothing.
                         boolean canViewRemoteCamera = AppManager.getInstance().getWatchSkinModel()
-                                .isRemoteCameraSupported(MainActivity.this);
+                                .isShowRemoteCamera(MainActivity.this);
                         boolean canViewRemoteVideo = AppManager.getInstance().getWatchSkinModel()
-                                .isRemoteRecordSupported(MainActivity.this);
+                                .isShowRemoteRecord(MainActivity.this);
                         if(canViewRemoteCamera && canViewRemoteVideo) {
                             Intent intent = new Intent(MainActivity.this, RemoteControlActivity.class);
                             startActivity(intent);
@@ -1624,7 +1625,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isGrowthAndRewardSupported(this)) {
+                .getWatchSkinModel().isShowGrowthPlan(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("growth_and_reward");
             functionInfo.setName(getString(R.string.growth_reward));
@@ -1634,7 +1635,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isTrackSupported(this)) {
+                .getWatchSkinModel().isShowTrack(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("track");
             functionInfo.setName(getString(R.string.track));
@@ -1644,7 +1645,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isReciteWordsSupported(this)) {
+                .getWatchSkinModel().isShowReciteWords(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("recite_words");
             functionInfo.setName(getString(R.string.recite_words));
@@ -1654,7 +1655,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isEnglishSupported(this)) {
+                .getWatchSkinModel().isShowEnglish(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("english");
             functionInfo.setName(getString(R.string.learn));
@@ -1664,7 +1665,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isSingleListenSupported(this)) {
+                .getWatchSkinModel().isShowSingleListen(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("single_listen");
             functionInfo.setName(getString(R.string.single_listen));
@@ -1676,9 +1677,9 @@ public class MainActivity extends BaseActivity {
         // Only one remote_ctrl entry is added. Its title reflects which capabilities are present:
         // both, record only, or camera only.
         if(AppManager.getInstance()
-                .getWatchSkinModel().isRemoteRecordSupported(this) &&
+                .getWatchSkinModel().isShowRemoteRecord(this) &&
                 AppManager.getInstance()
-                        .getWatchSkinModel().isRemoteCameraSupported(this)) {
+                        .getWatchSkinModel().isShowRemoteCamera(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("remote_ctrl");
             functionInfo.setName(getString(R.string.remote_ctrl2));
@@ -1686,7 +1687,7 @@ public class MainActivity extends BaseActivity {
             functionInfo.setSmallIcon(R.drawable.remote_control2);
             functionInfoList.add(functionInfo);
         } else if(AppManager.getInstance()
-                .getWatchSkinModel().isRemoteRecordSupported(this)) {
+                .getWatchSkinModel().isShowRemoteRecord(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("remote_ctrl");
             functionInfo.setName(getString(R.string.remote_ctrl3));
@@ -1694,7 +1695,7 @@ public class MainActivity extends BaseActivity {
             functionInfo.setSmallIcon(R.drawable.remote_control2);
             functionInfoList.add(functionInfo);
         } else if(AppManager.getInstance()
-                .getWatchSkinModel().isRemoteCameraSupported(this)) {
+                .getWatchSkinModel().isShowRemoteCamera(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("remote_ctrl");
             functionInfo.setName(getString(R.string.remote_ctrl));
@@ -1704,7 +1705,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isFenceSupported(this)) {
+                .getWatchSkinModel().isShowFence(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("fence");
             functionInfo.setName(getString(R.string.fence));
@@ -1714,7 +1715,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isGuardSupported(this)) {
+                .getWatchSkinModel().isShowGuard(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("guard");
             functionInfo.setName(getString(R.string.guard));
@@ -1724,7 +1725,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isAlbumSupported(this)) {
+                .getWatchSkinModel().isAlbumShown(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("album");
             functionInfo.setName(getString(R.string.album));
@@ -1734,9 +1735,9 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isScheduleSupported(this) ||
+                .getWatchSkinModel().isShowScheduleAddManual(this) ||
                 AppManager.getInstance()
-                        .getWatchSkinModel().isScheduleReminderSupported(this)) {
+                        .getWatchSkinModel().isShowScheduleAddSpeech(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("schedule");
             functionInfo.setName(getString(R.string.schedule));
@@ -1746,9 +1747,9 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isHealthStatSupported(this) ||
+                .getWatchSkinModel().isShowExercise(this) ||
                 AppManager.getInstance()
-                        .getWatchSkinModel().isUsageStatSupported(this)) {
+                        .getWatchSkinModel().isShowSmartChat(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("statistic");
             functionInfo.setName(getString(R.string.statistic));
@@ -1765,9 +1766,9 @@ public class MainActivity extends BaseActivity {
         functionInfoList.add(functionInfo);
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isLocationModeSupported(this) ||
+                .getWatchSkinModel().isShowLocationMode(this) ||
                 AppManager.getInstance()
-                        .getWatchSkinModel().isLocationIntervalSupported(this)) {
+                        .getWatchSkinModel().isShowLocationInterval(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("location_setting");
             functionInfo.setName(getString(R.string.watch_postion_setting));
@@ -1777,7 +1778,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isMessageWhitelistSupported(this)) {
+                .getWatchSkinModel().isShowMsgWhitelist(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("message_whitelist");
             functionInfo.setName(getString(R.string.message_whitelist));
@@ -1787,7 +1788,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isAppStoreSupported(this)) {
+                .getWatchSkinModel().isShowAppStore(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("app_store");
             functionInfo.setName(getString(R.string.watch_app_store));
@@ -1798,7 +1799,7 @@ public class MainActivity extends BaseActivity {
 
         WatchMenuFunctionInfo watchMenuFunctionInfo =
                 AppManager.getInstance().getWatchSkinModel()
-                        .getWatchMenuFunctionInfo(MainActivity.this);
+                        .getMenuFunctionInfo(MainActivity.this);
         if(watchMenuFunctionInfo != null &&
                 watchMenuFunctionInfo.isEnable()) {
             functionInfo = new FunctionInfo();
@@ -1812,9 +1813,9 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isWifiSettingSupported(this) ||
+                .getWatchSkinModel().isShowWifiSetting(this) ||
                 AppManager.getInstance()
-                        .getWatchSkinModel().isWifiListSupported(this)) {
+                        .getWatchSkinModel().isShowWifiList(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("wifi_setting");
             functionInfo.setName(getString(R.string.set_wifi));
@@ -1824,7 +1825,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(AppManager.getInstance()
-                .getWatchSkinModel().isTimingSwitchSupported(this)) {
+                .getWatchSkinModel().isShowReservePower(this)) {
             functionInfo = new FunctionInfo();
             functionInfo.setKey("timing_switch");
             functionInfo.setName(getString(R.string.timing_switch));
@@ -1877,7 +1878,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().requestNotices(this, request);
+        AppManager.getInstance().getUserModel().loadNotices(this, request);
     }
 
     /**
@@ -1887,14 +1888,14 @@ public class MainActivity extends BaseActivity {
      * null list fetches messages instead.
      */
     private void showNotice(final int index) {
-        ArrayList<NoticeInfo> noticeInfoList = AppManager.getInstance().getUserModel().getNoticeList();
+        ArrayList<NoticeInfo> noticeInfoList = AppManager.getInstance().getUserModel().getNotices();
         if(noticeInfoList == null || noticeInfoList.isEmpty()) {
             fetchNotices();
         } else {
             if(index >= 0 && index < noticeInfoList.size() - 1) {
                 new NoticeDialog.Builder(MainActivity.this)
-                        .setTitle2(noticeInfoList.get(index).getTitle())
-                        .setMessage(noticeInfoList.get(index).getMsg())
+                        .setTitle(noticeInfoList.get(index).getTitle())
+                        .setContent(noticeInfoList.get(index).getMsg())
                         .setPositiveButton(2131559193, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1905,8 +1906,8 @@ public class MainActivity extends BaseActivity {
                         .show();
             } else if(index >=0 && index == noticeInfoList.size() - 1) {
                 new NoticeDialog.Builder(MainActivity.this)
-                        .setTitle2(noticeInfoList.get(index).getTitle())
-                        .setMessage(noticeInfoList.get(index).getMsg())
+                        .setTitle(noticeInfoList.get(index).getTitle())
+                        .setContent(noticeInfoList.get(index).getMsg())
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1929,7 +1930,7 @@ public class MainActivity extends BaseActivity {
         boolean supportVideoChat = false;
         for(WatchInfo watchInfo : watchInfoList) {
             if(AppManager.getInstance().getWatchSkinModel()
-                    .isVideoChatSupported(this, watchInfo.getProductType())) {
+                    .isShowChatSendVideoChat(this, watchInfo.getProductType())) {
                 supportVideoChat = true;
                 break;
             }
@@ -2029,7 +2030,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getVideoChatModel().requestAccount(
+        AppManager.getInstance().getVideoChatModel().requestVideoChatToken(
                 request, 1);
     }
 
@@ -2048,11 +2049,54 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * Locate button of the location page: shows the location tab, index 1.
+     */
+    public void openLocatePage() {
+        viewPager.setCurrentItem(1);
+    }
+
+    /**
+     * Track button of the location page: same flow as the track function entry.
+     */
+    public void openTrackPage() {
+        onTrackClicked();
+    }
+
+    /**
+     * Tools button of the location page: shows the mine tab, index 3, which lists the watch's
+     * functions.
+     */
+    public void openToolsPage() {
+        viewPager.setCurrentItem(3);
+    }
+
+    /**
+     * Shows or hides the top bar. The location page hides it while its error page shows.
+     */
+    public void setHeaderVisible(boolean visible) {
+        topBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Turns swiping between pages on or off. Tab taps switch pages either way.
+     */
+    public void setSwipeEnabled(boolean enabled) {
+        viewPager.setScrollEnabled(enabled);
+    }
+
+    /**
+     * Called by SelectPhoneDialog with the number picked from its list; opens the dialer with it.
+     */
+    public void selectPhone(String phone) {
+        dialPhone(phone);
+    }
+
+    /**
      * True when the skin supports after-sale, or when at least one repair order is loaded.
      */
     public boolean hasPendingRepairOrders() {
         boolean watchableRepairOrders = AppManager.getInstance().getWatchSkinModel()
-                .isAfterSaleSupported(this);
+                .isShowAftersaleRepair(this);
         List<RepairOrderInfo> repairOrderInfoList =
                 AppManager.getInstance().getAfterSaleModel().getRepairOrderList();
         return watchableRepairOrders ||
@@ -2315,11 +2359,11 @@ public class MainActivity extends BaseActivity {
             String list = PreferenceUtil.getString("APP_SP_KEY_HAS_UPGRADE_CONTACTS_WATCH_ID_LIST", "");
             if(!list.contains(activeWatch.getId())) {
                 AppManager.getInstance().getWatchManagerModel()
-                        .upgradeContacts(new TokenRequest(), activeWatch.getId());
+                        .upgradeWatchData(new TokenRequest(), activeWatch.getId());
             }
         }
         AppManager.getInstance().getStatModel()
-                .requestStatInfo(new TokenRequest());
+                .fetchReport(new TokenRequest());
     }
 
     /**
@@ -2353,7 +2397,7 @@ public class MainActivity extends BaseActivity {
                         // eventdata has eventtype 25 and state 0 are collected.
                         eventTypeList.add(23);
                         List<MsgInfo> msgInfoList = AppManager.getInstance().getSharedListModel()
-                                .getMsgList(watchInfo.getId(), eventTypeList);
+                                .getMsgNotifications(watchInfo.getId(), eventTypeList);
                         final List<String> msgIdList = new ArrayList<String>();
                         for(MsgInfo msgInfo : msgInfoList) {
                             if(!TextUtils.isEmpty(msgInfo.getData())) {
@@ -2403,12 +2447,12 @@ public class MainActivity extends BaseActivity {
         });
 
         AppManager.getInstance()
-                .getWatchManagerModel().requestContacts(request);
+                .getContactsModel().fetchContacts(request);
     }
 
     private void markMessagesRead(List<String> msgIdList) {
         for(String id : msgIdList) {
-            AppManager.getInstance().getSharedListModel().markRead(id);
+            AppManager.getInstance().getSharedListModel().markMsgReadById(id);
         }
     }
 
