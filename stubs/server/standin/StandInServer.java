@@ -40,6 +40,9 @@ public final class StandInServer {
     private final HttpServer http;
     private final JSONObject account;
     private final JSONArray watches;
+    /** Feature switches per product type, and the app's own config under "app_config". */
+    private final JSONObject productConfigs;
+    private final JSONArray notices;
     /** Issued at login, dropped at logout; null while nobody is logged in. */
     private String token;
     private final Map<String, Function<Map<String, String>, JSONObject>> routes = new HashMap<>();
@@ -48,10 +51,24 @@ public final class StandInServer {
         this.http = http;
         this.account = seed.getJSONObject("account");
         this.watches = seed.getJSONArray("watches");
+        this.productConfigs = seed.getJSONObject("product_configs");
+        this.notices = seed.getJSONArray("notices");
         // paths are matched in lower case
         routes.put("/user/login", this::login);
         routes.put("/user/logout", this::logout);
         routes.put("/watch/getwatchlist", this::watchList);
+        routes.put("/misc/getappproductconfig", this::productConfig);
+        routes.put("/watch/getwatchconfigcustomize", params -> content(new JSONObject()));
+        routes.put("/misc/getnotice", this::notices);
+        // start-up calls whose answers carry no state of their own
+        JSONObject fixed = seed.getJSONObject("fixed");
+        for (String path : fixed.keySet()) {
+            routes.put(path, params -> {
+                JSONObject answer = result(OK);
+                answer.putAll(fixed.getJSONObject(path));
+                return answer;
+            });
+        }
     }
 
     public static StandInServer start(int port) {
@@ -208,5 +225,31 @@ public final class StandInServer {
             list.add(item);
         }
         return list;
+    }
+
+    // GET /misc/GetAppProductConfig: factory_type, product_type ("app_config" for the app's own)
+    private JSONObject productConfig(Map<String, String> params) {
+        JSONObject config = productConfigs.getJSONObject(params.get("product_type"));
+        return content(config != null ? config : new JSONObject());
+    }
+
+    /** The config answers carry their JSON as text under "content". */
+    private static JSONObject content(JSONObject config) {
+        JSONObject answer = result(OK);
+        answer.put("content", config.toJSONString());
+        return answer;
+    }
+
+    // GET /misc/GetNotice: app_version; each notice's "content" is JSON text again
+    private JSONObject notices(Map<String, String> params) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < notices.size(); i++) {
+            JSONObject item = new JSONObject();
+            item.put("content", notices.getJSONObject(i).toJSONString());
+            list.add(item);
+        }
+        JSONObject answer = result(OK);
+        answer.put("notices", list);
+        return answer;
     }
 }

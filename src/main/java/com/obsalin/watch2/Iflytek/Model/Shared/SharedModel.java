@@ -4,6 +4,7 @@ import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -168,5 +169,32 @@ public class SharedModel extends ResultCodeMapper {
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * How far the server's clock is ahead of the phone's, from the last watch list.
+     */
+    private long serverTimeOffset;
+
+    public void setServerTime(long serverTimeMillis) {
+        serverTimeOffset = serverTimeMillis - System.currentTimeMillis();
+    }
+
+    /**
+     * The current time by the server's clock, in ms.
+     */
+    public long getServerTime() {
+        return System.currentTimeMillis() + serverTimeOffset;
+    }
+
+    /**
+     * 获取app版本名
+     */
+    public String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 }

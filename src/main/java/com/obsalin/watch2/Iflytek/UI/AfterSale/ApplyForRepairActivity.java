@@ -129,7 +129,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		long fromMillis = calendar.getTimeInMillis();
 		// The device is in warranty up to and including the instant fromMillis; any later current
 		// time is out of warranty.
-		if (AppManager.getInstance().getSharedModel().getCurrentTime() > fromMillis) {
+		if (AppManager.getInstance().getSharedModel().getServerTime() > fromMillis) {
 			inWarranty = false;
 		}
 		else {
