@@ -57,7 +57,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
             Glide.clear(holder.iconView);
             Glide.with(holder.itemView.getContext())
                     .load(data.getIconUrl())
-                    .a(R.drawable.background_white)
+                    .placeholder(R.drawable.background_white)
                     .into(holder.iconView);
         } else {
             holder.titleView.setText(info.getName());
