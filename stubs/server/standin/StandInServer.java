@@ -3,8 +3,9 @@
  * cannot be had here, so this small program on the JDK's com.sun.net.httpserver answers the
  * endpoints the app's models call, in the JSON shape their parsing reads ({"result":10000,...}).
  * It listens on 127.0.0.1 only and keeps its state in memory, seeded from seed.json beside this
- * file (one account, two watches bound to it, their contacts). Requests are routed by URL path
- * only: the models keep their own hosts, and RequestClient's base-URL setting sends them here.
+ * file (one account, two watches bound to it, their contacts, settings and the Wi-Fi networks each
+ * watch sees). Requests are routed by URL path only: the models keep their own hosts, and
+ * RequestClient's base-URL setting sends them here. The seed's offline watch takes no command.
  */
 package standin;
 
@@ -35,6 +36,7 @@ public final class StandInServer {
     static final int OK = 10000;
     static final int TOKEN_EXPIRED = 10002;
     static final int WRONG_PASSWORD = 10011;
+    static final int WATCH_FAILED = 10023;
     static final int NOT_FOUND = 404;
 
     private final HttpServer http;
@@ -52,6 +54,11 @@ public final class StandInServer {
         routes.put("/user/login", this::login);
         routes.put("/user/logout", this::logout);
         routes.put("/watch/getwatchlist", this::watchList);
+        routes.put("/watch/getconfig", this::getConfig);
+        routes.put("/watch/setconfig", this::setConfig);
+        routes.put("/watch/getwifis", this::wifiList);
+        routes.put("/watch/setwifi", this::setWifi);
+        routes.put("/watch/timingswitch", this::timingSwitch);
     }
 
     public static StandInServer start(int port) {
@@ -197,16 +204,120 @@ public final class StandInServer {
         return answer;
     }
 
-    /** The bound watches as list items: every seed field but the contacts. */
+    /** The bound watches as list items: every seed field but the contacts, config and Wi-Fi. */
     private JSONArray watchItems() {
         JSONArray list = new JSONArray();
         for (int i = 0; i < watches.size(); i++) {
             JSONObject item = new JSONObject(true);
             item.putAll(watches.getJSONObject(i));
             item.remove("contacts");
+            item.remove("config");
+            item.remove("wifis");
             item.put("headimageurl", absolute(item.getString("headimageurl")));
             list.add(item);
         }
         return list;
+    }
+
+    private JSONObject watch(String watchId) {
+        for (int i = 0; i < watches.size(); i++) {
+            if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {
+                return watches.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A call that the watch must carry out: null when it may go on, else the answer. An offline
+     * watch cannot take it (10023, with the watch's reason in push_result_data).
+     */
+    private JSONObject refuseWatchCall(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject watch = watch(params.get("watchid"));
+        if (watch == null) {
+            return result(NOT_FOUND);
+        }
+        if (!watch.getBooleanValue("online")) {
+            JSONObject answer = result(WATCH_FAILED);
+            answer.put("push_result_data", "{\"extra_code\":1}");
+            return answer;
+        }
+        return null;
+    }
+
+    // POST json /watch/getconfig: watchid, key_list; each stored key at the top level
+    private JSONObject getConfig(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject watch = watch(params.get("watchid"));
+        if (watch == null) {
+            return result(NOT_FOUND);
+        }
+        JSONObject config = watch.getJSONObject("config");
+        JSONObject answer = result(OK);
+        for (Object key : JSON.parseArray(params.get("key_list"))) {
+            if (config.containsKey(key)) {
+                answer.put((String) key, config.get(key));
+            }
+        }
+        return answer;
+    }
+
+    // POST json /watch/setconfig: watchid, key, data (any JSON value, kept as sent)
+    private JSONObject setConfig(Map<String, String> params) {
+        JSONObject refused = refuseWatchCall(params);
+        if (refused != null) {
+            return refused;
+        }
+        watch(params.get("watchid")).getJSONObject("config").put(params.get("key"), JSON.parse(params.get("data")));
+        return result(OK);
+    }
+
+    // GET /watch/getwifis: watchid; the networks the watch sees, as {ssid, mac}
+    private JSONObject wifiList(Map<String, String> params) {
+        JSONObject refused = refuseWatchCall(params);
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject answer = result(OK);
+        answer.put("list", watch(params.get("watchid")).getJSONArray("wifis"));
+        return answer;
+    }
+
+    // POST /watch/setwifi: watchid, enable, and when enable is 1 ssid, pwd, mac, type. Kept as the
+    // "setwifi" config; turning it off keeps the network.
+    private JSONObject setWifi(Map<String, String> params) {
+        JSONObject refused = refuseWatchCall(params);
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject wifi = watch(params.get("watchid")).getJSONObject("config").getJSONObject("setwifi");
+        wifi.put("enable", Integer.parseInt(params.get("enable")));
+        if ("1".equals(params.get("enable"))) {
+            wifi.put("type", Integer.parseInt(params.get("type")));
+            for (String key : new String[]{"ssid", "pwd", "mac"}) {
+                wifi.put(key, params.get(key));
+            }
+        }
+        return result(OK);
+    }
+
+    // POST /watch/timingswitch: watchid, onenable, ontime, offenable, offtime (seconds). Kept as
+    // the "timingswitch" config, a JSON text as the app caches it.
+    private JSONObject timingSwitch(Map<String, String> params) {
+        JSONObject refused = refuseWatchCall(params);
+        if (refused != null) {
+            return refused;
+        }
+        JSONObject timing = new JSONObject(true);
+        for (String key : new String[]{"onenable", "ontime", "offenable", "offtime"}) {
+            timing.put(key, Long.parseLong(params.get(key)));
+        }
+        watch(params.get("watchid")).getJSONObject("config").put("timingswitch", timing.toJSONString());
+        return result(OK);
     }
 }
