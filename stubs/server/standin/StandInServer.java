@@ -3,8 +3,9 @@
  * cannot be had here, so this small program on the JDK's com.sun.net.httpserver answers the
  * endpoints the app's models call, in the JSON shape their parsing reads ({"result":10000,...}).
  * It listens on 127.0.0.1 only and keeps its state in memory, seeded from seed.json beside this
- * file (one account, two watches bound to it, their contacts). Requests are routed by URL path
- * only: the models keep their own hosts, and RequestClient's base-URL setting sends them here.
+ * file (one account, two watches bound to it, their contacts, notification messages and remote
+ * recordings). Requests are routed by URL path only: the models keep their own hosts, and
+ * RequestClient's base-URL setting sends them here.
  */
 package standin;
 
@@ -23,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -52,6 +54,8 @@ public final class StandInServer {
         routes.put("/user/login", this::login);
         routes.put("/user/logout", this::logout);
         routes.put("/watch/getwatchlist", this::watchList);
+        routes.put("/msg/getunreadmsg", this::unreadMsg);
+        routes.put("/remote/getreslist", this::remoteResList);
     }
 
     public static StandInServer start(int port) {
@@ -197,13 +201,78 @@ public final class StandInServer {
         return answer;
     }
 
-    /** The bound watches as list items: every seed field but the contacts. */
+    // GET /msg/getunreadmsg: the notification messages of every bound watch, newest first
+    private JSONObject unreadMsg(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < watches.size(); i++) {
+            JSONObject watch = watches.getJSONObject(i);
+            JSONArray messages = watch.getJSONArray("messages");
+            for (int j = 0; messages != null && j < messages.size(); j++) {
+                JSONObject item = new JSONObject(true);
+                item.putAll(messages.getJSONObject(j));
+                item.put("watchid", watch.getString("watchid"));
+                list.add(item);
+            }
+        }
+        list.sort(Comparator.comparing((Object o) -> ((JSONObject) o).getString("id")).reversed());
+        JSONObject answer = result(OK);
+        answer.put("list", list);
+        return answer;
+    }
+
+    // GET /remote/getreslist: watchid, type (1 remote camera, 2 watch album with videos, 3 remote
+    // voice), fromid (-2: from the newest), count (negative: older than fromid, newest first;
+    // positive: newer than fromid, oldest first)
+    private JSONObject remoteResList(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject watch = watch(params.get("watchid"));
+        if (watch == null) {
+            return result(NOT_FOUND);
+        }
+        int type = Integer.parseInt(params.getOrDefault("type", "2"));
+        long fromId = Long.parseLong(params.getOrDefault("fromid", "-2"));
+        int count = Integer.parseInt(params.getOrDefault("count", "-20"));
+        JSONArray list = new JSONArray();
+        JSONArray resources = watch.getJSONArray("remote_res");
+        for (int i = 0; resources != null && i < resources.size(); i++) {
+            JSONObject res = resources.getJSONObject(i);
+            int resType = res.getIntValue("type");
+            boolean inCategory = type == 2 ? resType == 2 || resType == 4 : resType == type;
+            long id = res.getLongValue("id");
+            if (inCategory && (fromId < 0 || (count < 0 ? id < fromId : id > fromId))) {
+                list.add(res);
+            }
+        }
+        Comparator<Object> byId = Comparator.comparingLong(o -> ((JSONObject) o).getLongValue("id"));
+        list.sort(fromId >= 0 && count > 0 ? byId : byId.reversed());
+        JSONObject answer = result(OK);
+        answer.put("list", new JSONArray(list.subList(0, Math.min(list.size(), Math.abs(count)))));
+        return answer;
+    }
+
+    private JSONObject watch(String watchId) {
+        for (int i = 0; i < watches.size(); i++) {
+            if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {
+                return watches.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The bound watches as list items: every seed field but the contacts, messages and recordings. */
     private JSONArray watchItems() {
         JSONArray list = new JSONArray();
         for (int i = 0; i < watches.size(); i++) {
             JSONObject item = new JSONObject(true);
             item.putAll(watches.getJSONObject(i));
             item.remove("contacts");
+            item.remove("messages");
+            item.remove("remote_res");
             item.put("headimageurl", absolute(item.getString("headimageurl")));
             list.add(item);
         }
