@@ -25,6 +25,11 @@ public class MsgModel extends ResultCodeMapper {
     private Set<String> unreadWatchIds = new HashSet<>();
 
     /**
+     * 消息通知变化事件: fired after new notifications were stored in WatchDatabase
+     */
+    public rx.subjects.PublishSubject<Integer> msgChanged = rx.subjects.PublishSubject.create();
+
+    /**
      * True when the last unread-message request brought an unread message for this watch.
      */
     public boolean hasUnreadMsg(String watchId) {
@@ -56,7 +61,7 @@ public class MsgModel extends ResultCodeMapper {
                             // MsgInfo.TIME_SDF format.
                             JSONObject item = array.getJSONObject(i);
                             MsgInfo msgInfo = new MsgInfo();
-                            msgInfo.setId(item.getString("msgid"));
+                            msgInfo.setId(item.getString("id"));
                             msgInfo.setWatchId(item.getString("watchid"));
                             msgInfo.setType(item.getIntValue("type"));
                             msgInfo.setTitle(item.getString("msg"));
@@ -72,6 +77,7 @@ public class MsgModel extends ResultCodeMapper {
                     AppManager.getInstance().getSharedListModel().saveMsgNotifications(msgList);
                     unreadWatchIds = watchIds;
                     request.extras.put("list", msgList);
+                    msgChanged.onNext(0);
                 }
             }
         });
