@@ -3,7 +3,8 @@
  * cannot be had here, so this small program on the JDK's com.sun.net.httpserver answers the
  * endpoints the app's models call, in the JSON shape their parsing reads ({"result":10000,...}).
  * It listens on 127.0.0.1 only and keeps its state in memory, seeded from seed.json beside this
- * file (one account, two watches bound to it, their contacts). Requests are routed by URL path
+ * file (one account, two watches bound to it, their contacts, a chat group with its messages).
+ * Requests are routed by URL path
  * only: the models keep their own hosts, and RequestClient's base-URL setting sends them here.
  */
 package standin;
@@ -35,11 +36,15 @@ public final class StandInServer {
     static final int OK = 10000;
     static final int TOKEN_EXPIRED = 10002;
     static final int WRONG_PASSWORD = 10011;
+    static final int DATA_CHANGED = 10009;
     static final int NOT_FOUND = 404;
 
     private final HttpServer http;
     private final JSONObject account;
     private final JSONArray watches;
+    private final JSONArray groups;
+    private final JSONObject productConfigs;
+    private long lastMsgId;
     /** Issued at login, dropped at logout; null while nobody is logged in. */
     private String token;
     private final Map<String, Function<Map<String, String>, JSONObject>> routes = new HashMap<>();
@@ -48,10 +53,23 @@ public final class StandInServer {
         this.http = http;
         this.account = seed.getJSONObject("account");
         this.watches = seed.getJSONArray("watches");
+        this.groups = seed.getJSONArray("groups");
+        this.productConfigs = seed.getJSONObject("product_configs");
+        for (int i = 0; i < groups.size(); i++) {
+            JSONArray messages = groups.getJSONObject(i).getJSONArray("messages");
+            for (int j = 0; j < messages.size(); j++) {
+                lastMsgId = Math.max(lastMsgId, messages.getJSONObject(j).getLongValue("msgid"));
+            }
+        }
         // paths are matched in lower case
         routes.put("/user/login", this::login);
         routes.put("/user/logout", this::logout);
         routes.put("/watch/getwatchlist", this::watchList);
+        routes.put("/watch/getbindrequests", this::bindRequests);
+        routes.put("/misc/getappproductconfig", this::productConfig);
+        routes.put("/chat/getgrouplist", this::groupList);
+        routes.put("/chat/getmsglist", this::messageList);
+        routes.put("/chat/sendmsg", this::sendMessage);
     }
 
     public static StandInServer start(int port) {
@@ -195,6 +213,163 @@ public final class StandInServer {
         answer.put("list", watchItems());
         answer.put("server_time", System.currentTimeMillis() / 1000);
         return answer;
+    }
+
+    // GET /watch/getbindrequests: token. Nobody asks to bind the seeded watches.
+    private JSONObject bindRequests(Map<String, String> params) {
+        if (!authorized(params, true)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject answer = result(OK);
+        answer.put("list", new JSONArray());
+        return answer;
+    }
+
+    // GET /misc/GetAppProductConfig: factory_type, product_type. The content is the product's
+    // switches as JSON text; a product the seed does not know has none.
+    private JSONObject productConfig(Map<String, String> params) {
+        JSONObject config = productConfigs.getJSONObject(params.get("product_type"));
+        JSONObject answer = result(OK);
+        answer.put("content", (config == null ? new JSONObject() : config).toJSONString());
+        return answer;
+    }
+
+    // GET /chat/getgrouplist: token. The groups the account is a member of.
+    private JSONObject groupList(Map<String, String> params) {
+        if (!authorized(params, true)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < groups.size(); i++) {
+            JSONObject group = groups.getJSONObject(i);
+            if (!isMember(group)) {
+                continue;
+            }
+            JSONObject item = new JSONObject(true);
+            for (String key : new String[]{"groupid", "name", "type", "creator", "watchid"}) {
+                item.put(key, group.get(key));
+            }
+            item.put("creator_name", account.getString("userid").equals(group.getString("creator"))
+                    ? account.getString("username") : "");
+            JSONObject groupWatch = watch(group.getString("watchid"));
+            item.put("watchname", groupWatch == null ? "" : groupWatch.getString("watchname"));
+            JSONArray members = new JSONArray();
+            for (Object id : group.getJSONArray("members")) {
+                members.add(member((String) id));
+            }
+            item.put("members", members);
+            list.add(item);
+        }
+        JSONObject answer = result(OK);
+        answer.put("list", list);
+        return answer;
+    }
+
+    // GET /chat/getmsglist: token, groupid, last_msgid. The group's messages after last_msgid,
+    // oldest first; a group the account is not in has changed under the app (10009).
+    private JSONObject messageList(Map<String, String> params) {
+        if (!authorized(params, true)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject group = group(params.get("groupid"));
+        if (group == null) {
+            return result(DATA_CHANGED);
+        }
+        long after = parseLong(params.get("last_msgid"));
+        JSONArray list = new JSONArray();
+        JSONArray messages = group.getJSONArray("messages");
+        for (int i = 0; i < messages.size(); i++) {
+            JSONObject msg = messages.getJSONObject(i);
+            if (msg.getLongValue("msgid") > after) {
+                JSONObject item = new JSONObject(true);
+                item.putAll(msg);
+                item.put("msgid", String.valueOf(msg.getLongValue("msgid")));
+                item.put("sender_headimageurl", absolute(msg.getString("sender_headimageurl")));
+                list.add(item);
+            }
+        }
+        JSONObject answer = result(OK);
+        answer.put("list", list);
+        return answer;
+    }
+
+    // POST /chat/sendmsg: token, groupid, type, content, duration. The message is the group's
+    // newest, sent by the account; its id is in the answer.
+    private JSONObject sendMessage(Map<String, String> params) {
+        if (!authorized(params, true)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject group = group(params.get("groupid"));
+        if (group == null) {
+            return result(DATA_CHANGED);
+        }
+        JSONObject msg = new JSONObject(true);
+        msg.put("msgid", ++lastMsgId);
+        msg.put("sender_id", account.getString("userid"));
+        msg.put("sender_name", account.getString("username"));
+        msg.put("sender_headimageurl", account.getString("headimageurl"));
+        msg.put("type", (int) parseLong(params.get("type")));
+        msg.put("content", params.get("content"));
+        msg.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+        msg.put("duration", (int) parseLong(params.get("duration")));
+        group.getJSONArray("messages").add(msg);
+        JSONObject answer = result(OK);
+        answer.put("msgid", String.valueOf(lastMsgId));
+        return answer;
+    }
+
+    /** The group with this id if the account is in it, else null. */
+    private JSONObject group(String groupId) {
+        for (int i = 0; i < groups.size(); i++) {
+            JSONObject group = groups.getJSONObject(i);
+            if (group.getString("groupid").equals(groupId) && isMember(group)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    private boolean isMember(JSONObject group) {
+        return group.getJSONArray("members").contains(account.getString("userid"));
+    }
+
+    private JSONObject watch(String watchId) {
+        for (int i = 0; i < watches.size(); i++) {
+            if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {
+                return watches.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A group member: the account (type 0) or a watch (type 1), by id. */
+    private JSONObject member(String id) {
+        JSONObject member = new JSONObject(true);
+        member.put("id", id);
+        JSONObject memberWatch = watch(id);
+        if (memberWatch == null) {
+            member.put("nickname", account.getString("username"));
+            member.put("headimageurl", absolute(account.getString("headimageurl")));
+            member.put("phone", account.getString("phone"));
+            member.put("type", 0);
+            member.put("video_client_id", account.getString("video_client_id"));
+        } else {
+            member.put("nickname", memberWatch.getString("watchname"));
+            member.put("headimageurl", absolute(memberWatch.getString("headimageurl")));
+            member.put("phone", memberWatch.getString("watchphone"));
+            member.put("type", 1);
+            member.put("product_type", memberWatch.getString("product_type"));
+            member.put("video_client_id", "");
+        }
+        return member;
+    }
+
+    private static long parseLong(String text) {
+        try {
+            return text == null ? 0 : Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** The bound watches as list items: every seed field but the contacts. */

@@ -4,7 +4,7 @@ import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestListener;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 
 public class IMTask {
     private ChatMsgInfo msgInfo;
@@ -59,7 +59,7 @@ public class IMTask {
     }
 
     public void send(){
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new RequestListener() {
             @Override
             public void onStateChanged() {
@@ -70,7 +70,7 @@ public class IMTask {
                     getMsgInfo().setSending(false);
                     if(request.resultCode == 10000) {
                         //服务器返回了新的消息id
-                        setOldMsgId(getMsgInfo().getMsgId());
+                        setOldMsgId(String.valueOf(getMsgInfo().getMsgId()));
                         getMsgInfo().setMsgId((String)request.responseData.getValue("msgid"));
                         ChatMsgInfo msgInfo = getMsgInfo();
                         msgInfo.setSendState(2);

@@ -169,11 +169,11 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
         holder.avatarImage.setImageResource(R.drawable.loading);
         if(!TextUtils.isEmpty(info.getSenderHeadImageUrl()))
         {
-            Glide.b(context).a(info.getSenderHeadImageUrl()).h().a(DiskCacheStrategy.SOURCE).a(R.drawable.ic_default_avatar).a(target);
+            Glide.with(context).load(info.getSenderHeadImageUrl()).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.ic_default_avatar).into(target);
         }
         else
         {
-            Glide.b(context).a(DefaultHeadImages.URLS[0]).h().a(R.drawable.ic_default_avatar).a(target);
+            Glide.with(context).load(DefaultHeadImages.URLS[0]).asBitmap().placeholder(R.drawable.ic_default_avatar).into(target);
         }
 
         ViewGroup.LayoutParams params = holder.voiceContainer.getLayoutParams();
@@ -200,7 +200,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
                 // senderId must be non-null. It is compared with the current user to choose the
                 // send or incoming icon in every state below.
-                final String userId = AppManager.getInstance().getUserModel().getCurrentUser().getId();
+                final String userId = AppManager.getInstance().getUserModel().getUser().getId();
                 // State codes are 0 unread, 1 read, 2 downloading, 3 failed, 4 playing. Any other
                 // value leaves the voice views as this holder last drew them.
                 switch (info.getState())
@@ -236,12 +236,12 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                         playingIcon = holder.voiceIcon;
                         if (info.getSenderId().equals(userId))
                         {
-                            Glide.b(context).a(R.drawable.ic_chat_voice_send_playing).a(holder.voiceIcon);
+                            Glide.with(context).load(R.drawable.ic_chat_voice_send_playing).into(holder.voiceIcon);
                             voiceIconRes = R.drawable.ic_chat_voice_send;
                         }
                         else
                         {
-                            Glide.b(context).a(R.drawable.ic_chat_voice_coming_playing).a(holder.voiceIcon);
+                            Glide.with(context).load(R.drawable.ic_chat_voice_coming_playing).into(holder.voiceIcon);
                             voiceIconRes = R.drawable.ic_chat_voice_coming;
                         }
                         break;
@@ -330,7 +330,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                 // cancel a load still pending for a recycled view
                 Object o = holder.imageView.getTag();
                 if (o instanceof SimpleTarget)
-                    Glide.a((SimpleTarget)o);
+                    Glide.clear((SimpleTarget)o);
 
                 // Integer.MIN_VALUE for both sizes asks Glide for the bitmap at its original size.
                 // The scaling below then works from the real pixel dimensions.
@@ -390,7 +390,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                 // The target is kept as the view's tag so the next bind of this holder can cancel
                 // it.
                 holder.imageView.setTag(imageTarget);
-                Glide.b(context).a(url).h().a(DiskCacheStrategy.RESULT).a(imageTarget);
+                Glide.with(context).load(url).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageTarget);
                 break;
             }
                 
@@ -440,7 +440,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
         if (callRecordInfo != null)
         {
-            UserInfo userInfo = AppManager.getInstance().getUserModel().getCurrentUser();
+            UserInfo userInfo = AppManager.getInstance().getUserModel().getUser();
             switch (callRecordInfo.getState())
             {
                 case Success:
@@ -479,7 +479,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
     public int getItemViewType(int position)
     {
         // 返回0代表是本地用户发送的消息, 1代表网络用户发送的消息
-        if (messages.get(position).getSenderId().equals(AppManager.getInstance().getUserModel().getCurrentUser().getId()))
+        if (messages.get(position).getSenderId().equals(AppManager.getInstance().getUserModel().getUser().getId()))
             return 0;
         else
             return 1;
@@ -620,7 +620,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
     private void saveMessage(ChatMsgInfo message)
     {
-        AppManager.getInstance().getSharedListModel().updateChatMsg(message);
+        AppManager.getInstance().getSharedListModel().updateChatMessage(message);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
@@ -150,10 +150,10 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.Grou
             holder.oneMemberLayout.setVisibility(View.VISIBLE); holder.twoMemberLayout.setVisibility(View.GONE);
             holder.threeMemberLayout.setVisibility(View.GONE); holder.fourMemberLayout.setVisibility(View.GONE);
 
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.singleAvatar);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.singleAvatar);
         } else if(groupInfo.getGroupMemberInfoList().size() == 2) {
             // Whether the one- or two-avatar layout is shown is decided below, so only the three-
             // and four-member layouts are hidden here.
@@ -165,78 +165,78 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.Grou
                 // AppManager, so getId must be non-null.
                 if(groupInfo.getGroupMemberInfoList().get(0).getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     holder.oneMemberLayout.setVisibility(View.VISIBLE); holder.twoMemberLayout.setVisibility(View.GONE);
-                    g_2.b(this.context)
-                            .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                            .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                            .a(holder.singleAvatar);
+                    Glide.with(this.context)
+                            .load(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                            .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                            .into(holder.singleAvatar);
                 } else if(groupInfo.getGroupMemberInfoList().get(1).getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
                     holder.oneMemberLayout.setVisibility(View.VISIBLE); holder.twoMemberLayout.setVisibility(View.GONE);
-                    g_2.b(this.context)
-                            .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                            .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                            .a(holder.singleAvatar);
+                    Glide.with(this.context)
+                            .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                            .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                            .into(holder.singleAvatar);
                 } else {
                     // Neither member is the current user, so both avatars are shown side by side,
                     // as for a group that is not type 2.
                     holder.oneMemberLayout.setVisibility(View.GONE); holder.twoMemberLayout.setVisibility(View.VISIBLE);
-                    g_2.b(this.context)
-                            .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                            .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                            .a(holder.twoAvatarLeft);
-                    g_2.b(this.context)
-                            .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                            .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                            .a(holder.twoAvatarRight);
+                    Glide.with(this.context)
+                            .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                            .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                            .into(holder.twoAvatarLeft);
+                    Glide.with(this.context)
+                            .load(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                            .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                            .into(holder.twoAvatarRight);
                 }
             } else {
                 holder.oneMemberLayout.setVisibility(View.GONE); holder.twoMemberLayout.setVisibility(View.VISIBLE);
-                g_2.b(this.context)
-                        .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                        .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                        .a(holder.twoAvatarLeft);
-                g_2.b(this.context)
-                        .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                        .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                        .a(holder.twoAvatarRight);
+                Glide.with(this.context)
+                        .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                        .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                        .into(holder.twoAvatarLeft);
+                Glide.with(this.context)
+                        .load(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                        .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                        .into(holder.twoAvatarRight);
             }
         } else if(groupInfo.getGroupMemberInfoList().size() == 3) {
             holder.oneMemberLayout.setVisibility(View.GONE); holder.twoMemberLayout.setVisibility(View.GONE);
             holder.threeMemberLayout.setVisibility(View.VISIBLE); holder.fourMemberLayout.setVisibility(View.GONE);
 
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.threeAvatarFirst);
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.threeAvatarSecond);
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(2).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.threeAvatarThird);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.threeAvatarFirst);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.threeAvatarSecond);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(2).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.threeAvatarThird);
         } else if(groupInfo.getGroupMemberInfoList().size() >= 4) {
             // Groups larger than four show only the first four members. For example, seven members
             // fill the slots with indexes 0 to 3.
             holder.oneMemberLayout.setVisibility(View.GONE); holder.twoMemberLayout.setVisibility(View.GONE);
             holder.threeMemberLayout.setVisibility(View.GONE); holder.fourMemberLayout.setVisibility(View.VISIBLE);
 
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.fourAvatarFirst);
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.fourAvatarSecond);
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(2).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.fourAvatarThird);
-            g_2.b(this.context)
-                    .a(groupInfo.getGroupMemberInfoList().get(3).getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man).b(R.drawable.default_child_face_man)
-                    .a(holder.fourAvatarFourth);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(0).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.fourAvatarFirst);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(1).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.fourAvatarSecond);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(2).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.fourAvatarThird);
+            Glide.with(this.context)
+                    .load(groupInfo.getGroupMemberInfoList().get(3).getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man).error(R.drawable.default_child_face_man)
+                    .into(holder.fourAvatarFourth);
         }
 
         // A null or empty group name falls back to the watch name, because TextUtils.isEmpty

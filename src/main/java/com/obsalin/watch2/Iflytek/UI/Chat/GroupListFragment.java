@@ -64,7 +64,9 @@ public class GroupListFragment extends BaseFragment {
                 // The last offset is kept so the top bar alpha can be restored when this tab
                 // becomes visible again.
                 scrollOffset = scrollY;
-                ((MainActivity) getActivity()).updateTopBarAlpha(scrollOffset);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).updateTopBarAlpha(scrollOffset);
+                }
             }
         });
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.group_recycler_view);
@@ -149,14 +151,14 @@ public class GroupListFragment extends BaseFragment {
                 WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
                 if (currentWatch != null) {
                     AppManager.getInstance().getWatchSkinModel()
-                           .refreshWatchSkin(getActivity(), currentWatch.getProductType());
+                           .requestProductConfig(getActivity(), currentWatch.getProductType());
                 }
             }
         });
 
-        // The value returned by dismissAllDialogs becomes the top margin of both the list and the
-        // error page, so they line up.
-        int offset = (int) ((MainActivity)getActivity()).dismissAllDialogs();
+        // The top bar height becomes the top margin of both the list and the error page, so they
+        // line up below MainActivity's bar.
+        int offset = getActivity() instanceof MainActivity ? (int) ((MainActivity)getActivity()).getTopBarHeight() : 0;
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) swipeRefresh.getLayoutParams();
         flp.topMargin = offset;
         swipeRefresh.setLayoutParams(flp);
@@ -175,7 +177,7 @@ public class GroupListFragment extends BaseFragment {
             });
         SubscriptionManager.add(this.toString(), groupChanged);
 
-        Subscription sharedListChanged = AppManager.getInstance().getSharedListModel().sharedListChanged
+        Subscription sharedListChanged = AppManager.getInstance().getSharedListModel().unreadSubject
             .subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer listEvent) {
@@ -184,7 +186,7 @@ public class GroupListFragment extends BaseFragment {
             });
         SubscriptionManager.add(this.toString(), sharedListChanged);
 
-        Subscription currentWatchChanged = AppManager.getInstance().getWatchManagerModel().watchChanged()
+        Subscription currentWatchChanged = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject()
             .subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer watch) {
@@ -193,7 +195,7 @@ public class GroupListFragment extends BaseFragment {
             });
         SubscriptionManager.add(this.toString(), currentWatchChanged);
 
-        Subscription skinChanged = AppManager.getInstance().getWatchSkinModel().skinChanged()
+        Subscription skinChanged = AppManager.getInstance().getWatchSkinModel().getProductConfigSubject()
             .subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer skin) {
@@ -202,7 +204,7 @@ public class GroupListFragment extends BaseFragment {
             });
         SubscriptionManager.add(this.toString(), skinChanged);
 
-        Subscription skinStateChanged = AppManager.getInstance().getWatchSkinModel().skinStateChanged()
+        Subscription skinStateChanged = AppManager.getInstance().getWatchSkinModel().getRequestSubject()
             .subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer skinState) {
@@ -210,7 +212,7 @@ public class GroupListFragment extends BaseFragment {
                 }
             });
         SubscriptionManager.add(this.toString(), skinStateChanged);
-        Subscription onBindSubscription = AppManager.getInstance().getWatchManagerModel().bindChanged()
+        Subscription onBindSubscription = AppManager.getInstance().getWatchManagerModel().getWatchAddedSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer currentUser) {
@@ -220,7 +222,7 @@ public class GroupListFragment extends BaseFragment {
                     }
                 });
         SubscriptionManager.add(this.toString(), onBindSubscription);
-        Subscription onUnbindSubscription = AppManager.getInstance().getWatchManagerModel().unbindChanged()
+        Subscription onUnbindSubscription = AppManager.getInstance().getWatchManagerModel().getWatchRemovedSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer currentUser) {
@@ -255,7 +257,7 @@ public class GroupListFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setSwipeEnabled(false);
             ((MainActivity)getActivity()).updateTopBarAlpha(scrollOffset);
         }
@@ -264,7 +266,7 @@ public class GroupListFragment extends BaseFragment {
     private void refreshWatchState() {
         WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // An unsupported watch skin swaps the list for the error page.
-        if (!AppManager.getInstance().getWatchSkinModel().isSupported(getActivity(), currentWatch)) {
+        if (!AppManager.getInstance().getWatchSkinModel().isProductConfigAvailable(getActivity(), currentWatch)) {
             swipeRefresh.setVisibility(View.GONE);
             errorPage.setVisibility(View.VISIBLE);
         } else {
@@ -274,7 +276,7 @@ public class GroupListFragment extends BaseFragment {
     }
 
     private void updateErrorView() {
-        if (AppManager.getInstance().getWatchSkinModel().hasPendingSkin()) {
+        if (AppManager.getInstance().getWatchSkinModel().isProductConfigLoading()) {
             // State 0 shows loading while a skin is pending. State 1 shows the refresh tip for
             // retry.
             errorPage.showState(0, getString(R.string.loading));
@@ -295,7 +297,7 @@ public class GroupListFragment extends BaseFragment {
                         // Type 1 groups are expected to carry a non-null watch id.
                         if (watchId.equals(info.getId())) {
                             if (!AppManager.getInstance().getWatchSkinModel()
-                              .isProductSupported(getActivity(), info.getProductType())) {
+                              .isShowChatGroupFriendWatch(getActivity(), info.getProductType())) {
                                 // The index steps back so the group that shifts into slot i is
                                 // checked next.
                                 groups.remove(i--);
@@ -311,7 +313,7 @@ public class GroupListFragment extends BaseFragment {
 
     private void refreshAdapter() {
         adapter.notifyDataSetChanged();
-        if (getActivity() != null) {
+        if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).updateChatTabBadge();
         }
     }
@@ -332,7 +334,7 @@ public class GroupListFragment extends BaseFragment {
                     if (request.resultCode == 10000) {
                         showBindRequestDialog(showBindDialog);
                     } else {
-                        ErrorDialogHelper.showErrorCode(getActivity(),
+                        ErrorDialogHelper.showErrorCode(GroupListFragment.this.getActivity(),
                             R.string.title_friends, request.resultCode);
                     }
                 }
@@ -354,15 +356,15 @@ public class GroupListFragment extends BaseFragment {
                 if (!request.isDone() || request.resultCode != 10000) {
                     return;
                 }
-                if (!isAdded() || !showDialog) {
+                if (!GroupListFragment.this.isAdded() || !showDialog) {
                     return;
                 }
                 // containsKey is checked first because unboxing a missing value would throw.
                 if (request.extras.containsKey("is_have_unhandled_bind_request") &&
                         (Boolean) request.extras.get("is_have_unhandled_bind_request")) {
-                    new AlertDialogBuilder(getActivity())
+                    new AlertDialogBuilder(GroupListFragment.this.getActivity())
                             .setTitle(R.string.title_friends)
-                            .setMessage(getString(R.string.has_no_disposed_friends_request))
+                            .setMessage(GroupListFragment.this.getString(R.string.has_no_disposed_friends_request))
                             .setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -378,11 +380,11 @@ public class GroupListFragment extends BaseFragment {
                                     public void onClick(
                                         DialogInterface dialog,
                                         int which) {
-                                        Intent intent = new Intent(getActivity(), MsgNotificationCategoryActivity.class);
+                                        Intent intent = new Intent(GroupListFragment.this.getActivity(), MsgNotificationCategoryActivity.class);
                                         intent.putExtra("INTENT_KEY_MSG_NOTIFICATION_CATEGORY", 100);
                                         intent.putExtra("INTENT_KEY_SHOW_MSG_TYPE", 1);
                                         dialog.dismiss();
-                                        startActivity(intent);
+                                        GroupListFragment.this.startActivity(intent);
                                     }
                                 })
                             .show();

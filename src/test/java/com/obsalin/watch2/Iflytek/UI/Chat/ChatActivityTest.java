@@ -1,0 +1,165 @@
+package com.obsalin.watch2.Iflytek.UI.Chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.obsalin.watch2.Iflytek.AppHarness;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
+import com.obsalin.watch2.Iflytek.R;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startApp();
+        AppHarness.logIn();
+        // The chat screen is opened from the app in front: the home screen has already run the
+        // return-to-front refresh that BaseActivity.onResume does once.
+        PreferenceUtil.putBoolean("APP_SP_KEY_IS_FRONT_STAGE", true);
+        // The chat tab has loaded the groups before a group is opened.
+        TokenRequest groups = new TokenRequest();
+        AppManager.getInstance().getChatModel().fetchGroups(groups);
+        AppHarness.idleUntil(groups::isDone);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ChatActivity open(String groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("INTENT_KEY_GROUP_ID", groupId);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView messageList(ChatActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.rv_chat_messages);
+    }
+
+    /** The group's messages as the server has them now, through the app's own pull. */
+    private static List<ChatMsgInfo> serverMessages(String groupId) throws InterruptedException {
+        TokenRequest pull = new TokenRequest();
+        AppManager.getInstance().getChatModel().fetchMessages(pull, groupId, 0);
+        AppHarness.idleUntil(pull::isDone);
+        assertEquals(10000, pull.resultCode);
+        return pull.extras.get("list");
+    }
+
+    @Test
+    public void showsTheGroupsMessages() throws Exception {
+        ChatActivity activity = open("g5001");
+        RecyclerView list = messageList(activity);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        assertEquals("Tom's family", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        List<String> texts = ChatTestViews.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("Dad, I am at school now."));
+        assertTrue(texts.toString(), texts.contains("Can you pick me up at four?"));
+        assertTrue(texts.contains("Tom"));
+        // opening the chat reads the group
+        assertEquals(0, AppManager.getInstance().getSharedListModel().getUnreadCount("g5001"));
+    }
+
+    @Test
+    public void sentTextAppearsInTheListAndOnTheServer() throws Exception {
+        ChatActivity activity = open("g5001");
+        RecyclerView list = messageList(activity);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        EditText input = (EditText) activity.findViewById(R.id.et_chat_input);
+        input.setText("On my way");
+        activity.findViewById(R.id.btn_chat_send).performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals(3, list.getAdapter().getItemCount());
+        AppHarness.idleUntil(() -> AppManager.getInstance().getChatModel().getSendingMessages("g5001").isEmpty());
+
+        assertTrue(ChatTestViews.visibleTexts(list).contains("On my way"));
+        List<ChatMsgInfo> onServer = serverMessages("g5001");
+        ChatMsgInfo sent = onServer.get(onServer.size() - 1);
+        assertEquals("On my way", sent.getContent());
+        assertEquals("u1001", sent.getSenderId());
+        assertEquals(ChatMsgInfo.TYPE_TEXT, sent.getType());
+        // kept locally under the server's id: a new screen shows it too
+        List<ChatMsgInfo> stored = AppManager.getInstance().getSharedListModel().getRecentChatMessages("g5001", 10);
+        assertEquals(sent.getMsgId(), stored.get(stored.size() - 1).getMsgId());
+        ChatActivity again = open("g5001");
+        AppHarness.idleUntil(() -> messageList(again).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void blankTextIsNotSent() throws Exception {
+        ChatActivity activity = open("g5001");
+        RecyclerView list = messageList(activity);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        ((EditText) activity.findViewById(R.id.et_chat_input)).setText("   ");
+        activity.findViewById(R.id.btn_chat_send).performClick();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(AppManager.getInstance().getChatModel().getSendingMessages("g5001").isEmpty());
+        assertEquals(2, serverMessages("g5001").size());
+    }
+
+    @Test
+    public void emoticonFromThePickerIsSent() throws Exception {
+        ChatActivity activity = open("g5001");
+        RecyclerView list = messageList(activity);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        activity.findViewById(R.id.btn_chat_emoticon).performClick();
+        ViewPager picker = (ViewPager) activity.findViewById(R.id.vp_chat_emoticon);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        List<String> names = ChatTestViews.visibleTexts(picker);
+        assertTrue(names.toString(), names.contains("Smile"));
+        RecyclerView grid = (RecyclerView) picker.getChildAt(0);
+        ((ViewGroup) grid).getChildAt(1).performClick();
+
+        assertEquals(View.GONE, picker.getVisibility());
+        AppHarness.idleUntil(() -> AppManager.getInstance().getChatModel().getSendingMessages("g5001").isEmpty());
+        List<ChatMsgInfo> onServer = serverMessages("g5001");
+        ChatMsgInfo sent = onServer.get(onServer.size() - 1);
+        assertEquals(ChatMsgInfo.TYPE_EMOTICON, sent.getType());
+        assertEquals("Love", JSON.parseObject(sent.getContent()).getString("name"));
+        assertEquals(2, sent.getEmoticonInfo().getItemId());
+    }
+
+    @Test
+    public void groupTheAccountIsNotInShowsAnError() throws Exception {
+        ChatActivity activity = open("g404");
+        AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(0, messageList(activity).getAdapter().getItemCount());
+        assertFalse(activity.isFinishing());
+    }
+}
