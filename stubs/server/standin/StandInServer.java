@@ -256,6 +256,11 @@ public final class StandInServer {
             }
         }
         list.sort(Comparator.comparing((Object o) -> ((JSONObject) o).getString("id")).reversed());
+        JSONObject answer = result(OK);
+        answer.put("list", list);
+        return answer;
+    }
+
     // GET /watch/getbindrequests: token. Nobody asks to bind the seeded watches.
     private JSONObject bindRequests(Map<String, String> params) {
         if (!authorized(params, true)) {
