@@ -14,6 +14,8 @@ import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
+import java.io.File;
+
 /**
  * The Shared area's model, created by AppManager.
  */
@@ -235,5 +237,14 @@ public class SharedModel extends ResultCodeMapper {
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * A folder of the app's own files, made if it is missing, e.g. "Temp" or "voice/<watchId>".
+     */
+    public File getDirectory(Context context, String name) {
+        File directory = new File(context.getFilesDir(), name);
+        directory.mkdirs();
+        return directory;
     }
 }

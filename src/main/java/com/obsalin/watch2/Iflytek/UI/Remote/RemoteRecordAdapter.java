@@ -58,7 +58,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// 设置服务器类型
 		cloudStorage.setIsTestUrlString(false);
 		// 设置文件下载路径
-		File voiceFile = AppManager.getInstance().getSharedModel().getFileDir(activity, "voice/" + activity.syncWatchState().getId());
+		File voiceFile = AppManager.getInstance().getSharedModel().getDirectory(activity, "voice/" + activity.syncWatchState().getId());
 		cloudStorage.setDownloadPath(voiceFile.getAbsolutePath());
 	}
 

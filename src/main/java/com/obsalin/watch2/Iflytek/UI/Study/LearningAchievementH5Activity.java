@@ -347,7 +347,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
      * @return 文件对象
      */
     private File createTempImageFile() {
-        File dir = AppManager.getInstance().getSharedModel().getAppDir(this, "Temp");
+        File dir = AppManager.getInstance().getSharedModel().getDirectory(this, "Temp");
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
                 ErrorToast.show(this, R.string.create_cache_dir_error);

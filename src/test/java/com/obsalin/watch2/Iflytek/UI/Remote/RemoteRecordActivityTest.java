@@ -2,7 +2,6 @@ package com.obsalin.watch2.Iflytek.UI.Remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,23 +62,9 @@ public class RemoteRecordActivityTest {
         assertEquals(RemoteResInfo.REMOTE_RECORD_DOWNLOAD_STATE_READY, records.get(2).getDownloadState());
     }
 
-    /**
-     * Runs once RemoteRecordAdapter can be built: it imports the com.iflytek cloud-storage and
-     * download SDK (no stand-in yet) and calls SharedModel.getFileDir and getToken, which do not
-     * exist yet; until then the adapter's constructor throws and the test is skipped.
-     */
     @Test
     public void recordListShowsSeededRecordings() throws Exception {
-        RemoteRecordActivity activity;
-        try {
-            activity = Robolectric.buildActivity(RemoteRecordActivity.class).setup().get();
-        } catch (Error e) {
-            StackTraceElement[] trace = e.getStackTrace();
-            assumeFalse("RemoteRecordAdapter does not compile yet: " + e.getMessage(),
-                    String.valueOf(e.getMessage()).contains("Unresolved compilation") && trace.length > 0
-                            && trace[0].getClassName().equals(RemoteRecordAdapter.class.getName()));
-            throw e;
-        }
+        RemoteRecordActivity activity = Robolectric.buildActivity(RemoteRecordActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_remote_record);
         // 3 recordings under 2 month headers
         AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 5);
