@@ -52,6 +52,7 @@ public final class StandInServer {
         routes.put("/user/login", this::login);
         routes.put("/user/logout", this::logout);
         routes.put("/watch/getwatchlist", this::watchList);
+        routes.put("/watch/getcurrentstate", this::currentState);
     }
 
     public static StandInServer start(int port) {
@@ -153,6 +154,51 @@ public final class StandInServer {
     /** Seed paths such as "/files/head.png" become URLs on this server. */
     private String absolute(String url) {
         return url != null && url.startsWith("/") ? baseUrl() + url : url;
+    }
+
+    // GET /watch/getcurrentstate: watchid, pulltype (0 asks the watch to locate now, -1 polls), nodata.
+    // No watch can be asked here, so both answer the watch's last known state.
+    private JSONObject currentState(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject watch = findWatch(params.get("watchid"));
+        if (watch == null) {
+            return result(NOT_FOUND);
+        }
+        JSONObject state = new JSONObject(true);
+        state.put("watchid", watch.getString("watchid"));
+        state.put("electricity", watch.getIntValue("electricity"));
+        state.put("online", watch.getBooleanValue("online"));
+        state.put("time", System.currentTimeMillis() / 1000);
+        state.put("has_more_data", 0);
+        JSONObject location = watch.getJSONObject("location");
+        if (location == null) {
+            state.put("location_type", 0);
+        } else {
+            // a seed location without "type" and "accuracy" is a GPS fix (type 1) good to 20 m
+            state.put("location_type", location.containsKey("type") ? location.getIntValue("type") : 1);
+            state.put("lat", location.getString("lat"));
+            state.put("lon", location.getString("lng"));
+            state.put("accuracy", location.containsKey("accuracy") ? location.getIntValue("accuracy") : 20);
+            state.put("gps_time", location.getLongValue("time"));
+            JSONObject address = new JSONObject(true);
+            address.put("simple_address", location.getString("address"));
+            address.put("format_address", location.getString("address"));
+            state.put("address", address);
+        }
+        JSONObject answer = result(OK);
+        answer.put("watch", state);
+        return answer;
+    }
+
+    private JSONObject findWatch(String watchId) {
+        for (int i = 0; i < watches.size(); i++) {
+            if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {
+                return watches.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     // POST /user/login: phone, pwd (as typed), did, factory_type, client_plat, lan, phone_format

@@ -6,10 +6,27 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+
 /**
- * 地图模块: the phone's own position, tracked while the app is in front.
+ * 地图模块: the phone's own position, tracked while the app is in front, and the map settings.
  */
 public class MapModel {
+    private static final String PREF_KEY_MAP_TYPE = "APP_SP_KEY_MAP_TYPE";
+
+    /**
+     * Fired with the new type when setMapType changes it.
+     */
+    public rx.subjects.PublishSubject<Integer> mapTypeChanged = rx.subjects.PublishSubject.create();
+
+    /**
+     * Where a map looks while there is nothing to show (Beijing), in the map's own coordinates
+     * (type 11, see LocalLatLng).
+     */
+    public final double defaultLat = 39.915071;
+    public final double defaultLng = 116.403907;
+    public final int defaultCoordType = 11;
+
     /**
      * The phone's last fix; WatchConfigModel compares it with the watch's.
      */
@@ -52,6 +69,38 @@ public class MapModel {
         } catch (SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * One fix of the phone's position, for comparing with the watch's. Without the location
+     * permission nothing happens.
+     */
+    public void startLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        try {
+            manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
+        } catch (SecurityException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 0 the Baidu map (also when nothing is stored), 1 the AMap map. The choice is kept across
+     * starts.
+     */
+    public int getMapType() {
+        return PreferenceUtil.getInt(PREF_KEY_MAP_TYPE, 0);
+    }
+
+    /**
+     * Stores the type; mapTypeChanged fires only when it differs from the stored one.
+     */
+    public void setMapType(int mapType) {
+        if (mapType == getMapType()) {
+            return;
+        }
+        PreferenceUtil.putInt(PREF_KEY_MAP_TYPE, mapType);
+        mapTypeChanged.onNext(mapType);
     }
 
     public void stopTracking() {

@@ -505,6 +505,15 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 是否显示定位页面的定位按钮
+	 * @param context
+	 * @return
+	 */
+	public boolean isLocateAvailable(Context context) {
+		return isFeatureEnabled(context, "is_show_locate");
+	}
+
+	/**
 	 * 是否显示电子围栏功能
 	 * @param context
 	 * @return

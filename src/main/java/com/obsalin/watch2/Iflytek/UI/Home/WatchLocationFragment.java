@@ -134,9 +134,9 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         errorPage.setBtnRetryOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
                 if (watchInfo != null) {
-                    AppManager.getInstance().getWatchSkinModel().handleFunctionUnavailable(getActivity(), watchInfo.getProductType());
+                    AppManager.getInstance().getWatchSkinModel().requestProductConfig(getActivity(), watchInfo.getProductType());
                 }
             }
         });
@@ -296,7 +296,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // 订阅各个事件
-        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchChanged().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateControlVisibility();
@@ -313,7 +313,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         // All subscriptions are filed under this fragment's toString() so onDestroyView can drop
         // them together with one removeAll.
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchManagerModel().getWatchListChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchManagerModel().getWatchListChangedSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 pruneWatchRequests();
@@ -329,14 +329,14 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
             }
         });
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchSkinModel().getFunctionChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchSkinModel().getProductConfigSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateControlVisibility();
             }
         });
         SubscriptionManager.add(toString(), subscription);
-        subscription = AppManager.getInstance().getWatchSkinModel().getErrorStateChanged().subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getWatchSkinModel().getRequestSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 updateErrorPage();
@@ -447,7 +447,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         // invalid-watch text.
         mapController.refreshMap();
         // 加载手表的状态信息
-        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
+        watchStatus = AppManager.getInstance().getWatchConfigModel().getCurrentWatchStatus();
         if (watchStatus != null && watchStatus.getLocationType() != 0) {
             // 手表存在状态信息
             // 画位置标记
@@ -510,10 +510,10 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
      * 更新控件可见性
      */
     private void updateControlVisibility() {
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // If location is unavailable for this watch, the whole content is swapped for the error
         // page, and the header is changed only while this page is visible.
-        if (!AppManager.getInstance().getWatchSkinModel().isLocationAvailable(getActivity(), watchInfo)) {
+        if (!AppManager.getInstance().getWatchSkinModel().isProductConfigAvailable(getActivity(), watchInfo)) {
             contentLayout.setVisibility(View.GONE);
             errorPage.setVisibility(View.VISIBLE);
             if (getUserVisibleHint()) {
@@ -532,7 +532,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
                 locateButton.setVisibility(View.GONE);
             }
             // 判断是否显示足迹按钮
-            if (!AppManager.getInstance().getWatchSkinModel().isTrackAvailable(getActivity())
+            if (!AppManager.getInstance().getWatchSkinModel().isShowTrack(getActivity())
                     && !PreferenceUtil.getBoolean("APP_SP_KEY_IS_SHOW_TRACK", false)) {
                 // The track button stays visible when the feature is available or the stored flag
                 // forces it on.
@@ -547,12 +547,12 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
      * 更新异常界面
      */
     private void updateErrorPage() {
-        // Error code 0 with the bind message when a watch is bound, otherwise code 1 with the
-        // add-watch hint.
-        if (AppManager.getInstance().getWatchSkinModel().hasBoundWatch()) {
-            errorPage.setErrorInfo(0, getString(R.string.no_watch_bind_msg));
+        // State 0 (loading) while the watch's function config is being fetched, otherwise state 1
+        // with the retry hint.
+        if (AppManager.getInstance().getWatchSkinModel().isProductConfigLoading()) {
+            errorPage.showState(0, getString(R.string.no_watch_bind_msg));
         } else {
-            errorPage.setErrorInfo(1, getString(R.string.addwatch_hint));
+            errorPage.showState(1, getString(R.string.addwatch_hint));
         }
     }
 
@@ -812,7 +812,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
     private void pruneWatchRequests() {
         // Keeps requests only for watches still in the list. A null list clears them all, so
         // removed watches never block isWatchRequestIdle.
-        List<WatchInfo> watches = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
+        List<WatchInfo> watches = AppManager.getInstance().getWatchManagerModel().getWatchList();
         HashMap<String, TokenRequest> tmp = new HashMap<>();
         if (watches != null) {
             for (WatchInfo watchInfo : watches) {
@@ -971,7 +971,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         });
 
         // 进行对应的请求
-        AppManager.getInstance().getWatchConfigModel().requestWatchStatus(request, watchId, 0, 0);
+        AppManager.getInstance().getWatchConfigModel().fetchCurrentState(request, watchId, 0, 0);
     }
 
     /** 定时轮询位置变化 */
@@ -1036,7 +1036,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         });
 
         // 进行对应的请求
-        AppManager.getInstance().getWatchConfigModel().requestWatchStatus(request, watchId, -1, 0);
+        AppManager.getInstance().getWatchConfigModel().fetchCurrentState(request, watchId, -1, 0);
     }
 
     /** 轮询是否已超时（超过2分钟） */
