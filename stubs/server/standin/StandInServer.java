@@ -94,6 +94,7 @@ public final class StandInServer {
         routes.put("/chat/getgrouplist", this::groupList);
         routes.put("/chat/getmsglist", this::messageList);
         routes.put("/chat/sendmsg", this::sendMessage);
+        routes.put("/watch/getcurrentstate", this::currentState);
     }
 
     public static StandInServer start(int port) {
@@ -195,6 +196,42 @@ public final class StandInServer {
     /** Seed paths such as "/files/head.png" become URLs on this server. */
     private String absolute(String url) {
         return url != null && url.startsWith("/") ? baseUrl() + url : url;
+    }
+
+    // GET /watch/getcurrentstate: watchid, pulltype (0 asks the watch to locate now, -1 polls), nodata.
+    // No watch can be asked here, so both answer the watch's last known state.
+    private JSONObject currentState(Map<String, String> params) {
+        if (!authorized(params, false)) {
+            return result(TOKEN_EXPIRED);
+        }
+        JSONObject watch = watch(params.get("watchid"));
+        if (watch == null) {
+            return result(NOT_FOUND);
+        }
+        JSONObject state = new JSONObject(true);
+        state.put("watchid", watch.getString("watchid"));
+        state.put("electricity", watch.getIntValue("electricity"));
+        state.put("online", watch.getBooleanValue("online"));
+        state.put("time", System.currentTimeMillis() / 1000);
+        state.put("has_more_data", 0);
+        JSONObject location = watch.getJSONObject("location");
+        if (location == null) {
+            state.put("location_type", 0);
+        } else {
+            // a seed location without "type" and "accuracy" is a GPS fix (type 1) good to 20 m
+            state.put("location_type", location.containsKey("type") ? location.getIntValue("type") : 1);
+            state.put("lat", location.getString("lat"));
+            state.put("lon", location.getString("lng"));
+            state.put("accuracy", location.containsKey("accuracy") ? location.getIntValue("accuracy") : 20);
+            state.put("gps_time", location.getLongValue("time"));
+            JSONObject address = new JSONObject(true);
+            address.put("simple_address", location.getString("address"));
+            address.put("format_address", location.getString("address"));
+            state.put("address", address);
+        }
+        JSONObject answer = result(OK);
+        answer.put("watch", state);
+        return answer;
     }
 
     // POST /user/login: phone, pwd (as typed), did, factory_type, client_plat, lan, phone_format

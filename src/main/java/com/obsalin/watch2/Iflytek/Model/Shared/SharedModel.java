@@ -15,11 +15,23 @@ import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Shared area's model, created by AppManager.
  */
 public class SharedModel extends ResultCodeMapper {
+    private final List<WatchProtoTypeInfo> protoTypeList = new ArrayList<>();
+
+    /**
+     * The hardware prototypes of the watches that have one; a watch not in the list counts as
+     * not prototype 1 (see WatchConfigModel). The live list, never null.
+     */
+    public List<WatchProtoTypeInfo> getProtoTypeList() {
+        return protoTypeList;
+    }
+
     /**
      * Result of the start-up config request: 0 when requestConfig finished with 10000, otherwise
      * its result code. The home screen checks for an app update on 0.
