@@ -26,7 +26,7 @@ public class FileLogger {
 
         try {
             if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-                File sdCardDir = AppManager.getInstance().getSharedModel().getLogDir(AppManager.getInstance().getContext(), "Log");
+                File sdCardDir = AppManager.getInstance().getSharedModel().getDirectory(AppManager.getInstance().getContext(), "Log");
                 if (!sdCardDir.exists()) {
                     if (!sdCardDir.mkdirs())
                         return null;

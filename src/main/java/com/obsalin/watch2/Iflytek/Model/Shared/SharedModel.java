@@ -25,6 +25,26 @@ public class SharedModel extends ResultCodeMapper {
     private final List<WatchProtoTypeInfo> protoTypeList = new ArrayList<>();
 
     /**
+     * 最新app版本, from the start-up config; null until it came.
+     */
+    private AppVersionInfo appVersionInfo;
+
+    public AppVersionInfo getAppVersionInfo() {
+        return appVersionInfo;
+    }
+
+    /**
+     * 本地app版本号
+     */
+    public int getLocalVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /**
      * The hardware prototypes of the watches that have one; a watch not in the list counts as
      * not prototype 1 (see WatchConfigModel). The live list, never null.
      */
@@ -64,6 +84,11 @@ public class SharedModel extends ResultCodeMapper {
                     JSONObject response = JSON.parseObject(request.responseBody);
                     if (response.getIntValue("upgrade_alert") == 1) {
                         alertSubject.onNext(0);
+                    }
+                    // The newest app version, which AppUpdater offers.
+                    JSONObject version = response.getJSONObject("app_version");
+                    if (version != null) {
+                        appVersionInfo = new AppVersionInfo(version);
                     }
                     loginResult.onNext(0);
                 } else {

@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.Model.Shared.AppVersionInfo;
 import com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.CommonProgressDialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.CustomProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class AppUpdater
 {
     private AppVersionInfo versionInfo;
     private CommonDialog dialog;
-    private CommonProgressDialog progressDialog;
+    private CustomProgressDialog progressDialog;
     private int downloadMode;       // 1 is dialog; 0 is notification
     private Context context;
     private boolean stopRequested = false;
@@ -245,9 +245,9 @@ public class AppUpdater
             public void run()
             {
                 if (progressDialog==null)
-                    progressDialog = new CommonProgressDialog.Builder(context).setTitle(R.string.downloading).show();
+                    progressDialog = new CustomProgressDialog.Builder(context).setMessage(R.string.downloading).show();
 
-                progressDialog.setProgress(progress, progress+"%");
+                progressDialog.updateProgress(progress, progress+"%");
             }
         });
     }
@@ -299,7 +299,7 @@ public class AppUpdater
                 InputStream is = con.getInputStream();
 
                 String strApkDir = "apkFile";
-                final File apkDir = AppManager.getInstance().getSharedModel().getStorageDir(context, strApkDir);
+                final File apkDir = AppManager.getInstance().getSharedModel().getDirectory(context, strApkDir);
 
                 // 判断文件目录是否存在
                 if (!apkDir.exists())
