@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.AppHarness;
+import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
@@ -43,6 +45,9 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = AppHarness.startApp();
         AppHarness.logIn();
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
@@ -89,6 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void topBarShowsCurrentWatchAndSwitchingChangesIt() throws Exception {
+        open();
         assertEquals("Tom", watchName());
         ImageView battery = activity.findViewById(R.id.ivWatchBattery);
         assertEquals(MainActivity.batteryIcons[3], shadowOf(battery.getDrawable()).getCreatedFromResId());
@@ -102,10 +108,12 @@ public class MainActivityTest {
             }
         }
         assertNotNull(dialog);
-        View amy = findText(dialog.getDialog().getWindow().getDecorView(), "Amy");
-        while (!amy.isClickable()) {
-            amy = (View) amy.getParent();
-        }
+        RecyclerView watches = dialog.getDialog().findViewById(R.id.rv_watch_list);
+        watches.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        watches.layout(0, 0, 480, 800);
+        View amy = watches.getChildAt(1);
+        assertEquals("Amy", ((TextView) amy.findViewById(R.id.tv_watch_name)).getText().toString());
         amy.performClick();
         AppHarness.idleUntil(() -> "Amy".equals(watchName()));
         assertEquals(MainActivity.batteryIcons[1], shadowOf(battery.getDrawable()).getCreatedFromResId());
@@ -113,6 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void callingDialsTheOneNumberOrAsksToBindOne() throws Exception {
+        open();
         activity.onCallClicked(null);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -128,11 +137,16 @@ public class MainActivityTest {
 
     @Test
     public void serverNoticeIsShown() throws Exception {
+        // agreed before, so no agreement dialog stands in front of the notice
+        PreferenceUtil.putString("APP_SP_KEY_SERVICE_AGREEMENT_VERSION", "1.0");
+        PreferenceUtil.putString("APP_SP_KEY_PRIVACY_POLICY_VERSION", "1.0");
+        open();
         AppHarness.idleUntil(() -> shownText("Your watches are ready") != null);
     }
 
     @Test
     public void agreementLinkOpensTheWebPage() throws Exception {
+        open();
         AppHarness.idleUntil(() -> shownText(null) != null);
         TextView agreement = shownText(null);
         Spanned text = (Spanned) agreement.getText();

@@ -2,7 +2,6 @@ package com.obsalin.watch2.Iflytek.UI.Home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assume.assumeTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -76,7 +75,6 @@ public class WatchLocationFragmentTest {
      */
     @Test
     public void refreshShowsTheWatchOnTheMap() throws Exception {
-        assumeTrue("MainActivity does not compile yet", mainActivityCompiles());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WatchLocationFragment fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -99,18 +97,6 @@ public class WatchLocationFragmentTest {
         assertEquals(20, map.getCircles().get(0).getRadius());
         assertEquals(activity.getString(R.string.label_currentai),
                 ((TextView) map.getInfoWindow().getView().findViewById(R.id.textcache)).getText().toString());
-    }
-
-    private static boolean mainActivityCompiles() {
-        try {
-            new MainActivity();
-            return true;
-        } catch (Error e) {
-            if (String.valueOf(e.getMessage()).startsWith("Unresolved compilation")) {
-                return false;
-            }
-            throw e;
-        }
     }
 
     private static MapView findMapView(View view) {
