@@ -43,7 +43,7 @@ public final class StandInServer {
     static final int NOT_FOUND = 404;
 
     private final HttpServer http;
-    private final JSONObject account;
+    final JSONObject account;
     private final JSONArray watches;
     /** Feature switches per product type, and the app's own config under "app_config". */
     private final JSONObject productConfigs;
@@ -101,13 +101,18 @@ public final class StandInServer {
         try {
             HttpServer http = HttpServer.create(
                     new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-            StandInServer server = new StandInServer(http, readSeed());
+            StandInServer server = new StandInServer(http, readJson("seed.json"));
             http.createContext("/", server::handle);
             http.start();
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** An area's endpoint; paths are matched in lower case. */
+    void route(String path, Function<Map<String, String>, JSONObject> handler) {
+        routes.put(path, handler);
     }
 
     public String baseUrl() {
@@ -123,10 +128,11 @@ public final class StandInServer {
         System.out.println(start(port).baseUrl());
     }
 
-    private static JSONObject readSeed() throws IOException {
-        try (InputStream in = StandInServer.class.getResourceAsStream("seed.json")) {
+    /** A data file beside this class: seed.json, or an area's own. */
+    static JSONObject readJson(String name) throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream(name)) {
             if (in == null) {
-                throw new IOException("standin/seed.json is not on the class path");
+                throw new IOException("standin/" + name + " is not on the class path");
             }
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
                     Feature.OrderedField);
@@ -175,7 +181,7 @@ public final class StandInServer {
         }
     }
 
-    private static JSONObject result(int code) {
+    static JSONObject result(int code) {
         JSONObject answer = new JSONObject(true);
         answer.put("result", code);
         return answer;
@@ -185,7 +191,7 @@ public final class StandInServer {
      * A call that carries a token must carry the one issued at the last login. A call whose model
      * sends none (its params replace the token map) is answered while somebody is logged in.
      */
-    private boolean authorized(Map<String, String> params, boolean tokenRequired) {
+    boolean authorized(Map<String, String> params, boolean tokenRequired) {
         String sent = params.get("token");
         if (sent == null) {
             return !tokenRequired && token != null;
@@ -194,7 +200,7 @@ public final class StandInServer {
     }
 
     /** Seed paths such as "/files/head.png" become URLs on this server. */
-    private String absolute(String url) {
+    String absolute(String url) {
         return url != null && url.startsWith("/") ? baseUrl() + url : url;
     }
 
@@ -439,7 +445,7 @@ public final class StandInServer {
         return group.getJSONArray("members").contains(account.getString("userid"));
     }
 
-    private JSONObject watch(String watchId) {
+    JSONObject watch(String watchId) {
         for (int i = 0; i < watches.size(); i++) {
             if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {
                 return watches.getJSONObject(i);
@@ -470,7 +476,7 @@ public final class StandInServer {
         return member;
     }
 
-    private static long parseLong(String text) {
+    static long parseLong(String text) {
         try {
             return text == null ? 0 : Long.parseLong(text.trim());
         } catch (NumberFormatException e) {
@@ -502,7 +508,7 @@ public final class StandInServer {
     }
 
     /** The config answers carry their JSON as text under "content". */
-    private static JSONObject content(JSONObject config) {
+    static JSONObject content(JSONObject config) {
         JSONObject answer = result(OK);
         answer.put("content", config.toJSONString());
         return answer;
@@ -525,7 +531,7 @@ public final class StandInServer {
      * A call that the watch must carry out: null when it may go on, else the answer. An offline
      * watch cannot take it (10023, with the watch's reason in push_result_data).
      */
-    private JSONObject refuseWatchCall(Map<String, String> params) {
+    JSONObject refuseWatchCall(Map<String, String> params) {
         if (!authorized(params, false)) {
             return result(TOKEN_EXPIRED);
         }
