@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
 import java.io.File;
@@ -217,6 +218,83 @@ public class SharedModel extends ResultCodeMapper {
 
     public void setServerTime(long serverTimeMillis) {
         serverTimeOffset = serverTimeMillis - System.currentTimeMillis();
+        serverTimeChanged.onNext(0);
+    }
+
+    /**
+     * Fired after the server time was set.
+     */
+    public rx.subjects.PublishSubject<Integer> serverTimeChanged = rx.subjects.PublishSubject.create();
+
+    /**
+     * 获取服务器时间
+     * {"result":10000,"server_time":seconds} sets the server clock.
+     *
+     * @param request 请求参数对象
+     */
+    public void requestServerTime(final TokenRequest request) {
+        request.url = "https://api.example/misc/getservertime";
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.isDone() && request.resultCode == 10000) {
+                    setServerTime(DateUtil.convertTime(JSON.parseObject(request.responseBody).getLongValue("server_time")));
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * Load state of a web page in the H5 screens.
+     */
+    public enum UrlLoadState {
+        READY,
+        LOADING,
+        SUCCESS,
+        ERROR
+    }
+
+    /**
+     * 获取行政区
+     * The after-sale service answers {"errorCode":"0","errorMsg":"","data":{code, name, children}}:
+     * the region asked for (the nation for a null parent) with the regions directly below it.
+     * 10 with extras "district" (null when the service has no such region), or 19 with the
+     * service's errorCode and errorMsg in extras.
+     *
+     * @param request 请求参数对象
+     * @param parent  the region whose children are wanted; null for the top
+     */
+    public void requestDistrict(final TokenRequest request, District parent) {
+        request.url = "https://aftersale.example/aftersale/getdistrict";
+        request.params.put("code", parent == null ? "" : parent.getCode());
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponseFixed(request);
+                if (request.resultCode == 10) {
+                    try {
+                        JSONObject response = JSON.parseObject(request.responseBody);
+                        String errorCode = response.getString("errorCode");
+                        if ("0".equals(errorCode)) {
+                            JSONObject data = response.getJSONObject("data");
+                            request.extras.put("district", data == null ? null : new District(data));
+                        } else {
+                            request.resultCode = 19;
+                            request.extras.put("errorCode", errorCode);
+                            request.extras.put("errorMsg", response.getString("errorMsg"));
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        request.resultCode = 13;
+                    }
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

@@ -128,7 +128,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
      */
     public void onClickCustomerServicePhone(View view)
     {
-        String customerServicePhone = AppManager.getInstance().getWatchSkinModel().getCustomerServiceInfo(this).getCustomerServicePhone();
+        String customerServicePhone = AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(this).getCustomerServicePhone();
 
         Uri uri = Uri.parse("tel:" + customerServicePhone);
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
@@ -272,7 +272,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
      */
     private boolean syncWatchState()
     {
-        AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getWatchSkinModel().getAfterSaleRepairDisableInfo(this);
+        AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getWatchSkinModel().getAfterSaleRepairDisablePeriod(this);
         if (disableInfo != null
                 && disableInfo.isEnable()
                 && disableInfo.getBeginTime() < serverTime

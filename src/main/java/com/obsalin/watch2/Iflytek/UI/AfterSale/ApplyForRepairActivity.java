@@ -102,11 +102,11 @@ public class ApplyForRepairActivity extends BaseActivity {
 		WatchInfo curWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		Glide.with(this)
 		   .load(curWatch.getHeadImageUrl())
-		   .a(R.drawable.control_center_unknown_head)
+		   .placeholder(R.drawable.control_center_unknown_head)
 		   .into(watchHeadImage);
 		watchNameText.setText(getString(R.string.watch_name_is, curWatch.getName()));
 
-		String type = AppManager.getInstance().getWatchSkinModel().getProductTypeName(this);
+		String type = AppManager.getInstance().getWatchSkinModel().getProductTypeRevise(this);
 		if (TextUtils.isEmpty(type)) {
 			productType = curWatch.getProductType();
 		}
@@ -114,7 +114,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 			productType = type;
 		}
 		typeText.setText(getString(R.string.type_is, productType));
-		brandText.setText(getString(R.string.manufacturer_is, AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getBrand()));
+		brandText.setText(getString(R.string.manufacturer_is, AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(this).getBrand()));
 
 		// 设置保修期信息
 		long bindTime = AppManager.getInstance().getAfterSaleModel().getBindTime(curWatch.getId());
@@ -149,8 +149,8 @@ public class ApplyForRepairActivity extends BaseActivity {
 		receiverArrowImage = findViewById(R.id.receiverArrowImage);
 		applyButton = findViewById(R.id.buttonCallPolice);
 
-		List<String> colors = AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getColorList();
-		final List<TextItemAdapter.ItemData> items = new ArrayList<>();
+		List<String> colors = AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(this).getColorList();
+		final ArrayList<TextItemAdapter.ItemData> items = new ArrayList<>();
 		for (String color : colors) {
 			items.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.common_text_black), color, null));
 		}
@@ -162,7 +162,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setAdapter(adapter);
-		adapter.setOnItemClickListener(new OnItemClickListener() {
+		adapter.setItemListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(View v, int position) {
 				// Position -1 means no adapter position and is ignored. The colour rows were added
@@ -195,7 +195,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Uri uri = Uri.parse("tel:" + AppManager.getInstance().getWatchSkinModel().getProductInfo(ApplyForRepairActivity.this).getCustomerServicePhone());
+						Uri uri = Uri.parse("tel:" + AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(ApplyForRepairActivity.this).getCustomerServicePhone());
 						Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 						try {
 							startActivity(intent);
@@ -499,7 +499,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 				receiverInfo.getUserName(),
 				receiverInfo.getUserPhone(),
 				receiverInfo.getProvince() + receiverInfo.getCity() + receiverInfo.getCounty() + receiverInfo.getStreet(),
-				AppManager.getInstance().getWatchSkinModel().getProductInfo(this).getBrand(),
+				AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(this).getBrand(),
 				AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(),
 				selectedColor,
 				productType, inWarranty,

@@ -99,7 +99,7 @@ public class RepairOrderActivity extends BaseActivity {
         });
         // The apply button appears only when the watch skin model enables after-sale for this
         // context. Otherwise it is GONE and takes no space.
-        if (AppManager.getInstance().getWatchSkinModel().isAfterSaleEnabled(this)) {
+        if (AppManager.getInstance().getWatchSkinModel().isShowAftersaleRepair(this)) {
             applyButton.setVisibility(View.VISIBLE);
         } else {
             applyButton.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class RepairOrderActivity extends BaseActivity {
     private void loadRepairOrders() {
         // Replaces the field with whatever the model returns. Both null and empty show the empty
         // image and text.
-        repairOrders = AppManager.getInstance().getAfterSaleModel().getRepairOrders();
+        repairOrders = AppManager.getInstance().getAfterSaleModel().getRepairOrderList();
 
         if (repairOrders == null || repairOrders.isEmpty()) {
             emptyImage.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class RepairOrderActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getAfterSaleModel().sendRequest(request);
+        AppManager.getInstance().getAfterSaleModel().requestRepairOrders(request);
     }
 
     private class RepairOrderAdapter extends RecyclerView.Adapter<RepairOrderAdapter.RepairOrderViewHolder> {

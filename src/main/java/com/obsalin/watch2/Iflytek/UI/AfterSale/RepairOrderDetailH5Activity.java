@@ -45,7 +45,7 @@ public class RepairOrderDetailH5Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_repair_order_detail_h5);
         // The title stays blank until the page reports a usable title.
-        setTitleText("");
+        setTitle("");
 
         backButton = findViewById(R.id.left_icon);
         backButton.setVisibility(View.GONE); // 默认隐藏，网页可后退时显示

@@ -59,7 +59,7 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_repair_order_evaluation_h5);
-        setToolbarTitle(R.string.feedback);
+        setTitleRes(R.string.feedback);
 
         backButton = (ImageView) findViewById(R.id.btn_back_web_view);
         backButton.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppManager.getInstance().getUserModel().localLogout();
+                    AppManager.getInstance().getUserModel().clearSession();
                     LocalSessionCleaner.clear();
                     Intent intent = new Intent(RepairOrderEvaluationH5Activity.this, UserLoginActivity.class);
                     startActivity(intent);

@@ -153,7 +153,7 @@ public class WatchErrorActivity extends BaseActivity {
                 // The phone number is read from the skin info at tap time, not when the text is
                 // built.
                 String customerServicePhone = AppManager.getInstance().
-                        getWatchSkinModel().getSkinInfo(WatchErrorActivity.this).getCustomerServicePhone();
+                        getWatchSkinModel().getBaseConfigInfo(WatchErrorActivity.this).getCustomerServicePhone();
                 Uri uri = Uri.parse("tel:" + customerServicePhone);
                 Intent intent = new Intent(Intent.ACTION_DIAL,uri);
                 try {
@@ -264,7 +264,7 @@ public class WatchErrorActivity extends BaseActivity {
                                     String chargingModeDesc;
                                     // Charging mode 0 picks the magnetic-charging hint. Any other
                                     // value picks the contact-charging hint.
-                                    if (AppManager.getInstance().getWatchSkinModel().getSkinInfo(WatchErrorActivity.this).getChargingMode()
+                                    if (AppManager.getInstance().getWatchSkinModel().getBaseConfigInfo(WatchErrorActivity.this).getChargingMode()
                                             == 0) {
                                         chargingModeDesc = getString(R.string.watch_damage_hint_tip_magnetic_charging);
                                     } else {

@@ -72,7 +72,7 @@ public class InputAddressRegionActivity extends BaseActivity
      */
     private void setupStatusBar()
     {
-        setTitleText(R.string.str_select_region);
+        setTitleRes(R.string.str_select_region);
 
         addressList = findViewById(R.id.base_list);
         addressList.setHasFixedSize(true);
