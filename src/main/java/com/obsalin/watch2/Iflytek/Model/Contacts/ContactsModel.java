@@ -46,11 +46,11 @@ public class ContactsModel extends ResultCodeMapper {
             this.contactsCache = contactsList;
         }
 
-        AppManager.getInstance().getSharedListModel().saveContactsList(watchId, contactsList);
+        AppManager.getInstance().getSharedListModel().saveContacts(watchId, contactsList);
     }
 
     public List<ContactsInfo> loadCachedContacts(String watchId) {
-        return AppManager.getInstance().getSharedListModel().getContactsList(watchId);
+        return AppManager.getInstance().getSharedListModel().getContacts(watchId);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ContactsModel extends ResultCodeMapper {
 
                     // Only the stored list is updated here. The in-memory list changes only
                     // through the shared object mentioned above.
-                    AppManager.getInstance().getSharedListModel().saveContactsInfo(watchId, contactsInfo);
+                    AppManager.getInstance().getSharedListModel().saveContact(watchId, contactsInfo);
                 } else if (request.resultCode == 32201
                         || request.resultCode == 32203
                         || request.resultCode == 32204
@@ -276,7 +276,7 @@ public class ContactsModel extends ResultCodeMapper {
                         }
                     }
 
-                    AppManager.getInstance().getSharedListModel().deleteContactsInfo(watchId, contactsId);
+                    AppManager.getInstance().getSharedListModel().deleteContact(watchId, contactsId);
                 }
             }
         });

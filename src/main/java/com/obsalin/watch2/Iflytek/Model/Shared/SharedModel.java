@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchAdminInfo;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 
 import java.io.File;
@@ -270,6 +271,45 @@ public class SharedModel extends ResultCodeMapper {
                         }
                     }
                     request.extras.put("is_have_unhandled_bind_request", unhandled);
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * The admin of the current watch as last fetched by requestWatchAdminInfo (or stored when the
+     * admin role was handed over); null when none is stored.
+     */
+    public WatchAdminInfo getWatchAdminInfo() {
+        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        String json = PreferenceUtil.getString("USER_SA_KEY_WATCH_ADMIN_INFO_" + watchId, "");
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return new WatchAdminInfo(JSON.parseObject(json));
+    }
+
+    /**
+     * 获取当前手表的管理员信息: stored per watch on success, read back by getWatchAdminInfo.
+     *
+     * @param request 请求参数对象
+     */
+    public void requestWatchAdminInfo(final TokenRequest request) {
+        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        request.url = "https://api.example/watch/getwatchadmin";
+        request.params.put("watchid", watchId);
+        request.method = OurRequest.ResRequestMethod.Get;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10000) {
+                    JSONObject admin = JSON.parseObject(request.responseBody).getJSONObject("admin");
+                    if (admin != null) {
+                        PreferenceUtil.putString("USER_SA_KEY_WATCH_ADMIN_INFO_" + watchId,
+                                new WatchAdminInfo(admin).toJSONString());
+                    }
                 }
             }
         });

@@ -233,6 +233,40 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 		return 0;
 	}
 
+	/**
+	 * The most contacts the watch keeps: "contact_max_count" of the product config, then of the
+	 * default config; 10 when neither has it.
+	 */
+	public int getMaxContactsCount(Context context) {
+		try {
+			JSONObject jsonObject = JSON.parseObject(getProductConfig(context));
+			if (jsonObject.containsKey("contact_max_count")) {
+				return jsonObject.getIntValue("contact_max_count");
+			} else {
+				JSONObject defaultJsonObject = JSON.parseObject(getDefaultConfig());
+				if (defaultJsonObject.containsKey("contact_max_count")) {
+					return defaultJsonObject.getIntValue("contact_max_count");
+				}
+			}
+		} catch (Exception ex) {
+		}
+		return 10;
+	}
+
+	/**
+	 * The contact list marks guardians only where the watch has the guard feature.
+	 */
+	public boolean isGuardTagHidden(Context context) {
+		return !isShowGuard(context);
+	}
+
+	/**
+	 * Whether a watch member's remote-record switch row is shown on the contact screen.
+	 */
+	public boolean isSupportRemoteRecordSwitch(Context context) {
+		return isFeatureEnabled(context, "is_show_remote_record_switch");
+	}
+
 
 	/**
 	 * 是否显示远程拍照

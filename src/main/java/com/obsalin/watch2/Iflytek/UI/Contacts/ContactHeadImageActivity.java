@@ -144,7 +144,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		sheetRecyclerView.setAdapter(sheetAdapter);
 
 		headImageView = (ImageView)findViewById(R.id.iv_head_image);
-        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).a(2131165538).into(headImageView);
+        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2131165538).into(headImageView);
     }
 
     private View.OnClickListener takePhotoListener = new View.OnClickListener()
@@ -278,7 +278,7 @@ public class ContactHeadImageActivity extends BaseActivity
 
     private File createPhotoFile()
     {
-		File dir = AppManager.getInstance().getSharedModel().getStorageDir(this, "Temp");
+		File dir = AppManager.getInstance().getSharedModel().getDirectory(this, "Temp");
 		if(!dir.exists())
         {
             if(!dir.mkdirs())
@@ -489,9 +489,9 @@ public class ContactHeadImageActivity extends BaseActivity
                         // under the same key this screen read it from.
                         headImageUrl = request.extras.get("url").toString();
 
-                        Glide.with(ContactHeadImageActivity.this).load(headImageUrl).h().
+                        Glide.with(ContactHeadImageActivity.this).load(headImageUrl).asBitmap().
                         		diskCacheStrategy(DiskCacheStrategy.SOURCE).
-                        		a(2131165538).
+                        		placeholder(2131165538).
                         		into(headImageView);
                         
                         Intent intent = new Intent();
@@ -506,6 +506,6 @@ public class ContactHeadImageActivity extends BaseActivity
             }
         });
 
-		AppManager.getInstance().getUserModel().requestUploadHeadImage(request,imageData);
+		AppManager.getInstance().getUserModel().uploadAvatar(request,imageData);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ResRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchAdminInfo;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
@@ -172,7 +172,7 @@ public class ContactsActivity
             {
                 // If there are unsaved modifications, clearing goes ahead without asking.
                 // Otherwise the user confirms first.
-                if (AppManager.getInstance().getContactsModel().isContactsModified())
+                if (AppManager.getInstance().getContactsModel().isSuspendCache())
                 {
                     clearContacts();
                     return;
@@ -227,15 +227,15 @@ public class ContactsActivity
             }
         });
 
-        showSort = AppManager.getInstance().getWatchSkinModel().isContactsSortEnabled(this);
-        uploadPolicy = AppManager.getInstance().getWatchSkinModel().getContactsUploadPolicy(this);
+        showSort = AppManager.getInstance().getWatchSkinModel().isShowContactManualOrder(this);
+        uploadPolicy = AppManager.getInstance().getWatchSkinModel().getContactUploadPolicy(this);
 
         // With policy 0, pull-to-refresh is turned off and local contacts are reset. onDestroy
         // resets them again on the way out.
         if (uploadPolicy == 0)
         {
             swipeRefreshLayout.setEnabled(false);
-            AppManager.getInstance().getContactsModel().resetLocalContacts();
+            AppManager.getInstance().getContactsModel().clearContacts();
         }
 
         // This is the first guess at the admin id. setupStatusBar may later replace it with the
@@ -255,7 +255,7 @@ public class ContactsActivity
 
         // Any change reported by the contacts model triggers a full refetch. The subscription is
         // keyed by this activity's toString, so onDestroy can remove it under the same key.
-        Subscription subscription = AppManager.getInstance().getContactsModel().getContactsChangedObservable().subscribe(new Action1<Integer>()
+        Subscription subscription = AppManager.getInstance().getContactsModel().getCountSubject().subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer result)
@@ -280,7 +280,7 @@ public class ContactsActivity
         super.onDestroy();
 
         SubscriptionManager.remove(toString());
-        AppManager.getInstance().getContactsModel().resetLocalContacts();
+        AppManager.getInstance().getContactsModel().clearContacts();
     }
 
     /**
@@ -297,7 +297,7 @@ public class ContactsActivity
             adminUserId = admin.getUserId();
         }
 
-        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
 
         // Only a user who is the watch's admin gets the sort, exit and add buttons.
         if (TextUtils.isEmpty(adminUserId) ||
@@ -350,7 +350,7 @@ public class ContactsActivity
     {
         // Only policy 0 with modified contacts asks before leaving. Cancel drops the modified flag
         // and finishes. Clear starts clearContacts and keeps the activity open.
-        if (uploadPolicy == 0 && AppManager.getInstance().getContactsModel().isContactsModified())
+        if (uploadPolicy == 0 && AppManager.getInstance().getContactsModel().isSuspendCache())
         {
             new CommonDialog.AlertDialogBuilder(this)
                 .setTitle(R.string.common_dialog_title)
@@ -361,7 +361,7 @@ public class ContactsActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
-                        AppManager.getInstance().getContactsModel().setContactsModified(false);
+                        AppManager.getInstance().getContactsModel().setSuspendCache(false);
                         finish();
                     }
                 })
@@ -396,7 +396,7 @@ public class ContactsActivity
 
     public void onClickTvAddContacts(View v)
     {
-        List<ContactsInfo> contactsList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsList = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
 
         // Adding is refused once the count reaches the maximum. For example, with a maximum of 10,
         // a list of 10 already shows the limit tip.
@@ -437,7 +437,7 @@ public class ContactsActivity
      */
     private void dismissAllDialogs()
     {
-        final ResRequest request = new ResRequest();
+        final TokenRequest request = new TokenRequest();
         request.callbacks.add(new RequestStep()
         {
             @Override
@@ -486,7 +486,7 @@ public class ContactsActivity
                 }
             }
         });
-        AppManager.getInstance().getContactsModel().requestContacts(request);
+        AppManager.getInstance().getContactsModel().fetchContacts(request);
     }
 
     /**
@@ -495,7 +495,7 @@ public class ContactsActivity
      */
     private void resetDialogQueue()
     {
-        final ResRequest request = new ResRequest();
+        final TokenRequest request = new TokenRequest();
         request.callbacks.add(new RequestStep()
         {
             @Override
@@ -526,7 +526,7 @@ public class ContactsActivity
 
     private void clearContacts()
     {
-        final ResRequest request = new ResRequest();
+        final TokenRequest request = new TokenRequest();
         request.callbacks.add(new RequestStep()
         {
             @Override
@@ -577,7 +577,7 @@ public class ContactsActivity
                 }
             }
         });
-        AppManager.getInstance().getContactsModel().requestClearContacts(request);
+        AppManager.getInstance().getContactsModel().saveAllContacts(request);
     }
 
     /**

@@ -108,7 +108,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             Glide.with(holder.itemView.getContext())
                     .load(contact.getHeadImageUrl())
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)//缓存的是原始图片，而不是转换之后的图片
-                    .a(R.drawable.home_login_info)
+                    .placeholder(R.drawable.home_login_info)
                     .into(holder.avatar);
         }
 
@@ -166,9 +166,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             // authority always count.
             if (contact.isHaveAuthorityEmergency()
                     || contact.isHaveAuthorityMonitor()
-                    || (AppManager.getInstance().getWatchSkinModel().isSupportRemoteShoot(holder.itemView.getContext()) && contact.isHaveAuthorityRemoteShoot())
-                    || (AppManager.getInstance().getWatchSkinModel().isSupportRemoteRecord(holder.itemView.getContext()) && contact.isHaveAuthorityRemoteRecord())
-                    || (AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(holder.itemView.getContext()) && contact.getAutoAnswerTime() >= 0)) {
+                    || (AppManager.getInstance().getWatchSkinModel().isShowRemoteCamera(holder.itemView.getContext()) && contact.isHaveAuthorityRemoteShoot())
+                    || (AppManager.getInstance().getWatchSkinModel().isShowRemoteRecord(holder.itemView.getContext()) && contact.isHaveAuthorityRemoteRecord())
+                    || (AppManager.getInstance().getWatchSkinModel().isShowAutoAnswerPersonally(holder.itemView.getContext()) && contact.getAutoAnswerTime() >= 0)) {
                 holder.guardView.setVisibility(View.VISIBLE);
             } else {
                 holder.guardView.setVisibility(View.GONE);

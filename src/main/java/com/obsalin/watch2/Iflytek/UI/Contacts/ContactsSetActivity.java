@@ -34,7 +34,7 @@ import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.DebouncedClickListener;
-import com.obsalin.watch2.Iflytek.UI.Shared.InputDialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.CustomInputDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.ShortNumberExplainActivity;
@@ -128,7 +128,7 @@ public class ContactsSetActivity extends BaseActivity {
         // When no admin id is passed and the current user is admin of the current watch, the
         // current user's id is used.
         if (TextUtils.isEmpty(adminUserId)
-                && AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().isAdmin()) {
+                && AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin()) {
             adminUserId = AppManager.getInstance().getUserModel().getUser().getId();
         }
         // 当前操作的联系人id
@@ -322,7 +322,7 @@ public class ContactsSetActivity extends BaseActivity {
 
         TextView tvInfo = (TextView) findViewById(R.id.tv_info);
         // The info text is chosen by auto-answer support.
-        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
+        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowAutoAnswerPersonally(this);
         if (isSingUpload) {
             tvInfo.setText(R.string.contact_info_upload_sing);
         } else {
@@ -332,7 +332,7 @@ public class ContactsSetActivity extends BaseActivity {
 
     private void loadContactInfo() {
         // 取得联系人信息
-        contactsInfo = AppManager.getInstance().getContactsModel().getContactsInfo(contactsId, uploadPolicy);
+        contactsInfo = AppManager.getInstance().getContactsModel().findContact(contactsId, uploadPolicy);
         // Without a contact there is nothing to show; the return keeps the code below from reading
         // null.
         if (contactsInfo == null) {
@@ -361,7 +361,7 @@ public class ContactsSetActivity extends BaseActivity {
 
         // 联系人头像地址
         headImageUrl = contactsInfo.getHeadImageUrl();
-        Glide.with(this).load(headImageUrl).a(R.mipmap.icon_vr_contacts).into(ivHeadImage);
+        Glide.with(this).load(headImageUrl).placeholder(R.mipmap.icon_vr_contacts).into(ivHeadImage);
         // 联系人姓名
         etName.setText(contactsInfo.getName());
         // 联系人监护关系
@@ -443,7 +443,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 电话2、短号2
-        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportPhone2(this);
+        boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowContactAdd2ndPhone(this);
         if (isSingUpload) {
             if (TextUtils.isEmpty(contactsInfo.getPhone2()) && TextUtils.isEmpty(contactsInfo.getShortNumber2())) {
                 ivAddPhone2.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 是否自动接听
-        isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
+        isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowAutoAnswerPersonally(this);
         if (isSingUpload) {
             ivAutoAnswerSwitch.setVisibility(View.VISIBLE);
             llAutoAnswer.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class ContactsSetActivity extends BaseActivity {
         }
 
         // 是否允许监听
-        isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportMonitor(this);
+        isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowSingleListen(this);
         if (isSingUpload) {
             ivCanListenSwitch.setVisibility(View.VISIBLE);
             llCanListen.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class ContactsSetActivity extends BaseActivity {
             llCanRemoteShot.setVisibility(View.VISIBLE);
 
             // 是否支持有远程录音权限
-            isSingUpload = AppManager.getInstance().getWatchSkinModel().isSupportRemoteRecord(this);
+            isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowRemoteRecord(this);
             if (isSingUpload) {
                 ivRemoteRecord.setVisibility(View.VISIBLE);
                 llRemoteRecord.setVisibility(View.VISIBLE);
@@ -681,9 +681,9 @@ public class ContactsSetActivity extends BaseActivity {
         shortNumberView = v;
 
         // The dialog caps input at 6 digits, matching the length check in onShortNumberEntered.
-        InputDialog.InputConfirmListener confirmListener = new InputDialog.InputConfirmListener() {
+        CustomInputDialog.OnInputListener confirmListener = new CustomInputDialog.OnInputListener() {
             @Override
-            public void onConfirm(DialogInterface dialog, String content) {
+            public void onInput(DialogInterface dialog, String content) {
                 dialog.dismiss();
 
                 onShortNumberEntered(content);
@@ -691,16 +691,16 @@ public class ContactsSetActivity extends BaseActivity {
         };
 
         // 显示输入框“对话框”
-        new InputDialog.InputDialogBuilder(this)
+        new CustomInputDialog.Builder(this)
                 .setTitle(R.string.contact_short_number)
                 .setHint(R.string.hyphen)
-                .setSubTitle(R.string.contact_short_number_sub_title)
+                .setMessage(R.string.contact_short_number_sub_title)
                 .setMaxLength(6)
-                .setText(((EditText) shortNumberView).getText().toString())
+                .setInputText(((EditText) shortNumberView).getText().toString())
                 .setInputType(InputType.TYPE_CLASS_NUMBER)
+                .setNegativeButton(R.string.common_confirm, confirmListener)
                 .setPositiveButton(R.string.common_confirm, confirmListener)
-                .setImeActionButton(R.string.common_confirm, confirmListener)
-                .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                .setCancelButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -826,10 +826,10 @@ public class ContactsSetActivity extends BaseActivity {
                                 // Only removeType 0 in local mode is removed from the cached list
                                 // without a request; everything else goes to the server.
                                 if (removeType == 0 && uploadPolicy == 0) {
-                                    AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy).remove(contactsInfo);
+                                    AppManager.getInstance().getContactsModel().getContacts(uploadPolicy).remove(contactsInfo);
 
                                     // 设置联系人数据变化标示
-                                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
+                                    AppManager.getInstance().getContactsModel().setSuspendCache(true);
 
                                     setResult(RESULT_OK, null);
                                     finish();
@@ -851,7 +851,7 @@ public class ContactsSetActivity extends BaseActivity {
      */
     private boolean isEmergencyFull() {
 
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
 
         // 当前联系人也计算在内
         int numberOfAllowList = 1;
@@ -872,7 +872,7 @@ public class ContactsSetActivity extends BaseActivity {
      * toward the limit of 5.
      */
     private boolean isMonitorFull() {
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
 
         // 当前联系人也计算在内
         int numberOfAllowList = 1;
@@ -893,7 +893,7 @@ public class ContactsSetActivity extends BaseActivity {
     // 判断当前输入的电话号码是否在当前联系人列表中已经存在
     private boolean isPhoneDuplicated(String phone) {
         //取出所有的联系人数据
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
         if (contactsInfoList != null) {
             for (ContactsInfo item :contactsInfoList) {
                 if (item.getId().equals(contactsId)) {
@@ -910,7 +910,7 @@ public class ContactsSetActivity extends BaseActivity {
 
     // 判断当前输入的名字是否在当前联系人列表中已经存在
     private boolean isNameDuplicated(String name) {
-        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy);
+        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContacts(uploadPolicy);
         if (contacts != null) {
             for (ContactsInfo item : contacts) {
                 if (item.getId().equals(contactsId)) {
@@ -1034,7 +1034,7 @@ public class ContactsSetActivity extends BaseActivity {
         int contactsType = contactsInfo.getContactsType();
         // Despite the variable name, this holds isSupportAutoAnswer. The rule that normal or
         // emergency must be on is enforced only when that feature check returns true.
-        boolean isHaveAuthorityEmergency = AppManager.getInstance().getWatchSkinModel().isSupportAutoAnswer(this);
+        boolean isHaveAuthorityEmergency = AppManager.getInstance().getWatchSkinModel().isShowAutoAnswerPersonally(this);
         // 普通/紧急通话权限至少开启一项
         if (isHaveAuthorityEmergency && !ivHaveAuthorityNormal.isSelected() && !ivHaveAuthorityEmergency.isSelected()) {
             ErrorDialogHelper.showCancelableDialog(this, R.string.default_title, R.string.contact_tips, R.string.contact_phone_is_equal_button);
@@ -1190,10 +1190,10 @@ public class ContactsSetActivity extends BaseActivity {
                     sendUpdateRequest(contactsInfo);
                 } else {
                     // 仅更新本地缓存
-                    AppManager.getInstance().getContactsModel().getContactsList(uploadPolicy).add(contactsInfo);
+                    AppManager.getInstance().getContactsModel().getContacts(uploadPolicy).add(contactsInfo);
 
                     //设置联系人数据变化标示
-                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
+                    AppManager.getInstance().getContactsModel().setSuspendCache(true);
 
                     setResult(RESULT_OK, null);
                     finish();
@@ -1208,7 +1208,7 @@ public class ContactsSetActivity extends BaseActivity {
                     // Local edits write into contactsInfo in place and only raise the changed
                     // flag.
                     copyViewsToInfo(contactsInfo);
-                    AppManager.getInstance().getContactsModel().setContactsChanged(true);
+                    AppManager.getInstance().getContactsModel().setSuspendCache(true);
 
                     setResult(RESULT_OK, null);
                     finish();
@@ -1247,7 +1247,7 @@ public class ContactsSetActivity extends BaseActivity {
             case 25: // 回传好友头像地址
                 headImageUrl = data.getStringExtra("INTENT_KEY_CONTACT_HEAD_IMAGE_URL");
                 // The image is cached as source data.
-                Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).a(R.mipmap.icon_vr_contacts).into(ivHeadImage);
+                Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.mipmap.icon_vr_contacts).into(ivHeadImage);
                 break;
             case 30: // 回传通讯录
                 // Leaves onActivityResult directly when the picker returned no URI.
@@ -1399,7 +1399,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getContactsModel().requestUploadContacts(request, newOne);
+        AppManager.getInstance().getContactsModel().saveContact(request, newOne);
     }
 
 
@@ -1421,7 +1421,7 @@ public class ContactsSetActivity extends BaseActivity {
                         String userId = AppManager.getInstance().getUserModel().getUser().getId();
                         // 删除的是自己时，回到首页
                         if (userId.equals(contactsInfo.getUserId())) {
-                            AppManager.getInstance().getWatchManagerModel().removeWatch(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+                            AppManager.getInstance().getWatchManagerModel().removeWatchFromList(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
                             Intent intent = new Intent(ContactsSetActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1437,7 +1437,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getContactsModel().requestRemoveContacts(request, contactsId, removeType, uploadPolicy);
+        AppManager.getInstance().getContactsModel().deleteContact(request, contactsId, removeType, uploadPolicy);
     }
 
     /**

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ResRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.R;
@@ -97,7 +97,7 @@ public class ContactsSortActivity extends BaseActivity {
                 Glide.with(holder.itemView.getContext())
                         .load(contact.getHeadImageUrl())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)//缓存的是原始图片，而不是转换之后的图片
-                        .a(R.drawable.home_login_info)
+                        .placeholder(R.drawable.home_login_info)
                         .into(holder.avatar);
             }
 
@@ -189,7 +189,7 @@ public class ContactsSortActivity extends BaseActivity {
         adminUserId = getIntent().getStringExtra("INTENT_KEY_ADMIN_USER_ID");
         showGuardTag = getIntent().getBooleanExtra("INTENT_KEY_IS_SHOW_GUARD_TAG", false);
         contacts = AppManager.getInstance().getContactsModel()
-                .getContactsList(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+                .loadCachedContacts(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         // Sorts the list returned by the model in place, by orderNum, so rows start in the saved
         // order.
         Collections.sort(contacts, orderComparator);
@@ -353,7 +353,7 @@ public class ContactsSortActivity extends BaseActivity {
      * Sends the current order to the model, and the screen closes only on success.
      */
     private void syncWatchState() {
-        ResRequest request = new ResRequest();
+        TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
@@ -384,7 +384,7 @@ public class ContactsSortActivity extends BaseActivity {
         for (int i = 0; i < contacts.size(); i++) {
             contacts.get(i).setOrderNum(i);
         }
-        AppManager.getInstance().getContactsModel().requestSortContacts(request, contacts);
+        AppManager.getInstance().getContactsModel().saveContactOrder(request, contacts);
     }
 
     /**
