@@ -96,6 +96,7 @@ public final class StandInServer {
         routes.put("/chat/sendmsg", this::sendMessage);
         routes.put("/watch/getcurrentstate", this::currentState);
         AfterSaleRoutes.register(this);
+        ContactsRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
