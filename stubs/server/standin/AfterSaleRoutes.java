@@ -27,7 +27,7 @@ final class AfterSaleRoutes {
     private final JSONObject purchaseTimes = new JSONObject();
     private int nextOrder;
 
-    private AfterSaleRoutes(StandInServer server, JSONObject seed, JSONObject mainSeed) {
+    private AfterSaleRoutes(StandInServer server, JSONObject seed) {
         this.server = server;
         this.orders = seed.getJSONArray("repair_orders");
         this.districts = seed.getJSONObject("districts");
@@ -37,8 +37,8 @@ final class AfterSaleRoutes {
         for (String watchId : daysAgo.keySet()) {
             purchaseTimes.put(watchId, now - daysAgo.getLongValue(watchId) * 86400L);
         }
-        // the seed's product configs with the after-sale keys of each product added
-        this.productConfigs = mainSeed.getJSONObject("product_configs");
+        // the server's product configs get the after-sale keys of each product
+        this.productConfigs = server.productConfigs;
         JSONObject extra = seed.getJSONObject("product_configs");
         for (String type : extra.keySet()) {
             JSONObject config = productConfigs.getJSONObject(type);
@@ -53,8 +53,7 @@ final class AfterSaleRoutes {
     static void register(StandInServer server) {
         AfterSaleRoutes routes;
         try {
-            routes = new AfterSaleRoutes(server, StandInServer.readJson("aftersale.json"),
-                    StandInServer.readJson("seed.json"));
+            routes = new AfterSaleRoutes(server, StandInServer.readJson("aftersale.json"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -67,7 +66,6 @@ final class AfterSaleRoutes {
             answer.put("server_time", System.currentTimeMillis() / 1000);
             return answer;
         });
-        server.route("/misc/getappproductconfig", routes::productConfig);
     }
 
     private static JSONObject answer(String errorCode, String errorMsg, Object data) {
@@ -189,12 +187,5 @@ final class AfterSaleRoutes {
         JSONObject answer = StandInServer.result(StandInServer.OK);
         answer.put("purchase_time", purchaseTimes.getLongValue(watchId));
         return answer;
-    }
-
-    // GET /misc/GetAppProductConfig: factory_type, product_type, as the seed's answer plus the
-    // after-sale keys of the product
-    private JSONObject productConfig(Map<String, String> params) {
-        JSONObject config = productConfigs.getJSONObject(params.get("product_type"));
-        return StandInServer.content(config != null ? config : new JSONObject());
     }
 }

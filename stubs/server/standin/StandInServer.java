@@ -46,7 +46,7 @@ public final class StandInServer {
     final JSONObject account;
     private final JSONArray watches;
     /** Feature switches per product type, and the app's own config under "app_config". */
-    private final JSONObject productConfigs;
+    final JSONObject productConfigs;
     private final JSONArray notices;
     private final JSONArray groups;
     private long lastMsgId;

@@ -113,7 +113,7 @@ public class ApplyForRepairActivityTest {
 
         errors.findViewById(R.id.submit).performClick();
 
-        assertTrue(AfterSaleViews.dialogTexts().toString(), AfterSaleViews.dialogTexts().contains("Please choose a fault or describe the problem"));
+        assertTrue(AfterSaleViews.dialogTexts().toString(), AfterSaleViews.dialogTexts().contains("Choose a fault and describe it"));
         assertFalse(errors.isFinishing());
     }
 
