@@ -122,7 +122,7 @@ public class ModifyTaskTitleIconActivity extends BaseActivity {
     private void loadIcon(String icon) {
         this.icon = icon;
         Glide.with(this).load(this.icon)
-                .a()
+                .dontAnimate()
                 .into(iconView);
     }
 
@@ -162,12 +162,12 @@ public class ModifyTaskTitleIconActivity extends BaseActivity {
             if (TextUtils.equals(ModifyTaskTitleIconActivity.this.icon, buildIconUrl(position, true))) {
                 Glide.with(holder.itemView.getContext())
                         .load(ModifyTaskTitleIconActivity.this.icon)
-                        .a()
+                        .dontAnimate()
                         .into(holder.icon);
             } else {
                 Glide.with(holder.itemView.getContext())
                         .load(buildIconUrl(position, false))
-                        .a()
+                        .dontAnimate()
                         .into(holder.icon);
             }
             holder.icon.setOnClickListener(new View.OnClickListener() {

@@ -273,9 +273,9 @@ public class PlanSetActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode == 10000) {
                         finish();
+                    } else {
+                        ErrorDialogHelper.showErrorCode(PlanSetActivity.this, R.string.modify_plan_failed, request.resultCode);
                     }
-                } else {
-                    ErrorDialogHelper.showErrorCode(PlanSetActivity.this, R.string.modify_plan_failed, request.resultCode);
                 }
             }
         });

@@ -140,7 +140,7 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final TaskInfo task = taskGroup.getTaskInfoList().get(position - 4);
             Glide.with(taskViewHolder.itemView.getContext())
                     .load(task.getIcon())
-                    .a(R.drawable.shape_task_icon_default)
+                    .placeholder(R.drawable.shape_task_icon_default)
                     .into(taskViewHolder.icon);
             // Only the first period's begin time is shown. A task with an empty period list throws
             // here.

@@ -28,7 +28,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obsalin.watch2.Iflytek.Utility.Helper.ConfirmDialogHelper;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
@@ -182,13 +182,13 @@ public class PlanSetCertificateActivity extends BaseActivity {
 
             editIcon.setVisibility(View.VISIBLE);
 
-            g_2.a(this)
-                    .a(taskGroupInfo.getIcon())
-                    .h()
-                    .a(DiskCacheStrategy.SOURCE)
-                    .a()
-                    .a(R.drawable.ico_certificate)
-                    .a(iconImage);
+            Glide.with(this)
+                    .load(taskGroupInfo.getIcon())
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .dontAnimate()
+                    .placeholder(R.drawable.ico_certificate)
+                    .into(iconImage);
 
             deleteIcon.setVisibility(View.VISIBLE);
         }
@@ -312,7 +312,7 @@ public class PlanSetCertificateActivity extends BaseActivity {
     }
 
     private File createImageFile() {
-        File tempDir = AppManager.getInstance().getSharedModel().getTempDir(this, "Temp");
+        File tempDir = AppManager.getInstance().getSharedModel().getDirectory(this, "Temp");
 
         // Returns null after showing an error when the temp directory cannot be made, so every
         // caller must handle null.
@@ -544,7 +544,7 @@ public class PlanSetCertificateActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getUserModel().uploadFile(request, data);
+        AppManager.getInstance().getUserModel().uploadAvatar(request, data);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Model.GrowthPlan.TaskGroupInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
@@ -66,10 +66,10 @@ public class PlanTemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 final TaskGroupInfo info = templates.get(position);
 
-                g_2.b(itemHolder.itemView.getContext())
-                        .a(info.getIcon())
-                        .a()
-                        .a(itemHolder.imageView);
+                Glide.with(itemHolder.itemView.getContext())
+                        .load(info.getIcon())
+                        .dontAnimate()
+                        .into(itemHolder.imageView);
 
                 itemHolder.titleView.setText(info.getTitle());
 

@@ -64,7 +64,7 @@ public class TaskGroupAdapter extends RecyclerView.Adapter {
 
         Glide.with(holder.itemView.getContext())
                 .load(info.getIcon())
-                .a(R.drawable.manage_plan_defalt).into(holder.coverImage);
+                .placeholder(R.drawable.manage_plan_defalt).into(holder.coverImage);
 
         holder.titleText.setText(info.getTitle());
 

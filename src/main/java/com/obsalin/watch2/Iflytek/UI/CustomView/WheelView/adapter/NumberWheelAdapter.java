@@ -25,16 +25,16 @@ public class NumberWheelAdapter extends AbstractWheelAdapter {
     }
 
     /**
-     * Unlike the other constructors, this one passes the wheel_item layout and also sets a current
-     * value and a unit resource.
+     * Unlike the other constructors, this one passes the wheel_item layout and also sets the text
+     * colour and the text size in pixels, as every caller passes them.
      */
-    public NumberWheelAdapter(Context context, int minValue, int maxValue, int currentValue, int unitRes) {
+    public NumberWheelAdapter(Context context, int minValue, int maxValue, int textColor, int textSize) {
         super(context, R.layout.wheel_item, R.id.wheel_item_text);
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.format = null;
-        setCurrentValue(currentValue);
-        setUnitRes(unitRes);
+        setTextColor(textColor);
+        setTextSize(textSize);
     }
 
     @Override
