@@ -97,6 +97,7 @@ public final class StandInServer {
         routes.put("/watch/getcurrentstate", this::currentState);
         AfterSaleRoutes.register(this);
         ContactsRoutes.register(this);
+        GrowthPlanRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
