@@ -22,7 +22,6 @@ final class GrowthPlanRoutes {
     private final JSONArray templates;
     private final JSONObject watches;
     private int nextPlanId = 100;
-    private int nextUpload = 1;
 
     private GrowthPlanRoutes(StandInServer server, JSONObject seed) {
         this.server = server;
@@ -71,7 +70,6 @@ final class GrowthPlanRoutes {
         server.route("/growthplan/setplan", routes::setPlan);
         server.route("/growthplan/deleteplan", routes::deletePlan);
         // the plan certificate's picture goes up through UserModel.uploadAvatar
-        server.route("/user/uploadimg", routes::uploadImage);
     }
 
     /** A task without dates runs over its plan's whole range. */
@@ -426,19 +424,5 @@ final class GrowthPlanRoutes {
             }
         }
         return StandInServer.result(StandInServer.NOT_FOUND);
-    }
-
-    // POST /user/uploadimg: imgdata (Base64); answers the picture's URL (no file is kept)
-    private JSONObject uploadImage(Map<String, String> params) {
-        if (!server.authorized(params, false)) {
-            return StandInServer.result(StandInServer.TOKEN_EXPIRED);
-        }
-        String data = params.get("imgdata");
-        if (data == null || data.isEmpty()) {
-            return StandInServer.result(StandInServer.DATA_CHANGED);
-        }
-        JSONObject answer = StandInServer.result(StandInServer.OK);
-        answer.put("url", server.absolute("/files/upload-" + (nextUpload++) + ".jpg"));
-        return answer;
     }
 }
