@@ -22,6 +22,10 @@ public class ElectronicFenceInfo implements Serializable {
      * Remind on the days in week, during triggerTime.
      */
     public static final int TYPE_WEEK_REPEAT = 0;
+    /**
+     * Remind at any time.
+     */
+    public static final int TYPE_ALWAYS = 1;
 
     /**
      * Server id, a decimal number as text; "-1" for a fence not yet saved.

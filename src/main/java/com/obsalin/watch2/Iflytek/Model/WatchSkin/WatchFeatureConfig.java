@@ -559,6 +559,14 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 手表是否支持轨迹上传开关（upload_footprint_until）
+	 * @return
+	 */
+	public boolean isFootprintSupported() {
+		return isFeatureEnabled(AppManager.getInstance().getContext(), "is_support_footprint");
+	}
+
+	/**
 	 * 是否显示定位模式设置
 	 * @param context
 	 * @return

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import rx.f_2;
+import rx.Subscription;
 
 /**
  * Screen listing the electronic fences. Tapping a row opens ElectronicFenceSetActivity, and a long
@@ -102,9 +102,9 @@ public class ElectronicFenceActivity extends BaseActivity
         }
 
         // Reload the list whenever the model reports a change
-        f_2 subscription = AppManager.getInstance().getMapModel().fenceListChanged.a(new rx.a.b<Integer>() {
+        Subscription subscription = AppManager.getInstance().getMapModel().fenceListChanged.subscribe(new rx.functions.Action1<Integer>() {
             @Override
-            public void a(Integer integer) {
+            public void call(Integer integer) {
                 setupStatusBar();
             }
         });

@@ -174,7 +174,7 @@ public class TrackActivity extends BaseActivity {
         st_singlePointBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.only_point);
 
         if (AppManager.getInstance().getWatchSkinModel().isFootprintSupported()) {
-            uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getConfig().getUploadFootprintUntil();
+            uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil();
         } else {
             // Nonzero, so the track view is still shown, while resetDialogQueue hides the settings
             // text.
@@ -262,8 +262,8 @@ public class TrackActivity extends BaseActivity {
                 }
                 // Reloads only when the upload setting actually changed, not on every config
                 // change.
-                if (uploadFootprintUntil != AppManager.getInstance().getWatchConfigModel().getConfig().getUploadFootprintUntil()) {
-                    uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getConfig().getUploadFootprintUntil();
+                if (uploadFootprintUntil != AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil()) {
+                    uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil();
                     resetDialogQueue();
                 }
             }
@@ -681,7 +681,7 @@ public class TrackActivity extends BaseActivity {
         });
         List<String> keys = new ArrayList<>();
         keys.add("upload_footprint_until");
-        AppManager.getInstance().getWatchConfigModel().requestConfig(request, keys);
+        AppManager.getInstance().getWatchConfigModel().fetchConfig(request, keys);
     }
 
 
@@ -730,10 +730,10 @@ public class TrackActivity extends BaseActivity {
 
         // Covers the same six months as the date chooser's range.
         Calendar newCal = Calendar.getInstance();
-        long endTime = DateUtil.endOfDay(newCal.getTimeInMillis() / 1000L);
+        long endTime = DateUtil.endOfDay(newCal.getTimeInMillis()) / 1000L;
         newCal.set(Calendar.DAY_OF_MONTH,1);
         newCal.add(Calendar.MONTH,-5);
-        long startTime = DateUtil.startOfDay(newCal.getTimeInMillis() / 1000L);
+        long startTime = DateUtil.startOfDay(newCal.getTimeInMillis()) / 1000L;
         AppManager.getInstance().getMapModel().requestTrackDates(request, startTime, endTime);
     }
 
@@ -755,6 +755,6 @@ public class TrackActivity extends BaseActivity {
 
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         // The requested value is -1. Any nonzero value makes resetDialogQueue show the track view.
-        AppManager.getInstance().getWatchConfigModel().requestSetUploadFootprintUntil(request,watchId,-1L);
+        AppManager.getInstance().getWatchConfigModel().setUploadFootprintUntil(request,watchId,-1L);
     }
 }

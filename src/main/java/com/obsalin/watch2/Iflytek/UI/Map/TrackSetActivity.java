@@ -56,9 +56,9 @@ public class TrackSetActivity extends BaseActivity {
         // Needs the views looked up in syncWatchState. It runs once here, then again on every
         // config change.
         dismissAllDialogs();
-        rx.f_2 sub = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().a(new rx.a.b<Integer>() {
+        rx.Subscription sub = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(new rx.functions.Action1<Integer>() {
             @Override
-            public void a(Integer configCmdSeq) {
+            public void call(Integer configCmdSeq) {
                 dismissAllDialogs();
             }
         });
@@ -182,6 +182,7 @@ public class TrackSetActivity extends BaseActivity {
     }
 
     public void onClickLlMode(View view){
+        sheetDialog.show();
     }
 
     public void onClickLlSwitch(View view){
@@ -238,6 +239,6 @@ public class TrackSetActivity extends BaseActivity {
         // The watch id is read when the request is sent, so it targets whichever watch is current
         // at that moment.
         String deviceId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        AppManager.getInstance().getWatchConfigModel().sendUploadFootprint(request, deviceId, time);
+        AppManager.getInstance().getWatchConfigModel().setUploadFootprintUntil(request, deviceId, time);
     }
 }
