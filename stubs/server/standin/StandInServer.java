@@ -98,6 +98,7 @@ public final class StandInServer {
         AfterSaleRoutes.register(this);
         ContactsRoutes.register(this);
         GrowthPlanRoutes.register(this);
+        MapRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
