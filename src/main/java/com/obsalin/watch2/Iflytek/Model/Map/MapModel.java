@@ -28,6 +28,17 @@ public class MapModel {
     public final int defaultCoordType = 11;
 
     /**
+     * The coordinate system of defaultLat/defaultLng as the place search screen reads them
+     * (10 would need converting, see LocalLatLng).
+     */
+    public int coordType = defaultCoordType;
+
+    /**
+     * The city the phone is in, "" while not known; place searches prefer it.
+     */
+    public String cityName = "";
+
+    /**
      * The phone's last fix; WatchConfigModel compares it with the watch's.
      */
     public double latitude;
@@ -90,6 +101,13 @@ public class MapModel {
      */
     public int getMapType() {
         return PreferenceUtil.getInt(PREF_KEY_MAP_TYPE, 0);
+    }
+
+    /**
+     * Which service searches places: 1 Baidu for the Baidu map (type 0), 0 AMap for the AMap map.
+     */
+    public int getMapProvider() {
+        return getMapType() == 1 ? 0 : 1;
     }
 
     /**

@@ -39,8 +39,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a.b;
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Guard screen for the current watch: a closed panel with the settings to fill in, or a record
@@ -84,9 +84,9 @@ public class GuardActivity extends BaseActivity {
 
         // All three subscriptions are registered under this.toString(), the same key onDestroy
         // passes to removeAll, so they are dropped together.
-        f_2 disposable = AppManager.getInstance().getGuardModel().getGuardInfoChangedObservable().a(new b<Integer>() {
+        Subscription disposable = AppManager.getInstance().getGuardModel().getGuardInfoChangedObservable().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer watch) {
+            public void call(Integer watch) {
                 // Guard info changed: render it now, then fetch the record list, whose arrival
                 // renders again with fresh records.
                 syncWatchState();
@@ -95,17 +95,17 @@ public class GuardActivity extends BaseActivity {
         });
         SubscriptionManager.add(this.toString(), disposable);
 
-        disposable = AppManager.getInstance().getGuardModel().getGuardRecordChangedObservable().a(new b<Integer>() {
+        disposable = AppManager.getInstance().getGuardModel().getGuardRecordChangedObservable().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer watch) {
+            public void call(Integer watch) {
                 resetDialogQueue();
             }
         });
         SubscriptionManager.add(this.toString(), disposable);
 
-        disposable = AppManager.getInstance().getGuardModel().getGuardInfoOutdatedObservable().a(new b<Integer>() {
+        disposable = AppManager.getInstance().getGuardModel().getGuardInfoOutdatedObservable().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer watch) {
+            public void call(Integer watch) {
                 // Guard info is outdated: request it again. The reply arrives through the
                 // info-changed subscription above.
                 dismissAllDialogs();
@@ -226,7 +226,7 @@ public class GuardActivity extends BaseActivity {
                         // Enabling needs time info, a home site and a school site. If any is
                         // missing, only the toast is shown.
                         if (guardInfo.getTimeInfo() != null && guardInfo.getHomeSiteInfo() != null && guardInfo.getSchoolSiteInfo() != null) {
-                            WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+                            WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
                             // When the watch config reports power save mode 1, the user first sees
                             // a notice whose only button goes on to enable.
                             if (info != null && info.getPowerSaveMode() == 1) {

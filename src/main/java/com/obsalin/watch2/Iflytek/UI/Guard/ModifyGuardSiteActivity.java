@@ -214,7 +214,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
         GuardSiteInfo guardSiteInfo = null;
         if (siteType == 0)
         {
-            setTitleText(R.string.modify_guard_site_school_site);
+            setTitleRes(R.string.modify_guard_site_school_site);
             if (guardInfo != null)
             {
                 guardSiteInfo = guardInfo.getHomeSiteInfo();
@@ -222,7 +222,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
         }
         else
         {
-            setTitleText(R.string.modify_guard_site_home_site);
+            setTitleRes(R.string.modify_guard_site_home_site);
             if (guardInfo != null)
             {
                 guardSiteInfo = guardInfo.getSchoolSiteInfo();

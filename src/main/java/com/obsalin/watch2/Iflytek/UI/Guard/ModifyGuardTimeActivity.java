@@ -53,7 +53,7 @@ public class ModifyGuardTimeActivity extends BaseActivity
             R.color.picker_divider_color), getResources().getDimensionPixelSize(
             R.dimen.theme_picker_wheel_delay));
 
-        setTitleText(R.string.modify_guard_time_title);
+        setTitleRes(R.string.modify_guard_time_title);
         //右侧的保存文字
         TextView rightTextView = findViewById(R.id.activity_base_right_text);
         rightTextView.setVisibility(View.VISIBLE);

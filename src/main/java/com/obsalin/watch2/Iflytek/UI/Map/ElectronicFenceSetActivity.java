@@ -25,7 +25,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.Util.Helper.CoordinateConverter;
+import com.obsalin.watch2.Iflytek.Helper.Map.CoordinateConverter;
 import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 
 import java.util.Map;

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK (not served by any registry): the places a search found.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class PoiResult extends SearchResult {
+    private final List<PoiInfo> pois;
+
+    PoiResult(List<PoiInfo> pois) {
+        this.pois = pois;
+    }
+
+    /** Null when nothing was found. */
+    public List<PoiInfo> getAllPoi() {
+        return pois;
+    }
+}
