@@ -99,6 +99,7 @@ public final class StandInServer {
         ContactsRoutes.register(this);
         GrowthPlanRoutes.register(this);
         MapRoutes.register(this);
+        GuardRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
