@@ -119,7 +119,7 @@ public class GuardActivityTest {
         AppHarness.idleUntil(() -> records.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, closed.getVisibility());
         assertEquals("Turn off guard", GuardTests.text(activity.getWindow().getDecorView(), ACTION_BUTTON));
-        assertTrue(GuardTests.readBack().isGuardEnable());
+        GuardTests.awaitGuardEnable(true);
 
         // turning off asks first
         activity.findViewById(ACTION_BUTTON).performClick();
@@ -127,7 +127,7 @@ public class GuardActivityTest {
         assertNotNull(turnOff);
         turnOff.performClick();
         AppHarness.idleUntil(() -> closed.getVisibility() == View.VISIBLE);
-        assertFalse(GuardTests.readBack().isGuardEnable());
+        GuardTests.awaitGuardEnable(false);
     }
 
     @Test

@@ -62,6 +62,16 @@ final class GuardTests {
         return AppManager.getInstance().getGuardModel().getGuardInfo(watchId);
     }
 
+    /** Reads the server's guard until it is on (or off): a read may share an answer already on its way. */
+    static void awaitGuardEnable(boolean enable) throws InterruptedException {
+        for (int i = 0; i < 20 && readBack().isGuardEnable() != enable; i++) {
+            Thread.sleep(50);
+        }
+        if (readBack().isGuardEnable() != enable) {
+            throw new AssertionError("the server's guard is not " + (enable ? "on" : "off"));
+        }
+    }
+
     private static void done(TokenRequest request) throws InterruptedException {
         AppHarness.idleUntil(request::isDone);
         if (request.resultCode != 10000) {
