@@ -50,7 +50,7 @@ public class ContactsModel extends ResultCodeMapper {
     }
 
     public List<ContactsInfo> loadCachedContacts(String watchId) {
-        return AppManager.getInstance().getSharedListModel().getContactsList(watchId);
+        return AppManager.getInstance().getSharedListModel().getContacts(watchId);
     }
 
     /**

@@ -38,6 +38,8 @@ public class WatchInfoManager extends ResultCodeMapper {
     private rx.subjects.PublishSubject<Integer> currentWatchIdChanged = rx.subjects.PublishSubject.create();
     private rx.subjects.PublishSubject<Integer> watchAddedSubject;
     private rx.subjects.PublishSubject<Integer> watchRemovedSubject;
+    //手表信息编辑成功的通知器
+    private rx.subjects.PublishSubject<Integer> watchInfoModified = rx.subjects.PublishSubject.create();
 
     private Handler handler;
     private boolean polling;
@@ -161,6 +163,13 @@ public class WatchInfoManager extends ResultCodeMapper {
 
     public rx.subjects.PublishSubject<Integer> getWatchListChangedSubject() {
         return watchListChanged;
+    }
+
+    /**
+     * Fires after editWatchInfo has saved a watch's profile and updated the cached list.
+     */
+    public rx.subjects.PublishSubject<Integer> getWatchInfoModified() {
+        return watchInfoModified;
     }
 
     /**
@@ -441,6 +450,8 @@ public class WatchInfoManager extends ResultCodeMapper {
         request.params.put("height", watchInfo.getHeight());
         request.params.put("weight", watchInfo.getWeight());
         request.params.put("watchphone", watchInfo.getWatchPhone());
+        request.params.put("short_phone", watchInfo.getShortPhoneNum());
+        request.params.put("second_phone", watchInfo.getSecondPhoneNum());
         request.params.put("relation", watchInfo.getRelation());
         request.params.put("birth", watchInfo.getBirth());
         request.params.put("grade", String.valueOf(watchInfo.getGradeLevel().toIntValue()));
@@ -465,12 +476,47 @@ public class WatchInfoManager extends ResultCodeMapper {
                             watchInfo.setHeight(request.params.get("height"));
                             watchInfo.setWeight(request.params.get("weight"));
                             watchInfo.setWatchPhone(request.params.get("watchphone"));
+                            watchInfo.setShortPhoneNum(request.params.get("short_phone"));
+                            watchInfo.setSecondPhoneNum(request.params.get("second_phone"));
                             watchInfo.setRelation(request.params.get("relation"));
                             watchInfo.setGradeLevel(GradeLevel.valueOf(Integer.parseInt(request.params.get("grade"))));
                             watchInfo.setClassNumber(request.params.get("class_no"));
                         }
                     }
                     updateWatchList(watchInfos);
+                    watchInfoModified.onNext(0);
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 对手表执行操作（如 3 恢复出厂设置）。The watch must be online: 10023 means it could not be
+     * reached, with the reason in extras under "extra_code".
+     *
+     * @param request   请求参数对象
+     * @param watchId   手表Id
+     * @param operation 操作类型
+     * @param userId    发起操作的用户Id
+     */
+    public void requestWatchOperation(TokenRequest request, String watchId, int operation, String userId) {
+        request.url = "https://api.service.example/watch/watchoperation";
+        request.params = new HashMap<>();
+        request.params.put("watchid", watchId);
+        request.params.put("type", String.valueOf(operation));
+        request.params.put("userid", userId);
+        request.timeoutMillis = PreferenceUtil.getLong("APP_SP_KEY_NETWORK_TIMEOUT", 45000L);
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10023) {
+                    String pushResultData = JSONObject.parseObject(request.responseBody).getString("push_result_data");
+                    if (!TextUtils.isEmpty(pushResultData)) {
+                        request.extras.put("extra_code", JSONObject.parseObject(pushResultData).getIntValue("extra_code"));
+                    }
                 }
             }
         });

@@ -532,6 +532,72 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 是否可以升级手表固件
+	 * @param context
+	 * @return
+	 */
+	public boolean isFirmwareUpdateEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_firmware_update");
+	}
+
+	/**
+	 * 是否显示一键恢复出厂设置
+	 * @param context
+	 * @return
+	 */
+	public boolean isFactoryResetEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_factory_reset");
+	}
+
+	/**
+	 * The name the current watch's product is shown by ("product_type_name" of its product config),
+	 * or "" when the config names none.
+	 */
+	public String getProductTypeName(Context context) {
+		try {
+			JSONObject jsonObject = JSON.parseObject(getProductConfig(context));
+			if (jsonObject != null && !TextUtils.isEmpty(jsonObject.getString("product_type_name"))) {
+				return jsonObject.getString("product_type_name");
+			}
+		} catch (Exception ex) {
+		}
+		return "";
+	}
+
+	/**
+	 * The name a product type is shown by ("product_type_name" of that product's config), or ""
+	 * when its config names none.
+	 */
+	public String getProductTypeName(Context context, String productType) {
+		try {
+			JSONObject jsonObject = JSON.parseObject(readCachedConfig(context, "obsalin", productType));
+			if (jsonObject != null && !TextUtils.isEmpty(jsonObject.getString("product_type_name"))) {
+				return jsonObject.getString("product_type_name");
+			}
+		} catch (Exception ex) {
+		}
+		return "";
+	}
+
+	/**
+	 * 是否显示身高
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowHeight(Context context) {
+		return isFeatureEnabled(context, "is_show_height");
+	}
+
+	/**
+	 * 是否显示体重
+	 * @param context
+	 * @return
+	 */
+	public boolean isShowWeight(Context context) {
+		return isFeatureEnabled(context, "is_show_weight");
+	}
+
+	/**
 	 * 是否显示定位页面的定位按钮
 	 * @param context
 	 * @return

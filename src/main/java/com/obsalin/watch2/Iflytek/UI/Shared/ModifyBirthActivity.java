@@ -248,6 +248,6 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
                 }
         );
 
-        AppManager.getInstance().getWatchManagerModel().modifyWatchInfo(tokenRequest, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(tokenRequest, watchInfo);
     }
 }

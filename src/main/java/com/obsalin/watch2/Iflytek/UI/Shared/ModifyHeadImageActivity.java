@@ -403,7 +403,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().modifyHeadImage(request, headImageUrl);
+        AppManager.getInstance().getUserModel().updateHeadImage(request, headImageUrl);
     }
 
     /**
@@ -446,7 +446,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().uploadHeadImage(request, imageData);
+        AppManager.getInstance().getUserModel().uploadAvatar(request, imageData);
     }
 
     /**
@@ -454,7 +454,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
      * checks for that null.
      */
     private File createTempFile() {
-        File dir = AppManager.getInstance().getSharedModel().getStorageDir(this, "Temp");
+        File dir = AppManager.getInstance().getSharedModel().getDirectory(this, "Temp");
         if (dir.exists() || dir.mkdirs()) {
             return new File(dir, createImageFileName());
         }
@@ -494,7 +494,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 
     private void checkCameraPermission() {

@@ -121,6 +121,6 @@ public class ModifyHeightActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 }

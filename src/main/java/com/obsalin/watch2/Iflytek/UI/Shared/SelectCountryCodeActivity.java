@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ListDividerDecoration;
 
-import ZallaTix.io.AssetReader;
+import ZallaTix.Storage.FileUtil;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -333,7 +333,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
      */
     private JSONArray readCountryArray(String path) {
         try {
-            String str = AssetReader.readText(AppManager.getInstance().getContext(), path, Charset.forName("UTF-8"));
+            String str = FileUtil.readFromAssets(AppManager.getInstance().getContext(), path, Charset.forName("UTF-8"));
             return JSONArray.parseArray(str);
         } catch (Exception e) {
             throw new AssertionError("Read assets error. Impossible things are happening today.");

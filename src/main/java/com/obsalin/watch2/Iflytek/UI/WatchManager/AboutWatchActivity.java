@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
@@ -29,7 +29,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.FirmwareUpdateActivity;
 
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Shows the current watch's details with entry points for binding, firmware update, more settings
@@ -81,18 +82,18 @@ public class AboutWatchActivity extends BaseActivity {
 
         // Both subscriptions are stored under this.toString() so onDestroy can remove them with
         // the same key.
-        f_2 subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchChangeObservable().a(new rx.a.b<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer newStatus) {
+            public void call(Integer newStatus) {
                 setupStatusBar();
             }
         });
         SubscriptionManager.addSubscription(this.toString(), subscription);
 
         // Any change to watch info rebuilds the whole screen from the current watch.
-        f_2 watchInfoSubscription = AppManager.getInstance().getWatchManagerModel().getWatchInfoChangeObservable().a(new rx.a.b<Integer>() {
+        Subscription watchInfoSubscription = AppManager.getInstance().getWatchManagerModel().getWatchListChangedSubject().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer integer) {
+            public void call(Integer integer) {
                 setupStatusBar();
             }
         });
@@ -139,17 +140,17 @@ public class AboutWatchActivity extends BaseActivity {
         // Without a head image URL, the first default child avatar URL is loaded through the same
         // chain.
         if (!TextUtils.isEmpty(watchInfo.getHeadImageUrl())) {
-            g_2.a(this).
-                    a(watchInfo.getHeadImageUrl()).
-                    a(R.mipmap.loading_child_portrait).
-                    b(R.mipmap.def_child_portrait).
-                    a(headImage);
+            Glide.with(this).
+                    load(watchInfo.getHeadImageUrl()).
+                    placeholder(R.mipmap.loading_child_portrait).
+                    error(R.mipmap.def_child_portrait).
+                    into(headImage);
         } else {
-            g_2.a(this).
-                    a(DefaultHeadImages.AvatarUrls.childFaceUrls[0]).
-                    a(R.mipmap.loading_child_portrait).
-                    b(R.mipmap.def_child_portrait).
-                    a(headImage);
+            Glide.with(this).
+                    load(DefaultHeadImages.childFaceUrls[0]).
+                    placeholder(R.mipmap.loading_child_portrait).
+                    error(R.mipmap.def_child_portrait).
+                    into(headImage);
         }
 
         // When updates are off the row's listener is cleared, so a refresh after the skin changes

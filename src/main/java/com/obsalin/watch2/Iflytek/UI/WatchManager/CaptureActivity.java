@@ -77,8 +77,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				// Only the second offset is halved, using integer division. E.g. a 1920 px display
 				// with offsets 300, 601, 40 and 20 gives 960 - 300 + 300 + 40 - 20 = 980. The
 				// listener stays registered, so this runs again on every layout pass.
-				layoutParams.topMargin =  displaySize.y / 2 - getResources().getDimensionPixelOffset(2131099998) + getResources().getDimensionPixelOffset(2131100021) /2 + getResources().getDimensionPixelOffset(2131099942) - getResources().getDimensionPixelOffset(2131100145);
-				statusView.setLayoutParams(layoutParams);
+				int topMargin =  displaySize.y / 2 - getResources().getDimensionPixelOffset(2131099998) + getResources().getDimensionPixelOffset(2131100021) /2 + getResources().getDimensionPixelOffset(2131099942) - getResources().getDimensionPixelOffset(2131100145);
+				// Setting the same margin again would ask for another layout pass, and so on without end.
+				if (layoutParams.topMargin != topMargin) {
+					layoutParams.topMargin = topMargin;
+					statusView.setLayoutParams(layoutParams);
+				}
 			}
 		});
 	}
@@ -248,6 +252,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				}
 			}
 		});
-		AppManager.getInstance().getWatchManagerModel().checkBindCode(tokenRequest, code);
+		AppManager.getInstance().getWatchManagerModel().checkWatch(tokenRequest, code);
 	}
 }

@@ -23,7 +23,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomShareDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomToast;
 import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
-import com.obsalin.watch2.Iflytek.util.share.ShareHelper;
+import com.obsalin.watch2.Iflytek.Utility.Share.ShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +58,7 @@ public class InviteBindActivity extends BaseActivity {
         watchInfo = (WatchInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_INFO");
 
         String title = getIntent().getStringExtra("INTENT_KEY_TITLE");
-        setToolbarTitleText(title);
+        setTitle(title);
 
         ImageView qrCodeIv = findViewById(R.id.iv_qr_code);
         TextView snTv = findViewById(R.id.tv_watch_sn);
@@ -70,7 +70,7 @@ public class InviteBindActivity extends BaseActivity {
             int qrSize = getResources().getDimensionPixelOffset(R.dimen.sn_qr_code_size);
             // The code is square, with its side taken from sn_qr_code_size. The encoded text is a
             // fixed page address with the watch id appended.
-            qrBitmap = QRCodeEncoder.encode(content, qrSize, qrSize);
+            qrBitmap = QrCodeEncoder.encodeAsBitmap(content, qrSize, qrSize);
             qrCodeIv.setImageBitmap(qrBitmap);
         } catch (WriterException e) {
             // On failure the image view stays empty and qrBitmap stays null, so share images are

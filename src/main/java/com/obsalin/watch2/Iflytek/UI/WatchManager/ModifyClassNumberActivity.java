@@ -90,6 +90,6 @@ public class ModifyClassNumberActivity extends BaseActivity{
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().modifyWatchInfo(tokenRequest,watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(tokenRequest,watchInfo);
     }
 }

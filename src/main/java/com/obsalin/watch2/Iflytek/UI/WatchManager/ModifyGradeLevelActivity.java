@@ -121,7 +121,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().modifyWatchInfo(tokenRequest,watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(tokenRequest,watchInfo);
     }
 
     private class GradeLevelAdapter extends RecyclerView.Adapter<GradeLevelAdapter.GradeLevelViewHolder> {

@@ -200,7 +200,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().modifyWatchInfo(tokenRequest,watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(tokenRequest,watchInfo);
     }
 
 }

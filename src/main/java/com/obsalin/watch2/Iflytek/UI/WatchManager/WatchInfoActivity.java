@@ -134,7 +134,7 @@ public class WatchInfoActivity extends BaseActivity
 		}
 
 		// 手表或守护信息变化时更新界面
-		Subscription changedSubscription = AppManager.getInstance().getWatchManagerModel().getWatchListChanged().subscribe(new Action1<Integer>() {
+		Subscription changedSubscription = AppManager.getInstance().getWatchManagerModel().getWatchListChangedSubject().subscribe(new Action1<Integer>() {
 			@Override
 			public void call(Integer integer)
 			{
@@ -665,7 +665,7 @@ public class WatchInfoActivity extends BaseActivity
 			}
 		});
 
-		AppManager.getInstance().getWatchManagerModel().requestWatchInfo(tokenRequest);
+		AppManager.getInstance().getWatchManagerModel().requestWatchList(tokenRequest);
 	}
 
 	// 更新守护信息

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.CustomView.RoundImageView;
@@ -97,19 +97,19 @@ public class WatchItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         SettingItem item = items.get(position);
         if (holder instanceof ImageViewHolder) {
             ImageViewHolder imageHolder = (ImageViewHolder) holder;
-            g_2.a(imageHolder.avatarView);
+            Glide.clear(imageHolder.avatarView);
             // An empty value falls back to the first entry of DefaultHeadImages.childFaceUrls.
             if (!TextUtils.isEmpty(item.getValue())) {
-                g_2.b(imageHolder.itemView.getContext()).a(item.getValue())
-                        .a(R.drawable.loading_head_white_90dp)
-                        .b(R.drawable.loading_head_white_90dp)
-                        .a(imageHolder.avatarView);
+                Glide.with(imageHolder.itemView.getContext()).load(item.getValue())
+                        .placeholder(R.drawable.loading_head_white_90dp)
+                        .error(R.drawable.loading_head_white_90dp)
+                        .into(imageHolder.avatarView);
             } else {
-                g_2.b(imageHolder.itemView.getContext())
-                        .a(DefaultHeadImages.childFaceUrls[0])
-                        .a(R.drawable.loading_head_white_90dp)
-                        .b(R.drawable.loading_head_white_90dp)
-                        .a(imageHolder.avatarView);
+                Glide.with(imageHolder.itemView.getContext())
+                        .load(DefaultHeadImages.childFaceUrls[0])
+                        .placeholder(R.drawable.loading_head_white_90dp)
+                        .error(R.drawable.loading_head_white_90dp)
+                        .into(imageHolder.avatarView);
             }
 
             // Both branches set the check view and the listener, because holders are reused and

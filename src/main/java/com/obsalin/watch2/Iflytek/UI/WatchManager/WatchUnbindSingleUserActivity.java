@@ -48,7 +48,7 @@ public class WatchUnbindSingleUserActivity extends BaseActivity {
         }
         // Contacts come from the current watch, not from the intent's watchId, so both are
         // expected to be the same watch.
-        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().loadCachedContacts(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         if (contactsInfoList != null) {
             // Copies head image, name and phone from the contact with the same user id onto each
             // entry. The break keeps the first match, and entries without a match keep their own
@@ -128,6 +128,6 @@ public class WatchUnbindSingleUserActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestUnbindWatch(request, watchId, 1, userId);
+        AppManager.getInstance().getWatchManagerModel().unbindWatch(request, watchId, 1, userId);
     }
 }

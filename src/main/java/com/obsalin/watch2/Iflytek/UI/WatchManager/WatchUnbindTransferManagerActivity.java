@@ -122,7 +122,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
         if (bindList != null && bindList.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             errorPage.setVisibility(View.GONE);
-            List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsList(
+            List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().loadCachedContacts(
                     AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
             if (contactsInfoList != null) {
                 for (WatchBindInfo watchBindInfo : bindList) {
@@ -185,7 +185,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestUnbindWatch(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), transferType, userId);
+        AppManager.getInstance().getWatchManagerModel().unbindWatch(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), transferType, userId);
     }
 
     /**

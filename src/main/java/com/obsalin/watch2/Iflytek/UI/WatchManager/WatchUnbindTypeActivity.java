@@ -124,6 +124,6 @@ public class WatchUnbindTypeActivity extends BaseActivity {
         });
         // Type 2 with an empty user id is the request this screen sends to unbind all users.
         // Success returns to MainActivity like the other unbind screens.
-        AppManager.getInstance().getWatchManagerModel().requestUnbindWatch(request, watchId, 2, "");
+        AppManager.getInstance().getWatchManagerModel().unbindWatch(request, watchId, 2, "");
     }
 }
