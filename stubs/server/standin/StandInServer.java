@@ -100,6 +100,7 @@ public final class StandInServer {
         GrowthPlanRoutes.register(this);
         MapRoutes.register(this);
         GuardRoutes.register(this);
+        WatchManagerRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
