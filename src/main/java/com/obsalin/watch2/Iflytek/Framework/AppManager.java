@@ -31,6 +31,7 @@ import com.obsalin.watch2.Iflytek.Model.Study.StudyModel;
 import com.obsalin.watch2.Iflytek.Model.User.UserModel;
 import com.obsalin.watch2.Iflytek.Model.VideoChat.VideoChatTokenLoader;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigModel;
+import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchDataModel;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfoManager;
 import com.obsalin.watch2.Iflytek.Model.WatchSkin.WatchFeatureConfig;
 import com.obsalin.watch2.Iflytek.UI.Shared.Update.AppUpdater;
@@ -72,6 +73,7 @@ public class AppManager {
     private AppUpdater sharedView;
     private AfterSaleModel afterSaleModel;
     private GrowthPlanModel growthPlanModel;
+    private WatchDataModel watchDataModel;
 
     /**
      * Every call after the first returns the same AppManager, and all module getters below are
@@ -244,6 +246,13 @@ public class AppManager {
             chatModel = new ChatModel();
         }
         return chatModel;
+    }
+
+    public WatchDataModel getWatchDataModel() {
+        if (watchDataModel == null) {
+            watchDataModel = new WatchDataModel();
+        }
+        return watchDataModel;
     }
 
     public StudyModel getStudyModel() {

@@ -69,7 +69,7 @@ public class PushMessageHandler {
                     if(isBackground && !TextUtils.isEmpty(title))
                         showNotification(context, ChannelHelper.getChatChannelId(context), title, alert, pushId, pendingIntent);
                     String groupId = contentObject.getString("groupid");
-                    AppManager.getInstance().getMessageModel().increaseGroupUnreadCount(groupId, 1);
+                    AppManager.getInstance().getSharedListModel().addUnreadCount(groupId, 1);
                 }
                 break;
             case "kicked":
@@ -108,8 +108,8 @@ public class PushMessageHandler {
                     contentObject.getString("prid");
                     int photoRet = contentObject.getIntValue("result");
                     if(photoRet == 10000){
-                        int unread = AppManager.getInstance().getMessageModel().getUnreadCount(watchId, 1);
-                        AppManager.getInstance().getMessageModel().setUnreadCount(watchId, 1, unread+1);
+                        int unread = AppManager.getInstance().getRemoteModel().getUnreadCount(watchId, 1);
+                        AppManager.getInstance().getRemoteModel().setUnreadCount(watchId, 1, unread+1);
                         AppManager.getInstance().getRemoteModel().setOperationState(watchId, RemoteOperationInfo.RemoteOperationType.REMOTE_OPERATION_TYPE_CAMERA,
                                 RemoteOperationInfo.RemoteOperationState.REMOTE_OPERATION_STATE_SUCCESS);
                     }
@@ -158,23 +158,23 @@ public class PushMessageHandler {
                 String ackCmd = contentObject.getString("ack_cmd");
                 if(ackCmd.equals("msg"))
                 {
-                    AppManager.getInstance().getWatchConfirmModel().confirmData = contentObject;
-                    AppManager.getInstance().getWatchConfirmModel().confirmSubject.onNext(0);
+                    AppManager.getInstance().getVideoChatModel().confirmData = contentObject;
+                    AppManager.getInstance().getVideoChatModel().confirmObservable.onNext(0);
                 }
                 break;
             case "new_picture":
                 {
                     String watchId_new = contentObject.getString("watchid");
-                    int unread = AppManager.getInstance().getMessageModel().getUnreadCount(watchId_new, 2);
-                    AppManager.getInstance().getMessageModel().setUnreadCount(watchId_new, 2, unread+1);
+                    int unread = AppManager.getInstance().getRemoteModel().getUnreadCount(watchId_new, 2);
+                    AppManager.getInstance().getRemoteModel().setUnreadCount(watchId_new, 2, unread+1);
                     AppManager.getInstance().getRemoteModel().newPictureSubject.onNext(0);
                 }
                 break;
             case "new_video":
                 {
                     String watchId_new = contentObject.getString("watchid");
-                    int unread = AppManager.getInstance().getMessageModel().getUnreadCount(watchId_new, 4);
-                    AppManager.getInstance().getMessageModel().setUnreadCount(watchId_new, 4, unread+1);
+                    int unread = AppManager.getInstance().getRemoteModel().getUnreadCount(watchId_new, 4);
+                    AppManager.getInstance().getRemoteModel().setUnreadCount(watchId_new, 4, unread+1);
                     AppManager.getInstance().getRemoteModel().newVideoSubject.onNext(0);
                 }
                 break;
@@ -282,7 +282,7 @@ public class PushMessageHandler {
                         request.isDone();
                     }
                 });
-        AppManager.getInstance().getDeviceModel().requestDevices(request);
+        AppManager.getInstance().getWatchManagerModel().requestWatchList(request);
     }
 
     public void refreshGrowthPlan() {
@@ -335,6 +335,6 @@ public class PushMessageHandler {
                         }
                     }
                 });
-        AppManager.getInstance().getUserModel().requestWatchStatus(request, watchId);
+        AppManager.getInstance().getUserModel().updateDid(request, watchId);
     }
 }

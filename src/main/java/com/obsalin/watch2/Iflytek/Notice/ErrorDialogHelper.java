@@ -148,7 +148,7 @@ public class ErrorDialogHelper {
 
                         // 10002 logs out and returns to login; 10009 reloads data and returns home
                         if (errorCode == 10002) {
-                            AppManager.getInstance().getUserModel().logout();
+                            AppManager.getInstance().getUserModel().clearSession();
                             ActivityTracker.finishAll();
                             Intent intent = new Intent(activity, UserLoginActivity.class);
                             activity.startActivity(intent);

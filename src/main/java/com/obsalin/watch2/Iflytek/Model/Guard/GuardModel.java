@@ -18,4 +18,22 @@ public class GuardModel {
         GuardState_GuardingForAfterSchool,
         GuardState_EndForAfterSchool
     }
+
+    /**
+     * Fired when the guard info held here is outdated (a push says the settings changed):
+     * screens request it again.
+     */
+    private final rx.subjects.PublishSubject<Integer> guardInfoOutdated = rx.subjects.PublishSubject.create();
+    /**
+     * Fired when new guard records wait on the server: screens request the list again.
+     */
+    private final rx.subjects.PublishSubject<Integer> guardRecordChanged = rx.subjects.PublishSubject.create();
+
+    public rx.subjects.PublishSubject<Integer> getConfigChangedSubject() {
+        return guardInfoOutdated;
+    }
+
+    public rx.subjects.PublishSubject<Integer> getRecordUpdateSubject() {
+        return guardRecordChanged;
+    }
 }

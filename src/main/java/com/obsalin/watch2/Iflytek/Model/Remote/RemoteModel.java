@@ -119,6 +119,47 @@ public class RemoteModel extends ResultCodeMapper {
      */
     public rx.subjects.PublishSubject<Integer> remoteShootSubject = rx.subjects.PublishSubject.create();
 
+    /**
+     * 未读数; type is a RemoteResInfo.REMOTE_RES_TYPE_* value
+     */
+    public int getUnreadCount(String watchId, int type) {
+        return AppManager.getInstance().getSharedListModel().getUnreadRemoteResCount(watchId, type);
+    }
+
+    /**
+     * The remote operations (camera, voice) per watch id, as the last push or request left them.
+     */
+    private HashMap<String, HashMap<RemoteOperationInfo.RemoteOperationType, RemoteOperationInfo.RemoteOperationState>> operationStates = new HashMap<>();
+
+    /**
+     * Sets the state of a watch's remote operation and fires remoteStatusSubject.
+     */
+    public void setOperationState(String watchId, RemoteOperationInfo.RemoteOperationType type,
+                                  RemoteOperationInfo.RemoteOperationState state) {
+        HashMap<RemoteOperationInfo.RemoteOperationType, RemoteOperationInfo.RemoteOperationState> states = operationStates.get(watchId);
+        if (states == null) {
+            states = new HashMap<>();
+            operationStates.put(watchId, states);
+        }
+        states.put(type, state);
+        remoteStatusSubject.onNext(0);
+    }
+
+    /**
+     * Fired when the watch has uploaded a new album picture or video.
+     */
+    public rx.subjects.PublishSubject<Integer> newPictureSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> newVideoSubject = rx.subjects.PublishSubject.create();
+
+    /**
+     * The album sync progress per watch id, as the watch last pushed it.
+     */
+    private HashMap<String, RemoteResSyncStatusInfo> resSyncStatus = new HashMap<>();
+
+    public void setResSyncStatus(String watchId, RemoteResSyncStatusInfo status) {
+        resSyncStatus.put(watchId, status);
+    }
+
     public void release() {
     }
 }

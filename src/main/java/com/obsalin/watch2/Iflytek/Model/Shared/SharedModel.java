@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
@@ -262,13 +263,16 @@ public class SharedModel extends ResultCodeMapper {
                 if (request.resultCode == 10000) {
                     boolean unhandled = false;
                     JSONArray list = JSON.parseObject(request.responseBody).getJSONArray("list");
+                    List<BindRequestInfo> bindRequests = new ArrayList<>();
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             if (list.getJSONObject(i).getIntValue("bind_state") == 0) {
                                 unhandled = true;
                             }
+                            bindRequests.add(new BindRequestInfo(list.getJSONObject(i)));
                         }
                     }
+                    AppManager.getInstance().getMsgModel().saveBindRequestList(bindRequests);
                     request.extras.put("is_have_unhandled_bind_request", unhandled);
                 }
             }

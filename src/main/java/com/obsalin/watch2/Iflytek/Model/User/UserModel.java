@@ -133,7 +133,7 @@ public class UserModel extends ResultCodeMapper {
 
         // Both releases run only after the blank user has been saved and userChanged has fired.
         AppManager.getInstance().release();
-        AppManager.getInstance().getVideoChatPresenter().release();
+        AppManager.getInstance().getVideoChatPresenter().logout2();
     }
 
     /**

@@ -20,6 +20,12 @@ public class VideoChatTokenLoader extends ResultCodeMapper {
     public long requestTime;
     public String token;
     public JSONObject responseJson;
+    /**
+     * The last "watch_confirm_async" push of a chat message (ack_cmd "msg"): confirm_result and
+     * confirm_extra (type, groupid, msgid). confirmObservable fires after it is set.
+     */
+    public JSONObject confirmData;
+    public rx.subjects.PublishSubject<Integer> confirmObservable = rx.subjects.PublishSubject.create();
 
     /**
      * 请求视频聊天Token

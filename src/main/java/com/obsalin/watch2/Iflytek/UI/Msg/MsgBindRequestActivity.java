@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -30,7 +30,7 @@ public class MsgBindRequestActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_request);
-        setToolbarTitle(R.string.bind_request);
+        setTitleRes(R.string.bind_request);
 
         TextView noMsgView = (TextView) findViewById(R.id.txt_no_bind_msg);
         RecyclerView bindRequests = (RecyclerView) findViewById(R.id.rcv_bind_requests);
@@ -45,7 +45,7 @@ public class MsgBindRequestActivity extends BaseActivity {
             }
         });
 
-        List<BindRequestInfo> bindRequestInfoList = AppManager.getInstance().getMsgModel().getBindRequestList();
+        List<BindRequestInfo> bindRequestInfoList = AppManager.getInstance().getMsgModel().getAllBindRequestList();
         // Reverses the returned list in place, so rows appear in the opposite order to the one
         // getBindRequestList gives.
         Collections.reverse(bindRequestInfoList);
@@ -64,18 +64,18 @@ public class MsgBindRequestActivity extends BaseActivity {
      * the list. Any other code shows an error toast and leaves info unchanged.
      */
     private void handleBindRequest(final BindRequestInfo info, final int bindState) {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new RequestStateListener() {
             @Override
             public void onStateChanged() {
                 if (request.requestState == OurRequest.ResRequestState.Getting) {
                     // The current dialog is handed in and the returned one is kept, so the later
                     // dismiss targets the latest dialog.
-                    loadingDialog = LoadingDialogHelper.showLoadingDialog(MsgBindRequestActivity.this, loadingDialog);
+                    loadingDialog = LoadingDialogHelper.showLoading(MsgBindRequestActivity.this, loadingDialog);
                 } else {
                     // States that are neither Getting nor finished change nothing.
                     if (request.isFinished()) {
-                        LoadingDialogHelper.dismissLoadingDialog(loadingDialog);
+                        LoadingDialogHelper.dismissLoading(loadingDialog);
                         if (request.resultCode == 10000) {
                             info.setBindState(bindState);
                             adapter.notifyDataSetChanged();
@@ -87,7 +87,7 @@ public class MsgBindRequestActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().replyBindRequest(request, info.getId(), bindState);
+        AppManager.getInstance().getMsgModel().requestHandleBind(request, info.getId(), bindState);
     }
 
 }

@@ -100,7 +100,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                     // detail page, and bind requests are handled by the action listeners.
                     if (items.get(position) instanceof MsgInfo) {
                         //标记为已读
-                        AppManager.getInstance().getSharedListModel().markMsgRead(((MsgInfo) items.get(position)).getId());
+                        AppManager.getInstance().getSharedListModel().markMsgReadById(((MsgInfo) items.get(position)).getId());
                         // The unread dot is hidden at once, without waiting for the list to
                         // reload.
                         view.findViewById(R.id.unread_view).setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 case 20:
                 case 30:
                 case 50: {
-                    AppManager.getInstance().getSharedListModel().markAllRead(watchId, MsgInfo.getTypeListByCategory(category));
+                    AppManager.getInstance().getSharedListModel().markMsgsReadByType(watchId, MsgInfo.getTypeListByCategory(category));
                     break;
                 }
                 case 100: {
@@ -263,7 +263,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                                 case 30:
                                 case 50: {
                                     String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-                                    AppManager.getInstance().getSharedListModel().deleteAll(watchId, MsgInfo.getTypeListByCategory(category));
+                                    AppManager.getInstance().getSharedListModel().deleteMsgNotificationsByType(watchId, MsgInfo.getTypeListByCategory(category));
                                     setupStatusBar();
                                     break;
                                 }
@@ -304,25 +304,25 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         switch (category) {
             case 0: {
                 setTitleRes(R.string.health_alarm);
-                items.addAll(AppManager.getInstance().getSharedListModel().getMsgList(watchId,
+                items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
                         MsgInfo.getTypeListByCategory(category)));
                 break;
             }
             case 10: {
                 setTitleRes(R.string.battery_alarm);
-                items.addAll(AppManager.getInstance().getSharedListModel().getMsgList(watchId,
+                items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
                         MsgInfo.getTypeListByCategory(category)));
                 break;
             }
             case 20: {
                 setTitleRes(R.string.sos_task_alarm);
-                items.addAll(AppManager.getInstance().getSharedListModel().getMsgList(watchId,
+                items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
                         MsgInfo.getTypeListByCategory(category)));
                 break;
             }
             case 50: {
                 setTitleRes(R.string.sys_notice_alarm);
-                items.addAll(AppManager.getInstance().getSharedListModel().getMsgList(watchId,
+                items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
                         MsgInfo.getTypeListByCategory(category)));
                 break;
             }

@@ -59,7 +59,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
             }
         });
         FrameLayout layout = (FrameLayout) findViewById(R.id.map_frame_layout);
-        mapViewHelper = new MapController(AppManager.getInstance().getMapModel().getMapView(), this);
+        mapViewHelper = new MapController(AppManager.getInstance().getMapModel().getMapType(), this);
         mapViewHelper.onCreate(savedInstanceState, layout);
         geoCodeListener = new MapController.GeoCodeCallback() {
             @Override
@@ -153,9 +153,9 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
     private void setupStatusBar() {
         // Zooms out two levels from the controller's current zoom.
         mapViewHelper.setZoom(mapViewHelper.getZoom() - 2);
-        mapViewHelper.setCenter(new LocalLatLng(AppManager.getInstance().getMapModel().lastLatitude,
-                AppManager.getInstance().getMapModel().lastLongitude,
-                AppManager.getInstance().getMapModel().lastZoom));
+        mapViewHelper.setCenter(new LocalLatLng(AppManager.getInstance().getMapModel().latitude,
+                AppManager.getInstance().getMapModel().longitude,
+                AppManager.getInstance().getMapModel().defaultCoordType));
         mapViewHelper.refresh();
     }
 

@@ -98,6 +98,24 @@ public class VideoChatManager {
     }
 
     /**
+     * Told when refreshCallState has passed the call state on.
+     */
+    public interface Callback {
+        void onRefreshed();
+    }
+
+    /**
+     * A call message (chat message type 10 or 11) came by push: the chat lists that show call
+     * records read them again. callback may be null.
+     */
+    public void refreshCallState(Callback callback) {
+        chatChangeSubject.onNext(0);
+        if (callback != null) {
+            callback.onRefreshed();
+        }
+    }
+
+    /**
      * Logs in with the current user's video client id and token. The callback may be null. On
      * success it runs before the observers are registered again.
      */
