@@ -101,6 +101,7 @@ public final class StandInServer {
         MapRoutes.register(this);
         GuardRoutes.register(this);
         WatchManagerRoutes.register(this);
+        MsgRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
