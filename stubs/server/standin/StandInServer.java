@@ -95,6 +95,7 @@ public final class StandInServer {
         routes.put("/chat/getmsglist", this::messageList);
         routes.put("/chat/sendmsg", this::sendMessage);
         routes.put("/watch/getcurrentstate", this::currentState);
+        SettingRoutes.register(this);
     }
 
     public static StandInServer start(int port) {

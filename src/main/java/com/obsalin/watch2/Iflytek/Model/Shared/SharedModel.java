@@ -89,6 +89,7 @@ public class SharedModel extends ResultCodeMapper {
                     JSONObject version = response.getJSONObject("app_version");
                     if (version != null) {
                         appVersionInfo = new AppVersionInfo(version);
+                        versionObservable.onNext(1);
                     }
                     loginResult.onNext(0);
                 } else {
@@ -274,6 +275,90 @@ public class SharedModel extends ResultCodeMapper {
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * Fires 1 when the start-up config brought the newest app version (getAppVersionInfo).
+     */
+    public rx.subjects.PublishSubject<Integer> versionObservable = rx.subjects.PublishSubject.create();
+
+    /**
+     * 本地app版本号, as the text the version page shows
+     */
+    public String getVersionCodeText(Context context) {
+        return String.valueOf(getLocalVersionCode(context));
+    }
+
+    /**
+     * 本地app包名
+     */
+    public String getAppPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /**
+     * 提交意见反馈
+     * The text goes as "content" with the app version and the phone's model; callers refuse an
+     * empty text before they call.
+     *
+     * @param context 用于取得app版本
+     * @param request 请求参数对象
+     * @param content 反馈内容
+     */
+    public void sendRequest(Context context, final TokenRequest request, String content) {
+        request.url = "https://api.example/misc/feedback";
+        request.params.put("content", content);
+        request.params.put("app_version", getAppVersion(context));
+        request.params.put("phone_model", android.os.Build.MODEL == null ? "" : android.os.Build.MODEL);
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 缓存大小: the app's cache folders (internal and external), as "12.3KB"/"1.2MB" text.
+     */
+    public String getCacheSize(Context context) {
+        long size = folderSize(context.getCacheDir());
+        File external = context.getExternalCacheDir();
+        if (external != null) {
+            size += folderSize(external);
+        }
+        if (size < 1024) {
+            return size + "B";
+        } else if (size < 1024 * 1024) {
+            return String.format(java.util.Locale.US, "%.1fKB", size / 1024.0);
+        }
+        return String.format(java.util.Locale.US, "%.1fMB", size / (1024.0 * 1024.0));
+    }
+
+    private static long folderSize(File file) {
+        if (file == null || !file.exists()) {
+            return 0;
+        }
+        if (file.isFile()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += folderSize(child);
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Load state of an H5 page.
+     */
+    public enum UrlLoadState {
+        READY, LOADING, SUCCESS, ERROR
     }
 
     /**

@@ -653,6 +653,44 @@ public class WatchDatabase {
     }
 
     /**
+     * 清除内存缓存: the images held in memory. Main thread only.
+     */
+    public void clearMemory() {
+        com.bumptech.glide.Glide.get(AppManager.getInstance().getContext()).clearMemory();
+    }
+
+    /**
+     * 清除磁盘缓存: everything in the app's cache folders (images, downloads, web pages).
+     */
+    public void clearDisk() {
+        Context context = AppManager.getInstance().getContext();
+        deleteContents(context.getCacheDir());
+        deleteContents(context.getExternalCacheDir());
+    }
+
+    private static void deleteContents(File folder) {
+        File[] children = folder == null ? null : folder.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                deleteContents(child);
+            }
+            child.delete();
+        }
+    }
+
+    /**
+     * 清除缓存的列表: the chat records and notification messages kept from the server, which
+     * the app fetches again.
+     */
+    public void clearLists() {
+        clearChatMessages();
+        clearMsgNotifications();
+    }
+
+    /**
      * 删除指定手表的消息通知
      */
     public void deleteMsgNotificationsByWatch(String watchId) {

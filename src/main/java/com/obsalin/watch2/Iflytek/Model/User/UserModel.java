@@ -133,7 +133,7 @@ public class UserModel extends ResultCodeMapper {
 
         // Both releases run only after the blank user has been saved and userChanged has fired.
         AppManager.getInstance().release();
-        AppManager.getInstance().getVideoChatPresenter().release();
+        AppManager.getInstance().getVideoChatPresenter().logout2();
     }
 
     /**
@@ -313,6 +313,23 @@ public class UserModel extends ResultCodeMapper {
                 if (request.resultCode == 10000) {
                     clearSession();
                 }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * 注销账户
+     * 19001: the account still has watches bound and stays. On 10000 the account is gone; the
+     * caller clears the local session.
+     */
+    public void requestDestroyAccount(TokenRequest request) {
+        request.url = "https://tpwatch.openspeech.cn/user/destroyaccount";
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse((OurRequest) request);
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);

@@ -251,6 +251,14 @@ public class WatchInfoManager extends ResultCodeMapper {
     }
 
     /**
+     * After a logout: no more polling, and the watches of the old account are dropped.
+     */
+    public void release() {
+        stopPolling();
+        reset();
+    }
+
+    /**
      * 获取手表列表
      *
      * @param request 请求参数对象

@@ -124,7 +124,7 @@ public class AppSetActivity extends BaseActivity {
         cacheText.setText(chacheSize);
 
         // Reloads the head image whenever user info changes while this screen is open.
-        Subscription userInfoChangeSub = AppManager.getInstance().getUserModel().userInfoChanged.subscribe(new Action1<Integer>() {
+        Subscription userInfoChangeSub = AppManager.getInstance().getUserModel().userChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer o) {
                 setupStatusBar();
@@ -359,7 +359,7 @@ public class AppSetActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().send(request);
+        AppManager.getInstance().getUserModel().logout(request);
     }
 
 

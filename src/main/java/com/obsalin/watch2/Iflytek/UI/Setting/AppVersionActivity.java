@@ -65,7 +65,7 @@ public class AppVersionActivity extends BaseActivity {
     }
 
     public void onClickBtnUpdateVersion(View view){
-        if(versionInfo != null &&  versionInfo.getVersionCode() > AppManager.getInstance().getSharedModel().getVersionCode(this)) {
+        if(versionInfo != null &&  versionInfo.getVersionCode() > AppManager.getInstance().getSharedModel().getLocalVersionCode(this)) {
             if(AppManager.getInstance().getSharedView().isDownloading()) {
                 Toast.makeText(this,R.string.app_is_downloading,Toast.LENGTH_SHORT).show();
                 return;
@@ -84,9 +84,9 @@ public class AppVersionActivity extends BaseActivity {
     }
 
     private void setupStatusBar(){
-        versionInfo = AppManager.getInstance().getSharedModel().getVersionInfo();
-        if(! TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getVersionName(this))) {
-            appNameText.setText(AppManager.getInstance().getSharedModel().getVersionName(this));
+        versionInfo = AppManager.getInstance().getSharedModel().getAppVersionInfo();
+        if(! TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getAppVersion(this))) {
+            appNameText.setText(AppManager.getInstance().getSharedModel().getAppVersion(this));
         }
 
         if(! TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getVersionCodeText(this))) {
@@ -121,7 +121,7 @@ public class AppVersionActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getSharedModel().sendRequest(request, 1);
+        AppManager.getInstance().getSharedModel().requestConfig(request);
     }
 
 }

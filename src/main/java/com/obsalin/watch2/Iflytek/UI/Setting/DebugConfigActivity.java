@@ -16,7 +16,7 @@ public class DebugConfigActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug_config);
-        setTitleText("调试设置");
+        setTitle("调试设置");
         isShowTrack = PreferenceUtil.getBoolean("APP_SP_KEY_IS_SHOW_TRACK", false);
         switchImageView = (ImageView) findViewById(R.id.iv_on_off);
         setupStatusBar();

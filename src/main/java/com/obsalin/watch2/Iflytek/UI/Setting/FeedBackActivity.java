@@ -17,7 +17,7 @@ import com.obsalin.watch2.Iflytek.Notice.ErrorDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.UI.Shared.PromptDialog;
+import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 
 public class FeedBackActivity extends BaseActivity{
     private EditText feedbackEditText;
@@ -55,7 +55,7 @@ public class FeedBackActivity extends BaseActivity{
                 } else if(request.isDone()){
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if(request.resultCode == 10000) {
-                        new PromptDialog.Builder(FeedBackActivity.this).setTitle(R.string.update_notify).setMessage(R.string.feedback_success).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                        new CommonDialog.Builder(FeedBackActivity.this).setTitle(R.string.update_notify).setMessage(R.string.feedback_success).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {

@@ -64,9 +64,9 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         });
 
         url = appendParam(url,"factory_type","samplevendor");
-        url = appendParam(url,"product_type", AppManager.getInstance().getWatchManagerModel().getWatchInfo().getProductType());
+        url = appendParam(url,"product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
         url = appendParam(url,"package_name", AppManager.getInstance().getSharedModel().getAppPackageName(this));
-        url = appendParam(url,"version", AppManager.getInstance().getSharedModel().getVersionName(this));
+        url = appendParam(url,"version", AppManager.getInstance().getSharedModel().getAppVersion(this));
         url = appendParam(url,"contact", AppManager.getInstance().getUserModel().getUser().getPhone());
         url = appendParam(url,"os_version", Build.VERSION.RELEASE);
         url = appendParam(url,"phone_model", Build.MODEL);
@@ -177,7 +177,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         cookieManager.setAcceptCookie(true);
         //设置h5要求传入的cookie
         cookieManager.setCookie(url, "token=" + AppManager.getInstance().getUserModel().getUser().getToken());
-        cookieManager.setCookie(url, "watchid=" + AppManager.getInstance().getWatchManagerModel().getWatchId());
+        cookieManager.setCookie(url, "watchid=" + AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
 
         CookieSyncManager.getInstance().sync();
     }
@@ -212,7 +212,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
             H5HelpAndFeedBackActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppManager.getInstance().getUserModel().logout();
+                    AppManager.getInstance().getUserModel().clearSession();
                     ActivityTracker.finishAll();
                     Intent intent = new Intent(H5HelpAndFeedBackActivity.this, UserLoginActivity.class);
                     startActivity(intent);
@@ -285,9 +285,9 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (count > 0) {
-                        AppManager.getInstance().getUserModel().setHelpUnread(true);
+                        AppManager.getInstance().getUserModel().setFeedbackUnread(true);
                     } else {
-                        AppManager.getInstance().getUserModel().setHelpUnread(false);
+                        AppManager.getInstance().getUserModel().setFeedbackUnread(false);
                     }
                 }
             });

@@ -51,7 +51,7 @@ public class H5UserServiceActivity extends BaseActivity {
         });
         UserServiceInfo userServiceInfo = AppManager.getInstance().getWatchSkinModel().getUserServiceInfo(this);
         String url = userServiceInfo.getUrl();
-        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getWatchInfo();
+        WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 
         if (userServiceInfo.isAddParamsFactoryType()) {
             url = appendParam(url, "factory_type", "samplevendor");

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 
 /**

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obsalin.watch2.Iflytek.R;
+
 /**
  * 自定义输入框对话框
  */

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.obsalin.watch2.Iflytek.R;
+
 /**
  * 自定义等待进度对话框
  */

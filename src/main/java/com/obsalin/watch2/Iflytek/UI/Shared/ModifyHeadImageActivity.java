@@ -403,7 +403,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().modifyHeadImage(request, headImageUrl);
+        AppManager.getInstance().getUserModel().updateHeadImage(request, headImageUrl);
     }
 
     /**
@@ -446,7 +446,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().uploadHeadImage(request, imageData);
+        AppManager.getInstance().getUserModel().uploadAvatar(request, imageData);
     }
 
     /**

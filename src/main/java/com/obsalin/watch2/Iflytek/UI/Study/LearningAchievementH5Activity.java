@@ -67,7 +67,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
         setContentView(R.layout.activity_learning_achievement_h5);
 
         //标题
-        this.setTitleBarText(R.string.learning_achievement);
+        this.setTitleRes(R.string.learning_achievement);
         backButton = (ImageView) findViewById(R.id.title_bar_back);
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
                 @Override
                 public void run() {
                     //本地注销当前用户
-                    AppManager.getInstance().getUserModel().logoutLocally();
+                    AppManager.getInstance().getUserModel().clearSession();
                     //清除本地会话数据
                     LocalSessionCleaner.clean();
                     //跳转到登录页
@@ -481,13 +481,13 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                             boolean isWxInstalled = wxApi.isWXAppInstalled();
                                             if (!isWxInstalled) {
                                                 //未安装微信
-                                                CustomToast.create(appContext, R.string.share_wechat_not_install).show();
+                                                CustomToast.create(LearningAchievementH5Activity.this, R.string.share_wechat_not_install).show();
                                             } else {
                                                 //分享图片
                                                 ShareHelper.shareImageToWeChat(LearningAchievementH5Activity.this, wxApi, file.getAbsolutePath(), SendMessageToWX.Req.WXSceneSession);
                                             }
                                         } else {
-                                            CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                            CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                         }
                                     }
                                 }));
@@ -511,13 +511,13 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                             boolean isWxInstalled = wxApi.isWXAppInstalled();
                                             if (!isWxInstalled) {
                                                 //未安装微信
-                                                CustomToast.create(appContext, R.string.share_wechat_not_install).show();
+                                                CustomToast.create(LearningAchievementH5Activity.this, R.string.share_wechat_not_install).show();
                                             } else {
                                                 //分享图片
                                                 ShareHelper.shareImageToWeChat(LearningAchievementH5Activity.this, wxApi, file.getAbsolutePath(), SendMessageToWX.Req.WXSceneTimeline);
                                             }
                                         } else {
-                                            CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                            CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                         }
 
                                     }
@@ -536,10 +536,10 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                                         getApplicationContext(), getPackageName() + ".fileprovider");
                                             }
                                             //判断应用是否安装
-                                            boolean isWxInstalled = tencentApi.b(LearningAchievementH5Activity.this);
+                                            boolean isWxInstalled = tencentApi.isQQInstalled(LearningAchievementH5Activity.this);
                                             if (!isWxInstalled) {
                                                 //未安装QQ
-                                                CustomToast.create(appContext, R.string.share_qq_not_install).show();
+                                                CustomToast.create(LearningAchievementH5Activity.this, R.string.share_qq_not_install).show();
                                             } else {
                                                 //分享图片
                                                 ShareHelper.shareImageToQQ(LearningAchievementH5Activity.this, tencentApi, file.getAbsolutePath(), new IUiListener() {
@@ -551,7 +551,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
 
                                                     @Override
                                                     public void onError(UiError e) {
-                                                        CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                                        CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                                     }
 
                                                     @Override
@@ -567,7 +567,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                                 }, 2);
                                             }
                                         } else {
-                                            CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                            CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                         }
                                     }
                                 }));
@@ -585,10 +585,10 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                                         getApplicationContext(), getPackageName() + ".fileprovider");
                                             }
                                             //判断应用是否安装
-                                            boolean isWxInstalled = tencentApi.b(LearningAchievementH5Activity.this);
+                                            boolean isWxInstalled = tencentApi.isQQInstalled(LearningAchievementH5Activity.this);
                                             if (!isWxInstalled) {
                                                 //未安装QQ
-                                                CustomToast.create(appContext, R.string.share_qq_not_install).show();
+                                                CustomToast.create(LearningAchievementH5Activity.this, R.string.share_qq_not_install).show();
                                             } else {
                                                 //分享图片
                                                 ShareHelper.shareImageToQQ(LearningAchievementH5Activity.this, tencentApi, file.getAbsolutePath(), new IUiListener() {
@@ -600,7 +600,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
 
                                                     @Override
                                                     public void onError(UiError e) {
-                                                        CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                                        CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                                     }
 
                                                     @Override
@@ -616,7 +616,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
                                                 }, 1);
                                             }
                                         } else {
-                                            CustomToast.create(appContext, R.string.activity_help_and_feedback_share_fail).show();
+                                            CustomToast.create(LearningAchievementH5Activity.this, R.string.activity_help_and_feedback_share_fail).show();
                                         }
                                     }
                                 }));

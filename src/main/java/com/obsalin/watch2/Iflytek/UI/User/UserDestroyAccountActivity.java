@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomBottomDialog;
@@ -36,11 +36,11 @@ public class UserDestroyAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_destroy_account_activity);
 
-        setToolbarTitle(R.string.destroy_title);
+        setTitleRes(R.string.destroy_title);
 
         // Requests a fresh watch list for the bound-watch check in onClickDestroyAccount. No
         // listener is attached, so a click before the reply uses the list already held.
-        AppManager.getInstance().getWatchManagerModel().requestWatchList(new ServerRequest());
+        AppManager.getInstance().getWatchManagerModel().requestWatchList(new TokenRequest());
     }
 
     /**
@@ -50,7 +50,7 @@ public class UserDestroyAccountActivity extends BaseActivity {
     public void onClickDestroyAccount(View view) {
         if (AppManager.getInstance().getWatchManagerModel().getWatchList().size() > 0){ // 已绑定手表，弹出注销账户警示
             new CustomBottomDialog.Builder(this)
-                    .setTitle4(R.string.text_destroy_title)
+                    .setTitle(R.string.text_destroy_title)
                     .setMessage(R.string.destroy_warning)
                     .setMessageGravity(Gravity.CENTER)
                     .setPositiveButton(R.string.text_button_done, new DialogInterface.OnClickListener() {
@@ -66,7 +66,7 @@ public class UserDestroyAccountActivity extends BaseActivity {
             // The delete action is on the negative button and cancel is on the positive one.
             // destroyAccount runs only from the negative button.
             new CustomBottomDialog.Builder(this)
-                    .setTitle4(R.string.text_destroy_title)
+                    .setTitle(R.string.text_destroy_title)
                     .setMessage(R.string.text_destroy_confirm_msg)
                     .setMessageGravity(Gravity.CENTER)
                     .setNegativeButton(R.string.text_destroy_ok, new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public class UserDestroyAccountActivity extends BaseActivity {
      * and dismisses it once the request finishes, whatever the result.
      */
     private void destroyAccount() {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.stateListeners.add(new OurRequestStateListener() {
             @Override
             public void onStateChanged() {
@@ -108,13 +108,13 @@ public class UserDestroyAccountActivity extends BaseActivity {
                         Toast.makeText(UserDestroyAccountActivity.this, R.string.text_destroy_success, Toast.LENGTH_SHORT).show();
                         // Login info and local session data are cleared before the login screen is
                         // started.
-                        AppManager.getInstance().getUserModel().clearLoginInfo();
+                        AppManager.getInstance().getUserModel().clearSession();
                         LocalSessionCleaner.clear();
                         Intent loginIntent = new Intent(UserDestroyAccountActivity.this, UserLoginActivity.class);
                         startActivity(loginIntent);
                     } else if (request.resultCode == 19001) { // 弹出注销账户警示
                         new CustomBottomDialog.Builder(UserDestroyAccountActivity.this)
-                                .setTitle4(R.string.text_destroy_title)
+                                .setTitle(R.string.text_destroy_title)
                                 .setMessage(R.string.destroy_warning)
                                 .setMessageGravity(Gravity.CENTER)
                                 .setPositiveButton(R.string.text_button_done, new DialogInterface.OnClickListener() {

@@ -139,7 +139,7 @@ public class AppStoreH5Activity extends BaseActivity{
         cookieManager.setAcceptCookie(true);
 
         cookieManager.setCookie(pageUrl, "token=" + AppManager.getInstance().getUserModel().getUser().getToken());
-        cookieManager.setCookie(pageUrl, "watchid=" + AppManager.getInstance().getWatchManagerModel().getWatchId());
+        cookieManager.setCookie(pageUrl, "watchid=" + AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         CookieSyncManager.getInstance().sync();
     }
 
@@ -285,7 +285,7 @@ public class AppStoreH5Activity extends BaseActivity{
                 @Override
                 public void run() {
                     //退出登录
-                    AppManager.getInstance().getUserModel().logout();
+                    AppManager.getInstance().getUserModel().clearSession();
                     ActivityTracker.finishAll();
                     Intent intent = new Intent(AppStoreH5Activity.this, UserLoginActivity.class);
                     startActivity(intent);

@@ -23,7 +23,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomShareDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomToast;
 import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
-import com.obsalin.watch2.Iflytek.util.share.ShareHelper;
+import com.obsalin.watch2.Iflytek.Utility.Share.ShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

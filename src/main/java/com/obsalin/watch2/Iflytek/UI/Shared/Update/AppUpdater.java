@@ -116,6 +116,21 @@ public class AppUpdater
         }
     }
 
+    // startUpdate: download the newest version the start-up config named, with the progress
+    // dialog (true) or in the notification (false)
+    public void startUpdate(Context context, boolean withDialog)
+    {
+        if (downloading)
+            return;
+
+        this.context = context;
+        versionInfo = AppManager.getInstance().getSharedModel().getAppVersionInfo();
+        if (versionInfo == null)
+            return;
+
+        startDownload(withDialog ? 1 : 0);
+    }
+
     public boolean isDownloadingWithDialog()
     {
         if (!downloading && (dialog==null || !dialog.isShowing()))
@@ -168,6 +183,7 @@ public class AppUpdater
         {
             i.setDataAndType(FileUriHelper.getUriForFile(context, apkFile), "application/vnd.android.package-archive");
             FileUriHelper.grantUriPermission(i, false);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else
         {
