@@ -102,6 +102,7 @@ public final class StandInServer {
         GuardRoutes.register(this);
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
+        SettingRoutes.register(this);
     }
 
     public static StandInServer start(int port) {

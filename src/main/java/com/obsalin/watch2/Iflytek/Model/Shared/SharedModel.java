@@ -92,6 +92,7 @@ public class SharedModel extends ResultCodeMapper {
                     JSONObject version = response.getJSONObject("app_version");
                     if (version != null) {
                         appVersionInfo = new AppVersionInfo(version);
+                        versionObservable.onNext(1);
                     }
                     loginResult.onNext(0);
                 } else {
@@ -405,5 +406,61 @@ public class SharedModel extends ResultCodeMapper {
         File directory = new File(context.getFilesDir(), name);
         directory.mkdirs();
         return directory;
+    }
+
+    public rx.subjects.PublishSubject<Integer> versionObservable = rx.subjects.PublishSubject.create();
+
+    public String getVersionCodeText(Context context) {
+        return String.valueOf(getLocalVersionCode(context));
+    }
+
+    public String getAppPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    public void sendRequest(Context context, final TokenRequest request, String content) {
+        request.url = "https://api.example/misc/feedback";
+        request.params.put("content", content);
+        request.params.put("app_version", getAppVersion(context));
+        request.params.put("phone_model", android.os.Build.MODEL == null ? "" : android.os.Build.MODEL);
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    public String getCacheSize(Context context) {
+        long size = folderSize(context.getCacheDir());
+        File external = context.getExternalCacheDir();
+        if (external != null) {
+            size += folderSize(external);
+        }
+        if (size < 1024) {
+            return size + "B";
+        } else if (size < 1024 * 1024) {
+            return String.format(java.util.Locale.US, "%.1fKB", size / 1024.0);
+        }
+        return String.format(java.util.Locale.US, "%.1fMB", size / (1024.0 * 1024.0));
+    }
+
+    private static long folderSize(File file) {
+        if (file == null || !file.exists()) {
+            return 0;
+        }
+        if (file.isFile()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += folderSize(child);
+            }
+        }
+        return size;
     }
 }

@@ -319,6 +319,23 @@ public class UserModel extends ResultCodeMapper {
     }
 
     /**
+     * 注销账户
+     * 19001: the account still has watches bound and stays. On 10000 the account is gone; the
+     * caller clears the local session.
+     */
+    public void requestDestroyAccount(TokenRequest request) {
+        request.url = "https://tpwatch.openspeech.cn/user/destroyaccount";
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse((OurRequest) request);
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
      * No local state changes. Callers read the outcome from request.resultCode.
      */
     public void modifyPassword(TokenRequest request, final String oldPwd,

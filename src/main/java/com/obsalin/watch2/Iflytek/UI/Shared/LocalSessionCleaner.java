@@ -4,17 +4,22 @@ import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
 /**
- * Wipes what the web pages kept of the session after a local logout: cookies and web storage.
+ * Wipes what the web pages kept of the session after a logout: cookies and web storage.
  */
 public class LocalSessionCleaner {
 
-    private LocalSessionCleaner() {
-    }
-
-    public static void clear() {
+    public static void clean() {
         CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeSessionCookies(null);
         cookieManager.removeAllCookies(null);
         cookieManager.flush();
         WebStorage.getInstance().deleteAllData();
+    }
+
+    /**
+     * Same as clean.
+     */
+    public static void clear() {
+        clean();
     }
 }
