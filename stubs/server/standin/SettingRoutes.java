@@ -24,7 +24,6 @@ final class SettingRoutes {
     private final JSONArray seedWatchIds = new JSONArray();
     /** Feedback texts in the order they came. */
     private final JSONArray feedback = new JSONArray();
-    private int uploads;
 
     private SettingRoutes(StandInServer server) {
         this.server = server;
@@ -50,7 +49,6 @@ final class SettingRoutes {
                 });
         server.route("/misc/feedback", routes::feedback);
         server.route("/user/editinfo", routes::editInfo);
-        server.route("/user/uploadimg", routes::uploadImage);
         server.route("/user/destroyaccount", routes::destroyAccount);
     }
 
@@ -94,22 +92,6 @@ final class SettingRoutes {
             server.account.put("headimageurl", headImage);
         }
         return StandInServer.result(StandInServer.OK);
-    }
-
-    // POST /user/uploadimg: imgdata (Base64). Answers the URL the image is kept under.
-    private JSONObject uploadImage(Map<String, String> params) {
-        if (!server.authorized(params, false)) {
-            return StandInServer.result(StandInServer.TOKEN_EXPIRED);
-        }
-        String data = params.get("imgdata");
-        if (data == null || data.isEmpty()) {
-            return StandInServer.result(BAD_PARAMS);
-        }
-        uploads++;
-        JSONObject answer = StandInServer.result(StandInServer.OK);
-        answer.put("url", server.absolute("/files/head/" + server.account.getString("userid")
-                + "-" + uploads + ".png"));
-        return answer;
     }
 
     // POST /user/destroyaccount: token. Refused while any watch is bound to the account; a

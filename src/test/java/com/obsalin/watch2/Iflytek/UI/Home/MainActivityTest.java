@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,9 +138,12 @@ public class MainActivityTest {
 
     @Test
     public void serverNoticeIsShown() throws Exception {
-        // agreed before, so no agreement dialog stands in front of the notice
+        // agreed before and on the newest app version, so no agreement or update dialog stands in
+        // front of the notice
         PreferenceUtil.putString("APP_SP_KEY_SERVICE_AGREEMENT_VERSION", "1.0");
         PreferenceUtil.putString("APP_SP_KEY_PRIVACY_POLICY_VERSION", "1.0");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 1000;
         open();
         AppHarness.idleUntil(() -> shownText("Your watches are ready") != null);
     }
