@@ -44,7 +44,7 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_birth);
 
-        setTitleText(R.string.str_modify_birth);
+        setTitleRes(R.string.str_modify_birth);
         TextView saveView = findViewById(R.id.action_menu_text);
         saveView.setVisibility(View.VISIBLE);
         saveView.setText(R.string.str_save);

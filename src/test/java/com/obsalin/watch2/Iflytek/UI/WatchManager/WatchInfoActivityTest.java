@@ -23,6 +23,8 @@ import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.GradeLevel;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
+import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.WheelView;
+import com.obsalin.watch2.Iflytek.UI.Shared.ModifyBirthActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifyHeadImageActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifyHeightActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifyNicknameActivity;
@@ -256,6 +258,22 @@ public class WatchInfoActivityTest {
         WatchInfo saved = fetchServerWatch("w2001");
         assertEquals("131", saved.getHeight());
         assertEquals("27", saved.getWeight());
+    }
+
+    @Test
+    public void birthdayChosenOnTheWheelsIsSavedToTheServer() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyBirthActivity.class);
+        intent.putExtra("INTENT_KEY_MODIFY_TYPE", 1);
+        intent.putExtra("INTENT_KEY_WATCH_INFO", AppManager.getInstance().getWatchManagerModel().getCurrentWatch());
+        ModifyBirthActivity birth = Robolectric.buildActivity(ModifyBirthActivity.class, intent).setup().get();
+        // year index 115 is 2015; month index 2 is March; day index 9 is the 10th
+        ((WheelView) birth.findViewById(R.id.birth_year)).setCurrentItem(115);
+        ((WheelView) birth.findViewById(R.id.birth_month)).setCurrentItem(2);
+        ((WheelView) birth.findViewById(R.id.birth_day)).setCurrentItem(9);
+        birth.findViewById(R.id.action_menu_text).performClick();
+        AppHarness.idleUntil(birth::isFinishing);
+
+        assertEquals("2015-03-10", fetchServerWatch("w2001").getBirth());
     }
 
     @Test
