@@ -22,7 +22,6 @@ final class AfterSaleRoutes {
     private final StandInServer server;
     private final JSONArray orders;
     private final JSONObject districts;
-    private final JSONObject productConfigs;
     /** Purchase time per watch id, in seconds: the seeded number of days before the server started. */
     private final JSONObject purchaseTimes = new JSONObject();
     private int nextOrder;
@@ -38,7 +37,7 @@ final class AfterSaleRoutes {
             purchaseTimes.put(watchId, now - daysAgo.getLongValue(watchId) * 86400L);
         }
         // the server's product configs get the after-sale keys of each product
-        this.productConfigs = server.productConfigs;
+        JSONObject productConfigs = server.productConfigs;
         JSONObject extra = seed.getJSONObject("product_configs");
         for (String type : extra.keySet()) {
             JSONObject config = productConfigs.getJSONObject(type);
