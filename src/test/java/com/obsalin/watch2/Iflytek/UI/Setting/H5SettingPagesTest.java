@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -69,6 +70,9 @@ public class H5SettingPagesTest {
 
     @Test
     public void userServicePageSendsTheFeedbackItsScriptCommands() throws Exception {
+        // the page reads its address from the watch's skin, which the login started loading
+        AppHarness.idleUntil(() -> AppManager.getInstance().getWatchSkinModel().isProductConfigAvailable(
+                RuntimeEnvironment.getApplication(), AppManager.getInstance().getWatchManagerModel().getCurrentWatch()));
         H5UserServiceActivity activity = Robolectric.buildActivity(H5UserServiceActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.web_view_user_service);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http"));
