@@ -44,7 +44,8 @@ public final class StandInServer {
 
     private final HttpServer http;
     final JSONObject account;
-    private final JSONArray watches;
+    /** The account's bound watches; a bind adds one, an unbind or a watch change drops one. */
+    final JSONArray watches;
     /** Feature switches per product type, and the app's own config under "app_config". */
     final JSONObject productConfigs;
     private final JSONArray notices;
@@ -286,6 +287,8 @@ public final class StandInServer {
         }
         JSONObject answer = result(OK);
         answer.put("list", watchItems());
+        // watches whose data the account keeps, offered when changing to a new watch
+        answer.put("backuplist", account.getJSONArray("backups"));
         answer.put("server_time", System.currentTimeMillis() / 1000);
         return answer;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in endpoints of the watch management area: editing a bound watch's child profile,
- * checking a bind code and binding the watch it names. Bindable watches come from watchmgr.json
+ * checking a bind code and binding the watch it names, changing a bound or backed-up watch for
+ * the watch of a bind code (its data moves over). Bindable watches come from watchmgr.json
  * beside this file: one without an administrator (the check answers its watch phone) and one
  * whose administrator must agree (the check answers the administrator's phone).
  */
@@ -11,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 final class WatchManagerRoutes {
@@ -23,6 +24,12 @@ final class WatchManagerRoutes {
     static final int BIND_CODE_INVALID = 31804;
     // only the administrator edits the child's profile
     static final int NOT_ADMIN = 10007;
+    // result codes of a watch change, as WatchChangeResultActivity tells them apart
+    static final int CHANGE_NEEDS_ADMIN = 10020;
+    static final int CHANGE_BOUND_TO_OTHER = 18001;
+    static final int CHANGE_BOUND_ALREADY = 18011;
+    static final int CHANGE_OLD_WATCH_GONE = 18012;
+    static final int CHANGE_NOT_REQUESTED = 31803;
 
     private final StandInServer server;
     private final JSONObject bindCodes;
@@ -30,6 +37,8 @@ final class WatchManagerRoutes {
     private final JSONObject bindUsers;
     /** Per watch id, the feature switches of that one watch (its profile rows, reset, firmware). */
     private final JSONObject watchConfigs;
+    /** Accepted watch changes waiting for their data transfer: bind code to the old watch id. */
+    private final Map<String, String> pendingChanges = new HashMap<>();
 
     private WatchManagerRoutes(StandInServer server) {
         this.server = server;
@@ -51,6 +60,8 @@ final class WatchManagerRoutes {
         server.route("/watch/getwatchbind", routes::bindList);
         server.route("/watch/unbind", routes::unbind);
         server.route("/watch/watchoperation", routes::watchOperation);
+        server.route("/watch/watchchange", routes::watchChange);
+        server.route("/watch/watchdatatransfer", routes::watchDataTransfer);
         // the server's own answer is an empty config for every watch; this one adds the switches
         // of the watches watchmgr.json names
         server.route("/watch/getwatchconfigcustomize", routes::watchConfig);
@@ -124,34 +135,13 @@ final class WatchManagerRoutes {
         if (server.watch(bindable.getString("watchid")) != null) {
             return StandInServer.result(BIND_ALREADY_BOUND);
         }
-        JSONObject watch = new JSONObject(true);
-        watch.putAll(bindable);
-        String adminPhone = (String) watch.remove("adminphone");
-        watch.put("is_admin", adminPhone == null || adminPhone.isEmpty());
+        JSONObject watch = newWatch(bindable, params.get("relation"));
         if (params.get("watchphone") != null && !params.get("watchphone").isEmpty()) {
             watch.put("watchphone", params.get("watchphone"));
         }
         if (params.get("nickname") != null && !params.get("nickname").isEmpty()) {
             watch.put("watchname", params.get("nickname"));
         }
-        watch.put("relation", params.get("relation"));
-        watch.put("time", System.currentTimeMillis() / 1000);
-        watch.put("contacts", new JSONArray());
-        watch.put("config", new JSONObject());
-        watch.put("wifis", new JSONArray());
-        watch.put("messages", new JSONArray());
-        watch.put("remote_res", new JSONArray());
-        watches().add(watch);
-        JSONArray users = new JSONArray();
-        JSONObject me = new JSONObject(true);
-        me.put("id", server.account.getString("userid"));
-        me.put("type", 0);
-        me.put("phone", server.account.getString("phone"));
-        me.put("name", server.account.getString("username"));
-        me.put("headimageurl", "");
-        me.put("relation", params.get("relation"));
-        users.add(me);
-        bindUsers.put(watch.getString("watchid"), users);
 
         JSONObject item = new JSONObject(true);
         item.putAll(watch);
@@ -212,21 +202,21 @@ final class WatchManagerRoutes {
         switch (type) {
             case 0:
                 users.remove(bindUser(users, me));
-                watches().remove(watch);
+                server.watches.remove(watch);
                 break;
             case 1:
                 users.remove(bindUser(users, userId));
                 if (self) {
-                    watches().remove(watch);
+                    server.watches.remove(watch);
                 }
                 break;
             case 2:
                 users.clear();
-                watches().remove(watch);
+                server.watches.remove(watch);
                 break;
             case 3:
                 users.remove(bindUser(users, me));
-                watches().remove(watch);
+                server.watches.remove(watch);
                 break;
             case 4:
                 watch.put("is_admin", false);
@@ -262,6 +252,100 @@ final class WatchManagerRoutes {
         return StandInServer.result(StandInServer.OK);
     }
 
+    /** The watch of a bind code joins the account's list, the account's user bound to it. */
+    private JSONObject newWatch(JSONObject bindable, String relation) {
+        JSONObject watch = new JSONObject(true);
+        watch.putAll(bindable);
+        String adminPhone = (String) watch.remove("adminphone");
+        watch.put("is_admin", adminPhone == null || adminPhone.isEmpty());
+        watch.put("relation", relation);
+        watch.put("time", System.currentTimeMillis() / 1000);
+        watch.put("contacts", new JSONArray());
+        watch.put("config", new JSONObject());
+        watch.put("wifis", new JSONArray());
+        watch.put("messages", new JSONArray());
+        watch.put("remote_res", new JSONArray());
+        server.watches.add(watch);
+        JSONArray users = new JSONArray();
+        JSONObject me = new JSONObject(true);
+        me.put("id", server.account.getString("userid"));
+        me.put("type", 0);
+        me.put("phone", server.account.getString("phone"));
+        me.put("name", server.account.getString("username"));
+        me.put("headimageurl", "");
+        me.put("relation", relation);
+        users.add(me);
+        bindUsers.put(watch.getString("watchid"), users);
+        return watch;
+    }
+
+    // POST /watch/watchchange: watchid (the old watch), bindcode (the new one), type (2: the old
+    // watch is bound now and only its administrator may change it; 1: a backup of the account).
+    private JSONObject watchChange(Map<String, String> params) {
+        if (!server.authorized(params, false)) {
+            return StandInServer.result(StandInServer.TOKEN_EXPIRED);
+        }
+        JSONObject bindable = bindCodes.getJSONObject(params.get("bindcode"));
+        if (bindable == null) {
+            return StandInServer.result(BIND_CODE_INVALID);
+        }
+        if (server.watch(bindable.getString("watchid")) != null) {
+            return StandInServer.result(CHANGE_BOUND_ALREADY);
+        }
+        String adminPhone = bindable.getString("adminphone");
+        if (adminPhone != null && !adminPhone.isEmpty()) {
+            return StandInServer.result(CHANGE_BOUND_TO_OTHER);
+        }
+        JSONObject old = oldWatch(params);
+        if (old == null) {
+            return StandInServer.result(CHANGE_OLD_WATCH_GONE);
+        }
+        if (old.containsKey("is_admin") && !old.getBooleanValue("is_admin")) {
+            return StandInServer.result(CHANGE_NEEDS_ADMIN);
+        }
+        pendingChanges.put(params.get("bindcode"), params.get("watchid"));
+        return StandInServer.result(StandInServer.OK);
+    }
+
+    // POST /watch/watchdatatransfer: watchid, bindcode, type, after an accepted watchchange. The
+    // new watch takes the old one's name, head image and contacts; the old one leaves the account.
+    private JSONObject watchDataTransfer(Map<String, String> params) {
+        if (!server.authorized(params, false)) {
+            return StandInServer.result(StandInServer.TOKEN_EXPIRED);
+        }
+        String bindCode = params.get("bindcode");
+        JSONObject old = oldWatch(params);
+        if (old == null || !params.get("watchid").equals(pendingChanges.remove(bindCode))) {
+            return StandInServer.result(CHANGE_NOT_REQUESTED);
+        }
+        JSONObject watch = newWatch(bindCodes.getJSONObject(bindCode), old.getString("relation"));
+        watch.put("watchname", old.containsKey("watchname") ? old.getString("watchname") : old.getString("nick_name"));
+        watch.put("headimageurl", old.containsKey("headimageurl") ? old.getString("headimageurl") : old.getString("headimgurl"));
+        if (old.containsKey("contacts")) {
+            watch.put("contacts", old.getJSONArray("contacts"));
+            server.watches.remove(old);
+            bindUsers.remove(old.getString("watchid"));
+        } else {
+            server.account.getJSONArray("backups").remove(old);
+        }
+        return StandInServer.result(StandInServer.OK);
+    }
+
+    /** The watch a change starts from: bound now (type 2) or a backup of the account (type 1). */
+    private JSONObject oldWatch(Map<String, String> params) {
+        String watchId = params.get("watchid");
+        if ("2".equals(params.get("type"))) {
+            return server.watch(watchId);
+        }
+        JSONArray backups = server.account.getJSONArray("backups");
+        for (int i = 0; backups != null && i < backups.size(); i++) {
+            if (backups.getJSONObject(i).getString("watchid").equals(watchId)) {
+                return backups.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     private static JSONObject bindUser(JSONArray users, String userId) {
         for (int i = 0; i < users.size(); i++) {
             if (users.getJSONObject(i).getString("id").equals(userId)) {
@@ -269,16 +353,5 @@ final class WatchManagerRoutes {
             }
         }
         return null;
-    }
-
-    /** The server's bound watches; it offers no accessor, and a bind adds one. */
-    private JSONArray watches() {
-        try {
-            Field field = StandInServer.class.getDeclaredField("watches");
-            field.setAccessible(true);
-            return (JSONArray) field.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -365,7 +365,11 @@ public class SharedModel extends ResultCodeMapper {
      * admin role was handed over); null when none is stored.
      */
     public WatchAdminInfo getWatchAdminInfo() {
-        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        return getAdminInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+    }
+
+    /** The admin of the given watch as last fetched by requestAdminInfo; null when none is stored. */
+    public WatchAdminInfo getAdminInfo(String watchId) {
         String json = PreferenceUtil.getString("USER_SA_KEY_WATCH_ADMIN_INFO_" + watchId, "");
         if (json == null || json.isEmpty()) {
             return null;
@@ -379,7 +383,11 @@ public class SharedModel extends ResultCodeMapper {
      * @param request 请求参数对象
      */
     public void requestWatchAdminInfo(final TokenRequest request) {
-        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        requestAdminInfo(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+    }
+
+    /** The admin of the given watch: stored per watch on success, read back by getAdminInfo. */
+    public void requestAdminInfo(final TokenRequest request, final String watchId) {
         request.url = "https://api.example/watch/getwatchadmin";
         request.params.put("watchid", watchId);
         request.method = OurRequest.ResRequestMethod.Get;

@@ -40,6 +40,8 @@ public class WatchInfoManager extends ResultCodeMapper {
     private rx.subjects.PublishSubject<Integer> watchRemovedSubject;
     //手表信息编辑成功的通知器
     private rx.subjects.PublishSubject<Integer> watchInfoModified = rx.subjects.PublishSubject.create();
+    //账号下备份过数据的手表（换新手表时可选），随手表列表下发
+    private List<WatchBackupInfo> watchBackupList = new ArrayList<>();
 
     private Handler handler;
     private boolean polling;
@@ -296,6 +298,12 @@ public class WatchInfoManager extends ResultCodeMapper {
                         }
                     }
                     updateWatchList(watchInfoList);
+                    List<WatchBackupInfo> backupList = new ArrayList<>();
+                    JSONArray backupJSONArray = response.getJSONArray("backuplist");
+                    for (int i = 0; backupJSONArray != null && i < backupJSONArray.size(); i++) {
+                        backupList.add(new WatchBackupInfo(backupJSONArray.getJSONObject(i)));
+                    }
+                    watchBackupList = backupList;
                     // "server_time" comes in seconds and is stored in milliseconds, so 1700000000
                     // becomes 1700000000000. A missing value stores 0.
                     AppManager.getInstance().getSharedModel().setServerTime(response.getLongValue("server_time") * 1000);
@@ -526,6 +534,44 @@ public class WatchInfoManager extends ResultCodeMapper {
                         request.extras.put("extra_code", JSONObject.parseObject(pushResultData).getIntValue("extra_code"));
                     }
                 }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    /**
+     * The watches whose data the account keeps, as the last watch list answer gave them.
+     */
+    public List<WatchBackupInfo> getWatchBackupList() {
+        return new ArrayList<>(watchBackupList);
+    }
+
+    /**
+     * 换新手表: asks to move the data of a watch (bound now: type 2, a backup: type 1) to the watch
+     * of a bind code.
+     */
+    public void requestWatchChange(TokenRequest request, String watchId, String bindCode, int type) {
+        requestWatchChangeStep(request, "https://api.service.example/watch/watchchange", watchId, bindCode, type);
+    }
+
+    /**
+     * 换新手表数据迁移: moves the data once requestWatchChange was accepted.
+     */
+    public void requestWatchDataTransfer(TokenRequest request, String watchId, String bindCode, int type) {
+        requestWatchChangeStep(request, "https://api.service.example/watch/watchdatatransfer", watchId, bindCode, type);
+    }
+
+    private void requestWatchChangeStep(final TokenRequest request, String url, String watchId, String bindCode, int type) {
+        request.url = url;
+        request.params = new HashMap<>();
+        request.params.put("watchid", watchId);
+        request.params.put("bindcode", bindCode);
+        request.params.put("type", String.valueOf(type));
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);

@@ -20,7 +20,6 @@ import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.UI.User.UserRelationWithChildActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +64,7 @@ public class SelectWatchChangeDataActivity extends BaseActivity {
             backupInfos.add(new WatchBackupInfo(watchInfo));
         }
 
-        setToolbarTitle(R.string.watch_manage);
+        setTitleRes(R.string.watch_manage);
 
         TextView addTv = findViewById(R.id.tv_action);
         addTv.setVisibility(View.VISIBLE);
@@ -74,7 +73,7 @@ public class SelectWatchChangeDataActivity extends BaseActivity {
         addTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SelectWatchChangeDataActivity.this, UserRelationWithChildActivity.class);
+                Intent intent = new Intent(SelectWatchChangeDataActivity.this, WatchBindActivity.class);
                 intent.putExtra("INTENT_KEY_BIND_CODE", bindCode);
                 intent.putExtra("INTENT_KEY_BIND_TYPE", 0);
                 SelectWatchChangeDataActivity.this.startActivity(intent);

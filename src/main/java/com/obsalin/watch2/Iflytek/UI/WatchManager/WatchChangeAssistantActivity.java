@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchAdminInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchBackupInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
@@ -54,11 +54,11 @@ public class WatchChangeAssistantActivity extends BaseActivity {
         // A missing extra defaults to 0, so the activity then opens in scan mode.
         int type = getIntent().getIntExtra("INTENT_KEY_WATCH_CHANGE_TYPE", 0);
         if (type == 0) {
-            setToolbarTitle(R.string.watch_change_assistant_title_change);
+            setTitleRes(R.string.watch_change_assistant_title_change);
             actionButton.setText(R.string.description_scan_qr);
             WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
             String typeString = watchInfo.getProductType();
-            String viewTypeName = AppManager.getInstance().getWatchSkinModel().getProductName(this, typeString);
+            String viewTypeName = AppManager.getInstance().getWatchSkinModel().getProductTypeName(this, typeString);
             if (!TextUtils.isEmpty(viewTypeName)) {
                 typeString = viewTypeName;
             }
@@ -89,7 +89,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
             // startChangeRequest and startConfirmRequest.
             bindCode = getIntent().getStringExtra("INTENT_KEY_BIND_CODE");
             backupInfo = (WatchBackupInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_BACKUP_INFO");
-            setToolbarTitle(R.string.request_watch_change);
+            setTitleRes(R.string.request_watch_change);
             confirmAgain = getIntent().getBooleanExtra("INTENT_KEY_IS_CONFIRM_AGAIN", false);
             if (confirmAgain) {
                 actionButton.setText(R.string.watch_change_confirm);
@@ -212,7 +212,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
     }
 
     private void loadAdminInfo(final String watchId) {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new OurRequestListener() {
             @Override
             public void onRequestStateChanged() {
@@ -237,7 +237,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
      * code goes straight to the result screen.
      */
     private void startChangeRequest() {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new OurRequestListener() {
             @Override
             public void onRequestStateChanged() {
@@ -266,7 +266,7 @@ public class WatchChangeAssistantActivity extends BaseActivity {
     }
 
     private void startConfirmRequest() {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new OurRequestListener() {
             @Override
             public void onRequestStateChanged() {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
-import com.obsalin.watch2.Iflytek.Framework.ResultCode.ResultCodeText;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Framework.defaults.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -53,7 +53,7 @@ public class WatchChangeResultActivity extends BaseActivity {
         // through 18013 still reach their own branches.
         switch (resultCode) {
             case 10000:
-                setToolbarTitle(R.string.request_success);
+                setTitleRes(R.string.request_success);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_success));
                 resultText.setText(R.string.watch_change_result_success);
                 detailText.setVisibility(View.GONE);
@@ -66,45 +66,45 @@ public class WatchChangeResultActivity extends BaseActivity {
             // here.
             case 31801:
             case 31802:
-                setToolbarTitle(R.string.watch_change_assistant_title_change);
+                setTitleRes(R.string.watch_change_assistant_title_change);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.bind_create_inner_page));
                 resultText.setText(R.string.bind_invite_watch_send_result_text);
                 detailText.setVisibility(View.VISIBLE);
                 detailText.setText(R.string.bind_invite_watch_send_result_tip);
                 break;
             case 31803:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
                 resultText.setText(R.string.bind_invite_watch_result_fail);
                 detailText.setVisibility(View.GONE);
                 break;
             case 10020:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
                 resultText.setText(R.string.watch_admin_request_admin);
                 detailText.setVisibility(View.GONE);
                 break;
             default:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
-                resultText.setText(ResultCodeText.getMessage(this, resultCode));
+                resultText.setText(ErrorMessages.getMessage(this, resultCode));
                 detailText.setVisibility(View.GONE);
                 break;
             case 18001:
             case 18011:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
                 resultText.setText(R.string.request_watch_change_device_already_bind_other_user);
                 detailText.setVisibility(View.GONE);
                 break;
             case 18012:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
                 resultText.setText(R.string.request_watch_change_device_already_delete);
                 detailText.setVisibility(View.GONE);
                 break;
             case 18013:
-                setToolbarTitle(R.string.request_error);
+                setTitleRes(R.string.request_error);
                 resultImage.setImageDrawable(getResources().getDrawable(R.drawable.watch_change_result_fail));
                 resultText.setText(R.string.request_watch_change_has_urgent_task);
                 detailText.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class WatchChangeResultActivity extends BaseActivity {
      * the id is not in the list, the current watch stays unchanged.
      */
     private void removeWatch(final String watchId) {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new ZallaTix.OurRequestManager.OurRequestListener() {
             @Override
             public void onRequestStateChanged() {
@@ -139,7 +139,7 @@ public class WatchChangeResultActivity extends BaseActivity {
                     List<WatchInfo> watchInfos = AppManager.getInstance().getWatchManagerModel().getWatchList();
                     for (WatchInfo info : watchInfos) {
                         if (watchId.equals(info.getId())) {
-                            AppManager.getInstance().getWatchManagerModel().setCurrentWatch(watchId);
+                            AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
                             break;
                         }
                     }
