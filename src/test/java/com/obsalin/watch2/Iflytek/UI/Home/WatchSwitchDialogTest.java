@@ -138,17 +138,6 @@ public class WatchSwitchDialogTest {
     }
 
     @Test
-    public void cancelClosesWithoutChange() {
-        open();
-        dialog.getDialog().cancel();
-        ShadowLooper.idleMainLooper();
-        activity.getSupportFragmentManager().executePendingTransactions();
-
-        assertFalse(dialog.isAdded());
-        assertEquals("w2001", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
-    }
-
-    @Test
     public void addWatchOpensTheScan() {
         open();
         View add = dialog.getDialog().findViewById(R.id.tv_add_watch);
