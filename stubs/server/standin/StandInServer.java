@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public final class StandInServer {
@@ -103,6 +104,7 @@ public final class StandInServer {
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
         SettingRoutes.register(this);
+        RemoteRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
@@ -121,6 +123,24 @@ public final class StandInServer {
     /** An area's endpoint; paths are matched in lower case. */
     void route(String path, Function<Map<String, String>, JSONObject> handler) {
         routes.put(path, handler);
+    }
+
+    /**
+     * Files under a path prefix: fetch gets the rest of the path and the query params and answers
+     * the file's bytes, or null when there is no such file (404).
+     */
+    void files(String prefix, BiFunction<String, Map<String, String>, byte[]> fetch) {
+        http.createContext(prefix, exchange -> {
+            Map<String, String> params = new HashMap<>();
+            parseForm(exchange.getRequestURI().getRawQuery(), params);
+            byte[] out = fetch.apply(exchange.getRequestURI().getPath().substring(prefix.length()), params);
+            exchange.sendResponseHeaders(out != null ? 200 : 404, out != null ? out.length : -1);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (out != null) {
+                    os.write(out);
+                }
+            }
+        });
     }
 
     public String baseUrl() {

@@ -945,6 +945,16 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 照片同步界面的说明文字; the app's own text when the configs have none
+	 * @param context
+	 * @return
+	 */
+	public String getPicSyncDescription(Context context) {
+		String text = getFlexibleText(context, "pic_sync_tip");
+		return TextUtils.isEmpty(text) ? context.getString(com.obsalin.watch2.Iflytek.R.string.pic_sync_description) : text;
+	}
+
+	/**
 	 * 获取孩子等级信息
 	 * @param context
 	 * @return

@@ -13,8 +13,8 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Album.AlbumDetailActivity;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 
-import rx.a.b;
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 public class RemoteControlActivity extends BaseActivity
 {
@@ -34,10 +34,10 @@ public class RemoteControlActivity extends BaseActivity
         setupStatusBar();
 
         //监听通知，刷新红点
-        f_2 subscription = AppManager.getInstance().getRemoteModel().observable.a(new b<Integer>()
+        Subscription subscription = AppManager.getInstance().getRemoteModel().remoteStatusSubject.subscribe(new Action1<Integer>()
         {
             @Override
-            public void a(Integer id)
+            public void call(Integer id)
             {
                 // The notification id is ignored; every event recounts both badges.
                 syncWatchState();
@@ -73,8 +73,8 @@ public class RemoteControlActivity extends BaseActivity
         LinearLayout recordLayout = (LinearLayout) findViewById(R.id.ll_remote_record);
         LinearLayout shootLayout =  (LinearLayout) findViewById(R.id.ll_remote_shoot);
 
-        boolean isShootSupported = AppManager.getInstance().getWatchSkinModel().isShootSupported(RemoteControlActivity.this);
-        boolean isRecordSupported = AppManager.getInstance().getWatchSkinModel().isRecordSupported(RemoteControlActivity.this);
+        boolean isShootSupported = AppManager.getInstance().getWatchSkinModel().isShowRemoteCamera(RemoteControlActivity.this);
+        boolean isRecordSupported = AppManager.getInstance().getWatchSkinModel().isShowRemoteRecord(RemoteControlActivity.this);
 
         if (isShootSupported)
         {
@@ -111,11 +111,11 @@ public class RemoteControlActivity extends BaseActivity
     {
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
 
-        int photoCnt = AppManager.getInstance().getSharedListModel().countItems(watchId, 1);
+        int photoCnt = AppManager.getInstance().getSharedListModel().getUnreadPictureCount(watchId, 1);
         // INVISIBLE rather than GONE keeps the layout from shifting when the badge toggles.
         shootBadge.setVisibility(photoCnt > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        int recordCnt = AppManager.getInstance().getRemoteModel().countRecords(watchId, 3);
+        int recordCnt = AppManager.getInstance().getRemoteModel().getUnreadCount(watchId, 3);
         recordBadge.setVisibility(recordCnt > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -20,8 +20,10 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 
-import rx.a.b;
-import rx.f_2;
+import java.util.Arrays;
+
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Picture sync setting with three modes. Mode 1 is off, mode 2 is on with the check box cleared,
@@ -44,10 +46,10 @@ public class WatchSyncActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_watchsync_activity);
         setupStatusBar();
-        f_2 statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable()
-                .a(new b<Integer>() {
+        Subscription statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void call(Integer value) {
                         syncWatchState();
                     }
                 });
@@ -104,7 +106,7 @@ public class WatchSyncActivity extends BaseActivity {
      * send the request. A mode outside 1 to 3 leaves the views as they were.
      */
     private void syncWatchState() {
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             syncMode = info.getPicSyncMode();
         }
@@ -150,7 +152,7 @@ public class WatchSyncActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(tokenRequest);
+        AppManager.getInstance().getWatchConfigModel().fetchConfig(tokenRequest, Arrays.asList("pic_sync_mode"));
     }
 
     /**
