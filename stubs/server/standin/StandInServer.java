@@ -103,6 +103,7 @@ public final class StandInServer {
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
         SettingRoutes.register(this);
+        VideoRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
@@ -479,7 +480,8 @@ public final class StandInServer {
             member.put("phone", memberWatch.getString("watchphone"));
             member.put("type", 1);
             member.put("product_type", memberWatch.getString("product_type"));
-            member.put("video_client_id", "");
+            member.put("video_client_id", memberWatch.containsKey("video_client_id")
+                    ? memberWatch.getString("video_client_id") : "");
         }
         return member;
     }

@@ -242,6 +242,23 @@ public class AVChatManager {
         }
     }
 
+    // ---- test hooks: what the media would be drawn into ----
+
+    /** The camera capturer set up last, null before. */
+    public AVChatCameraCapturer getVideoCapturer() {
+        return videoCapturer;
+    }
+
+    /** The view the phone's own video is bound to, null when unbound. */
+    public AVChatSurfaceViewRenderer getLocalVideoRender() {
+        return localRender;
+    }
+
+    /** The view the account's video is bound to, null when unbound. */
+    public AVChatSurfaceViewRenderer getRemoteVideoRender(String account) {
+        return remoteRenders.get(account);
+    }
+
     // ---- helpers ----
 
     private void endCurrentCall() {

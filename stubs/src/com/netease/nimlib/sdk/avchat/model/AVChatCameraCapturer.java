@@ -9,6 +9,11 @@ public class AVChatCameraCapturer {
     AVChatCameraCapturer() {
     }
 
+    /** Test hook: true while the front camera is chosen. */
+    public boolean isFrontCamera() {
+        return frontCamera;
+    }
+
     /** Changes between the front and the back camera. */
     public void switchCamera() {
         frontCamera = !frontCamera;

@@ -2,6 +2,8 @@ package com.obsalin.watch2.Iflytek.Model.VideoChat;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.avchat.model.AVChatAttachment;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -105,6 +107,23 @@ public class NetCallRecordInfo implements Serializable {
         }
         duration = json.getIntValue("duration");
         state = State.valueOf(json.getIntValue("state"));
+    }
+
+    /**
+     * Reads an avchat message of the IM SDK: its server id is the call id, the sender is the
+     * caller, sender and session account are the ids, and the attached record gives state and
+     * duration. A message without a record gives an Unknown record of 0 seconds.
+     */
+    public NetCallRecordInfo(IMMessage message) {
+        callId = message.getServerId();
+        account = message.getFromAccount();
+        addId(message.getFromAccount());
+        addId(message.getSessionId());
+        if (message.getAttachment() instanceof AVChatAttachment) {
+            AVChatAttachment record = (AVChatAttachment) message.getAttachment();
+            duration = record.getDuration();
+            state = record.getState() == null ? State.Unknown : State.fromName(record.getState().name());
+        }
     }
 
     private void addId(String id) {

@@ -26,6 +26,12 @@ public class VideoChatTokenLoader extends ResultCodeMapper {
      */
     public JSONObject confirmData;
     public rx.subjects.PublishSubject<Integer> confirmObservable = rx.subjects.PublishSubject.create();
+    /**
+     * Group id and message id of the outgoing call's type-11 chat message, which a confirm push
+     * must match; "" and 0 when no call waits for one.
+     */
+    public String confirmGroupId = "";
+    public long confirmMsgId;
 
     /**
      * 请求视频聊天Token
@@ -57,7 +63,7 @@ public class VideoChatTokenLoader extends ResultCodeMapper {
                     UserInfo userInfo = AppManager.getInstance().getUserModel().getUser();
                     userInfo.setVideoClientId(video_chat_client_id);
                     userInfo.setVideoClientToken(video_chat_token);
-                    AppManager.getInstance().getUserModel().saveUserInfo(userInfo);
+                    AppManager.getInstance().getUserModel().setUser(userInfo);
                 }
             }
         });

@@ -908,7 +908,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getVideoChatModel().requestVideoAccount(request, 0);
+        AppManager.getInstance().getVideoChatModel().requestVideoChatToken(request, 0);
     }
 
     /**
@@ -934,7 +934,7 @@ public class MsgActivity extends BaseActivity
         callInfo.setCallState(ChatItemInfo.CallState.CallState_Init);
         callInfo.setCallType(AVChatType.VIDEO);
 
-        AppManager.getInstance().getVideoChatPresenter().setCurrentChatItem(callInfo);
+        AppManager.getInstance().getVideoChatPresenter().setChatItemInfo(callInfo);
 
         Intent intent = new Intent(this, VideoChatActivity.class);
         startActivity(intent);

@@ -51,7 +51,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
 import com.netease.nimlib.sdk.avchat.model.AVChatVideoCapturerFactory;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
-import com.obsalin.watch2.Iflytek.Framework.Error.ServerErrorMessage;
+import com.obsalin.watch2.Iflytek.Framework.defaults.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Helper.DateUtil;
 import com.obsalin.watch2.Iflytek.Helper.FileLogger;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
@@ -534,7 +534,7 @@ public class VideoChatActivity extends BaseActivity
             return;
         }
         member = findMember();
-        maxCallSeconds = AppManager.getInstance().getWatchSkinModel().getVideoChatMaxSeconds(this, member.getProductType());
+        maxCallSeconds = AppManager.getInstance().getWatchSkinModel().getVideoChatTimeMaxSecond(this, member.getProductType());
         notifier = new VideoChatNotifier(this);
         notifier.setCallerName(member.getNickName());
 
@@ -658,7 +658,7 @@ public class VideoChatActivity extends BaseActivity
 
                     // The error text goes into durationText, which is unused until the call is
                     // Talking.
-                    durationText.setText(ServerErrorMessage.getMessage(VideoChatActivity.this, txtResult));
+                    durationText.setText(ErrorMessages.getMessage(VideoChatActivity.this, txtResult));
                 }
             }
         });
@@ -1496,7 +1496,7 @@ public class VideoChatActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchCurrentState(tokenRequest, member.getId(), 0, 0);
+        AppManager.getInstance().getWatchConfigModel().fetchCurrentState(tokenRequest, member.getId(), 0, 0);
     }
 
     // 若存在Poi，使用Poi名称

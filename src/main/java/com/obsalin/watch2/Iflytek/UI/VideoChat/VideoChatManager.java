@@ -165,6 +165,35 @@ public class VideoChatManager {
     }
 
     /**
+     * login2 for callers that take the answer as a callback.LoginCallback; a null callback is
+     * allowed.
+     */
+    public void login(final com.obsalin.watch2.Iflytek.UI.VideoChat.callback.LoginCallback callback) {
+        login2(new VideoChatManager.LoginCallback() {
+            @Override
+            public void onSuccess2(LoginInfo loginInfo) {
+                if (callback != null) {
+                    callback.onSuccess(loginInfo);
+                }
+            }
+
+            @Override
+            public void onFailed2(int code) {
+                if (callback != null) {
+                    callback.onFailed(code);
+                }
+            }
+
+            @Override
+            public void onException2() {
+                if (callback != null) {
+                    callback.onException();
+                }
+            }
+        });
+    }
+
+    /**
      * Removes both observers after logout, so no calls or call messages are handled until the next
      * successful login.
      */
@@ -262,7 +291,7 @@ public class VideoChatManager {
                     if (imMessage.getMsgType() == MsgTypeEnum.avchat) {
                         ChatMsgInfo chatMsgInfo = toChatMsgInfo(imMessage);
                         if (chatMsgInfo != null) {
-                            AppManager.getInstance().getSharedListModel().addChatMsg(chatMsgInfo);   // 增加到RecentList
+                            AppManager.getInstance().getSharedListModel().saveChatMessage(chatMsgInfo);   // 增加到RecentList
                             AppManager.getInstance().getSharedListModel().addUnreadCount(chatMsgInfo.getGroupId(), 1);
                             AppManager.getInstance().getChatModel().chatMsgChangeSubject.onNext(0);
                         }
@@ -281,7 +310,7 @@ public class VideoChatManager {
         public void onEvent(IMMessage imMessage) {
             ChatMsgInfo chatMsgInfo = toChatMsgInfo(imMessage);
             if (chatMsgInfo != null) {
-                AppManager.getInstance().getSharedListModel().updateChatMsg(chatMsgInfo);
+                AppManager.getInstance().getSharedListModel().updateChatMessage(chatMsgInfo);
                 chatChangeSubject.onNext(0);
             }
         }
@@ -344,7 +373,7 @@ public class VideoChatManager {
 
     // 查找所有成员都在账号列表中的多人群组
     private GroupInfo findGroupByAccounts(List<Object> accountList) {
-        List<GroupInfo> groupInfoList = AppManager.getInstance().getChatModel().getGroupInfoList();
+        List<GroupInfo> groupInfoList = AppManager.getInstance().getChatModel().getGroupList();
         for (GroupInfo groupInfo : groupInfoList) {
                 if (groupInfo.getType() == 2) {
                     boolean found = true;
