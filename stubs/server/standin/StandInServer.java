@@ -106,6 +106,7 @@ public final class StandInServer {
         MsgRoutes.register(this);
         SettingRoutes.register(this);
         RemoteRoutes.register(this);
+        VideoRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
@@ -502,7 +503,8 @@ public final class StandInServer {
             member.put("phone", memberWatch.getString("watchphone"));
             member.put("type", 1);
             member.put("product_type", memberWatch.getString("product_type"));
-            member.put("video_client_id", "");
+            member.put("video_client_id", memberWatch.containsKey("video_client_id")
+                    ? memberWatch.getString("video_client_id") : "");
         }
         return member;
     }
