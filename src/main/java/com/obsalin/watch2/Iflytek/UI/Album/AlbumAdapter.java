@@ -206,7 +206,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 resViewHolder.durationText.setVisibility(View.VISIBLE);
                 // Video cells show the duration in the downloaded colour until showProgress
                 // recolours the same view.
-                resViewHolder.durationText.setText(DateUtil.startOfDay(resInfo.getDuration()));
+                resViewHolder.durationText.setText(DateUtil.formatSecondsClock(resInfo.getDuration()));
                 resViewHolder.durationText.setTextColor(context.getResources().getColor(R.color.colorAlbumDownloaded));
                 //下载(如果不存在)并加载视频缩略图
                 String thumbnailPath = AppManager.getInstance().getRemoteModel().getResThumbnailPath(activity.setupStatusBar().getId(), resInfo);

@@ -146,7 +146,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			// subscribing. The page then opens with the right label and enabled state.
 			dismissAllDialogs();
 			
-			AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 1);
+			AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 1);
 			
 			Subscription subscription;
 			
@@ -231,8 +231,8 @@ public class AlbumDetailActivity extends BaseActivity {
 			
 			refreshSyncStatus();
 			
-			AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 2);
-			AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 4);
+			AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 2);
+			AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 4);
 			
 			Subscription subscription;
 			
@@ -373,8 +373,8 @@ public class AlbumDetailActivity extends BaseActivity {
 		// start a second chain.
 		loadAlbum(true, true);
 		
-		AppManager.getInstance().getSharedModel().refresh(new TokenRequest());
-		AppManager.getInstance().getContactsModel().requestContactsList(new TokenRequest());
+		AppManager.getInstance().getSharedModel().requestWatchAdminInfo(new TokenRequest());
+		AppManager.getInstance().getContactsModel().fetchContacts(new TokenRequest());
 	}
 	
 	@Override
@@ -583,12 +583,12 @@ public class AlbumDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				boolean canRemoteShootByUser = false;
-				List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContactsList(watchInfo.getId());
+				List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().loadCachedContacts(watchInfo.getId());
 				// Remote shoot is allowed only if the first contact of type 1 matching the current
 				// user has the remote-shoot authority. A null or empty contact list denies it.
 				if (contacts != null && contacts.isEmpty() == false) {
 					for (ContactsInfo contact : contacts) {
-						if (contact.getContactsType() == 1 && contact.getUserId().equals(AppManager.getInstance().getUserModel().getCurrentUser().getId())) {
+						if (contact.getContactsType() == 1 && contact.getUserId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
 							canRemoteShootByUser = contact.isHaveAuthorityRemoteShoot();
 							break;
 						}
@@ -599,7 +599,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					return;
 				}
 				
-				List<String> shared = AppManager.getInstance().getWatchSkinModel().getRemoteShootTargets(AlbumDetailActivity.this);
+				List<String> shared = AppManager.getInstance().getWatchSkinModel().getRemoteCameraDirectionSelectList(AlbumDetailActivity.this);
 				// With two or more targets, the choice sheet is shown. Otherwise the shoot is
 				// requested directly with target 0.
 				if (shared != null && shared.size() > 1) {
@@ -646,7 +646,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					}
 				}));
 				
-				if (AppManager.getInstance().getWatchSkinModel().isAlbumSyncEnabled(AlbumDetailActivity.this) == true) {
+				if (AppManager.getInstance().getWatchSkinModel().isShowAlbumManualUpload(AlbumDetailActivity.this) == true) {
 					boolean isSyncEnable = true;
 					View.OnClickListener syncItemListener = null;
 					TokenRequest request = AppManager.getInstance().getRemoteModel().getSyncCommandRequest(watchInfo.getId());
@@ -823,7 +823,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		request.steps.add(new RequestStep() {
 			
 			@Override
-			public void onStateChanged() {
+			public void execute() {
 				if (request.state == OurRequest.ResRequestState.Getting) {
 					if (isShowLoadingUI == true) {
 						// loadingCount counts the requests in flight that show loading UI. It is
@@ -889,10 +889,10 @@ public class AlbumDetailActivity extends BaseActivity {
 								AppManager.getInstance().getRemoteModel().setRemoteOperationState(watchInfo.getId(), RemoteOperationInfo.RemoteOperationType.REMOTE_OPERATION_TYPE_CAMERA, RemoteOperationInfo.RemoteOperationState.REMOTE_OPERATION_STATE_SUCCESS);
 							}
 							
-							AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 1);
+							AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 1);
 						} else {
-							AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 2);
-							AppManager.getInstance().getNoticeModel().clearNotice(watchInfo.getId(), 4);
+							AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 2);
+							AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 4);
 						}
 					}
 				} else if (isShowLoadingUI == true) {
@@ -944,7 +944,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		request.steps.add(new RequestStep() {
 			
 			@Override
-			public void onStateChanged() {
+			public void execute() {
 				if (request.state == OurRequest.ResRequestState.Getting) {
 					loadingDialog = LoadingDialogHelper.showLoading(AlbumDetailActivity.this, loadingDialog);
 					return;
@@ -1112,7 +1112,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		request.steps.add(new RequestStep() {
 			
 			@Override
-			public void onStateChanged() {
+			public void execute() {
 				if (request.state == OurRequest.ResRequestState.Getting) {
 					return;
 				}
