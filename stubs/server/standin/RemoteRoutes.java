@@ -19,6 +19,7 @@ import java.util.Map;
 final class RemoteRoutes {
     /** Remote voice recordings in a watch's remote_res. */
     private static final int TYPE_VOICE = 3;
+    private static final int TYPE_VIDEO = 4;
     /** A 1x1 grey PNG: the file of a photo or video (nothing on the JVM decodes it further). */
     private static final byte[] PICTURE = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
@@ -69,6 +70,10 @@ final class RemoteRoutes {
                 JSONObject res = resources.getJSONObject(j);
                 if (fid.equals(res.getString("uri"))) {
                     return res.getIntValue("type") == TYPE_VOICE ? silence(res.getIntValue("duration")) : PICTURE;
+                }
+                // a video's uri names its video file and its thumbnail
+                if (res.getIntValue("type") == TYPE_VIDEO && res.getString("uri").contains("\"" + fid + "\"")) {
+                    return PICTURE;
                 }
             }
         }

@@ -107,6 +107,7 @@ public final class StandInServer {
         SettingRoutes.register(this);
         RemoteRoutes.register(this);
         VideoRoutes.register(this);
+        AlbumRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
