@@ -54,6 +54,19 @@ public class ContactsModel extends ResultCodeMapper {
     }
 
     /**
+     * The name of the watch's stored contact whose number ends with phone, or null.
+     */
+    public String getContactName(String watchId, String phone) {
+        for (ContactsInfo contact : loadCachedContacts(watchId)) {
+            if ((contact.getPhone() != null && contact.getPhone().endsWith(phone))
+                    || (contact.getPhone2() != null && contact.getPhone2().endsWith(phone))) {
+                return contact.getName();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Source 0 returns the live cached list itself, so changes a caller makes to it change the
      * cache. Any other value reads the stored list for the current watch.
      */

@@ -728,6 +728,13 @@ public class WatchDatabase {
         db.delete("tb_msg_notification", "watch_id=? and ("+where.toString()+")", params);
     }
 
+    /**
+     * 删除一条消息通知
+     */
+    public void deleteMsgNotification(String watchId, String msgId) {
+        db.delete("tb_msg_notification", "watch_id=? and msg_id=?", new String[]{watchId, msgId});
+    }
+
     public int getUnreadMsgCount(String watchId){
         String query = String.format("select * from %s where %s = \"%s\" and %s = ? ", "tb_msg_notification", "is_read", 0, "watch_id");
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(watchId)});

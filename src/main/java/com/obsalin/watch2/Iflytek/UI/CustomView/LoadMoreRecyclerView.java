@@ -22,6 +22,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     private boolean autoLoadMoreEnabled = false;
     private boolean showLoadMoreHint = true;
+    private boolean showNoMore;
     private boolean loadingMore;
     private OnLoadMoreListener loadMoreListener;
     private LoadMoreAdapter adapter;
@@ -180,6 +181,14 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     public void setAutoLoadMoreEnable(boolean isEnable) {
         autoLoadMoreEnabled = isEnable;
+    }
+
+    /**
+     * Kept for the no-more footer; the footer row exists only while auto-load is on, so with
+     * auto-load off (as callers set it together with this) no row shows it.
+     */
+    public void setIsShowNoMore(boolean isShowNoMore) {
+        showNoMore = isShowNoMore;
     }
 
     public class LoadMoreAdapter extends Adapter<ViewHolder> {

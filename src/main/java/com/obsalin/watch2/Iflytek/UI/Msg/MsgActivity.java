@@ -24,7 +24,7 @@ import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
@@ -41,7 +41,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.UI.Shared.ToolbarEndMoreDialog;
 import com.obsalin.watch2.Iflytek.UI.VideoChat.VideoChatActivity;
-import com.obsalin.watch2.Iflytek.UI.VideoChat.callback.LoginCallback;
+import com.obsalin.watch2.Iflytek.UI.VideoChat.VideoChatManager.LoginCallback;
 import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Common.Helper.SubscriptionManager;
@@ -198,7 +198,7 @@ public class MsgActivity extends BaseActivity
         // count limit and put at the front. The list is then marked read again, since it is open.
         // The subscription is keyed by this.toString(), and onDestroy must remove it with the same
         // key.
-        Subscription subscription = AppManager.getInstance().getMsgModel().msgUpdateSubject.subscribe(new Action1<Integer>()
+        Subscription subscription = AppManager.getInstance().getMsgModel().msgChanged.subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer value)
@@ -229,7 +229,7 @@ public class MsgActivity extends BaseActivity
         super.onResume();
 
         // Polls the server every time the screen comes to the front. This request adds no rows
-        // itself; new rows reach the list only through the msgUpdateSubject subscription.
+        // itself; new rows reach the list only through the msgChanged subscription.
         refreshMessages();
     }
 
@@ -267,7 +267,7 @@ public class MsgActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                List<ToolbarEndMoreDialog.MenuAdapter.MenuItem> menuItems = new ArrayList<>();
+                ArrayList<ToolbarEndMoreDialog.MenuAdapter.MenuItem> menuItems = new ArrayList<>();
                 menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165595,
                         getString(2131558801), enterEditListener));
                 menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165594,
@@ -360,7 +360,7 @@ public class MsgActivity extends BaseActivity
         messageList.setAdapter(messageAdapter);
         messageAdapter.setHasStableIds(true);
         messageList.setItemAnimator(null);
-        messageList.setLoadMoreListener(new LoadMoreRecyclerView.LoadMoreListener()
+        messageList.setLoadMoreListener(new LoadMoreRecyclerView.OnLoadMoreListener()
         {
             @Override
             public void onLoadMore()
@@ -591,7 +591,7 @@ public class MsgActivity extends BaseActivity
 
     public void notifyListChanged()
     {
-        messageList.notifyDataChanged();
+        messageList.refresh();
     }
 
     /**
@@ -601,7 +601,7 @@ public class MsgActivity extends BaseActivity
      */
     public void updateBindRequestState(final BindRequestInfo bindRequest, final int state)
     {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
             @Override
@@ -626,7 +626,7 @@ public class MsgActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().requestSetBindState(request, bindRequest.getId(), state);
+        AppManager.getInstance().getMsgModel().requestHandleBind(request, bindRequest.getId(), state);
     }
 
     /**
@@ -642,7 +642,7 @@ public class MsgActivity extends BaseActivity
             snapshot.addAll(messages);
         }
 
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
             @Override
@@ -689,7 +689,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getMsgModel().requestReceive(request);
+        AppManager.getInstance().getMsgModel().requestUnreadMsg(request);
     }
 
     /**
@@ -698,7 +698,7 @@ public class MsgActivity extends BaseActivity
      */
     private void deleteBindRequests(final List<BindRequestInfo> bindRequests)
     {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
             @Override
@@ -724,7 +724,12 @@ public class MsgActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().requestDeleteBindRequests(request, watchId, bindRequests);
+        StringBuilder ids = new StringBuilder();
+        for (BindRequestInfo bindRequest : bindRequests)
+        {
+            ids.append(ids.length() > 0 ? "," : "").append(bindRequest.getId());
+        }
+        AppManager.getInstance().getMsgModel().requestDeleteBindRequests(request, ids.toString());
     }
 
     //列表为空时重新加载一次
@@ -861,7 +866,7 @@ public class MsgActivity extends BaseActivity
      */
     private void loginAndStartVideoChat(final String videoClientId, final String groupId)
     {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
             @Override
@@ -877,23 +882,23 @@ public class MsgActivity extends BaseActivity
 
                     if (request.resultCode == 10000)
                     {
-                        AppManager.getInstance().getVideoChatPresenter().login(new LoginCallback()
+                        AppManager.getInstance().getVideoChatPresenter().login2(new LoginCallback()
                         {
                             @Override
-                            public void onSuccess(LoginInfo loginInfo)
+                            public void onSuccess2(LoginInfo loginInfo)
                             {
                                 startVideoCall(videoClientId, groupId);
                             }
 
                             @Override
-                            public void onFailed(int code)
+                            public void onFailed2(int code)
                             {
                                 Toast.makeText(MsgActivity.this, getString(2131559916, code),
                                         Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onException()
+                            public void onException2()
                             {
                                 Toast.makeText(MsgActivity.this, getString(2131558569),
                                         Toast.LENGTH_SHORT).show();
@@ -908,7 +913,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getVideoChatModel().requestVideoAccount(request, 0);
+        AppManager.getInstance().getVideoChatModel().requestVideoChatToken(request, 0);
     }
 
     /**
@@ -924,7 +929,7 @@ public class MsgActivity extends BaseActivity
         videoChatMsg.setContent("{\"provider\" : \"netease\"}");
         videoChatMsg.setDuration(24);
         videoChatMsg.setFileSize(0L);
-        AppManager.getInstance().getChatModel().requestSendChatMsg(new ServerRequest(), videoChatMsg);
+        AppManager.getInstance().getChatModel().sendMessage(new TokenRequest(), videoChatMsg);
 
         ChatItemInfo callInfo = new ChatItemInfo();
         callInfo.setCallID(-1L);
@@ -934,7 +939,7 @@ public class MsgActivity extends BaseActivity
         callInfo.setCallState(ChatItemInfo.CallState.CallState_Init);
         callInfo.setCallType(AVChatType.VIDEO);
 
-        AppManager.getInstance().getVideoChatPresenter().setCurrentChatItem(callInfo);
+        AppManager.getInstance().getVideoChatPresenter().setChatItemInfo(callInfo);
 
         Intent intent = new Intent(this, VideoChatActivity.class);
         startActivity(intent);
@@ -946,7 +951,7 @@ public class MsgActivity extends BaseActivity
      */
     private void loadGroupList()
     {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
             @Override

@@ -133,7 +133,7 @@ public class MsgListAdapter extends RecyclerView.Adapter {
             holder.timeView.setText(timeString);
 
             // 处理完成状态
-            if (AppManager.getInstance().getMsgModel().isWatchBound(bindRequestInfo.getWatchId())) {
+            if (AppManager.getInstance().getWatchManagerModel().getWatch(bindRequestInfo.getWatchId()) != null) {
                 holder.stateView.setVisibility(View.VISIBLE);
             } else {
                 holder.stateView.setVisibility(View.GONE);

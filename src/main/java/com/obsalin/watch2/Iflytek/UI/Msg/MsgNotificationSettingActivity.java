@@ -53,7 +53,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         // 获取列表数据
         items = AppManager.getInstance()
                 .getWatchSkinModel()
-                .loadMsgNotifyItems(this)
+                .getMsgNotificationSetting(this)
                 .getList();
 
         // 初始化界面
@@ -62,7 +62,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         // 添加手表设置属性的监听
         Subscription updateSubs = AppManager.getInstance()
                 .getWatchConfigModel()
-                .getConfigUpdates()
+                .getConfigChanged()
                 .subscribe(new Action1<Integer>() {
                     // Runs on every config update. It overwrites local toggles for any key present
                     // in the update, including toggles the user has not saved yet.
@@ -112,7 +112,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
     private void syncWatchState() {
         WatchConfigInfo info = AppManager.getInstance()
                 .getWatchConfigModel()
-                .getWatchConfigInfo();
+                .getWatchConfig();
         if (items != null && info != null && info.getMsgNotifyMap() != null) {
             Map<String, Integer> states = info.getMsgNotifyMap();
             for (MsgNotificationSettingItemInfo item : items) {
@@ -151,7 +151,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         keys.add("app_msg_notify");
         AppManager.getInstance()
                 .getWatchConfigModel()
-                .fetchConfigs(request, keys);
+                .fetchConfig(request, keys);
 
     }
 
@@ -180,7 +180,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         // 设置设置信息
         String watchId = AppManager.getInstance()
                 .getWatchManagerModel()
-                .getWatchId();
+                .getCurrentWatchId();
         JSONObject keyValues = new JSONObject();
         // Every loaded item is sent, including those hidden by the isEnable filter, so hidden
         // switches keep their loaded or synced state.
@@ -189,7 +189,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         }
         AppManager.getInstance()
                 .getWatchConfigModel()
-                .saveConfigs(request, watchId, keyValues);
+                .setAppMsgNotify(request, watchId, keyValues);
     }
 
     /**

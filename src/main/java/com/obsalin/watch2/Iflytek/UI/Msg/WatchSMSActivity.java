@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ServerRequest;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -62,7 +62,7 @@ public class WatchSMSActivity extends BaseActivity {
         if (!TextUtils.isEmpty(watchId)) {
             for (WatchInfo info : AppManager.getInstance().getWatchManagerModel().getWatchList()) {
                 if (watchId.equals(info.getId())) {
-                    AppManager.getInstance().getWatchManagerModel().setCurrentWatch(watchId);
+                    AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
                     break;
                 }
             }
@@ -84,7 +84,7 @@ public class WatchSMSActivity extends BaseActivity {
             messageList.setIsShowLoadMoreHint(true);
             messageList.setAutoLoadMoreEnable(true);
         }
-        messageList.notifyDataChanged();
+        messageList.refresh();
         if (messages.size() <= 0) {
             messageList.setVisibility(View.INVISIBLE);
         }
@@ -100,7 +100,7 @@ public class WatchSMSActivity extends BaseActivity {
                 if (newMsgInfos.size() > 0) {
                     normalizeTitles(newMsgInfos);
                     messages.addAll(0, newMsgInfos);
-                    messageList.notifyDataChanged();
+                    messageList.refresh();
                     if (messages.size() > 0) {
                         messageList.setVisibility(View.VISIBLE);
                     }
@@ -171,21 +171,21 @@ public class WatchSMSActivity extends BaseActivity {
 
         messageList.setLayoutManager(new LinearLayoutManager(this));
         messageList.setAdapter(adapter = new MessageAdapter());
-        messageList.setLoadMoreListener(new LoadMoreRecyclerView.LoadMoreListener() {
+        messageList.setLoadMoreListener(new LoadMoreRecyclerView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 List<MsgInfo> dbMessages = AppManager.getInstance().getMsgModel()
                         .querySmsList(getLastMsgId(), -50);
                 // Load-more is marked finished whatever the result. An empty page turns off
                 // auto-loading and shows the no-more footer.
-                messageList.setLoadMoreFinished(true);
+                messageList.finishLoadMore(true);
 
                 if (dbMessages.size() > 0) {
                     normalizeTitles(dbMessages);
                     messageList.setIsShowLoadMoreHint(true);
                     messageList.setAutoLoadMoreEnable(true);
                     messages.addAll(dbMessages);
-                    messageList.notifyDataChanged();
+                    messageList.refresh();
                 } else {
                     messageList.setIsShowLoadMoreHint(false);
                     messageList.setAutoLoadMoreEnable(false);
@@ -367,7 +367,7 @@ public class WatchSMSActivity extends BaseActivity {
      * Runs on every onResume and on every swipe-to-refresh.
      */
     private void refreshMessages() {
-        final ServerRequest request = new ServerRequest();
+        final TokenRequest request = new TokenRequest();
         request.requestListeners.add(new RequestStateListener() {
             @Override
             public void onStateChanged() {
@@ -428,7 +428,7 @@ public class WatchSMSActivity extends BaseActivity {
         void setSelectMode(boolean selectMode) {
             this.selectMode = selectMode;
             selectedMsgs.clear();
-            messageList.notifyDataChanged();
+            messageList.refresh();
         }
 
         /**
@@ -439,7 +439,7 @@ public class WatchSMSActivity extends BaseActivity {
             if (isAll) {
                 selectedMsgs.addAll(messages);
             }
-            messageList.notifyDataChanged();
+            messageList.refresh();
             updateDeleteButton(selectedMsgs.size());
         }
 
@@ -469,7 +469,7 @@ public class WatchSMSActivity extends BaseActivity {
                         } else {
                             selectedMsgs.add(msg);
                         }
-                        messageList.notifyDataChanged();
+                        messageList.refresh();
                         updateDeleteButton(selectedMsgs.size());
                     }
                 });
