@@ -103,6 +103,8 @@ public final class StandInServer {
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
         SettingRoutes.register(this);
+        ScheduleRoutes.register(this);
+        StatRoutes.register(this);
     }
 
     public static StandInServer start(int port) {

@@ -64,7 +64,7 @@ public class ScheduleManager extends ResultCodeMapper {
 
         request.url = "https://watch-api.example/watch/gettask";
         request.params = new HashMap<>();
-        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getWatchId());
+        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         request.params.put("type", String.valueOf(0));
         request.method = OurRequest.ResRequestMethod.Get;
         request.steps.add(new ZallaTix.OurRequestManager.RequestStep() {
@@ -97,7 +97,7 @@ public class ScheduleManager extends ResultCodeMapper {
 
         request.url = "https://watch-api.example/watch/savetask";
         request.params = new HashMap<>();
-        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getWatchId());
+        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         request.params.put("taskid", schedule.getTaskId());
         request.params.put("repeat", schedule.getRepeat().toString());
         request.params.put("taskdatetime", schedule.getTaskDateTime().toString());
@@ -150,7 +150,7 @@ public class ScheduleManager extends ResultCodeMapper {
 
         request.url = "https://watch-api.example/watch/deltask";
         request.params = new HashMap<>();
-        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getWatchId());
+        request.params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         request.params.put("taskid", taskId);
         request.method = OurRequest.ResRequestMethod.Post;
         request.steps.add(new ZallaTix.OurRequestManager.RequestStep() {

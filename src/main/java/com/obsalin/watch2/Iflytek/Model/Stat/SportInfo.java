@@ -3,8 +3,9 @@ package com.obsalin.watch2.Iflytek.Model.Stat;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 运动报告: the "sport" part of a watch's getreport answer, kept for the watch it belongs to. No
- * screen reads the report's contents yet; they are kept as the server sent them.
+ * 运动报告: the "sport" part of a watch's getreport answer, kept for the watch it belongs to, as
+ * the server sent it. The course tab shows today's "steps", "sport_time" (minutes) and
+ * "calorie" (kcal); a missing figure reads 0.
  */
 public class SportInfo {
     private final String watchId;
@@ -25,5 +26,17 @@ public class SportInfo {
 
     public String getWatchId() {
         return watchId;
+    }
+
+    public int getSteps() {
+        return report.getIntValue("steps");
+    }
+
+    public int getSportTime() {
+        return report.getIntValue("sport_time");
+    }
+
+    public int getCalorie() {
+        return report.getIntValue("calorie");
     }
 }

@@ -798,6 +798,15 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 日程是否支持自动删除过期日程（日程页显示提示）
+	 * @param context
+	 * @return
+	 */
+	public boolean isAutoDeleteEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_schedule_auto_delete");
+	}
+
+	/**
 	 * 是否显示售后维修
 	 * @param context
 	 * @return

@@ -67,7 +67,7 @@ public class ScheduleActivity extends BaseActivity {
         autoDeleteTip = (TextView) findViewById(R.id.tv_schedule_auto_delete);
 
         // The tip and the voice input area appear only when the understander is enabled.
-        if (AppManager.getInstance().getWatchSkinModel().isUnderstanderEnabled(this)) {
+        if (AppManager.getInstance().getWatchSkinModel().isShowScheduleAddSpeech(this)) {
             tipLayout.setVisibility(View.VISIBLE);
             understanderLayout.setVisibility(View.VISIBLE);
 
@@ -196,7 +196,7 @@ public class ScheduleActivity extends BaseActivity {
         }
 
         // 日程列表
-        Subscription subscription = AppManager.getInstance().getScheduleModel().scheduleChanges()
+        Subscription subscription = AppManager.getInstance().getScheduleModel().getChangeSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer event) {
@@ -208,11 +208,11 @@ public class ScheduleActivity extends BaseActivity {
         SubscriptionManager.add(toString(), subscription);
 
         // 一处地方修改监听，刷新状态
-        subscription = AppManager.getInstance().getWatchConfigModel().observeConfig()
+        subscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
-                        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getConfig();
+                        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
                         // Re-fetch schedules only when the config reports auto-delete timeout as
                         // 1.
                         if (watchConfigInfo != null && watchConfigInfo.getAutoDeleteTimeoutSchedule() == 1) {
@@ -257,7 +257,7 @@ public class ScheduleActivity extends BaseActivity {
             tipLayout.setVisibility(View.GONE);
 
         } else {
-            if (AppManager.getInstance().getWatchSkinModel().isUnderstanderEnabled(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowScheduleAddSpeech(this)) {
                 tipLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -285,7 +285,7 @@ public class ScheduleActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().fetchSchedules(request);
+        AppManager.getInstance().getScheduleModel().requestSchedules(request);
     }
 
     //更新开启状态到服务器，保存数据

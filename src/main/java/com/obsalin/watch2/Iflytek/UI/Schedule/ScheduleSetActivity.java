@@ -391,7 +391,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
         }
 
         // 监听当前手表变化
-        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchChangedEvent().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject().subscribe(new Action1<Integer>() {
 
             @Override
             public void call(Integer arg0) {
@@ -472,7 +472,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().requestSaveSchedule(request, scheduleInfo);
+        AppManager.getInstance().getScheduleModel().saveSchedule(request, scheduleInfo);
     }
 
     /**
@@ -496,7 +496,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().requestDeleteSchedule(request, scheduleInfo.getId());
+        AppManager.getInstance().getScheduleModel().deleteSchedule(request, scheduleInfo.getId());
     }
     
 

@@ -44,7 +44,7 @@ public class ScheduleSettingActivity extends BaseActivity {
 
         // Every config change refreshes the icon. This is released under the same key in
         // onDestroy.
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getWatchConfigChangedEvent().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(new Action1<Integer>() {
 
             @Override
             public void call(Integer integer) {
@@ -69,7 +69,7 @@ public class ScheduleSettingActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         // The config may still be null before the first load; in that case the icon keeps its
         // current state.
         if (watchConfigInfo != null) {
@@ -110,7 +110,7 @@ public class ScheduleSettingActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().fetchAllConfig(request);
     }
 
     // 切换自动删除过期日程
@@ -137,7 +137,7 @@ public class ScheduleSettingActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestSetWatchConfig(request, newValue, 7);
+        AppManager.getInstance().getWatchConfigModel().setSwitch(request, newValue, 7);
     }
 
 }

@@ -37,7 +37,7 @@ public class DeviceChatAdapter extends RecyclerView.Adapter<DeviceChatAdapter.Ch
     @Override
     public void onBindViewHolder(ChatViewHolder holder, int position)
     {
-        bindViewHolder(holder,position);
+        bindChatHolder(holder,position);
     }
 
     public ChatViewHolder inflateViewHolder(ViewGroup parent, int viewType)
@@ -45,7 +45,7 @@ public class DeviceChatAdapter extends RecyclerView.Adapter<DeviceChatAdapter.Ch
         return new ChatViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_item_watch_device_chat, parent, false));
     }
 
-    public void bindViewHolder(final ChatViewHolder holder, int position)
+    public void bindChatHolder(final ChatViewHolder holder, int position)
     {
 
         DeviceChatInfo chat = chats.get(position);

@@ -250,7 +250,7 @@ public class DeviceChatFragment extends BaseFragment implements StatActivity.Del
             }
         });
 
-        AppManager.getInstance().getStatModel().getRecentDeviceChatInfo(request);
+        AppManager.getInstance().getStatModel().fetchLatestChat(request);
     }
 
     private void requestOldChats(final long deviceChatSn,long createTime)
@@ -289,7 +289,7 @@ public class DeviceChatFragment extends BaseFragment implements StatActivity.Del
             }
         });
 
-        AppManager.getInstance().getStatModel().getOldDeviceChatInfo(request, deviceChatSn,createTime);
+        AppManager.getInstance().getStatModel().fetchOlderChat(request, deviceChatSn,createTime);
     }
 
     private void requestNewChats(final long deviceChatSn,long createTime)
@@ -324,7 +324,7 @@ public class DeviceChatFragment extends BaseFragment implements StatActivity.Del
             }
         });
 
-        AppManager.getInstance().getStatModel().getNewDeviceChatInfo(request, deviceChatSn,createTime);
+        AppManager.getInstance().getStatModel().fetchNewerChat(request, deviceChatSn,createTime);
     }
 
     private boolean isAtBottom()

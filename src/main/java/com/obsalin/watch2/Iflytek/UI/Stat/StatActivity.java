@@ -107,7 +107,7 @@ public class StatActivity extends BaseActivity  implements View.OnClickListener
         {
             super(fm);
             List<Fragment> fragmentList = new ArrayList<>();
-            if(AppManager.getInstance().getWatchSkinModel().isDeviceChatEnabled(StatActivity.this)){
+            if(AppManager.getInstance().getWatchSkinModel().isShowSmartChat(StatActivity.this)){
                 fragmentList.add(new DeviceChatFragment());
                 titles.add(getString(R.string.device_chat));
             }else{
@@ -115,7 +115,7 @@ public class StatActivity extends BaseActivity  implements View.OnClickListener
                 tabLayout.setVisibility(View.GONE);
             }
 
-            if(AppManager.getInstance().getWatchSkinModel().isCourseStatEnabled(StatActivity.this)){
+            if(AppManager.getInstance().getWatchSkinModel().isShowExercise(StatActivity.this)){
                 fragmentList.add(new CourseStatFragment());
                 titles.add(getString(R.string.course_statistics));
             }else{
