@@ -108,6 +108,8 @@ public final class StandInServer {
         RemoteRoutes.register(this);
         VideoRoutes.register(this);
         AlbumRoutes.register(this);
+        ScheduleRoutes.register(this);
+        StatRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
