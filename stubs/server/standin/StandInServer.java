@@ -92,7 +92,6 @@ public final class StandInServer {
         routes.put("/watch/timingswitch", this::timingSwitch);
         routes.put("/msg/getunreadmsg", this::unreadMsg);
         routes.put("/remote/getreslist", this::remoteResList);
-        routes.put("/watch/getbindrequests", this::bindRequests);
         routes.put("/chat/getgrouplist", this::groupList);
         routes.put("/chat/getmsglist", this::messageList);
         routes.put("/chat/sendmsg", this::sendMessage);
@@ -336,16 +335,6 @@ public final class StandInServer {
         list.sort(Comparator.comparing((Object o) -> ((JSONObject) o).getString("id")).reversed());
         JSONObject answer = result(OK);
         answer.put("list", list);
-        return answer;
-    }
-
-    // GET /watch/getbindrequests: token. Nobody asks to bind the seeded watches.
-    private JSONObject bindRequests(Map<String, String> params) {
-        if (!authorized(params, true)) {
-            return result(TOKEN_EXPIRED);
-        }
-        JSONObject answer = result(OK);
-        answer.put("list", new JSONArray());
         return answer;
     }
 

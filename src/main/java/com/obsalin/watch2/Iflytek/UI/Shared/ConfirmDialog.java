@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obsalin.watch2.Iflytek.R;
+
 /**
  * 图文内容确认对话框
  */
