@@ -103,6 +103,7 @@ public final class StandInServer {
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
         SettingRoutes.register(this);
+        WatchConfigRoutes.register(this);
     }
 
     public static StandInServer start(int port) {

@@ -557,6 +557,33 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	}
 
 	/**
+	 * 上课时间是否可设置紧急呼叫选项
+	 * @param context
+	 * @return
+	 */
+	public boolean isEmergencyCallOptionEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_classtime_emergency_call");
+	}
+
+	/**
+	 * 上课时间是否可设置法定节假日选项
+	 * @param context
+	 * @return
+	 */
+	public boolean isHolidayOptionEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_classtime_holiday");
+	}
+
+	/**
+	 * 上课时间是否可选禁用模式（禁用手表或静音）
+	 * @param context
+	 * @return
+	 */
+	public boolean isForbidModeOptionEnabled(Context context) {
+		return isFeatureEnabled(context, "is_show_classtime_forbid_mode");
+	}
+
+	/**
 	 * 是否显示守护功能
 	 * @param context
 	 * @return

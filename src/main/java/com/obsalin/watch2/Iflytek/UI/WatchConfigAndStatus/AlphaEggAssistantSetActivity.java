@@ -78,7 +78,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         itemList.setAdapter(adapter);
 
         // Register Event
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangeObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 setupStatusBar();
@@ -97,8 +97,8 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
 
     private void setupStatusBar() {
         //Refresh status items
-        menuItems = AppManager.getInstance().getWatchSkinModel().getMenuFunctionList(this).getList();
-        WatchConfigInfo configInfo = AppManager.getInstance().getWatchConfigModel().getConfigInfo();
+        menuItems = AppManager.getInstance().getWatchSkinModel().getMenuFunctionInfo(this).getList();
+        WatchConfigInfo configInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if(menuItems != null && configInfo != null) {
             if(configInfo.getWatchMenuInfoList() != null) {
                 for (WatchMenuFunctionItemInfo skinItemInfo : menuItems) {
@@ -219,8 +219,8 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                 }
             }
         });
-        String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
-        AppManager.getInstance().getWatchConfigModel().updateMenuItems(request, watchId, menuItems);
+        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        AppManager.getInstance().getWatchConfigModel().setMenuConfig(request, watchId, menuItems);
     }
 
     private void resetDialogQueue() {
@@ -240,12 +240,12 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                 }
             }
         });
-        String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
-        JSONObject configObject = AppManager.getInstance().getWatchConfigModel().getConfigInfo().getAlphaEggAssistant();
+        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        JSONObject configObject = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getAlphaEggAssistant();
         for (StatusItem limitItem : limitItems) {
             configObject.put(limitItem.getName(), limitItem.getType());
         }
-        AppManager.getInstance().getWatchConfigModel().updateAlphaEggAssistant(request, watchId, configObject);
+        AppManager.getInstance().getWatchConfigModel().setAlphaEggAssistant(request, watchId, configObject);
     }
 
     private class AssistantAdapter extends RecyclerView.Adapter<AssistantAdapter.ItemViewHolder> {
@@ -256,7 +256,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
 
         @Override
         public void onBindViewHolder(AssistantAdapter.ItemViewHolder holder, int position) {
-            bindViewHolder(holder, position);
+            bindItemView(holder, position);
         }
 
         @Override
@@ -268,7 +268,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
             return new AssistantAdapter.ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_watch_config_status_set, parent, false));
         }
 
-        public void bindViewHolder(final AssistantAdapter.ItemViewHolder holder, int position) {
+        public void bindItemView(final AssistantAdapter.ItemViewHolder holder, int position) {
             final StatusItem item = limitItems.get(position);
             holder.descView.setText(item.getValue());
             holder.titleView.setText(item.getHint());

@@ -60,7 +60,7 @@ public class ClassTimeActivity extends BaseActivity{
         });
         ImageView imTitleView = (ImageView) findViewById(R.id.iv_title);
         //修改图片
-        int skinModelId = AppManager.getInstance().getWatchSkinModel().getSkinType(this);
+        int skinModelId = AppManager.getInstance().getWatchSkinModel().getClasstimeUseFunctionType(this);
         // Skin types 1 and 2 pick their own header image; any other value falls back to
         // classtime_icon.
         switch (skinModelId){
@@ -98,7 +98,7 @@ public class ClassTimeActivity extends BaseActivity{
             // classTimes has not been assigned yet at this point; the adapter receives its list
             // later through setClassTimes in syncWatchState.
             adapter = new ClassTimeAdapter(this, classTimes, R.layout.item_class_time);
-            adapter.setOnItemClickListener(new OnItemClickListener() {
+            adapter.setItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // Clicks reporting NO_POSITION come from a row no longer bound to the adapter
@@ -112,7 +112,7 @@ public class ClassTimeActivity extends BaseActivity{
                     startActivity(intent);
                 }
             });
-            adapter.setOnItemToggleListener(new OnItemToggleListener() {
+            adapter.setButtonClickListener(new OnItemToggleListener() {
                 @Override
                 public void onItemToggle(View view, int position) {
                     if (position == RecyclerView.NO_POSITION){
@@ -207,7 +207,7 @@ public class ClassTimeActivity extends BaseActivity{
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestClassTimeList(request);
+        AppManager.getInstance().getWatchConfigModel().fetchClassTimes(request);
     }
 
     /**

@@ -71,7 +71,7 @@ public class ClassTimeAdapter extends RecyclerView.Adapter {
         holder.statusIcon.setSelected(classTime.getStatus() == 1);
 
         // 根据皮肤而显示隐藏禁用图标
-        if (AppManager.getInstance().getWatchSkinModel().isClassTimeForbidModeShown(activity)) {
+        if (AppManager.getInstance().getWatchSkinModel().isForbidModeOptionEnabled(activity)) {
             holder.forbidIcon.setVisibility(View.VISIBLE);
             // forbidMode 0 picks the exact icon. Every other value picks the forbid icon.
             if (classTime.getForbidMode() == 0) {

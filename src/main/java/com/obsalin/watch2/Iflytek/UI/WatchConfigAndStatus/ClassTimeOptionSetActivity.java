@@ -45,7 +45,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
         // emergencyCallCheck and holidayCheck, which are bound here.
         setupStatusBar();
 
-        Subscription watchTypeChanged = AppManager.getInstance().getWatchConfigModel().getWatchConfigChanged().subscribe(
+        Subscription watchTypeChanged = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
@@ -97,7 +97,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
         TextView tvEmergencyCall=(TextView)findViewById(R.id.tv_classtime_emergencycall_label);
         if (AppManager.getInstance().getWatchSkinModel().isEmergencyCallOptionEnabled(this)){
             lnEmergencyCall.setVisibility(View.VISIBLE);
-            tvEmergencyCall.setText(AppManager.getInstance().getWatchSkinModel().getEmergencyCallLabel(this));
+            tvEmergencyCall.setText(AppManager.getInstance().getWatchSkinModel().getClasstimeEmergencyCallTip(this));
         } else {
             lnEmergencyCall.setVisibility(View.GONE);
         }
@@ -110,7 +110,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
     }
 
     private void syncWatchState(){
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         // With no cached config or no option info, the check marks keep their current state, which
         // is unselected on first load.
         if(watchConfigInfo == null || watchConfigInfo.getClassTimeOptionInfo() == null) {
@@ -182,7 +182,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
         // Limits the request to the class time option field.
         refreshFields.add("class_time_option");
 
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request, refreshFields);
+        AppManager.getInstance().getWatchConfigModel().fetchConfig(request, refreshFields);
     }
 
     /**

@@ -56,7 +56,7 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
             } else {
                 holder.actionText.setText(R.string.watch_quick_switch_item_scan_code);
             }
-            String qrCode = AppManager.getInstance().getWatchSkinModel().getQuickSwitchScanCodeText(activity);
+            String qrCode = AppManager.getInstance().getWatchSkinModel().getDataLimitTip(activity);
             holder.valueText.setText(qrCode);
 
             // A mode 10 row is clickable as a whole through the item's click listener.
@@ -68,7 +68,7 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
             // Mode 0 takes its value text from the skin. Other switch modes need a valid summary
             // resource id, because setText with an id looks it up.
             if (item.getMode() == 0) {
-                holder.valueText.setText(AppManager.getInstance().getWatchSkinModel().getQuickSwitchDangerModeText(activity));
+                holder.valueText.setText(AppManager.getInstance().getWatchSkinModel().getRefuseStrangerCallTip(activity));
             } else {
                 holder.valueText.setText(item.getSummaryResId());
             }

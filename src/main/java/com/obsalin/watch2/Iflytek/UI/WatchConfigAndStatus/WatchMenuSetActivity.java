@@ -28,8 +28,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a.b;
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Screen listing the skin's watch menu functions. Each row's enable flag comes from the watch
@@ -47,10 +47,10 @@ public class WatchMenuSetActivity extends BaseActivity {
         setupStatusBar();
         // Re-merge whenever the watch config changes, so the result of the request started below,
         // and of any later save, reaches the list.
-        f_2 statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable()
-                .a(new b<Integer>() {
+        Subscription statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void call(Integer value) {
                         syncWatchState();
                     }
                 });
@@ -89,8 +89,8 @@ public class WatchMenuSetActivity extends BaseActivity {
      * still redrawn.
      */
     private void syncWatchState() {
-        menuItems = AppManager.getInstance().getWatchSkinModel().getWatchMenuFunctionInfo(this).getList();
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        menuItems = AppManager.getInstance().getWatchSkinModel().getMenuFunctionInfo(this).getList();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (menuItems != null && info != null && info.getWatchMenuInfoList() != null) {
             for (WatchMenuFunctionItemInfo it: menuItems) {
                 for (WatchMenuFunctionItemInfo watchMenuFunctionItemInfo: info.getWatchMenuInfoList()) {
@@ -130,7 +130,7 @@ public class WatchMenuSetActivity extends BaseActivity {
         // Only the menu entry is fetched, not the whole config.
         List<String> requestConfigKeys = new ArrayList<>();
         requestConfigKeys.add("menu_config");
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfigByKeys(tokenRequest, requestConfigKeys);
+        AppManager.getInstance().getWatchConfigModel().fetchConfig(tokenRequest, requestConfigKeys);
     }
 
     /**
@@ -155,7 +155,7 @@ public class WatchMenuSetActivity extends BaseActivity {
             }
         });
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        AppManager.getInstance().getWatchConfigModel().setWatchMenuConfig(tokenRequest, watchId, menuItems);
+        AppManager.getInstance().getWatchConfigModel().setMenuConfig(tokenRequest, watchId, menuItems);
     }
 
     private class MenuAdapter extends RecyclerView.Adapter {

@@ -23,8 +23,8 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a.b;
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Screen of on/off switches for watch settings. Each switch sends its mode number with the
@@ -67,10 +67,10 @@ public class WatchQuickSwitchActivity extends BaseActivity {
 
         // Each of these three events rebuilds the rows: config, current watch and skin can each
         // change which rows are listed or what state they show.
-        f_2 statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable()
-                .a(new b<Integer>() {
+        Subscription statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void call(Integer value) {
                         syncWatchState();
                     }
                 });
@@ -79,20 +79,20 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         // onDestroy drops them together.
         SubscriptionManager.addSubscription(this.toString(), statusChangedSubscription);
 
-        f_2 bindedWatchChangedSubscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchChangedObservable()
-                .a(new b<Integer>() {
+        Subscription bindedWatchChangedSubscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject()
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void call(Integer value) {
                         syncWatchState();
                     }
                 });
 
         SubscriptionManager.addSubscription(this.toString(), bindedWatchChangedSubscription);
 
-        f_2 skinChangedSubscription = AppManager.getInstance().getWatchSkinModel().getSkinChangedObservable()
-                .a(new b<Integer>() {
+        Subscription skinChangedSubscription = AppManager.getInstance().getWatchSkinModel().getProductConfigSubject()
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void call(Integer value) {
                         syncWatchState();
                     }
                 });
@@ -238,19 +238,19 @@ public class WatchQuickSwitchActivity extends BaseActivity {
      */
     private void syncWatchState() {
         items.clear();
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             strangeCallItem.setCheckedState(info.getStrangeCall());
             items.add(strangeCallItem);
-            if (AppManager.getInstance().getWatchSkinModel().isNoDisturbSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowNoDisturb(this)) {
                 noDisturbItem.setCheckedState(info.getNoDisturb());
                 items.add(noDisturbItem);
             }
-            if (AppManager.getInstance().getWatchSkinModel().isReservePowerSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowReservePower(this)) {
                 reservePowerItem.setCheckedState(info.getReservePower());
                 items.add(reservePowerItem);
             }
-            if (AppManager.getInstance().getWatchSkinModel().isPowerSaveModeSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowPowerSaver(this)) {
                 powerSaveItem.setCheckedState(info.getPowerSaveMode());
                 items.add(powerSaveItem);
             }
@@ -258,7 +258,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
             callPositionItem.setCheckedState(info.getCallPosition());
             items.add(callPositionItem);
 
-            if (AppManager.getInstance().getWatchSkinModel().isAutoAnswerSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowAutoAnswer(this)) {
                 autoAnswerItem.setCheckedState(info.getAutoAnswer());
                 items.add(autoAnswerItem);
             }
@@ -266,15 +266,15 @@ public class WatchQuickSwitchActivity extends BaseActivity {
             disallowShutdownItem.setCheckedState(info.getDisAllowShutdown());
             items.add(disallowShutdownItem);
 
-            if (AppManager.getInstance().getWatchSkinModel().isAccurateWalkNumSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowExactStep(this)) {
                 accurateWalkItem.setCheckedState(info.getAccurateWalkNumMode());
                 items.add(accurateWalkItem);
             }
-            if (AppManager.getInstance().getWatchSkinModel().isVoLTESupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowVolte(this)) {
                 volteItem.setCheckedState(info.getVoLTEMode());
                 items.add(volteItem);
             }
-            if (AppManager.getInstance().getWatchSkinModel().isDataLimitSupported(this)) {
+            if (AppManager.getInstance().getWatchSkinModel().isShowDataLimit(this)) {
                 dataLimitItem.setCheckedState(info.getDataLimitMode());
                 items.add(dataLimitItem);
             }
@@ -303,7 +303,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(tokenRequest);
+        AppManager.getInstance().getWatchConfigModel().fetchAllConfig(tokenRequest);
     }
 
     /**
@@ -341,6 +341,6 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().setWatchSwitch(tokenRequest, value, mode, nextStatus);
+        AppManager.getInstance().getWatchConfigModel().setSwitchWithData(tokenRequest, value, mode, nextStatus);
     }
 }
