@@ -107,8 +107,8 @@ public final class StandInServer {
         RemoteRoutes.register(this);
         VideoRoutes.register(this);
         AlbumRoutes.register(this);
-        ScheduleRoutes.register(this);
         StatRoutes.register(this);
+        WatchConfigRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
