@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Map;
 
 /**
@@ -16,12 +17,25 @@ import java.util.Map;
  *
  * A task occurrence's id is "planid-taskindex"; its status is 0 to do, 1 done and waiting for
  * the parent, 2 confirmed (beans added), 3 reward taken.
+ *
+ * Rewards: per watch the rewards the child can exchange beans for, the child's exchange
+ * applications (status 0 waiting, 1 satisfied: the beans are taken, 2 not satisfied) and the bean
+ * records (type 1 earned by a confirmed task, 2 spent on a reward); seeded times are days from
+ * today ("day") and a time of day ("time").
  */
 final class GrowthPlanRoutes {
     private final StandInServer server;
     private final JSONArray templates;
     private final JSONObject watches;
     private int nextPlanId = 100;
+    private int nextRewardId = 100;
+    private int nextRecordId = 100;
+
+    /** Answered when a satisfied exchange costs more beans than the child has. */
+    static final int NOT_ENOUGH_BEANS = 10041;
+    /** Answered when the application was already answered. */
+    static final int APPLY_HANDLED = -10007;
+    static final int MAX_BEANS = 30000;
 
     private GrowthPlanRoutes(StandInServer server, JSONObject seed) {
         this.server = server;
@@ -40,6 +54,21 @@ final class GrowthPlanRoutes {
                 plan.put("end_date", end);
                 plan.put("icon", server.absolute(plan.getString("icon")));
                 fillTaskDates(plan);
+            }
+            JSONObject state = watches.getJSONObject(watchId);
+            for (String list : new String[]{"rewards", "reward_applies", "records"}) {
+                JSONArray items = state.getJSONArray(list);
+                for (int i = 0; i < items.size(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    if (item.containsKey("day")) {
+                        item.put("create_time", today.plusDays(item.getIntValue("day")) + " " + item.getString("time"));
+                        item.remove("day");
+                        item.remove("time");
+                    }
+                    if (item.getString("icon") != null && !item.getString("icon").isEmpty()) {
+                        item.put("icon", server.absolute(item.getString("icon")));
+                    }
+                }
             }
         }
         for (int i = 0; i < templates.size(); i++) {
@@ -70,6 +99,12 @@ final class GrowthPlanRoutes {
         server.route("/growthplan/setplan", routes::setPlan);
         server.route("/growthplan/deleteplan", routes::deletePlan);
         // the plan certificate's picture goes up through UserModel.uploadAvatar
+        server.route("/growthplan/getrewardapplylist", routes::rewardApplyList);
+        server.route("/growthplan/handlerewardapply", routes::handleRewardApply);
+        server.route("/growthplan/getrewardrecords", routes::rewardRecords);
+        server.route("/growthplan/setreward", routes::setReward);
+        server.route("/growthplan/deletereward", routes::deleteReward);
+        // the reward picture goes up through UserModel.uploadAvatar too
     }
 
     /** A task without dates runs over its plan's whole range. */
@@ -94,7 +129,7 @@ final class GrowthPlanRoutes {
         JSONObject state = watches.getJSONObject(params.get("watchid"));
         if (state == null) {
             state = JSON.parseObject("{\"function_state\":2,\"confirm_option\":1,\"score\":0,"
-                    + "\"plans\":[],\"today_status\":{},\"reward_applies\":[]}");
+                    + "\"plans\":[],\"today_status\":{},\"rewards\":[],\"reward_applies\":[],\"records\":[]}");
             watches.put(params.get("watchid"), state);
         }
         return state;
@@ -278,6 +313,9 @@ final class GrowthPlanRoutes {
             if (ids.contains("," + task.getString("id") + ",") && task.getIntValue("status") == 1) {
                 state.getJSONObject("today_status").put(task.getString("id"), 2);
                 state.put("score", state.getLongValue("score") + task.getIntValue("reward_number"));
+                JSONObject record = record(1, task.getString("title"), task.getString("icon"));
+                record.put("reward_obtain_num", task.getIntValue("reward_number"));
+                state.getJSONArray("records").add(0, record);
             }
         }
         JSONObject answer = StandInServer.result(StandInServer.OK);
@@ -420,6 +458,165 @@ final class GrowthPlanRoutes {
         for (int i = 0; i < plans.size(); i++) {
             if (plans.getJSONObject(i).getString("id").equals(params.get("planid"))) {
                 plans.remove(i);
+                return StandInServer.result(StandInServer.OK);
+            }
+        }
+        return StandInServer.result(StandInServer.NOT_FOUND);
+    }
+
+    private JSONObject record(int type, String title, String icon) {
+        JSONObject record = new JSONObject(true);
+        record.put("id", "r" + (nextRecordId++));
+        record.put("type", type);
+        record.put("title", title);
+        record.put("icon", icon == null ? "" : icon);
+        record.put("create_time", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        return record;
+    }
+
+    // GET /growthplan/getrewardapplylist: watchid
+    private JSONObject rewardApplyList(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        JSONObject answer = StandInServer.result(StandInServer.OK);
+        answer.put("list", state.getJSONArray("reward_applies"));
+        return answer;
+    }
+
+    // GET /growthplan/handlerewardapply: watchid, applyid, action (1 satisfied: the beans are
+    // taken and a record is written; 2 not satisfied); the applications and the score are answered
+    private JSONObject handleRewardApply(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        JSONObject apply = null;
+        JSONArray applies = state.getJSONArray("reward_applies");
+        for (int i = 0; i < applies.size(); i++) {
+            if (applies.getJSONObject(i).getString("id").equals(params.get("applyid"))) {
+                apply = applies.getJSONObject(i);
+            }
+        }
+        long action = StandInServer.parseLong(params.get("action"));
+        if (apply == null || (action != 1 && action != 2)) {
+            return StandInServer.result(StandInServer.NOT_FOUND);
+        }
+        if (apply.getIntValue("status") != 0) {
+            return StandInServer.result(APPLY_HANDLED);
+        }
+        if (action == 1) {
+            int cost = apply.getIntValue("integral_consume");
+            if (cost > state.getLongValue("score")) {
+                return StandInServer.result(NOT_ENOUGH_BEANS);
+            }
+            state.put("score", state.getLongValue("score") - cost);
+            JSONObject record = record(2, apply.getString("title"), "");
+            record.put("bean_consume_number", cost);
+            state.getJSONArray("records").add(0, record);
+            JSONArray rewards = state.getJSONArray("rewards");
+            for (int i = 0; i < rewards.size(); i++) {
+                JSONObject reward = rewards.getJSONObject(i);
+                if (reward.getString("id").equals(apply.getString("reward_id")) && reward.getIntValue("count_limit_type") != 0
+                        && reward.getIntValue("count_remains") > 0) {
+                    reward.put("count_remains", reward.getIntValue("count_remains") - 1);
+                }
+            }
+        }
+        apply.put("status", (int) action);
+        JSONObject answer = StandInServer.result(StandInServer.OK);
+        answer.put("list", applies);
+        answer.put("score", state.getLongValue("score"));
+        return answer;
+    }
+
+    // GET /growthplan/getrewardrecords: watchid, begin_date, end_date; the records of those days,
+    // the last day with a record before them ("" when none), the score and the beans of the tasks
+    // waiting for the parent's confirmation
+    private JSONObject rewardRecords(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        String begin = params.getOrDefault("begin_date", today());
+        String end = params.getOrDefault("end_date", today());
+        JSONArray list = new JSONArray();
+        String lastBefore = "";
+        JSONArray records = state.getJSONArray("records");
+        for (int i = 0; i < records.size(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            String day = record.getString("create_time").substring(0, 10);
+            if (day.compareTo(begin) >= 0 && day.compareTo(end) <= 0) {
+                list.add(record);
+            } else if (day.compareTo(begin) < 0 && day.compareTo(lastBefore) > 0) {
+                lastBefore = day;
+            }
+        }
+        int pending = 0;
+        JSONArray tasks = todayTasks(state);
+        for (int i = 0; i < tasks.size(); i++) {
+            if (tasks.getJSONObject(i).getIntValue("status") == 1) {
+                pending += tasks.getJSONObject(i).getIntValue("reward_number");
+            }
+        }
+        JSONObject answer = StandInServer.result(StandInServer.OK);
+        answer.put("list", list);
+        answer.put("last_before_record_date", lastBefore);
+        answer.put("score", state.getLongValue("score"));
+        answer.put("pending_integral", pending);
+        return answer;
+    }
+
+    // POST /growthplan/setreward: watchid, reward (JSON text); an empty id creates the reward. A
+    // reward needs a title and a picture, a bean cost of 0 to 30000, a limit of 0 to 5 and at most
+    // 50 exchanges
+    private JSONObject setReward(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        JSONObject reward = JSON.parseObject(params.get("reward"));
+        if (reward == null || reward.getString("title") == null || reward.getString("title").isEmpty()
+                || reward.getString("icon") == null || reward.getString("icon").isEmpty()
+                || reward.getIntValue("integral_cost") < 0 || reward.getIntValue("integral_cost") > MAX_BEANS
+                || reward.getIntValue("exchange_condition") < 0 || reward.getIntValue("exchange_condition") > 5
+                || reward.getIntValue("count_remains") < 0 || reward.getIntValue("count_remains") > 50) {
+            return StandInServer.result(StandInServer.DATA_CHANGED);
+        }
+        JSONArray rewards = state.getJSONArray("rewards");
+        String id = reward.getString("id");
+        if (id == null || id.isEmpty()) {
+            id = "rw" + (nextRewardId++);
+            reward.put("id", id);
+            rewards.add(reward);
+        } else {
+            boolean found = false;
+            for (int i = 0; i < rewards.size(); i++) {
+                if (id.equals(rewards.getJSONObject(i).getString("id"))) {
+                    rewards.set(i, reward);
+                    found = true;
+                }
+            }
+            if (!found) {
+                return StandInServer.result(StandInServer.NOT_FOUND);
+            }
+        }
+        JSONObject answer = StandInServer.result(StandInServer.OK);
+        answer.put("id", id);
+        return answer;
+    }
+
+    // GET /growthplan/deletereward: watchid, rewardid
+    private JSONObject deleteReward(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        JSONArray rewards = state.getJSONArray("rewards");
+        for (int i = 0; i < rewards.size(); i++) {
+            if (rewards.getJSONObject(i).getString("id").equals(params.get("rewardid"))) {
+                rewards.remove(i);
                 return StandInServer.result(StandInServer.OK);
             }
         }

@@ -39,6 +39,10 @@ public class GrowthPlanModel extends ResultCodeMapper {
      */
     private long rewardScore = 0;
     /**
+     * Beans of the tasks the child has done that wait for the parent's confirmation.
+     */
+    private int pendingIntegral = 0;
+    /**
      * Plans of the current watch that run today, and the ongoing plans that start later.
      */
     private List<TaskGroupInfo> taskGroupList = new ArrayList<>();
@@ -53,6 +57,7 @@ public class GrowthPlanModel extends ResultCodeMapper {
     private final PublishSubject<Integer> rewardApplySubject = PublishSubject.create();
     private final PublishSubject<Integer> rewardCheckSubject = PublishSubject.create();
     private final PublishSubject<Integer> changeSubject = PublishSubject.create();
+    private final PublishSubject<Integer> rewardListSubject = PublishSubject.create();
 
     public int getFunctionState() {
         return functionState;
@@ -60,6 +65,17 @@ public class GrowthPlanModel extends ResultCodeMapper {
 
     public long getRewardScore() {
         return rewardScore;
+    }
+
+    /**
+     * The bean score, as the reward screens name it.
+     */
+    public long getIntegral() {
+        return rewardScore;
+    }
+
+    public int getPendingIntegral() {
+        return pendingIntegral;
     }
 
     public List<TaskGroupInfo> getTaskGroupList() {
@@ -94,6 +110,10 @@ public class GrowthPlanModel extends ResultCodeMapper {
         return scoreSubject;
     }
 
+    public PublishSubject<Integer> getIntegralObservable() {
+        return scoreSubject;
+    }
+
     public PublishSubject<Integer> getTaskGroupChangedObservable() {
         return taskGroupSubject;
     }
@@ -108,6 +128,18 @@ public class GrowthPlanModel extends ResultCodeMapper {
 
     public PublishSubject<Integer> getRewardApplyChangedObservable() {
         return rewardApplySubject;
+    }
+
+    public PublishSubject<Integer> getRewardApplyObservable() {
+        return rewardApplySubject;
+    }
+
+    public PublishSubject<Integer> getRewardApplyListObservable() {
+        return rewardApplySubject;
+    }
+
+    public PublishSubject<Integer> getRewardListObservable() {
+        return rewardListSubject;
     }
 
     /**
@@ -495,9 +527,121 @@ public class GrowthPlanModel extends ResultCodeMapper {
                     }
                     rewardList = rewards;
                     request.extras.put("list", rewards);
+                    rewardListSubject.onNext(0);
+                    // the waiting applications are counted with the list; the growth home shows
+                    // the reward count when the applications change
+                    rewardApplySubject.onNext(0);
                 }
             }
         });
         AppManager.getInstance().getRequestManager().enqueue(request);
+    }
+
+    private void changeScore(long score) {
+        if (score != rewardScore) {
+            rewardScore = score;
+            scoreSubject.onNext(0);
+        }
+    }
+
+    private static List<RewardApplyInfo> parseApplies(JSONArray array) {
+        List<RewardApplyInfo> applies = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                applies.add(new RewardApplyInfo(array.getJSONObject(i)));
+            }
+        }
+        return applies;
+    }
+
+    /**
+     * 获取奖励兑换申请列表: the child's exchange applications of the current watch.
+     */
+    public void requestRewardApplyList(final TokenRequest request) {
+        prepare(request, "getrewardapplylist");
+        send(request, new Runnable() {
+            @Override
+            public void run() {
+                rewardApplyList = parseApplies(JSON.parseObject(request.responseBody).getJSONArray("list"));
+                rewardApplySubject.onNext(0);
+            }
+        });
+    }
+
+    /**
+     * 处理奖励兑换申请: action 1 satisfied (the reward's beans are taken from the score), 2 not
+     * satisfied. The applications and the score are answered again.
+     */
+    public void requestHandleRewardApply(final TokenRequest request, RewardApplyInfo applyInfo, int action) {
+        prepare(request, "handlerewardapply");
+        request.params.put("applyid", applyInfo.getId());
+        request.params.put("action", String.valueOf(action));
+        send(request, new Runnable() {
+            @Override
+            public void run() {
+                JSONObject response = JSON.parseObject(request.responseBody);
+                rewardApplyList = parseApplies(response.getJSONArray("list"));
+                changeScore(response.getLongValue("score"));
+                rewardApplySubject.onNext(0);
+            }
+        });
+    }
+
+    /**
+     * 豆子明细 of the days from beginDate to endDate ("yyyy-MM-dd"): the records ("list",
+     * ArrayList of RewardRecordInfo, type 1 earned, 2 spent) and the last day with a record
+     * before beginDate ("last_before_record_date", empty when there is none). The score and the
+     * pending beans come with it.
+     */
+    public void requestRewardRecords(final TokenRequest request, String beginDate, String endDate) {
+        prepare(request, "getrewardrecords");
+        request.params.put("begin_date", beginDate);
+        request.params.put("end_date", endDate);
+        send(request, new Runnable() {
+            @Override
+            public void run() {
+                JSONObject response = JSON.parseObject(request.responseBody);
+                ArrayList<RewardRecordInfo> records = new ArrayList<>();
+                JSONArray array = response.getJSONArray("list");
+                if (array != null) {
+                    for (int i = 0; i < array.size(); i++) {
+                        JSONObject record = array.getJSONObject(i);
+                        records.add(record.getIntValue("type") == 2 ? new RewardRecordUsedInfo(record) : new RewardRecordObtainInfo(record));
+                    }
+                }
+                String lastBefore = response.getString("last_before_record_date");
+                request.extras.put("last_before_record_date", lastBefore == null ? "" : lastBefore);
+                request.extras.put("list", records);
+                pendingIntegral = response.getIntValue("pending_integral");
+                changeScore(response.getLongValue("score"));
+            }
+        });
+    }
+
+    /**
+     * 设置奖励: creates the reward (empty id) or saves it again; the reward list is then asked
+     * for anew.
+     */
+    public void setReward(TokenRequest request, RewardInfo reward) {
+        prepare(request, "setreward");
+        request.params.put("reward", reward.toJSONObject().toJSONString());
+        request.method = OurRequest.ResRequestMethod.Post;
+        send(request, new Runnable() {
+            @Override
+            public void run() {
+                requestRewardList(new TokenRequest());
+            }
+        });
+    }
+
+    public void deleteReward(TokenRequest request, RewardInfo reward) {
+        prepare(request, "deletereward");
+        request.params.put("rewardid", reward.getId());
+        send(request, new Runnable() {
+            @Override
+            public void run() {
+                requestRewardList(new TokenRequest());
+            }
+        });
     }
 }

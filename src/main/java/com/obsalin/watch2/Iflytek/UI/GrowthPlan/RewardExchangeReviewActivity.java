@@ -65,7 +65,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
         Intent intent = getIntent();
         String watchId = intent.getStringExtra("INTENT_KEY_WATCH_ID");
         if (!TextUtils.isEmpty(watchId)) {
-            List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
+            List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchList();
             for (WatchInfo info : watchInfoList) {
                 if (watchId.equals(info.getId())) {
                     AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
@@ -95,7 +95,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         String watchId = intent.getStringExtra("INTENT_KEY_WATCH_ID");
         if (!TextUtils.isEmpty(watchId)) {
-            List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
+            List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchList();
             for (WatchInfo info : watchInfoList) {
                 if (watchId.equals(info.getId())) {
                     AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
@@ -289,7 +289,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     final BottomSheetDialog dialog = new BottomSheetDialog(RewardExchangeReviewActivity.this);
-                    List<TextItemAdapter.ItemData> list = new ArrayList<TextItemAdapter.ItemData>();
+                    ArrayList<TextItemAdapter.ItemData> list = new ArrayList<TextItemAdapter.ItemData>();
                     list.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.ios_blue_color), getString(R.string.growth_plan_satisfied),
                             new View.OnClickListener()
                             {

@@ -151,7 +151,7 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
                 recordViewHolder.titleText.setText(record.getTitle());
                 Glide.with(holder.itemView.getContext())
                         .load(record.getIcon())
-                        .a(R.drawable.shape_task_icon_default)
+                        .placeholder(R.drawable.shape_task_icon_default)
                         .into(recordViewHolder.iconView);
                 recordViewHolder.amountText.setText("+" + ((RewardRecordObtainInfo)record).getRewardObtainNum());
             } else if (record instanceof RewardRecordUsedInfo) {

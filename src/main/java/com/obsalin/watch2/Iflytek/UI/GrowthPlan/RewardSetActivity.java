@@ -27,7 +27,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
@@ -132,7 +132,7 @@ public class RewardSetActivity extends BaseActivity {
 
         // Picker rows in order are take photo, pick from gallery and cancel. The listener fields
         // are set by their initializers during construction, so they are already non-null here.
-        List<TextItemAdapter.ItemData> pickerDataSet = new ArrayList<>();
+        ArrayList<TextItemAdapter.ItemData> pickerDataSet = new ArrayList<>();
         pickerDataSet.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.colorPrimary), getString(R.string.take_photo), takePhotoListener));
         pickerDataSet.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.colorPrimary), getString(R.string.pick_photo), pickPhotoListener));
         pickerDataSet.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.color999999), getString(R.string.cancel), cancelPickerListener));
@@ -168,7 +168,7 @@ public class RewardSetActivity extends BaseActivity {
             });
         }
 
-        g_2.a(this).a(rewardInfo.getIcon()).a(R.drawable.aavaloncard_aavaloncard_add_icon_n).a(rewardIcon);
+        Glide.with(this).load(rewardInfo.getIcon()).placeholder(R.drawable.aavaloncard_aavaloncard_add_icon_n).into(rewardIcon);
         // An empty title leaves the current text in place instead of clearing it.
         if(!TextUtils.isEmpty(rewardInfo.getTitle())) {
             rewardTitle.setText(rewardInfo.getTitle());
@@ -655,7 +655,7 @@ public class RewardSetActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().requestUploadImage(tokenRequest, icon);
+        AppManager.getInstance().getUserModel().uploadAvatar(tokenRequest, icon);
     }
 
     /**

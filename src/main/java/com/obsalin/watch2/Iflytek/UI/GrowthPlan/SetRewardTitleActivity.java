@@ -28,7 +28,7 @@ public class SetRewardTitleActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reward_set);
+        setContentView(R.layout.activity_set_reward_title);
         title = getIntent().getStringExtra("INTENT_KEY_TITLE");
         setupStatusBar();
     }

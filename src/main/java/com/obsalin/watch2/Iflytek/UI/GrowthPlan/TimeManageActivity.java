@@ -74,7 +74,7 @@ public class TimeManageActivity extends BaseActivity {
         // A watch id from the intent becomes current only if it is in the watch list. Null, empty
         // or unknown ids leave the current watch unchanged.
         if (!TextUtils.isEmpty(targetId)) {
-            List<WatchInfo> watchList = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
+            List<WatchInfo> watchList = AppManager.getInstance().getWatchManagerModel().getWatchList();
             for (WatchInfo watchInfo : watchList) {
                 if (targetId.equals(watchInfo.getId())) {
                     AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(targetId);
@@ -105,7 +105,7 @@ public class TimeManageActivity extends BaseActivity {
         SubscriptionManager.addSubscription(this.toString(), refreshSubscription);
 
         // A finished task reloads plan status, which may lead to the reward dialog.
-        Subscription stateSubscription = AppManager.getInstance().getGrowthPlanModel().getTaskDoneEvent().subscribe(new Action1<Integer>() {
+        Subscription stateSubscription = AppManager.getInstance().getGrowthPlanModel().getScoreChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 loadPlanStatus(true);
@@ -202,8 +202,8 @@ public class TimeManageActivity extends BaseActivity {
         } else {
             emptyStateLayout.setVisibility(View.GONE);
 
-            List<TaskGroupInfo> singlePlans = AppManager.getInstance().getGrowthPlanModel().getSinglePlanList();
-            List<TaskGroupInfo> doublePlans = AppManager.getInstance().getGrowthPlanModel().getDoublePlanList();
+            List<TaskGroupInfo> singlePlans = AppManager.getInstance().getGrowthPlanModel().getTaskGroupList();
+            List<TaskGroupInfo> doublePlans = AppManager.getInstance().getGrowthPlanModel().getExtraTaskGroupList();
 
             // When both the single and double plan lists are null or empty, the no-plan view is
             // shown and schedule rendering is skipped.
@@ -344,7 +344,7 @@ public class TimeManageActivity extends BaseActivity {
 
         public void bindScheduleItem(ScheduleViewHolder holder, int position) {
             final TaskScheduleInfo schedule = schedules.get(position);
-            Glide.with(holder.itemView.getContext()).load(schedule.getIcon()).a(R.drawable.icon_default).into(holder.iconView);
+            Glide.with(holder.itemView.getContext()).load(schedule.getIcon()).placeholder(R.drawable.icon_default).into(holder.iconView);
             holder.beginTimeText.setText(schedule.getBeginTime());
             holder.titleText.setText(schedule.getTitle());
             // The reward count gets an "X" prefix, so 5 becomes "X5".
@@ -540,7 +540,7 @@ public class TimeManageActivity extends BaseActivity {
                         // The reward dialog appears only after a task-done event, and only when
                         // the refreshed plan status list is null or empty.
                         if (isJustDoneTask) {
-                            if (AppManager.getInstance().getGrowthPlanModel().getPlanStatusList() == null || AppManager.getInstance().getGrowthPlanModel().getPlanStatusList().size() == 0) {
+                            if (AppManager.getInstance().getGrowthPlanModel().getTaskGroupList() == null || AppManager.getInstance().getGrowthPlanModel().getTaskGroupList().size() == 0) {
                                 showRewardDialog();
                             }
                         }
@@ -548,7 +548,7 @@ public class TimeManageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getGrowthPlanModel().requestPlanStatus(request);
+        AppManager.getInstance().getGrowthPlanModel().requestGrowthInfo(request);
     }
 
     /**

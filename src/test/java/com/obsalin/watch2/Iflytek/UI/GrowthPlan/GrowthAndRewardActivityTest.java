@@ -74,7 +74,7 @@ public class GrowthAndRewardActivityTest {
 
         assertEquals("[Brush teeth|, Tidy the desk|, Practise piano|To do]", tasks(activity).toString());
         assertEquals("12", beans(activity));
-        assertEquals("0", ((TextView) activity.findViewById(R.id.tv_reward_task_count)).getText().toString());
+        AppHarness.idleUntil(() -> ((TextView) activity.findViewById(R.id.tv_reward_task_count)).getText().toString().equals("2"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.swipe_refresh).getVisibility());
     }
 
