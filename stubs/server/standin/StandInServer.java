@@ -48,7 +48,7 @@ public final class StandInServer {
     /** Feature switches per product type, and the app's own config under "app_config". */
     final JSONObject productConfigs;
     private final JSONArray notices;
-    private final JSONArray groups;
+    final JSONArray groups;
     private long lastMsgId;
     /** Issued at login, dropped at logout; null while nobody is logged in. */
     private String token;
@@ -103,6 +103,7 @@ public final class StandInServer {
         WatchManagerRoutes.register(this);
         MsgRoutes.register(this);
         SettingRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
@@ -424,7 +425,7 @@ public final class StandInServer {
             return result(DATA_CHANGED);
         }
         JSONObject msg = new JSONObject(true);
-        msg.put("msgid", ++lastMsgId);
+        msg.put("msgid", nextMsgId());
         msg.put("sender_id", account.getString("userid"));
         msg.put("sender_name", account.getString("username"));
         msg.put("sender_headimageurl", account.getString("headimageurl"));
@@ -434,12 +435,22 @@ public final class StandInServer {
         msg.put("duration", (int) parseLong(params.get("duration")));
         group.getJSONArray("messages").add(msg);
         JSONObject answer = result(OK);
-        answer.put("msgid", String.valueOf(lastMsgId));
+        answer.put("msgid", msg.getString("msgid"));
         return answer;
     }
 
+    /** The id of a new chat message. */
+    long nextMsgId() {
+        return ++lastMsgId;
+    }
+
+    /** An area's handler of raw bytes under a path prefix (not JSON). */
+    void context(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(prefix, handler);
+    }
+
     /** The group with this id if the account is in it, else null. */
-    private JSONObject group(String groupId) {
+    JSONObject group(String groupId) {
         for (int i = 0; i < groups.size(); i++) {
             JSONObject group = groups.getJSONObject(i);
             if (group.getString("groupid").equals(groupId) && isMember(group)) {

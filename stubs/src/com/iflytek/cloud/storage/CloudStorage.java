@@ -1,5 +1,5 @@
-// Stand-in for the iFlytek cloud storage SDK (not served by any registry): downloads a stored file
-// by its id. The file service's host is replaced by the app's server setting (the preference
+// Stand-in for the iFlytek cloud storage SDK (not served by any registry): uploads a file and
+// downloads a stored file by its id. The file service's host is replaced by the app's server setting (the preference
 // APP_SP_KEY_SERVER_BASE_URL, as RequestClient uses it), so files come from the stand-in server.
 package com.iflytek.cloud.storage;
 
@@ -50,10 +50,7 @@ public final class CloudStorage {
 
     /** params: "fid" (the stored file's id) and "token". */
     public String getDownloadUrl(Map params) {
-        String base = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
-                .getString("APP_SP_KEY_SERVER_BASE_URL", "");
-        String host = base == null || base.trim().isEmpty() ? FILE_HOST : base.trim();
-        return host + "/rest/v1/file/" + encode(params.get("fid")) + "?appid=" + encode(appId)
+        return host() + "/rest/v1/file/" + encode(params.get("fid")) + "?appid=" + encode(appId)
                 + "&token=" + encode(params.get("token"));
     }
 
@@ -76,6 +73,65 @@ public final class CloudStorage {
                 tell(url, new DownloadObserverInfo(DownloadObserverInfo.STATUS_SUCCESS, url, path), false);
             }
         }, "CloudStorage-download").start();
+    }
+
+    /** Told on the main thread with the stored file's id, or null when the upload failed. */
+    public interface UploadCallback {
+        void onUploaded(String fid);
+    }
+
+    /** Sends the file's bytes to the file service on a thread of its own. */
+    public void upload(final String filePath, final UploadCallback callBack) {
+        final String url = host() + "/rest/v1/file/upload?appid=" + encode(appId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String fid = send(url, new File(filePath));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callBack.onUploaded(fid);
+                    }
+                });
+            }
+        }, "CloudStorage-upload").start();
+    }
+
+    private static String send(String url, File file) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(data);
+                }
+                if (connection.getResponseCode() != 200) {
+                    return null;
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        answer.write(buffer, 0, n);
+                    }
+                    String fid = answer.toString("UTF-8").trim();
+                    return fid.isEmpty() ? null : fid;
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String host() {
+        String base = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
+                .getString("APP_SP_KEY_SERVER_BASE_URL", "");
+        return base == null || base.trim().isEmpty() ? FILE_HOST : base.trim();
     }
 
     public void removeDownloadCallback(String url) {

@@ -6,6 +6,7 @@ import ZallaTix.OurRequestManager.RequestStep;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.iflytek.cloud.storage.CloudStorage;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
@@ -35,6 +36,11 @@ public class ChatModel extends ResultCodeMapper {
     public rx.subjects.PublishSubject<IMTask> taskChanged = rx.subjects.PublishSubject.create();
 
     /**
+     * Fired when a group list request failed.
+     */
+    public rx.subjects.PublishSubject<Integer> errorEvents = rx.subjects.PublishSubject.create();
+
+    /**
      * The user's chat groups, as the last group list request returned them.
      */
     private List<GroupInfo> groupList = new ArrayList<>();
@@ -43,6 +49,8 @@ public class ChatModel extends ResultCodeMapper {
      * Messages being sent, oldest first; a task leaves the queue when it succeeds or fails.
      */
     private final List<IMTask> tasks = new ArrayList<>();
+
+    private CloudStorage cloudStorage;
 
     /**
      * Returns a new list holding the cached groups.
@@ -93,6 +101,8 @@ public class ChatModel extends ResultCodeMapper {
                     groupList = groups;
                     request.extras.put("list", groups);
                     groupsChanged.onNext(0);
+                } else if (request.isDone()) {
+                    errorEvents.onNext(request.resultCode);
                 }
             }
         });
@@ -171,10 +181,127 @@ public class ChatModel extends ResultCodeMapper {
      * Queues a message for sending: it is sent at once, and taskChanged reports its progress.
      */
     public IMTask sendChatMessage(ChatMsgInfo msgInfo) {
-        IMTask task = new IMTask(msgInfo);
+        final IMTask task = new IMTask(msgInfo);
         tasks.add(task);
-        task.send();
+        if (msgInfo.getContent() == null && msgInfo.getFilePath() != null) {
+            // A voice, photo or video message: its file goes to the cloud storage first, and the
+            // message carries the stored file's id.
+            task.setState(IMTask.NetTaskState.Getting);
+            cloudStorage().upload(msgInfo.getFilePath(), new CloudStorage.UploadCallback() {
+                @Override
+                public void onUploaded(String fid) {
+                    if (fid == null) {
+                        task.getMsgInfo().setSendState(ChatMsgInfo.SEND_STATE_FAILED);
+                        task.setState(IMTask.NetTaskState.Fail);
+                    } else {
+                        task.getMsgInfo().setContent(fid);
+                        task.send();
+                    }
+                }
+            });
+        } else {
+            task.send();
+        }
         return task;
+    }
+
+    private CloudStorage cloudStorage() {
+        if (cloudStorage == null) {
+            cloudStorage = CloudStorage.createCloudStorage(AppManager.getInstance().getContext(), "YOUR_IFLYTEK_APP_ID");
+        }
+        return cloudStorage;
+    }
+
+    /**
+     * Deletes the group's messages from the local chat store; the server keeps them.
+     */
+    public void clearMessages(String groupId) {
+        AppManager.getInstance().getSharedListModel().deleteChatMessages(groupId);
+        chatMsgChangeSubject.onNext(0);
+    }
+
+    /**
+     * 修改群名称 (creator only). On 10000 the group list is requested again.
+     */
+    public void renameGroup(TokenRequest request, String groupId, String name) {
+        request.params.put("groupid", groupId);
+        request.params.put("name", name);
+        postGroupChange(request, "https://api.service.example/chat/renamegroup");
+    }
+
+    /**
+     * 添加群成员; groupId "0" makes a new group of the user, the watch and the members, whose id
+     * is in extras under "groupid".
+     */
+    public void addMembers(final TokenRequest request, String groupId, String watchId, List<GroupMemberInfo> members) {
+        StringBuilder ids = new StringBuilder();
+        for (GroupMemberInfo member : members) {
+            ids.append(ids.length() == 0 ? "" : ",").append(member.getId());
+        }
+        request.params.put("memberids", ids.toString());
+        if ("0".equals(groupId)) {
+            request.params.put("watchid", watchId);
+            request.steps.add(new RequestStep() {
+                @Override
+                public void execute() {
+                    if (request.resultCode == 10000) {
+                        request.extras.put("groupid", JSON.parseObject(request.responseBody).getString("groupid"));
+                    }
+                }
+            });
+            postGroupChange(request, "https://api.service.example/chat/creategroup");
+        } else {
+            request.params.put("groupid", groupId);
+            postGroupChange(request, "https://api.service.example/chat/addmembers");
+        }
+    }
+
+    /**
+     * 删除群成员
+     */
+    public void removeMembers(TokenRequest request, GroupInfo group, List<GroupMemberInfo> members) {
+        StringBuilder ids = new StringBuilder();
+        for (GroupMemberInfo member : members) {
+            ids.append(ids.length() == 0 ? "" : ",").append(member.getId());
+        }
+        request.params.put("groupid", group.getId());
+        request.params.put("memberids", ids.toString());
+        postGroupChange(request, "https://api.service.example/chat/removemembers");
+    }
+
+    /**
+     * 退出群组 (members other than the creator)
+     */
+    public void exitGroup(TokenRequest request, String groupId) {
+        request.params.put("groupid", groupId);
+        postGroupChange(request, "https://api.service.example/chat/exitgroup");
+    }
+
+    /**
+     * 解散群组 (creator only)
+     */
+    public void dissolveGroup(TokenRequest request, String groupId) {
+        request.params.put("groupid", groupId);
+        postGroupChange(request, "https://api.service.example/chat/dissolvegroup");
+    }
+
+    /**
+     * A change of a group on the server; on 10000 the groups are requested again, so the next
+     * groupsChanged carries it.
+     */
+    private void postGroupChange(final TokenRequest request, String url) {
+        request.url = url;
+        request.method = OurRequest.ResRequestMethod.Post;
+        request.steps.add(new RequestStep() {
+            @Override
+            public void execute() {
+                mapResponse(request);
+                if (request.resultCode == 10000) {
+                    requestGroupList(new TokenRequest());
+                }
+            }
+        });
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

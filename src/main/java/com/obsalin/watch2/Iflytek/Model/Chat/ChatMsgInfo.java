@@ -18,6 +18,10 @@ public class ChatMsgInfo implements Serializable {
     public static final int TYPE_TEXT = 2;
     public static final int TYPE_IMAGE = 3;
     /**
+     * content is the file id of the video; duration its length in seconds
+     */
+    public static final int TYPE_VIDEO = 4;
+    /**
      * content is the JSON of an EmoticonInfo
      */
     public static final int TYPE_EMOTICON = 5;

@@ -111,7 +111,7 @@ public class CallMonitorActivity extends BaseActivity
             this.userPhone = phone;
         }
 
-        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContactsList(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().loadCachedContacts(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         // The adapter holds this same list instance, so it is cleared and refilled in place and
         // then notified.
         this.contacts.clear();
@@ -220,7 +220,7 @@ public class CallMonitorActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getContactsModel().requestContacts(request);
+        AppManager.getInstance().getContactsModel().fetchContacts(request);
     }
 
     private void startMonitor(final String phone)
@@ -286,7 +286,7 @@ public class CallMonitorActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getExtraModel().requestCallMonitor(request, phone);
+        AppManager.getInstance().getExtraModel().setCallToMonitor(request, phone);
     }
 
     private void requestWatchAdmin()

@@ -140,4 +140,11 @@ public class AudioRecorder {
         return fileName;
     }
 
+    /**
+     * The file of the last start, until cancel.
+     */
+    public String getOutputPath() {
+        return outputPath;
+    }
+
 }

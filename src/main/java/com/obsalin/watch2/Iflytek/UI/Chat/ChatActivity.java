@@ -3,13 +3,17 @@ package com.obsalin.watch2.Iflytek.UI.Chat;
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,6 +48,11 @@ public class ChatActivity extends BaseActivity {
      * How many of the latest stored messages the list shows.
      */
     private static final int MESSAGE_LIMIT = 100;
+    /**
+     * Longest voice message, in seconds; a shorter press than one second sends nothing.
+     */
+    private static final int VOICE_LIMIT_SECONDS = 60;
+    private static final int REQUEST_CAPTURE = 1;
     private static final String EMOTICON_DIR = "emoticon/ID_8d0692b78616491eb70a7901964e7c0f";
 
     private String groupId;
@@ -58,6 +67,8 @@ public class ChatActivity extends BaseActivity {
     private ViewPager emoticonPager;
     private ChatMsgAdapter adapter;
     private CloudStorage cloudStorage;
+    private AudioRecorder audioRecorder;
+    private long recordStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +108,41 @@ public class ChatActivity extends BaseActivity {
             }
         });
 
+        findViewById(R.id.btn_chat_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ChatActivity.this, GroupSetActivity.class);
+                intent.putExtra("INTENT_KEY_GROUP_ID", groupId);
+                startActivity(intent);
+            }
+        });
+        findViewById(R.id.btn_chat_capture).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(ChatActivity.this, ChatCaptureActivity.class), REQUEST_CAPTURE);
+            }
+        });
+        audioRecorder = AudioRecorder.getInstance(
+                AppManager.getInstance().getSharedModel().getDirectory(this, "chat").getPath());
+        findViewById(R.id.btn_chat_voice).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        recordStart = SystemClock.elapsedRealtime();
+                        audioRecorder.start(VOICE_LIMIT_SECONDS);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        sendVoice();
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        audioRecorder.cancel();
+                        break;
+                }
+                return true;
+            }
+        });
+
         // Every subscription is filed under this.toString(), so onDestroy drops them together.
         Subscription msgChanged = AppManager.getInstance().getChatModel().chatMsgChangeSubject
                 .subscribe(new Action1<Integer>() {
@@ -125,6 +171,16 @@ public class ChatActivity extends BaseActivity {
                 });
         SubscriptionManager.add(this.toString(), groupsChanged);
 
+        // A "msg" push counts the group's new message as unread: pull it while the chat is open.
+        Subscription unread = AppManager.getInstance().getSharedListModel().unreadSubject
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer integer) {
+                        pullMessages();
+                    }
+                });
+        SubscriptionManager.add(this.toString(), unread);
+
         // A notification can open a group the model has not loaded yet.
         if (AppManager.getInstance().getChatModel().getGroup(groupId) == null) {
             AppManager.getInstance().getChatModel().fetchGroups(new TokenRequest());
@@ -147,6 +203,53 @@ public class ChatActivity extends BaseActivity {
         ChatMsgInfo msg = newMessage(ChatMsgInfo.TYPE_EMOTICON, info.toJSONObject().toJSONString());
         msg.setEmoticonInfo(info);
         emoticonPager.setVisibility(View.GONE);
+        send(msg);
+    }
+
+    /**
+     * ChatCaptureActivity's photo (type 0) or video (type 1), as a file.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CAPTURE || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        String path = data.getStringExtra("INTENT_KEY_FILE_PATH");
+        if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+            return;
+        }
+        if (data.getIntExtra("INTENT_KEY_CAPTURE_TYPE", 0) == 1) {
+            ChatMsgInfo msg = newMessage(ChatMsgInfo.TYPE_VIDEO, null);
+            msg.setDuration(data.getIntExtra("INTENT_KEY_VIDEO_DURATION", 1));
+            msg.setFilePath(path);
+            send(msg);
+        } else {
+            ChatMsgInfo msg = newMessage(ChatMsgInfo.TYPE_IMAGE, null);
+            msg.setFilePath(path);
+            send(msg);
+        }
+    }
+
+    /**
+     * The press ended: a recording of at least a second is sent, a shorter one is dropped.
+     */
+    private void sendVoice() {
+        long elapsed = SystemClock.elapsedRealtime() - recordStart;
+        audioRecorder.stop();
+        String path = audioRecorder.getOutputPath();
+        if (elapsed < 1000) {
+            audioRecorder.cancel();
+            Toast.makeText(this, R.string.chat_voice_too_short, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (path == null || new File(path).length() == 0) {
+            Toast.makeText(this, R.string.chat_record_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ChatMsgInfo msg = newMessage(ChatMsgInfo.TYPE_VOICE, null);
+        msg.setDuration((int) Math.min(VOICE_LIMIT_SECONDS, elapsed / 1000));
+        msg.setFilePath(path);
         send(msg);
     }
 

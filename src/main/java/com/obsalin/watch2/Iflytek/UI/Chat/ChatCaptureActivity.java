@@ -87,7 +87,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     // picture taken
                     captureType = 0;
                     Bitmap bitmap = (Bitmap) message.obj;
-                    File file = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
+                    File file = new File(AppManager.getInstance().getSharedModel().getDirectory(ChatCaptureActivity.this, "chat"), UUID.randomUUID().toString() + ".jpg");
                     saveBitmap(bitmap, file);
                     // Must be set before confirm can be shown, because confirm sends this path
                     // back to the caller.
@@ -103,7 +103,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     // Resets the timer text and arc before the first progress message arrives.
                     timeString = "0" + getString(R.string.second);
                     timeText.setText(timeString);
-                    progressView.setProgress(0, 360);
+                    progressView.updateProgress(0, 360);
                     updateViewVisibility();
                     break;
                 }
@@ -124,7 +124,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     // startRecording, so both numbers must change together. For example, 7750 ms
                     // gives 180, a half circle.
                     int time = (int) (videoDurationMs * 360 / 15500L);
-                    progressView.setProgress(time, 360);
+                    progressView.updateProgress(time, 360);
                     break;
                 }
                 case 6: {
@@ -313,13 +313,13 @@ public class ChatCaptureActivity extends BaseActivity {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
                 // Ignore failures while cleaning up.
             }
         }
 
         if (thumb != null) {
-            File file = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".jpg");
+            File file = new File(AppManager.getInstance().getSharedModel().getDirectory(ChatCaptureActivity.this, "chat"), UUID.randomUUID().toString() + ".jpg");
             saveBitmap(thumb, file);
             thumbFilePath = file.getPath();
         }
@@ -424,7 +424,7 @@ public class ChatCaptureActivity extends BaseActivity {
 
     private void startRecording() {
         // Each recording gets a fresh random name, so a retake never overwrites an earlier file.
-        filePath = new File(AppManager.getInstance().getSharedModel().chatMediaDir, UUID.randomUUID().toString() + ".mp4").getPath();
+        filePath = new File(AppManager.getInstance().getSharedModel().getDirectory(ChatCaptureActivity.this, "chat"), UUID.randomUUID().toString() + ".mp4").getPath();
         cameraRecorder.startRecording(filePath, surfaceHolder.getSurface(), 15500L);
     }
 

@@ -394,6 +394,22 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                 break;
             }
                 
+            // A video shows the play icon and its length.
+            case 4: // video file
+            {
+                holder.bubbleLayout.setVisibility(View.GONE);
+                holder.contentText.setVisibility(View.VISIBLE);
+                holder.imageView.setVisibility(View.GONE);
+                holder.fileIcon.setVisibility(View.VISIBLE);
+                holder.fileIcon.setImageResource(R.drawable.btn_play_video);
+                holder.callRecordLayout.setVisibility(View.GONE);
+                holder.contentText.setText(context.getString(R.string.chat_video_message, info.getDuration()));
+                params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                holder.voiceContainer.setLayoutParams(params);
+                holder.unreadIndicator.setVisibility(View.GONE);
+                break;
+            }
+
             // Type 10000 rows show a call record line built by getCallRecordText.
             case 10000: // call record
             {

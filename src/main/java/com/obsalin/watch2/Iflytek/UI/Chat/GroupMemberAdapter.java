@@ -60,17 +60,17 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             holder.nameText.setText(context.getString(R.string.title_group_member_delete));
         } else {
             if (!TextUtils.isEmpty(member.getHeadImageUrl())) {
-                Glide.b(context)
-                     .a(member.getHeadImageUrl())
-                     .a(2131165538)
-                     .b(2131165414)
-                     .a(holder.avatar);
+                Glide.with(context)
+                     .load(member.getHeadImageUrl())
+                     .placeholder(2131165538)
+                     .error(2131165414)
+                     .into(holder.avatar);
             } else {
-                Glide.b(context)
-                     .a(DefaultHeadImages.HEAD_IMAGE_URLS[0])
-                     .a(2131165538)
-                     .b(2131165414)
-                     .a(holder.avatar);
+                Glide.with(context)
+                     .load(DefaultHeadImages.HEAD_IMAGE_URLS[0])
+                     .placeholder(2131165538)
+                     .error(2131165414)
+                     .into(holder.avatar);
             }
             // Made visible again because a holder recycled from an add or delete cell still has
             // the icon hidden.

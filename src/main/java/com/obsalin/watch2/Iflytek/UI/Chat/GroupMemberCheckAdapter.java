@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -140,17 +140,17 @@ public class GroupMemberCheckAdapter extends RecyclerView.Adapter<GroupMemberChe
         GroupMemberInfo groupMemberInfo = this.members.get(position);
 
         if(!TextUtils.isEmpty(groupMemberInfo.getHeadImageUrl())) {
-            g_2.b(this.context)
-                    .a(groupMemberInfo.getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(this.context)
+                    .load(groupMemberInfo.getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         } else {
-            g_2.b(this.context)
-                    .a(DefaultHeadImages.childFaceUrls[0])
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(this.context)
+                    .load(DefaultHeadImages.childFaceUrls[0])
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         }
 
         if (groupMemberInfo.getType() == 1) {

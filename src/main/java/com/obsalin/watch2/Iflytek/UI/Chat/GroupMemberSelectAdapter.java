@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -84,17 +84,17 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter<GroupMemberSe
 
         // An empty URL falls back to the first default face URL.
         if(!TextUtils.isEmpty(groupMemberInfo.getHeadImageUrl())) {
-            g_2.b(holder.itemView.getContext())
-                    .a(groupMemberInfo.getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(holder.itemView.getContext())
+                    .load(groupMemberInfo.getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         } else {
-            g_2.b(holder.itemView.getContext())
-                    .a(DefaultHeadImages.childFaceUrls[0])
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(holder.itemView.getContext())
+                    .load(DefaultHeadImages.childFaceUrls[0])
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         }
 
         if (groupMemberInfo.getType() == 1) {

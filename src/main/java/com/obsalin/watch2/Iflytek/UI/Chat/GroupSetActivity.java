@@ -86,7 +86,7 @@ public class GroupSetActivity extends BaseActivity {
 
         // Every group update re-reads the group from the model. The button layout chosen in
         // setupStatusBar is not recomputed.
-        Subscription subscription = AppManager.getInstance().getChatModel().groupUpdates.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer res) {
                 syncWatchState();

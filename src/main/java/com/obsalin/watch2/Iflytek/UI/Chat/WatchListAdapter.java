@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.R;
@@ -73,17 +73,17 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.Watc
         final WatchInfo watch = this.watches.get(position);
 
         if(! TextUtils.isEmpty(watch.getHeadImageUrl())) {
-            g_2.a(this.activity)
-                    .a(watch.getHeadImageUrl())
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(this.activity)
+                    .load(watch.getHeadImageUrl())
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         } else {
-            g_2.a(this.activity)
-                    .a(DefaultHeadImages.childFaceUrls[0])
-                    .a(R.drawable.default_child_face_man)
-                    .b(R.drawable.default_child_face_woman)
-                    .a(holder.avatarImage);
+            Glide.with(this.activity)
+                    .load(DefaultHeadImages.childFaceUrls[0])
+                    .placeholder(R.drawable.default_child_face_man)
+                    .error(R.drawable.default_child_face_woman)
+                    .into(holder.avatarImage);
         }
 
         if (!TextUtils.isEmpty(watch.getName())) {
