@@ -54,7 +54,7 @@ final class RemoteRoutes {
                 config.putIfAbsent(entry.getKey(), entry.getValue());
             }
         }
-        server.files(routes.data.getString("file_prefix"), routes::file);
+        server.files(routes::file);
     }
 
     // GET /rest/v1/file/<fid>: appid, token. The stored file of the resource whose uri is fid,

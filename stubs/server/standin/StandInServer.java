@@ -25,8 +25,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -50,11 +52,14 @@ public final class StandInServer {
     /** Feature switches per product type, and the app's own config under "app_config". */
     final JSONObject productConfigs;
     private final JSONArray notices;
-    private final JSONArray groups;
+    final JSONArray groups;
     private long lastMsgId;
     /** Issued at login, dropped at logout; null while nobody is logged in. */
     private String token;
     private final Map<String, Function<Map<String, String>, JSONObject>> routes = new HashMap<>();
+    /** The file service: uploaded files by id, and the areas' own files. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private final List<BiFunction<String, Map<String, String>, byte[]>> fileSources = new ArrayList<>();
 
     private StandInServer(HttpServer http, JSONObject seed) {
         this.http = http;
@@ -109,6 +114,7 @@ public final class StandInServer {
         AlbumRoutes.register(this);
         StatRoutes.register(this);
         WatchConfigRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     public static StandInServer start(int port) {
@@ -117,6 +123,7 @@ public final class StandInServer {
                     new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             StandInServer server = new StandInServer(http, readJson("seed.json"));
             http.createContext("/", server::handle);
+            http.createContext("/rest/v1/file/", server::file);
             http.start();
             return server;
         } catch (IOException e) {
@@ -130,21 +137,42 @@ public final class StandInServer {
     }
 
     /**
-     * Files under a path prefix: fetch gets the rest of the path and the query params and answers
-     * the file's bytes, or null when there is no such file (404).
+     * An area's files in the file service (/rest/v1/file/<fid>): fetch gets the fid and the query
+     * params and answers the file's bytes, or null when it has no such file.
      */
-    void files(String prefix, BiFunction<String, Map<String, String>, byte[]> fetch) {
-        http.createContext(prefix, exchange -> {
-            Map<String, String> params = new HashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), params);
-            byte[] out = fetch.apply(exchange.getRequestURI().getPath().substring(prefix.length()), params);
-            exchange.sendResponseHeaders(out != null ? 200 : 404, out != null ? out.length : -1);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (out != null) {
-                    os.write(out);
-                }
+    void files(BiFunction<String, Map<String, String>, byte[]> fetch) {
+        fileSources.add(fetch);
+    }
+
+    /** The bytes uploaded under this file id, or null. */
+    byte[] uploaded(String fid) {
+        return uploads.get(fid);
+    }
+
+    // POST /rest/v1/file/upload (the bytes as the body): answers the new file's id as plain text.
+    // GET /rest/v1/file/<fid>: an uploaded file or an area's, or 404.
+    private void file(HttpExchange exchange) throws IOException {
+        String fid = exchange.getRequestURI().getPath().substring("/rest/v1/file/".length());
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] out;
+        if ("POST".equals(exchange.getRequestMethod()) && "upload".equals(fid)) {
+            String newFid = "f" + (uploads.size() + 1);
+            uploads.put(newFid, body);
+            out = newFid.getBytes(StandardCharsets.UTF_8);
+        } else {
+            out = uploads.get(fid);
+            for (int i = 0; out == null && i < fileSources.size(); i++) {
+                out = fileSources.get(i).apply(fid, params);
             }
-        });
+        }
+        exchange.sendResponseHeaders(out != null ? 200 : 404, out != null && out.length > 0 ? out.length : -1);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (out != null) {
+                os.write(out);
+            }
+        }
     }
 
     public String baseUrl() {
@@ -440,7 +468,7 @@ public final class StandInServer {
             return result(DATA_CHANGED);
         }
         JSONObject msg = new JSONObject(true);
-        msg.put("msgid", ++lastMsgId);
+        msg.put("msgid", nextMsgId());
         msg.put("sender_id", account.getString("userid"));
         msg.put("sender_name", account.getString("username"));
         msg.put("sender_headimageurl", account.getString("headimageurl"));
@@ -450,12 +478,17 @@ public final class StandInServer {
         msg.put("duration", (int) parseLong(params.get("duration")));
         group.getJSONArray("messages").add(msg);
         JSONObject answer = result(OK);
-        answer.put("msgid", String.valueOf(lastMsgId));
+        answer.put("msgid", msg.getString("msgid"));
         return answer;
     }
 
+    /** The id of a new chat message. */
+    long nextMsgId() {
+        return ++lastMsgId;
+    }
+
     /** The group with this id if the account is in it, else null. */
-    private JSONObject group(String groupId) {
+    JSONObject group(String groupId) {
         for (int i = 0; i < groups.size(); i++) {
             JSONObject group = groups.getJSONObject(i);
             if (group.getString("groupid").equals(groupId) && isMember(group)) {
