@@ -87,10 +87,7 @@ public final class ChatRoutes {
      * file service. Answers the new message's id.
      */
     public static long watchSendsVoice(StandInServer server, String groupId, String watchId, byte[] voice, int seconds) {
-        ChatRoutes routes = BY_SERVER.get(server);
-        String fid = "f" + (routes.files.size() + 1);
-        routes.files.put(fid, voice);
-        long id = watchSends(server, groupId, watchId, fid);
+        long id = watchSends(server, groupId, watchId, server.upload(voice));
         JSONArray messages = server.group(groupId).getJSONArray("messages");
         JSONObject msg = messages.getJSONObject(messages.size() - 1);
         msg.put("type", 1);

@@ -149,6 +149,13 @@ public final class StandInServer {
         return uploads.get(fid);
     }
 
+    /** Keeps the bytes in the file service; answers their new file id. */
+    String upload(byte[] data) {
+        String fid = "f" + (uploads.size() + 1);
+        uploads.put(fid, data);
+        return fid;
+    }
+
     // POST /rest/v1/file/upload (the bytes as the body): answers the new file's id as plain text.
     // GET /rest/v1/file/<fid>: an uploaded file or an area's, or 404.
     private void file(HttpExchange exchange) throws IOException {
@@ -158,9 +165,7 @@ public final class StandInServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] out;
         if ("POST".equals(exchange.getRequestMethod()) && "upload".equals(fid)) {
-            String newFid = "f" + (uploads.size() + 1);
-            uploads.put(newFid, body);
-            out = newFid.getBytes(StandardCharsets.UTF_8);
+            out = upload(body).getBytes(StandardCharsets.UTF_8);
         } else {
             out = uploads.get(fid);
             for (int i = 0; out == null && i < fileSources.size(); i++) {
