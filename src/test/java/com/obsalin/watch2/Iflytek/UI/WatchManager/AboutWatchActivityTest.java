@@ -18,6 +18,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchBindInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.FirmwareUpdateActivity;
 
 import java.util.ArrayList;
 
@@ -126,5 +127,30 @@ public class AboutWatchActivityTest {
         assertNotNull(WatchUnbindTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.base_on_error)));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareRowOpensTheWatchsFirmwareVersion() {
+        AboutWatchActivity about = open();
+        assertEquals(about.getString(R.string.watch_firmware_update_on), text(about, R.id.text_view_about_watch_update_text));
+        about.findViewById(R.id.linear_layout_about_watch_firmware).performClick();
+        Intent intent = shadowOf(about).getNextStartedActivity();
+        assertEquals(FirmwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
+
+        FirmwareUpdateActivity firmware = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
+        assertEquals("Current version: 1.0.3", ((TextView) firmware.findViewById(R.id.tv_firmware_version)).getText().toString());
+    }
+
+    @Test
+    public void firmwareRowOfAWatchWithoutUpdatesOpensNothing() throws InterruptedException {
+        // Amy's watch does not show firmware updates
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        AppManager.getInstance().getWatchSkinModel().fetchWatchConfig(AppManager.getInstance().getWatchManagerModel().getCurrentWatch());
+        AppHarness.idleUntil(() -> !AppManager.getInstance().getWatchSkinModel()
+                .isFirmwareUpdateEnabled(RuntimeEnvironment.getApplication()));
+        AboutWatchActivity about = open();
+        assertEquals(about.getString(R.string.watch_firmware_update_off), text(about, R.id.text_view_about_watch_update_text));
+        about.findViewById(R.id.linear_layout_about_watch_firmware).performClick();
+        assertNull(shadowOf(about).getNextStartedActivity());
     }
 }

@@ -30,6 +30,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.ModifyHeightActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifyNicknameActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifySexActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ModifyWeightActivity;
+import com.obsalin.watch2.Iflytek.UI.Shared.ShortNumberExplainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +235,23 @@ public class WatchInfoActivityTest {
         WatchInfo saved = fetchServerWatch("w2001");
         assertEquals("13900139555", saved.getWatchPhoneNum());
         assertEquals("6655", saved.getShortPhoneNum());
+    }
+
+    @Test
+    public void phoneEditorExplainsShortNumbers() throws InterruptedException {
+        WatchInfoActivity activity = openWatchInfo();
+        clickRow(activity, activity.getString(R.string.watch_info_watch_phone));
+        ModifyWatchPhoneNumberActivity editor = startedEditor(activity, ModifyWatchPhoneNumberActivity.class);
+        // the icon beside the short number field
+        ((ViewGroup) editor.findViewById(R.id.et_short_watch_number).getParent()).getChildAt(1).performClick();
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ShortNumberExplainActivity.class.getName(), started.getComponent().getClassName());
+
+        ShortNumberExplainActivity explain = Robolectric.buildActivity(ShortNumberExplainActivity.class, started).setup().get();
+        assertEquals(explain.getString(R.string.short_number_explain_title), ((TextView) explain.findViewById(R.id.tv_title)).getText().toString());
+        List<String> texts = new ArrayList<>();
+        collect(explain.getWindow().getDecorView(), texts);
+        assertTrue(texts.contains(explain.getString(R.string.short_number_explain_text)));
     }
 
     @Test
