@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -39,9 +41,9 @@ import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Shared.WatchDatabase;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
-import com.obsalin.watch2.Iflytek.Model.VideoChat.ChatItemInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
+import com.obsalin.watch2.Iflytek.UI.Msg.MsgActivity;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,17 +117,19 @@ public class VideoChatActivityTest {
         AppHarness.idleUntil(() -> expected.equals(text(R.id.tv_video_status)));
     }
 
-    /** A call to the watch, set up as the message screen does before it opens the call screen. */
+    /** A call to the watch, started from the message screen as the code starts it. */
     private void callWatch() throws Exception {
-        ChatItemInfo callInfo = new ChatItemInfo();
-        callInfo.setCallID(-1L);
-        callInfo.setCallDirection(ChatItemInfo.CallDirection.CallDirection_Out);
-        callInfo.setCaller(AppManager.getInstance().getUserModel().getUser().getVideoClientId());
-        callInfo.setCallee(WATCH);
-        callInfo.setCallState(ChatItemInfo.CallState.CallState_Init);
-        callInfo.setCallType(AVChatType.VIDEO);
-        AppManager.getInstance().getVideoChatPresenter().setChatItemInfo(callInfo);
-        controller = Robolectric.buildActivity(VideoChatActivity.class).setup();
+        Intent intent = new Intent().putExtra("INTENT_KEY_WATCH_ID", "w2001");
+        MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, intent).setup().get();
+        // on Wi-Fi the call starts without asking about mobile data
+        ConnectivityManager network = (ConnectivityManager) msg.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        msg.checkMobileDataAndLoad();
+        Intent[] started = new Intent[1];
+        AppHarness.idleUntil(() -> (started[0] = shadowOf(msg).getNextStartedActivity()) != null);
+        assertEquals(VideoChatActivity.class.getName(), started[0].getComponent().getClassName());
+        controller = Robolectric.buildActivity(VideoChatActivity.class, started[0]).setup();
         activity = controller.get();
         AppHarness.idleUntil(() -> AVChatManager.getInstance().getCurrentChatId() != 0);
     }
