@@ -78,12 +78,14 @@ final class GrowthTestViews {
         throw new AssertionError("no row " + text);
     }
 
-    /** The dialog shown last, when it is showing and shows this text. */
+    /** A showing dialog that shows this text, or null. */
     static Dialog shownDialogWith(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
+        // a loading dialog may have come and gone after it
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
         }
-        return findText(dialog.getWindow().getDecorView(), text) != null ? dialog : null;
+        return null;
     }
 }
