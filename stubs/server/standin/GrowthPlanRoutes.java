@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The growth plan area's endpoints (GrowthPlanModel): per watch the function state, the
@@ -425,27 +426,7 @@ final class GrowthPlanRoutes {
             return StandInServer.result(StandInServer.DATA_CHANGED);
         }
         fillTaskDates(plan);
-        JSONArray plans = state.getJSONArray("plans");
-        String id = plan.getString("id");
-        if (id == null || id.isEmpty()) {
-            id = "p" + (nextPlanId++);
-            plan.put("id", id);
-            plans.add(plan);
-        } else {
-            boolean found = false;
-            for (int i = 0; i < plans.size(); i++) {
-                if (id.equals(plans.getJSONObject(i).getString("id"))) {
-                    plans.set(i, plan);
-                    found = true;
-                }
-            }
-            if (!found) {
-                return StandInServer.result(StandInServer.NOT_FOUND);
-            }
-        }
-        JSONObject answer = StandInServer.result(StandInServer.OK);
-        answer.put("id", id);
-        return answer;
+        return saveById(state.getJSONArray("plans"), plan, () -> "p" + (nextPlanId++));
     }
 
     // GET /growthplan/deleteplan: watchid, planid
@@ -454,14 +435,7 @@ final class GrowthPlanRoutes {
         if (state == null) {
             return refusal(params);
         }
-        JSONArray plans = state.getJSONArray("plans");
-        for (int i = 0; i < plans.size(); i++) {
-            if (plans.getJSONObject(i).getString("id").equals(params.get("planid"))) {
-                plans.remove(i);
-                return StandInServer.result(StandInServer.OK);
-            }
-        }
-        return StandInServer.result(StandInServer.NOT_FOUND);
+        return removeById(state.getJSONArray("plans"), params.get("planid"));
     }
 
     private JSONObject record(int type, String title, String icon) {
@@ -584,17 +558,30 @@ final class GrowthPlanRoutes {
                 || reward.getIntValue("count_remains") < 0 || reward.getIntValue("count_remains") > 50) {
             return StandInServer.result(StandInServer.DATA_CHANGED);
         }
-        JSONArray rewards = state.getJSONArray("rewards");
-        String id = reward.getString("id");
+        return saveById(state.getJSONArray("rewards"), reward, () -> "rw" + (nextRewardId++));
+    }
+
+    // GET /growthplan/deletereward: watchid, rewardid
+    private JSONObject deleteReward(Map<String, String> params) {
+        JSONObject state = state(params);
+        if (state == null) {
+            return refusal(params);
+        }
+        return removeById(state.getJSONArray("rewards"), params.get("rewardid"));
+    }
+
+    /** Adds the item under a new id when it has none, else replaces the one with its id (404: none). */
+    private static JSONObject saveById(JSONArray items, JSONObject item, Supplier<String> newId) {
+        String id = item.getString("id");
         if (id == null || id.isEmpty()) {
-            id = "rw" + (nextRewardId++);
-            reward.put("id", id);
-            rewards.add(reward);
+            id = newId.get();
+            item.put("id", id);
+            items.add(item);
         } else {
             boolean found = false;
-            for (int i = 0; i < rewards.size(); i++) {
-                if (id.equals(rewards.getJSONObject(i).getString("id"))) {
-                    rewards.set(i, reward);
+            for (int i = 0; i < items.size(); i++) {
+                if (id.equals(items.getJSONObject(i).getString("id"))) {
+                    items.set(i, item);
                     found = true;
                 }
             }
@@ -607,16 +594,11 @@ final class GrowthPlanRoutes {
         return answer;
     }
 
-    // GET /growthplan/deletereward: watchid, rewardid
-    private JSONObject deleteReward(Map<String, String> params) {
-        JSONObject state = state(params);
-        if (state == null) {
-            return refusal(params);
-        }
-        JSONArray rewards = state.getJSONArray("rewards");
-        for (int i = 0; i < rewards.size(); i++) {
-            if (rewards.getJSONObject(i).getString("id").equals(params.get("rewardid"))) {
-                rewards.remove(i);
+    /** Removes the item with this id (404 if none). */
+    private static JSONObject removeById(JSONArray items, String id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getJSONObject(i).getString("id").equals(id)) {
+                items.remove(i);
                 return StandInServer.result(StandInServer.OK);
             }
         }
