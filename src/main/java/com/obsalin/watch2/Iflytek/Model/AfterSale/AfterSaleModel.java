@@ -5,7 +5,6 @@ import ZallaTix.OurRequestManager.RequestStep;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Helper.DateUtil;
@@ -62,29 +61,17 @@ public class AfterSaleModel extends ResultCodeMapper {
             public void execute() {
                 mapResponseFixed(request);
                 if (request.resultCode == 10) {
-                    try {
-                        JSONObject response = JSON.parseObject(request.responseBody);
-                        String errorCode = response.getString("errorCode");
-                        if ("0".equals(errorCode)) {
-                            List<RepairOrderInfo> orders = new ArrayList<>();
-                            JSONArray array = response.getJSONArray("data");
-                            if (array != null) {
-                                for (int i = 0; i < array.size(); i++) {
-                                    orders.add(new RepairOrderInfo(array.getJSONObject(i)));
-                                }
+                    mapServiceAnswer(request, 18, response -> {
+                        List<RepairOrderInfo> orders = new ArrayList<>();
+                        JSONArray array = response.getJSONArray("data");
+                        if (array != null) {
+                            for (int i = 0; i < array.size(); i++) {
+                                orders.add(new RepairOrderInfo(array.getJSONObject(i)));
                             }
-                            repairOrderList = orders;
-                            ordersObservable.onNext(0);
-                        } else {
-                            request.resultCode = 18;
-                            request.extras.put("errorCode", errorCode);
-                            request.extras.put("errorMsg", response.getString("errorMsg"));
                         }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        // JSON解析失败
-                        request.resultCode = 13;
-                    }
+                        repairOrderList = orders;
+                        ordersObservable.onNext(0);
+                    });
                 }
             }
         });
@@ -179,18 +166,8 @@ public class AfterSaleModel extends ResultCodeMapper {
             public void execute() {
                 mapResponseFixed(request);
                 if (request.resultCode == 10) {
-                    try {
-                        JSONObject response = JSON.parseObject(request.responseBody);
-                        String errorCode = response.getString("errorCode");
-                        if (!"0".equals(errorCode)) {
-                            request.resultCode = 18;
-                            request.extras.put("errorCode", errorCode);
-                            request.extras.put("errorMsg", response.getString("errorMsg"));
-                        }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        request.resultCode = 13;
-                    }
+                    // the taken order carries nothing the app keeps
+                    mapServiceAnswer(request, 18, response -> { });
                 }
             }
         });

@@ -279,21 +279,10 @@ public class SharedModel extends ResultCodeMapper {
             public void execute() {
                 mapResponseFixed(request);
                 if (request.resultCode == 10) {
-                    try {
-                        JSONObject response = JSON.parseObject(request.responseBody);
-                        String errorCode = response.getString("errorCode");
-                        if ("0".equals(errorCode)) {
-                            JSONObject data = response.getJSONObject("data");
-                            request.extras.put("district", data == null ? null : new District(data));
-                        } else {
-                            request.resultCode = 19;
-                            request.extras.put("errorCode", errorCode);
-                            request.extras.put("errorMsg", response.getString("errorMsg"));
-                        }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        request.resultCode = 13;
-                    }
+                    mapServiceAnswer(request, 19, response -> {
+                        JSONObject data = response.getJSONObject("data");
+                        request.extras.put("district", data == null ? null : new District(data));
+                    });
                 }
             }
         });

@@ -114,6 +114,42 @@ public class ResultCodeMapper
             break;
         }
     }
+
+    /**
+     * For services that answer {"errorCode":"0","errorMsg":"","data":...} rather than a "result"
+     * code, once mapResponseFixed has given 10: errorCode "0" hands the answer on; any other sets
+     * resultCode to errorResult with the service's errorCode and errorMsg in extras. A body that
+     * cannot be read, or an answer its handler cannot read, gives 13.
+     */
+    public void mapServiceAnswer(OurRequest request, int errorResult, ServiceAnswerHandler handler)
+    {
+        try
+        {
+            JSONObject response = JSON.parseObject(request.responseBody);
+            String errorCode = response.getString("errorCode");
+            if ("0".equals(errorCode))
+            {
+                handler.onAnswer(response);
+            }
+            else
+            {
+                request.resultCode = errorResult;
+                request.extras.put("errorCode", errorCode);
+                request.extras.put("errorMsg", response.getString("errorMsg"));
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            // JSON解析失败
+            request.resultCode = 13;
+        }
+    }
+
+    public interface ServiceAnswerHandler
+    {
+        void onAnswer(JSONObject answer);
+    }
     //endregion
 
     //region 实用工具
