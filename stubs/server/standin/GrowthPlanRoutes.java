@@ -324,11 +324,13 @@ final class GrowthPlanRoutes {
         return answer;
     }
 
-    // GET /growthplan/receiverewards: watchid, ids; confirmed tasks become complete
+    // GET /growthplan/receiverewards: watchid, ids; done tasks are confirmed first (their beans go
+    // to the score), then confirmed tasks become complete
     private JSONObject receiveRewards(Map<String, String> params) {
+        JSONObject confirmed = confirmTasks(params);
         JSONObject state = state(params);
         if (state == null) {
-            return refusal(params);
+            return confirmed;
         }
         String ids = "," + params.getOrDefault("ids", "") + ",";
         JSONObject statuses = state.getJSONObject("today_status");

@@ -13,6 +13,7 @@ import com.obsalin.watch2.Iflytek.Model.result.ResultCodeMapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.functions.Action1;
 import rx.subjects.PublishSubject;
 
 /**
@@ -58,6 +59,15 @@ public class GrowthPlanModel extends ResultCodeMapper {
     private final PublishSubject<Integer> rewardCheckSubject = PublishSubject.create();
     private final PublishSubject<Integer> changeSubject = PublishSubject.create();
     private final PublishSubject<Integer> rewardListSubject = PublishSubject.create();
+
+    public GrowthPlanModel() {
+        changeSubject.subscribe(new Action1<Integer>() {
+            @Override
+            public void call(Integer integer) {
+                requestGrowthInfo(new TokenRequest());
+            }
+        });
+    }
 
     public int getFunctionState() {
         return functionState;

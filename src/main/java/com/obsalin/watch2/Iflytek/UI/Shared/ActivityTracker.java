@@ -3,6 +3,10 @@ package com.obsalin.watch2.Iflytek.UI.Shared;
 import android.app.Activity;
 import android.os.Build;
 
+import com.obsalin.watch2.Iflytek.UI.GrowthPlan.PlanSetActivity;
+import com.obsalin.watch2.Iflytek.UI.GrowthPlan.PlanSetCertificateActivity;
+import com.obsalin.watch2.Iflytek.UI.GrowthPlan.PlanSetCreateNewPlanActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -50,9 +54,18 @@ public class ActivityTracker {
     }
 
     /**
-     * Nothing in the app listens for changes of the stack, so there is no one to tell.
+     * A growth plan was saved: the plan-setting screens on top of the stack (the template choice,
+     * the plan and its certificate) close, back to the screen the plan was started from.
      */
     public static void notifyChanged() {
+        for (int i = activityStack.size() - 1; i >= 0; i--) {
+            Activity activity = activityStack.get(i);
+            if (!(activity instanceof PlanSetCreateNewPlanActivity || activity instanceof PlanSetActivity
+                    || activity instanceof PlanSetCertificateActivity)) {
+                break;
+            }
+            activity.finish();
+        }
     }
 
     /**

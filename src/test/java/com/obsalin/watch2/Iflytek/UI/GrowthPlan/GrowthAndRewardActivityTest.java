@@ -1,7 +1,10 @@
 package com.obsalin.watch2.Iflytek.UI.GrowthPlan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +110,46 @@ public class GrowthAndRewardActivityTest {
         // nothing is left to confirm
         activity.findViewById(R.id.tv_confirm_all).performClick();
         AppHarness.idleUntil(() -> GrowthTestViews.shownDialogWith("No task is waiting for confirmation.") != null);
+    }
+
+    @Test
+    public void receivingADoneTaskCompletesItWithItsBeans() throws Exception {
+        ActivityController<GrowthAndRewardActivity> controller = Robolectric.buildActivity(GrowthAndRewardActivity.class).setup();
+        GrowthAndRewardActivity activity = controller.get();
+        AppHarness.idleUntil(() -> tasks(activity).size() == 3);
+
+        View brush = GrowthTestViews.rows((RecyclerView) activity.findViewById(R.id.recycler_task_view)).get(0);
+        brush.findViewById(R.id.btn_receive_reward).performClick();
+        AppHarness.idleUntil(() -> tasks(activity).get(0).equals("Brush teeth|" + activity.getString(R.string.growth_complete)));
+
+        // back on the screen, the score counts the task's beans
+        controller.pause().resume();
+        AppHarness.idleUntil(() -> beans(activity).equals("14"));
+    }
+
+    @Test
+    public void submittedPlanClosesThePlanScreensAndItsTasksShowHere() throws Exception {
+        GrowthAndRewardActivity activity = open(null);
+        AppHarness.idleUntil(() -> tasks(activity).size() == 3);
+
+        activity.findViewById(R.id.iv_add_menu).performClick();
+        GrowthTestViews.tapListRow(ShadowDialog.getLatestDialog(), activity.getString(R.string.growth_add_plan));
+        PlanSetCreateNewPlanActivity templates = Robolectric.buildActivity(PlanSetCreateNewPlanActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView own = templates.findViewById(R.id.list_custom);
+        AppHarness.idleUntil(() -> GrowthTestViews.rows(own).size() == 2);
+        // the finished "Summer reading" again, from today
+        GrowthTestViews.rows(own).get(1).performClick();
+        PlanSetActivity plan = Robolectric.buildActivity(PlanSetActivity.class, shadowOf(templates).getNextStartedActivity()).setup().get();
+        plan.findViewById(R.id.tv_done).performClick();
+        PlanSetCertificateActivity certificate = Robolectric.buildActivity(PlanSetCertificateActivity.class,
+                shadowOf(plan).getNextStartedActivity()).setup().get();
+        certificate.findViewById(R.id.btn_title_bar_right).performClick();
+
+        AppHarness.idleUntil(() -> tasks(activity).size() == 4);
+        assertTrue(certificate.isFinishing() && plan.isFinishing() && templates.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertTrue(tasks(activity).contains("Read a chapter|" + activity.getString(R.string.growth_in_progress)));
     }
 
     @Test
