@@ -2,9 +2,10 @@
  * Stand-in endpoints of the contacts area: the watch's phone book (ContactsModel) and the watch's
  * admin (SharedModel.requestWatchAdminInfo). Each watch's contacts live in the seed watch's
  * "contacts" array and change with the requests; contacts.json beside this file holds each
- * watch's limits (contacts, members who may listen in, emergency numbers, phone numbers) and the
- * admin of a watch the account does not administer. A contact's head image is uploaded through
- * the user's image upload (UserModel.uploadAvatar), which answers the stored image's address.
+ * watch's limits (contacts, members who may listen in, emergency numbers, phone numbers), the
+ * admin of a watch the account does not administer and the contact keys of the product configs.
+ * A contact's head image is uploaded through the user's image upload (UserModel.uploadAvatar),
+ * which answers the stored image's address.
  */
 package standin;
 
@@ -42,6 +43,11 @@ final class ContactsRoutes {
             throw new UncheckedIOException(e);
         }
         ContactsRoutes routes = new ContactsRoutes(server, data);
+        // the product configs get the contact keys: upload policy, most contacts, shown options
+        JSONObject products = data.getJSONObject("product_configs");
+        for (String product : products.keySet()) {
+            server.productConfigs.getJSONObject(product).putAll(products.getJSONObject(product));
+        }
         server.route("/watch/getcontacts", routes::getContacts);
         server.route("/watch/savecontacts", routes::saveContact);
         server.route("/watch/delcontacts", routes::deleteContact);

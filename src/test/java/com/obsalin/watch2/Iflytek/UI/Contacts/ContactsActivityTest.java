@@ -1,5 +1,6 @@
 package com.obsalin.watch2.Iflytek.UI.Contacts;
 
+import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.addServerContacts;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.names;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.next;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.openContacts;
@@ -7,7 +8,6 @@ import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.press;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.returnResult;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.serverContact;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.serverContacts;
-import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.useSkin;
 import static com.obsalin.watch2.Iflytek.UI.Contacts.ContactsTestViews.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +26,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.AppHarness;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.R;
 
 import org.junit.After;
@@ -58,24 +59,21 @@ public class ContactsActivityTest {
         server.stop();
     }
 
-    /** The current watch's phone book from the server, the admin first, then by name. */
+    /** The current watch's phone book from the server, in its order: the W1 skin sorts by hand. */
     @Test
     public void listShowsTheWatchsContacts() throws Exception {
         ContactsActivity activity = openContacts(3).get();
 
-        assertEquals(Arrays.asList("Dad", "Grandma", "Mum"), names(activity, R.id.rv_contacts));
+        assertEquals(Arrays.asList("Dad", "Mum", "Grandma"), names(activity, R.id.rv_contacts));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_add_contacts).getVisibility());
     }
 
     /**
-     * Policy 1: the new contact (name, phone, short number, second phone, head image) is saved at
-     * once and is in the next list.
+     * Policy 1 (the W1 skin): the new contact (name, phone, short number, second phone, head
+     * image) is saved at once and is in the next list.
      */
     @Test
     public void addedContactIsInTheList() throws Exception {
-        JSONObject skin = new JSONObject();
-        skin.put("is_show_contact_add_2nd_phone", 1);
-        useSkin(server, 1, 10, skin);
         ContactsActivity activity = openContacts(3).get();
 
         activity.findViewById(R.id.btn_add_contacts).performClick();
@@ -112,7 +110,6 @@ public class ContactsActivityTest {
     /** Policy 1: an edited name is sent and shown. */
     @Test
     public void editedContactIsSaved() throws Exception {
-        useSkin(server, 1, 10, null);
         ContactsActivity activity = openContacts(3).get();
 
         ContactsSetActivity set = openRow(activity, "Mum");
@@ -125,13 +122,12 @@ public class ContactsActivityTest {
 
         assertNull(serverContact(server, "Mum"));
         assertEquals("13700137000", serverContact(server, "Mom").getString("phone"));
-        assertEquals(Arrays.asList("Dad", "Grandma", "Mom"), names(activity, R.id.rv_contacts));
+        assertEquals(Arrays.asList("Dad", "Mom", "Grandma"), names(activity, R.id.rv_contacts));
     }
 
     /** Policy 1: a confirmed delete leaves the server and the list. */
     @Test
     public void deletedContactLeavesTheList() throws Exception {
-        useSkin(server, 1, 10, null);
         ContactsActivity activity = openContacts(3).get();
 
         ContactsSetActivity set = openRow(activity, "Grandma");
@@ -147,9 +143,6 @@ public class ContactsActivityTest {
     /** Emergency and normal calls are exclusive; monitor and auto-answer show where the skin allows. */
     @Test
     public void authoritiesAreSent() throws Exception {
-        JSONObject skin = new JSONObject();
-        skin.put("is_show_auto_answer_personally", 1);
-        useSkin(server, 1, 10, skin);
         ContactsActivity activity = openContacts(3).get();
 
         ContactsSetActivity set = openRow(activity, "Mum");
@@ -175,7 +168,6 @@ public class ContactsActivityTest {
     /** The server's limit code comes back with its limit, shown with the code; the screen stays. */
     @Test
     public void serverLimitCodeIsShownWithTheLimit() throws Exception {
-        useSkin(server, 1, 10, null);
         ContactsActivity activity = openContacts(3).get();
 
         ContactsSetActivity set = openRow(activity, "Grandma");
@@ -189,11 +181,11 @@ public class ContactsActivityTest {
         assertEquals("2", serverContact(server, "Grandma").getString("type"));
     }
 
-    /** The skin's maximum is checked before the add screen opens. */
+    /** The skin's maximum (5 on W1) is checked before the add screen opens. */
     @Test
     public void addingBeyondTheSkinsMaximumIsRefused() throws Exception {
-        useSkin(server, 1, 3, null);
-        ContactsActivity activity = openContacts(3).get();
+        addServerContacts(server, "w2001", 2, "2");
+        ContactsActivity activity = openContacts(5).get();
 
         activity.findViewById(R.id.btn_add_contacts).performClick();
 
@@ -204,7 +196,6 @@ public class ContactsActivityTest {
     /** A number already in the book is refused on the screen and never sent. */
     @Test
     public void duplicateNumberIsRefused() throws Exception {
-        useSkin(server, 1, 10, null);
         ContactsActivity activity = openContacts(3).get();
 
         activity.findViewById(R.id.btn_add_contacts).performClick();
@@ -221,9 +212,6 @@ public class ContactsActivityTest {
     /** Where the skin allows sorting, a drag reorders the rows and Save sends the order. */
     @Test
     public void reorderByDragIsSaved() throws Exception {
-        JSONObject skin = new JSONObject();
-        skin.put("is_show_contact_manual_order", 1);
-        useSkin(server, 1, 10, skin);
         ContactsActivity activity = openContacts(3).get();
         assertEquals(Arrays.asList("Dad", "Mum", "Grandma"), names(activity, R.id.rv_contacts));
 
@@ -243,22 +231,23 @@ public class ContactsActivityTest {
         assertEquals(Arrays.asList("Grandma", "Dad", "Mum"), names(activity, R.id.rv_contacts));
     }
 
-    /** Policy 0: a delete stays local; leaving asks, and Sync sends the whole book. */
+    /** Policy 0 (the W2 skin): a delete stays local; leaving asks, and Sync sends the whole book. */
     @Test
     public void leavingWithUnsavedEditsAsksAndSyncs() throws Exception {
-        ContactsActivity activity = openContacts(3).get();
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        ContactsActivity activity = openContacts(2).get();
 
-        ContactsSetActivity set = openRow(activity, "Grandma");
+        ContactsSetActivity set = openRow(activity, "Mum");
         set.findViewById(R.id.btn_delete).performClick();
         press(waitForDialog("Delete this contact from the watch?"), "Delete contact");
         assertTrue(set.isFinishing());
         returnResult(activity, set);
-        assertEquals(Arrays.asList("Dad", "Mum"), names(activity, R.id.rv_contacts));
-        assertEquals(3, serverContacts(server, "w2001").size());
+        assertEquals(Arrays.asList("Dad"), names(activity, R.id.rv_contacts));
+        assertEquals(2, serverContacts(server, "w2002").size());
 
         activity.onBackPressed();
         press(waitForDialog("not on the watch yet"), "Sync");
-        AppHarness.idleUntil(() -> serverContacts(server, "w2001").size() == 2);
+        AppHarness.idleUntil(() -> serverContacts(server, "w2002").size() == 1);
         AppHarness.idleUntil(() -> "Contacts synced to the watch".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(serverContact(server, "Dad"));
         assertFalse(activity.isFinishing());
@@ -267,9 +256,10 @@ public class ContactsActivityTest {
     /** Policy 0: Cancel in the leaving prompt drops the local edits and leaves. */
     @Test
     public void leavingWithUnsavedEditsCancelDropsThem() throws Exception {
-        ActivityController<ContactsActivity> controller = openContacts(3);
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        ActivityController<ContactsActivity> controller = openContacts(2);
         ContactsActivity activity = controller.get();
-        ContactsSetActivity set = openRow(activity, "Grandma");
+        ContactsSetActivity set = openRow(activity, "Mum");
         set.findViewById(R.id.btn_delete).performClick();
         press(waitForDialog("Delete this contact from the watch?"), "Delete contact");
         returnResult(activity, set);
@@ -279,14 +269,15 @@ public class ContactsActivityTest {
 
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(3, serverContacts(server, "w2001").size());
-        assertEquals(Arrays.asList("Dad", "Grandma", "Mum"), names(openContacts(3).get(), R.id.rv_contacts));
+        assertEquals(2, serverContacts(server, "w2002").size());
+        assertEquals(Arrays.asList("Dad", "Mum"), names(openContacts(2).get(), R.id.rv_contacts));
     }
 
     /** Policy 0: a contact added on the phone reaches the server only with the sync button. */
     @Test
     public void localAddIsSentBySync() throws Exception {
-        ContactsActivity activity = openContacts(3).get();
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        ContactsActivity activity = openContacts(2).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_exit).getVisibility());
 
         activity.findViewById(R.id.btn_add_contacts).performClick();
@@ -300,24 +291,24 @@ public class ContactsActivityTest {
         assertNull(serverContact(server, "Aunt"));
 
         activity.findViewById(R.id.tv_exit).performClick();
-        AppHarness.idleUntil(() -> serverContacts(server, "w2001").size() == 4);
+        AppHarness.idleUntil(() -> serverContacts(server, "w2002").size() == 3);
         assertTrue(serverContact(server, "Aunt").getString("id").startsWith("c"));
     }
 
     /** Policy 0: without edits the sync button asks first; the server's limit code is shown. */
     @Test
     public void syncRefusedByTheServerShowsItsLimit() throws Exception {
-        serverContacts(server, "w2001").getJSONObject(0).put("type", "1,2,3");
-        serverContacts(server, "w2001").getJSONObject(1).put("type", "1,2,3");
-        serverContacts(server, "w2001").getJSONObject(2).put("type", "2,3");
-        ContactsActivity activity = openContacts(3).get();
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        // six who may listen in, where Amy's watch allows five
+        addServerContacts(server, "w2002", 6, "2,3");
+        ContactsActivity activity = openContacts(8).get();
 
         activity.findViewById(R.id.tv_exit).performClick();
         press(waitForDialog("Send this contact list to the watch?"), "Sync");
         Dialog dialog = waitForDialog("[32203]");
 
         assertTrue(ContactsTestViews.texts(dialog).contains("Could not sync the contacts"));
-        assertTrue(ContactsTestViews.texts(dialog).contains("The watch keeps at most 2 contacts.[32203]"));
+        assertTrue(ContactsTestViews.texts(dialog).contains("The watch keeps at most 5 contacts.[32203]"));
     }
 
     private static ContactsSetActivity openRow(ContactsActivity activity, String name) {

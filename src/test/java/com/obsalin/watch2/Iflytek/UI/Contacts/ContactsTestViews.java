@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.AppHarness;
@@ -28,31 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import standin.StandInServer;
 
-/** What the contacts tests read and press on the screens, and the skin and server state they set. */
+/** What the contacts tests read and press on the screens, and the server state they read or set. */
 final class ContactsTestViews {
     private ContactsTestViews() {
-    }
-
-    /**
-     * The W1 skin of the stand-in server gets this upload policy, contact limit and further
-     * switches; the app fetches it again and waits until it reads them.
-     */
-    static void useSkin(StandInServer server, int policy, int maxCount, JSONObject switches) throws Exception {
-        Field field = StandInServer.class.getDeclaredField("productConfigs");
-        field.setAccessible(true);
-        JSONObject w1 = ((JSONObject) field.get(server)).getJSONObject("W1");
-        w1.put("contact_upload_policy", policy);
-        w1.put("contact_max_count", maxCount);
-        if (switches != null) {
-            w1.putAll(switches);
-        }
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        // a fetch the login started may still be answering with the old skin: ask until it shows
-        AppHarness.idleUntil(() -> {
-            AppManager.getInstance().getWatchSkinModel().requestProductConfig(app, "W1");
-            return AppManager.getInstance().getWatchSkinModel().getContactUploadPolicy(app) == policy
-                    && AppManager.getInstance().getWatchSkinModel().getMaxContactsCount(app) == maxCount;
-        });
     }
 
     /** A seed watch's contacts on the server, as it keeps them. */
@@ -73,8 +52,17 @@ final class ContactsTestViews {
         throw new AssertionError("no watch " + watchId);
     }
 
+    /** Puts contacts "Aunt 0", "Aunt 1", ... with this type into a seed watch's book on the server. */
+    static void addServerContacts(StandInServer server, String watchId, int count, String type) {
+        for (int i = 0; i < count; i++) {
+            serverContacts(server, watchId).add(JSON.parseObject("{\"id\": \"c390" + i + "\", \"name\": \"Aunt " + i
+                    + "\", \"phone\": \"1330013300" + i + "\", \"type\": \"" + type + "\"}"));
+        }
+    }
+
+    /** A contact of the current watch on the server, by name. */
     static JSONObject serverContact(StandInServer server, String name) {
-        JSONArray list = serverContacts(server, "w2001");
+        JSONArray list = serverContacts(server, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         for (int i = 0; i < list.size(); i++) {
             if (name.equals(list.getJSONObject(i).getString("name"))) {
                 return list.getJSONObject(i);
@@ -83,8 +71,13 @@ final class ContactsTestViews {
         return null;
     }
 
-    /** ContactsActivity as MainActivity.onContactsClicked starts it, once its list has loaded. */
+    /**
+     * ContactsActivity as MainActivity.onContactsClicked starts it, once the current watch's skin
+     * (its product config, which the login fetches) and then its list have loaded.
+     */
     static ActivityController<ContactsActivity> openContacts(int rows) throws Exception {
+        AppHarness.idleUntil(() -> AppManager.getInstance().getWatchSkinModel().isProductConfigAvailable(
+                RuntimeEnvironment.getApplication(), AppManager.getInstance().getWatchManagerModel().getCurrentWatch()));
         ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class).setup();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.rv_contacts);
         AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == rows
