@@ -2,9 +2,9 @@
  * The stand-in server's endpoints of the watch settings area: the quick switches (one digit per
  * switch type in the "switches" config, the data limit also in "mobile_data_traffic_limit"), the
  * watch's tasks (class times are type 1, schedules type 0), and remote shutdown. The configs
- * these screens read (switches, watch menu, class time options, voice assistant), the seeded tasks
- * and the product configs' feature switches (schedule keys too), watch menu and texts come from
- * watchconfig.json beside this file and are kept in memory.
+ * these screens read (switches, watch menu, class time options, voice assistant, firmware update
+ * mode), the seeded tasks and the product configs' feature switches (schedule keys too), watch menu
+ * and texts come from watchconfig.json beside this file and are kept in memory.
  */
 package standin;
 

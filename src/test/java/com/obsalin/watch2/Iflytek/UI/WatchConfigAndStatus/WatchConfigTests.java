@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the watch-settings tests share: the current watch's skin, the server's state, views. */
-final class WatchConfigTests {
+public final class WatchConfigTests {
     private WatchConfigTests() {
     }
 
@@ -63,7 +63,7 @@ final class WatchConfigTests {
     }
 
     /** The current watch's stored config values of these keys, read from the server. */
-    static JSONObject serverConfig(String... keys) throws InterruptedException {
+    public static JSONObject serverConfig(String... keys) throws InterruptedException {
         TokenRequest read = new TokenRequest();
         AppManager.getInstance().getWatchConfigModel().fetchConfig(read, Arrays.asList(keys));
         AppHarness.idleUntil(read::isDone);

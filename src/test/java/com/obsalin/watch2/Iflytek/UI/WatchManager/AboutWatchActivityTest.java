@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.WatchManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchBindInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.FirmwareUpdateActivity;
+import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.WatchConfigTests;
 
 import java.util.ArrayList;
 
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** About the watch, as the home screen's avatar opens it: details, bound users, factory reset. */
+/** About the watch, as the home screen's avatar opens it: details, bound users, factory reset, firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutWatchActivityTest {
     private StandInServer server;
@@ -129,16 +131,34 @@ public class AboutWatchActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void firmwareRowOpensTheWatchsFirmwareVersion() {
+    private static FirmwareUpdateActivity openFirmware() {
         AboutWatchActivity about = open();
         assertEquals(about.getString(R.string.watch_firmware_update_on), text(about, R.id.text_view_about_watch_update_text));
         about.findViewById(R.id.linear_layout_about_watch_firmware).performClick();
         Intent intent = shadowOf(about).getNextStartedActivity();
         assertEquals(FirmwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
+    }
 
-        FirmwareUpdateActivity firmware = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
+    @Test
+    public void firmwareRowOpensTheWatchsFirmwareVersion() {
+        FirmwareUpdateActivity firmware = openFirmware();
         assertEquals("Current version: 1.0.3", ((TextView) firmware.findViewById(R.id.tv_firmware_version)).getText().toString());
+    }
+
+    @Test
+    public void firmwareUpdateModeIsChangedAndShownOnReopening() throws InterruptedException {
+        AppHarness.idleUntil(() -> AppManager.getInstance().getWatchSkinModel()
+                .isShowFirmwareUpdateMode(RuntimeEnvironment.getApplication()));
+        View modeSwitch = openFirmware().findViewById(R.id.tv_firmware_update_mode);
+        assertEquals(View.VISIBLE, modeSwitch.getVisibility());
+        AppHarness.idleUntil(modeSwitch::isSelected);
+
+        modeSwitch.performClick();
+        AppHarness.idleUntil(() -> !modeSwitch.isSelected());
+
+        assertEquals(0, WatchConfigTests.serverConfig("firmware_update").getJSONObject("firmware_update").getIntValue("mode"));
+        assertFalse(openFirmware().findViewById(R.id.tv_firmware_update_mode).isSelected());
     }
 
     @Test
