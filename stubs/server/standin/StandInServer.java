@@ -28,9 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -52,6 +54,8 @@ public final class StandInServer {
     /** Feature switches per product type, and the app's own config under "app_config". */
     final JSONObject productConfigs;
     private final JSONArray notices;
+    /** The notification messages the account has fetched, as watch id and message id. */
+    private final Set<String> fetchedMsgs = new HashSet<>();
     final JSONArray groups;
     private long lastMsgId;
     /** Issued at login, dropped at logout; null while nobody is logged in. */
@@ -349,7 +353,8 @@ public final class StandInServer {
         return answer;
     }
 
-    // GET /msg/getunreadmsg: the notification messages of every bound watch, newest first
+    // GET /msg/getunreadmsg: the notification messages of every bound watch that the account has
+    // not fetched yet, newest first; each is answered once
     private JSONObject unreadMsg(Map<String, String> params) {
         if (!authorized(params, false)) {
             return result(TOKEN_EXPIRED);
@@ -359,6 +364,9 @@ public final class StandInServer {
             JSONObject watch = watches.getJSONObject(i);
             JSONArray messages = watch.getJSONArray("messages");
             for (int j = 0; messages != null && j < messages.size(); j++) {
+                if (!fetchedMsgs.add(watch.getString("watchid") + "/" + messages.getJSONObject(j).getString("id"))) {
+                    continue;
+                }
                 JSONObject item = new JSONObject(true);
                 item.putAll(messages.getJSONObject(j));
                 item.put("watchid", watch.getString("watchid"));

@@ -53,7 +53,7 @@ public class ChatActivity extends BaseActivity {
      */
     private static final int VOICE_LIMIT_SECONDS = 60;
     private static final int REQUEST_CAPTURE = 1;
-    private static final String EMOTICON_DIR = "emoticon/ID_8d0692b78616491eb70a7901964e7c0f";
+    static final String EMOTICON_DIR = "emoticon/ID_8d0692b78616491eb70a7901964e7c0f";
 
     private String groupId;
     private final List<ChatMsgInfo> messages = new ArrayList<>();

@@ -304,6 +304,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                 break;
             }
                 
+            case 5: // emoticon: the picker's picture of it, shown as an image
             case 3: // image file
             {
                 holder.bubbleLayout.setVisibility(View.GONE);
@@ -315,7 +316,9 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                 holder.voiceContainer.setLayoutParams(params);
                 holder.unreadIndicator.setVisibility(View.GONE);
                 // A local file path wins over the download URL when both exist.
-                final String url = TextUtils.isEmpty(info.getFilePath()) ? info.getDownloadFileUrl() : info.getFilePath();
+                final String url = info.getType() == ChatMsgInfo.TYPE_EMOTICON
+                        ? "file:///android_asset/" + ChatActivity.EMOTICON_DIR + "/0" + info.getEmoticonInfo().getItemId() + ".png"
+                        : TextUtils.isEmpty(info.getFilePath()) ? info.getDownloadFileUrl() : info.getFilePath();
                 
                 // Before loading, the image is given the fixed maximum box so the row has a stable
                 // size while the placeholder shows. onResourceReady then resizes it to the bitmap.

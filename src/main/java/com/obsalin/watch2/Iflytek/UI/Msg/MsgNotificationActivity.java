@@ -21,7 +21,8 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 
 /**
  * 消息通知中心: the message categories of the current watch, each with its latest message and
- * unread count; a tap opens MsgNotificationCategoryActivity for that category.
+ * unread count; a tap opens MsgNotificationCategoryActivity for that category, and the toolbar's
+ * settings entry opens MsgNotificationSettingActivity.
  */
 public class MsgNotificationActivity extends BaseActivity {
 
@@ -40,6 +41,12 @@ public class MsgNotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_notification);
         setTitleRes(R.string.msg_notification_title);
+        findViewById(R.id.iv_msg_notification_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MsgNotificationActivity.this, MsgNotificationSettingActivity.class));
+            }
+        });
 
         // From a notification the watch it is about becomes the current watch, if it is bound,
         // since the category screen lists the current watch's messages.

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -151,6 +153,12 @@ public class ChatActivityTest {
         assertEquals(ChatMsgInfo.TYPE_EMOTICON, sent.getType());
         assertEquals("Love", JSON.parseObject(sent.getContent()).getString("name"));
         assertEquals(2, sent.getEmoticonInfo().getItemId());
+        // the chat shows the emoticon's picture (64 x 64), not the text of an unknown type
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        ImageView picture = (ImageView) row.findViewById(R.id.chatImageView);
+        AppHarness.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
+        assertEquals(View.GONE, row.findViewById(R.id.messageContent).getVisibility());
     }
 
     @Test

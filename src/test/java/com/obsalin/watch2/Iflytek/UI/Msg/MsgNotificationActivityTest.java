@@ -81,6 +81,14 @@ public class MsgNotificationActivityTest {
     }
 
     @Test
+    public void toolbarSettingsEntryOpensTheNotificationSettings() throws Exception {
+        MsgNotificationActivity activity = Robolectric.buildActivity(MsgNotificationActivity.class).setup().get();
+        activity.findViewById(R.id.iv_msg_notification_setting).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MsgNotificationSettingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void watchFromPushBecomesCurrent() throws Exception {
         Intent intent = new Intent().putExtra("INTENT_KEY_WATCH_ID", "w2002");
         MsgNotificationActivity activity = Robolectric.buildActivity(MsgNotificationActivity.class, intent).setup().get();

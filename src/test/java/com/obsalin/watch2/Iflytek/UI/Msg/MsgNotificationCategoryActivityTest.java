@@ -47,7 +47,11 @@ public class MsgNotificationCategoryActivityTest {
         server = AppHarness.startApp();
         AppHarness.logIn();
         PreferenceUtil.putBoolean("APP_SP_KEY_IS_FRONT_STAGE", true);
-        // the messages reach the database as the notification centre fetches them
+        fetchMessages();
+    }
+
+    /** The messages reach the database as the notification centre fetches them. */
+    private static void fetchMessages() throws InterruptedException {
         final TokenRequest request = new TokenRequest();
         AppManager.getInstance().getMsgModel().requestUnreadMsg(request);
         AppHarness.idleUntil(request::isDone);
@@ -171,16 +175,18 @@ public class MsgNotificationCategoryActivityTest {
     }
 
     @Test
-    public void marksAllReadThenDeletesAll() throws Exception {
+    public void marksAllReadThenDeletesAllAndTheNextFetchKeepsBoth() throws Exception {
         MsgNotificationCategoryActivity activity = open(MsgInfo.CATEGORY_SOS_TASK);
         activity.findViewById(R.id.title_action_button).performClick();
         clickInDialog("Mark all read");
+        fetchMessages();
         assertEquals(0, unread(MsgInfo.CATEGORY_SOS_TASK));
         assertEquals("Tom pressed the SOS button|", rows(activity).get(1));
 
         activity.findViewById(R.id.title_action_button).performClick();
         clickInDialog("Delete all");
         clickInDialog("OK");
+        fetchMessages();
         assertEquals(0, rows(activity).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.title_action_button).getVisibility());
