@@ -3,7 +3,8 @@
  * checking a bind code and binding the watch it names, changing a bound or backed-up watch for
  * the watch of a bind code (its data moves over). Bindable watches come from watchmgr.json
  * beside this file: one without an administrator (the check answers its watch phone) and one
- * whose administrator must agree (the check answers the administrator's phone).
+ * whose administrator must agree (the check answers the administrator's phone). The number of
+ * the SIM card in each bound watch, as the carrier tells it, becomes its phone on request.
  */
 package standin;
 
@@ -37,6 +38,8 @@ final class WatchManagerRoutes {
     private final JSONObject bindUsers;
     /** Per watch id, the feature switches of that one watch (its profile rows, reset, firmware). */
     private final JSONObject watchConfigs;
+    /** Per watch id, the number of the SIM card in that watch. */
+    private final JSONObject simPhones;
     /** Accepted watch changes waiting for their data transfer: bind code to the old watch id. */
     private final Map<String, String> pendingChanges = new HashMap<>();
 
@@ -47,6 +50,7 @@ final class WatchManagerRoutes {
             this.bindCodes = data.getJSONObject("bind_codes");
             this.bindUsers = data.getJSONObject("bind_users");
             this.watchConfigs = data.getJSONObject("watch_configs");
+            this.simPhones = data.getJSONObject("sim_phones");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -62,6 +66,7 @@ final class WatchManagerRoutes {
         server.route("/watch/watchoperation", routes::watchOperation);
         server.route("/watch/watchchange", routes::watchChange);
         server.route("/watch/watchdatatransfer", routes::watchDataTransfer);
+        server.route("/watch/updatewatchphone", routes::updateWatchPhone);
         // the server's own answer is an empty config for every watch; this one adds the switches
         // of the watches watchmgr.json names
         server.route("/watch/getwatchconfigcustomize", routes::watchConfig);
@@ -95,6 +100,21 @@ final class WatchManagerRoutes {
         if (params.containsKey("grade")) {
             watch.put("grade", (int) StandInServer.parseLong(params.get("grade")));
         }
+        return StandInServer.result(StandInServer.OK);
+    }
+
+    // POST /watch/UpdateWatchPhone: watchid. The number of the watch's SIM card becomes its phone,
+    // so the watch list carries it.
+    private JSONObject updateWatchPhone(Map<String, String> params) {
+        if (!server.authorized(params, false)) {
+            return StandInServer.result(StandInServer.TOKEN_EXPIRED);
+        }
+        JSONObject watch = server.watch(params.get("watchid"));
+        String simPhone = simPhones.getString(params.get("watchid"));
+        if (watch == null || simPhone == null) {
+            return StandInServer.result(StandInServer.NOT_FOUND);
+        }
+        watch.put("watchphone", simPhone);
         return StandInServer.result(StandInServer.OK);
     }
 

@@ -2240,10 +2240,14 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
+                            // The versions the app knows now: the app config may have arrived
+                            // since the dialog was shown.
                             PreferenceUtil.putString("APP_SP_KEY_SERVICE_AGREEMENT_VERSION",
-                                    usv);
+                                    AppManager.getInstance().getWatchSkinModel()
+                                            .getServiceAgreementVersion(MainActivity.this));
                             PreferenceUtil.putString("APP_SP_KEY_PRIVACY_POLICY_VERSION",
-                                    usv2);
+                                    AppManager.getInstance().getWatchSkinModel()
+                                            .getPrivacyPolicyVersion(MainActivity.this));
                         }
                     })
                     .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {

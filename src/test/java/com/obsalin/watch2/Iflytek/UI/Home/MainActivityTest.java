@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,13 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.AppHarness;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfoManager;
 import com.obsalin.watch2.Iflytek.R;
-import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obsalin.watch2.Iflytek.UI.Contacts.ContactsActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.H5Activity;
+import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.ClassTimeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** The home screen after login: the current watch in the top bar, calling it, notices, agreement. */
+/** The home screen after login: the current watch in the top bar and its buttons, notices, agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private StandInServer server;
@@ -53,6 +58,15 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Agreed before and on the newest app version: no agreement or update dialog stands in front. */
+    private void openAgreedOnTheNewestVersion() {
+        PreferenceUtil.putString("APP_SP_KEY_SERVICE_AGREEMENT_VERSION", "1.0");
+        PreferenceUtil.putString("APP_SP_KEY_PRIVACY_POLICY_VERSION", "1.0");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 1000;
+        open();
+    }
+
     @After
     public void tearDown() {
         server.stop();
@@ -62,13 +76,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.tvWatchName)).getText().toString();
     }
 
-    /** The first shown dialog holding a text view with this text (or a clickable span, for null). */
+    /** The first text view starting with this text (or holding a clickable span, for null). */
     private static TextView findText(View view, String text) {
         if (view instanceof TextView) {
             CharSequence shown = ((TextView) view).getText();
             if (text == null ? shown instanceof Spanned
                     && ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class).length > 0
-                    : shown.toString().contains(text)) {
+                    : shown.toString().startsWith(text)) {
                 return (TextView) view;
             }
         }
@@ -121,31 +135,82 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callingDialsTheOneNumberOrAsksToBindOne() throws Exception {
+    public void topBarOpensContactsAndClassTimes() throws Exception {
         open();
-        activity.onCallClicked(null);
+        activity.findViewById(R.id.tv_action_contacts).performClick();
+        assertEquals(ContactsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.tv_action_class_time).performClick();
+        assertEquals(ClassTimeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void callButtonDialsTheOneNumberOrListsSeveral() throws Exception {
+        open();
+        activity.findViewById(R.id.tv_action_call).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13900139001", dial.getDataString());
 
-        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        // the watch's short number is entered on its profile
+        WatchInfo watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        watch.setShortPhoneNum("6601");
+        TokenRequest edit = new TokenRequest();
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(edit, watch);
+        AppHarness.idleUntil(edit::isDone);
+        activity.findViewById(R.id.tv_action_call).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog);
+        AppHarness.idleUntil(() -> shownText("6601") != null);
+        shownText("6601").performClick();
+        assertEquals("tel:6601", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void callButtonWithoutANumberBindsTheWatchSimNumber() throws Exception {
+        openAgreedOnTheNewestVersion();
+        // the notice and the friend requests stand in front of the bind prompt: closed as they come
+        int[] closed = {0};
+        AppHarness.idleUntil(() -> {
+            TextView close = shownText("OK") != null ? shownText("OK") : shownText("Cancel");
+            if (close != null) {
+                close.performClick();
+                closed[0]++;
+            }
+            return closed[0] == 2;
+        });
+        WatchInfoManager watches = AppManager.getInstance().getWatchManagerModel();
+        watches.setCurrentWatchId("w2002");
         ShadowLooper.idleMainLooper();
-        activity.onCallClicked(null);
+        activity.findViewById(R.id.tv_action_call).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shownText("Bind now").performClick();
+
+        // the watch list answers carry the number once the server has stored it
+        AppHarness.idleUntil(() -> {
+            watches.requestWatchList(new TokenRequest());
+            return "13900139002".equals(watches.getWatch("w2002").getWatchPhoneNum());
+        });
     }
 
     @Test
     public void serverNoticeIsShown() throws Exception {
-        // agreed before and on the newest app version, so no agreement or update dialog stands in
-        // front of the notice
-        PreferenceUtil.putString("APP_SP_KEY_SERVICE_AGREEMENT_VERSION", "1.0");
-        PreferenceUtil.putString("APP_SP_KEY_PRIVACY_POLICY_VERSION", "1.0");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 1000;
-        open();
+        openAgreedOnTheNewestVersion();
         AppHarness.idleUntil(() -> shownText("Your watches are ready") != null);
+    }
+
+    @Test
+    public void acceptedAgreementIsNotAskedAgain() throws Exception {
+        open();
+        AppHarness.idleUntil(() -> shownText(null) != null);
+        // the app config with the versions arrives while the agreement is shown
+        AppHarness.idleUntil(() -> "1.0".equals(AppManager.getInstance().getWatchSkinModel()
+                .getServiceAgreementVersion(activity)));
+        shownText("Accept").performClick();
+
+        open();
+        assertNull(shownText(null));
     }
 
     @Test
