@@ -14,10 +14,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-final class AfterSaleRoutes {
+public final class AfterSaleRoutes {
 
     private final StandInServer server;
     private final JSONArray orders;
@@ -25,6 +26,8 @@ final class AfterSaleRoutes {
     /** Purchase time per watch id, in seconds: the seeded number of days before the server started. */
     private final JSONObject purchaseTimes = new JSONObject();
     private int nextOrder;
+
+    private static final Map<StandInServer, AfterSaleRoutes> BY_SERVER = new HashMap<>();
 
     private AfterSaleRoutes(StandInServer server, JSONObject seed) {
         this.server = server;
@@ -56,6 +59,7 @@ final class AfterSaleRoutes {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        BY_SERVER.put(server, routes);
         server.route("/aftersale/getrepairorders", routes::repairOrders);
         server.route("/aftersale/createrepairorder", routes::createRepairOrder);
         server.route("/aftersale/getdistrict", routes::district);
@@ -65,6 +69,14 @@ final class AfterSaleRoutes {
             answer.put("server_time", System.currentTimeMillis() / 1000);
             return answer;
         });
+    }
+
+    /** Test hook: from now on no product offers after-sale repair and nobody has a repair order. */
+    public static void closeAfterSale(StandInServer server) {
+        BY_SERVER.get(server).orders.clear();
+        for (String type : server.productConfigs.keySet()) {
+            server.productConfigs.getJSONObject(type).remove("is_show_aftersale_repair");
+        }
     }
 
     private static JSONObject answer(String errorCode, String errorMsg, Object data) {

@@ -65,6 +65,12 @@ public final class StandInServer {
         this.http = http;
         this.account = seed.getJSONObject("account");
         this.watches = seed.getJSONArray("watches");
+        // each watch's bind time ("time", seconds): the seeded number of days before the server started
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < watches.size(); i++) {
+            JSONObject watch = watches.getJSONObject(i);
+            watch.put("time", now - ((Number) watch.remove("bind_days_ago")).longValue() * 86400L);
+        }
         this.productConfigs = seed.getJSONObject("product_configs");
         this.notices = seed.getJSONArray("notices");
         this.groups = seed.getJSONArray("groups");

@@ -40,7 +40,7 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home, container, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_functions);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), SPAN_COUNT));
         adapter = new FunctionAdapter(functions);
@@ -119,6 +119,13 @@ public class HomeFragment extends BaseFragment {
         }
         adapter.notifyDataSetChanged();
         updateTabBadge(mainActivity);
+    }
+
+    /**
+     * The layout of this tab: one holding the grid R.id.rv_functions.
+     */
+    protected int getLayoutId() {
+        return R.layout.fragment_home;
     }
 
     /**

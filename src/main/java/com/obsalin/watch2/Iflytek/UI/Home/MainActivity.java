@@ -1047,16 +1047,9 @@ public class MainActivity extends BaseActivity {
                 unreadCount++;
             }
 
-            List<RepairOrderInfo> repairOrderInfoList =
-                    AppManager.getInstance().getAfterSaleModel().getRepairOrderList();
-            // Repair orders add at most one: the loop stops at the first order with status code 2.
-            if(repairOrderInfoList != null) {
-                for(RepairOrderInfo repairOrderInfo : repairOrderInfoList) {
-                    if(repairOrderInfo.getStatusCode() == 2) {
-                        unreadCount++;
-                        break;
-                    }
-                }
+            // Repair orders add at most one.
+            if(hasUnreadRepairOrder()) {
+                unreadCount++;
             }
 
             ImageView dot = (ImageView) (tabLayout.getTabAt(3).getCustomView().
@@ -2089,6 +2082,23 @@ public class MainActivity extends BaseActivity {
      */
     public void selectPhone(String phone) {
         dialPhone(phone);
+    }
+
+    /**
+     * True when a loaded repair order has status code 2: the mine tab's badge and its repair
+     * orders row show it.
+     */
+    public boolean hasUnreadRepairOrder() {
+        List<RepairOrderInfo> repairOrderInfoList =
+                AppManager.getInstance().getAfterSaleModel().getRepairOrderList();
+        if(repairOrderInfoList != null) {
+            for(RepairOrderInfo repairOrderInfo : repairOrderInfoList) {
+                if(repairOrderInfo.getStatusCode() == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -12,8 +12,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.AppHarness;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchSkin.FunctionInfo;
 import com.obsalin.watch2.Iflytek.R;
+import com.obsalin.watch2.Iflytek.UI.AfterSale.RepairOrderActivity;
+import com.obsalin.watch2.Iflytek.UI.Setting.AppSetActivity;
+import com.obsalin.watch2.Iflytek.UI.Setting.H5HelpAndFeedBackActivity;
 import com.obsalin.watch2.Iflytek.UI.WatchConfigAndStatus.WatchQuickSwitchActivity;
 
 import org.junit.After;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.AfterSaleRoutes;
 import standin.StandInServer;
 
 /** The home and mine tabs show MainActivity's function lists; a tap opens the function. */
@@ -48,17 +54,26 @@ public class HomeFragmentTest {
         server.stop();
     }
 
-    private RecyclerView grid(Class<? extends Fragment> type) {
+    private View tab(Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == type) {
-                RecyclerView grid = fragment.getView().findViewById(R.id.rv_functions);
-                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-                grid.layout(0, 0, 480, 2000);
-                return grid;
+                return fragment.getView();
             }
         }
         throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private RecyclerView grid(Class<? extends Fragment> type) {
+        RecyclerView grid = tab(type).findViewById(R.id.rv_functions);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 480, 2000);
+        return grid;
+    }
+
+    private String openedBy(View mine, int row) {
+        mine.findViewById(row).performClick();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static List<String> titles(RecyclerView grid) {
@@ -101,5 +116,33 @@ public class HomeFragmentTest {
                 return;
             }
         }
+    }
+
+    @Test
+    public void mineTabRowsOpenRepairOrdersHelpAndSettings() throws Exception {
+        View mine = tab(HomeFragment2.class);
+        // the W1 skin shows repair and help; Amy's order awaiting payment puts the dot on repair
+        AppHarness.idleUntil(() -> mine.findViewById(R.id.ll_repair_order).getVisibility() == View.VISIBLE
+                && mine.findViewById(R.id.iv_repair_order_dot).getVisibility() == View.VISIBLE
+                && mine.findViewById(R.id.ll_help_and_feedback).getVisibility() == View.VISIBLE);
+
+        assertEquals(RepairOrderActivity.class.getName(), openedBy(mine, R.id.ll_repair_order));
+        assertEquals(H5HelpAndFeedBackActivity.class.getName(), openedBy(mine, R.id.ll_help_and_feedback));
+        assertEquals(AppSetActivity.class.getName(), openedBy(mine, R.id.ll_app_set));
+    }
+
+    @Test
+    public void repairRowIsHiddenWithoutTheSkinOrAnOrder() throws Exception {
+        View mine = tab(HomeFragment2.class);
+        AppHarness.idleUntil(() -> AppManager.getInstance().getAfterSaleModel().getRepairOrderList() != null
+                && AppManager.getInstance().getWatchSkinModel().isShowAftersaleRepair(activity));
+
+        AfterSaleRoutes.closeAfterSale(server);
+        AppManager.getInstance().getWatchSkinModel().requestProductConfig(activity, "W1");
+        AppManager.getInstance().getAfterSaleModel().requestRepairOrders(new TokenRequest());
+        AppHarness.idleUntil(() -> mine.findViewById(R.id.ll_repair_order).getVisibility() == View.GONE
+                && AppManager.getInstance().getAfterSaleModel().getRepairOrderList().isEmpty()
+                && !AppManager.getInstance().getWatchSkinModel().isShowAftersaleRepair(activity));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.ll_app_set).getVisibility());
     }
 }

@@ -134,10 +134,13 @@ public class AppSetActivityTest {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[4096]);
         }
+        String before = AppManager.getInstance().getSharedModel().getCacheSize(app);
         AppSetActivity activity = open();
         TextView size = activity.findViewById(R.id.tv_cache_size);
-        assertEquals(AppManager.getInstance().getSharedModel().getCacheSize(activity), size.getText().toString());
-        assertNotEquals("0B", size.getText().toString());
+        // the image loader may open its disk cache while the screen starts
+        String shown = size.getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(AppManager.getInstance().getSharedModel().getCacheSize(activity)));
+        assertNotEquals("0B", shown);
 
         activity.onClickLlClearCache(null);
         SettingTestViews.tap(activity.getString(R.string.ok));
