@@ -40,16 +40,7 @@ public final class AfterSaleRoutes {
             purchaseTimes.put(watchId, now - daysAgo.getLongValue(watchId) * 86400L);
         }
         // the server's product configs get the after-sale keys of each product
-        JSONObject productConfigs = server.productConfigs;
-        JSONObject extra = seed.getJSONObject("product_configs");
-        for (String type : extra.keySet()) {
-            JSONObject config = productConfigs.getJSONObject(type);
-            if (config == null) {
-                config = new JSONObject(true);
-                productConfigs.put(type, config);
-            }
-            config.putAll(extra.getJSONObject(type));
-        }
+        server.addProductConfigs(seed.getJSONObject("product_configs"));
     }
 
     static void register(StandInServer server) {

@@ -51,10 +51,7 @@ final class AlbumRoutes {
         }
         AlbumRoutes routes = new AlbumRoutes(server, seed);
         // the products whose album the watch syncs on command
-        JSONObject features = seed.getJSONObject("product_features");
-        for (String productType : features.keySet()) {
-            server.productConfigs.getJSONObject(productType).putAll(features.getJSONObject(productType));
-        }
+        server.addProductConfigs(seed.getJSONObject("product_features"));
         server.route("/remote/deleteres", routes::deleteRes);
         server.route("/remote/shoot", routes::shoot);
         server.route("/remote/getsyncstatus", routes::syncStatus);

@@ -44,10 +44,7 @@ final class ContactsRoutes {
         }
         ContactsRoutes routes = new ContactsRoutes(server, data);
         // the product configs get the contact keys: upload policy, most contacts, shown options
-        JSONObject products = data.getJSONObject("product_configs");
-        for (String product : products.keySet()) {
-            server.productConfigs.getJSONObject(product).putAll(products.getJSONObject(product));
-        }
+        server.addProductConfigs(data.getJSONObject("product_configs"));
         server.route("/watch/getcontacts", routes::getContacts);
         server.route("/watch/savecontacts", routes::saveContact);
         server.route("/watch/delcontacts", routes::deleteContact);

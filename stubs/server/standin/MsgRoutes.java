@@ -68,15 +68,7 @@ final class MsgRoutes {
             list.addAll(listed.getJSONArray(watchId));
         }
         // the product configs get the notification switches; the watches their states
-        JSONObject extra = seed.getJSONObject("product_configs");
-        for (String type : extra.keySet()) {
-            JSONObject config = server.productConfigs.getJSONObject(type);
-            if (config == null) {
-                config = new JSONObject(true);
-                server.productConfigs.put(type, config);
-            }
-            config.putAll(extra.getJSONObject(type));
-        }
+        server.addProductConfigs(seed.getJSONObject("product_configs"));
         JSONObject notify = seed.getJSONObject("app_msg_notify");
         for (String watchId : notify.keySet()) {
             server.watch(watchId).getJSONObject("config").put("app_msg_notify", notify.getJSONObject(watchId).clone());

@@ -43,10 +43,7 @@ final class RemoteRoutes {
 
     static void register(StandInServer server) {
         RemoteRoutes routes = new RemoteRoutes(server);
-        JSONObject products = routes.data.getJSONObject("product_configs");
-        for (String product : products.keySet()) {
-            server.productConfigs.getJSONObject(product).putAll(products.getJSONObject(product));
-        }
+        server.addProductConfigs(routes.data.getJSONObject("product_configs"));
         JSONObject configs = routes.data.getJSONObject("watch_config");
         for (String watchId : configs.keySet()) {
             JSONObject config = server.watch(watchId).getJSONObject("config");

@@ -521,6 +521,18 @@ public final class StandInServer {
         return group.getJSONArray("members").contains(account.getString("userid"));
     }
 
+    /** Adds an area's keys to the product configs, per product type (a new type gets its config). */
+    void addProductConfigs(JSONObject extra) {
+        for (String type : extra.keySet()) {
+            JSONObject config = productConfigs.getJSONObject(type);
+            if (config == null) {
+                config = new JSONObject(true);
+                productConfigs.put(type, config);
+            }
+            config.putAll(extra.getJSONObject(type));
+        }
+    }
+
     JSONObject watch(String watchId) {
         for (int i = 0; i < watches.size(); i++) {
             if (watches.getJSONObject(i).getString("watchid").equals(watchId)) {

@@ -22,15 +22,7 @@ final class StatRoutes {
         this.server = server;
         this.chats = seed.getJSONObject("chats");
         this.reports = seed.getJSONObject("reports");
-        JSONObject extra = seed.getJSONObject("product_configs");
-        for (String type : extra.keySet()) {
-            JSONObject config = server.productConfigs.getJSONObject(type);
-            if (config == null) {
-                config = new JSONObject(true);
-                server.productConfigs.put(type, config);
-            }
-            config.putAll(extra.getJSONObject(type));
-        }
+        server.addProductConfigs(seed.getJSONObject("product_configs"));
     }
 
     static void register(StandInServer server) {

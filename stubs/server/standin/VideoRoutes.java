@@ -28,15 +28,7 @@ public final class VideoRoutes {
                 watch.put("video_client_id", videoAccounts.getString(id));
             }
         }
-        JSONObject extra = seed.getJSONObject("product_configs");
-        for (String type : extra.keySet()) {
-            JSONObject config = server.productConfigs.getJSONObject(type);
-            if (config == null) {
-                config = new JSONObject(true);
-                server.productConfigs.put(type, config);
-            }
-            config.putAll(extra.getJSONObject(type));
-        }
+        server.addProductConfigs(seed.getJSONObject("product_configs"));
     }
 
     static void register(StandInServer server) {
