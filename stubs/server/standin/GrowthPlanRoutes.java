@@ -214,7 +214,7 @@ final class GrowthPlanRoutes {
         return count;
     }
 
-    // GET /growthplan/getgrowthinfo: watchid
+    // GET /growthplan/getgrowthinfo: watchid; reward_to_pick is the score while no reward is set
     private JSONObject growthInfo(Map<String, String> params) {
         JSONObject state = state(params);
         if (state == null) {
@@ -238,6 +238,8 @@ final class GrowthPlanRoutes {
         answer.put("plans", plans);
         answer.put("extra_plans", extra);
         answer.put("reward_applies", state.getJSONArray("reward_applies"));
+        // beans the child could pick a reward with while the watch has no reward set to pick
+        answer.put("reward_to_pick", state.getJSONArray("rewards").isEmpty() ? state.getLongValue("score") : 0);
         return answer;
     }
 

@@ -3,6 +3,7 @@ package com.obsalin.watch2.Iflytek.UI.GrowthPlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.AppHarness;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
+import com.obsalin.watch2.Iflytek.Model.GrowthPlan.GrowthPlanModel;
+import com.obsalin.watch2.Iflytek.Model.GrowthPlan.RewardInfo;
 import com.obsalin.watch2.Iflytek.R;
 
 import org.junit.After;
@@ -81,6 +85,28 @@ public class GrowthAndRewardActivityTest {
         assertEquals("12", beans(activity));
         AppHarness.idleUntil(() -> ((TextView) activity.findViewById(R.id.tv_reward_task_count)).getText().toString().equals("2"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.swipe_refresh).getVisibility());
+        // rewards are set: no prompt to set one
+        assertNull(GrowthTestViews.shownDialogWith(activity.getString(R.string.growth_there_is_reward)));
+    }
+
+    @Test
+    public void beansWithoutARewardPromptForTheRewardList() throws Exception {
+        GrowthPlanModel model = AppManager.getInstance().getGrowthPlanModel();
+        TokenRequest list = new TokenRequest();
+        model.requestRewardList(list);
+        AppHarness.idleUntil(list::isDone);
+        for (RewardInfo reward : model.getRewardList()) {
+            TokenRequest delete = new TokenRequest();
+            model.deleteReward(delete, reward);
+            AppHarness.idleUntil(delete::isDone);
+        }
+
+        GrowthAndRewardActivity activity = open(null);
+        AppHarness.idleUntil(() -> GrowthTestViews.shownDialogWith(activity.getString(R.string.growth_there_is_reward)) != null);
+        String receive = activity.getString(R.string.growth_receive);
+        GrowthTestViews.findText(GrowthTestViews.shownDialogWith(receive).getWindow().getDecorView(), receive).performClick();
+
+        assertEquals(RewardListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
