@@ -131,6 +131,13 @@ public class RequestClient {
                     mainHandler.post(() -> {
                         notifyFailure(callback, call, e);
                     });
+                } catch (RuntimeException e) {
+                    IOException failure = new IOException(e);
+                    mainHandler.post(() -> notifyFailure(callback, call, failure));
+                } finally {
+                    if (response != null && response.body() != null) {
+                        response.body().close();
+                    }
                 }
             }
 
@@ -206,7 +213,13 @@ public class RequestClient {
                     mainHandler.post(() -> {
                         notifyFailure(callback, call, e);
                     });
+                } catch (RuntimeException e) {
+                    IOException failure = new IOException(e);
+                    mainHandler.post(() -> notifyFailure(callback, call, failure));
                 } finally {
+                    if (response != null && response.body() != null) {
+                        response.body().close();
+                    }
                     if (inputStream != null) {
                         try {
                             inputStream.close();
