@@ -59,7 +59,7 @@ public class PushMessageHandler {
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.putExtra("content", pushContent);
         PendingIntent
-                pendingIntent = PendingIntent.getBroadcast(context, alert.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getBroadcast(context, pushContent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         switch (cmd) {
             case "msg":
                 int msgType = contentObject.getIntValue("type");
@@ -182,8 +182,9 @@ public class PushMessageHandler {
                 int optype = contentObject.getIntValue("optype");
                 if(optype == 1)
                 {
-                    if (isBackground && !TextUtils.isEmpty(title)) {
-                        showNotification(context, ChannelHelper.getNoticeChannelId(context), title, alert, pushId, pendingIntent);
+                    if (isBackground) {
+                        if (!TextUtils.isEmpty(title))
+                            showNotification(context, ChannelHelper.getNoticeChannelId(context), title, alert, pushId, pendingIntent);
                     } else {
                         WatchInfo watch = AppManager.getInstance().getWatchManagerModel().getWatch(contentObject.getString("watchid"));
                         if(watch == null)
@@ -255,7 +256,7 @@ public class PushMessageHandler {
                 .setOnlyAlertOnce(false)
                 .setContentIntent(pendingIntent);
 
-        mNM.notify("XPush_BabyWatch_Notification", System.identityHashCode(key), mBuilder.build());
+        mNM.notify("XPush_BabyWatch_Notification", key == null ? 0 : key.hashCode(), mBuilder.build());
     }
 
     private void refreshWatches() {
