@@ -138,6 +138,7 @@ public class DateUtil {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
@@ -249,7 +250,7 @@ public class DateUtil {
                 && today.get(Calendar.DAY_OF_YEAR) - c.get(Calendar.DAY_OF_YEAR) < 7
                 && dayOfWeek(c.getTimeInMillis()) < dayOfWeek(today.getTimeInMillis())) {
 
-            return ctx.getString(R.string.last_week) + getWeekdayName(ctx, dayOfWeek(timestamp));
+            return ctx.getString(R.string.this_week) + getWeekdayName(ctx, dayOfWeek(timestamp));
         }
 
         return ctx.getString(R.string.date_mm_dd, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
@@ -274,7 +275,7 @@ public class DateUtil {
                 && today.get(Calendar.DAY_OF_YEAR) - c.get(Calendar.DAY_OF_YEAR) < 7
                 && dayOfWeek(c.getTimeInMillis()) < dayOfWeek(today.getTimeInMillis())) {
 
-            return ctx.getString(R.string.last_week) + getWeekdayName(ctx, dayOfWeek(timestamp)) + " " + formatHourMinute(timestamp);
+            return ctx.getString(R.string.this_week) + getWeekdayName(ctx, dayOfWeek(timestamp)) + " " + formatHourMinute(timestamp);
         }
 
         return ctx.getString(R.string.date_mm_dd, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
