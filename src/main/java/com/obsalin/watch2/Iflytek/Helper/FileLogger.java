@@ -36,8 +36,11 @@ public class FileLogger {
 
                 //将提示信息追加到文件尾部
                 FileOutputStream fos = new FileOutputStream(logFile, true);
-                fos.write(stringBuilder.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(stringBuilder.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             Log.e("LogUtil", "writing file fail : ", e);
