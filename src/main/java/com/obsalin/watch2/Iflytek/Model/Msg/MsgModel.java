@@ -437,5 +437,6 @@ public class MsgModel extends ResultCodeMapper {
         bindRequestList = new ArrayList<>();
         readRequestIdMap = new HashMap<>();
         smsMap = new HashMap<>();
+        unreadWatchIds = new HashSet<>();
     }
 }
