@@ -124,12 +124,12 @@ public class WatchDatabase {
         // Only the first matching row is compared.
         if (cursor.moveToFirst()) {
             // 如果存在该用户，查询同一个用户的头像值和名字是不是一样，如果不一样，就换成最新的。
-            if(!cursor.getString(cursor.getColumnIndex("sender_headimage_url")).equals(msg.getSenderHeadImageUrl())){
+            if(!TextUtils.equals(cursor.getString(cursor.getColumnIndex("sender_headimage_url")), msg.getSenderHeadImageUrl())){
                 ContentValues values = new ContentValues();
                 values.put("sender_headimage_url", msg.getSenderHeadImageUrl());
                 db.update("tb_chat", values, "sender_id=?", new String[] { msg.getSenderId() });
             }
-            if(!cursor.getString(cursor.getColumnIndex("sender_name")).equals(msg.getSenderName())){
+            if(!TextUtils.equals(cursor.getString(cursor.getColumnIndex("sender_name")), msg.getSenderName())){
                 ContentValues values = new ContentValues();
                 values.put("sender_name", msg.getSenderName());
                 db.update("tb_chat", values, "sender_id=?", new String[] { msg.getSenderId() });
