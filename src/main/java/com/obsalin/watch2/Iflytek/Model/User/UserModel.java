@@ -299,8 +299,8 @@ public class UserModel extends ResultCodeMapper {
     }
 
     /**
-     * clearSession runs whatever result code comes back, so local state is cleared even if the
-     * server call fails.
+     * clearSession runs once the call is done, whatever result code comes back, so local state is
+     * cleared even if the server call fails.
      */
     public void logout(TokenRequest request) {
         request.url = "https://tpwatch.openspeech.cn/user/logout";
@@ -309,8 +309,7 @@ public class UserModel extends ResultCodeMapper {
             @Override
             public void execute() {
                 mapResponse((OurRequest) request);
-                clearSession();
-                if (request.resultCode == 10000) {
+                if (request.isDone()) {
                     clearSession();
                 }
             }
