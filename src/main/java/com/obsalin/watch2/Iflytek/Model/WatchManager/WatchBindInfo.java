@@ -37,6 +37,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         setName(watchBindInfo.getName());
         setHeadImageUrl(watchBindInfo.getHeadImageUrl());
         setRelation(watchBindInfo.getRelation());
+        setProductType(watchBindInfo.getProductType());
     }
 
     /**
@@ -157,6 +158,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         dest.writeString(name);
         dest.writeString(headImageUrl);
         dest.writeString(relation);
+        dest.writeString(productType);
     }
 
     public void readFromParcel(Parcel in) {
@@ -166,6 +168,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         setName(in.readString());
         setHeadImageUrl(in.readString());
         setRelation(in.readString());
+        setProductType(in.readString());
     }
 
     public static final Parcelable.Creator<WatchBindInfo> CREATOR = new Creator<WatchBindInfo>() {
