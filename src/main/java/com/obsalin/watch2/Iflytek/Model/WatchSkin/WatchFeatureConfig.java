@@ -50,8 +50,8 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	//缓存
 	private Map<String, String> productConfigCache = new HashMap<>();//设备配置内存缓存
 	/**
-	 * Keyed by factory, product type and watch id. Like productConfigCache, it is only filled,
-	 * never cleared, within this class.
+	 * Keyed by factory, product type and watch id. An entry is dropped when the server returns
+	 * an empty config for that watch.
 	 */
 	private Map<String, String> watchConfigCache = new HashMap<>();//手表配置内存缓存
 	/**
@@ -153,7 +153,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		// For this product type with either listed firmware version, the feature is hidden
 		// whatever the configs say. The same check guards the other TYW6 getters.
-		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+		if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 			return false;
 		} else {
 			return isFeatureEnabled(context, "is_show_album_manual_upload");
@@ -168,7 +168,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	public boolean isShowContactAdd2ndPhone(Context context) {
 		//特别处理的TYW6手表
 		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
-		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+		if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 			return false;
 		} else {
 			return isFeatureEnabled(context, "is_show_contact_add_2nd_phone");
@@ -202,7 +202,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	public boolean isShowContactManualOrder(Context context) {
 		//特别处理的TYW6手表
 		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
-		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+		if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 			return false;
 		} else {
  			return isFeatureEnabled(context, "is_show_contact_manual_order");
@@ -420,7 +420,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 	public boolean isShowAppStore(Context context) {
 		//特别处理的TYW6手表
 		WatchInfo tyw6Watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
-		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+		if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 			return false;
 		} else {
 			return isFeatureEnabled(context, "is_show_app_store");
@@ -442,7 +442,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 				List<WatchMenuFunctionItemInfo> list = watchMenuFunctionInfo.getList();
 				// The TYW6 removal applies only to the server config. The default-config branch
 				// below returns the menu unchanged.
-				if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+				if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 					for (WatchMenuFunctionItemInfo info : list) {
 						if (info.getKey().equals("app_predefined_appstore")) {
 							list.remove(info);
@@ -967,7 +967,7 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 		// For this product type with either listed firmware version, the default asset's text wins
 		// over the server text. If the default lacks the key, the normal lookup is used. This
 		// check sits outside any try, so a parse failure of the default asset propagates.
-		if (tyw6Watch != null && tyw6Watch.getProductType().equals("TYW6") && (tyw6Watch.getFirmwareVersion().equals("V1.0.1219_S") || tyw6Watch.getFirmwareVersion().equals("V1.0.1122"))) {
+		if (tyw6Watch != null && "TYW6".equals(tyw6Watch.getProductType()) && ("V1.0.1219_S".equals(tyw6Watch.getFirmwareVersion()) || "V1.0.1122".equals(tyw6Watch.getFirmwareVersion()))) {
 			//尝试用默认配置
 			JSONObject defaultJsonObject = JSON.parseObject(getDefaultConfig());
 			if (defaultJsonObject.containsKey("flexible_text")) {
@@ -1599,7 +1599,10 @@ public class WatchFeatureConfig extends ResultCodeMapper {
 							FileUtil.writeFile(localConfigFile, content, Charset.forName("UTF-8"), false);
 							watchConfigCache.put(cacheKey, content);
 						} else {//内容为空，尝试删除本地文件
-							File localConfigFile = new File(mContext.getFilesDir(), cacheKey);
+							String digestedFileName = DigestUtil.digest(cacheKey);
+							String fileName = TextUtils.isEmpty(digestedFileName) ? cacheKey : digestedFileName;
+							File localConfigFile = new File(mContext.getFilesDir(), fileName);
+							watchConfigCache.remove(cacheKey);
 							if (localConfigFile.exists()) {
 								localConfigFile.delete();
 							}
