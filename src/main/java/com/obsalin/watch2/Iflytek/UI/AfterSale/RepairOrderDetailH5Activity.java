@@ -69,11 +69,9 @@ public class RepairOrderDetailH5Activity extends BaseActivity {
             settings.setJavaScriptEnabled(true);
             //开启DOM存储
             settings.setDomStorageEnabled(true);
-            // 允许加载混合内容
-            if (Build.VERSION.SDK_INT > 21) {
-                // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW. Because of the strict > 21 check,
-                // it is applied only from API 22 up.
-                settings.setMixedContentMode(0);
+            // 允许HTTPS页面加载HTTP图片等被动内容，不加载HTTP脚本
+            if (Build.VERSION.SDK_INT >= 21) {
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
             webView.setWebChromeClient(new WebChromeClient() {
