@@ -102,8 +102,8 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT > 21){
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if(Build.VERSION.SDK_INT >= 21){
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
