@@ -251,6 +251,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             } else {
                 resViewHolder.playIconView.setVisibility(View.GONE);
+                resViewHolder.durationText.setVisibility(View.GONE);
             }
             //下载(如果不存在)并加载文件/图片
             String filePath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.setupStatusBar().getId(), resInfo);
