@@ -74,6 +74,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int loadingCount = 0;
 	private boolean syncing = false;
+	private boolean destroyed = false;
 	
 	private TextView headerText;
 	private TextView statusText;
@@ -380,6 +381,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		SubscriptionManager.clear(toString());
 		handler.removeCallbacks(refreshRunnable);
 		// Pending poll and refresh runnables are dropped so neither chain continues after the
@@ -901,7 +903,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				
 				// Re-posted after success and after failure alike, so a failed poll still
 				// schedules the next one.
-				if (isUseDelayed == true) {
+				if (isUseDelayed == true && destroyed == false) {
 					handler.postDelayed(refreshRunnable, 8000);
 				}
 			}
@@ -1063,6 +1065,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		loadingDialog = LoadingDialogHelper.showLoading(AlbumDetailActivity.this, loadingDialog);
 		
 		final Set<Long> failed = new HashSet<>();
+		final ArrayList<RemoteResInfo> snapshot = new ArrayList<>(resources);
 		
 		// The saves run off the UI thread. Results come back through runOnUiThread because they
 		// touch the dialog and adapter.
@@ -1071,7 +1074,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			@Override
 			public void run() {
 				for (long id : selected) {
-					for (RemoteResInfo resource : resources) {
+					for (RemoteResInfo resource : snapshot) {
 						if (id == resource.getId()) {
 							if (AppManager.getInstance().getRemoteModel().saveResToLocal(watchInfo.getId(), resource, getString(R.string.album)) == false) {
 								failed.add(resource.getId());
@@ -1121,7 +1124,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					return;
 				}
 				
-				if (isUseDelayed == true) {
+				if (isUseDelayed == true && destroyed == false) {
 					handler.postDelayed(pollRunnable, 30000);
 				}
 			}
