@@ -440,7 +440,7 @@ public class PhotoPreviewActivity extends BaseActivity
                         else
                         {
                             // 判断当前是否还显示着
-                            if (info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
+                            if (photoList.isEmpty() || info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
                             {
                                 // Failure toasts appear only while the same photo is still the
                                 // current page. A successful export is not gated here, but
@@ -559,8 +559,8 @@ public class PhotoPreviewActivity extends BaseActivity
                     public void run()
                     {
                         // The save has already happened either way; this only suppresses the toast
-                        // when the user has moved to another photo.
-                        if (info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
+                        // when the user has moved to another photo or no photo remains.
+                        if (photoList.isEmpty() || info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
                         {
                             return;
                         }
