@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -78,7 +79,7 @@ public class BaseActivity extends AppCompatActivity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         // From API 21 the translucent flag added above is cleared again, and the app paints the
-        // status bar white itself.
+        // status bar itself: white from Android 6.0, black on 5.x where icons stay light.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -92,6 +93,7 @@ public class BaseActivity extends AppCompatActivity
                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 // Android 6.0以下，但5.0+（21）以上
+                window.setStatusBarColor(Color.BLACK);
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
@@ -421,6 +423,9 @@ public class BaseActivity extends AppCompatActivity
      */
     private void resetDialogQueue() {
         dialogQueue.clear();
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
+        }
         currentDialog = null;
         canShowDialog = true;
     }
