@@ -53,9 +53,9 @@ public class AudioRecorder {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        fileName = generateFileName();
-        outputPath = new File(dir, fileName).getAbsolutePath();
         if (recorder == null) {
+            fileName = generateFileName();
+            outputPath = new File(dir, fileName).getAbsolutePath();
             recorder = new MediaRecorder();
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -71,6 +71,7 @@ public class AudioRecorder {
                 recorder.start();
             } catch (Exception e) {
                 System.out.print(e.getMessage());
+                recorder.release();
                 // A failed setup leaves recorder null, so only onRecordError fires and isRecording
                 // stays false.
                 recorder = null;
@@ -112,6 +113,7 @@ public class AudioRecorder {
     }
 
     public void stop() {
+        isRecording = false;
         if (recorder != null) {
             try {
                 // stop throws when no valid audio was captured, for example right after start. It
