@@ -92,7 +92,7 @@ public class CameraRecorder {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
-            camera = null;
+            closeCamera();
             handler.sendEmptyMessage(0);
         }
     }
