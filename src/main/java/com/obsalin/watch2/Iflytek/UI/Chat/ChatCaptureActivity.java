@@ -31,6 +31,7 @@ import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 public class ChatCaptureActivity extends BaseActivity {
@@ -89,6 +90,14 @@ public class ChatCaptureActivity extends BaseActivity {
                     Bitmap bitmap = (Bitmap) message.obj;
                     File file = new File(AppManager.getInstance().getSharedModel().getDirectory(ChatCaptureActivity.this, "chat"), UUID.randomUUID().toString() + ".jpg");
                     saveBitmap(bitmap, file);
+                    if (!file.exists()) {
+                        // The photo could not be written, so return to the live preview.
+                        cameraRecorder.setCaptured(false);
+                        stopPreview();
+                        startPreview();
+                        updateViewVisibility();
+                        break;
+                    }
                     // Must be set before confirm can be shown, because confirm sends this path
                     // back to the caller.
                     filePath = file.getPath();
@@ -321,7 +330,7 @@ public class ChatCaptureActivity extends BaseActivity {
         if (thumb != null) {
             File file = new File(AppManager.getInstance().getSharedModel().getDirectory(ChatCaptureActivity.this, "chat"), UUID.randomUUID().toString() + ".jpg");
             saveBitmap(thumb, file);
-            thumbFilePath = file.getPath();
+            thumbFilePath = file.exists() ? file.getPath() : "";
         }
         return thumbFilePath;
     }
@@ -464,13 +473,16 @@ public class ChatCaptureActivity extends BaseActivity {
     }
 
     /**
-     * Writes at JPEG quality 100. Errors are only caught here and not passed to the caller.
+     * Writes at JPEG quality 100. Errors are caught here, and the file is removed so the caller
+     * can check that it exists.
      */
     private void saveBitmap(Bitmap bitmap, File file) {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                throw new IOException("compress failed");
+            }
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
@@ -481,6 +493,7 @@ public class ChatCaptureActivity extends BaseActivity {
                     e1.printStackTrace();
                 }
             }
+            file.delete();
         }
     }
 }
