@@ -17,6 +17,7 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.SpacingItemDecoration;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
@@ -171,9 +172,10 @@ public class EmoticonPagerAdapter extends PagerAdapter
         private Drawable loadDrawable(Context context, String filename)
         {
             Drawable d;
+            InputStream bitmap_is = null;
             try
             {
-                InputStream bitmap_is = context.getResources().getAssets().open(filename);
+                bitmap_is = context.getResources().getAssets().open(filename);
                 d = Drawable.createFromStream(bitmap_is, null);
                 return d;
             }
@@ -181,6 +183,20 @@ public class EmoticonPagerAdapter extends PagerAdapter
             {
                 e.printStackTrace();
                 return null;
+            }
+            finally
+            {
+                if (bitmap_is != null)
+                {
+                    try
+                    {
+                        bitmap_is.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
