@@ -81,9 +81,11 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             } else {
                 holder.actionIcon.setImageResource(R.drawable.emergency_member_icon);
             }
-            // An empty nickname leaves the name text as it was.
+            // An empty nickname clears the name text.
             if (!TextUtils.isEmpty(member.getNickName())) {
                 holder.nameText.setText(member.getNickName());
+            } else {
+                holder.nameText.setText("");
             }
         }
     }
