@@ -67,6 +67,12 @@ public class ContactHeadImageActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            String cameraPhotoPath = savedInstanceState.getString("cameraPhotoFile");
+            if (cameraPhotoPath != null)
+                cameraPhotoFile = new File(cameraPhotoPath);
+        }
         setContentView(2131427364);
 
 	    syncWatchState();
@@ -74,6 +80,14 @@ public class ContactHeadImageActivity extends BaseActivity
         // adapter to the sheet's RecyclerView.
         dismissAllDialogs();
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (cameraPhotoFile != null)
+			outState.putString("cameraPhotoFile", cameraPhotoFile.getPath());
+	}
 
 	private void syncWatchState()
 	{
@@ -338,9 +352,15 @@ public class ContactHeadImageActivity extends BaseActivity
 										try
 										{
 											FileOutputStream fos = new FileOutputStream(imagePath);
-											rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-											fos.flush();
-											fos.close();
+											try
+											{
+												rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+												fos.flush();
+											}
+											finally
+											{
+												fos.close();
+											}
 										}
 										catch (Exception e)
 										{
@@ -381,8 +401,10 @@ public class ContactHeadImageActivity extends BaseActivity
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 						if (bitmap != null)
+						{
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-						uploadHeadImage(byteArrayOutputStream.toByteArray());
+							uploadHeadImage(byteArrayOutputStream.toByteArray());
+						}
 					}
                     break;
                 default:
@@ -456,6 +478,8 @@ public class ContactHeadImageActivity extends BaseActivity
 
 		//截完图后，把图片存入output下指定的路径
 		cropOutputFile = createPhotoFile();
+		if (cropOutputFile == null)
+			return;
 		intent.putExtra("output", Uri.fromFile(cropOutputFile));
 
 		com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper.applyUriPermission(intent, false);
