@@ -1259,6 +1259,7 @@ public class ContactsSetActivity extends BaseActivity {
                     // is missing, shows the no-permission message instead.
                     Cursor cursor = resolver.query(data.getData(), null, null, null, null);
                     if (cursor != null) {
+                        try {
                         if (cursor.moveToFirst()) {
                             // The picked number goes to the main or second phone depending on
                             // which icon started the pick.
@@ -1276,8 +1277,9 @@ public class ContactsSetActivity extends BaseActivity {
                         } else {
                             ConfirmDialogHelper.show(this, getString(R.string.contacts_not_found), null, null);
                         }
-
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 } catch (Exception e) {
                     new CommonDialog.AlertDialogBuilder(this)
