@@ -267,11 +267,10 @@ public class ContactsSortActivity extends BaseActivity {
                         toViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return false;
                 }
-                // ItemTouchHelper calls onMove once per row crossed, so swapping neighbours keeps
-                // contacts in step with what is shown. Dragging row 0 down to row 2 runs swap(0,1)
-                // and then swap(1,2).
-                Collections.swap(contacts, fromViewHolder.getAdapterPosition(),
-                        toViewHolder.getAdapterPosition());
+                // The entry is removed and reinserted at the target, matching notifyItemMoved, so
+                // contacts stays in step with what is shown even when the target is not adjacent.
+                contacts.add(toViewHolder.getAdapterPosition(),
+                        contacts.remove(fromViewHolder.getAdapterPosition()));
                 adapter.notifyItemMoved(fromViewHolder.getAdapterPosition(),
                         toViewHolder.getAdapterPosition());
                 return true;
