@@ -226,7 +226,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
                 }
             } else {
                 // content
-                return wrappedAdapter.getItemViewType(position);
+                return wrappedAdapter.getItemViewType(position - headerCount());
             }
         }
 
@@ -265,21 +265,25 @@ public class LoadMoreRecyclerView extends RecyclerView {
                 return;
             }//else its a content
 
-            wrappedAdapter.onBindViewHolder(holder, position);
+            wrappedAdapter.onBindViewHolder(holder, position - headerCount());
         }
 
         @Override
         public int getItemCount() {
             int itemCount = wrappedAdapter.getItemCount();
             // One extra row for the footer while auto-load is on, and one for the header when it
-            // is enabled.
+            // is enabled and has a layout.
             if (autoLoadMoreEnabled) itemCount++;
-            if (headerEnabled) itemCount++;
+            itemCount += headerCount();
             return itemCount;
         }
 
         public void setHeaderEnabled(boolean isHeaderEnabled) {
             this.headerEnabled = isHeaderEnabled;
+        }
+
+        private int headerCount() {
+            return (headerEnabled && headerLayoutRes > 0) ? 1 : 0;
         }
 
         public class HeaderHolder extends ViewHolder {
@@ -332,14 +336,18 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     /**
      * Sets the auto-load flag for the next round, notifies removal of the row remembered when
-     * loading began, then allows loading again.
+     * loading began (or refreshes all rows if auto-load stays on), then allows loading again.
      */
     public void finishLoadMore(boolean isEnableLoadMore) {
         setAutoLoadMoreEnable(isEnableLoadMore);
         // getAdapter() returns the LoadMoreAdapter wrapper, so positions here include the header
         // and footer rows.
-        getAdapter().notifyItemRemoved(lastPosition);
         loadingMore = false;
+        if (isEnableLoadMore) {
+            getAdapter().notifyDataSetChanged();
+        } else {
+            getAdapter().notifyItemRemoved(lastPosition);
+        }
     }
 
     public void refresh() {
