@@ -299,6 +299,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         // through to the plan and empty-plan check.
         if(AppManager.getInstance().getGrowthPlanModel().getFunctionState() == 2) {
             disabledLayout.setVisibility(View.VISIBLE);
+            emptyPlanLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.GONE);
             addMenuButton.setVisibility(View.GONE);
             setPlanText.setVisibility(View.GONE);
