@@ -126,9 +126,12 @@ public class ModifyTaskTimeActivity extends BaseActivity {
             endHourWheel.setCurrentItem(cal.get(Calendar.HOUR_OF_DAY));
             endMinuteWheel.setCurrentItem(cal.get(Calendar.MINUTE));
         } else {
-            // No end time yet: preset it one minute after the start time
+            // No end time yet: preset it one minute after the start time, but not past 23:59
+            if (cal.get(Calendar.HOUR_OF_DAY) != 23 || cal.get(Calendar.MINUTE) != 59) {
+                cal.add(Calendar.MINUTE, 1);
+            }
             endHourWheel.setCurrentItem(cal.get(Calendar.HOUR_OF_DAY));
-            endMinuteWheel.setCurrentItem(cal.get(Calendar.MINUTE) + 1);
+            endMinuteWheel.setCurrentItem(cal.get(Calendar.MINUTE));
         }
         // The switch must be found before setEndTimeEnabled, which reads it.
         endTimeSwitch = findViewById(R.id.iv_end_time_switch);
