@@ -451,9 +451,9 @@ public class PlanSetCertificateActivity extends BaseActivity {
                         // Re-encodes the PNG crop as JPEG at quality 60 to make the upload
                         // smaller.
                         cropBmp.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-                    }
 
-                    uploadIcon(byteArrayOutputStream.toByteArray());
+                        uploadIcon(byteArrayOutputStream.toByteArray());
+                    }
                     break;
             }
         }
@@ -510,9 +510,12 @@ public class PlanSetCertificateActivity extends BaseActivity {
         // intent. Case 17 reads it from cropFile.
         intent.putExtra("return-data", false);
 
-        // A new temp file for each crop. It is null if the directory could not be made, which the
-        // result handler checks.
+        // A new temp file for each crop. It is null if the directory could not be made, and then
+        // no crop is started.
         cropFile = createImageFile();
+        if (cropFile == null) {
+            return;
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
 
         FileUriHelper.setGrantFlags(intent, false);
