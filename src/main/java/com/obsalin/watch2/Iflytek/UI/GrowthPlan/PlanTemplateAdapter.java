@@ -61,8 +61,12 @@ public class PlanTemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // With a null list the only position is 0, which is the extra cell.
             if ((position == 0 && templates == null)
                 || position == templates.size()) {
-                itemHolder.imageView.setImageResource(R.drawable.img_plan_cover);
+                Glide.with(itemHolder.itemView.getContext())
+                        .load(R.drawable.img_plan_cover)
+                        .dontAnimate()
+                        .into(itemHolder.imageView);
                 itemHolder.titleView.setText(R.string.custom);
+                itemHolder.itemView.setOnClickListener(null);
             } else {
                 final TaskGroupInfo info = templates.get(position);
 
@@ -76,12 +80,14 @@ public class PlanTemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The icon is cleared before the template is passed on, so a plan made
-                        // from a system template starts with an empty icon.
-                        info.setIcon("");
+                        // The icon is cleared on a copy before the template is passed on, so a
+                        // plan made from a system template starts with an empty icon and the
+                        // listed template keeps its own.
+                        TaskGroupInfo plan = new TaskGroupInfo(info.toJSONObject());
+                        plan.setIcon("");
 
                         Intent intent = new Intent(activity, PlanSetActivity.class);
-                        intent.putExtra("INTENT_KEY_TASK_GROUP_INFO", info);
+                        intent.putExtra("INTENT_KEY_TASK_GROUP_INFO", plan);
                         activity.startActivity(intent);
                     }
                 });
