@@ -79,8 +79,14 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
         if (recordsByDate == null) {
             recordsByDate = new HashMap<>();
         }
-        dates.addAll(newDates);
-        recordsByDate.putAll(newRecordsByDate);
+        for (String date : newDates) {
+            if (recordsByDate.containsKey(date)) {
+                recordsByDate.get(date).addAll(newRecordsByDate.get(date));
+            } else {
+                dates.add(date);
+                recordsByDate.put(date, newRecordsByDate.get(date));
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -157,7 +163,9 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
             } else if (record instanceof RewardRecordUsedInfo) {
                 recordViewHolder.titleText.setText(String.format(activity.getString(R.string.reward_record_title), record.getTitle()));
                 recordViewHolder.amountText.setText("-" + ((RewardRecordUsedInfo) record).getBeanConsumeNumber());
-                recordViewHolder.iconView.setImageResource(R.drawable.icon_reward_used);
+                Glide.with(holder.itemView.getContext())
+                        .load(R.drawable.icon_reward_used)
+                        .into(recordViewHolder.iconView);
             }
         }
 
