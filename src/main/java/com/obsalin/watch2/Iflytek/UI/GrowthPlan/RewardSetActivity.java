@@ -102,7 +102,18 @@ public class RewardSetActivity extends BaseActivity {
         if(rewardInfo == null) {
             rewardInfo = new RewardInfo();
         }
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE") != null) {
+            tempImageFile = new File(savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE"));
+        }
         syncWatchState();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempImageFile != null) {
+            outState.putString("STATE_KEY_TEMP_IMAGE_FILE", tempImageFile.getPath());
+        }
     }
 
     /**
@@ -625,6 +636,8 @@ public class RewardSetActivity extends BaseActivity {
         intent.putExtra("return-data", false);
         // 图片输出地址
         cropImageFile = createTempImageFile();
+        if (cropImageFile == null)
+            return;
         intent.putExtra("output", Uri.fromFile(cropImageFile));
         FileUriHelper.setUriPermission(intent, false);
 
