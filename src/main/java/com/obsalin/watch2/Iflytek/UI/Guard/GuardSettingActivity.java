@@ -31,8 +31,14 @@ public class GuardSettingActivity extends BaseActivity {
 
         setupStatusBar();
 
-        // Rendered once from cached info. Nothing here re-renders after returning from the edit
+        // Rendered from cached info, and again in onResume after returning from the edit
         // screens.
+        syncWatchState();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         syncWatchState();
     }
 
