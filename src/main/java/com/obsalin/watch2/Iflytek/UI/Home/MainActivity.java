@@ -341,6 +341,8 @@ public class MainActivity extends BaseActivity {
         // Must use the same key as every SubscriptionManager.add call in initViews, or those
         // subscriptions outlive the activity.
         SubscriptionManager.clear(toString());
+        handler.removeCallbacks(retryVideoLoginTask);
+        handler.removeCallbacks(retryImLoginTask);
 
         super.onDestroy();
     }
