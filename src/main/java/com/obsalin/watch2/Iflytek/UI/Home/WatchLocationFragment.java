@@ -398,7 +398,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             // The header follows the content: it is hidden while the error page replaces the map.
             if (contentLayout.getVisibility() == View.VISIBLE) {
                 ((MainActivity)getActivity()).setHeaderVisible(true);
@@ -491,6 +491,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
             // are skipped.
             mapController.clearOverlays();
             locationMarker = null;
+            lastGpsTime = 0;
             // 设置地址栏
             addressText.setText(R.string.currentwatchinvalid);
             // 设置描述栏
