@@ -1,5 +1,6 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -112,6 +113,9 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (function != null) {
                 ((FunctionHolder) holder).iconView.setImageResource(function.getSmallIcon());
                 ((FunctionHolder) holder).titleView.setText(function.getName());
+                if (((FunctionHolder) holder).subtitleView != null) {
+                    ((FunctionHolder) holder).subtitleView.setText("");
+                }
 
                 if (function.isUnread()) {
                     ((FunctionHolder) holder).badgeView.setVisibility(View.VISIBLE);
@@ -170,6 +174,8 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // A background id of zero keeps the layout's own background.
                 if (item.getBackgroundResId() != 0) {
                     ((ButtonHolder) holder).button.setBackgroundResource(item.getBackgroundResId());
+                } else {
+                    ((ButtonHolder) holder).button.setBackgroundDrawable(((ButtonHolder) holder).defaultBackground);
                 }
             }
         }
@@ -247,11 +253,15 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     class ButtonHolder extends RecyclerView.ViewHolder {
         Button button;
+        Drawable defaultBackground;
 
         public ButtonHolder(View itemView) {
             super(itemView);
 
             button = (Button) itemView.findViewById(R.id.button_content);
+            if (button != null) {
+                defaultBackground = button.getBackground();
+            }
         }
     }
 }
