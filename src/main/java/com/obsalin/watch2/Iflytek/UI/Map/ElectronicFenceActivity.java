@@ -76,6 +76,9 @@ public class ElectronicFenceActivity extends BaseActivity
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(ElectronicFenceActivity.this, ElectronicFenceSetActivity.class);
                     // Positions index fenceList, which setupStatusBar sorts before handing it to
                     // the adapter, so the row order and this list match.
@@ -86,6 +89,9 @@ public class ElectronicFenceActivity extends BaseActivity
             adapter.setOnItemLongClickListener(new OnItemToggleListener() {
                 @Override
                 public void onItemToggle(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ElectronicFenceInfo fenceInfo = adapter.getFence(position);
                     // An enable value of 1 becomes 0, and any other value becomes 1. The object
                     // changed is the adapter's own entry, so the row reflects it at once.
@@ -169,19 +175,21 @@ public class ElectronicFenceActivity extends BaseActivity
         AppManager.getInstance().getMapModel().requestElectronicFenceList(request);
     }
 
-    private void updateFence(ElectronicFenceInfo fence) {
+    private void updateFence(final ElectronicFenceInfo fence) {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
                 // Same progress handling as syncWatchState. Success only closes the loading
-                // dialog.
+                // dialog; a failure also restores the previous enable value.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogHelper.showLoading(
                             ElectronicFenceActivity.this, loadingDialog);
                 } else if (request.isDone()) {
                     LoadingDialogHelper.dismissLoading(ElectronicFenceActivity.this.loadingDialog);
                     if (request.resultCode != 10000) {
+                        fence.setEnable(fence.getEnable() == 1 ? 0 : 1);
+                        adapter.notifyDataSetChanged();
                         ErrorDialogHelper.showErrorCode(ElectronicFenceActivity.this, R.string.title_operate_failed, request.resultCode);
                     }
                 }
