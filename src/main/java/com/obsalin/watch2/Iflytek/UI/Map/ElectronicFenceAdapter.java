@@ -87,6 +87,8 @@ public class ElectronicFenceAdapter extends RecyclerView.Adapter<ElectronicFence
         ElectronicFenceInfo fence = fences.get(position);
         if (!TextUtils.isEmpty(fence.getName())) {
             holder.nameView.setText(fence.getName());
+        } else {
+            holder.nameView.setText("");
         }
         holder.addressView.setText(AppManager.getInstance().getMapModel().getFenceAddress(context, fence));
         String range = context.getString(R.string.range) + fence.getRange() + context.getString(R.string.meter);
