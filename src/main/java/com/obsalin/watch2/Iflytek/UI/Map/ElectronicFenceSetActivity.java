@@ -97,6 +97,13 @@ public class ElectronicFenceSetActivity extends BaseActivity
         mapHelper.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_ELECTRONICFENCE_ID", fenceId);
+    }
+
     private void setupStatusBar()
     {
         // Zooms out by 4 levels from the map's current zoom.
