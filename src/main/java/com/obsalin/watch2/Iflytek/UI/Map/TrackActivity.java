@@ -133,6 +133,7 @@ public class TrackActivity extends BaseActivity {
             public void onGeoCodeResult(int code, String errMsg, LocalLatLng point, GeoCodeResultInfo addressInfo) {
                 // Only show the result if it belongs to the currently selected point
                 if (locationList != null
+                        && currentIndex < locationList.size()
                         && locationList.get(currentIndex) != null
                         && !(Math.abs(point.getLat() - locationList.get(currentIndex).getFormatLat()) > 1e-14f)
                         && !(Math.abs(point.getLng() - locationList.get(currentIndex).getFormatLng()) > 1e-14f)) {
