@@ -45,6 +45,12 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         syncWatchState();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_TRACK_CHOOSE_DATE", selectedDate);
+    }
+
     private void syncWatchState(){
         TextView tvTitleRight = findViewById(R.id.tv_titlebar_right);
         tvTitleRight.setVisibility(View.VISIBLE);
