@@ -198,6 +198,7 @@ public class TrackSetActivity extends BaseActivity {
                 .getWatchConfig().getUploadFootprintUntil();
 
         if(uploadFootprintUntil == 0){
+            modeText.setText("");
             switchIcon.setSelected(false);
         }else{
             if(uploadFootprintUntil == -1){
