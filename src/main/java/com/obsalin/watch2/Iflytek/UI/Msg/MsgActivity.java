@@ -79,6 +79,8 @@ public class MsgActivity extends BaseActivity
     private String watchId;
 
     private LoadingDialog loadingDialog;
+
+    private boolean groupListJustLoaded = false;
     /**
      * Read only in onCreate, so a change made in the settings screen applies only when this
      * activity is created again. It decides whether the normal toolbar shows the plain edit button
@@ -809,8 +811,8 @@ public class MsgActivity extends BaseActivity
     /**
      * Looks for a group of type 2 that has a type 1 member whose id equals the current watch id
      * and whose video client id is non-empty. The first match starts the call, logging in to NIM
-     * first if needed. A null group list or no match requests the group list, and that request
-     * calls this method again on success.
+     * first if needed. A null group list or no match requests the group list, unless it was just
+     * loaded, and that request calls this method again on success.
      */
     private void checkPendingVideoCall()
     {
@@ -951,6 +953,10 @@ public class MsgActivity extends BaseActivity
      */
     private void loadGroupList()
     {
+        if (groupListJustLoaded)
+        {
+            return;
+        }
         final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
@@ -967,7 +973,9 @@ public class MsgActivity extends BaseActivity
 
                     if (request.resultCode == 10000)
                     {
+                        groupListJustLoaded = true;
                         checkPendingVideoCall();
+                        groupListJustLoaded = false;
                     } else
                     {
                         ErrorToast.showError(MsgActivity.this, 2131559046,
