@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Msg;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -71,6 +72,16 @@ public class MsgBatchProcessDialog extends Dialog
     protected MsgBatchProcessDialog()
     {
         super(null);
+    }
+
+    public MsgBatchProcessDialog(Context context)
+    {
+        super(context);
+    }
+
+    public void setListener(BatchProcessListener listener)
+    {
+        this.listener = listener;
     }
 
     public interface BatchProcessListener
