@@ -320,6 +320,12 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                         MsgInfo.getTypeListByCategory(category)));
                 break;
             }
+            case 30: {
+                setTitleRes(R.string.activity_msg_list_system_msg_type_robat_family_circle_msg);
+                items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
+                        MsgInfo.getTypeListByCategory(category)));
+                break;
+            }
             case 50: {
                 setTitleRes(R.string.sys_notice_alarm);
                 items.addAll(AppManager.getInstance().getSharedListModel().getMsgNotifications(watchId,
