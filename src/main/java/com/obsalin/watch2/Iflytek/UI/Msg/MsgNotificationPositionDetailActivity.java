@@ -147,6 +147,14 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
         mapViewHelper.destroy();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("INTENT_KEY_POSITION_TYPE", positionType);
+        outState.putSerializable("INTENT_KEY_LOCATION_INFO", locationInfo);
+        outState.putSerializable("INTENT_KEY_MSG_INFO", msgInfo);
+    }
+
     /**
      * 初始化地图的缩放级别和中心点
      */
