@@ -35,7 +35,7 @@ public class MsgNotificationTextDetailActivity extends BaseActivity {
         contentView = (TextView) findViewById(2131231665);
 
         // 获取intent参数
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("INTENT_KEY_MSG_INFO")) {
             msgInfo = (MsgInfo) savedInstanceState.getSerializable("INTENT_KEY_MSG_INFO");
         } else {
             msgInfo = (MsgInfo) getIntent().getSerializableExtra("INTENT_KEY_MSG_INFO");
