@@ -325,7 +325,21 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			public void onProgress(DownloadObserverInfo info) {}
 
 			@Override
-			public void onRemoved(DownloadObserverInfo info) {}
+			public void onRemoved(DownloadObserverInfo info) {
+				// A task removed while still downloading (11) and before it finished (status 4) never
+				// completes; store it as failed.
+				if (record.getDownloadState() == 11 && info.getStatus() != 4) {
+					if (cloudStorage.getDownloadUrl(params).equals(info.getUrl())) {
+						cloudStorage.removeDownloadCallback(info.getUrl());
+					}
+
+					record.setCacheFilePath("");
+					record.setDownloadState(13);
+					AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), record);
+
+					activity.setupStatusBar();
+				}
+			}
 		});
 	}
 
