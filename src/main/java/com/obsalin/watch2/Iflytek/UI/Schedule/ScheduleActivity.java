@@ -301,9 +301,11 @@ public class ScheduleActivity extends BaseActivity {
                 } else if (request.isDone()) {
                     //关闭加载对话框
                     LoadingDialogHelper.dismissLoading(loadingDialog);
-                    // Only an error dialog is shown on failure; the toggled value set before the
-                    // request stays in the item.
+                    // On failure an error dialog is shown and the toggled value set before the
+                    // request is flipped back in the item.
                     if (request.resultCode != 10000) {
+                        scheduleInfo.setEnabled(scheduleInfo.getEnabled() == 1 ? 0 : 1);
+                        scheduleAdapter.notifyDataSetChanged();
                         ErrorDialogHelper.showErrorCode(ScheduleActivity.this, R.string.msg_save_schedule_failed, request.resultCode);
                     }
                 }
