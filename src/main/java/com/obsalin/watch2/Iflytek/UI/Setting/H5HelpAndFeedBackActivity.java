@@ -131,7 +131,9 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
+                    String host = Uri.parse(url).getHost();
+                    if ((URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) && host != null
+                            && host.equalsIgnoreCase(Uri.parse(H5HelpAndFeedBackActivity.this.url).getHost())) {
                         return false;
                     } else {
                         try {
@@ -243,9 +245,12 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
                 @Override
                 public void run() {
                     JSONObject obj = JSON.parseObject(json);
+                    if (obj == null) {
+                        return;
+                    }
                     String phoneType = obj.getString("phoneType");
                     int jumpType = obj.getIntValue("jumpType");
-                    switch (phoneType) {
+                    switch (phoneType == null ? "" : phoneType) {
                         case "HW":
                             dismissAllDialogs();
                             break;
@@ -322,11 +327,13 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
     }
 
     private String appendParam(String url, String key, String value) {
+        value = Uri.encode(value);
         if (url.contains("?")) {
+            int index = url.indexOf('?') + 1;
             if (!TextUtils.isEmpty(Uri.parse(url).getQuery())) {
-                return url.replace("?", "?" + key + "=" + value + "&");
+                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
             } else {
-                return url.replace("?", "?" + key + "=" + value);
+                return url.substring(0, index) + key + "=" + value + url.substring(index);
             }
         } else {
             if (url.contains("#")) {
