@@ -78,7 +78,7 @@ public class BottomListDialog extends Dialog {
      */
     private void adjustHeight() {
         if (params.maxHeight > 0) {
-            recyclerView.measure(ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
+            recyclerView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int listHeight = recyclerView.getMeasuredHeight();
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
             if (listHeight <= this.params.maxHeight) {
