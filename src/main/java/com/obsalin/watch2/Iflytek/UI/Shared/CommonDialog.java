@@ -156,6 +156,11 @@ public class CommonDialog extends Dialog {
         // The button is shown only when both text and listener are given. The divider is shared by
         // both buttons, so the last call decides it. onCreate calls the negative setter second, so
         // a missing negative button hides the divider even when the positive one is shown.
+        params.positiveText = buttonText;
+        params.positiveListener = listener;
+        if (positiveButton == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(buttonText) && listener != null) {
             positiveButton.setVisibility(View.VISIBLE);
             buttonDivider.setVisibility(View.VISIBLE);
@@ -179,6 +184,11 @@ public class CommonDialog extends Dialog {
      * @param listener 监听器
      */
     public void setNegativeButton(CharSequence buttonText, final DialogInterface.OnClickListener listener) {
+        params.negativeText = buttonText;
+        params.negativeListener = listener;
+        if (negativeButton == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(buttonText) && listener != null) {
             negativeButton.setVisibility(View.VISIBLE);
             buttonDivider.setVisibility(View.VISIBLE);
