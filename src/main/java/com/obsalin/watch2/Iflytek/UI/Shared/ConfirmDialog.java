@@ -180,15 +180,28 @@ public class ConfirmDialog extends Dialog
 		@Override
 		public void onClick(View v)
 		{
-			// The listener from params is called with no null check, and the dialog is not
-			// dismissed here.
+			// The listener from params is called when set; without one, the dialog is dismissed.
 			if (v == positiveButton)
 			{
-				params.positiveListener.onClick(ConfirmDialog.this, BUTTON_POSITIVE);
+				if (params.positiveListener != null)
+				{
+					params.positiveListener.onClick(ConfirmDialog.this, BUTTON_POSITIVE);
+				}
+				else
+				{
+					dismiss();
+				}
 			}
 			else if (v == negativeButton)
 			{
-				params.negativeListener.onClick(ConfirmDialog.this, BUTTON_NEGATIVE);
+				if (params.negativeListener != null)
+				{
+					params.negativeListener.onClick(ConfirmDialog.this, BUTTON_NEGATIVE);
+				}
+				else
+				{
+					dismiss();
+				}
 			}
 		}
 	};
