@@ -45,7 +45,7 @@ public class CornerLinearLayout extends LinearLayout {
         }
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CornerLinearLayout);
         // Default 0 leaves the layout unclipped.
-        this.radius = a.getDimensionPixelOffset(0, 0);
+        setRadius(a.getDimensionPixelOffset(0, 0));
         a.recycle();
         // ViewGroups skip onDraw by default; without this the clip in onDraw would never be
         // applied.
