@@ -80,7 +80,8 @@ public class CustomToast extends Dialog {
     }
 
     /**
-     * Static, so it is shared across all activities. It holds the last toast that actually showed.
+     * Static, so it is shared across all activities. It holds the last toast that actually showed,
+     * until that toast is dismissed.
      */
     private static CustomToast currentToast = null;
     @Override
@@ -104,12 +105,15 @@ public class CustomToast extends Dialog {
 
     @Override
     public void dismiss() {
-        // Does nothing unless the toast is showing and its activity is still alive. A timer firing
-        // after the activity finishes is therefore a no-op.
+        if (currentToast == this) {
+            currentToast = null;
+        }
+        // Does nothing unless the toast is showing and its activity is not destroyed. A timer
+        // firing after the activity is destroyed is therefore a no-op.
         if (isShowing()) {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
-                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity != null && !activity.isDestroyed()) {
                     super.dismiss();
                 }
             }
