@@ -109,10 +109,12 @@ public class InputAddressRegionActivity extends BaseActivity
                 ((AddressAdapter)addressList.getAdapter()).setDistricts(city.getChildren());
                 break;
             case 4:
+                county = null;
                 city = null;
                 ((AddressAdapter)addressList.getAdapter()).setDistricts(province.getChildren());
                 break;
             case 3:
+                city = null;
                 province = null;
                 ((AddressAdapter)addressList.getAdapter()).setDistricts(nation.getChildren());
                 break;
