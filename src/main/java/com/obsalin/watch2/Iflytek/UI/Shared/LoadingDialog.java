@@ -56,7 +56,8 @@ public class LoadingDialog extends Dialog {
         if (frames == null || frames.length == 0) {
             frameAnimation = new ZallaTix.FrameAnimation(imageView, defaultFrames, 100, null);
         } else {
-            frameAnimation = new ZallaTix.FrameAnimation(imageView, this.frames, 100, null);
+            this.frames = frames;
+            frameAnimation = new ZallaTix.FrameAnimation(imageView, frames, 100, null);
         }
         return this;
     }
