@@ -30,7 +30,7 @@ import java.util.Locale;
  */
 public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedListener
 {
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private WatchInfo watchInfo;
     private Date birthDate;
     private WheelView yearWheel;
@@ -95,7 +95,8 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
             });
         }
 
-        syncWatchState();
+        if(birthDate != null)
+            syncWatchState();
     }
 
     @Override
