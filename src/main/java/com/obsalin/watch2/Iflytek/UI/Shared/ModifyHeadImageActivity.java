@@ -97,6 +97,9 @@ public class ModifyHeadImageActivity extends BaseActivity {
         completeTextView.setVisibility(0);
         completeTextView.setText(2131558621);
         this.modifyType = getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1);
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH") != null) {
+            this.cameraImageFile = new File(savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH"));
+        }
         switch (this.modifyType) {
             case 0:
                 this.headImageUrl = AppManager.getInstance().getUserModel().getUser().getHeadImage();
@@ -180,23 +183,37 @@ public class ModifyHeadImageActivity extends BaseActivity {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    FileOutputStream fos;
+                                    FileOutputStream fos = null;
+                                    boolean saved = false;
                                     try {
                                         // Overwrites the camera file in place, so the crop app
                                         // reads the upright pixels. PNG is lossless, and the
                                         // quality value of 100 does not affect it.
                                         fos = new FileOutputStream(imagePath);
-                                        rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                        saved = rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         fos.flush();
                                         fos.close();
+                                        fos = null;
                                     } catch (Exception e) {
+                                        saved = false;
                                         e.printStackTrace();
+                                    } finally {
+                                        if (fos != null) {
+                                            try {
+                                                fos.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                     }
+                                    final boolean rotatedSaved = saved;
                                     ModifyHeadImageActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             LoadingDialogHelper.dismissLoading(ModifyHeadImageActivity.this.loadingDialog);
-                                            ModifyHeadImageActivity.this.startCropActivity(FileUriHelper.getUriForFile(ModifyHeadImageActivity.this, ModifyHeadImageActivity.this.cameraImageFile), 640);
+                                            if (rotatedSaved) {
+                                                ModifyHeadImageActivity.this.startCropActivity(FileUriHelper.getUriForFile(ModifyHeadImageActivity.this, ModifyHeadImageActivity.this.cameraImageFile), 640);
+                                            }
                                         }
                                     });
                                 }
@@ -216,8 +233,8 @@ public class ModifyHeadImageActivity extends BaseActivity {
                             // The cropped PNG is re-encoded as JPEG at quality 60 before upload,
                             // which keeps the upload small.
                             cropBitmap.compress(Bitmap.CompressFormat.JPEG, 60, imageData);
+                            uploadHeadImage(imageData.toByteArray());
                         }
-                        uploadHeadImage(imageData.toByteArray());
                         return;
                     }
                     return;
@@ -258,6 +275,9 @@ public class ModifyHeadImageActivity extends BaseActivity {
         if (this.watchInfo != null) {
             outState.putSerializable("INTENT_KEY_WATCH_INFO", this.watchInfo);
         }
+        if (this.cameraImageFile != null) {
+            outState.putString("STATE_KEY_CAMERA_IMAGE_PATH", this.cameraImageFile.getPath());
+        }
     }
 
     /**
@@ -281,6 +301,9 @@ public class ModifyHeadImageActivity extends BaseActivity {
         // Each crop gets a fresh timestamped file. Two crops within the same second share a name,
         // and the second overwrites the first.
         this.cropImageFile = createTempFile();
+        if (this.cropImageFile == null) {
+            return;
+        }
         cropIntent.putExtra("output", Uri.fromFile(this.cropImageFile));
         FileUriHelper.setUriPermissionFlags(cropIntent, false);
         startActivityForResult(cropIntent, 17);
@@ -424,10 +447,12 @@ public class ModifyHeadImageActivity extends BaseActivity {
                         Intent res;
                         switch (ModifyHeadImageActivity.this.modifyType) {
                             case 0:
-                                ModifyHeadImageActivity.this.modifyHeadImageUrl((String) request.extras.get("url"));
+                                ModifyHeadImageActivity.this.headImageUrl = (String) request.extras.get("url");
+                                ModifyHeadImageActivity.this.modifyHeadImageUrl(ModifyHeadImageActivity.this.headImageUrl);
                                 return;
                             case 1:
-                                ModifyHeadImageActivity.this.watchInfo.setHeadImageUrl((String) request.extras.get("url"));
+                                ModifyHeadImageActivity.this.headImageUrl = (String) request.extras.get("url");
+                                ModifyHeadImageActivity.this.watchInfo.setHeadImageUrl(ModifyHeadImageActivity.this.headImageUrl);
                                 ModifyHeadImageActivity.this.saveWatchInfo(ModifyHeadImageActivity.this.watchInfo);
                                 return;
                             case 2:
