@@ -47,7 +47,7 @@ public class TextItemAdapter extends RecyclerView.Adapter{
             this.labelView = (TextView)itemView.findViewById(2131231637);
 
             // itemListener is read when a holder is created. It must be set before rows are made,
-            // since later calls don't reach existing holders.
+            // since later calls reach existing holders only when they are bound again.
             if (itemListener != null) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -90,6 +90,15 @@ public class TextItemAdapter extends RecyclerView.Adapter{
                     item.clickListener.onClick(v);
                 }
             });
+        } else if (itemListener != null) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemListener.onItemClick(v, holder.getAdapterPosition());
+                }
+            });
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
     }
 
