@@ -77,7 +77,9 @@ public class ToolbarEndMoreDialog extends Dialog {
      */
     private void resizeToContent() {
         if (params.maxHeight > 0) {
-            recyclerView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            recyclerView.measure(
+                    View.MeasureSpec.makeMeasureSpec(getContext().getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int height = recyclerView.getMeasuredHeight();
             ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
             if (height <= params.maxHeight) {
