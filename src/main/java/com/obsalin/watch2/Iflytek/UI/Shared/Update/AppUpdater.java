@@ -290,6 +290,9 @@ public class AppUpdater
         @Override
         public void run()
         {
+            HttpURLConnection con = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try
             {
                 downloading = true;
@@ -304,7 +307,7 @@ public class AppUpdater
                 URL url = new URL(versionInfo.getUrl());
 
                 // 打开连接
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 // 连接
                 con.connect();
@@ -312,7 +315,7 @@ public class AppUpdater
                 int nFileLength = con.getContentLength();
 
                 // 输入流
-                InputStream is = con.getInputStream();
+                is = con.getInputStream();
 
                 String strApkDir = "apkFile";
                 final File apkDir = AppManager.getInstance().getSharedModel().getDirectory(context, strApkDir);
@@ -324,7 +327,7 @@ public class AppUpdater
                 final File apkFile = new File(apkDir, versionInfo.getPackageName()+versionInfo.getVersionName()+".apk");
 
                 // 输出流
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
 
                 // 读取并写入文件
                 int nLen;
@@ -382,6 +385,10 @@ public class AppUpdater
             }
             finally
             {
+                try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+                try { if (is != null) is.close(); } catch (Exception ignored) {}
+                if (con != null) con.disconnect();
+
                 downloading = false;
                 lastProgress = -10;
 
