@@ -112,7 +112,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
             //如果服务器在https协议中嵌套http协议，default为不允许，compatibility_mode允许https加载http图片等被动内容
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             //设置WebChromeClient
@@ -212,6 +212,21 @@ public class LearningAchievementH5Activity extends BaseActivity {
             errorLayout.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * 判断当前加载的页面是否与页面链接同源
+     */
+    private boolean isTrustedPage() {
+        String url = webView.getUrl();
+        if (url == null) {
+            return false;
+        }
+        Uri current = Uri.parse(url);
+        Uri trusted = Uri.parse(pageUrl);
+        return Objects.equals(current.getScheme(), trusted.getScheme())
+                && Objects.equals(current.getHost(), trusted.getHost())
+                && current.getPort() == trusted.getPort();
     }
 
     /**
@@ -337,6 +352,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return imageFile;
     }
@@ -384,6 +400,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = JSONArray.parseArray(json);
@@ -439,6 +458,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     //本地注销当前用户
                     AppManager.getInstance().getUserModel().clearSession();
                     //清除本地会话数据
@@ -455,6 +477,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONObject jsonObject = JSONObject.parseObject(json);
                     //保存本地图片
                     final File file = saveBase64Image(jsonObject.getString("img"));
