@@ -534,6 +534,11 @@ public class VideoChatActivity extends BaseActivity
             return;
         }
         member = findMember();
+        if (member == null)
+        {
+            this.finish();
+            return;
+        }
         maxCallSeconds = AppManager.getInstance().getWatchSkinModel().getVideoChatTimeMaxSecond(this, member.getProductType());
         notifier = new VideoChatNotifier(this);
         notifier.setCallerName(member.getNickName());
@@ -717,7 +722,10 @@ public class VideoChatActivity extends BaseActivity
     {
         super.onDestroy();
 
-        mapController.onDestroy();
+        if (mapController != null)
+        {
+            mapController.onDestroy();
+        }
 
         // 停止通话
         AppManager.getInstance().getVideoChatPresenter().setAvChatting(false);
@@ -734,8 +742,11 @@ public class VideoChatActivity extends BaseActivity
         // Observers are removed before the hang-up and the forced End state.
         observeCallEvents(false);
 
-        AppManager.getInstance().getVideoChatPresenter().hangUp(chatItem.getCallID());
-        chatItem.setCallState(ChatItemInfo.CallState.CallState_End);
+        if (chatItem != null)
+        {
+            AppManager.getInstance().getVideoChatPresenter().hangUp(chatItem.getCallID());
+            chatItem.setCallState(ChatItemInfo.CallState.CallState_End);
+        }
 
         AVChatManager.getInstance().stopVideoPreview();
         AVChatManager.getInstance().disableVideo();
@@ -1253,6 +1264,19 @@ public class VideoChatActivity extends BaseActivity
         // 1000 is the request code used in checkPermissions.
         if (requestCode == 1000)
         {
+            if (grantResults.length == 0)
+            {
+                onClickHangUp(null);
+                return;
+            }
+            for (int result : grantResults)
+            {
+                if (result != PackageManager.PERMISSION_GRANTED)
+                {
+                    onClickHangUp(null);
+                    return;
+                }
+            }
             startVideo();
         }
     }
@@ -1336,6 +1360,7 @@ public class VideoChatActivity extends BaseActivity
             // Tones are read from the app assets under audio/video_chat_ring_tone.
             AssetFileDescriptor afd = getAssets().openFd("audio/video_chat_ring_tone" + File.separator + filename);
             ringPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             ringPlayer.setLooping(repeat);
             ringPlayer.prepare();
             ringPlayer.start();
@@ -1348,9 +1373,12 @@ public class VideoChatActivity extends BaseActivity
 
     private void stopRing()
     {
-        if (ringPlayer != null && ringPlayer.isPlaying())
+        if (ringPlayer != null)
         {
-            ringPlayer.stop();
+            if (ringPlayer.isPlaying())
+            {
+                ringPlayer.stop();
+            }
             ringPlayer.release();
             ringPlayer = null;
         }
