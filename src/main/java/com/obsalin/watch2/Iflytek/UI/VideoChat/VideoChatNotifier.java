@@ -11,8 +11,8 @@ import com.obsalin.watch2.Iflytek.Common.Helper.ChannelHelper;
 import com.obsalin.watch2.Iflytek.R;
 
 /**
- * Shows a single notification with id 111. It is built once and reused, so its text keeps the
- * caller name from its first build.
+ * Shows a single notification with id 111. It is rebuilt after each setCallerName call and
+ * reused until then, so its text shows the latest caller name.
  */
 public class VideoChatNotifier {
 
@@ -31,6 +31,7 @@ public class VideoChatNotifier {
      */
     public void setCallerName(String callerName) {
         this.callerName = callerName;
+        notification = null;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
