@@ -115,6 +115,13 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
             }
         }
 
+        if (assistantMenuItem == null) {
+            assistantContainer.setVisibility(View.GONE);
+            tipText.setVisibility(View.GONE);
+            itemList.setVisibility(View.GONE);
+            return;
+        }
+
         if (assistantMenuItem.getRequired() == 1) {
             assistantContainer.setVisibility(View.GONE);
             tipText.setVisibility(View.GONE);
