@@ -66,6 +66,8 @@ public class ClassTimeAdapter extends RecyclerView.Adapter {
 
         if (!TextUtils.isEmpty(classTime.getTitle())) {
             holder.titleText.setText(classTime.getTitle());
+        } else {
+            holder.titleText.setText("");
         }
         // Only status 1 shows the switch as selected. Any other value shows it off.
         holder.statusIcon.setSelected(classTime.getStatus() == 1);
