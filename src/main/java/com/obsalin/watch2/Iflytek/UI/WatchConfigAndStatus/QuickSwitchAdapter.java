@@ -43,6 +43,8 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
         // A title resource id of 0 means no title, since Android never assigns 0 as a resource id.
         if (item.getTitleResId() != 0) {
             holder.titleText.setText(item.getTitleResId());
+        } else {
+            holder.titleText.setText("");
         }
         // 模式 10：显示箭头和文字，整项可点击；其余模式显示开关
         if (item.getMode() == 10) {
