@@ -225,6 +225,7 @@ public class WatchMenuSetActivity extends BaseActivity {
             } else {
                 itemHolder.toggleIcon.setVisibility(View.GONE);
                 itemHolder.arrowIcon.setVisibility(View.VISIBLE);
+                itemHolder.subtitleView.setText("");
 
                 // Required arrow rows show no status. Only the assistant key gets a subtitle and
                 // opens its settings screen.
