@@ -27,6 +27,7 @@ import com.obsalin.watch2.Iflytek.Utility.Share.ShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -200,13 +201,23 @@ public class InviteBindActivity extends BaseActivity {
         // If this is null, opening the stream throws, the catch absorbs it and null is returned to
         // the share handler.
         File imageFile = createTempImageFile();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
             viewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            viewBitmap.recycle();
+            return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // The file is what gets shared, so the in-memory bitmap is freed as soon as it has been
         // written.
