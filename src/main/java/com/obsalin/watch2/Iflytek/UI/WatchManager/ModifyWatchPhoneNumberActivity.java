@@ -138,6 +138,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if(watchInfo==null)return;
         // The text is stored unchecked here; validation happens only in saveWatchPhone.
         watchInfo.setWatchPhoneNum(watchPhoneInput.getText().toString());
         watchInfo.setShortPhoneNum(shortPhoneInput.getText().toString());
