@@ -110,6 +110,7 @@ public class SelectWatchChangeDataActivity extends BaseActivity {
                         .placeholder(R.drawable.ic_child_avatar_place_holder)
                         .into(holder.avatar);
             } else {
+                Glide.clear(holder.avatar);
                 holder.avatar.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_train_boy_male));
             }
             holder.nickName.setText(backupInfo.getNickName());
