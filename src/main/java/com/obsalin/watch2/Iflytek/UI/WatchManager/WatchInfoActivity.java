@@ -185,6 +185,13 @@ public class WatchInfoActivity extends BaseActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("INTENT_KEY_WATCH_INFO", watchInfo);
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		// Subscriptions are dropped before the activity is torn down, so no event reaches a
