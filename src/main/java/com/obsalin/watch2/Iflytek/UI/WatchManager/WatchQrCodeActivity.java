@@ -81,6 +81,9 @@ public class WatchQrCodeActivity extends BaseActivity {
             // other ID by its first two hex digits, and the original order is kept within each
             // group.
             JSONArray jsonArray = JSONArray.parseArray(watchInfo.getImei());
+            if (jsonArray == null) {
+                jsonArray = new JSONArray();
+            }
             JSONArray imeiJsonArray = new JSONArray();
             JSONArray otherIdJsonArray = new JSONArray();
             for (Object o : jsonArray) {
