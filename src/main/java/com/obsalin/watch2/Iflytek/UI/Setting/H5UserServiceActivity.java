@@ -67,7 +67,7 @@ public class H5UserServiceActivity extends BaseActivity {
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             webView.setWebViewClient(new WebViewClient() {

@@ -78,7 +78,7 @@ public class AppStoreH5Activity extends BaseActivity{
             mWebSettings.setJavaScriptEnabled(true);
             // 必须开启 Dom Storage 缓存功能, 支持 Local Storage.
             mWebSettings.setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 //允许HTTPS页面加载HTTP图片等被动内容，不加载HTTP脚本
                 mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
