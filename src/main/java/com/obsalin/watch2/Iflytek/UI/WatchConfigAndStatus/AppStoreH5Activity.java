@@ -213,6 +213,21 @@ public class AppStoreH5Activity extends BaseActivity{
         }
     }
 
+    /**
+     * 判断当前加载的页面是否与页面链接同源
+     */
+    private boolean isTrustedPage() {
+        String url = webView.getUrl();
+        if (url == null) {
+            return false;
+        }
+        Uri current = Uri.parse(url);
+        Uri trusted = Uri.parse(pageUrl);
+        return Objects.equals(current.getScheme(), trusted.getScheme())
+                && Objects.equals(current.getHost(), trusted.getHost())
+                && current.getPort() == trusted.getPort();
+    }
+
     private class JsBridge {
         Context hostContext;
 
@@ -225,6 +240,9 @@ public class AppStoreH5Activity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = JSONArray.parseArray(json);
@@ -284,6 +302,9 @@ public class AppStoreH5Activity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     //退出登录
                     AppManager.getInstance().getUserModel().clearSession();
                     ActivityTracker.finishAll();
