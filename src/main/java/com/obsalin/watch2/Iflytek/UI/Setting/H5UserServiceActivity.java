@@ -70,10 +70,13 @@ public class H5UserServiceActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= 21) {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
+            final String pageHost = Uri.parse(url).getHost();
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
+                    String host = Uri.parse(url).getHost();
+                    if ((URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) && host != null
+                            && host.equalsIgnoreCase(pageHost)) {
                         return false;
                     } else {
                         try {
@@ -129,11 +132,13 @@ public class H5UserServiceActivity extends BaseActivity {
     }
 
     private String appendParam(String url, String key, String value) {
+        value = Uri.encode(value);
         if (url.contains("?")) {
+            int index = url.indexOf('?') + 1;
             if (!TextUtils.isEmpty(Uri.parse(url).getQuery())) {
-                return url.replace("?", "?" + key + "=" + value + "&");
+                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
             } else {
-                return url.replace("?", "?" + key + "=" + value);
+                return url.substring(0, index) + key + "=" + value + url.substring(index);
             }
         } else {
             if (url.contains("#")) {
