@@ -273,15 +273,17 @@ public class LearningAchievementH5Activity extends BaseActivity {
      * @return 返回追加参数后的URL地址
      */
     private String appendQueryParam(String url, String key, String val) {
+        val = Uri.encode(val);
         //判断是否包含了query
         if (url.contains("?")) {
             Uri uri = Uri.parse(url);
             String query = uri.getQuery();
+            int index = url.indexOf('?') + 1;
             //判断query是否为空，然后保证拼接的时候是正确的格式
             if (!TextUtils.isEmpty(query)) {
-                url = url.replace("?", "?" + key + '=' + val + '&');
+                url = url.substring(0, index) + key + '=' + val + '&' + url.substring(index);
             } else {
-                url = url.replace("?", "?" + key + '=' + val);
+                url = url.substring(0, index) + key + '=' + val + url.substring(index);
             }
         } else if (url.contains("#")) {
             url = url.replace("#", "?" + key + '=' + val + '#');

@@ -161,12 +161,14 @@ public class AppStoreH5Activity extends BaseActivity{
     }
 
     private String appendParam(String url, String key, String value) {
+        value = Uri.encode(value);
         if (url.contains("?")) {
             Uri uri = Uri.parse(url);
+            int index = url.indexOf('?') + 1;
             if (!TextUtils.isEmpty(uri.getQuery())) {
-                return url.replace("?", "?" + key + "=" + value + "&");
+                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
             } else {
-                return url.replace("?", "?" + key + "=" + value);
+                return url.substring(0, index) + key + "=" + value + url.substring(index);
             }
         } else if (url.contains("#")) {
             return url.replace("#", "?" + key + "=" + value + "#");
