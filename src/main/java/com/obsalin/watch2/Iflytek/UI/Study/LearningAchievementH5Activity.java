@@ -349,9 +349,12 @@ public class LearningAchievementH5Activity extends BaseActivity {
             byte[] base64 = splitBase64[1].getBytes();
             byte[] bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             FileOutputStream out = new FileOutputStream(imageFile);
-            out.write(bitmapArray);
-            out.flush();
-            out.close();
+            try {
+                out.write(bitmapArray);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
