@@ -96,8 +96,19 @@ public class PlanSetCertificateActivity extends BaseActivity {
         planSetFlag = intent.getIntExtra("INTENT_KEY_PLAN_SET_FLAG", 0);
         // Required extra: initViews reads its title and icon without a null check.
         taskGroupInfo = (TaskGroupInfo)intent.getSerializableExtra("INTENT_KEY_TASK_GROUP_INFO");
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_CAMERA_FILE") != null) {
+            cameraFile = new File(savedInstanceState.getString("STATE_KEY_CAMERA_FILE"));
+        }
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("STATE_KEY_CAMERA_FILE", cameraFile.getPath());
+        }
     }
 
     private void initViews() {
