@@ -538,15 +538,15 @@ public class RewardSetActivity extends BaseActivity {
                     break;
                 }
                 case 0x11: {
-                    // The crop output is re-encoded as JPEG at quality 60. If it can't be decoded,
-                    // an empty byte array is uploaded.
+                    // The crop output is re-encoded as JPEG at quality 60 and uploaded. If it can't
+                    // be decoded, nothing is uploaded.
                     if(cropImageFile != null) {
                         Bitmap b = BitmapFactory.decodeFile(cropImageFile.getPath());
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         if (b != null) {
                             b.compress(Bitmap.CompressFormat.JPEG, 60, baos);
+                            uploadImage(baos.toByteArray());
                         }
-                        uploadImage(baos.toByteArray());
                     }
 
                     break;
