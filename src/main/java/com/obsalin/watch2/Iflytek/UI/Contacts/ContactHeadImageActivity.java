@@ -349,12 +349,13 @@ public class ContactHeadImageActivity extends BaseActivity
 									@Override
 									public void run()
 									{
+										boolean saved = false;
 										try
 										{
 											FileOutputStream fos = new FileOutputStream(imagePath);
 											try
 											{
-												rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+												saved = rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 												fos.flush();
 											}
 											finally
@@ -364,8 +365,10 @@ public class ContactHeadImageActivity extends BaseActivity
 										}
 										catch (Exception e)
 										{
+											saved = false;
 											e.printStackTrace();
 										}
+										final boolean rotatedSaved = saved;
 
 										// The loading dialog and the crop intent have to be
 										// handled on the UI thread.
@@ -375,8 +378,9 @@ public class ContactHeadImageActivity extends BaseActivity
 											public void run()
 											{
 												LoadingDialogHelper.dismissLoading(loadingDialog);
-												cropImage(com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper
-														.getUriForFile(ContactHeadImageActivity.this, cameraPhotoFile), 640);
+												if (rotatedSaved)
+													cropImage(com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper
+															.getUriForFile(ContactHeadImageActivity.this, cameraPhotoFile), 640);
 											}
 										});
 									}
