@@ -807,6 +807,13 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
             @Override
             public void onRemoved(DownloadObserverInfo downloadobserverinfo)
             {
+                // A task removed before it finished (status 4) never completes; mark it failed.
+                if (message.getState() == 2 && downloadobserverinfo.getStatus() != 4)
+                {
+                    message.setState(3);
+                    saveMessage(message);
+                    notifyItemChanged(position);
+                }
             }
         });
     }
