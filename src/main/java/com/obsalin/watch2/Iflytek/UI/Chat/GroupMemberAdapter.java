@@ -51,10 +51,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     public void onBindViewHolder(MemberViewHolder holder, int position) {
         GroupMemberInfo member = members.get(position);
         if (member.getType() == -1) {
+            Glide.clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.group_add_member);
             holder.actionIcon.setVisibility(View.GONE);
             holder.nameText.setText(context.getString(R.string.add));
         } else if (member.getType() == -2) {
+            Glide.clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.group_del_member);
             holder.actionIcon.setVisibility(View.GONE);
             holder.nameText.setText(context.getString(R.string.title_group_member_delete));
