@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.AfterSale;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +14,7 @@ public class ApplyCompletedActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131427360);
+        setContentView(R.layout.activity_apply_completed);
     }
 
     /**

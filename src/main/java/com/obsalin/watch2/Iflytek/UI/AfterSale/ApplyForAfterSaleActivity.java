@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.AfterSale;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -48,11 +50,11 @@ public class ApplyForAfterSaleActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131427361);
-        setTitleRes(2131558464);
+        setContentView(R.layout.activity_apply_for_after_sale);
+        setTitleRes(R.string.after_sale_service_title);
 
-        afterSaleLayout = findViewById(2131231192);
-        repairLayout = findViewById(2131231242);
+        afterSaleLayout = findViewById(R.id.layout_after_sale);
+        repairLayout = findViewById(R.id.layout_repair);
 
         // Runs once now, and again whenever purchase time or server time changes, so the layout
         // follows data that arrives later.
@@ -138,7 +140,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         }
         catch (Exception ex)
         {
-            Toast.makeText(this, 2131558556, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.call_not_supported, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -150,7 +152,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
     public void onClickAfterSalePolicy(View v)
     {
         Intent intent = new Intent(this, H5Activity.class);
-        intent.putExtra("INTENT_KEY_TITLE", getString(2131558463));
+        intent.putExtra("INTENT_KEY_TITLE", getString(R.string.after_sale_policy_title));
         intent.putExtra("INTENT_KEY_URL", "https://help.example/embed/pages/independence_page/clause.html");
         startActivity(intent);
     }
@@ -180,15 +182,15 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         // used. Both show the purchase-to-end range formatted as yyyy.M.d.
         if (serverTime < endTime)
         {
-            title = getString(2131559004);
-            content = getString(2131559043
+            title = getString(R.string.dialog_title_notice);
+            content = getString(R.string.after_sale_repair_in_warranty
                     , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
                             + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"));
         }
         else
         {
-            title = getString(2131559558);
-            content = getString(2131559228
+            title = getString(R.string.after_sale_out_of_warranty_title);
+            content = getString(R.string.after_sale_repair_out_of_warranty
                     , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
                             + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"));
         }
@@ -196,7 +198,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         new CommonDialog.AlertDialogBuilder(this)
                 .setTitle(title)
                 .setMessage(content)
-                .setPositiveButton(2131558673, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.action_apply_repair, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -210,7 +212,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(2131558570, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -237,12 +239,12 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         long endTime = calendar.getTimeInMillis();
 
         new CommonDialog.AlertDialogBuilder(this)
-                .setTitle(2131559004)
-                .setMessage(getString(2131558498
+                .setTitle(R.string.dialog_title_notice)
+                .setMessage(getString(R.string.after_sale_exchange_message
                                 , DateUtil.formatDate(new Date(purchaseTime), "yyyy.M.d") + "-"
                                         + DateUtil.formatDate(new Date(endTime), "yyyy.M.d"))
                 )
-                .setPositiveButton(2131558497, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.action_apply_exchange, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -254,7 +256,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(2131558570, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -281,7 +283,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
             new CommonDialog.AlertDialogBuilder(this)
                     .setTitle(disableInfo.getTipTitle())
                     .setMessage((CharSequence) disableInfo.getTipContent())
-                    .setPositiveButton(2131558931, new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -320,9 +322,9 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                     if (request.resultCode != 10000)
                     {
                         new CommonDialog.AlertDialogBuilder(ApplyForAfterSaleActivity.this)
-                                .setTitle(2131559004)
-                                .setMessage((CharSequence) getString(2131558845, request.resultCode))
-                                .setPositiveButton(2131559466, new DialogInterface.OnClickListener()
+                                .setTitle(R.string.dialog_title_notice)
+                                .setMessage((CharSequence) getString(R.string.request_failed_with_code, request.resultCode))
+                                .setPositiveButton(R.string.action_retry, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -332,7 +334,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                                         resetDialogQueue();
                                     }
                                 })
-                                .setNegativeButton(2131558517, new DialogInterface.OnClickListener()
+                                .setNegativeButton(R.string.action_exit, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -371,9 +373,9 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                     if (request.resultCode != 10000)
                     {
                         new CommonDialog.AlertDialogBuilder(ApplyForAfterSaleActivity.this)
-                                .setTitle(2131559004)
-                                .setMessage((CharSequence) getString(2131558845, request.resultCode))
-                                .setPositiveButton(2131559466, new DialogInterface.OnClickListener()
+                                .setTitle(R.string.dialog_title_notice)
+                                .setMessage((CharSequence) getString(R.string.request_failed_with_code, request.resultCode))
+                                .setPositiveButton(R.string.action_retry, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -383,7 +385,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                                         dismissAllDialogs();
                                     }
                                 })
-                                .setNegativeButton(2131558517, new DialogInterface.OnClickListener()
+                                .setNegativeButton(R.string.action_exit, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)

@@ -399,11 +399,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * setBoundId and getBoundId must use the same tag key.
          */
         void setBoundId(Object boundId) {
-            thumbnailView.setTag(2131230749, boundId);
+            thumbnailView.setTag(R.id.tag_thumbnail_bound_id, boundId);
         }
 
         Object getBoundId() {
-            return thumbnailView.getTag(2131230749);
+            return thumbnailView.getTag(R.id.tag_thumbnail_bound_id);
         }
 
         /**

@@ -1072,12 +1072,12 @@ public class PhotoPreviewActivity extends BaseActivity
                 // Both setTag and getTag must use the same key. Every async callback compares its
                 // captured resource id against this tag to find out whether the holder still shows
                 // that resource.
-                thumbnailView.setTag(2131230749, tag);
+                thumbnailView.setTag(R.id.tag_thumbnail_bound_id, tag);
             }
 
             Object getTag()
             {
-                return thumbnailView.getTag(2131230749);
+                return thumbnailView.getTag(R.id.tag_thumbnail_bound_id);
             }
 
             void loadImage(Context context, String imagePath, final Object tag)

@@ -64,14 +64,14 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             if (!TextUtils.isEmpty(member.getHeadImageUrl())) {
                 Glide.with(context)
                      .load(member.getHeadImageUrl())
-                     .placeholder(2131165538)
-                     .error(2131165414)
+                     .placeholder(R.drawable.head_image_placeholder)
+                     .error(R.drawable.head_image_error)
                      .into(holder.avatar);
             } else {
                 Glide.with(context)
                      .load(DefaultHeadImages.HEAD_IMAGE_URLS[0])
-                     .placeholder(2131165538)
-                     .error(2131165414)
+                     .placeholder(R.drawable.head_image_placeholder)
+                     .error(R.drawable.head_image_error)
                      .into(holder.avatar);
             }
             // Made visible again because a holder recycled from an add or delete cell still has

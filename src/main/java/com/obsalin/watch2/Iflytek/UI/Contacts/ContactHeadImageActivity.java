@@ -73,7 +73,7 @@ public class ContactHeadImageActivity extends BaseActivity
             if (cameraPhotoPath != null)
                 cameraPhotoFile = new File(cameraPhotoPath);
         }
-        setContentView(2131427364);
+        setContentView(R.layout.activity_contact_head_image);
 
 	    syncWatchState();
         // Must run after syncWatchState, which creates sheetAdapter; this method hands that
@@ -98,12 +98,12 @@ public class ContactHeadImageActivity extends BaseActivity
 
 		// items
 		{
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034119),
-					getString(2131559670), takePhotoListener));
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034119),
-					getString(2131558589), pickPhotoListener));
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034159),
-					getString(2131558570), cancelListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.text_dark_gray),
+					getString(R.string.action_take_photo), takePhotoListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.text_dark_gray),
+					getString(R.string.action_choose_from_album), pickPhotoListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.highlight_blue),
+					getString(R.string.action_cancel), cancelListener));
 		}
 
 		sheetAdapter = new TextItemAdapter(contactInfoItems);
@@ -113,13 +113,13 @@ public class ContactHeadImageActivity extends BaseActivity
 	{
 		// Only the watch's admin gets the right-hand title button that opens the photo sheet;
 		// other users can only view the current head image.
-		setTitleRes(2131558654);
+		setTitleRes(R.string.contact_head_image_title);
 
     	if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
 		{
 			TextView editButtonView = (TextView)findViewById(R.id.activity_title_btn_right);
 			editButtonView.setVisibility(View.VISIBLE);
-			editButtonView.setText(2131558770);
+			editButtonView.setText(R.string.contact_head_image_change);
 			editButtonView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -158,7 +158,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		sheetRecyclerView.setAdapter(sheetAdapter);
 
 		headImageView = (ImageView)findViewById(R.id.iv_head_image);
-        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2131165538).into(headImageView);
+        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.head_image_placeholder).into(headImageView);
     }
 
     private View.OnClickListener takePhotoListener = new View.OnClickListener()
@@ -214,8 +214,8 @@ public class ContactHeadImageActivity extends BaseActivity
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
 			{
-				new CommonDialog.AlertDialogBuilder(ContactHeadImageActivity.this).setTitle(2131559004)
-						.setMessage(2131559717).setPositiveButton(2131558931, new DialogInterface.OnClickListener()
+				new CommonDialog.AlertDialogBuilder(ContactHeadImageActivity.this).setTitle(R.string.dialog_title_notice)
+						.setMessage(R.string.camera_permission_rationale).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
                     {
@@ -269,7 +269,7 @@ public class ContactHeadImageActivity extends BaseActivity
 				}
 				else
 				{
-					ConfirmDialogHelper.showConfirm(this, this.getResources().getString(2131558567), new View.OnClickListener()
+					ConfirmDialogHelper.showConfirm(this, this.getResources().getString(R.string.camera_permission_denied), new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -297,7 +297,7 @@ public class ContactHeadImageActivity extends BaseActivity
         {
             if(!dir.mkdirs())
             {
-                ErrorDialogHelper.showError(this, 2131559032);
+                ErrorDialogHelper.showError(this, R.string.storage_unavailable);
                 return null;
             }
         }
@@ -519,7 +519,7 @@ public class ContactHeadImageActivity extends BaseActivity
 
                         Glide.with(ContactHeadImageActivity.this).load(headImageUrl).asBitmap().
                         		diskCacheStrategy(DiskCacheStrategy.SOURCE).
-                        		placeholder(2131165538).
+                        		placeholder(R.drawable.head_image_placeholder).
                         		into(headImageView);
                         
                         Intent intent = new Intent();
@@ -528,7 +528,7 @@ public class ContactHeadImageActivity extends BaseActivity
                     }
                     else
                     {
-                        ErrorDialogHelper.showErrorWithCode(ContactHeadImageActivity.this, 2131559132, request.resultCode);
+                        ErrorDialogHelper.showErrorWithCode(ContactHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                     }
                 }
             }

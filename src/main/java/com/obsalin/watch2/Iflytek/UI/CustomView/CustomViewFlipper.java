@@ -56,11 +56,11 @@ public class CustomViewFlipper extends ViewFlipper {
     private void initPaints() {
         paintCurrent = new Paint();
         // The current page gets a filled dot; the other pages get 1px outlined circles.
-        paintCurrent.setColor(getResources().getColor(2131034155));
+        paintCurrent.setColor(getResources().getColor(R.color.indicator_current_blue));
         paintCurrent.setAntiAlias(true);
 
         paintNormal = new Paint();
-        paintNormal.setColor(getResources().getColor(2131034157));
+        paintNormal.setColor(getResources().getColor(R.color.indicator_normal_gray));
         paintNormal.setStyle(Paint.Style.STROKE);
         paintNormal.setStrokeWidth(1);
         paintNormal.setAntiAlias(true);

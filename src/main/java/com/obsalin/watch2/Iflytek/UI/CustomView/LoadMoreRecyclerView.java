@@ -237,10 +237,10 @@ public class LoadMoreRecyclerView extends RecyclerView {
                 View view = LayoutInflater.from(parent.getContext()).inflate(headerLayoutRes, parent, false);
                 vh = new HeaderHolder(view);
             } else if (viewType == VIEW_TYPE_LOAD_MORE) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2131427573, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more_hint, parent, false);
                 vh = new HintHolder(view);
             } else if (viewType == VIEW_TYPE_FULL_SPAN) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2131427574, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more_footer, parent, false);
                 vh = new FullSpanFooterHolder(view);
             } else {
                 vh = wrappedAdapter.onCreateViewHolder(parent, viewType);

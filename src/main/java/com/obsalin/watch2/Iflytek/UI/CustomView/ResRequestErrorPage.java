@@ -48,7 +48,7 @@ public class ResRequestErrorPage extends FrameLayout {
         super(context, attrs);
         // Inflating with this as the root attaches the layout's children, which the findViewById
         // lookups in initViews depend on.
-        inflate(context, 2131427440, this);
+        inflate(context, R.layout.view_res_request_error_page, this);
         initViews();
     }
 

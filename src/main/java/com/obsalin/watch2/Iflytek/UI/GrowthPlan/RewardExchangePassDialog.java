@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.GrowthPlan;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,20 +31,20 @@ public class RewardExchangePassDialog extends Dialog {
     private ImageView buttonDivider;
 
     public RewardExchangePassDialog(Params params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427493);
+        setContentView(R.layout.dialog_reward_exchange_pass);
 
-        titleView = (TextView) findViewById(2131231764);
-        messageView = (TextView) findViewById(2131231560);
-        positiveButton = (TextView) findViewById(2131231736);
-        negativeButton = (TextView) findViewById(2131231712);
-        buttonDivider = (ImageView) findViewById(2131231158);
+        titleView = (TextView) findViewById(R.id.tv_reward_title);
+        messageView = (TextView) findViewById(R.id.tv_reward_message);
+        positiveButton = (TextView) findViewById(R.id.tv_positive_button);
+        negativeButton = (TextView) findViewById(R.id.tv_negative_button);
+        buttonDivider = (ImageView) findViewById(R.id.iv_button_divider);
 
         // The setters below dereference the views found above, which stay null until onCreate
         // runs, so Params are applied here and not in the constructor.
@@ -65,8 +67,8 @@ public class RewardExchangePassDialog extends Dialog {
 
         // These calls set hints, not text, so the strings show only while the views hold no text
         // of their own. A null info leaves the layout's defaults.
-        titleView.setHint(String.format(getContext().getString(2131559557), info.getTitle()));
-        messageView.setHint(String.format(getContext().getString(2131559558), info.getIntegralConsume()));
+        titleView.setHint(String.format(getContext().getString(R.string.reward_exchange_title_format), info.getTitle()));
+        messageView.setHint(String.format(getContext().getString(R.string.after_sale_out_of_warranty_title), info.getIntegralConsume()));
     }
 
     /**

@@ -357,7 +357,7 @@ public class TimeManageActivity extends BaseActivity {
             switch (schedule.getStatus()) {
                 case 0:
                     holder.statusText.setVisibility(View.VISIBLE);
-                    holder.statusText.setTextColor(getResources().getColor(2131034150));
+                    holder.statusText.setTextColor(getResources().getColor(R.color.status_unfinished_orange));
                     holder.statusText.setText(R.string.unfinished);
                     holder.actionButton.setVisibility(View.INVISIBLE);
                     break;

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Guard;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -78,7 +80,7 @@ public class GuardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427407);
+        setContentView(R.layout.activity_guard);
 
         setupStatusBar();
 
@@ -135,10 +137,10 @@ public class GuardActivity extends BaseActivity {
     }
 
     private void setupStatusBar(){
-        setTitleRes(2131558933);
+        setTitleRes(R.string.guard_title);
 
-        settingsLink = (TextView) findViewById(2131231752);
-        settingsLink.setText(2131559601);
+        settingsLink = (TextView) findViewById(R.id.tv_right);
+        settingsLink.setText(R.string.guard_settings_title);
         settingsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,8 +149,8 @@ public class GuardActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(2131231459);
-        refreshLayout.setColorSchemeColors(getResources().getColor(2131034135));
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_guard);
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.refresh_accent_blue));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -159,7 +161,7 @@ public class GuardActivity extends BaseActivity {
             }
         });
 
-        statusText = (TextView) findViewById(2131231609);
+        statusText = (TextView) findViewById(R.id.tv_guard_status);
         statusText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -178,27 +180,27 @@ public class GuardActivity extends BaseActivity {
                 statusText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        statusIcon = (ImageView) findViewById(2131230972);
-        periodIcon = (ImageView) findViewById(2131231122);
+        statusIcon = (ImageView) findViewById(R.id.iv_guard_status);
+        periodIcon = (ImageView) findViewById(R.id.iv_guard_period);
 
-        closedScrollView = (NestedScrollView) findViewById(2131231289);
-        gotoSchoolTime = (TextView) findViewById(2131231612);
-        afterSchoolTime = (TextView) findViewById(2131231611);
-        schoolAddress = (TextView) findViewById(2131231726);
-        homeAddress = (TextView) findViewById(2131231589);
-        wifiName = (TextView) findViewById(2131231590);
-        closedHint = (TextView) findViewById(2131231737);
+        closedScrollView = (NestedScrollView) findViewById(R.id.scroll_guard_closed);
+        gotoSchoolTime = (TextView) findViewById(R.id.tv_goto_school_time);
+        afterSchoolTime = (TextView) findViewById(R.id.tv_after_school_time);
+        schoolAddress = (TextView) findViewById(R.id.tv_school_address);
+        homeAddress = (TextView) findViewById(R.id.tv_home_address);
+        wifiName = (TextView) findViewById(R.id.tv_wifi_name);
+        closedHint = (TextView) findViewById(R.id.tv_guard_closed_hint);
 
-        recordLayout = (LinearLayout) findViewById(2131231197);
-        gotoSchoolLabel = (TextView) findViewById(2131231602);
-        afterSchoolLabel = (TextView) findViewById(2131231509);
-        gotoSchoolPeriod = (TextView) findViewById(2131231603);
-        afterSchoolPeriod = (TextView) findViewById(2131231510);
-        recordList = (RecyclerView) findViewById(2131231362);
+        recordLayout = (LinearLayout) findViewById(R.id.layout_guard_record);
+        gotoSchoolLabel = (TextView) findViewById(R.id.tv_goto_school_label);
+        afterSchoolLabel = (TextView) findViewById(R.id.tv_after_school_label);
+        gotoSchoolPeriod = (TextView) findViewById(R.id.tv_goto_school_period);
+        afterSchoolPeriod = (TextView) findViewById(R.id.tv_after_school_period);
+        recordList = (RecyclerView) findViewById(R.id.rv_guard_record);
         recordList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recordList.setAdapter(recordAdapter = new GuardRecordAdapter());
 
-        actionButton = (Button) findViewById(2131230783);
+        actionButton = (Button) findViewById(R.id.btn_guard_action);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,15 +209,15 @@ public class GuardActivity extends BaseActivity {
                 if (guardInfo != null) {
                     if (guardInfo.isGuardEnable()) {
                         new CommonDialog.AlertDialogBuilder(GuardActivity.this)
-                                .setTitle(2131559004)
-                                .setMessage(2131558609)
-                                .setNegativeButton(2131558570, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.dialog_title_notice)
+                                .setMessage(R.string.guard_close_confirm)
+                                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .setPositiveButton(2131558601, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.action_turn_off, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         toggleGuard();
@@ -231,9 +233,9 @@ public class GuardActivity extends BaseActivity {
                             // a notice whose only button goes on to enable.
                             if (info != null && info.getPowerSaveMode() == 1) {
                                 new CommonDialog.AlertDialogBuilder(GuardActivity.this)
-                                        .setTitle(2131559004)
-                                        .setMessage(2131559351)
-                                        .setPositiveButton(2131558931, new DialogInterface.OnClickListener() {
+                                        .setTitle(R.string.dialog_title_notice)
+                                        .setMessage(R.string.guard_power_save_notice)
+                                        .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 toggleGuard();
@@ -244,11 +246,11 @@ public class GuardActivity extends BaseActivity {
                                 toggleGuard();
                             }
                         } else {
-                            Toast.makeText(GuardActivity.this, 2131559342, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(GuardActivity.this, R.string.guard_settings_incomplete, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    Toast.makeText(GuardActivity.this, 2131559342, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(GuardActivity.this, R.string.guard_settings_incomplete, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -266,7 +268,7 @@ public class GuardActivity extends BaseActivity {
         }
 
         if (guardInfo.getCurrentGuardState() == GuardModel.GuardState.GuardState_Close) {
-            statusIcon.setImageResource(2131165319);
+            statusIcon.setImageResource(R.drawable.guard_status_closed);
             closedHint.setVisibility(View.VISIBLE);
             // The closed panel shows the settings inline, so the separate settings link is hidden.
             settingsLink.setVisibility(View.GONE);
@@ -286,7 +288,7 @@ public class GuardActivity extends BaseActivity {
             } else {
                 // Each missing item falls back to the same string resource instead of leaving
                 // stale text.
-                gotoSchoolTime.setText(2131559235);
+                gotoSchoolTime.setText(R.string.value_not_set);
                 afterSchoolTime.setVisibility(View.GONE);
                 periodIcon.setVisibility(View.GONE);
             }
@@ -294,32 +296,32 @@ public class GuardActivity extends BaseActivity {
             if (guardInfo.getSchoolSiteInfo() != null) {
                 schoolAddress.setText(guardInfo.getSchoolSiteInfo().getAddress());
             } else {
-                schoolAddress.setText(2131559235);
+                schoolAddress.setText(R.string.value_not_set);
             }
 
             if (guardInfo.getHomeSiteInfo() != null) {
                 homeAddress.setText(guardInfo.getHomeSiteInfo().getAddress());
             } else {
-                homeAddress.setText(2131559235);
+                homeAddress.setText(R.string.value_not_set);
             }
 
             if (guardInfo.getWifiInfo() != null) {
                 wifiName.setText(guardInfo.getWifiInfo().getSsid());
             } else {
-                wifiName.setText(2131559235);
+                wifiName.setText(R.string.value_not_set);
             }
 
-            actionButton.setText(2131559262);
+            actionButton.setText(R.string.guard_action_open);
             // The status line is cleared so text from a guarding state does not remain after
             // closing.
             statusText.setText("");
         } else {
-            statusIcon.setImageResource(2131165320);
+            statusIcon.setImageResource(R.drawable.guard_status_open);
             closedHint.setVisibility(View.GONE);
             settingsLink.setVisibility(View.VISIBLE);
             closedScrollView.setVisibility(View.GONE);
             recordLayout.setVisibility(View.VISIBLE);
-            actionButton.setText(2131558608);
+            actionButton.setText(R.string.guard_action_close);
 
             // With no records, one record of msg type 1 is made from the current time and a fixed
             // string. This keeps records.get(0) valid and the list non-empty.
@@ -328,7 +330,7 @@ public class GuardActivity extends BaseActivity {
                 GuardRecordInfo recordInfo = new GuardRecordInfo();
                 recordInfo.setMsgType(1);
                 recordInfo.setRecordTime(System.currentTimeMillis());
-                recordInfo.setRecordMsg(getString(2131559713));
+                recordInfo.setRecordMsg(getString(R.string.guard_record_empty));
                 recordInfo.setLocationInfo(new MsgLocationInfo());
                 records.add(recordInfo);
             }
@@ -345,14 +347,14 @@ public class GuardActivity extends BaseActivity {
             gotoSchoolPeriod.setText(gotoSchoolTimeText);
             // Both periods go back to their normal colors on every render. The switch then
             // highlights only the active one, so an earlier highlight cannot stay.
-            gotoSchoolPeriod.setTextColor(getResources().getColor(2131034123));
-            gotoSchoolLabel.setTextColor(getResources().getColor(2131034119));
+            gotoSchoolPeriod.setTextColor(getResources().getColor(R.color.text_light_gray));
+            gotoSchoolLabel.setTextColor(getResources().getColor(R.color.text_dark_gray));
 
             String afterSchoolTimeText = DateUtil.formatHourMinute(guardInfo.getTimeInfo().getAfterSchoolPeriodBeginTime())
                     + "-" + DateUtil.formatHourMinute(guardInfo.getTimeInfo().getAfterSchoolPeriodEndTime());
             afterSchoolPeriod.setText(afterSchoolTimeText);
-            afterSchoolPeriod.setTextColor(getResources().getColor(2131034123));
-            afterSchoolLabel.setTextColor(getResources().getColor(2131034119));
+            afterSchoolPeriod.setTextColor(getResources().getColor(R.color.text_light_gray));
+            afterSchoolLabel.setTextColor(getResources().getColor(R.color.text_dark_gray));
 
             // The status text depends on the type of the latest guard record
             switch (guardInfo.getCurrentGuardState()) {
@@ -366,70 +368,70 @@ public class GuardActivity extends BaseActivity {
                     if (recordInfo != null) {
                         switch (recordInfo.getMsgType()) {
                             case 7:
-                                statusText.setText(2131559861);
+                                statusText.setText(R.string.guard_status_watch_offline);
                                 break;
                             case 12:
-                                statusText.setText(2131558959);
+                                statusText.setText(R.string.guard_status_arrived_school);
                                 break;
                             case 13:
-                                statusText.setText(2131558958);
+                                statusText.setText(R.string.guard_status_arrived_home);
                                 break;
                             case 16:
-                                statusText.setText(2131558962);
+                                statusText.setText(R.string.guard_status_left_school);
                                 break;
                             case 17:
-                                statusText.setText(2131558961);
+                                statusText.setText(R.string.action_continue);
                                 break;
                             default:
-                                statusText.setText(2131558966);
+                                statusText.setText(R.string.guard_status_ready_today);
                                 break;
                         }
                     } else {
-                        statusText.setText(2131558966);
+                        statusText.setText(R.string.guard_status_ready_today);
                     }
                     break;
                 case GuardState_StartForGotoSchool:
                 case GuardState_GuardingForGotoSchool:
                 case GuardState_EndForGotoSchool:
-                    gotoSchoolPeriod.setTextColor(getResources().getColor(2131034159));
-                    gotoSchoolLabel.setTextColor(getResources().getColor(2131034159));
+                    gotoSchoolPeriod.setTextColor(getResources().getColor(R.color.highlight_blue));
+                    gotoSchoolLabel.setTextColor(getResources().getColor(R.color.highlight_blue));
 
                     if (recordInfo != null) {
                         switch (recordInfo.getMsgType()) {
                             case 7:
-                                statusText.setText(2131559861);
+                                statusText.setText(R.string.guard_status_watch_offline);
                                 break;
                             case 12:
-                                statusText.setText(2131558959);
+                                statusText.setText(R.string.guard_status_arrived_school);
                                 break;
                             default:
-                                statusText.setText(2131558935);
+                                statusText.setText(R.string.guard_status_goto_school);
                                 break;
                         }
                     } else {
-                        statusText.setText(2131558935);
+                        statusText.setText(R.string.guard_status_goto_school);
                     }
                     break;
                 case GuardState_StartForAfterSchool:
                 case GuardState_GuardingForAfterSchool:
                 case GuardState_EndForAfterSchool:
-                    afterSchoolPeriod.setTextColor(getResources().getColor(2131034159));
-                    afterSchoolLabel.setTextColor(getResources().getColor(2131034159));
+                    afterSchoolPeriod.setTextColor(getResources().getColor(R.color.highlight_blue));
+                    afterSchoolLabel.setTextColor(getResources().getColor(R.color.highlight_blue));
 
                     if (recordInfo != null) {
                         switch (recordInfo.getMsgType()) {
                             case 7:
-                                statusText.setText(2131559861);
+                                statusText.setText(R.string.guard_status_watch_offline);
                                 break;
                             case 13:
-                                statusText.setText(2131558958);
+                                statusText.setText(R.string.guard_status_arrived_home);
                                 break;
                             default:
-                                statusText.setText(2131558467);
+                                statusText.setText(R.string.guard_status_after_school);
                                 break;
                         }
                     } else {
-                        statusText.setText(2131558467);
+                        statusText.setText(R.string.guard_status_after_school);
                     }
                     break;
             }
@@ -449,11 +451,11 @@ public class GuardActivity extends BaseActivity {
         // Both n and n % 7 are checked, so a week numbered 0..6 or 1..7 matches. For example,
         // today 6 makes tomorrow 7, which also matches as 0.
         if (weekInfoList.contains(tomorrowOfWeek) || weekInfoList.contains(tomorrowOfWeek % 7)) {
-            String statusText = getString(2131559716) + gotoSchoolBeginTime;
-            return String.format(getString(2131558970), statusText);
+            String statusText = getString(R.string.guard_next_tomorrow_prefix) + gotoSchoolBeginTime;
+            return String.format(getString(R.string.guard_next_format), statusText);
         } else if (weekInfoList.contains(todayOfWeek + 2) || weekInfoList.contains((todayOfWeek + 2) % 7)) {
-            String statusText = getString(2131558701) + gotoSchoolBeginTime;
-            return String.format(getString(2131558970), statusText);
+            String statusText = getString(R.string.guard_next_day_after_tomorrow_prefix) + gotoSchoolBeginTime;
+            return String.format(getString(R.string.guard_next_format), statusText);
         } else {
             // Finds the first listed day after today and before 7, else the smallest listed day.
             // For days [2,6] and today 3 this picks 6. For days [1,3] and today 4 nothing lies
@@ -473,13 +475,13 @@ public class GuardActivity extends BaseActivity {
             // nextDayMax stays 7 when no later day was found, so this is true only when a later
             // day exists or 7 itself is listed.
             if (weekInfoList.contains(nextDayMax)) {
-                String statusText = getString(2131559695)
+                String statusText = getString(R.string.guard_next_this_week_prefix)
                         + DateUtil.getWeekdayName(this, nextDayMax) + gotoSchoolBeginTime;
-                return String.format(getString(2131558970), statusText);
+                return String.format(getString(R.string.guard_next_format), statusText);
             } else {
-                String statusText = getString(2131559194)
+                String statusText = getString(R.string.guard_next_week_prefix)
                         + DateUtil.getWeekdayName(this, nextDayMin) + gotoSchoolBeginTime;
-                return String.format(getString(2131558970), statusText);
+                return String.format(getString(R.string.guard_next_format), statusText);
             }
         }
     }
@@ -546,7 +548,7 @@ public class GuardActivity extends BaseActivity {
 
                 if (request.isDone()) {
                     if (request.resultCode != 10000) {
-                        ErrorDialogHelper.showErrorCode(GuardActivity.this, 2131559004,
+                        ErrorDialogHelper.showErrorCode(GuardActivity.this, R.string.dialog_title_notice,
                                 request.resultCode);
                     }
                 }
@@ -599,7 +601,7 @@ public class GuardActivity extends BaseActivity {
                 if (request.isDone()) {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode != 10000) {
-                        ErrorDialogHelper.showErrorCode(GuardActivity.this, 2131559004, request.resultCode);
+                        ErrorDialogHelper.showErrorCode(GuardActivity.this, R.string.dialog_title_notice, request.resultCode);
                     }
 
                 }

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Guard;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +29,7 @@ public class GuardSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427375);
+        setContentView(R.layout.activity_guard_setting);
 
         setupStatusBar();
 
@@ -43,14 +45,14 @@ public class GuardSettingActivity extends BaseActivity {
     }
 
     private void setupStatusBar(){
-        setTitleRes(2131559601);
+        setTitleRes(R.string.guard_settings_title);
 
-        gotoSchoolPeriod = (TextView) findViewById(2131231612);
-        afterSchoolPeriod = (TextView) findViewById(2131231611);
-        schoolAddress = (TextView) findViewById(2131231726);
-        homeAddress = (TextView) findViewById(2131231589);
-        wifiName = (TextView) findViewById(2131231590);
-        periodIcon = (ImageView) findViewById(2131231122);
+        gotoSchoolPeriod = (TextView) findViewById(R.id.tv_goto_school_time);
+        afterSchoolPeriod = (TextView) findViewById(R.id.tv_after_school_time);
+        schoolAddress = (TextView) findViewById(R.id.tv_school_address);
+        homeAddress = (TextView) findViewById(R.id.tv_home_address);
+        wifiName = (TextView) findViewById(R.id.tv_wifi_name);
+        periodIcon = (ImageView) findViewById(R.id.iv_guard_period);
     }
 
     private void syncWatchState() {

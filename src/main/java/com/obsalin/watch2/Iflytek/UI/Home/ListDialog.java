@@ -101,7 +101,7 @@ public class ListDialog extends Dialog {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(2131231630);
+                titleView = (TextView) itemView.findViewById(R.id.tv_list_item_title);
             }
         }
     }

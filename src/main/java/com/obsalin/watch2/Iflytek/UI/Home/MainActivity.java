@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity {
      * shows index 4 and -1 shows index 0.
      */
     protected static final int[] batteryIcons={
-            2131165518, 2131165519, 2131165520,
-            2131165521, 2131165522
+            R.drawable.battery_level_0, R.drawable.battery_level_1, R.drawable.battery_level_2,
+            R.drawable.battery_level_3, R.drawable.battery_level_4
     };
 
     /**
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity {
                         new CommonDialog.AlertDialogBuilder(MainActivity.this)
                                 .setTitle(R.string.upgrade_alert_title)
                                 .setMessage(R.string.upgrade_alert_message)
-                                .setPositiveButton(2131558621, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {
                                         dialog.dismiss();
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity {
 
     public void showRemoteShutdownDialog() {
         new CommonDialog.AlertDialogBuilder(this)
-                .setTitle(2131559442)
+                .setTitle(R.string.remote_shutdown_title)
                 .setMessage(R.string.dialog_shutdown_message)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -1402,11 +1402,11 @@ public class MainActivity extends BaseActivity {
                         // Integer, or the cast throws.
                         if (request.resultCode == 10023 && request.extras
                                 .get("extra_code") != null) {
-                            ErrorDialogHelper.showErrorWithExtra(MainActivity.this, 2131559443,
+                            ErrorDialogHelper.showErrorWithExtra(MainActivity.this, R.string.remote_shutdown_failed,
                                     request.resultCode,
                                     ((Integer) request.extras.get("extra_code")).intValue());
                         } else {
-                            ErrorDialogHelper.showError(MainActivity.this, 2131559443,
+                            ErrorDialogHelper.showError(MainActivity.this, R.string.remote_shutdown_failed,
                                     request.resultCode);
                         }
                     }
@@ -1891,7 +1891,7 @@ public class MainActivity extends BaseActivity {
                 new NoticeDialog.Builder(MainActivity.this)
                         .setTitle(noticeInfoList.get(index).getTitle())
                         .setContent(noticeInfoList.get(index).getMsg())
-                        .setPositiveButton(2131559193, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.notice_next, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,20 +29,20 @@ public class NoticeDialog extends Dialog {
     private ImageView buttonDivider;
 
     public NoticeDialog(Params params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427491);
+        setContentView(R.layout.dialog_notice);
 
-        titleView = (TextView) findViewById(2131231798);
-        contentView = (TextView) findViewById(2131231696);
-        positiveButton = (TextView) findViewById(2131231736);
-        negativeButton = (TextView) findViewById(2131231712);
-        buttonDivider = (ImageView) findViewById(2131231158);
+        titleView = (TextView) findViewById(R.id.tv_dialog_title);
+        contentView = (TextView) findViewById(R.id.tv_notice_content);
+        positiveButton = (TextView) findViewById(R.id.tv_positive_button);
+        negativeButton = (TextView) findViewById(R.id.tv_negative_button);
+        buttonDivider = (ImageView) findViewById(R.id.iv_button_divider);
 
         // Views exist only from here on, so Params are applied now rather than in the constructor.
         setTitle(params.title);

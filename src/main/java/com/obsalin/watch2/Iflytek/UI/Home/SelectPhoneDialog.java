@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class SelectPhoneDialog extends Dialog {
      * @param phones 手机列表
      */
     protected SelectPhoneDialog(Context context, List<TextItem> phones) {
-        super(context, 2131624446);
+        super(context, R.style.custom_dialog_theme);
         this.context = context;
         // The list is kept by reference and handed to the adapter as is. A null list shows no
         // rows.
@@ -44,9 +46,9 @@ public class SelectPhoneDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427645);
+        setContentView(R.layout.dialog_select_phone);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131231408);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_phone_list);
         // A fixed size means adapter changes don't re-measure the RecyclerView. The list is set
         // only once, here in onCreate.
         recyclerView.setHasFixedSize(true);
@@ -84,7 +86,7 @@ public class SelectPhoneDialog extends Dialog {
 
         public PhoneViewHolder inflateHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131427646, parent, false);
+                    .inflate(R.layout.item_select_phone, parent, false);
             PhoneViewHolder holder = new PhoneViewHolder(view);
 
             return holder;
@@ -119,7 +121,7 @@ public class SelectPhoneDialog extends Dialog {
             public PhoneViewHolder(View itemView) {
                 super(itemView);
 
-                label = (TextView) itemView.findViewById(2131231670);
+                label = (TextView) itemView.findViewById(R.id.tv_item_text);
             }
         }
     }

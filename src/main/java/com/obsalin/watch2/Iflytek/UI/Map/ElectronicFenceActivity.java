@@ -70,7 +70,7 @@ public class ElectronicFenceActivity extends BaseActivity
             recyclerView.addItemDecoration(new DividerItemDecoration(
                     this, 1,
                     false,
-                    R.dimen.button_height_middle, 2131034163));
+                    R.dimen.button_height_middle, R.color.list_divider_gray));
             // The adapter gets its rows later, when setupStatusBar calls setFences.
             adapter = new ElectronicFenceAdapter(this, fenceList, R.layout.item_electronic_fence);
             adapter.setOnItemClickListener(new OnItemClickListener() {

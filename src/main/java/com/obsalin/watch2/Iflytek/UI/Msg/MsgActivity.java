@@ -107,7 +107,7 @@ public class MsgActivity extends BaseActivity
         public void onClick(View view)
         {
             messageAdapter.setSelectAll(true);
-            selectAllButton.setText(2131559836);
+            selectAllButton.setText(R.string.msg_deselect_all);
             selectAllButton.setOnClickListener(deselectAllListener);
         }
     };
@@ -118,7 +118,7 @@ public class MsgActivity extends BaseActivity
         public void onClick(View view)
         {
             messageAdapter.setSelectAll(false);
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
         }
     };
@@ -138,7 +138,7 @@ public class MsgActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // initViews must run before anything below, since setEditMode and the list setup use the
         // views and the adapter it creates.
-        setContentView(2131427395);
+        setContentView(R.layout.activity_msg);
 
         initViews();
 
@@ -270,10 +270,10 @@ public class MsgActivity extends BaseActivity
             public void onClick(View view)
             {
                 ArrayList<ToolbarEndMoreDialog.MenuAdapter.MenuItem> menuItems = new ArrayList<>();
-                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165595,
-                        getString(2131558801), enterEditListener));
-                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165594,
-                        getString(2131559309), new View.OnClickListener()
+                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(R.drawable.menu_icon_edit,
+                        getString(R.string.msg_menu_edit), enterEditListener));
+                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(R.drawable.menu_icon_notification_settings,
+                        getString(R.string.msg_menu_notification_settings), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -306,9 +306,9 @@ public class MsgActivity extends BaseActivity
                 }
 
                 new CustomBottomDialog.Builder(MsgActivity.this)
-                        .setTitle(2131559046)
-                        .setMessage(2131558651)
-                        .setPositiveButton(2131558732, new
+                        .setTitle(R.string.msg_tip_title)
+                        .setMessage(R.string.msg_delete_confirm)
+                        .setPositiveButton(R.string.msg_action_delete, new
                                 DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -343,7 +343,7 @@ public class MsgActivity extends BaseActivity
                                         }
                                     }
                                 })
-                        .setNegativeButton(2131558588, new
+                        .setNegativeButton(R.string.msg_action_cancel, new
                                 DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -512,10 +512,10 @@ public class MsgActivity extends BaseActivity
         {
             backButton.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
-            editButton.setText(2131558588);
+            editButton.setText(R.string.msg_action_cancel);
             editButton.setOnClickListener(exitEditListener);
             selectAllButton.setVisibility(View.VISIBLE);
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
             moreButton.setVisibility(View.GONE);
 
@@ -527,7 +527,7 @@ public class MsgActivity extends BaseActivity
         {
             backButton.setVisibility(View.VISIBLE);
             selectAllButton.setVisibility(View.GONE);
-            editButton.setText(2131558800);
+            editButton.setText(R.string.msg_action_edit);
             editButton.setOnClickListener(enterEditListener);
             deleteButton.setVisibility(View.GONE);
 
@@ -558,11 +558,11 @@ public class MsgActivity extends BaseActivity
 
         if (isSelectAll)
         {
-            selectAllButton.setText(2131559836);
+            selectAllButton.setText(R.string.msg_deselect_all);
             selectAllButton.setOnClickListener(deselectAllListener);
         } else
         {
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
         }
     }
@@ -576,13 +576,13 @@ public class MsgActivity extends BaseActivity
         String buttonText;
         if (count > 0)
         {
-            buttonText = getString(2131558732) + "(" + count + ")";
+            buttonText = getString(R.string.msg_action_delete) + "(" + count + ")";
 
             deleteButton.setAlpha(1.0f);
             deleteButton.setEnabled(true);
         } else
         {
-            buttonText = getString(2131558732);
+            buttonText = getString(R.string.msg_action_delete);
 
             deleteButton.setAlpha(0.4f);
             deleteButton.setEnabled(false);
@@ -623,7 +623,7 @@ public class MsgActivity extends BaseActivity
                         notifyListChanged();
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046, request.resultCode);
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title, request.resultCode);
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class MsgActivity extends BaseActivity
                         }
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046, request.resultCode);
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title, request.resultCode);
                     }
                 }
             }
@@ -719,7 +719,7 @@ public class MsgActivity extends BaseActivity
                         messages.removeAll(bindRequests);
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                     reloadList();
@@ -776,9 +776,9 @@ public class MsgActivity extends BaseActivity
                 if (info.getType() == ConnectivityManager.TYPE_MOBILE)
                 {
                     new CustomBottomDialog.Builder(this)
-                            .setTitle(2131559046)
-                            .setMessage(2131559900)
-                            .setPositiveButton(2131558961, new
+                            .setTitle(R.string.msg_tip_title)
+                            .setMessage(R.string.video_call_mobile_data_warning)
+                            .setPositiveButton(R.string.action_continue, new
                                     DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -789,7 +789,7 @@ public class MsgActivity extends BaseActivity
                                             checkPendingVideoCall();
                                         }
                                     })
-                            .setNegativeButton(2131558588, new
+                            .setNegativeButton(R.string.msg_action_cancel, new
                                     DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -895,20 +895,20 @@ public class MsgActivity extends BaseActivity
                             @Override
                             public void onFailed2(int code)
                             {
-                                Toast.makeText(MsgActivity.this, getString(2131559916, code),
+                                Toast.makeText(MsgActivity.this, getString(R.string.video_call_login_failed, code),
                                         Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onException2()
                             {
-                                Toast.makeText(MsgActivity.this, getString(2131558569),
+                                Toast.makeText(MsgActivity.this, getString(R.string.video_call_error),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                 }
@@ -978,7 +978,7 @@ public class MsgActivity extends BaseActivity
                         groupListJustLoaded = false;
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                 }

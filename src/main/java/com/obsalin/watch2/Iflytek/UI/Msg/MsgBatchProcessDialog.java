@@ -28,7 +28,7 @@ public class MsgBatchProcessDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427610);
+        setContentView(R.layout.dialog_msg_batch_process);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 

@@ -140,7 +140,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
                     if (request.resultCode != 10000) {
                         ErrorDialogHelper.showErrorCode(
                                 MsgNotificationSettingActivity.this,
-                                2131558906,
+                                R.string.msg_notify_settings_load_failed,
                                 request.resultCode);
                     }
                 }
@@ -309,7 +309,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(2131231670);
+                titleView = (TextView) itemView.findViewById(R.id.tv_item_text);
                 stateView = (ImageView) itemView.findViewById(R.id.name_view);
                 // The switch icon is forced visible for every row.
                 stateView.setVisibility(View.VISIBLE);

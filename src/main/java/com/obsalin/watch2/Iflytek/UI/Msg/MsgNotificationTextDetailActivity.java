@@ -30,9 +30,9 @@ public class MsgNotificationTextDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_notification_text_detail);
 
-        timeView = (TextView) findViewById(2131231666);
-        titleView = (TextView) findViewById(2131231667);
-        contentView = (TextView) findViewById(2131231665);
+        timeView = (TextView) findViewById(R.id.tv_msg_time);
+        titleView = (TextView) findViewById(R.id.tv_msg_title);
+        contentView = (TextView) findViewById(R.id.tv_msg_content);
 
         // 获取intent参数
         if (savedInstanceState != null && savedInstanceState.containsKey("INTENT_KEY_MSG_INFO")) {

@@ -34,14 +34,14 @@ public class BottomListDialog extends Dialog {
      * Instances come from Builder.
      */
     protected BottomListDialog(Params params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427483);
+        setContentView(R.layout.dialog_bottom_list);
         // The window fills the screen both ways, so the dimmed area is part of this layout. Window
         // animations are turned off.
         Window window = getWindow();
@@ -149,7 +149,7 @@ public class BottomListDialog extends Dialog {
             // 6.5 times a dimension resource. Example: 48 px gives 312 px. It is computed only
             // while maxHeight is 0, so repeated create calls keep the first value.
             if (params.maxHeight == 0) {
-                params.maxHeight = (int) (6.5 * params.context.getResources().getDimensionPixelSize(2131100152));
+                params.maxHeight = (int) (6.5 * params.context.getResources().getDimensionPixelSize(R.dimen.bottom_list_item_height));
             }
             BottomListDialog listDialog = new BottomListDialog(params);
             listDialog.setCancelable(params.cancelable);
@@ -192,7 +192,7 @@ public class BottomListDialog extends Dialog {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ActionHolder(LayoutInflater.from(parent.getContext()).inflate(2131427569, parent, false));
+            return new ActionHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bottom_list_action, parent, false));
         }
 
         @Override
@@ -243,7 +243,7 @@ public class BottomListDialog extends Dialog {
             /**
              * A color resource id, not a color value.
              */
-            int textColor = 2131034119;
+            int textColor = R.color.text_dark_gray;
 
             public ActionItem(@DrawableRes int iconRes, String text, View.OnClickListener listener) {
                 this.iconRes = iconRes;

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,16 +29,16 @@ public class CustomShareDialog extends Dialog {
     private ShareDialogParams params;
 
     public CustomShareDialog(ShareDialogParams params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427494);
+        setContentView(R.layout.dialog_custom_share);
 
-        TextView cancelBtn = findViewById(2131231567);
+        TextView cancelBtn = findViewById(R.id.tv_share_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +46,7 @@ public class CustomShareDialog extends Dialog {
             }
         });
 
-        RecyclerView recyclerView = findViewById(2131231383);
+        RecyclerView recyclerView = findViewById(R.id.rv_dialog_items);
         // The layout manager and adapter are used exactly as the builder stored them. Set both
         // before showing, because onCreate runs on the first show().
         recyclerView.setLayoutManager(params.layoutManager);
@@ -169,8 +171,8 @@ public class CustomShareDialog extends Dialog {
             ShareViewHolder(View itemView) {
                 super(itemView);
 
-                icon = itemView.findViewById(2131231051);
-                label = itemView.findViewById(2131231586);
+                icon = itemView.findViewById(R.id.iv_share_icon);
+                label = itemView.findViewById(R.id.tv_share_label);
             }
         }
 
@@ -185,7 +187,7 @@ public class CustomShareDialog extends Dialog {
         public ShareViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new ShareViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(2131427581, parent, false));
+                            .inflate(R.layout.item_share, parent, false));
         }
 
         @Override

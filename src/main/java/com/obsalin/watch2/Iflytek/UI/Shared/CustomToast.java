@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -42,9 +44,9 @@ public class CustomToast extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427470);
+        setContentView(R.layout.dialog_custom_toast);
 
-        ConstraintLayout layout = findViewById(2131230852);
+        ConstraintLayout layout = findViewById(R.id.layout_toast_root);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +54,7 @@ public class CustomToast extends Dialog {
             }
         });
 
-        TextView text = findViewById(2131231793);
+        TextView text = findViewById(R.id.tv_toast_text);
         text.setText(message);
 
         // The Handler uses the looper of the thread running onCreate.
@@ -69,8 +71,8 @@ public class CustomToast extends Dialog {
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL ,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-        window.setBackgroundDrawableResource(2131034173);
-        window.setWindowAnimations(2131624457);
+        window.setBackgroundDrawableResource(R.color.toast_window_background);
+        window.setWindowAnimations(R.style.toast_animation);
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // verticalMargin is a fraction of the screen height, so 0.3 lifts the toast 30% up from

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,23 +33,23 @@ public class CustomWheelViewDialog extends Dialog {
     private WheelDialogParams params;
 
     public CustomWheelViewDialog(WheelDialogParams params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427496);
+        setContentView(R.layout.dialog_custom_wheel_view);
 
-        titleView = findViewById(2131231798);
-        messageView = findViewById(2131231807);
-        positiveButton = findViewById(2131231736);
-        negativeButton = findViewById(2131231712);
-        wheelView = findViewById(2131231844);
-        separator = findViewById(2131231158);
+        titleView = findViewById(R.id.tv_dialog_title);
+        messageView = findViewById(R.id.tv_dialog_message);
+        positiveButton = findViewById(R.id.tv_positive_button);
+        negativeButton = findViewById(R.id.tv_negative_button);
+        wheelView = findViewById(R.id.wheel_view);
+        separator = findViewById(R.id.iv_button_divider);
 
-        wheelView.setAppearance(params.context.getResources().getColor(2131034165), params.context.getResources().getColor(2131034169), params.context.getResources().getDimensionPixelSize(2131099657));
+        wheelView.setAppearance(params.context.getResources().getColor(R.color.wheel_text_selected), params.context.getResources().getColor(R.color.wheel_text_normal), params.context.getResources().getDimensionPixelSize(R.dimen.wheel_item_text_size));
 
         // Applies every param once the views are found. The title, message, adapter and wheel
         // setters check for null views, so they do nothing before onCreate.

@@ -21,16 +21,16 @@ public class LoadingDialog extends Dialog {
     private TextView textView;
     private ZallaTix.FrameAnimation frameAnimation;
     private int[] defaultFrames = new int[]{
-            2131165716, 2131165717, 2131165718, 2131165719,
-            2131165720, 2131165721, 2131165722, 2131165723,
-            2131165724, 2131165725, 2131165726, 2131165727,
-            2131165728, 2131165729, 2131165730, 2131165731,
-            2131165732, 2131165733, 2131165734, 2131165735,
-            2131165736, 2131165737, 2131165738, 2131165739
+            R.drawable.loading_frame_01, R.drawable.loading_frame_02, R.drawable.loading_frame_03, R.drawable.loading_frame_04,
+            R.drawable.loading_frame_05, R.drawable.loading_frame_06, R.drawable.loading_frame_07, R.drawable.loading_frame_08,
+            R.drawable.loading_frame_09, R.drawable.loading_frame_10, R.drawable.loading_frame_11, R.drawable.loading_frame_12,
+            R.drawable.loading_frame_13, R.drawable.loading_frame_14, R.drawable.loading_frame_15, R.drawable.loading_frame_16,
+            R.drawable.loading_frame_17, R.drawable.loading_frame_18, R.drawable.loading_frame_19, R.drawable.loading_frame_20,
+            R.drawable.loading_frame_21, R.drawable.loading_frame_22, R.drawable.loading_frame_23, R.drawable.loading_frame_24
     };
 
     public LoadingDialog(Activity context, int[] frames, String message) {
-        super(context, 2131624446);
+        super(context, R.style.custom_dialog_theme);
         this.frames = frames;
         this.message = message;
     }
@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427438);
+        setContentView(R.layout.dialog_loading);
         imageView = (ImageView) findViewById(R.id.loading_image);
         textView = (TextView) findViewById(R.id.loading_text);
         setFrames(frames);

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -57,16 +59,16 @@ public class ModifyHeadImageActivity extends BaseActivity {
      * DefaultHeadImages.childFaceUrls, so this order must match that array.
      */
     private static final int[] femaleHeadImageResIds = new int[] {
-            2131165507, 2131165508, 2131165509, 2131165510,
-            2131165511, 2131165512, 2131165513, 2131165514
+            R.drawable.default_head_child_1, R.drawable.default_head_child_2, R.drawable.default_head_child_3, R.drawable.default_head_child_4,
+            R.drawable.default_head_child_5, R.drawable.default_head_child_6, R.drawable.default_head_child_7, R.drawable.default_head_child_8
     };
     /**
      * Grid tiles for types 0 and 2. A tapped tile's position indexes
      * DefaultHeadImages.parentFaceUrls, so this order must match that array.
      */
     private static final int[] maleHeadImageResIds = new int[] {
-            2131165624, 2131165625, 2131165626, 2131165627,
-            2131165628, 2131165629, 2131165630, 2131165631
+            R.drawable.default_head_parent_1, R.drawable.default_head_parent_2, R.drawable.default_head_parent_3, R.drawable.default_head_parent_4,
+            R.drawable.default_head_parent_5, R.drawable.default_head_parent_6, R.drawable.default_head_parent_7, R.drawable.default_head_parent_8
     };
     /**
      * Set by openCamera. The capture app writes the photo here, and request code 15 reads it back
@@ -91,11 +93,11 @@ public class ModifyHeadImageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427584);
-        setTitleRes(2131558996);
-        final TextView completeTextView = (TextView) findViewById(2131231752);
+        setContentView(R.layout.activity_modify_head_image);
+        setTitleRes(R.string.modify_head_image_title);
+        final TextView completeTextView = (TextView) findViewById(R.id.tv_right);
         completeTextView.setVisibility(0);
-        completeTextView.setText(2131558621);
+        completeTextView.setText(R.string.action_confirm);
         this.modifyType = getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1);
         if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH") != null) {
             this.cameraImageFile = new File(savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH"));
@@ -310,8 +312,8 @@ public class ModifyHeadImageActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        LinearLayout takePhotoLinearLayout = (LinearLayout) findViewById(2131231249);
-        LinearLayout chooseLocalPhotoLinearLayout = (LinearLayout) findViewById(2131231177);
+        LinearLayout takePhotoLinearLayout = (LinearLayout) findViewById(R.id.layout_take_photo);
+        LinearLayout chooseLocalPhotoLinearLayout = (LinearLayout) findViewById(R.id.layout_choose_local_photo);
         takePhotoLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,13 +329,13 @@ public class ModifyHeadImageActivity extends BaseActivity {
             }
         });
         buildHeadImageItems();
-        RecyclerView webHeadImageRecyclerView = (RecyclerView) findViewById(2131231364);
+        RecyclerView webHeadImageRecyclerView = (RecyclerView) findViewById(R.id.rv_head_image_grid);
         webHeadImageRecyclerView.setHasFixedSize(true);
         // Four columns. A tapped position indexes the URL array for the current type, so tile
         // order and URL order must line up.
         webHeadImageRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
-        webHeadImageRecyclerView.addItemDecoration(new SpacingItemDecoration(this, (int) getResources().getDimension(2131100042), (int) getResources().getDimension(2131099964), getResources().getColor(2131034163)));
-        final HeadImageAdapter headImageAdapter = new HeadImageAdapter(this, this.headImageItems, 0, 2131427645);
+        webHeadImageRecyclerView.addItemDecoration(new SpacingItemDecoration(this, (int) getResources().getDimension(R.dimen.head_image_grid_spacing_horizontal), (int) getResources().getDimension(R.dimen.head_image_grid_spacing_vertical), getResources().getColor(R.color.list_divider_gray)));
+        final HeadImageAdapter headImageAdapter = new HeadImageAdapter(this, this.headImageItems, 0, R.layout.dialog_select_phone);
         headImageAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -421,7 +423,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         ModifyHeadImageActivity.this.finish();
                     } else {
-                        ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                        ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                     }
                 }
             }
@@ -467,7 +469,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                     }
                     // Reached only when the result code is not 10000. Successful branches return
                     // before this line.
-                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                 }
             }
         });
@@ -483,7 +485,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
         if (dir.exists() || dir.mkdirs()) {
             return new File(dir, createImageFileName());
         }
-        ErrorDialogHelper.showErrorResId(this, 2131559032);
+        ErrorDialogHelper.showErrorResId(this, R.string.storage_unavailable);
         return null;
     }
 
@@ -515,7 +517,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                         ModifyHeadImageActivity.this.finish();
                         return;
                     }
-                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                 }
             }
         });
@@ -532,7 +534,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
             if (result == 0) {
                 openCamera();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermission)) {
-                new CommonDialog.AlertDialogBuilder(this).setTitle(2131559004).setMessage(2131559717).setPositiveButton(2131558931, new DialogInterface.OnClickListener() {
+                new CommonDialog.AlertDialogBuilder(this).setTitle(R.string.dialog_title_notice).setMessage(R.string.camera_permission_rationale).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ModifyHeadImageActivity.this.requestCameraPermission();
@@ -576,7 +578,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 openCamera();
             } else {
                 // Both dialog buttons only log a message, so a denial leaves the screen unchanged.
-                ConfirmDialogHelper.show(this, getString(2131558567), new View.OnClickListener() {
+                ConfirmDialogHelper.show(this, getString(R.string.camera_permission_denied), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Log.d("test", "!permissionAllGranted  return");

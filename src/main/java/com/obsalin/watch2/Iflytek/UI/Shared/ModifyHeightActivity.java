@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -33,13 +35,13 @@ public class ModifyHeightActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         String height = "";
         super.onCreate(savedInstanceState);
-        setContentView(2131427585);
-        setTitleRes(2131558997);
-        TextView finishTextView = (TextView) findViewById(2131231752);
+        setContentView(R.layout.activity_modify_height);
+        setTitleRes(R.string.watch_info_height);
+        TextView finishTextView = (TextView) findViewById(R.id.tv_right);
         finishTextView.setVisibility(0);
-        finishTextView.setText(2131558621);
-        this.heightEditText = (EditText) findViewById(2131230899);
-        this.sexImageView = (ImageView) findViewById(2131231033);
+        finishTextView.setText(R.string.action_confirm);
+        this.heightEditText = (EditText) findViewById(R.id.et_height);
+        this.sexImageView = (ImageView) findViewById(R.id.iv_sex);
         if (getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1) == 1) {
             // Saved state first, so text typed before recreation, which onSaveInstanceState
             // stored, is restored.
@@ -52,9 +54,9 @@ public class ModifyHeightActivity extends BaseActivity {
                 // Only Man and Woman set an icon. Any other value keeps the layout's default
                 // image.
                 if (this.watchInfo.getSex() == Sex.Man) {
-                    this.sexImageView.setImageResource(2131165562);
+                    this.sexImageView.setImageResource(R.drawable.sex_boy);
                 } else if (this.watchInfo.getSex() == Sex.Woman) {
-                    this.sexImageView.setImageResource(2131165563);
+                    this.sexImageView.setImageResource(R.drawable.sex_girl);
                 }
                 height = this.watchInfo.getHeight();
                 finishTextView.setOnClickListener(new View.OnClickListener() {
@@ -65,11 +67,11 @@ public class ModifyHeightActivity extends BaseActivity {
                         // "30" and "200" pass. The digit check comes before parseInt so text input
                         // never reaches it.
                         if (TextUtils.isEmpty(heightStr)) {
-                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, 2131558998);
+                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, R.string.height_empty);
                         } else if (!RegexUtil.isDigits(heightStr)) {
-                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, 2131558999);
+                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, R.string.height_not_number);
                         } else if (Integer.parseInt(heightStr) < 30 || Integer.parseInt(heightStr) > 200) {
-                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, 2131559854);
+                            ErrorDialogHelper.showErrorResId(ModifyHeightActivity.this, R.string.height_out_of_range);
                         } else {
                             // Height is kept as the typed string, not as a number.
                             ModifyHeightActivity.this.watchInfo.setHeight(heightStr);
@@ -117,7 +119,7 @@ public class ModifyHeightActivity extends BaseActivity {
                         ModifyHeightActivity.this.finish();
                         return;
                     }
-                    ErrorDialogHelper.showErrorCode(ModifyHeightActivity.this, 2131559133, request.resultCode);
+                    ErrorDialogHelper.showErrorCode(ModifyHeightActivity.this, R.string.height_save_failed, request.resultCode);
                 }
             }
         });

@@ -62,7 +62,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
     }
 
     public CheckItemHolder createItemHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(2131427627, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_choice, parent, false);
         return new CheckItemHolder(view);
     }
 
@@ -73,7 +73,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
         // may still carry it.
         if (position == 0) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-            params.setMargins(0, context.getResources().getDimensionPixelOffset(2131099887), 0, 0);
+            params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.choice_list_first_item_top_margin), 0, 0);
             holder.itemView.setLayoutParams(params);
         } else {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -118,7 +118,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
             });
             label = (TextView) itemView.findViewById(R.id.item_choice_label);
             checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
-            checkBox.setBackground(context.getResources().getDrawable(2131165782));
+            checkBox.setBackground(context.getResources().getDrawable(R.drawable.checkbox_multi_choice_bg));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -94,17 +96,17 @@ public class SelectCountryCodeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427408);
-        setTitleRes(2131559554);
+        setContentView(R.layout.activity_select_country_code);
+        setTitleRes(R.string.select_country_code_title);
 
-        this.countryList = findViewById(2131231350);
+        this.countryList = findViewById(R.id.rv_country_list);
         this.countryList.setLayoutManager(new LinearLayoutManager(this));
         CountryAdapter countryAdapter = new CountryAdapter();
         this.countryList.setAdapter(countryAdapter);
         this.countryList.addItemDecoration(new ListDividerDecoration(this, 1));
 
         // (UI里右侧的那个小选字) 26个字母
-        RecyclerView letterList = findViewById(2131231356);
+        RecyclerView letterList = findViewById(R.id.rv_letter_index);
         letterList.setLayoutManager(new LinearLayoutManager(this));
         LetterAdapter letterAdapter = new LetterAdapter();
         letterList.setAdapter(letterAdapter);
@@ -135,7 +137,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
 
         // 国家列表 --->
         //      0 标题
-        countries.add(new CountryEntry("", getString(2131558617), ""));
+        countries.add(new CountryEntry("", getString(R.string.country_common_header), ""));
         JSONArray countryArray;
         //      1 常用栏目
         countryArray = readCountryArray(commonCountriesPath);
@@ -193,7 +195,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
             if (view == null)
                 return;
 
-            TextView letterView = view.findViewById(2131231670);
+            TextView letterView = view.findViewById(R.id.tv_item_text);
 
             int index = -1;
             for (int i = 0; i < LETTERS.length; i++) {
@@ -229,9 +231,9 @@ public class SelectCountryCodeActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == headerType) {
-                return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427541, parent, false));
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_country_header, parent, false));
             } else {
-                return new CountryViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427529, parent, false));
+                return new CountryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_country_code, parent, false));
             }
         }
 
@@ -240,7 +242,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
 
             HeaderViewHolder(@NonNull View itemView) {
                 super(itemView);
-                headerText = itemView.findViewById(2131231670);
+                headerText = itemView.findViewById(R.id.tv_item_text);
             }
         }
 
@@ -249,8 +251,8 @@ public class SelectCountryCodeActivity extends BaseActivity {
 
             CountryViewHolder(@NonNull View itemView) {
                 super(itemView);
-                nameView = itemView.findViewById(2131231670);
-                codeView = itemView.findViewById(2131231541);
+                nameView = itemView.findViewById(R.id.tv_item_text);
+                codeView = itemView.findViewById(R.id.tv_country_code);
             }
         }
 
@@ -303,7 +305,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new LetterViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427535, parent, false));
+            return new LetterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_country_letter, parent, false));
         }
 
         private class LetterViewHolder extends RecyclerView.ViewHolder {
@@ -311,7 +313,7 @@ public class SelectCountryCodeActivity extends BaseActivity {
 
             LetterViewHolder(@NonNull View itemView) {
                 super(itemView);
-                letterView = itemView.findViewById(2131231670);
+                letterView = itemView.findViewById(R.id.tv_item_text);
             }
         }
 

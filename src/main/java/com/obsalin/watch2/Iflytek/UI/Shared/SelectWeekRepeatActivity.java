@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -36,13 +38,13 @@ public class SelectWeekRepeatActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427409);
-        setTitleRes(2131559452);
+        setContentView(R.layout.activity_select_week_repeat);
+        setTitleRes(R.string.week_repeat_title);
 
         // The caller must pass this extra; the adapter constructor calls containsAll on it.
         selectedDays = getIntent().getIntegerArrayListExtra("INTENT_KEY_SELECTED_WEEK_LIST");
 
-        weekList = findViewById(2131231386);
+        weekList = findViewById(R.id.rv_week_repeat);
         weekList.setHasFixedSize(true);
         weekList.setLayoutManager(new LinearLayoutManager(this));
         weekList.addItemDecoration(new ListDividerDecoration(this, 1, false));
@@ -146,16 +148,16 @@ public class SelectWeekRepeatActivity extends BaseActivity {
                                 break;
                             case 3:     // 定制
                                 Intent intent = new Intent(SelectWeekRepeatActivity.this, SelectActivity.class);
-                                intent.putExtra("INTENT_KEY_TITLE_RES_ID", 2131558687);
+                                intent.putExtra("INTENT_KEY_TITLE_RES_ID", R.string.week_repeat_custom);
                                 intent.putExtra("INTENT_KEY_IS_SINGLE_SELECT", false);
                                 ArrayList<String> list = new ArrayList<>();
-                                list.add(getString(2131559883) + getString(2131559254));
-                                list.add(getString(2131559883) + getString(2131559728));
-                                list.add(getString(2131559883) + getString(2131559696));
-                                list.add(getString(2131559883) + getString(2131558880));
-                                list.add(getString(2131559883) + getString(2131558877));
-                                list.add(getString(2131559883) + getString(2131559621));
-                                list.add(getString(2131559883) + getString(2131559603));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_monday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_tuesday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_wednesday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_thursday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_friday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_saturday));
+                                list.add(getString(R.string.week_repeat_every_prefix) + getString(R.string.weekday_sunday));
                                 intent.putStringArrayListExtra("INTENT_KEY_SELECTABLE_CONTENT_LIST", list);
                                 ArrayList<Integer> selectedWeeks = new ArrayList<>();
                                 if (selectedDays != null && !selectedDays.isEmpty()) {
@@ -170,9 +172,9 @@ public class SelectWeekRepeatActivity extends BaseActivity {
                     }
                 });
 
-                this.titleView = (TextView) itemView.findViewById(2131231637);
-                this.checkBox = (CheckBox) itemView.findViewById(2131230829);
-                this.checkBox.setBackground(getResources().getDrawable(2131165783));
+                this.titleView = (TextView) itemView.findViewById(R.id.item_choice_label);
+                this.checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
+                this.checkBox.setBackground(getResources().getDrawable(R.drawable.checkbox_single_choice_bg));
 
             }
         }
@@ -180,7 +182,7 @@ public class SelectWeekRepeatActivity extends BaseActivity {
         public OptionViewHolder createOptionHolder(ViewGroup parent, int viewType) {
 
             return new OptionViewHolder(LayoutInflater.from(SelectWeekRepeatActivity.this)
-                    .inflate(2131427627, parent, false));
+                    .inflate(R.layout.item_choice, parent, false));
         }
 
         /**
@@ -190,16 +192,16 @@ public class SelectWeekRepeatActivity extends BaseActivity {
             viewHolder.checkBox.setChecked(position == selectedIndex);
             switch(position){
                 case 0:
-                    viewHolder.titleView.setText(2131558823);
+                    viewHolder.titleView.setText(R.string.week_repeat_every_day);
                     break;
                 case 1:
-                    viewHolder.titleView.setText(2131559885);
+                    viewHolder.titleView.setText(R.string.week_repeat_weekend);
                     break;
                 case 2:
-                    viewHolder.titleView.setText(2131559146);
+                    viewHolder.titleView.setText(R.string.week_repeat_weekdays);
                     break;
                 case 3:
-                    viewHolder.titleView.setText(2131558687);
+                    viewHolder.titleView.setText(R.string.week_repeat_custom);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.os.Bundle;
 
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
@@ -12,8 +14,8 @@ public class ShortNumberExplainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427418);
+        setContentView(R.layout.activity_short_number_explain);
 
-        setTitleRes(2131559424);
+        setTitleRes(R.string.short_number_explain_title);
     }
 }

@@ -59,7 +59,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter {
             View view = LayoutInflater.from(context).inflate(selectedPosition, parent, false);
             return new ChoiceItemHolder(view);
         }else{
-            View view = LayoutInflater.from(context).inflate(2131427627, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_choice, parent, false);
             return new ChoiceItemHolder(view);
         }
 
@@ -72,7 +72,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter {
         // The first row gets a top margin; others reset it to 0 because holders are recycled.
         if (position == 0) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-            params.setMargins(0, context.getResources().getDimensionPixelOffset(2131099887), 0, 0);
+            params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.choice_list_first_item_top_margin), 0, 0);
             holder.itemView.setLayoutParams(params);
         } else {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -116,7 +116,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter {
             });
             label = (TextView) itemView.findViewById(R.id.item_choice_label);
             checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
-            checkBox.setBackground(context.getResources().getDrawable(2131165783));
+            checkBox.setBackground(context.getResources().getDrawable(R.drawable.checkbox_single_choice_bg));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +46,7 @@ public class TextItemAdapter extends RecyclerView.Adapter{
         public TextHolder(View itemView) {
             super(itemView);
 
-            this.labelView = (TextView)itemView.findViewById(2131231637);
+            this.labelView = (TextView)itemView.findViewById(R.id.item_choice_label);
 
             // itemListener is read when a holder is created. It must be set before rows are made,
             // since later calls reach existing holders only when they are bound again.
@@ -73,7 +75,7 @@ public class TextItemAdapter extends RecyclerView.Adapter{
 
     public TextHolder createHolder(ViewGroup parent, int viewType) {
         return new TextHolder(LayoutInflater.from(parent.getContext())
-                .inflate(2131427528, parent, false));
+                .inflate(R.layout.item_text, parent, false));
     }
 
     public void bindHolder(TextHolder holder, int position) {

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,7 +30,7 @@ public class ToolbarEndMoreDialog extends Dialog {
     private ToolbarDialogParams params;
 
     protected ToolbarEndMoreDialog(ToolbarDialogParams params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
 
         this.params = params;
     }
@@ -36,7 +38,7 @@ public class ToolbarEndMoreDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427495);
+        setContentView(R.layout.dialog_toolbar_end_more);
 
         Window window = getWindow();
         if (window != null) {
@@ -49,8 +51,8 @@ public class ToolbarEndMoreDialog extends Dialog {
             window.setWindowAnimations(0);
         }
 
-        ViewGroup overlay = findViewById(2131231845);
-        recyclerView = findViewById(2131231383);
+        ViewGroup overlay = findViewById(R.id.layout_overlay);
+        recyclerView = findViewById(R.id.rv_dialog_items);
         // Closes only when cancelable. The builder offers no setter for that flag, so it keeps its
         // default of true.
         overlay.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +63,7 @@ public class ToolbarEndMoreDialog extends Dialog {
                 }
             }
         });
-        ViewGroup contentLayout = findViewById(2131230940);
+        ViewGroup contentLayout = findViewById(R.id.layout_menu_content);
 
         // The adapter must be attached before resizeToContent so the measurement includes the
         // rows.
@@ -151,7 +153,7 @@ public class ToolbarEndMoreDialog extends Dialog {
             // Default maximum list height when none was set.
             if (params.maxHeight == 0) {
                 // Example: a 100 px dimension gives (int)(100 * 6.5) = 650 px.
-                params.maxHeight = (int)(params.context.getResources().getDimensionPixelSize(2131100154) * 6.5);
+                params.maxHeight = (int)(params.context.getResources().getDimensionPixelSize(R.dimen.toolbar_menu_item_height) * 6.5);
             }
             ToolbarEndMoreDialog dialog = new ToolbarEndMoreDialog(params);
             dialog.setCancelable(params.cancelable);
@@ -184,7 +186,7 @@ public class ToolbarEndMoreDialog extends Dialog {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new MenuViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427588, parent, false));
+            return new MenuViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_toolbar_menu, parent, false));
         }
 
         @Override
@@ -225,8 +227,8 @@ public class ToolbarEndMoreDialog extends Dialog {
             MenuViewHolder(View itemView) {
                 super(itemView);
 
-                icon = itemView.findViewById(2131231063);
-                label = itemView.findViewById(2131231676);
+                icon = itemView.findViewById(R.id.iv_menu_icon);
+                label = itemView.findViewById(R.id.tv_menu_label);
             }
         }
 
@@ -238,7 +240,7 @@ public class ToolbarEndMoreDialog extends Dialog {
 
             View.OnClickListener listener;
 
-            int textColorRes = 2131034121;
+            int textColorRes = R.color.menu_item_text;
 
             public MenuItem(@DrawableRes int iconRes, String label, View.OnClickListener listener) {
                 this.iconRes = iconRes;

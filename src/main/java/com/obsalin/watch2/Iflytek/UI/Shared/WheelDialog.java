@@ -38,7 +38,7 @@ public class WheelDialog extends Dialog {
      * params.context must be non-null, because it is read here before anything else.
      */
     public WheelDialog(Params params) {
-        super(params.context, 2131624446);
+        super(params.context, R.style.custom_dialog_theme);
         this.params = params;
     }
 
@@ -49,7 +49,7 @@ public class WheelDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427484);
+        setContentView(R.layout.dialog_wheel);
         titleView = (TextView) findViewById(R.id.dialog_title);
         messageView = (TextView) findViewById(R.id.dialog_message);
         positiveButton = (TextView) findViewById(R.id.dialog_positive_button);
@@ -57,8 +57,8 @@ public class WheelDialog extends Dialog {
         wheelView = (WheelView) findViewById(R.id.dialog_wheel_view);
         divider = (ImageView) findViewById(R.id.dialog_button_divider);
         // Colors and text size come from the resources of the params context.
-        wheelView.setTextStyle(params.context.getResources().getColor(2131034155), params.context.getResources().getColor(2131034159),
-                params.context.getResources().getDimensionPixelSize(2131099657));
+        wheelView.setTextStyle(params.context.getResources().getColor(R.color.indicator_current_blue), params.context.getResources().getColor(R.color.highlight_blue),
+                params.context.getResources().getDimensionPixelSize(R.dimen.wheel_item_text_size));
         setTitle(params.title);
         setMessage(params.message);
         setPositiveButton(params.positiveText, params.positiveListener);

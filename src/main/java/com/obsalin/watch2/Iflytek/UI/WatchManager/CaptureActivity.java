@@ -53,10 +53,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		setContentView(2131427476);
-		setTitleRes(2131558547);
+		setContentView(R.layout.activity_capture);
+		setTitleRes(R.string.capture_title);
 		TextView wagCode = (TextView)findViewById(R.id.tv_right);
-		wagCode.setText(2131559108);
+		wagCode.setText(R.string.capture_enter_bind_code);
 		wagCode.setVisibility(View.VISIBLE);
 		wagCode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -77,7 +77,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				// Only the second offset is halved, using integer division. E.g. a 1920 px display
 				// with offsets 300, 601, 40 and 20 gives 960 - 300 + 300 + 40 - 20 = 980. The
 				// listener stays registered, so this runs again on every layout pass.
-				int topMargin =  displaySize.y / 2 - getResources().getDimensionPixelOffset(2131099998) + getResources().getDimensionPixelOffset(2131100021) /2 + getResources().getDimensionPixelOffset(2131099942) - getResources().getDimensionPixelOffset(2131100145);
+				int topMargin =  displaySize.y / 2 - getResources().getDimensionPixelOffset(R.dimen.capture_toolbar_height) + getResources().getDimensionPixelOffset(R.dimen.capture_frame_size) /2 + getResources().getDimensionPixelOffset(R.dimen.capture_status_margin_top) - getResources().getDimensionPixelOffset(R.dimen.capture_status_offset);
 				// Setting the same margin again would ask for another layout pass, and so on without end.
 				if (layoutParams.topMargin != topMargin) {
 					layoutParams.topMargin = topMargin;
@@ -190,9 +190,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		{
 			//URL,弹个对话框
 			new CommonDialog.AlertDialogBuilder(this)
-					.setTitle(2131559004)
-					.setMessage(2131558813)
-					.setPositiveButton(2131558931,new DialogInterface.OnClickListener() {
+					.setTitle(R.string.dialog_title_notice)
+					.setMessage(R.string.capture_not_bind_code)
+					.setPositiveButton(R.string.action_ok,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							// The scanner is closed, so the user has to reopen it to scan again.
@@ -241,7 +241,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 					}else {
 						// Any other code shows a server error, and confirming it closes the
 						// scanner.
-						ErrorDialogHelper.showServerError(CaptureActivity.this, 2131558528, tokenRequest.resultCode,- 1, new DialogInterface.OnClickListener() {
+						ErrorDialogHelper.showServerError(CaptureActivity.this, R.string.bind_failed_title, tokenRequest.resultCode,- 1, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

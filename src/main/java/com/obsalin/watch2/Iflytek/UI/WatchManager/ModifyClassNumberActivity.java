@@ -33,12 +33,12 @@ public class ModifyClassNumberActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427383);
+        setContentView(R.layout.activity_modify_class_number);
         watchInfo = (WatchInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_INFO");
-        setTitleRes(2131558591);
+        setTitleRes(R.string.watch_info_class);
         TextView tvRight = (TextView) findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
-        tvRight.setText(2131558621);
+        tvRight.setText(R.string.action_confirm);
         tvRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class ModifyClassNumberActivity extends BaseActivity{
 				{
 					if (classNumber.length() > 12)
 					{
-						ErrorDialogHelper.showErrorResId(ModifyClassNumberActivity.this,2131558592);
+						ErrorDialogHelper.showErrorResId(ModifyClassNumberActivity.this,R.string.class_number_too_long);
 					} else
 					{
 						// The object is changed before the request, so the new value stays on it
@@ -85,7 +85,7 @@ public class ModifyClassNumberActivity extends BaseActivity{
                         setResult(Activity.RESULT_OK,intent);
                         finish();
                     }else {
-                        ErrorDialogHelper.showErrorCode(ModifyClassNumberActivity.this,2131559004,tokenRequest.resultCode);
+                        ErrorDialogHelper.showErrorCode(ModifyClassNumberActivity.this,R.string.dialog_title_notice,tokenRequest.resultCode);
                     }
                 }
             }

@@ -40,10 +40,10 @@ public class ModifyGradeLevelActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427384);
-        setTitleRes(2131558937);
+        setContentView(R.layout.activity_modify_grade_level);
+        setTitleRes(R.string.watch_info_grade);
         TextView tvRight = (TextView) findViewById(R.id.tv_right);
-        tvRight.setText(2131558621);
+        tvRight.setText(R.string.action_confirm);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
                         setResult(Activity.RESULT_OK,intent);
                         finish();
                     }else {
-                        ErrorDialogHelper.showErrorCode(ModifyGradeLevelActivity.this,2131559004,tokenRequest.resultCode);
+                        ErrorDialogHelper.showErrorCode(ModifyGradeLevelActivity.this,R.string.dialog_title_notice,tokenRequest.resultCode);
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
         public GradeLevel getSelectedLevel(){return selectedLevel;}
         @Override
         public GradeLevelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new GradeLevelViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427551, parent, false));
+            return new GradeLevelViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grade_level, parent, false));
         }
 
         @Override
@@ -169,7 +169,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
             // that once showed row 0 would keep its top margin.
             if(position == 0) {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
-                layoutParams.setMargins(0,getResources().getDimensionPixelOffset(2131099887),0,0);
+                layoutParams.setMargins(0,getResources().getDimensionPixelOffset(R.dimen.choice_list_first_item_top_margin),0,0);
                 viewHolder.itemView.setLayoutParams(layoutParams);
             }else {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();

@@ -38,11 +38,11 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427391);
-        setTitleRes(2131559866);
+        setContentView(R.layout.activity_modify_watch_phone_number);
+        setTitleRes(R.string.watch_info_watch_phone);
         TextView tvRight = (TextView) findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
-        tvRight.setText(2131558621);
+        tvRight.setText(R.string.action_confirm);
         watchPhoneInput = (EditText) findViewById(R.id.et_watch_number);
         shortPhoneInput = (EditText) findViewById(R.id.et_short_watch_number);
         secondPhoneInput = (EditText) findViewById(R.id.et_second_watch_number);
@@ -159,19 +159,19 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
         // pass isPhoneNumber. The first field that fails shows an error, and nothing is sent.
         String words = watchPhoneInput.getText().toString();
         if(!TextUtils.isEmpty(words)&&(words.length() < 2 || !RegexUtil.isPhoneNumber(words))){
-            ErrorDialogHelper.showErrorResId(this,2131558657);
+            ErrorDialogHelper.showErrorResId(this,R.string.phone_number_invalid);
             return;
         }
         words = shortPhoneInput.getText().toString();
         // The short number needs 2 to 6 digits. "12" and "123456" pass; "1", "1234567" and "12a"
         // fail.
         if(!TextUtils.isEmpty(words)&&(words.length() < 2 || words.length() > 6 || !RegexUtil.isDigits(words))){
-            ErrorDialogHelper.showErrorResId(this,2131559614);
+            ErrorDialogHelper.showErrorResId(this,R.string.short_number_invalid);
             return;
         }
         words = secondPhoneInput.getText().toString();
         if(!TextUtils.isEmpty(words)&&(words.length() < 2 || !RegexUtil.isPhoneNumber(words))){
-            ErrorDialogHelper.showErrorResId(this,2131558657);
+            ErrorDialogHelper.showErrorResId(this,R.string.phone_number_invalid);
             return;
         }
 
@@ -196,7 +196,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
                         setResult(Activity.RESULT_OK,intent);
                         finish();
                     }else {
-                        ErrorDialogHelper.showErrorCode(ModifyWatchPhoneNumberActivity.this,2131559004,tokenRequest.resultCode);
+                        ErrorDialogHelper.showErrorCode(ModifyWatchPhoneNumberActivity.this,R.string.dialog_title_notice,tokenRequest.resultCode);
                     }
                 }
             }

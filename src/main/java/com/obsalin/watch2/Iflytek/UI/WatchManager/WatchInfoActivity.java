@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.WatchManager;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -80,8 +82,8 @@ public class WatchInfoActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427670);
-		setTitleRes(2131558587);
+		setContentView(R.layout.activity_watch_info);
+		setTitleRes(R.string.watch_info_title);
 
 		setupItems();
 
@@ -101,12 +103,12 @@ public class WatchInfoActivity extends BaseActivity
 		// onBackPressed also ignores back presses, so Next is the only way out.
 		if (backToMain)
 		{
-			ImageView btnBack = (ImageView) findViewById(2131231124);
+			ImageView btnBack = (ImageView) findViewById(R.id.iv_back);
 			btnBack.setVisibility(View.GONE);
 
-			TextView btnNext = (TextView) findViewById(2131231752);
+			TextView btnNext = (TextView) findViewById(R.id.tv_right);
 			btnNext.setVisibility(View.VISIBLE);
-			btnNext.setText(2131558619);
+			btnNext.setText(R.string.action_next);
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
@@ -238,7 +240,7 @@ public class WatchInfoActivity extends BaseActivity
 
 		nicknameItem = new SettingItem();
 		nicknameItem.setType(2);
-		nicknameItem.setTitle(getString(2131559195));
+		nicknameItem.setTitle(getString(R.string.watch_info_nickname));
 		nicknameItem.setShowArrow(true);
 		nicknameItem.setOnClickListener(new View.OnClickListener()
 		{
@@ -253,7 +255,7 @@ public class WatchInfoActivity extends BaseActivity
 		});
 		sexItem = new SettingItem();
 		sexItem.setType(2);
-		sexItem.setTitle(getString(2131559604));
+		sexItem.setTitle(getString(R.string.watch_info_gender));
 		sexItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -277,14 +279,14 @@ public class WatchInfoActivity extends BaseActivity
 		{
 			babyLevelItem = new SettingItem();
 			babyLevelItem.setType(2);
-			babyLevelItem.setTitle(getString(2131558516));
+			babyLevelItem.setTitle(getString(R.string.watch_info_baby_level));
 			babyLevelItem.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					Intent intent = new Intent(WatchInfoActivity.this, H5Activity.class);
-					intent.putExtra("INTENT_KEY_TITLE", getString(2131558516));
+					intent.putExtra("INTENT_KEY_TITLE", getString(R.string.watch_info_baby_level));
 					// The URL comes from the BabyLevelInfo captured when the rows were built.
 					intent.putExtra("INTENT_KEY_URL", babyLevelInfo.getUrl());
 					startActivity(intent);
@@ -293,7 +295,7 @@ public class WatchInfoActivity extends BaseActivity
 		}
 		birthItem = new SettingItem();
 		birthItem.setType(2);
-		birthItem.setTitle(getString(2131558548));
+		birthItem.setTitle(getString(R.string.watch_info_birthday));
 		birthItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -312,7 +314,7 @@ public class WatchInfoActivity extends BaseActivity
 		});
 		gradeItem = new SettingItem();
 		gradeItem.setType(2);
-		gradeItem.setTitle(getString(2131558937));
+		gradeItem.setTitle(getString(R.string.watch_info_grade));
 		gradeItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -330,7 +332,7 @@ public class WatchInfoActivity extends BaseActivity
 		});
 		classItem = new SettingItem();
 		classItem.setType(2);
-		classItem.setTitle(getString(2131558591));
+		classItem.setTitle(getString(R.string.watch_info_class));
 		classItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -349,7 +351,7 @@ public class WatchInfoActivity extends BaseActivity
 		// 身高
 		heightItem = new SettingItem();
 		heightItem.setType(2);
-		heightItem.setTitle(getString(2131558997));
+		heightItem.setTitle(getString(R.string.watch_info_height));
 		heightItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -368,7 +370,7 @@ public class WatchInfoActivity extends BaseActivity
 		});
 		weightItem = new SettingItem();
 		weightItem.setType(2);
-		weightItem.setTitle(getString(2131559886));
+		weightItem.setTitle(getString(R.string.watch_info_weight));
 		weightItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -387,7 +389,7 @@ public class WatchInfoActivity extends BaseActivity
 		});
 		watchPhoneItem = new SettingItem();
 		watchPhoneItem.setType(2);
-		watchPhoneItem.setTitle(getString(2131559866));
+		watchPhoneItem.setTitle(getString(R.string.watch_info_watch_phone));
 		watchPhoneItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -407,7 +409,7 @@ public class WatchInfoActivity extends BaseActivity
 		dividerItem.setType(1);
 		schoolSiteItem = new SettingItem();
 		schoolSiteItem.setType(2);
-		schoolSiteItem.setTitle(getString(2131559541));
+		schoolSiteItem.setTitle(getString(R.string.watch_info_school_address));
 		schoolSiteItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -438,7 +440,7 @@ public class WatchInfoActivity extends BaseActivity
 
 		homeSiteItem = new SettingItem();
 		homeSiteItem.setType(2);
-		homeSiteItem.setTitle(getString(2131558846));
+		homeSiteItem.setTitle(getString(R.string.watch_info_home_address));
 		homeSiteItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -466,7 +468,7 @@ public class WatchInfoActivity extends BaseActivity
 
 		wifiItem = new SettingItem();
 		wifiItem.setType(2);
-		wifiItem.setTitle(getString(2131558851));
+		wifiItem.setTitle(getString(R.string.watch_info_home_wifi));
 		wifiItem.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -478,7 +480,7 @@ public class WatchInfoActivity extends BaseActivity
 			}
 		});
 		// The adapter holds the same list instance that syncWatchState clears and refills.
-		RecyclerView recyclerView = (RecyclerView)findViewById(2131231403);
+		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.rv_watch_info);
 		if (recyclerView != null)
 		{
 			recyclerView.setHasFixedSize(true);
@@ -524,7 +526,7 @@ public class WatchInfoActivity extends BaseActivity
 		String watchPhoneNum = RegexUtil.formatAreaPhone(watchInfo.getWatchPhoneNum());
 		if (TextUtils.isEmpty(watchPhoneNum))
 		{
-			watchPhoneItem.setContent(getString(2131559235));
+			watchPhoneItem.setContent(getString(R.string.value_not_set));
 		}
 		else
 		{
@@ -555,14 +557,14 @@ public class WatchInfoActivity extends BaseActivity
 		{
 			// The value and the unit string are concatenated directly, e.g. height 120 gives "120"
 			// followed by the unit text.
-			heightItem.setContent(watchInfo.getHeight() + getString(2131558611));
+			heightItem.setContent(watchInfo.getHeight() + getString(R.string.unit_cm));
 			heightItem.setShowArrow(watchInfo.isAdmin());
 			items.add(heightItem);
 		}
 
 		if (bShowWeight)
 		{
-			weightItem.setContent(watchInfo.getWeight() + getString(2131559068));
+			weightItem.setContent(watchInfo.getWeight() + getString(R.string.unit_kg));
 			weightItem.setShowArrow(watchInfo.isAdmin());
 			items.add(weightItem);
 		}
@@ -574,14 +576,14 @@ public class WatchInfoActivity extends BaseActivity
 		}
 		else
 		{
-			gradeItem.setContent(getString(2131559235));
+			gradeItem.setContent(getString(R.string.value_not_set));
 		}
 		gradeItem.setShowArrow(watchInfo.isAdmin());
 		items.add(gradeItem);
 
 		if (TextUtils.isEmpty(watchInfo.getClassNumber()))
 		{
-			classItem.setContent(getString(2131559235));
+			classItem.setContent(getString(R.string.value_not_set));
 		}
 		else
 		{
@@ -596,13 +598,13 @@ public class WatchInfoActivity extends BaseActivity
 			// The guard rows start with the placeholder and are overwritten only by data that is
 			// present. The Wi-Fi row also needs a non-empty SSID.
 			items.add(dividerItem);
-			schoolSiteItem.setContent(getString(2131559235));
+			schoolSiteItem.setContent(getString(R.string.value_not_set));
 			schoolSiteItem.setShowArrow(true);
 			items.add(schoolSiteItem);
-			homeSiteItem.setContent(getString(2131559235));
+			homeSiteItem.setContent(getString(R.string.value_not_set));
 			homeSiteItem.setShowArrow(true);
 			items.add(homeSiteItem);
-			wifiItem.setContent(getString(2131559235));
+			wifiItem.setContent(getString(R.string.value_not_set));
 			wifiItem.setShowArrow(true);
 			items.add(wifiItem);
 

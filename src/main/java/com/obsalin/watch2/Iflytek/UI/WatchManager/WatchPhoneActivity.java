@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.WatchManager;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -24,11 +26,11 @@ public class WatchPhoneActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427672);
-		setTitleRes(2131559870);
+		setContentView(R.layout.activity_watch_phone);
+		setTitleRes(R.string.watch_phone_title);
 
 		// 初始化控件
-		ImageView btnDone = (ImageView)findViewById(2131231127);
+		ImageView btnDone = (ImageView)findViewById(R.id.iv_done);
 
 		String strWatchPhone;
 
@@ -43,7 +45,7 @@ public class WatchPhoneActivity extends BaseActivity
 			strWatchPhone = intent.getStringExtra("INTENT_KEY_WATCH_PHONE");
 		}
 
-		phoneEditText = (EditText)findViewById(2131230917);
+		phoneEditText = (EditText)findViewById(R.id.et_watch_phone);
 		if (phoneEditText != null)
 		{
 			phoneEditText.setText(strWatchPhone);
@@ -89,12 +91,12 @@ public class WatchPhoneActivity extends BaseActivity
 					// phone num
 					if (TextUtils.isEmpty(phoneNum))
 					{
-						ErrorDialogHelper.showErrorResId(WatchPhoneActivity.this, 2131559869);
+						ErrorDialogHelper.showErrorResId(WatchPhoneActivity.this, R.string.watch_phone_empty);
 						return;
 					}
 					else if (phoneNum.length() < 2 || !RegexUtil.isPhoneNumber(phoneNum))
 					{
-						ErrorDialogHelper.showErrorResId(WatchPhoneActivity.this, 2131558657);
+						ErrorDialogHelper.showErrorResId(WatchPhoneActivity.this, R.string.phone_number_invalid);
 						return;
 					}
 
