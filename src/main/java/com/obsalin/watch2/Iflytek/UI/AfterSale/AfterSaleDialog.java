@@ -31,14 +31,14 @@ public class AfterSaleDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.view_aftersale_dialog);
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        messageView = (TextView) findViewById(R.id.dialog_message);
-        option1View = (TextView) findViewById(R.id.dialog_option_1);
-        option2View = (TextView) findViewById(R.id.dialog_option_2);
-        option3View = (TextView) findViewById(R.id.dialog_option_3);
-        option4View = (TextView) findViewById(R.id.dialog_option_4);
-        positiveButtonView = (TextView) findViewById(R.id.dialog_positive);
-        negativeButtonView = (TextView) findViewById(R.id.dialog_negative);
+        titleView = findViewById(R.id.dialog_title);
+        messageView = findViewById(R.id.dialog_message);
+        option1View = findViewById(R.id.dialog_option_1);
+        option2View = findViewById(R.id.dialog_option_2);
+        option3View = findViewById(R.id.dialog_option_3);
+        option4View = findViewById(R.id.dialog_option_4);
+        positiveButtonView = findViewById(R.id.dialog_positive);
+        negativeButtonView = findViewById(R.id.dialog_negative);
         // The views exist only from here on. Dialog calls onCreate on first show or create, so
         // calling bindParams or a set*Listener method before that throws NullPointerException.
         bindParams(params);

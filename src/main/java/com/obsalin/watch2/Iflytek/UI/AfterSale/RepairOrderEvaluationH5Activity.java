@@ -61,7 +61,7 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         setContentView(R.layout.activity_repair_order_evaluation_h5);
         setTitleRes(R.string.feedback);
 
-        backButton = (ImageView) findViewById(R.id.btn_back_web_view);
+        backButton = findViewById(R.id.btn_back_web_view);
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,13 +74,13 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         url = appendParam(url, "work_order", getIntent().getStringExtra("INTENT_KEY_WORK_ORDER"));
         url = appendParam(url, "provider", "SFFX");
 
-        titleView = (TextView) findViewById(R.id.tv_web_view_title);
-        firstButton = (TextView) findViewById(R.id.tv_btn_one);
-        secondButton = (TextView) findViewById(R.id.tv_btn_two);
-        progressBar = (ProgressBar) findViewById(R.id.web_view_progressbar);
-        errorLayout = (LinearLayout) findViewById(R.id.ll_network_error);
-        errorText = (TextView) findViewById(R.id.tv_network_error);
-        Button refreshButton = (Button) findViewById(R.id.http_error_button);
+        titleView = findViewById(R.id.tv_web_view_title);
+        firstButton = findViewById(R.id.tv_btn_one);
+        secondButton = findViewById(R.id.tv_btn_two);
+        progressBar = findViewById(R.id.web_view_progressbar);
+        errorLayout = findViewById(R.id.ll_network_error);
+        errorText = findViewById(R.id.tv_network_error);
+        Button refreshButton = findViewById(R.id.http_error_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         if (webView == null) {
             return;
         }

@@ -372,7 +372,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private DateHeaderViewHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.dateText);
+            dateText = itemView.findViewById(R.id.dateText);
             StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
             params.setFullSpan(true);
             itemView.setLayoutParams(params);
@@ -386,13 +386,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private ResViewHolder(View itemView) {
             super(itemView);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnailView);
-            checkView = (ImageView) itemView.findViewById(R.id.checkView);
-            playIconView = (ImageView) itemView.findViewById(R.id.playIconView);
-            statusIconView = (ImageView) itemView.findViewById(R.id.statusIconView);
-            statusText = (TextView) itemView.findViewById(R.id.statusText);
-            durationText = (TextView) itemView.findViewById(R.id.durationText);
-            progressView = (CircleArcProgressView) itemView.findViewById(R.id.progressView);
+            thumbnailView = itemView.findViewById(R.id.thumbnailView);
+            checkView = itemView.findViewById(R.id.checkView);
+            playIconView = itemView.findViewById(R.id.playIconView);
+            statusIconView = itemView.findViewById(R.id.statusIconView);
+            statusText = itemView.findViewById(R.id.statusText);
+            durationText = itemView.findViewById(R.id.durationText);
+            progressView = itemView.findViewById(R.id.progressView);
         }
 
         /**

@@ -489,33 +489,33 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 	
 	private void syncWatchState() {
-		selectAllText = (TextView) findViewById(R.id.tv_select_all);
-		editToggleText = (TextView) findViewById(R.id.tv_edit);
-		backButton = (ImageView) findViewById(R.id.iv_back);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_photos);
-		editBar = (LinearLayout) findViewById(R.id.ll_edit_bar);
-		statusBar = (LinearLayout) findViewById(R.id.ll_status_bar);
-		emptyView = (LinearLayout) findViewById(R.id.ll_empty_view);
+		selectAllText = findViewById(R.id.tv_select_all);
+		editToggleText = findViewById(R.id.tv_edit);
+		backButton = findViewById(R.id.iv_back);
+		refreshLayout = findViewById(R.id.srl_photos);
+		editBar = findViewById(R.id.ll_edit_bar);
+		statusBar = findViewById(R.id.ll_status_bar);
+		emptyView = findViewById(R.id.ll_empty_view);
 		
-		remoteShootButton = (Button) findViewById(R.id.btn_remote_shoot);
+		remoteShootButton = findViewById(R.id.btn_remote_shoot);
 		
-		photoList = (LoadMoreRecyclerView) findViewById(R.id.rv_photos);
+		photoList = findViewById(R.id.rv_photos);
 		
-		leftTabIcon = (ImageView) findViewById(R.id.iv_left_tab);
-		rightTabIcon = (ImageView) findViewById(R.id.iv_right_tab);
-		moreButton = (ImageView) findViewById(R.id.iv_more);
-		loadingIndicator = (ImageView) findViewById(R.id.iv_loading);
+		leftTabIcon = findViewById(R.id.iv_left_tab);
+		rightTabIcon = findViewById(R.id.iv_right_tab);
+		moreButton = findViewById(R.id.iv_more);
+		loadingIndicator = findViewById(R.id.iv_loading);
 		loadingAnimation = (AnimationDrawable) loadingIndicator.getDrawable();
 		
-		primaryLabel = (TextView) findViewById(R.id.tv_primary);
-		secondaryLabel = (TextView) findViewById(R.id.tv_secondary);
-		headerText = (TextView) findViewById(R.id.tv_header);
-		statusText = (TextView) findViewById(R.id.tv_status);
+		primaryLabel = findViewById(R.id.tv_primary);
+		secondaryLabel = findViewById(R.id.tv_secondary);
+		headerText = findViewById(R.id.tv_header);
+		statusText = findViewById(R.id.tv_status);
 		
-		saveButton = (LinearLayout) findViewById(R.id.ll_save_to_local);
-		deleteButton = (LinearLayout) findViewById(R.id.ll_delete);
+		saveButton = findViewById(R.id.ll_save_to_local);
+		deleteButton = findViewById(R.id.ll_delete);
 		
-		bottomSpace = (Space) findViewById(R.id.space_bottom);
+		bottomSpace = findViewById(R.id.space_bottom);
 		
 		if (category == RemoteResInfo.RemoteResCategory.REMOTE_CAMERA) {
 			headerText.setText(R.string.remote_camera);

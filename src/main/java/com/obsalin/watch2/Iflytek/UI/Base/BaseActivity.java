@@ -211,7 +211,7 @@ public class BaseActivity extends AppCompatActivity
      */
     protected void setTitleRes(int stringId)
     {
-        ImageView backImageView = (ImageView)findViewById(R.id.iv_back);
+        ImageView backImageView = findViewById(R.id.iv_back);
         if (backImageView != null)
         {
             backImageView.setOnClickListener(new View.OnClickListener()
@@ -224,7 +224,7 @@ public class BaseActivity extends AppCompatActivity
             });
         }
 
-        TextView titleTextView = (TextView)findViewById(R.id.tv_title);
+        TextView titleTextView = findViewById(R.id.tv_title);
         if (null != titleTextView)
         {
             titleTextView.setText(stringId);
@@ -238,7 +238,7 @@ public class BaseActivity extends AppCompatActivity
      */
     protected void setTitle(String title)
     {
-        ImageView backImageView = (ImageView)findViewById(R.id.iv_back);
+        ImageView backImageView = findViewById(R.id.iv_back);
         if (backImageView != null)
         {
             backImageView.setOnClickListener(new View.OnClickListener()
@@ -251,7 +251,7 @@ public class BaseActivity extends AppCompatActivity
             });
         }
 
-        TextView titleTextView = (TextView)findViewById(R.id.tv_title);
+        TextView titleTextView = findViewById(R.id.tv_title);
         if (null != titleTextView)
         {
             titleTextView.setText(title);

@@ -50,10 +50,10 @@ public class CallMonitorActivity extends BaseActivity
         setContentView(R.layout.call_monitor_activity);
         setTitleRes(R.string.title_activity_call_monitor);
 
-        statusText = (TextView)findViewById(R.id.text_status);
-        monitorButton = (Button)findViewById(R.id.btn_start_monitor);
+        statusText = findViewById(R.id.text_status);
+        monitorButton = findViewById(R.id.btn_start_monitor);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
         adapter = new ContactAdapter(this, contacts);
 

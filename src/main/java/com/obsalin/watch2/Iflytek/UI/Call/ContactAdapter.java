@@ -80,7 +80,7 @@ public class ContactAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            nameText = (TextView)itemView.findViewById(R.id.text_name);
+            nameText = itemView.findViewById(R.id.text_name);
         }
     }
 }

@@ -82,14 +82,14 @@ public class ChatActivity extends BaseActivity {
         cloudStorage.setIsTestUrlString(false);
         cloudStorage.setDownloadPath(new File(getCacheDir(), "chat").getAbsolutePath());
 
-        messageList = (RecyclerView) findViewById(R.id.rv_chat_messages);
+        messageList = findViewById(R.id.rv_chat_messages);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         adapter = new ChatMsgAdapter(this, messages, cloudStorage);
         messageList.setAdapter(adapter);
 
-        inputText = (EditText) findViewById(R.id.et_chat_input);
+        inputText = findViewById(R.id.et_chat_input);
         findViewById(R.id.btn_chat_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ChatActivity extends BaseActivity {
             }
         });
 
-        emoticonPager = (ViewPager) findViewById(R.id.vp_chat_emoticon);
+        emoticonPager = findViewById(R.id.vp_chat_emoticon);
         EmoticonPagerAdapter emoticonAdapter = new EmoticonPagerAdapter(this);
         emoticonAdapter.setEmoticons(loadEmoticons());
         emoticonPager.setAdapter(emoticonAdapter);

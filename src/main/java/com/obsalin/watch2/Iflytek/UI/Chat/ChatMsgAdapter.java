@@ -543,22 +543,22 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            bubbleLayout = (LinearLayout) itemView.findViewById(R.id.bubbleLayout);
-            callRecordLayout = (LinearLayout) itemView.findViewById(R.id.callRecordLayout);
-            contentText = (TextView) itemView.findViewById(R.id.messageContent);
-            callRecordText = (TextView) itemView.findViewById(R.id.callRecordContent);
-            imageView = (ImageView) itemView.findViewById(R.id.chatImageView);
-            fileIcon = (ImageView) itemView.findViewById(R.id.fileIcon);
-            timeText = (TextView) itemView.findViewById(R.id.messageTime);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            avatarImage = (RoundImageView) itemView.findViewById(R.id.messageAvatar);
-            durationText = (TextView) itemView.findViewById(R.id.messageDuration);
-            voiceContainer = (FrameLayout) itemView.findViewById(R.id.message_voice_container);
-            unreadIndicator = (ImageView) itemView.findViewById(R.id.unreadMarker);
-            voiceAnimationIcon = (ImageView) itemView.findViewById(R.id.voiceAnimationIcon);
-            resendButton = (ImageView) itemView.findViewById(R.id.resendButton);
+            bubbleLayout = itemView.findViewById(R.id.bubbleLayout);
+            callRecordLayout = itemView.findViewById(R.id.callRecordLayout);
+            contentText = itemView.findViewById(R.id.messageContent);
+            callRecordText = itemView.findViewById(R.id.callRecordContent);
+            imageView = itemView.findViewById(R.id.chatImageView);
+            fileIcon = itemView.findViewById(R.id.fileIcon);
+            timeText = itemView.findViewById(R.id.messageTime);
+            nameText = itemView.findViewById(R.id.tv_name);
+            avatarImage = itemView.findViewById(R.id.messageAvatar);
+            durationText = itemView.findViewById(R.id.messageDuration);
+            voiceContainer = itemView.findViewById(R.id.message_voice_container);
+            unreadIndicator = itemView.findViewById(R.id.unreadMarker);
+            voiceAnimationIcon = itemView.findViewById(R.id.voiceAnimationIcon);
+            resendButton = itemView.findViewById(R.id.resendButton);
             voiceAnimation = (AnimationDrawable) voiceAnimationIcon.getDrawable();
-            voiceIcon = (ImageView) itemView.findViewById(R.id.messageVoice);
+            voiceIcon = itemView.findViewById(R.id.messageVoice);
 
             // Both listeners are checked only when a holder is built, so holders created while
             // they are null never get these click handlers. getAdapterPosition can be -1 for a row

@@ -154,8 +154,8 @@ public class EmoticonPagerAdapter extends PagerAdapter
             public EmoticonViewHolder(View itemView)
             {
                 super(itemView);
-                nameText = (TextView) itemView.findViewById(R.id.tv_name);
-                iconImage = (ImageView) itemView.findViewById(R.id.emoticon_icon);
+                nameText = itemView.findViewById(R.id.tv_name);
+                iconImage = itemView.findViewById(R.id.emoticon_icon);
             }
         }
 

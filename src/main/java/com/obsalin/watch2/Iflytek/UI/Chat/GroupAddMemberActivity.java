@@ -48,12 +48,12 @@ public class GroupAddMemberActivity extends BaseActivity {
         List<GroupMemberInfo> candidates = candidates();
         adapter = new GroupMemberSelectAdapter();
         adapter.setMembers(candidates);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_group_add_member);
+        RecyclerView recyclerView = findViewById(R.id.rv_group_add_member);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         findViewById(R.id.tv_group_add_member_empty).setVisibility(candidates.isEmpty() ? View.VISIBLE : View.GONE);
 
-        TextView tv = (TextView) findViewById(R.id.bar_tv_right);
+        TextView tv = findViewById(R.id.bar_tv_right);
         tv.setText(R.string.Save);
         tv.setVisibility(View.VISIBLE);
         tv.setOnClickListener(new View.OnClickListener() {

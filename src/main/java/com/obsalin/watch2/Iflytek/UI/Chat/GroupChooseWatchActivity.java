@@ -19,7 +19,7 @@ public class GroupChooseWatchActivity extends BaseActivity {
         setContentView(R.layout.activity_group_choose_watch);
         setTitleRes(R.string.chat_choose_watch_title);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_group_choose_watch);
+        RecyclerView recyclerView = findViewById(R.id.rv_group_choose_watch);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new WatchListAdapter(this,
                 AppManager.getInstance().getWatchManagerModel().getWatchList()));

@@ -43,7 +43,7 @@ public class GroupDeleteMemberActivity extends BaseActivity{
 
         setTitleRes(R.string.QX_GroupRemoveMembers1);
 
-        TextView tv = (TextView)findViewById(R.id.bar_tv_right);
+        TextView tv = findViewById(R.id.bar_tv_right);
         tv.setVisibility(View.VISIBLE);
         tv.setText(R.string.QX_Delete);
 
@@ -53,7 +53,7 @@ public class GroupDeleteMemberActivity extends BaseActivity{
         // is handed that list.
         setupStatusBar();
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.rv_us_remove_member_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_us_remove_member_list);
         if (recyclerView != null) {
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -56,26 +56,26 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.Grou
 
         public GroupInfoViewHolder(@NonNull final View itemView) {
             super(itemView);
-            this.oneMemberLayout = (RelativeLayout)itemView.findViewById(R.id.avatarlayout0);
-            this.twoMemberLayout = (RelativeLayout)itemView.findViewById(R.id.avatarlayout1);
-            this.threeMemberLayout = (RelativeLayout)itemView.findViewById(R.id.avatarlayout2);
-            this.fourMemberLayout = (RelativeLayout)itemView.findViewById(R.id.avatarlayout3);
+            this.oneMemberLayout = itemView.findViewById(R.id.avatarlayout0);
+            this.twoMemberLayout = itemView.findViewById(R.id.avatarlayout1);
+            this.threeMemberLayout = itemView.findViewById(R.id.avatarlayout2);
+            this.fourMemberLayout = itemView.findViewById(R.id.avatarlayout3);
 
-            this.singleAvatar = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery);
-            this.twoAvatarLeft = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery1);
-            this.twoAvatarRight = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery2);
-            this.threeAvatarFirst = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery3);
-            this.threeAvatarSecond = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery5);
-            this.threeAvatarThird = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery4);
+            this.singleAvatar = itemView.findViewById(R.id.iv_avatar_gallery);
+            this.twoAvatarLeft = itemView.findViewById(R.id.iv_avatar_gallery1);
+            this.twoAvatarRight = itemView.findViewById(R.id.iv_avatar_gallery2);
+            this.threeAvatarFirst = itemView.findViewById(R.id.iv_avatar_gallery3);
+            this.threeAvatarSecond = itemView.findViewById(R.id.iv_avatar_gallery5);
+            this.threeAvatarThird = itemView.findViewById(R.id.iv_avatar_gallery4);
 
-            this.fourAvatarFirst = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery19);
-            this.fourAvatarSecond = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery11);
-            this.fourAvatarThird = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery20);
-            this.fourAvatarFourth = (ImageView)itemView.findViewById(R.id.iv_avatar_gallery18);
+            this.fourAvatarFirst = itemView.findViewById(R.id.iv_avatar_gallery19);
+            this.fourAvatarSecond = itemView.findViewById(R.id.iv_avatar_gallery11);
+            this.fourAvatarThird = itemView.findViewById(R.id.iv_avatar_gallery20);
+            this.fourAvatarFourth = itemView.findViewById(R.id.iv_avatar_gallery18);
 
-            this.unreadBadge = (ImageView)itemView.findViewById(R.id.rongtuan_unread_poi);
-            this.groupNameText = (TextView)itemView.findViewById(R.id.rongtuan_name);
-            this.creatorText = (TextView)itemView.findViewById(R.id.rongtuan_creator_name);
+            this.unreadBadge = itemView.findViewById(R.id.rongtuan_unread_poi);
+            this.groupNameText = itemView.findViewById(R.id.rongtuan_name);
+            this.creatorText = itemView.findViewById(R.id.rongtuan_creator_name);
 
             // The listener is checked only once, when the holder is created.
             // setOnItemClickListener therefore has to be called before the RecyclerView creates

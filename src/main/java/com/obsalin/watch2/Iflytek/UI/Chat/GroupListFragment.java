@@ -57,7 +57,7 @@ public class GroupListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_group_list, container, false);
-        NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        NestedScrollView scrollView = view.findViewById(R.id.scroll_view);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -69,7 +69,7 @@ public class GroupListFragment extends BaseFragment {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.group_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.group_recycler_view);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.addItemDecoration(new DividerItemDecoration(
@@ -109,7 +109,7 @@ public class GroupListFragment extends BaseFragment {
             recyclerView.setFocusable(false);
         }
 
-        addButton = (TextView) view.findViewById(R.id.tv_add_contact);
+        addButton = view.findViewById(R.id.tv_add_contact);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.group_list_swp_refresh);
+        swipeRefresh = view.findViewById(R.id.group_list_swp_refresh);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -143,7 +143,7 @@ public class GroupListFragment extends BaseFragment {
                 requestGroups(false);
             }
         });
-        errorPage = (ResRequestErrorPage) view.findViewById(R.id.group_list_error);
+        errorPage = view.findViewById(R.id.group_list_error);
         errorPage.setBtnRetryOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

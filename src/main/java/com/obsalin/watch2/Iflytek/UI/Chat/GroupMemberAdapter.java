@@ -117,9 +117,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
         public MemberViewHolder(View itemView) {
             super(itemView);
-            avatar = (RoundImageView) itemView.findViewById(R.id.avtar);
-            actionIcon = (ImageView) itemView.findViewById(R.id.iv_action);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
+            avatar = itemView.findViewById(R.id.avtar);
+            actionIcon = itemView.findViewById(R.id.iv_action);
+            nameText = itemView.findViewById(R.id.tv_name);
             // The listener is read when the holder is built, so setOnItemClickListener must run
             // before holders are created or rows get no click handler.
             if (itemClickListener != null) {

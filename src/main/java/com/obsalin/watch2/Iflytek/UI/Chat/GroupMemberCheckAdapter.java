@@ -95,11 +95,11 @@ public class GroupMemberCheckAdapter extends RecyclerView.Adapter<GroupMemberChe
                 }
             });
 
-            this.avatarImage = (RoundImageView)itemView.findViewById(R.id.avatar_imageview_selectable_member);
-            this.badgeImage = (ImageView)itemView.findViewById(R.id.avatar_badge_imageview_selectable_member);
-            this.nickNameText = (TextView)itemView.findViewById(R.id.nickname_textView_selectable_member);
-            this.phoneText = (TextView)itemView.findViewById(R.id.phone_textview_selectable_member);
-            this.checkBox = (CheckBox)itemView.findViewById(R.id.checkbox_selected_for_leave);
+            this.avatarImage = itemView.findViewById(R.id.avatar_imageview_selectable_member);
+            this.badgeImage = itemView.findViewById(R.id.avatar_badge_imageview_selectable_member);
+            this.nickNameText = itemView.findViewById(R.id.nickname_textView_selectable_member);
+            this.phoneText = itemView.findViewById(R.id.phone_textview_selectable_member);
+            this.checkBox = itemView.findViewById(R.id.checkbox_selected_for_leave);
         }
     }
 

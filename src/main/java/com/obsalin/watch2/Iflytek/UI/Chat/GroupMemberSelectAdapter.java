@@ -153,11 +153,11 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter<GroupMemberSe
                 }
             });
 
-            this.avatarImage = (RoundImageView)itemView.findViewById(R.id.avatar_image_View);
-            this.badgeImage = (ImageView)itemView.findViewById(R.id.avatar_badge_image);
-            this.nickNameText = (TextView)itemView.findViewById(R.id.nickname_text_View);
-            this.phoneText = (TextView)itemView.findViewById(R.id.phone_text_view);
-            this.checkBox = (CheckBox)itemView.findViewById(R.id.checkbox_selected);
+            this.avatarImage = itemView.findViewById(R.id.avatar_image_View);
+            this.badgeImage = itemView.findViewById(R.id.avatar_badge_image);
+            this.nickNameText = itemView.findViewById(R.id.nickname_text_View);
+            this.phoneText = itemView.findViewById(R.id.phone_text_view);
+            this.checkBox = itemView.findViewById(R.id.checkbox_selected);
         }
     }
 }

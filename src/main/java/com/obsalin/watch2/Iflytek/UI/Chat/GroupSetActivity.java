@@ -67,12 +67,12 @@ public class GroupSetActivity extends BaseActivity {
             dismissAllDialogs();
             return;
         }
-        nameView = (TextView)findViewById(R.id.tv_us_group_name);
-        announcementView = (TextView)findViewById(R.id.tv_us_group_bulletin);
-        dissolveButton = (Button)findViewById(R.id.bt_us_dissolve_group);
-        exitButton = (Button)findViewById(R.id.bt_us_exit_group);
-        groupNameLayout = (LinearLayout) findViewById(R.id.ll_us_group_name);
-        editIcon = (ImageView)findViewById(R.id.iv_us_modify_group_name);
+        nameView = findViewById(R.id.tv_us_group_name);
+        announcementView = findViewById(R.id.tv_us_group_bulletin);
+        dissolveButton = findViewById(R.id.bt_us_dissolve_group);
+        exitButton = findViewById(R.id.bt_us_exit_group);
+        groupNameLayout = findViewById(R.id.ll_us_group_name);
+        editIcon = findViewById(R.id.iv_us_modify_group_name);
 
         if (groupId.equals("0")) {
             setTitleRes(R.string.QX_ChatInfo);
@@ -112,7 +112,7 @@ public class GroupSetActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.rv_us_group_member);
+        RecyclerView recyclerView = findViewById(R.id.rv_us_group_member);
         if (recyclerView != null) {
             // Five members per row.
             GridLayoutManager glm = new GridLayoutManager(this, 5);

@@ -45,7 +45,7 @@ public class ModifyGroupNameActivity extends BaseActivity {
             oldGroupName = getIntent().getStringExtra("INTENT_KEY_GROUP_NAME");
         }
 
-        nameInput = (EditText) findViewById(R.id.et_us_group_name);
+        nameInput = findViewById(R.id.et_us_group_name);
         // Added before the initial setText below, so the old name is sanitized too.
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -72,7 +72,7 @@ public class ModifyGroupNameActivity extends BaseActivity {
             nameInput.setSelection(nameInput.length());
         }
 
-        TextView tv = (TextView)findViewById(R.id.bar_tv_right);
+        TextView tv = findViewById(R.id.bar_tv_right);
         if (tv != null) {
             tv.setText(R.string.Save);
             tv.setVisibility(View.VISIBLE);

@@ -36,10 +36,10 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.Watc
         public WatchViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            this.avatarImage = (RoundImageView)itemView.findViewById(R.id.avatar_image_watch);
-            this.nameText = (TextView)itemView.findViewById(R.id.name_text_view_watch);
-            this.phoneText = (TextView)itemView.findViewById(R.id.phone_text_view_watch);
-            this.badgeImage = (ImageView)itemView.findViewById(R.id.avatar_badge_image_watch);
+            this.avatarImage = itemView.findViewById(R.id.avatar_image_watch);
+            this.nameText = itemView.findViewById(R.id.name_text_view_watch);
+            this.phoneText = itemView.findViewById(R.id.phone_text_view_watch);
+            this.badgeImage = itemView.findViewById(R.id.avatar_badge_image_watch);
         }
     }
 

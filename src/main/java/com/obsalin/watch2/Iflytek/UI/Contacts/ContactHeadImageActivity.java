@@ -117,7 +117,7 @@ public class ContactHeadImageActivity extends BaseActivity
 
     	if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
 		{
-			TextView editButtonView = (TextView)findViewById(R.id.activity_title_btn_right);
+			TextView editButtonView = findViewById(R.id.activity_title_btn_right);
 			editButtonView.setVisibility(View.VISIBLE);
 			editButtonView.setText(R.string.contact_head_image_change);
 			editButtonView.setOnClickListener(new View.OnClickListener()
@@ -157,7 +157,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		sheetRecyclerView.setHasFixedSize(true);
 		sheetRecyclerView.setAdapter(sheetAdapter);
 
-		headImageView = (ImageView)findViewById(R.id.iv_head_image);
+		headImageView = findViewById(R.id.iv_head_image);
         Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.head_image_placeholder).into(headImageView);
     }
 

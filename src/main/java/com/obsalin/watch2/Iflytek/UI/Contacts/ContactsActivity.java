@@ -96,7 +96,7 @@ public class ContactsActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
 
-        ImageView titleBackButton = (ImageView)findViewById(R.id.title_back_btn);
+        ImageView titleBackButton = findViewById(R.id.title_back_btn);
         titleBackButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -109,7 +109,7 @@ public class ContactsActivity
         // When the guard tag is not hidden, this value goes to both the adapter and the sort
         // screen, so both show the same avatar marking.
         boolean popAvatar = !AppManager.getInstance().getWatchSkinModel().isGuardTagHidden(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_contacts);
+        RecyclerView recyclerView = findViewById(R.id.rv_contacts);
         if (recyclerView != null)
         {
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -146,10 +146,10 @@ public class ContactsActivity
             recyclerView.setAdapter(adapter);
         }
 
-        bottomButton = (Button) findViewById(R.id.btn_add_contacts);
+        bottomButton = findViewById(R.id.btn_add_contacts);
         bottomButton.setVisibility(View.GONE);
 
-        sortButton = (TextView) findViewById(R.id.tv_right);
+        sortButton = findViewById(R.id.tv_right);
         sortButton.setVisibility(View.GONE);
         sortButton.setOnClickListener(new View.OnClickListener()
         {
@@ -163,7 +163,7 @@ public class ContactsActivity
             }
         });
 
-        exitButton = (TextView) findViewById(R.id.tv_exit);
+        exitButton = findViewById(R.id.tv_exit);
         exitButton.setVisibility(View.GONE);
         exitButton.setOnClickListener(new View.OnClickListener()
         {
@@ -201,13 +201,13 @@ public class ContactsActivity
             }
         });
 
-        loadingIcon = (ImageView) findViewById(R.id.iv_loading);
+        loadingIcon = findViewById(R.id.iv_loading);
         loadingAnimation = (AnimationDrawable) loadingIcon.getDrawable();
-        statusText = (TextView) findViewById(R.id.tv_sync);
+        statusText = findViewById(R.id.tv_sync);
         statusText.setText(R.string.contacts_sync_finish);
-        pushNoticeLayout = (LinearLayout) findViewById(R.id.ll_push_message_tip);
+        pushNoticeLayout = findViewById(R.id.ll_push_message_tip);
         pushNoticeLayout.setVisibility(View.GONE);
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_contacts);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.srl_contacts);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.clr_title_bk));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {

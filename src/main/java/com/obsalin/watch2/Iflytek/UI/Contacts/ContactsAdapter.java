@@ -40,13 +40,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         public ContactsViewHolder(View view) {
             super(view);
-            avatar = (RoundImageView) view.findViewById(R.id.avatar);
-            nameView = (TextView) view.findViewById(R.id.name);
-            phoneView = (TextView) view.findViewById(R.id.phone);
-            phone2View = (TextView) view.findViewById(R.id.phone2);
-            typeView = (TextView) view.findViewById(R.id.type);
-            guardView = (TextView) view.findViewById(R.id.guard_tips);
-            myTagView = (TextView) view.findViewById(R.id.my_tag);
+            avatar = view.findViewById(R.id.avatar);
+            nameView = view.findViewById(R.id.name);
+            phoneView = view.findViewById(R.id.phone);
+            phone2View = view.findViewById(R.id.phone2);
+            typeView = view.findViewById(R.id.type);
+            guardView = view.findViewById(R.id.guard_tips);
+            myTagView = view.findViewById(R.id.my_tag);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

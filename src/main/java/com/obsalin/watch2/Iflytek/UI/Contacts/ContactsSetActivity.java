@@ -142,71 +142,71 @@ public class ContactsSetActivity extends BaseActivity {
 
     private void initViews() {
         // 联系人姓名
-        etName = (EditText) findViewById(R.id.et_name);
+        etName = findViewById(R.id.et_name);
         // 联系人电话
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        etPhone = findViewById(R.id.et_phone);
         // 联系人短号
-        etShortNumber = (EditText) findViewById(R.id.et_short_number);
+        etShortNumber = findViewById(R.id.et_short_number);
 
         // 联系人电话2
-        etPhone2 = (EditText) findViewById(R.id.et_phone_2);
+        etPhone2 = findViewById(R.id.et_phone_2);
         // 联系人短号2
-        etShortNumber2= (EditText) findViewById(R.id.et_short_number_2);
+        etShortNumber2= findViewById(R.id.et_short_number_2);
 
-        ivSelectPhoneContacts = (ImageView) findViewById(R.id.iv_select_phone_contacts);
+        ivSelectPhoneContacts = findViewById(R.id.iv_select_phone_contacts);
 
         ivHaveAuthorityNormal = findViewById(R.id.iv_have_authority_normal);
         ivHaveAuthorityEmergency = findViewById(R.id.iv_have_authority_emergency);
         ivHaveAuthorityMonitor = findViewById(R.id.iv_have_authority_monitor);
-        ivAutoAnswer = (ImageView) findViewById(R.id.iv_auto_answer);
-        ivHaveAuthorityRemoteShoot = (ImageView) findViewById(R.id.iv_have_authority_remote_shoot);
-        ivHaveAuthorityRemoteRecord = (ImageView) findViewById(R.id.iv_have_authority_remote_record);
+        ivAutoAnswer = findViewById(R.id.iv_auto_answer);
+        ivHaveAuthorityRemoteShoot = findViewById(R.id.iv_have_authority_remote_shoot);
+        ivHaveAuthorityRemoteRecord = findViewById(R.id.iv_have_authority_remote_record);
 
         // 短号说明icon
-        ivExplain = (ImageView) findViewById(R.id.iv_explain);
+        ivExplain = findViewById(R.id.iv_explain);
         // 添加联系人电话2 icon
-        ivAddPhone2 = (ImageView) findViewById(R.id.iv_add_phone_2);
+        ivAddPhone2 = findViewById(R.id.iv_add_phone_2);
         // 删除联系人电话2 icon
-        ivRemovePhone2 = (ImageView) findViewById(R.id.iv_remove_phone_2);
+        ivRemovePhone2 = findViewById(R.id.iv_remove_phone_2);
 
-        ivAutoAnswerSwitch = (ImageView) findViewById(R.id.iv_auto_answer_switch);
-        ivCanListenSwitch = (ImageView) findViewById(R.id.iv_can_listen_switch);
+        ivAutoAnswerSwitch = findViewById(R.id.iv_auto_answer_switch);
+        ivCanListenSwitch = findViewById(R.id.iv_can_listen_switch);
 
-        ivCanRemoteShotSwitch = (ImageView) findViewById(R.id.iv_can_remote_shot_switch);
-        ivRemoteRecord = (ImageView) findViewById(R.id.iv_remote_record);
-        ivRemoteRecordSwitch = (ImageView) findViewById(R.id.iv_remote_record_switch);
+        ivCanRemoteShotSwitch = findViewById(R.id.iv_can_remote_shot_switch);
+        ivRemoteRecord = findViewById(R.id.iv_remote_record);
+        ivRemoteRecordSwitch = findViewById(R.id.iv_remote_record_switch);
 
-        llExplain = (LinearLayout) findViewById(R.id.ll_explain);
+        llExplain = findViewById(R.id.ll_explain);
         // 添加电话2：Layout
-        llAddPhone2 = (LinearLayout) findViewById(R.id.ll_add_phone_2);
+        llAddPhone2 = findViewById(R.id.ll_add_phone_2);
         // 电话2：Layout
-        llPhone2 = (LinearLayout) findViewById(R.id.ll_phone_2);
+        llPhone2 = findViewById(R.id.ll_phone_2);
         // 短号2：Layout
-        llShortNumber2 = (LinearLayout) findViewById(R.id.ll_short_number_2);
+        llShortNumber2 = findViewById(R.id.ll_short_number_2);
 
-        llAutoAnswer = (LinearLayout) findViewById(R.id.ll_auto_answer);
-        llCanListen = (LinearLayout) findViewById(R.id.ll_can_listen);
+        llAutoAnswer = findViewById(R.id.ll_auto_answer);
+        llCanListen = findViewById(R.id.ll_can_listen);
 
-        llCanRemoteShot = (LinearLayout) findViewById(R.id.ll_can_remote_shot);
-        llRemoteRecord = (LinearLayout) findViewById(R.id.ll_remote_record);
+        llCanRemoteShot = findViewById(R.id.ll_can_remote_shot);
+        llRemoteRecord = findViewById(R.id.ll_remote_record);
         // 远程录音开关是否显示
-        llRemoteRecordViewSwitch = (LinearLayout) findViewById(R.id.ll_remote_record_view_switch);
+        llRemoteRecordViewSwitch = findViewById(R.id.ll_remote_record_view_switch);
         // 删除按钮
-        btnDelete = (Button) findViewById(R.id.btn_delete);
+        btnDelete = findViewById(R.id.btn_delete);
 
         // 联系人头像
-        ivHeadImage = (RoundImageView) findViewById(R.id.iv_head_image);
+        ivHeadImage = findViewById(R.id.iv_head_image);
         //保存
-        tvSave = (TextView) findViewById(R.id.tv_save);
+        tvSave = findViewById(R.id.tv_save);
         // 监护关系
-        tvRelation = (TextView) findViewById(R.id.tv_relation);
+        tvRelation = findViewById(R.id.tv_relation);
 
-        tvHaveAuthorityNormalStatus = (TextView) findViewById(R.id.tv_have_authority_normal_status);
-        tvHaveAuthorityEmergencyStatus = (TextView) findViewById(R.id.tv_have_authority_emergency_status);
-        tvHaveAuthorityMonitorStatus = (TextView) findViewById(R.id.tv_have_authority_monitor_status);
-        tvAutoAnswerStatus = (TextView) findViewById(R.id.tv_auto_answer_status);
-        tvHaveAuthorityRemoteShootStatus = (TextView) findViewById(R.id.tv_have_authority_remote_shoot_status);
-        tvHaveAuthorityRemoteRecordStatus = (TextView) findViewById(R.id.tv_have_authority_remote_record_status);
+        tvHaveAuthorityNormalStatus = findViewById(R.id.tv_have_authority_normal_status);
+        tvHaveAuthorityEmergencyStatus = findViewById(R.id.tv_have_authority_emergency_status);
+        tvHaveAuthorityMonitorStatus = findViewById(R.id.tv_have_authority_monitor_status);
+        tvAutoAnswerStatus = findViewById(R.id.tv_auto_answer_status);
+        tvHaveAuthorityRemoteShootStatus = findViewById(R.id.tv_have_authority_remote_shoot_status);
+        tvHaveAuthorityRemoteRecordStatus = findViewById(R.id.tv_have_authority_remote_record_status);
 
         // 校验输入
         etName.addTextChangedListener(new TextWatcher() {
@@ -320,7 +320,7 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
-        TextView tvInfo = (TextView) findViewById(R.id.tv_info);
+        TextView tvInfo = findViewById(R.id.tv_info);
         // The info text is chosen by auto-answer support.
         boolean isSingUpload = AppManager.getInstance().getWatchSkinModel().isShowAutoAnswerPersonally(this);
         if (isSingUpload) {

@@ -64,14 +64,14 @@ public class ContactsSortActivity extends BaseActivity {
 
             public SortViewHolder(View view) {
                 super(view);
-                avatar = (RoundImageView) view.findViewById(R.id.avatar);
-                nameView = (TextView) view.findViewById(R.id.name);
-                phoneView = (TextView) view.findViewById(R.id.phone);
-                phone2View = (TextView) view.findViewById(R.id.phone2);
-                typeView = (TextView) view.findViewById(R.id.type);
-                guardView = (TextView) view.findViewById(R.id.guard_tips);
-                myTagView = (TextView) view.findViewById(R.id.my_tag);
-                dragIcon = (ImageView) view.findViewById(R.id.drag_icon);
+                avatar = view.findViewById(R.id.avatar);
+                nameView = view.findViewById(R.id.name);
+                phoneView = view.findViewById(R.id.phone);
+                phone2View = view.findViewById(R.id.phone2);
+                typeView = view.findViewById(R.id.type);
+                guardView = view.findViewById(R.id.guard_tips);
+                myTagView = view.findViewById(R.id.my_tag);
+                dragIcon = view.findViewById(R.id.drag_icon);
                 dragIcon.setImageResource(R.drawable.icon_drag);
             }
         }
@@ -198,7 +198,7 @@ public class ContactsSortActivity extends BaseActivity {
         initialContacts.addAll(contacts);
 
         setTitleRes(R.string.sort);
-        TextView statusView = (TextView) findViewById(R.id.right_button);
+        TextView statusView = findViewById(R.id.right_button);
         statusView.setVisibility(View.VISIBLE);
         statusView.setText(R.string.save);
         statusView.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class ContactsSortActivity extends BaseActivity {
             }
         });
 
-        RecyclerView rv_list = (RecyclerView) findViewById(R.id.rv_favourite_watch_list);
+        RecyclerView rv_list = findViewById(R.id.rv_favourite_watch_list);
         rv_list.setLayoutManager(new LinearLayoutManager(this));
         rv_list.addItemDecoration(new DividerItemDecoration(
                 this,

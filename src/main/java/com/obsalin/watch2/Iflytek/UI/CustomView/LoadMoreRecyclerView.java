@@ -307,7 +307,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
             public HintHolder(View itemView) {
                 super(itemView);
 
-                hintText = (TextView) itemView.findViewById(R.id.tv_load_more_hint);
+                hintText = itemView.findViewById(R.id.tv_load_more_hint);
 
                 if (getLayoutManager() instanceof StaggeredGridLayoutManager) {
                     StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();

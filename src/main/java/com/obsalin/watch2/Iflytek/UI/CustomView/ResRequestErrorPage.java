@@ -53,12 +53,12 @@ public class ResRequestErrorPage extends FrameLayout {
     }
 
     private void initViews() {
-        loadingLayout = (LinearLayout) findViewById(R.id.layout_loading_page);
-        dataLayout = (LinearLayout) findViewById(R.id.layout_empty_data_page);
-        errorLayout = (LinearLayout) findViewById(R.id.layout_error_page);
-        retryButton = (Button) findViewById(R.id.btn_retry);
-        loadingIcon = (ImageView) findViewById(R.id.iv_loading_icon);
-        errorImage = (ImageView) findViewById(R.id.iv_error_image);
+        loadingLayout = findViewById(R.id.layout_loading_page);
+        dataLayout = findViewById(R.id.layout_empty_data_page);
+        errorLayout = findViewById(R.id.layout_error_page);
+        retryButton = findViewById(R.id.btn_retry);
+        loadingIcon = findViewById(R.id.iv_loading_icon);
+        errorImage = findViewById(R.id.iv_error_image);
 
         // Ending at 359° rather than 360° keeps the last angle of each 500 ms cycle from repeating
         // the first. The spinner repeats at constant speed until cleared.
@@ -67,9 +67,9 @@ public class ResRequestErrorPage extends FrameLayout {
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
-        emptyText = (TextView) findViewById(R.id.tv_no_data_message);
-        loadingText = (TextView) findViewById(R.id.tv_loading_message);
-        errorText = (TextView) findViewById(R.id.tv_error_message);
+        emptyText = findViewById(R.id.tv_no_data_message);
+        loadingText = findViewById(R.id.tv_loading_message);
+        errorText = findViewById(R.id.tv_error_message);
 
         // The listener is read at click time, so it can be set or replaced after construction; a
         // null listener makes clicks do nothing.

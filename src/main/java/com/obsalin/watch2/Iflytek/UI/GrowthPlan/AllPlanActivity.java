@@ -65,7 +65,7 @@ public class AllPlanActivity extends BaseActivity {
         setTitleRes(R.string.set_plan_title);
 
         // 新建计划入口
-        TextView createBtn = (TextView) findViewById(R.id.title_barTxtRightButton);
+        TextView createBtn = findViewById(R.id.title_barTxtRightButton);
         createBtn.setText(R.string.set_plan_set_btn);
         createBtn.setVisibility(View.VISIBLE);
         createBtn.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class AllPlanActivity extends BaseActivity {
         });
 
         // 下拉刷新
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_set_plan_refresh);
+        refreshLayout = findViewById(R.id.activity_set_plan_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -89,10 +89,10 @@ public class AllPlanActivity extends BaseActivity {
         // Pull-to-refresh starts disabled, so the listener above only runs if it is enabled later.
         refreshLayout.setEnabled(false);
 
-        ongoingTitle = (TextView) findViewById(R.id.activity_set_plan_title_ongoing_plans);
-        finishedTitle = (TextView) findViewById(R.id.activity_set_plan_title_finished_plans);
+        ongoingTitle = findViewById(R.id.activity_set_plan_title_ongoing_plans);
+        finishedTitle = findViewById(R.id.activity_set_plan_title_finished_plans);
 
-        ongoingList = (RecyclerView) findViewById(R.id.activity_set_plan_recycler_list_ongoing);
+        ongoingList = findViewById(R.id.activity_set_plan_recycler_list_ongoing);
         // Vertical scrolling is turned off so this list does not scroll by itself.
         ongoingList.setLayoutManager(new LinearLayoutManager(this) {
             @Override
@@ -107,7 +107,7 @@ public class AllPlanActivity extends BaseActivity {
         ongoingList.setAdapter(ongoingAdapter);
         ongoingList.addItemDecoration(new SpaceItemDecoration((int) getResources().getDimension(R.dimen.message_center_item_margin)));
 
-        finishedList = (RecyclerView) findViewById(R.id.activity_set_plan_recycler_list_finished);
+        finishedList = findViewById(R.id.activity_set_plan_recycler_list_finished);
         finishedList.setLayoutManager(new LinearLayoutManager(this) {
             @Override
             public boolean canScrollVertically() {

@@ -103,7 +103,7 @@ public class GrowthPlanModifyPeriodActivity extends BaseActivity
 
     private void setupStatusBar() {
         setTitleRes(R.string.edit_plan_period);
-        TextView rightButton = (TextView) findViewById(R.id.bt_right);
+        TextView rightButton = findViewById(R.id.bt_right);
         rightButton.setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.bt_right)).setText(R.string.confirm);
         rightButton.setOnClickListener(new View.OnClickListener() {
@@ -179,9 +179,9 @@ public class GrowthPlanModifyPeriodActivity extends BaseActivity
             }
         });
 
-        yearWheel = (WheelView) findViewById(R.id.wv_year);
-        monthWheel = (WheelView) findViewById(R.id.wv_month);
-        dayWheel = (WheelView) findViewById(R.id.wv_day);
+        yearWheel = findViewById(R.id.wv_year);
+        monthWheel = findViewById(R.id.wv_month);
+        dayWheel = findViewById(R.id.wv_day);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(startDate);
@@ -219,9 +219,9 @@ public class GrowthPlanModifyPeriodActivity extends BaseActivity
                 getResources().getDimensionPixelSize(R.dimen.normal_text_size));
 
         calendar.setTime(endDate);
-        endYearWheel = (WheelView) findViewById(R.id.wv_end_year);
-        endMonthWheel = (WheelView) findViewById(R.id.wv_end_month);
-        endDayWheel = (WheelView) findViewById(R.id.wv_end_day);
+        endYearWheel = findViewById(R.id.wv_end_year);
+        endMonthWheel = findViewById(R.id.wv_end_month);
+        endDayWheel = findViewById(R.id.wv_end_day);
 
         endYearWheel.setViewAdapter(new NumberWheelAdapter(this, minYear, maxYear,
                 getResources().getColor(R.color.description_color),

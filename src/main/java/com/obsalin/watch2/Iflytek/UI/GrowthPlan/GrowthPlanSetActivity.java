@@ -39,8 +39,8 @@ public class GrowthPlanSetActivity extends BaseActivity {
 
         setTitleRes(R.string.grow_plan_set);
 
-        functionSwitch = (ImageView) findViewById(R.id.iv_function_switch);
-        parentConfirmOption = (ImageView) findViewById(R.id.iv_parent_confirm_option);
+        functionSwitch = findViewById(R.id.iv_function_switch);
+        parentConfirmOption = findViewById(R.id.iv_parent_confirm_option);
         Subscription growthPlanSubscription
                 = AppManager.getInstance().getGrowthPlanModel().getFunctionStateObservable().subscribe(new Action1<Integer>() {
             @Override

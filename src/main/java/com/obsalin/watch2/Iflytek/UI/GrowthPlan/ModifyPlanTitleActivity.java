@@ -32,11 +32,11 @@ public class ModifyPlanTitleActivity extends BaseActivity {
 
         setTitleRes(R.string.growth_plan_modify_title);
 
-        saveButton = (TextView) findViewById(R.id.bt_right);
+        saveButton = findViewById(R.id.bt_right);
         saveButton.setText(R.string.save);
         saveButton.setVisibility(View.VISIBLE);
 
-        titleEdit = (EditText) findViewById(R.id.et_title);
+        titleEdit = findViewById(R.id.et_title);
         if(!TextUtils.isEmpty(title)){
             titleEdit.setText(title);
             // Puts the cursor after the prefilled text.

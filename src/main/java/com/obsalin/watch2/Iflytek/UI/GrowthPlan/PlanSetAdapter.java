@@ -262,7 +262,7 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         SpaceViewHolder(View itemView) {
             super(itemView);
-            spacer = (Space) itemView.findViewById(R.id.vew_item_space);
+            spacer = itemView.findViewById(R.id.vew_item_space);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) spacer.getLayoutParams();
             layoutParams.height = (int) itemView.getResources().getDimension(R.dimen.margin_default);
             spacer.setLayoutParams(layoutParams);
@@ -276,9 +276,9 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         InfoViewHolder(View itemView) {
             super(itemView);
-            labelText = (TextView) itemView.findViewById(R.id.txt_info_label);
-            valueText = (TextView) itemView.findViewById(R.id.txt_info_value);
-            editIcon = (ImageView) itemView.findViewById(R.id.ic_info_mod);
+            labelText = itemView.findViewById(R.id.txt_info_label);
+            valueText = itemView.findViewById(R.id.txt_info_value);
+            editIcon = itemView.findViewById(R.id.ic_info_mod);
         }
     }
 
@@ -294,14 +294,14 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         TaskViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.img_task_icon);
-            startTimeText = (TextView) itemView.findViewById(R.id.txt_task_time_range);
-            titleText = (TextView) itemView.findViewById(R.id.txt_task_title);
-            badgeIcon = (ImageView) itemView.findViewById(R.id.icon_task_reward);
-            rewardText = (TextView) itemView.findViewById(R.id.txt_task_reward_icon);
-            deleteButton = (ImageView) itemView.findViewById(R.id.ic_info_mod);
-            repeatText = (TextView) itemView.findViewById(R.id.txt_task_repeat);
-            detailText = (TextView) itemView.findViewById(R.id.txt_task_duration);
+            icon = itemView.findViewById(R.id.img_task_icon);
+            startTimeText = itemView.findViewById(R.id.txt_task_time_range);
+            titleText = itemView.findViewById(R.id.txt_task_title);
+            badgeIcon = itemView.findViewById(R.id.icon_task_reward);
+            rewardText = itemView.findViewById(R.id.txt_task_reward_icon);
+            deleteButton = itemView.findViewById(R.id.ic_info_mod);
+            repeatText = itemView.findViewById(R.id.txt_task_repeat);
+            detailText = itemView.findViewById(R.id.txt_task_duration);
 
         }
     }
@@ -312,8 +312,8 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ActionViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.txt_plan_action_title);
-            iconView = (ImageView) itemView.findViewById(R.id.img_task_icon);
+            titleText = itemView.findViewById(R.id.txt_plan_action_title);
+            iconView = itemView.findViewById(R.id.img_task_icon);
         }
     }
 

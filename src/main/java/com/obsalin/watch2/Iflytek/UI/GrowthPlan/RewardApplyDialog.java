@@ -41,11 +41,11 @@ public class RewardApplyDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_reward_apply);
 
-        titleText = (TextView) findViewById(R.id.txt_apply_cfm_title);
-        integralText = (TextView) findViewById(R.id.txt_apply_cfm_integral);
-        positiveButton = (TextView) findViewById(R.id.txt_apply_positive);
-        negativeButton = (TextView) findViewById(R.id.txt_apply_cancel);
-        buttonDivider = (ImageView) findViewById(R.id.divider_apply_mid);
+        titleText = findViewById(R.id.txt_apply_cfm_title);
+        integralText = findViewById(R.id.txt_apply_cfm_integral);
+        positiveButton = findViewById(R.id.txt_apply_positive);
+        negativeButton = findViewById(R.id.txt_apply_cancel);
+        buttonDivider = findViewById(R.id.divider_apply_mid);
 
         // Binding must come after the findViewById calls above.
         bindApplyInfo(builder.applyInfo);

@@ -38,7 +38,7 @@ public class RewardExchangeLimitActivity extends BaseActivity {
     private void setupStatusBar() {
         setTitleRes(R.string.reward_exchange_limit);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
@@ -121,8 +121,8 @@ public class RewardExchangeLimitActivity extends BaseActivity {
                     }
                 });
 
-                label = (TextView) itemView.findViewById(R.id.label);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+                label = itemView.findViewById(R.id.label);
+                checkBox = itemView.findViewById(R.id.checkbox);
                 checkBox.setBackground(getResources().getDrawable(R.drawable.login_remember_selector));
             }
         }

@@ -40,11 +40,11 @@ public class RewardExchangePassDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_reward_exchange_pass);
 
-        titleView = (TextView) findViewById(R.id.tv_reward_title);
-        messageView = (TextView) findViewById(R.id.tv_reward_message);
-        positiveButton = (TextView) findViewById(R.id.tv_positive_button);
-        negativeButton = (TextView) findViewById(R.id.tv_negative_button);
-        buttonDivider = (ImageView) findViewById(R.id.iv_button_divider);
+        titleView = findViewById(R.id.tv_reward_title);
+        messageView = findViewById(R.id.tv_reward_message);
+        positiveButton = findViewById(R.id.tv_positive_button);
+        negativeButton = findViewById(R.id.tv_negative_button);
+        buttonDivider = findViewById(R.id.iv_button_divider);
 
         // The setters below dereference the views found above, which stay null until onCreate
         // runs, so Params are applied here and not in the constructor.

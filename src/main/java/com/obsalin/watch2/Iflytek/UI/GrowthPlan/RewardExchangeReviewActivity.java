@@ -119,9 +119,9 @@ public class RewardExchangeReviewActivity extends BaseActivity {
     private void setupStatusBar() {
         setTitleRes(R.string.reward_exchange_review);
 
-        emptyView = (LinearLayout) findViewById(R.id.emptyView);
-        contentScroll = (NestedScrollView) findViewById(R.id.contentContainer);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        emptyView = findViewById(R.id.emptyView);
+        contentScroll = findViewById(R.id.contentContainer);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ExchangeRecordAdapter();
         recyclerView.setAdapter(adapter);
@@ -363,13 +363,13 @@ public class RewardExchangeReviewActivity extends BaseActivity {
             ExchangeRecordViewHolder(View itemView) {
                 super(itemView);
 
-                icon = (ImageView) itemView.findViewById(R.id.icon);
-                dateText = (TextView) itemView.findViewById(R.id.date);
-                titleText = (TextView) itemView.findViewById(R.id.title);
-                arrow = (ImageView) itemView.findViewById(R.id.arrow);
-                integralText = (TextView) itemView.findViewById(R.id.integral);
-                actionButton = (Button) itemView.findViewById(R.id.button);
-                statusText = (TextView) itemView.findViewById(R.id.status);
+                icon = itemView.findViewById(R.id.icon);
+                dateText = itemView.findViewById(R.id.date);
+                titleText = itemView.findViewById(R.id.title);
+                arrow = itemView.findViewById(R.id.arrow);
+                integralText = itemView.findViewById(R.id.integral);
+                actionButton = itemView.findViewById(R.id.button);
+                statusText = itemView.findViewById(R.id.status);
             }
         }
     }

@@ -138,7 +138,7 @@ public class RewardListActivity extends BaseActivity
     {
         this.setTitleRes(R.string.reward_list_title);
 
-        this.reviewEntry = (TextView)this.findViewById(R.id.tv_reward_review_entry);
+        this.reviewEntry = this.findViewById(R.id.tv_reward_review_entry);
         this.reviewEntry.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -148,16 +148,16 @@ public class RewardListActivity extends BaseActivity
                 RewardListActivity.this.startActivity(intent);
             }
         });
-        this.redDot = (ImageView)this.findViewById(R.id.iv_reward_review_reddot);
+        this.redDot = this.findViewById(R.id.iv_reward_review_reddot);
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.rv_rewards);
+        this.recyclerView = this.findViewById(R.id.rv_rewards);
         // No span size lookup is set, so the header takes a single cell and the first reward sits
         // beside it.
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         this.adapter = new RewardAdapter();
         this.recyclerView.setAdapter(this.adapter);
 
-        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.srl_main);
+        this.refreshLayout = this.findViewById(R.id.srl_main);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -453,8 +453,8 @@ public class RewardListActivity extends BaseActivity
             public HeaderViewHolder(View itemView)
             {
                 super(itemView);
-                this.headerIcon = (ImageView)itemView.findViewById(R.id.iv_rewardlist_header_icon);
-                this.addButton = (Button)itemView.findViewById(R.id.btn_reward_add);
+                this.headerIcon = itemView.findViewById(R.id.iv_rewardlist_header_icon);
+                this.addButton = itemView.findViewById(R.id.btn_reward_add);
             }
         }
 
@@ -471,12 +471,12 @@ public class RewardListActivity extends BaseActivity
             {
                 super(itemView);
 
-                this.rewardIcon = (ImageView)itemView.findViewById(R.id.iv_reward_icon);
-                this.countLabel = (TextView)itemView.findViewById(R.id.tv_reward_count_label);
-                this.progressBar = (ProgressBar)itemView.findViewById(R.id.pb_reward_progress);
-                this.titleView = (TextView)itemView.findViewById(R.id.tv_reward_title);
-                this.costView = (TextView)itemView.findViewById(R.id.tv_reward_cost);
-                this.exchangeButton = (Button)itemView.findViewById(R.id.btn_reward_exchange);
+                this.rewardIcon = itemView.findViewById(R.id.iv_reward_icon);
+                this.countLabel = itemView.findViewById(R.id.tv_reward_count_label);
+                this.progressBar = itemView.findViewById(R.id.pb_reward_progress);
+                this.titleView = itemView.findViewById(R.id.tv_reward_title);
+                this.costView = itemView.findViewById(R.id.tv_reward_cost);
+                this.exchangeButton = itemView.findViewById(R.id.btn_reward_exchange);
             }
         }
     }

@@ -92,11 +92,11 @@ public class RewardScoreDetailActivity extends BaseActivity
     private void setupStatusBar()
     {
         this.setTitleRes(R.string.reward_detail_label_title);
-        this.pendingLayout = (LinearLayout)this.findViewById(R.id.ll_reward_pending);
-        this.scoreView = (TextView)this.findViewById(R.id.tv_reward_score);
-        this.pendingScoreView = (TextView)this.findViewById(R.id.tv_reward_pending);
+        this.pendingLayout = this.findViewById(R.id.ll_reward_pending);
+        this.scoreView = this.findViewById(R.id.tv_reward_score);
+        this.pendingScoreView = this.findViewById(R.id.tv_reward_pending);
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.rv_reward_score);
+        this.recyclerView = this.findViewById(R.id.rv_reward_score);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new RewardScoreDetailAdapter(this, records);
         this.recyclerView.setAdapter(this.adapter);
@@ -105,7 +105,7 @@ public class RewardScoreDetailActivity extends BaseActivity
         // and only the scroll view reports reaching the bottom.
         this.recyclerView.setNestedScrollingEnabled(false);
 
-        this.scrollView = (NestedScrollView)this.findViewById(R.id.sv_reward_detail);
+        this.scrollView = this.findViewById(R.id.sv_reward_detail);
         this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()
         {
             // The bottom is hit when scrollY equals content height minus viewport height; for
@@ -121,7 +121,7 @@ public class RewardScoreDetailActivity extends BaseActivity
             }
         });
 
-        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.srl_main);
+        this.refreshLayout = this.findViewById(R.id.srl_main);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -136,7 +136,7 @@ public class RewardScoreDetailActivity extends BaseActivity
         });
         this.refreshLayout.setEnabled(true);
 
-        this.emptyLayout = (LinearLayout) this.findViewById(R.id.ll_no_data);
+        this.emptyLayout = this.findViewById(R.id.ll_no_data);
     }
 
     private void onRecordsLoaded(List<RewardRecordInfo> list)

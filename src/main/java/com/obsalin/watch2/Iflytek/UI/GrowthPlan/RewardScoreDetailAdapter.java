@@ -121,8 +121,8 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.txt_record_by_date);
-            recordList = (RecyclerView) itemView.findViewById(R.id.list_record_by_date);
+            dateText = itemView.findViewById(R.id.txt_record_by_date);
+            recordList = itemView.findViewById(R.id.list_record_by_date);
             // The layout manager, adapter and divider are set once per holder, so a recycled row
             // reuses them instead of stacking another divider.
             recordList.setLayoutManager(new LinearLayoutManager(activity));
@@ -183,10 +183,10 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
 
             public RecordViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.img_task_icon);
-                titleText = (TextView) itemView.findViewById(R.id.txt_task_title);
-                timeText = (TextView) itemView.findViewById(R.id.txt_task_time_range);
-                amountText = (TextView) itemView.findViewById(R.id.txt_reward_amount);
+                iconView = itemView.findViewById(R.id.img_task_icon);
+                titleText = itemView.findViewById(R.id.txt_task_title);
+                timeText = itemView.findViewById(R.id.txt_task_time_range);
+                amountText = itemView.findViewById(R.id.txt_reward_amount);
             }
         }
     }

@@ -121,16 +121,16 @@ public class RewardSetActivity extends BaseActivity {
      * This must run after rewardInfo is set because the final refresh reads it.
      */
     private void syncWatchState() {
-        confirmButton = (TextView) findViewById(R.id.tv_title_confirm);
+        confirmButton = findViewById(R.id.tv_title_confirm);
         confirmButton.setText(R.string.confirm);
         confirmButton.setVisibility(View.VISIBLE);
 
-        rewardIcon = (RoundImageView) findViewById(R.id.riv_reward_icon);
-        rewardTitle = (TextView) findViewById(R.id.tv_reward_name);
-        beanCostText = (TextView) findViewById(R.id.tv_beans_number);
-        exchangeTimesText = (TextView) findViewById(R.id.tv_exchange_times);
-        exchangeLimitText = (TextView) findViewById(R.id.tv_exchange_limit);
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        rewardIcon = findViewById(R.id.riv_reward_icon);
+        rewardTitle = findViewById(R.id.tv_reward_name);
+        beanCostText = findViewById(R.id.tv_beans_number);
+        exchangeTimesText = findViewById(R.id.tv_exchange_times);
+        exchangeLimitText = findViewById(R.id.tv_exchange_limit);
+        deleteButton = findViewById(R.id.btn_delete);
 
         if(rewardSetFlag == 0) {
             setTitleRes(R.string.reward_add);

@@ -40,7 +40,7 @@ public class SetRewardBeanNumberActivity extends BaseActivity {
     //////////////////////////////////////////////////
     private void setupStatusBar() {
         setTitleRes(R.string.set_bean_number);
-        confirmButton = (TextView) findViewById(R.id.tv_title_confirm);
+        confirmButton = findViewById(R.id.tv_title_confirm);
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setText(R.string.confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class SetRewardBeanNumberActivity extends BaseActivity {
             }
         });
 
-        beanNumberEdit = (EditText) findViewById(R.id.edt_reward_bean_number);
+        beanNumberEdit = findViewById(R.id.edt_reward_bean_number);
         beanNumberEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

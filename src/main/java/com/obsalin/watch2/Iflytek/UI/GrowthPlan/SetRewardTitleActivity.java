@@ -35,7 +35,7 @@ public class SetRewardTitleActivity extends BaseActivity {
 
     private void setupStatusBar() {
         setTitleRes(R.string.growth_plan_reward_title);
-        confirmView = (TextView) findViewById(R.id.rightText);
+        confirmView = findViewById(R.id.rightText);
         confirmView.setVisibility(View.VISIBLE);
         confirmView.setText(R.string.save);
         confirmView.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class SetRewardTitleActivity extends BaseActivity {
                 }
             }
         });
-        titleEditText = (EditText) findViewById(R.id.reward_title_set_et);
+        titleEditText = findViewById(R.id.reward_title_set_et);
         // This watcher is attached before the prefill below, so the setText call there also runs
         // it and the save state follows the text.
         titleEditText.addTextChangedListener(new TextWatcher() {

@@ -44,8 +44,8 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
 
     private void setupStatusBar() {
         setTitleRes(R.string.growth_plan_task_confirm);
-        parentConfirmBox = (CheckBox) findViewById(R.id.parent_confirm_cb);
-        systemConfirmBox = (CheckBox) findViewById(R.id.system_confirm_cb);
+        parentConfirmBox = findViewById(R.id.parent_confirm_cb);
+        systemConfirmBox = findViewById(R.id.system_confirm_cb);
         syncWatchState();
     }
 

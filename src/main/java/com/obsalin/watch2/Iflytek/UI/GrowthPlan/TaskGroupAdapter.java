@@ -106,13 +106,13 @@ public class TaskGroupAdapter extends RecyclerView.Adapter {
 
         TaskGroupViewHolder(View itemView) {
             super(itemView);
-            this.coverImage = (ImageView) itemView.findViewById(R.id.b_cover_image);
-            this.titleText = (TextView) itemView.findViewById(R.id.b_title);
-            this.dateText = (TextView) itemView.findViewById(R.id.b_date);
-            this.scoreText = (TextView) itemView.findViewById(R.id.b_reward);
-            this.progressView = (CircleArcProgressView) itemView.findViewById(R.id.b_progress);
-            this.completedCountText = (TextView) itemView.findViewById(R.id.b_completed_task);
-            this.totalCountText = (TextView) itemView.findViewById(R.id.b_all_task);
+            this.coverImage = itemView.findViewById(R.id.b_cover_image);
+            this.titleText = itemView.findViewById(R.id.b_title);
+            this.dateText = itemView.findViewById(R.id.b_date);
+            this.scoreText = itemView.findViewById(R.id.b_reward);
+            this.progressView = itemView.findViewById(R.id.b_progress);
+            this.completedCountText = itemView.findViewById(R.id.b_completed_task);
+            this.totalCountText = itemView.findViewById(R.id.b_all_task);
         }
     }
 }

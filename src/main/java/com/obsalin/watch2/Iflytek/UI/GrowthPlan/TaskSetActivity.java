@@ -74,10 +74,10 @@ public class TaskSetActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        saveView = (TextView) findViewById(R.id.rightText);
+        saveView = findViewById(R.id.rightText);
         saveView.setText(R.string.save);
         saveView.setVisibility(View.VISIBLE);
-        taskListView = (RecyclerView) findViewById(R.id.task_set_rv);
+        taskListView = findViewById(R.id.task_set_rv);
         taskListView.setLayoutManager(new LinearLayoutManager(this));
         taskListView.setAdapter(new TaskSetAdapter());
         taskListView.addItemDecoration(new DividerItemDecoration(this, 1, false));
@@ -349,7 +349,7 @@ public class TaskSetActivity extends BaseActivity {
 
             SpaceHolder(View v) {
                 super(v);
-                spacer = (Space) v.findViewById(R.id.storage_space_view);
+                spacer = v.findViewById(R.id.storage_space_view);
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) spacer.getLayoutParams();
                 params.height = (int) v.getResources().getDimension(R.dimen.common_space_size);
                 spacer.setLayoutParams(params);
@@ -364,9 +364,9 @@ public class TaskSetActivity extends BaseActivity {
 
             ItemHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(R.id.common_item_name_tv);
-                valueView = (TextView) v.findViewById(R.id.common_item_value_tv);
-                iconView = (ImageView) v.findViewById(R.id.common_item_iv);
+                titleView = v.findViewById(R.id.common_item_name_tv);
+                valueView = v.findViewById(R.id.common_item_value_tv);
+                iconView = v.findViewById(R.id.common_item_iv);
             }
         }
 
@@ -379,10 +379,10 @@ public class TaskSetActivity extends BaseActivity {
 
             RewardHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(R.id.common_item_name_tv);
-                valueView = (TextView) v.findViewById(R.id.common_item_value_tv);
-                iconView = (ImageView) v.findViewById(R.id.common_reward_item_icon_iv);
-                arrowView = (ImageView) v.findViewById(R.id.common_item_iv);
+                titleView = v.findViewById(R.id.common_item_name_tv);
+                valueView = v.findViewById(R.id.common_item_value_tv);
+                iconView = v.findViewById(R.id.common_reward_item_icon_iv);
+                arrowView = v.findViewById(R.id.common_item_iv);
             }
         }
 
@@ -392,7 +392,7 @@ public class TaskSetActivity extends BaseActivity {
 
             ButtonHolder(View v) {
                 super(v);
-                button = (Button) v.findViewById(R.id.rounded_button);
+                button = v.findViewById(R.id.rounded_button);
             }
         }
     }

@@ -129,10 +129,10 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        emptyStateLayout = (ConstraintLayout) findViewById(R.id.b_status_bar_is_empty);
-        noPlanLayout = (LinearLayout) findViewById(R.id.b_status_bar_plan_is_empty);
-        noTaskLayout = (LinearLayout) findViewById(R.id.b_status_bar_task_is_empty);
-        addPlanButton = (ImageView) findViewById(R.id.b_header_right_button);
+        emptyStateLayout = findViewById(R.id.b_status_bar_is_empty);
+        noPlanLayout = findViewById(R.id.b_status_bar_plan_is_empty);
+        noTaskLayout = findViewById(R.id.b_status_bar_task_is_empty);
+        addPlanButton = findViewById(R.id.b_header_right_button);
         addPlanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,8 +165,8 @@ public class TimeManageActivity extends BaseActivity {
             }
         });
         addPlanButton.setImageResource(R.drawable.add);
-        taskLayout = (LinearLayout) findViewById(R.id.b_status_bar_task_is_ready);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.b_status_bar_refresh_layout);
+        taskLayout = findViewById(R.id.b_status_bar_task_is_ready);
+        refreshLayout = findViewById(R.id.b_status_bar_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -176,8 +176,8 @@ public class TimeManageActivity extends BaseActivity {
                 refreshLayout.setRefreshing(false);
             }
         });
-        confirmAllText = (TextView) findViewById(R.id.b_confirm_all);
-        scheduleList = (RecyclerView) findViewById(R.id.b_schedule_list);
+        confirmAllText = findViewById(R.id.b_confirm_all);
+        scheduleList = findViewById(R.id.b_schedule_list);
         // The list itself never scrolls vertically.
         scheduleList.setLayoutManager(new LinearLayoutManager(this) {
             @Override
@@ -400,13 +400,13 @@ public class TimeManageActivity extends BaseActivity {
 
             ScheduleViewHolder(View itemView) {
                 super(itemView);
-                this.iconView = (ImageView) itemView.findViewById(R.id.b_icon);
-                this.beginTimeText = (TextView) itemView.findViewById(R.id.b_time);
-                this.titleText = (TextView) itemView.findViewById(R.id.b_title);
-                this.arrowImage = (ImageView) itemView.findViewById(R.id.b_next);
-                this.rewardText = (TextView) itemView.findViewById(R.id.b_reward);
-                this.actionButton = (Button) itemView.findViewById(R.id.b_action);
-                this.statusText = (TextView) itemView.findViewById(R.id.b_status);
+                this.iconView = itemView.findViewById(R.id.b_icon);
+                this.beginTimeText = itemView.findViewById(R.id.b_time);
+                this.titleText = itemView.findViewById(R.id.b_title);
+                this.arrowImage = itemView.findViewById(R.id.b_next);
+                this.rewardText = itemView.findViewById(R.id.b_reward);
+                this.actionButton = itemView.findViewById(R.id.b_action);
+                this.statusText = itemView.findViewById(R.id.b_status);
             }
         }
     }

@@ -74,7 +74,7 @@ public class FamilyWifiSetActivity extends BaseActivity
     {
         this.setTitleRes(R.string.family_wifi_title);
 
-        TextView textAction = (TextView) this.findViewById(R.id.text_action);
+        TextView textAction = this.findViewById(R.id.text_action);
         textAction.setVisibility(View.VISIBLE);
         textAction.setText(R.string.finish_button_title);
         textAction.setOnClickListener(
@@ -87,12 +87,12 @@ public class FamilyWifiSetActivity extends BaseActivity
                     }
                 });
 
-        savedWifiCheck = (ImageView) this.findViewById(R.id.saved_wifi_check);
-        currentWifiCheck = (ImageView) this.findViewById(R.id.current_wifi_check);
-        savedWifiArrow = (ImageView) this.findViewById(R.id.saved_wifi_arrow);
-        currentWifiArrow = (ImageView) this.findViewById(R.id.current_wifi_arrow);
-        savedWifiSsidText = (TextView) this.findViewById(R.id.saved_wifi_ssid_text);
-        currentWifiSsidText = (TextView) this.findViewById(R.id.current_wifi_ssid_text);
+        savedWifiCheck = this.findViewById(R.id.saved_wifi_check);
+        currentWifiCheck = this.findViewById(R.id.current_wifi_check);
+        savedWifiArrow = this.findViewById(R.id.saved_wifi_arrow);
+        currentWifiArrow = this.findViewById(R.id.current_wifi_arrow);
+        savedWifiSsidText = this.findViewById(R.id.saved_wifi_ssid_text);
+        currentWifiSsidText = this.findViewById(R.id.current_wifi_ssid_text);
 
         // 尝试获取保存的数据
         GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
@@ -109,8 +109,8 @@ public class FamilyWifiSetActivity extends BaseActivity
         }
 
         // 保存的wifi
-        TextView savedWifiTitle = (TextView) this.findViewById(R.id.saved_wifi_title);
-        LinearLayout savedWifiLayout = (LinearLayout) this.findViewById(R.id.saved_wifi_layout);
+        TextView savedWifiTitle = this.findViewById(R.id.saved_wifi_title);
+        LinearLayout savedWifiLayout = this.findViewById(R.id.saved_wifi_layout);
         if(savedWifi != null && !TextUtils.isEmpty(savedWifi.getSsid()))
         {
             savedWifiTitle.setVisibility(View.VISIBLE);
@@ -158,8 +158,8 @@ public class FamilyWifiSetActivity extends BaseActivity
                 });
 
         // 当前wifi
-        TextView currentWifiTitle = (TextView) this.findViewById(R.id.current_wifi_title);
-        LinearLayout currentWifiLayout = (LinearLayout) this.findViewById(R.id.current_wifi_layout);
+        TextView currentWifiTitle = this.findViewById(R.id.current_wifi_title);
+        LinearLayout currentWifiLayout = this.findViewById(R.id.current_wifi_layout);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final android.net.wifi.WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
@@ -212,7 +212,7 @@ public class FamilyWifiSetActivity extends BaseActivity
                 });
 
         // wifi列表
-        wifiListView = (RecyclerView) this.findViewById(R.id.wifi_list);
+        wifiListView = this.findViewById(R.id.wifi_list);
         wifiListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         wifiAdapter = new WifiListAdapter();
         wifiListView.setAdapter(wifiAdapter);
@@ -311,9 +311,9 @@ public class FamilyWifiSetActivity extends BaseActivity
             {
                 super(view);
 
-                nameText = (TextView) view.findViewById(R.id.name_text);
-                checkIcon = (ImageView) view.findViewById(R.id.check_icon);
-                arrowIcon = (ImageView) view.findViewById(R.id.arrow_icon);
+                nameText = view.findViewById(R.id.name_text);
+                checkIcon = view.findViewById(R.id.check_icon);
+                arrowIcon = view.findViewById(R.id.arrow_icon);
             }
         }
 

@@ -139,7 +139,7 @@ public class GuardActivity extends BaseActivity {
     private void setupStatusBar(){
         setTitleRes(R.string.guard_title);
 
-        settingsLink = (TextView) findViewById(R.id.tv_right);
+        settingsLink = findViewById(R.id.tv_right);
         settingsLink.setText(R.string.guard_settings_title);
         settingsLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class GuardActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_guard);
+        refreshLayout = findViewById(R.id.swipe_refresh_guard);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.refresh_accent_blue));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -161,7 +161,7 @@ public class GuardActivity extends BaseActivity {
             }
         });
 
-        statusText = (TextView) findViewById(R.id.tv_guard_status);
+        statusText = findViewById(R.id.tv_guard_status);
         statusText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -180,27 +180,27 @@ public class GuardActivity extends BaseActivity {
                 statusText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        statusIcon = (ImageView) findViewById(R.id.iv_guard_status);
-        periodIcon = (ImageView) findViewById(R.id.iv_guard_period);
+        statusIcon = findViewById(R.id.iv_guard_status);
+        periodIcon = findViewById(R.id.iv_guard_period);
 
-        closedScrollView = (NestedScrollView) findViewById(R.id.scroll_guard_closed);
-        gotoSchoolTime = (TextView) findViewById(R.id.tv_goto_school_time);
-        afterSchoolTime = (TextView) findViewById(R.id.tv_after_school_time);
-        schoolAddress = (TextView) findViewById(R.id.tv_school_address);
-        homeAddress = (TextView) findViewById(R.id.tv_home_address);
-        wifiName = (TextView) findViewById(R.id.tv_wifi_name);
-        closedHint = (TextView) findViewById(R.id.tv_guard_closed_hint);
+        closedScrollView = findViewById(R.id.scroll_guard_closed);
+        gotoSchoolTime = findViewById(R.id.tv_goto_school_time);
+        afterSchoolTime = findViewById(R.id.tv_after_school_time);
+        schoolAddress = findViewById(R.id.tv_school_address);
+        homeAddress = findViewById(R.id.tv_home_address);
+        wifiName = findViewById(R.id.tv_wifi_name);
+        closedHint = findViewById(R.id.tv_guard_closed_hint);
 
-        recordLayout = (LinearLayout) findViewById(R.id.layout_guard_record);
-        gotoSchoolLabel = (TextView) findViewById(R.id.tv_goto_school_label);
-        afterSchoolLabel = (TextView) findViewById(R.id.tv_after_school_label);
-        gotoSchoolPeriod = (TextView) findViewById(R.id.tv_goto_school_period);
-        afterSchoolPeriod = (TextView) findViewById(R.id.tv_after_school_period);
-        recordList = (RecyclerView) findViewById(R.id.rv_guard_record);
+        recordLayout = findViewById(R.id.layout_guard_record);
+        gotoSchoolLabel = findViewById(R.id.tv_goto_school_label);
+        afterSchoolLabel = findViewById(R.id.tv_after_school_label);
+        gotoSchoolPeriod = findViewById(R.id.tv_goto_school_period);
+        afterSchoolPeriod = findViewById(R.id.tv_after_school_period);
+        recordList = findViewById(R.id.rv_guard_record);
         recordList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recordList.setAdapter(recordAdapter = new GuardRecordAdapter());
 
-        actionButton = (Button) findViewById(R.id.btn_guard_action);
+        actionButton = findViewById(R.id.btn_guard_action);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

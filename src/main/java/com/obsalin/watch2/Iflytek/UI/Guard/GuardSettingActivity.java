@@ -47,12 +47,12 @@ public class GuardSettingActivity extends BaseActivity {
     private void setupStatusBar(){
         setTitleRes(R.string.guard_settings_title);
 
-        gotoSchoolPeriod = (TextView) findViewById(R.id.tv_goto_school_time);
-        afterSchoolPeriod = (TextView) findViewById(R.id.tv_after_school_time);
-        schoolAddress = (TextView) findViewById(R.id.tv_school_address);
-        homeAddress = (TextView) findViewById(R.id.tv_home_address);
-        wifiName = (TextView) findViewById(R.id.tv_wifi_name);
-        periodIcon = (ImageView) findViewById(R.id.iv_guard_period);
+        gotoSchoolPeriod = findViewById(R.id.tv_goto_school_time);
+        afterSchoolPeriod = findViewById(R.id.tv_after_school_time);
+        schoolAddress = findViewById(R.id.tv_school_address);
+        homeAddress = findViewById(R.id.tv_home_address);
+        wifiName = findViewById(R.id.tv_wifi_name);
+        periodIcon = findViewById(R.id.iv_guard_period);
     }
 
     private void syncWatchState() {

@@ -122,12 +122,12 @@ public class GuardSiteSetActivity extends BaseActivity
     private void initViews()
     {
         // 获取控件引用
-        defaultPanel = (LinearLayout)findViewById(R.id.setting_site_default_layout);
-        searchResultPanel = (LinearLayout)findViewById(R.id.setting_site_search_layout);
-        titleText = (TextView)findViewById(R.id.top_bar_title_text);
-        confirmButton = (TextView)findViewById(R.id.menu_save_btn);
-        searchInput = (EditText)findViewById(R.id.site_input_bar);
-        nameResultList = (RecyclerView)findViewById(R.id.setting_site_name_list);
+        defaultPanel = findViewById(R.id.setting_site_default_layout);
+        searchResultPanel = findViewById(R.id.setting_site_search_layout);
+        titleText = findViewById(R.id.top_bar_title_text);
+        confirmButton = findViewById(R.id.menu_save_btn);
+        searchInput = findViewById(R.id.site_input_bar);
+        nameResultList = findViewById(R.id.setting_site_name_list);
 
         nameResultList.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL,false));
@@ -137,7 +137,7 @@ public class GuardSiteSetActivity extends BaseActivity
         nameResultList.addItemDecoration(new DividerItemDecoration(
                 this, 1,false));
 
-        addressResultList = (RecyclerView)findViewById(R.id.setting_site_address_list);
+        addressResultList = findViewById(R.id.setting_site_address_list);
         addressResultList.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL,false));
         addressResultList.setHasFixedSize(true);
@@ -147,7 +147,7 @@ public class GuardSiteSetActivity extends BaseActivity
                 this, 1,false));
 
         // 清除搜索栏按钮
-        clearButton = (ImageView)findViewById(R.id.clear_keyword_btn);
+        clearButton = findViewById(R.id.clear_keyword_btn);
         clearButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -159,7 +159,7 @@ public class GuardSiteSetActivity extends BaseActivity
         });
 
         // 搜索取消按钮
-        cancelButton = (TextView)findViewById(R.id.input_cancel_text);
+        cancelButton = findViewById(R.id.input_cancel_text);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -281,7 +281,7 @@ public class GuardSiteSetActivity extends BaseActivity
         }
 
         // 触摸时隐藏输入法
-        ImageView mapSearchBtn = (ImageView) findViewById(R.id.search_in_map);
+        ImageView mapSearchBtn = findViewById(R.id.search_in_map);
         // The map-search icon only hides the keyboard on touch; no click listener is attached
         // here.
         mapSearchBtn.setOnTouchListener(new View.OnTouchListener()
@@ -294,7 +294,7 @@ public class GuardSiteSetActivity extends BaseActivity
         });
 
         // 从地图中选址
-        LinearLayout setPositionBtn = (LinearLayout)findViewById(R.id.set_position_from_map);
+        LinearLayout setPositionBtn = findViewById(R.id.set_position_from_map);
         setPositionBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -728,7 +728,7 @@ public class GuardSiteSetActivity extends BaseActivity
                 super(holderView);
 
                 // 获取子View引用
-                nameText = (TextView)holderView.findViewById(R.id.item_site_set_address_text);
+                nameText = holderView.findViewById(R.id.item_site_set_address_text);
             }
         }
 
@@ -833,8 +833,8 @@ public class GuardSiteSetActivity extends BaseActivity
                 super(holderView);
 
                 // 获取子View引用
-                nameText = (TextView)holderView.findViewById(R.id.item_site_set_address_name_text);
-                addressText = (TextView)holderView.findViewById(R.id.item_site_set_address_text);
+                nameText = holderView.findViewById(R.id.item_site_set_address_name_text);
+                addressText = holderView.findViewById(R.id.item_site_set_address_text);
             }
         }
 

@@ -101,7 +101,7 @@ public class GuardTimeSetActivity extends BaseActivity {
     private void syncWatchState() {
         setTitleRes(R.string.diQuanWatchSettingTial);
 
-        TextView save = (TextView) findViewById(R.id.save);
+        TextView save = findViewById(R.id.save);
         save.setVisibility(View.VISIBLE);
         save.setText(R.string.ok);
 
@@ -172,13 +172,13 @@ public class GuardTimeSetActivity extends BaseActivity {
             }
         });
 
-        gotoBeginText = (TextView) findViewById(R.id.gotoBeginText);
-        gotoEndText = (TextView) findViewById(R.id.gotoEndText);
-        afterBeginText = (TextView) findViewById(R.id.afterBeginText);
-        afterEndText = (TextView) findViewById(R.id.afterEndText);
-        weekText = (TextView) findViewById(R.id.weekText);
-        gotoRangeText = (TextView) findViewById(R.id.gotoRangeText);
-        afterRangeText = (TextView) findViewById(R.id.afterRangeText);
+        gotoBeginText = findViewById(R.id.gotoBeginText);
+        gotoEndText = findViewById(R.id.gotoEndText);
+        afterBeginText = findViewById(R.id.afterBeginText);
+        afterEndText = findViewById(R.id.afterEndText);
+        weekText = findViewById(R.id.weekText);
+        gotoRangeText = findViewById(R.id.gotoRangeText);
+        afterRangeText = findViewById(R.id.afterRangeText);
     }
 
     /**

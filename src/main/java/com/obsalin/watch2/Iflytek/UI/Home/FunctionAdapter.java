@@ -93,9 +93,9 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.Functi
         public FunctionViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.tv_item_text);
-            iconView = (ImageView) itemView.findViewById(R.id.imageview_big_icon);
-            badgeView = (ImageView) itemView.findViewById(R.id.iv_badge);
+            titleView = itemView.findViewById(R.id.tv_item_text);
+            iconView = itemView.findViewById(R.id.imageview_big_icon);
+            badgeView = itemView.findViewById(R.id.iv_badge);
         }
     }
 }

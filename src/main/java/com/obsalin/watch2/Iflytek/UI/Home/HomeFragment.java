@@ -41,7 +41,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_functions);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_functions);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), SPAN_COUNT));
         adapter = new FunctionAdapter(functions);
         recyclerView.setAdapter(adapter);

@@ -44,7 +44,7 @@ public class ListDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog_list);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listview);
+        RecyclerView listView = findViewById(R.id.listview);
         // Row changes do not resize the list view, so layout passes can be skipped.
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(context));
@@ -101,7 +101,7 @@ public class ListDialog extends Dialog {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(R.id.tv_list_item_title);
+                titleView = itemView.findViewById(R.id.tv_list_item_title);
             }
         }
     }

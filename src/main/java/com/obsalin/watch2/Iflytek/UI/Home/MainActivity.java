@@ -462,16 +462,16 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        avatarView = (RoundImageView) findViewById(R.id.ivWatch);
-        nameView = (TextView) findViewById(R.id.tvWatchName);
-        offlineView = (TextView) findViewById(R.id.tvWatchOffline);
-        batteryView = (ImageView) findViewById(R.id.ivWatchBattery);
-        switchDot = (ImageView) findViewById(R.id.ivSwitch);
-        topBar = (LinearLayout) findViewById(R.id.ly_homeTitleBar);
-        deviceInfoLayout = (RelativeLayout) findViewById(R.id.ly_deviceInfo);
-        actionLayout = (RelativeLayout) findViewById(R.id.ly_action);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
+        avatarView = findViewById(R.id.ivWatch);
+        nameView = findViewById(R.id.tvWatchName);
+        offlineView = findViewById(R.id.tvWatchOffline);
+        batteryView = findViewById(R.id.ivWatchBattery);
+        switchDot = findViewById(R.id.ivSwitch);
+        topBar = findViewById(R.id.ly_homeTitleBar);
+        deviceInfoLayout = findViewById(R.id.ly_deviceInfo);
+        actionLayout = findViewById(R.id.ly_action);
 
         // From KitKat on, the bar is made taller by the status bar height and padded by the same
         // amount, so its content sits below the status bar.
@@ -746,9 +746,9 @@ public class MainActivity extends BaseActivity {
             tab.setCustomView(R.layout.tab_item);
             View customView = tab.getCustomView();
             if (customView != null) {
-                ImageView view = (ImageView) customView.findViewById(R.id.ivIcon);
+                ImageView view = customView.findViewById(R.id.ivIcon);
                 view.setImageResource(adapter.getTabIconRes(i));
-                TextView textView = (TextView) customView.findViewById(R.id.tvTabTitle);
+                TextView textView = customView.findViewById(R.id.tvTabTitle);
                 textView.setText(adapter.getTabTitleRes(i));
             }
             tabLayout.addTab(tab);

@@ -38,11 +38,11 @@ public class NoticeDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_notice);
 
-        titleView = (TextView) findViewById(R.id.tv_dialog_title);
-        contentView = (TextView) findViewById(R.id.tv_notice_content);
-        positiveButton = (TextView) findViewById(R.id.tv_positive_button);
-        negativeButton = (TextView) findViewById(R.id.tv_negative_button);
-        buttonDivider = (ImageView) findViewById(R.id.iv_button_divider);
+        titleView = findViewById(R.id.tv_dialog_title);
+        contentView = findViewById(R.id.tv_notice_content);
+        positiveButton = findViewById(R.id.tv_positive_button);
+        negativeButton = findViewById(R.id.tv_negative_button);
+        buttonDivider = findViewById(R.id.iv_button_divider);
 
         // Views exist only from here on, so Params are applied now rather than in the constructor.
         setTitle(params.title);

@@ -48,7 +48,7 @@ public class SelectPhoneDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_select_phone);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_phone_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_phone_list);
         // A fixed size means adapter changes don't re-measure the RecyclerView. The list is set
         // only once, here in onCreate.
         recyclerView.setHasFixedSize(true);
@@ -121,7 +121,7 @@ public class SelectPhoneDialog extends Dialog {
             public PhoneViewHolder(View itemView) {
                 super(itemView);
 
-                label = (TextView) itemView.findViewById(R.id.tv_item_text);
+                label = itemView.findViewById(R.id.tv_item_text);
             }
         }
     }

@@ -127,10 +127,10 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_watchlocation, container, false);
-        contentLayout = (FrameLayout) view.findViewById(R.id.fl_content);
-        errorPanel = (LinearLayout) view.findViewById(R.id.ll_errorlayout);
-        bottomPanel = (RelativeLayout) view.findViewById(R.id.rl_bottom_layout);
-        errorPage = (ResRequestErrorPage) view.findViewById(R.id.rl_errorpage);
+        contentLayout = view.findViewById(R.id.fl_content);
+        errorPanel = view.findViewById(R.id.ll_errorlayout);
+        bottomPanel = view.findViewById(R.id.rl_bottom_layout);
+        errorPage = view.findViewById(R.id.rl_errorpage);
         errorPage.setBtnRetryOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         // clears only the status bar because the header is hidden while it shows.
         int topHeight = (int) mainActivity.getStatusBarHeight();
         int bottomHeight = getResources().getDimensionPixelOffset(R.dimen.height52);
-        RelativeLayout buttonPanel = (RelativeLayout) view.findViewById(R.id.rl_buttonpanel);
+        RelativeLayout buttonPanel = view.findViewById(R.id.rl_buttonpanel);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) buttonPanel.getLayoutParams();
         layoutParams.topMargin = topHeight + bottomHeight;
         buttonPanel.setLayoutParams(layoutParams);
@@ -155,21 +155,21 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         params.topMargin = topHeight;
         errorPage.setLayoutParams(params);
 
-        mapContainer = (FrameLayout) view.findViewById(R.id.fl_map_view_container);
-        refreshButton = (FrameLayout) view.findViewById(R.id.fl_refresh);
-        errorText = (TextView) view.findViewById(R.id.tv_personiteminfo);
-        addressText = (TextView) view.findViewById(R.id.tv_personitemperson);
-        detailText = (TextView) view.findViewById(R.id.tv_personitemphone);
-        timeText = (TextView) view.findViewById(R.id.tv_personitemtime);
-        floorText = (TextView) view.findViewById(R.id.tv_floor);
-        mapModeButton = (ImageView) view.findViewById(R.id.iv_mapmodeimg);
-        navigateButton = (ImageView) view.findViewById(R.id.iv_navigation);
-        locateButton = (ImageView) view.findViewById(R.id.iv_locate);
-        trackButton = (ImageView) view.findViewById(R.id.iv_track);
-        toolsButton = (ImageView) view.findViewById(R.id.iv_tool);
-        progressView = (CustomCircleProgressView) view.findViewById(R.id.crpv_refreshprogress);
-        refreshIcon = (ImageView) view.findViewById(R.id.iv_refreshicon);
-        mapTypeButton = (ImageView) view.findViewById(R.id.iv_maptypeimg);
+        mapContainer = view.findViewById(R.id.fl_map_view_container);
+        refreshButton = view.findViewById(R.id.fl_refresh);
+        errorText = view.findViewById(R.id.tv_personiteminfo);
+        addressText = view.findViewById(R.id.tv_personitemperson);
+        detailText = view.findViewById(R.id.tv_personitemphone);
+        timeText = view.findViewById(R.id.tv_personitemtime);
+        floorText = view.findViewById(R.id.tv_floor);
+        mapModeButton = view.findViewById(R.id.iv_mapmodeimg);
+        navigateButton = view.findViewById(R.id.iv_navigation);
+        locateButton = view.findViewById(R.id.iv_locate);
+        trackButton = view.findViewById(R.id.iv_track);
+        toolsButton = view.findViewById(R.id.iv_tool);
+        progressView = view.findViewById(R.id.crpv_refreshprogress);
+        refreshIcon = view.findViewById(R.id.iv_refreshicon);
+        mapTypeButton = view.findViewById(R.id.iv_maptypeimg);
 
         mapModeButton.setOnClickListener(this);
         navigateButton.setOnClickListener(this);
@@ -638,7 +638,7 @@ public class WatchLocationFragment extends BaseFragment implements View.OnClickL
         }
         // 设置气泡样式和文本
         View bubble = getActivity().getLayoutInflater().inflate(R.layout.popwindow, null);
-        TextView textView = (TextView) bubble.findViewById(R.id.textcache);
+        TextView textView = bubble.findViewById(R.id.textcache);
         textView.setHorizontallyScrolling(false);
         textView.setText(text);
         // The failure, low-battery and shielded-area texts get the alert style, matched by exact

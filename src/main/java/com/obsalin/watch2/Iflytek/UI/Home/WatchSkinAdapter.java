@@ -199,7 +199,7 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public SpaceHolder(View itemView) {
             super(itemView);
 
-            spaceView = (Space) itemView.findViewById(R.id.space);
+            spaceView = itemView.findViewById(R.id.space);
             // The cast holds only if the Space is the inflated root, which is a direct child of
             // the RecyclerView.
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) spaceView.getLayoutParams();
@@ -216,7 +216,7 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextHolder(View itemView) {
             super(itemView);
 
-            textView = (TextView) itemView.findViewById(R.id.textview_title);
+            textView = itemView.findViewById(R.id.textview_title);
         }
     }
 
@@ -228,9 +228,9 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ImageHolder(View itemView) {
             super(itemView);
 
-            imageView = (RoundImageView) itemView.findViewById(R.id.imageview_left_icon);
-            titleView = (TextView) itemView.findViewById(R.id.textview_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.textview_subtitle);
+            imageView = itemView.findViewById(R.id.imageview_left_icon);
+            titleView = itemView.findViewById(R.id.textview_title);
+            subtitleView = itemView.findViewById(R.id.textview_subtitle);
         }
     }
 
@@ -243,10 +243,10 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public FunctionHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(R.id.imageview_left_icon);
-            badgeView = (ImageView) itemView.findViewById(R.id.imageview_badge);
-            titleView = (TextView) itemView.findViewById(R.id.textview_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.textview_subtitle);
+            iconView = itemView.findViewById(R.id.imageview_left_icon);
+            badgeView = itemView.findViewById(R.id.imageview_badge);
+            titleView = itemView.findViewById(R.id.textview_title);
+            subtitleView = itemView.findViewById(R.id.textview_subtitle);
 
         }
     }
@@ -258,7 +258,7 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ButtonHolder(View itemView) {
             super(itemView);
 
-            button = (Button) itemView.findViewById(R.id.button_content);
+            button = itemView.findViewById(R.id.button_content);
             if (button != null) {
                 defaultBackground = button.getBackground();
             }

@@ -78,12 +78,12 @@ public class WatchSwitchDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_watch_switch, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_watch_list);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_watch_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new WatchAdapter();
         recyclerView.setAdapter(adapter);
 
-        addWatchView = (TextView) view.findViewById(R.id.tv_add_watch);
+        addWatchView = view.findViewById(R.id.tv_add_watch);
         addWatchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,10 +197,10 @@ public class WatchSwitchDialog extends DialogFragment {
             WatchViewHolder(View itemView) {
                 super(itemView);
 
-                headView = (RoundImageView) itemView.findViewById(R.id.iv_watch_head);
-                nameView = (TextView) itemView.findViewById(R.id.tv_watch_name);
-                currentView = (ImageView) itemView.findViewById(R.id.iv_watch_current);
-                badgeView = (ImageView) itemView.findViewById(R.id.iv_watch_badge);
+                headView = itemView.findViewById(R.id.iv_watch_head);
+                nameView = itemView.findViewById(R.id.tv_watch_name);
+                currentView = itemView.findViewById(R.id.iv_watch_current);
+                badgeView = itemView.findViewById(R.id.iv_watch_badge);
             }
         }
     }

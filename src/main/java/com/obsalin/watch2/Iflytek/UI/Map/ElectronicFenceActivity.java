@@ -63,7 +63,7 @@ public class ElectronicFenceActivity extends BaseActivity
         setContentView(R.layout.activity_electronic_fence);
         setTitleRes(R.string.toolbar_title_electronic_fence);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerview);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(true);

@@ -52,11 +52,11 @@ public class ElectronicFenceAdapter extends RecyclerView.Adapter<ElectronicFence
 
         public ElectronicFenceViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_location_name);
-            addressView = (TextView) itemView.findViewById(R.id.tv_location_address);
-            rangeView = (TextView) itemView.findViewById(R.id.tv_switch_content);
-            weekView = (TextView) itemView.findViewById(R.id.tv_location_week_time);
-            enableSwitch = (ImageView) itemView.findViewById(R.id.iv_location_enable);
+            nameView = itemView.findViewById(R.id.tv_location_name);
+            addressView = itemView.findViewById(R.id.tv_location_address);
+            rangeView = itemView.findViewById(R.id.tv_switch_content);
+            weekView = itemView.findViewById(R.id.tv_location_week_time);
+            enableSwitch = itemView.findViewById(R.id.iv_location_enable);
             // Listeners are read when each holder is built. Call the setters before the list first
             // creates its rows; holders made earlier never get a listener.
             if (itemClickListener != null) {

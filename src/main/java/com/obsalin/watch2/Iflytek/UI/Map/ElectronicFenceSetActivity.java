@@ -64,7 +64,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
         // the id "-1".
         fenceInfo = AppManager.getInstance().getMapModel().getElectronicFence(fenceId);
 
-        FrameLayout mapView = (FrameLayout) findViewById(R.id.map_view);
+        FrameLayout mapView = findViewById(R.id.map_view);
         mapHelper = new MapController(AppManager.getInstance().getMapModel().getMapType(), this);
         // The map has to be created before setupStatusBar and syncWatchState, which both use
         // mapHelper.
@@ -126,11 +126,11 @@ public class ElectronicFenceSetActivity extends BaseActivity
 
     private void syncWatchState()
     {
-        rangeSeekBar = (SeekBar) findViewById(R.id.range_seekBar);
-        rangeText = (TextView) findViewById(R.id.text_range);
-        nameEdit = (EditText) findViewById(R.id.edit_name);
-        remindWayText = (TextView) findViewById(R.id.text_remind_way);
-        deleteIcon = (ImageView) findViewById(R.id.iv_delete_electronic_fence);
+        rangeSeekBar = findViewById(R.id.range_seekBar);
+        rangeText = findViewById(R.id.text_range);
+        nameEdit = findViewById(R.id.edit_name);
+        remindWayText = findViewById(R.id.text_remind_way);
+        deleteIcon = findViewById(R.id.iv_delete_electronic_fence);
 
         // New fence: the delete icon is hidden and the center starts at the watch's current
         // position.
@@ -164,7 +164,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
         mapHelper.setCircleStroke(getResources().getColor(R.color.transparent_gray_bg), 1, rangeCircle);
         centerMarker = mapHelper.addMarker(latLng, BitmapFactory.decodeResource(getResources(), R.drawable.map_ic_home), 0.5f, 0.5f, false, 0L);
 
-        TextView tvSubmit = (TextView) findViewById(R.id.text_right);
+        TextView tvSubmit = findViewById(R.id.text_right);
         tvSubmit.setText(R.string.accomplish);
         tvSubmit.setVisibility(View.VISIBLE);
         tvSubmit.setOnClickListener(new View.OnClickListener() {

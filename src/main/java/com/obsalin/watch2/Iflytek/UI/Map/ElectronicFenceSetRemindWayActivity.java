@@ -60,11 +60,11 @@ public class ElectronicFenceSetRemindWayActivity extends BaseActivity
         alwaysCheck = findViewById(R.id.iv_remind_always);
         byTimeCheck = findViewById(R.id.iv_remind_by_time);
         timeLayout = findViewById(R.id.ll_remind_time);
-        startTimeText = (TextView) findViewById(R.id.tv_remind_start_time);
-        endTimeText = (TextView) findViewById(R.id.tv_remind_end_time);
+        startTimeText = findViewById(R.id.tv_remind_start_time);
+        endTimeText = findViewById(R.id.tv_remind_end_time);
         for (int i = 0; i < 7; i++) {
             final int day = i + 1;
-            dayViews[i] = (TextView) findViewById(DAY_VIEW_IDS[i]);
+            dayViews[i] = findViewById(DAY_VIEW_IDS[i]);
             dayViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ElectronicFenceSetRemindWayActivity extends BaseActivity
             }
         });
 
-        TextView tvSubmit = (TextView) findViewById(R.id.text_right);
+        TextView tvSubmit = findViewById(R.id.text_right);
         tvSubmit.setText(R.string.accomplish);
         tvSubmit.setVisibility(View.VISIBLE);
         tvSubmit.setOnClickListener(new View.OnClickListener() {

@@ -45,7 +45,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new OfflineMapCityAdapter(this, cities, offlineMapManager);
         recyclerView.setAdapter(adapter);

@@ -30,7 +30,7 @@ public class SetMapTypeActivity extends BaseActivity
 
     private void initView() {
         setTitleRes(R.string.map_set_type_title);
-        normalMapBox = (CheckBox) findViewById(R.id.normal_map_type);
+        normalMapBox = findViewById(R.id.normal_map_type);
         normalMapBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class SetMapTypeActivity extends BaseActivity
                 syncWatchState();
             }
         });
-        satelliteMapBox = (CheckBox) findViewById(R.id.st_map_type);
+        satelliteMapBox = findViewById(R.id.st_map_type);
         satelliteMapBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class SetMapTypeActivity extends BaseActivity
                 syncWatchState();
             }
         });
-        TextView settingsText = (TextView) findViewById(R.id.title_right_text);
+        TextView settingsText = findViewById(R.id.title_right_text);
         settingsText.setText(R.string.map_set_save);
         settingsText.setVisibility(View.VISIBLE);
         settingsText.setOnClickListener(new View.OnClickListener() {

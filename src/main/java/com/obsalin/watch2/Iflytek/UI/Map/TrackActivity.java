@@ -94,7 +94,7 @@ public class TrackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.play_track_activity);
-        ImageView back = (ImageView) findViewById(R.id.header_left_image);
+        ImageView back = findViewById(R.id.header_left_image);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class TrackActivity extends BaseActivity {
             }
         });
 
-        settingsText = (TextView) findViewById(R.id.title_right_text);
+        settingsText = findViewById(R.id.title_right_text);
         settingsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,19 +110,19 @@ public class TrackActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        dateText = (TextView) findViewById(R.id.date_text);
+        dateText = findViewById(R.id.date_text);
 
-        addressText = (TextView) findViewById(R.id.addr_text);
-        detailText = (TextView) findViewById(R.id.detail_text);
-        timeText = (TextView) findViewById(R.id.time_text);
-        prevArrowView = (ImageView) findViewById(R.id.arrow_left);
-        nextArrowView = (ImageView) findViewById(R.id.arrow_right);
-        calendarIcon = (ImageView) findViewById(R.id.clock_icon);
+        addressText = findViewById(R.id.addr_text);
+        detailText = findViewById(R.id.detail_text);
+        timeText = findViewById(R.id.time_text);
+        prevArrowView = findViewById(R.id.arrow_left);
+        nextArrowView = findViewById(R.id.arrow_right);
+        calendarIcon = findViewById(R.id.clock_icon);
 
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
-        dateLayout = (LinearLayout) findViewById(R.id.date_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
+        dateLayout = findViewById(R.id.date_layout);
 
-        FrameLayout layoutMapView = (FrameLayout)findViewById(R.id.frame_map_view);
+        FrameLayout layoutMapView = findViewById(R.id.frame_map_view);
         // The map type is read only here, so a change made in SetMapTypeActivity shows up only in
         // a new instance of this screen.
         mapController = new MapController(AppManager.getInstance().getMapModel().getMapType(),TrackActivity.this);
@@ -502,7 +502,7 @@ public class TrackActivity extends BaseActivity {
             // One bubble text is used for more than two points and another for exactly two.
             String content = pointCount > 2 ? getString(R.string.same_bubble) : getString(R.string.same_same_bubble);
             view = getLayoutInflater().inflate(R.layout.iflytek_map_bubble, null);
-            TextView textView = (TextView) view.findViewById(R.id.bubbleTextView);
+            TextView textView = view.findViewById(R.id.bubbleTextView);
             textView.setHorizontallyScrolling(false);
             textView.setText(content);
             mapController.showInfoWindow(sign, view, -100, 0L);

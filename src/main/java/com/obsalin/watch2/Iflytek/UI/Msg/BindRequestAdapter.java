@@ -34,10 +34,10 @@ public class BindRequestAdapter extends RecyclerView.Adapter<BindRequestAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.txt_bind_title);
-            stateView = (TextView) itemView.findViewById(R.id.txt_bind_state);
-            acceptView = (TextView) itemView.findViewById(R.id.btn_bind_accept);
-            rejectView = (TextView) itemView.findViewById(R.id.btn_bind_reject);
+            titleView = itemView.findViewById(R.id.txt_bind_title);
+            stateView = itemView.findViewById(R.id.txt_bind_state);
+            acceptView = itemView.findViewById(R.id.btn_bind_accept);
+            rejectView = itemView.findViewById(R.id.btn_bind_reject);
         }
     }
 

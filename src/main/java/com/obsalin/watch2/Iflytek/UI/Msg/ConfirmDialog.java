@@ -35,8 +35,8 @@ public class ConfirmDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        confirmView = (TextView) findViewById(R.id.confirm_view);
-        cancelView = (TextView) findViewById(R.id.cancel_view);
+        confirmView = findViewById(R.id.confirm_view);
+        cancelView = findViewById(R.id.cancel_view);
 
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override

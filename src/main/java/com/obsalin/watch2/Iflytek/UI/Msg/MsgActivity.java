@@ -246,12 +246,12 @@ public class MsgActivity extends BaseActivity
 
     private void initViews()
     {
-        selectAllButton = (TextView) findViewById(R.id.text_select_all);
-        editButton = (TextView) findViewById(R.id.text_edit);
-        backButton = (ImageView) findViewById(R.id.image_toolbar_back);
-        deleteButton = (TextView) findViewById(R.id.text_delete);
-        moreButton = (ImageView) findViewById(R.id.image_toolbar_end_0);
-        messageList = (LoadMoreRecyclerView) findViewById(R.id.list_msg);
+        selectAllButton = findViewById(R.id.text_select_all);
+        editButton = findViewById(R.id.text_edit);
+        backButton = findViewById(R.id.image_toolbar_back);
+        deleteButton = findViewById(R.id.text_delete);
+        moreButton = findViewById(R.id.image_toolbar_end_0);
+        messageList = findViewById(R.id.list_msg);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -390,7 +390,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swl_list);
+        refreshLayout = findViewById(R.id.swl_list);
         refreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -401,7 +401,7 @@ public class MsgActivity extends BaseActivity
         });
 
         //消息延迟提示
-        final LinearLayout delayHintLayout = (LinearLayout) findViewById(R.id.ll_msg_delay);
+        final LinearLayout delayHintLayout = findViewById(R.id.ll_msg_delay);
         // The hint shows once the stored counter reaches 2. The counter is only reset here.
         // Tapping the hint opens the help page. The close icon also sets the never-remind flag.
         if (PreferenceUtil.getLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L) >= 2L)

@@ -152,12 +152,12 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.RowHolder> {
 
         RowHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_msg_select);
-            titleView = (TextView) itemView.findViewById(R.id.title_view);
-            timeView = (TextView) itemView.findViewById(R.id.time_view);
+            checkBox = itemView.findViewById(R.id.cb_msg_select);
+            titleView = itemView.findViewById(R.id.title_view);
+            timeView = itemView.findViewById(R.id.time_view);
             unreadView = itemView.findViewById(R.id.unread_icon);
-            acceptButton = (TextView) itemView.findViewById(R.id.btn_accept);
-            rejectButton = (TextView) itemView.findViewById(R.id.btn_reject);
+            acceptButton = itemView.findViewById(R.id.btn_accept);
+            rejectButton = itemView.findViewById(R.id.btn_reject);
         }
     }
 }

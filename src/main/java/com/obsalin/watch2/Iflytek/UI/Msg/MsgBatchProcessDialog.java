@@ -32,8 +32,8 @@ public class MsgBatchProcessDialog extends Dialog
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        confirmButton = (TextView) findViewById(R.id.text_confirm);
-        cancelButton = (TextView) findViewById(R.id.text_cancel);
+        confirmButton = findViewById(R.id.text_confirm);
+        cancelButton = findViewById(R.id.text_cancel);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {

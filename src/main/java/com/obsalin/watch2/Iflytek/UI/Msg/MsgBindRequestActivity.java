@@ -32,8 +32,8 @@ public class MsgBindRequestActivity extends BaseActivity {
         setContentView(R.layout.activity_bind_request);
         setTitleRes(R.string.bind_request);
 
-        TextView noMsgView = (TextView) findViewById(R.id.txt_no_bind_msg);
-        RecyclerView bindRequests = (RecyclerView) findViewById(R.id.rcv_bind_requests);
+        TextView noMsgView = findViewById(R.id.txt_no_bind_msg);
+        RecyclerView bindRequests = findViewById(R.id.rcv_bind_requests);
         bindRequests.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new BindRequestAdapter();

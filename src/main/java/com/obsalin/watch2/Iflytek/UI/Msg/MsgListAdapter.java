@@ -167,11 +167,11 @@ public class MsgListAdapter extends RecyclerView.Adapter {
         public MsgListViewHolder(View itemView) {
             super(itemView);
             // 绑定视图
-            iconView = (ImageView) itemView.findViewById(R.id.icon_view);
-            timeView = (TextView) itemView.findViewById(R.id.time_view);
-            titleView = (TextView) itemView.findViewById(R.id.title_view);
-            contentView = (TextView) itemView.findViewById(R.id.content_view);
-            stateView = (ImageView) itemView.findViewById(R.id.state_view);
+            iconView = itemView.findViewById(R.id.icon_view);
+            timeView = itemView.findViewById(R.id.time_view);
+            titleView = itemView.findViewById(R.id.title_view);
+            contentView = itemView.findViewById(R.id.content_view);
+            stateView = itemView.findViewById(R.id.state_view);
 
             // 设置监听
             if (itemClickListener != null) {

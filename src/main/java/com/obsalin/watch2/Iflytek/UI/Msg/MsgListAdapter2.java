@@ -37,10 +37,10 @@ public class MsgListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         {
             super(itemView);
 
-            timeView = (TextView) itemView.findViewById(R.id.time_view);
-            titleView = (TextView) itemView.findViewById(R.id.title_view);
-            contentView = (TextView) itemView.findViewById(R.id.desc_view);
-            stateIcon = (ImageView) itemView.findViewById(R.id.unread_icon);
+            timeView = itemView.findViewById(R.id.time_view);
+            titleView = itemView.findViewById(R.id.title_view);
+            contentView = itemView.findViewById(R.id.desc_view);
+            stateIcon = itemView.findViewById(R.id.unread_icon);
 
             // The listener is read once, when the holder is built, so one set after holders exist
             // is never attached to them.
@@ -86,12 +86,12 @@ public class MsgListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         {
             super(itemView);
 
-            timeView = (TextView) itemView.findViewById(R.id.time_view);
-            titleView = (TextView) itemView.findViewById(R.id.title_view);
-            relationView = (TextView) itemView.findViewById(R.id.desc_view);
-            stateView = (TextView) itemView.findViewById(R.id.state_view);
-            actionButton = (Button) itemView.findViewById(R.id.action_button);
-            unreadIcon = (ImageView) itemView.findViewById(R.id.unread_icon);
+            timeView = itemView.findViewById(R.id.time_view);
+            titleView = itemView.findViewById(R.id.title_view);
+            relationView = itemView.findViewById(R.id.desc_view);
+            stateView = itemView.findViewById(R.id.state_view);
+            actionButton = itemView.findViewById(R.id.action_button);
+            unreadIcon = itemView.findViewById(R.id.unread_icon);
 
             if (itemClickListener != null)
             {

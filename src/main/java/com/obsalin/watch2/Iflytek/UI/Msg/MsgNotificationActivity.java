@@ -60,7 +60,7 @@ public class MsgNotificationActivity extends BaseActivity {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_msg_category);
+        RecyclerView recyclerView = findViewById(R.id.rv_msg_category);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CategoryAdapter();
         recyclerView.setAdapter(adapter);
@@ -147,10 +147,10 @@ public class MsgNotificationActivity extends BaseActivity {
 
         private CategoryHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.tv_category_title);
-            latestView = (TextView) view.findViewById(R.id.tv_category_latest);
-            timeView = (TextView) view.findViewById(R.id.tv_category_time);
-            unreadView = (TextView) view.findViewById(R.id.tv_category_unread);
+            titleView = view.findViewById(R.id.tv_category_title);
+            latestView = view.findViewById(R.id.tv_category_latest);
+            timeView = view.findViewById(R.id.tv_category_time);
+            unreadView = view.findViewById(R.id.tv_category_unread);
         }
     }
 }

@@ -65,7 +65,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         // showType is read from the intent even after recreation, since only category goes into
         // the saved state.
         showType = getIntent().getIntExtra("INTENT_KEY_SHOW_MSG_TYPE", 0);
-        actionView = (TextView) findViewById(R.id.title_action_button);
+        actionView = findViewById(R.id.title_action_button);
         actionView.setText(R.string.confirm);
         actionView.setVisibility(View.VISIBLE);
         actionView.setOnClickListener(new View.OnClickListener() {
@@ -76,8 +76,8 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 dlg.show();
             }
         });
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.empty_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (recyclerView != null) {
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(linearLayoutManager);

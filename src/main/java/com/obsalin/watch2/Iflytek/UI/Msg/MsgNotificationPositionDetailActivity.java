@@ -47,18 +47,18 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_notification_position_detail);
-        titleView = (TextView) findViewById(R.id.msg_title);
-        typeView = (TextView) findViewById(R.id.msg_type);
-        detailView = (TextView) findViewById(R.id.msg_detail);
-        timeView = (TextView) findViewById(R.id.msg_time);
-        ImageView navigatorView = (ImageView) findViewById(R.id.navigator_button);
+        titleView = findViewById(R.id.msg_title);
+        typeView = findViewById(R.id.msg_type);
+        detailView = findViewById(R.id.msg_detail);
+        timeView = findViewById(R.id.msg_time);
+        ImageView navigatorView = findViewById(R.id.navigator_button);
         navigatorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissAllDialogs();
             }
         });
-        FrameLayout layout = (FrameLayout) findViewById(R.id.map_frame_layout);
+        FrameLayout layout = findViewById(R.id.map_frame_layout);
         mapViewHelper = new MapController(AppManager.getInstance().getMapModel().getMapType(), this);
         mapViewHelper.onCreate(savedInstanceState, layout);
         geoCodeListener = new MapController.GeoCodeCallback() {

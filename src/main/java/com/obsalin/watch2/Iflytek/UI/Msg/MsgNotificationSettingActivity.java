@@ -86,7 +86,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         setTitleRes(R.string.activity_msg_notification_setting_title);
 
         // 保存按钮
-        TextView actionView = (TextView) findViewById(R.id.activity_action_view);
+        TextView actionView = findViewById(R.id.activity_action_view);
         actionView.setText(R.string.activity_action_save);
         actionView.setVisibility(View.VISIBLE);
         actionView.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         });
 
         // recyclerView
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
@@ -309,8 +309,8 @@ public class MsgNotificationSettingActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.tv_item_text);
-                stateView = (ImageView) itemView.findViewById(R.id.name_view);
+                titleView = itemView.findViewById(R.id.tv_item_text);
+                stateView = itemView.findViewById(R.id.name_view);
                 // The switch icon is forced visible for every row.
                 stateView.setVisibility(View.VISIBLE);
             }

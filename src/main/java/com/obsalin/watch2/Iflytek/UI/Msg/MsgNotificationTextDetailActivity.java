@@ -30,9 +30,9 @@ public class MsgNotificationTextDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_notification_text_detail);
 
-        timeView = (TextView) findViewById(R.id.tv_msg_time);
-        titleView = (TextView) findViewById(R.id.tv_msg_title);
-        contentView = (TextView) findViewById(R.id.tv_msg_content);
+        timeView = findViewById(R.id.tv_msg_time);
+        titleView = findViewById(R.id.tv_msg_title);
+        contentView = findViewById(R.id.tv_msg_content);
 
         // 获取intent参数
         if (savedInstanceState != null && savedInstanceState.containsKey("INTENT_KEY_MSG_INFO")) {

@@ -125,11 +125,11 @@ public class WatchSMSActivity extends BaseActivity {
     }
 
     private void initViews() {
-        selectToggleText = (TextView) findViewById(R.id.txt_select_toggle);
-        headerActionText = (TextView) findViewById(R.id.txt_header_action);
-        backButton = (ImageView) findViewById(R.id.img_back);
-        deleteButton = (TextView) findViewById(R.id.txt_item_delete);
-        messageList = (LoadMoreRecyclerView) findViewById(R.id.msg_list_sms);
+        selectToggleText = findViewById(R.id.txt_select_toggle);
+        headerActionText = findViewById(R.id.txt_header_action);
+        backButton = findViewById(R.id.img_back);
+        deleteButton = findViewById(R.id.txt_item_delete);
+        messageList = findViewById(R.id.msg_list_sms);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class WatchSMSActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.sf_call_records);
+        refreshLayout = findViewById(R.id.sf_call_records);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -525,10 +525,10 @@ public class WatchSMSActivity extends BaseActivity {
 
             MessageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.txt_msg_title);
-                timeView = (TextView) itemView.findViewById(R.id.txt_msg_time);
-                contentView = (TextView) itemView.findViewById(R.id.txt_sms_content);
-                checkBox = (CheckBox) itemView.findViewById(R.id.cb_msg_item);
+                titleView = itemView.findViewById(R.id.txt_msg_title);
+                timeView = itemView.findViewById(R.id.txt_msg_time);
+                contentView = itemView.findViewById(R.id.txt_sms_content);
+                checkBox = itemView.findViewById(R.id.cb_msg_item);
 
                 contentView.setTextIsSelectable(true);
                 // Takes focus, then returns false so the selectable text still handles the long

@@ -67,11 +67,11 @@ public class RemoteControlActivity extends BaseActivity
 
     private void setupStatusBar()
     {
-        shootBadge = (ImageView) findViewById(R.id.shoot_badge);
-        recordBadge = (ImageView) findViewById(R.id.record_badge);
+        shootBadge = findViewById(R.id.shoot_badge);
+        recordBadge = findViewById(R.id.record_badge);
 
-        LinearLayout recordLayout = (LinearLayout) findViewById(R.id.ll_remote_record);
-        LinearLayout shootLayout =  (LinearLayout) findViewById(R.id.ll_remote_shoot);
+        LinearLayout recordLayout = findViewById(R.id.ll_remote_record);
+        LinearLayout shootLayout = findViewById(R.id.ll_remote_shoot);
 
         boolean isShootSupported = AppManager.getInstance().getWatchSkinModel().isShowRemoteCamera(RemoteControlActivity.this);
         boolean isRecordSupported = AppManager.getInstance().getWatchSkinModel().isShowRemoteRecord(RemoteControlActivity.this);

@@ -49,8 +49,8 @@ public class RemoteRecordActivity extends BaseActivity
             return;
         }
 
-        emptyView = (TextView) findViewById(R.id.tv_record_empty);
-        recordList = (RecyclerView) findViewById(R.id.rv_remote_record);
+        emptyView = findViewById(R.id.tv_record_empty);
+        recordList = findViewById(R.id.rv_remote_record);
         recordList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RemoteRecordAdapter(this);
         recordList.setAdapter(adapter);

@@ -374,11 +374,11 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		private RecordViewHolder(View view) {
 			super(view);
-			stateIcon = (ImageView) view.findViewById(R.id.ic_play_stop);
-			loadingIcon = (ImageView) view.findViewById(R.id.ic_loading);
-			timeText = (TextView) view.findViewById(R.id.tv_record_time);
-			durationText = (TextView) view.findViewById(R.id.tv_record_duration);
-			statusText = (TextView) view.findViewById(R.id.tv_download_status);
+			stateIcon = view.findViewById(R.id.ic_play_stop);
+			loadingIcon = view.findViewById(R.id.ic_loading);
+			timeText = view.findViewById(R.id.tv_record_time);
+			durationText = view.findViewById(R.id.tv_record_duration);
+			statusText = view.findViewById(R.id.tv_download_status);
 
 			// Rotates about its own center every 500 ms, linearly and without end, until
 			// onBindViewHolder clears it.
@@ -394,7 +394,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		private MonthHeaderHolder(View view) {
 			super(view);
-			monthText = (TextView) view.findViewById(R.id.tv_month_year);
+			monthText = view.findViewById(R.id.tv_month_year);
 		}
 	}
 }

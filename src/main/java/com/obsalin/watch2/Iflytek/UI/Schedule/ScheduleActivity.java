@@ -61,17 +61,17 @@ public class ScheduleActivity extends BaseActivity {
         setContentView(R.layout.activity_schedule);
         setTitleRes(R.string.lb_schedule);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_schedule);
-        tipLayout = (LinearLayout) findViewById(R.id.ll_tip);
-        understanderLayout = (FrameLayout) findViewById(R.id.fl_understander);
-        autoDeleteTip = (TextView) findViewById(R.id.tv_schedule_auto_delete);
+        RecyclerView recyclerView = findViewById(R.id.rv_schedule);
+        tipLayout = findViewById(R.id.ll_tip);
+        understanderLayout = findViewById(R.id.fl_understander);
+        autoDeleteTip = findViewById(R.id.tv_schedule_auto_delete);
 
         // The tip and the voice input area appear only when the understander is enabled.
         if (AppManager.getInstance().getWatchSkinModel().isShowScheduleAddSpeech(this)) {
             tipLayout.setVisibility(View.VISIBLE);
             understanderLayout.setVisibility(View.VISIBLE);
 
-            ScheduleUnderstanderButton understanderButton = (ScheduleUnderstanderButton) findViewById(R.id.btn_start);
+            ScheduleUnderstanderButton understanderButton = findViewById(R.id.btn_start);
             if (understanderButton != null) {
                 understanderButton.setScheduleUnderstandListener(new ScheduleUnderstanderButton.ScheduleUnderstandListener() {
                     @Override

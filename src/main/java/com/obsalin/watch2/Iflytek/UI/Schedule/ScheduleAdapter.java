@@ -83,9 +83,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
 
         ScheduleViewHolder(View view) {
             super(view);
-            contentText = (TextView) view.findViewById(R.id.tv_schedule_content);
-            timeText = (TextView) view.findViewById(R.id.tv_schedule_time);
-            statusIcon = (ImageView) view.findViewById(R.id.iv_schedule_status);
+            contentText = view.findViewById(R.id.tv_schedule_content);
+            timeText = view.findViewById(R.id.tv_schedule_time);
+            statusIcon = view.findViewById(R.id.iv_schedule_status);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -276,20 +276,20 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
         }
 
         // 控件
-        repeatButton = (Button) findViewById(R.id.btn_repeat_ScheduleSet);
-        onceButton = (Button) findViewById(R.id.btn_ScheduleSet);
-        loadingLayout = (LinearLayout) findViewById(R.id.ll_Loading_ScheduleSet);
-        repeatLayout = (LinearLayout) findViewById(R.id.WeekRepeatLayout_ScheduleSet);
-        onceLayout = (LinearLayout) findViewById(R.id.CustomDateTimePickerLayout_ScheduleSet);
-        yearWheel = (WheelView) findViewById(R.id.year_CustomDateTimePicker);
-        monthWheel = (WheelView) findViewById(R.id.month_CustomDateTimePicker);
-        dayWheel = (WheelView) findViewById(R.id.day_CustomDateTimePicker);
-        hourWheel = (WheelView) findViewById(R.id.hour_CustomDateTimePicker);
-        minuteWheel = (WheelView) findViewById(R.id.minute_CustomDateTimePicker);
-        Button removeButton = (Button) findViewById(R.id.btn_ScheduleRemove);
+        repeatButton = findViewById(R.id.btn_repeat_ScheduleSet);
+        onceButton = findViewById(R.id.btn_ScheduleSet);
+        loadingLayout = findViewById(R.id.ll_Loading_ScheduleSet);
+        repeatLayout = findViewById(R.id.WeekRepeatLayout_ScheduleSet);
+        onceLayout = findViewById(R.id.CustomDateTimePickerLayout_ScheduleSet);
+        yearWheel = findViewById(R.id.year_CustomDateTimePicker);
+        monthWheel = findViewById(R.id.month_CustomDateTimePicker);
+        dayWheel = findViewById(R.id.day_CustomDateTimePicker);
+        hourWheel = findViewById(R.id.hour_CustomDateTimePicker);
+        minuteWheel = findViewById(R.id.minute_CustomDateTimePicker);
+        Button removeButton = findViewById(R.id.btn_ScheduleRemove);
         repeatText = ((TextView) repeatLayout.findViewById(R.id.tv_RightText_CustomNavBarItem_Right));
-        contentEdit = (EditText) findViewById(R.id.et_ScheduleSet);
-        final TextView saveText = (TextView) findViewById(R.id.tv_CustomPageToolBar_Base_CancelAndOk);
+        contentEdit = findViewById(R.id.et_ScheduleSet);
+        final TextView saveText = findViewById(R.id.tv_CustomPageToolBar_Base_CancelAndOk);
 
         saveText.setText(R.string.save);
         saveText.setVisibility(View.VISIBLE);

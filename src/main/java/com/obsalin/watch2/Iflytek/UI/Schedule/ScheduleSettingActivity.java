@@ -40,7 +40,7 @@ public class ScheduleSettingActivity extends BaseActivity {
         // missed.
         setTitleRes(R.string.set_alarm);
 
-        autoDeleteIcon = (ImageView) findViewById(R.id.icon_AutoDeleteSchedule);
+        autoDeleteIcon = findViewById(R.id.icon_AutoDeleteSchedule);
 
         // Every config change refreshes the icon. This is released under the same key in
         // onDestroy.

@@ -64,11 +64,11 @@ public class AppSetActivity extends BaseActivity {
         setContentView(R.layout.activity_app_set);
         setTitleRes(R.string.app_set_title);
 
-        modeText = (TextView) findViewById(R.id.tv_mode_content);
-        cacheText = (TextView) findViewById(R.id.tv_cache_size);
-        headImageView = (RoundImageView) findViewById(R.id.iv_home_icon);
+        modeText = findViewById(R.id.tv_mode_content);
+        cacheText = findViewById(R.id.tv_cache_size);
+        headImageView = findViewById(R.id.iv_home_icon);
 
-        TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
+        TextView tvPrivacy = findViewById(R.id.tv_privacy);
         SpannableString spanPrivacy = new SpannableString(getString(R.string.login_info_statement));
         ClickableSpan privacySpan = new ClickableSpan() {
             @Override

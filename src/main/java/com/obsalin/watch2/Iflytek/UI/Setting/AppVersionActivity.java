@@ -40,10 +40,10 @@ public class AppVersionActivity extends BaseActivity {
         setContentView(R.layout.activity_app_version);
         setTitleRes(R.string.app_version);
         syncWatchState();
-        appNameText = (TextView) findViewById(R.id.app_name);
-        versionNameText = (TextView) findViewById(R.id.version_name);
-        versionCodeText = (TextView) findViewById(R.id.version_code);
-        updateTimeText = (TextView) findViewById(R.id.update_time);
+        appNameText = findViewById(R.id.app_name);
+        versionNameText = findViewById(R.id.version_name);
+        versionCodeText = findViewById(R.id.version_code);
+        updateTimeText = findViewById(R.id.update_time);
         setupStatusBar();
 
         Subscription sub = AppManager.getInstance().getSharedModel().versionObservable.subscribe(new Action1<Integer>() {

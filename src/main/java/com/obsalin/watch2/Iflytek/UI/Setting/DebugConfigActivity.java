@@ -18,7 +18,7 @@ public class DebugConfigActivity extends BaseActivity {
         setContentView(R.layout.activity_debug_config);
         setTitle("调试设置");
         isShowTrack = PreferenceUtil.getBoolean("APP_SP_KEY_IS_SHOW_TRACK", false);
-        switchImageView = (ImageView) findViewById(R.id.iv_on_off);
+        switchImageView = findViewById(R.id.iv_on_off);
         setupStatusBar();
     }
 

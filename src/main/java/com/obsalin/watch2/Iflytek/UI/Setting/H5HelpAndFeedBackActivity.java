@@ -72,9 +72,9 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         url = appendParam(url,"phone_model", Build.MODEL);
 
 
-        titleText = (TextView) findViewById(R.id.h5_title);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        titleText = findViewById(R.id.h5_title);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
 
         if(webView != null) {
             WebSettings settings = webView.getSettings();

@@ -61,7 +61,7 @@ public class H5UserServiceActivity extends BaseActivity {
             url = appendParam(url, "product_type", watchInfo.getProductType());
         }
 
-        webView = (WebView) findViewById(R.id.web_view_user_service);
+        webView = findViewById(R.id.web_view_user_service);
 
         if (webView != null) {
             WebSettings settings = webView.getSettings();

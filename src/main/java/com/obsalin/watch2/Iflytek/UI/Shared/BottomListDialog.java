@@ -52,8 +52,8 @@ public class BottomListDialog extends Dialog {
             window.setAttributes(lp);
             window.setWindowAnimations(0);
         }
-        ViewGroup parentView = (ViewGroup) findViewById(R.id.layout_dialog_content);
-        recyclerView = (RecyclerView) findViewById(R.id.list_list_items);
+        ViewGroup parentView = findViewById(R.id.layout_dialog_content);
+        recyclerView = findViewById(R.id.list_list_items);
         // Taps outside the card close the dialog only when it is cancelable. Children with their
         // own click listeners do not pass taps here.
         parentView.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class BottomListDialog extends Dialog {
                 }
             }
         });
-        ViewGroup listBackground = (ViewGroup) findViewById(R.id.item_background_listCard);
+        ViewGroup listBackground = findViewById(R.id.item_background_listCard);
         // setupList must run before adjustHeight, since measuring the list needs its adapter and
         // layout manager.
         setupList(params.layoutManager, params.itemDecoration, params.adapter);
@@ -231,8 +231,8 @@ public class BottomListDialog extends Dialog {
 
             ActionHolder(View v) {
                 super(v);
-                icon = (ImageView) v.findViewById(R.id.item_action_icon);
-                label = (TextView) v.findViewById(R.id.item_action_label);
+                icon = v.findViewById(R.id.item_action_icon);
+                label = v.findViewById(R.id.item_action_label);
             }
         }
 

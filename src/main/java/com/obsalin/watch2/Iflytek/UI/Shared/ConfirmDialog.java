@@ -46,13 +46,13 @@ public class ConfirmDialog extends Dialog
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_dialog_confirm);
-		titleView = (TextView)findViewById(R.id.title_text);
-		messageView = (TextView)findViewById(R.id.message_text);
-		buttonPanel = (LinearLayout)findViewById(R.id.button_panel);
-		positiveButton = (Button)findViewById(R.id.positive_button);
-		negativeButton = (Button)findViewById(R.id.negative_button);
-		recyclerView = (RecyclerView)findViewById(R.id.recycle_panel);
-		divider = (View)findViewById(R.id.button_divider);
+		titleView = findViewById(R.id.title_text);
+		messageView = findViewById(R.id.message_text);
+		buttonPanel = findViewById(R.id.button_panel);
+		positiveButton = findViewById(R.id.positive_button);
+		negativeButton = findViewById(R.id.negative_button);
+		recyclerView = findViewById(R.id.recycle_panel);
+		divider = findViewById(R.id.button_divider);
 
 		// 设置对话框信息内容
 		setTitle(params.title);

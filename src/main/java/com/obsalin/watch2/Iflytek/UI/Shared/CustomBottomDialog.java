@@ -48,13 +48,13 @@ public class CustomBottomDialog extends Dialog
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_dialog_bottom);
-        titleView = (TextView)findViewById(R.id.title_text);
-        messageView = (TextView)findViewById(R.id.message_text);
-        subtitleView = (TextView)findViewById(R.id.subtitle_text);
-        positiveView = (TextView)findViewById(R.id.confirm_text);
-        negativeView = (TextView)findViewById(R.id.cancel_text);
-        actionDivider = (ImageView)findViewById(R.id.action_divider);
-        checkBox = (CheckBox)findViewById(R.id.check_box);
+        titleView = findViewById(R.id.title_text);
+        messageView = findViewById(R.id.message_text);
+        subtitleView = findViewById(R.id.subtitle_text);
+        positiveView = findViewById(R.id.confirm_text);
+        negativeView = findViewById(R.id.cancel_text);
+        actionDivider = findViewById(R.id.action_divider);
+        checkBox = findViewById(R.id.check_box);
 
         // 设置对话框信息内容
         setTitle(params.title);

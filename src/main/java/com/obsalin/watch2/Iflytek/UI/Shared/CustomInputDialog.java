@@ -48,12 +48,12 @@ public class CustomInputDialog extends Dialog
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_dialog_input);
-        titleView = (TextView)findViewById(R.id.title_text);
-        messageView = (TextView)findViewById(R.id.message_text);
-        positiveView = (TextView)findViewById(R.id.confirm_text);
-        cancelView = (TextView)findViewById(R.id.cancel_text);
-        inputField = (EditText)findViewById(R.id.input_field);
-        actionDivider = (ImageView)findViewById(R.id.action_divider);
+        titleView = findViewById(R.id.title_text);
+        messageView = findViewById(R.id.message_text);
+        positiveView = findViewById(R.id.confirm_text);
+        cancelView = findViewById(R.id.cancel_text);
+        inputField = findViewById(R.id.input_field);
+        actionDivider = findViewById(R.id.action_divider);
 
         // 设置对话框信息内容
         setTitle(params.title);

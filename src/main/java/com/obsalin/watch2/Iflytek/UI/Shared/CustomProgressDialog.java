@@ -33,9 +33,9 @@ public class CustomProgressDialog extends Dialog
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_dialog_progress);
-        titleView = (TextView)findViewById(R.id.title_text);
-        messageView = (TextView)findViewById(R.id.progress_text);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        titleView = findViewById(R.id.title_text);
+        messageView = findViewById(R.id.progress_text);
+        progressBar = findViewById(R.id.progress_bar);
 
         // 设置对话框信息内容
         setTitle(params.message);

@@ -28,7 +28,7 @@ public class H5Activity extends BaseActivity {
         setContentView(R.layout.activity_h5);
         setTitle(getIntent().getStringExtra("INTENT_KEY_TITLE"));
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

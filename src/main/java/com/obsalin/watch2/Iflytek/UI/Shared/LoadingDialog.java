@@ -39,8 +39,8 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        imageView = (ImageView) findViewById(R.id.loading_image);
-        textView = (TextView) findViewById(R.id.loading_text);
+        imageView = findViewById(R.id.loading_image);
+        textView = findViewById(R.id.loading_text);
         setFrames(frames);
         setMessage(message);
     }

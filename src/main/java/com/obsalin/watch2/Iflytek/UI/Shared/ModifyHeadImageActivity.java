@@ -95,7 +95,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_head_image);
         setTitleRes(R.string.modify_head_image_title);
-        final TextView completeTextView = (TextView) findViewById(R.id.tv_right);
+        final TextView completeTextView = findViewById(R.id.tv_right);
         completeTextView.setVisibility(0);
         completeTextView.setText(R.string.action_confirm);
         this.modifyType = getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1);
@@ -312,8 +312,8 @@ public class ModifyHeadImageActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        LinearLayout takePhotoLinearLayout = (LinearLayout) findViewById(R.id.layout_take_photo);
-        LinearLayout chooseLocalPhotoLinearLayout = (LinearLayout) findViewById(R.id.layout_choose_local_photo);
+        LinearLayout takePhotoLinearLayout = findViewById(R.id.layout_take_photo);
+        LinearLayout chooseLocalPhotoLinearLayout = findViewById(R.id.layout_choose_local_photo);
         takePhotoLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
             }
         });
         buildHeadImageItems();
-        RecyclerView webHeadImageRecyclerView = (RecyclerView) findViewById(R.id.rv_head_image_grid);
+        RecyclerView webHeadImageRecyclerView = findViewById(R.id.rv_head_image_grid);
         webHeadImageRecyclerView.setHasFixedSize(true);
         // Four columns. A tapped position indexes the URL array for the current type, so tile
         // order and URL order must line up.

@@ -37,11 +37,11 @@ public class ModifyHeightActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_height);
         setTitleRes(R.string.watch_info_height);
-        TextView finishTextView = (TextView) findViewById(R.id.tv_right);
+        TextView finishTextView = findViewById(R.id.tv_right);
         finishTextView.setVisibility(0);
         finishTextView.setText(R.string.action_confirm);
-        this.heightEditText = (EditText) findViewById(R.id.et_height);
-        this.sexImageView = (ImageView) findViewById(R.id.iv_sex);
+        this.heightEditText = findViewById(R.id.et_height);
+        this.sexImageView = findViewById(R.id.iv_sex);
         if (getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1) == 1) {
             // Saved state first, so text typed before recreation, which onSaveInstanceState
             // stored, is restored.

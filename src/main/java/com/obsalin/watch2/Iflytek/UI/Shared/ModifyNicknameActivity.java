@@ -33,10 +33,10 @@ public class ModifyNicknameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_nickname);
         setTitleRes(R.string.watch_info_nickname);
-        TextView finishTextView = (TextView) findViewById(R.id.tv_right);
+        TextView finishTextView = findViewById(R.id.tv_right);
         finishTextView.setVisibility(View.VISIBLE);
         finishTextView.setText(R.string.action_confirm);
-        nicknameEditText = (EditText) findViewById(R.id.et_nickname);
+        nicknameEditText = findViewById(R.id.et_nickname);
         if (getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1) != 1) {
             return;
         }

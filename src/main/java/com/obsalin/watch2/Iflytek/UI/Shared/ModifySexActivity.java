@@ -32,11 +32,11 @@ public class ModifySexActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_sex);
         setTitleRes(R.string.watch_info_gender);
-        TextView finishTextView = (TextView) findViewById(R.id.tv_right);
+        TextView finishTextView = findViewById(R.id.tv_right);
         finishTextView.setVisibility(View.VISIBLE);
         finishTextView.setText(R.string.action_confirm);
-        boyView = (TextView) findViewById(R.id.tv_sex_boy);
-        girlView = (TextView) findViewById(R.id.tv_sex_girl);
+        boyView = findViewById(R.id.tv_sex_boy);
+        girlView = findViewById(R.id.tv_sex_girl);
         if (getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1) != 1) {
             return;
         }

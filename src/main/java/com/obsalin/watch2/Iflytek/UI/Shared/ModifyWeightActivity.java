@@ -32,10 +32,10 @@ public class ModifyWeightActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_weight);
         setTitleRes(R.string.watch_info_weight);
-        TextView finishTextView = (TextView) findViewById(R.id.tv_right);
+        TextView finishTextView = findViewById(R.id.tv_right);
         finishTextView.setVisibility(View.VISIBLE);
         finishTextView.setText(R.string.action_confirm);
-        weightEditText = (EditText) findViewById(R.id.et_weight);
+        weightEditText = findViewById(R.id.et_weight);
         if (getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1) != 1) {
             return;
         }

@@ -116,8 +116,8 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter {
                     notifyItemChanged(p);
                 }
             });
-            label = (TextView) itemView.findViewById(R.id.item_choice_label);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
+            label = itemView.findViewById(R.id.item_choice_label);
+            checkBox = itemView.findViewById(R.id.item_choice_check_box);
             checkBox.setBackground(context.getResources().getDrawable(R.drawable.checkbox_multi_choice_bg));
         }
     }

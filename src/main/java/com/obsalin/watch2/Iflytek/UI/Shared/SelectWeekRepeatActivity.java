@@ -172,8 +172,8 @@ public class SelectWeekRepeatActivity extends BaseActivity {
                     }
                 });
 
-                this.titleView = (TextView) itemView.findViewById(R.id.item_choice_label);
-                this.checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
+                this.titleView = itemView.findViewById(R.id.item_choice_label);
+                this.checkBox = itemView.findViewById(R.id.item_choice_check_box);
                 this.checkBox.setBackground(getResources().getDrawable(R.drawable.checkbox_single_choice_bg));
 
             }

@@ -114,8 +114,8 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            label = (TextView) itemView.findViewById(R.id.item_choice_label);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_choice_check_box);
+            label = itemView.findViewById(R.id.item_choice_label);
+            checkBox = itemView.findViewById(R.id.item_choice_check_box);
             checkBox.setBackground(context.getResources().getDrawable(R.drawable.checkbox_single_choice_bg));
         }
     }

@@ -46,7 +46,7 @@ public class TextItemAdapter extends RecyclerView.Adapter{
         public TextHolder(View itemView) {
             super(itemView);
 
-            this.labelView = (TextView)itemView.findViewById(R.id.item_choice_label);
+            this.labelView = itemView.findViewById(R.id.item_choice_label);
 
             // itemListener is read when a holder is created. It must be set before rows are made,
             // since later calls reach existing holders only when they are bound again.

@@ -50,12 +50,12 @@ public class WheelDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_wheel);
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        messageView = (TextView) findViewById(R.id.dialog_message);
-        positiveButton = (TextView) findViewById(R.id.dialog_positive_button);
-        negativeButton = (TextView) findViewById(R.id.dialog_negative_button);
-        wheelView = (WheelView) findViewById(R.id.dialog_wheel_view);
-        divider = (ImageView) findViewById(R.id.dialog_button_divider);
+        titleView = findViewById(R.id.dialog_title);
+        messageView = findViewById(R.id.dialog_message);
+        positiveButton = findViewById(R.id.dialog_positive_button);
+        negativeButton = findViewById(R.id.dialog_negative_button);
+        wheelView = findViewById(R.id.dialog_wheel_view);
+        divider = findViewById(R.id.dialog_button_divider);
         // Colors and text size come from the resources of the params context.
         wheelView.setTextStyle(params.context.getResources().getColor(R.color.indicator_current_blue), params.context.getResources().getColor(R.color.highlight_blue),
                 params.context.getResources().getDimensionPixelSize(R.dimen.wheel_item_text_size));

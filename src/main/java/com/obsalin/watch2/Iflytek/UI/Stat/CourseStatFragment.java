@@ -31,9 +31,9 @@ public class CourseStatFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stat_course, container, false);
-        stepsText = (TextView) view.findViewById(R.id.tv_course_steps);
-        sportTimeText = (TextView) view.findViewById(R.id.tv_course_sport_time);
-        calorieText = (TextView) view.findViewById(R.id.tv_course_calorie);
+        stepsText = view.findViewById(R.id.tv_course_steps);
+        sportTimeText = view.findViewById(R.id.tv_course_sport_time);
+        calorieText = view.findViewById(R.id.tv_course_calorie);
 
         Subscription subscription = AppManager.getInstance().getStatModel().getSportSubject()
                 .subscribe(new Action1<Integer>() {

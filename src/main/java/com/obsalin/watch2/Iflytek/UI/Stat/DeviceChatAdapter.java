@@ -97,11 +97,11 @@ public class DeviceChatAdapter extends RecyclerView.Adapter<DeviceChatAdapter.Ch
         {
             super(view);
 
-            timeText = (TextView) view.findViewById(R.id.chat_time);
-            nameText = (TextView)view.findViewById(R.id.chat_watch_name);
-            avatarImage = (RoundImageView) view.findViewById(R.id.item_from_img);
-            questionText = (TextView)view.findViewById(R.id.chat_question_text);
-            answerText = (TextView)view.findViewById(R.id.chat_answer_text);
+            timeText = view.findViewById(R.id.chat_time);
+            nameText = view.findViewById(R.id.chat_watch_name);
+            avatarImage = view.findViewById(R.id.item_from_img);
+            questionText = view.findViewById(R.id.chat_question_text);
+            answerText = view.findViewById(R.id.chat_answer_text);
 
         }
     }

@@ -56,10 +56,10 @@ public class DeviceChatFragment extends BaseFragment implements StatActivity.Del
     {
         View view = inflater.inflate(R.layout.fragment_stat_device_chat, container, false);
 
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refresh_layout);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
-        emptyView = (TextView)view.findViewById(R.id.empty_view);
-        loadingView = (TextView)view.findViewById(R.id.loading_view);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        loadingView = view.findViewById(R.id.loading_view);
 
         initViews();
 

@@ -32,9 +32,9 @@ public class StatActivity extends BaseActivity  implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stat);
         setTitleRes(R.string.title_iflytek_stat);
-        viewPager = (CustomViewPager)findViewById(R.id.stat_viewpager);
-        tabLayout = (TabLayout)findViewById(R.id.stat_tab);
-        deleteButton = (TextView)findViewById(R.id.watch_chat_delete);
+        viewPager = findViewById(R.id.stat_viewpager);
+        tabLayout = findViewById(R.id.stat_tab);
+        deleteButton = findViewById(R.id.watch_chat_delete);
         deleteButton.setText(R.string.delete);
         deleteButton.setOnClickListener(this);
 

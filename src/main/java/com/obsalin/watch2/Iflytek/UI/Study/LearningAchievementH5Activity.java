@@ -68,7 +68,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
 
         //标题
         this.setTitleRes(R.string.learning_achievement);
-        backButton = (ImageView) findViewById(R.id.title_bar_back);
+        backButton = findViewById(R.id.title_bar_back);
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,16 +82,16 @@ public class LearningAchievementH5Activity extends BaseActivity {
         pageUrl = appendQueryParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         //标题
-        titleView = (TextView) findViewById(R.id.activity_learning_achievement_h5_title);
+        titleView = findViewById(R.id.activity_learning_achievement_h5_title);
         //顶部按钮
-        leftButton = (TextView) findViewById(R.id.activity_learning_achievement_h5_left_button);
-        rightButton = (TextView) findViewById(R.id.activity_learning_achievement_h5_right_button);
+        leftButton = findViewById(R.id.activity_learning_achievement_h5_left_button);
+        rightButton = findViewById(R.id.activity_learning_achievement_h5_right_button);
         //进度条
-        progressBar = (ProgressBar) findViewById(R.id.activity_learning_achievement_h5_progress);
+        progressBar = findViewById(R.id.activity_learning_achievement_h5_progress);
         //网页加载失败布局
-        errorLayout = (LinearLayout) findViewById(R.id.layout_group_common_error);
-        errorText = (TextView) findViewById(R.id.group_common_error_info);
-        Button errorRetry = (Button) findViewById(R.id.group_common_error_retry1);
+        errorLayout = findViewById(R.id.layout_group_common_error);
+        errorText = findViewById(R.id.group_common_error_info);
+        Button errorRetry = findViewById(R.id.group_common_error_retry1);
         //网页加载失败重试按钮
         errorRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
         });
 
         //实例化WebView
-        webView = (WebView) findViewById(R.id.activity_learning_achievement_h5_webview);
+        webView = findViewById(R.id.activity_learning_achievement_h5_webview);
         if (webView != null) {
             //设置WebView属性
             WebSettings webSettings = webView.getSettings();

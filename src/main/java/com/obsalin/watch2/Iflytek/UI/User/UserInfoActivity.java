@@ -44,9 +44,9 @@ public class UserInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_user_info);
         setTitleRes(R.string.my_account);
 
-        headImageView = (ImageView) findViewById(R.id.iv_user_head_image);
-        nameText = (TextView) findViewById(R.id.tv_user_name);
-        phoneText = (TextView) findViewById(R.id.tv_user_phone);
+        headImageView = findViewById(R.id.iv_user_head_image);
+        nameText = findViewById(R.id.tv_user_name);
+        phoneText = findViewById(R.id.tv_user_phone);
         showUserInfo();
 
         // A changed name or head image shows as soon as the model has it.

@@ -827,25 +827,25 @@ public class VideoChatActivity extends BaseActivity
 
     private void initViews()
     {
-        remoteContainer = (FrameLayout) findViewById(R.id.fl_remote_video);
-        localContainer = (FrameLayout) findViewById(R.id.fl_local_video);
-        bottomPanel = (FrameLayout) findViewById(R.id.view_bottom_panel);
-        controlPanel = (FrameLayout) findViewById(R.id.ll_control);
-        backButton = (ImageView) findViewById(R.id.iv_video_back);
-        avatarView = (ImageView) findViewById(R.id.iv_video_avatar);
-        networkIcon = (ImageView) findViewById(R.id.iv_video_network);
-        topBar = (LinearLayout) findViewById(R.id.ll_top_bar);
-        answerPanel = (LinearLayout) findViewById(R.id.ll_answer_panel);
-        bottomBar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
-        cameraControls = (LinearLayout) findViewById(R.id.ll_camera_controls);
-        smallVideoControls = (LinearLayout) findViewById(R.id.ll_small_video_controls);
-        nicknameText = (TextView) findViewById(R.id.tv_video_nickname);
-        statusText = (TextView) findViewById(R.id.tv_video_status);
-        durationText = (TextView) findViewById(R.id.tv_video_duration);
-        hintText = (TextView) findViewById(R.id.tv_video_hint);
-        networkText = (TextView) findViewById(R.id.tv_video_network);
-        locationText = (TextView) findViewById(R.id.tv_video_location);
-        locationTimeText = (TextView) findViewById(R.id.tv_video_location_time);
+        remoteContainer = findViewById(R.id.fl_remote_video);
+        localContainer = findViewById(R.id.fl_local_video);
+        bottomPanel = findViewById(R.id.view_bottom_panel);
+        controlPanel = findViewById(R.id.ll_control);
+        backButton = findViewById(R.id.iv_video_back);
+        avatarView = findViewById(R.id.iv_video_avatar);
+        networkIcon = findViewById(R.id.iv_video_network);
+        topBar = findViewById(R.id.ll_top_bar);
+        answerPanel = findViewById(R.id.ll_answer_panel);
+        bottomBar = findViewById(R.id.ll_bottom_bar);
+        cameraControls = findViewById(R.id.ll_camera_controls);
+        smallVideoControls = findViewById(R.id.ll_small_video_controls);
+        nicknameText = findViewById(R.id.tv_video_nickname);
+        statusText = findViewById(R.id.tv_video_status);
+        durationText = findViewById(R.id.tv_video_duration);
+        hintText = findViewById(R.id.tv_video_hint);
+        networkText = findViewById(R.id.tv_video_network);
+        locationText = findViewById(R.id.tv_video_location);
+        locationTimeText = findViewById(R.id.tv_video_location_time);
 
         remoteRenderer = new AVChatSurfaceViewRenderer(this);
         remoteContainer.addView(remoteRenderer);

@@ -49,7 +49,7 @@ public class ClassTimeActivity extends BaseActivity{
         setContentView(R.layout.activity_class_time);
         setTitleRes(R.string.labeltimemanagedetail);
         // The title bar's right-hand text is reused as the entry to the options screen.
-        TextView tvSet = (TextView) findViewById(R.id.tv_title);
+        TextView tvSet = findViewById(R.id.tv_title);
         tvSet.setText(R.string.label_timing_period_option);
         tvSet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class ClassTimeActivity extends BaseActivity{
                 startActivity(intent);
             }
         });
-        ImageView imTitleView = (ImageView) findViewById(R.id.iv_title);
+        ImageView imTitleView = findViewById(R.id.iv_title);
         //修改图片
         int skinModelId = AppManager.getInstance().getWatchSkinModel().getClasstimeUseFunctionType(this);
         // Skin types 1 and 2 pick their own header image; any other value falls back to
@@ -84,9 +84,9 @@ public class ClassTimeActivity extends BaseActivity{
         }else{
             tvSet.setVisibility(View.GONE);
         }
-        emptyView = (TextView) findViewById(R.id.tv_empty);
+        emptyView = findViewById(R.id.tv_empty);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rc_list);
+        RecyclerView recyclerView = findViewById(R.id.rc_list);
         if (recyclerView != null){
             //设置LayoutManager
             recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -133,11 +133,11 @@ public class ClassTimeAdapter extends RecyclerView.Adapter {
 
         public ClassTimeViewHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.text_view_container_left);
-            weekText = (TextView) itemView.findViewById(R.id.text_view_container_right_top);
-            titleText = (TextView) itemView.findViewById(R.id.text_view_container_right_bottom);
-            forbidIcon = (ImageView) itemView.findViewById(R.id.image_view_container_icon);
-            statusIcon = (ImageView) itemView.findViewById(R.id.image_view_container_switch);
+            timeText = itemView.findViewById(R.id.text_view_container_left);
+            weekText = itemView.findViewById(R.id.text_view_container_right_top);
+            titleText = itemView.findViewById(R.id.text_view_container_right_bottom);
+            forbidIcon = itemView.findViewById(R.id.image_view_container_icon);
+            statusIcon = itemView.findViewById(R.id.image_view_container_switch);
 
             // The listener reads itemClickListener at click time, so it may be set or changed at
             // any point.

@@ -68,7 +68,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
 
     private void setupStatusBar(){
         setTitleRes(R.string.label_timing_period_option);
-        TextView tvSet = (TextView) findViewById(R.id.tv_title);
+        TextView tvSet = findViewById(R.id.tv_title);
         tvSet.setVisibility(View.VISIBLE);
         tvSet.setText(R.string.common_save);
         tvSet.setOnClickListener(new View.OnClickListener() {
@@ -90,11 +90,11 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
                 saveOptions(classTimeOptionInfo);
             }
         });
-        emergencyCallCheck = (ImageView) findViewById(R.id.iv_classtime_option_emergencycall_check);
-        holidayCheck = (ImageView) findViewById(R.id.iv_classtime_option_holiday_check);
-        LinearLayout lnEmergencyCall = (LinearLayout)findViewById(R.id.ll_classtime_option_emergencycall);
-        LinearLayout lnHoliday = (LinearLayout)findViewById(R.id.ll_classtime_option_holiday);
-        TextView tvEmergencyCall=(TextView)findViewById(R.id.tv_classtime_emergencycall_label);
+        emergencyCallCheck = findViewById(R.id.iv_classtime_option_emergencycall_check);
+        holidayCheck = findViewById(R.id.iv_classtime_option_holiday_check);
+        LinearLayout lnEmergencyCall = findViewById(R.id.ll_classtime_option_emergencycall);
+        LinearLayout lnHoliday = findViewById(R.id.ll_classtime_option_holiday);
+        TextView tvEmergencyCall= findViewById(R.id.tv_classtime_emergencycall_label);
         if (AppManager.getInstance().getWatchSkinModel().isEmergencyCallOptionEnabled(this)){
             lnEmergencyCall.setVisibility(View.VISIBLE);
             tvEmergencyCall.setText(AppManager.getInstance().getWatchSkinModel().getClasstimeEmergencyCallTip(this));

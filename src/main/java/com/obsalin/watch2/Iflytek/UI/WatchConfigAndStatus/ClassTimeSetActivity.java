@@ -55,7 +55,7 @@ public class ClassTimeSetActivity extends BaseActivity{
         // The lookup also runs for "-1"; the add branch below then fills defaults into the
         // returned object.
         classTimeInfo = AppManager.getInstance().getWatchConfigModel().getClassTimeById(classTimeId);
-        Button btnDelete = (Button) findViewById(R.id.btn_classtime_delete);
+        Button btnDelete = findViewById(R.id.btn_classtime_delete);
         // A new period defaults its title to the labeltimemanagedetail string and its repeat days
         // to 1 through 5, and the delete button stays hidden.
         if (classTimeId.equals("-1")){  // Add classTime
@@ -66,7 +66,7 @@ public class ClassTimeSetActivity extends BaseActivity{
             setTitleRes(R.string.label_edit_classtime);
             btnDelete.setVisibility(View.VISIBLE);
         }
-        TextView tvSet = (TextView) findViewById(R.id.tv_title);
+        TextView tvSet = findViewById(R.id.tv_title);
         tvSet.setVisibility(View.VISIBLE);
         tvSet.setText(R.string.common_save);
         tvSet.setOnClickListener(new View.OnClickListener() {
@@ -75,12 +75,12 @@ public class ClassTimeSetActivity extends BaseActivity{
                 resetDialogQueue();
             }
         });
-        titleText = (TextView) findViewById(R.id.tv_classtime_title);
-        timeText = (TextView) findViewById(R.id.tv_classtime_time);
-        repeatText = (TextView) findViewById(R.id.tv_classtime_repeat);
-        disableWatchCheck = (CheckBox) findViewById(R.id.cb_watch_disabled);
-        muteModeCheck = (CheckBox) findViewById(R.id.cb_watch_mute);
-        LinearLayout lnForbidMode = (LinearLayout)findViewById(R.id.ln_classtime_forbidmode);
+        titleText = findViewById(R.id.tv_classtime_title);
+        timeText = findViewById(R.id.tv_classtime_time);
+        repeatText = findViewById(R.id.tv_classtime_repeat);
+        disableWatchCheck = findViewById(R.id.cb_watch_disabled);
+        muteModeCheck = findViewById(R.id.cb_watch_mute);
+        LinearLayout lnForbidMode = findViewById(R.id.ln_classtime_forbidmode);
         // Hiding this row does not touch forbidMode; the loaded value is still saved with the
         // period.
         if (AppManager.getInstance().getWatchSkinModel().isForbidModeOptionEnabled(this))

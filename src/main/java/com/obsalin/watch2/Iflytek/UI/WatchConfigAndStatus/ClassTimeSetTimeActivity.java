@@ -35,8 +35,8 @@ public class ClassTimeSetTimeActivity extends BaseActivity {
 
         beginTime = getIntent().getLongExtra("INTENT_KEY_CALSSTIME_BEGINTIME", 0);
         endTime = getIntent().getLongExtra("INTENT_KEY_CALSSTIME_ENDTIME", 0);
-        beginText = (TextView) findViewById(R.id.tv_classtime_begin);
-        endText = (TextView) findViewById(R.id.tv_classtime_end);
+        beginText = findViewById(R.id.tv_classtime_begin);
+        endText = findViewById(R.id.tv_classtime_end);
         beginText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

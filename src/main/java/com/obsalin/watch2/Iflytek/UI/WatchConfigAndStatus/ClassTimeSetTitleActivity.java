@@ -23,14 +23,14 @@ public class ClassTimeSetTitleActivity extends BaseActivity {
         setContentView(R.layout.activity_class_time_set_title);
         setTitleRes(R.string.class_time_set_title_label);
 
-        titleEdit = (EditText) findViewById(R.id.et_classtime_title);
+        titleEdit = findViewById(R.id.et_classtime_title);
         String title = getIntent().getStringExtra("INTENT_KEY_CLASSTIME_TITLE");
         if (title != null) {
             titleEdit.setText(title);
             titleEdit.setSelection(title.length());
         }
 
-        TextView saveText = (TextView) findViewById(R.id.tv_classtime_title_save);
+        TextView saveText = findViewById(R.id.tv_classtime_title_save);
         saveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,9 +41,9 @@ public class DataLimitActivity extends BaseActivity {
         setContentView(R.layout.activity_data_limit);
         setTitleRes(R.string.data_limit_title);
 
-        limitSwitch = (ImageView) findViewById(R.id.iv_data_limit_switch);
-        limitEdit = (EditText) findViewById(R.id.et_data_limit);
-        TextView tipText = (TextView) findViewById(R.id.tv_data_limit_tip);
+        limitSwitch = findViewById(R.id.iv_data_limit_switch);
+        limitEdit = findViewById(R.id.et_data_limit);
+        TextView tipText = findViewById(R.id.tv_data_limit_tip);
         tipText.setText(AppManager.getInstance().getWatchSkinModel().getDataLimitTip(this));
 
         limitSwitch.setOnClickListener(new View.OnClickListener() {

@@ -113,11 +113,11 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
 
         public QuickSwitchViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.text_view_container_right_bottom);
-            actionText = (TextView) itemView.findViewById(R.id.text_view_container_hint);
-            valueText = (TextView) itemView.findViewById(R.id.text_view_container_content);
-            switchIcon = (ImageView) itemView.findViewById(R.id.image_view_container_check);
-            arrowIcon = (ImageView) itemView.findViewById(R.id.image_view_container_arrow);
+            titleText = itemView.findViewById(R.id.text_view_container_right_bottom);
+            actionText = itemView.findViewById(R.id.text_view_container_hint);
+            valueText = itemView.findViewById(R.id.text_view_container_content);
+            switchIcon = itemView.findViewById(R.id.image_view_container_check);
+            arrowIcon = itemView.findViewById(R.id.image_view_container_arrow);
         }
     }
 }

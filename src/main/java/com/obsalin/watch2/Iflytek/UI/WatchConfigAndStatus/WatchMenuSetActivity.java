@@ -74,7 +74,7 @@ public class WatchMenuSetActivity extends BaseActivity {
     private void setupStatusBar() {
         setTitleRes(R.string.function_menu_manage);
 
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.rv_menu);
+        RecyclerView recyclerView = this.findViewById(R.id.rv_menu);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -302,7 +302,7 @@ public class WatchMenuSetActivity extends BaseActivity {
                 subtitleView = itemView.findViewById(R.id.tv_subtitle);
                 toggleIcon = itemView.findViewById(R.id.iv_toggle);
                 arrowIcon = itemView.findViewById(R.id.iv_arrow);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_item);
+                itemLayout = itemView.findViewById(R.id.ll_item);
             }
         }
     }

@@ -58,7 +58,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         setTitleRes(R.string.title_quick_switch_page);
         setupStatusBar();
 
-        RecyclerView quickSwitchRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_id);
+        RecyclerView quickSwitchRecyclerView = findViewById(R.id.recyclerview_id);
         if (quickSwitchRecyclerView != null) {
             quickSwitchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new QuickSwitchAdapter(items, this);

@@ -91,9 +91,9 @@ public class WifiAdapter extends RecyclerView.Adapter {
 
         public WifiViewHolder(View itemView) {
             super(itemView);
-            ssidText = (TextView) itemView.findViewById(R.id.text_view_item_wifi_ssid);
-            signalIcon = (ImageView) itemView.findViewById(R.id.image_view_item_wifi_signal);
-            lockIcon = (ImageView) itemView.findViewById(R.id.image_view_item_wifi_lock);
+            ssidText = itemView.findViewById(R.id.text_view_item_wifi_ssid);
+            signalIcon = itemView.findViewById(R.id.image_view_item_wifi_signal);
+            lockIcon = itemView.findViewById(R.id.image_view_item_wifi_lock);
         }
     }
 }

@@ -58,19 +58,19 @@ public class AboutWatchActivity extends BaseActivity {
         setContentView(R.layout.activity_about_watch);
         setTitleRes(R.string.watch_about);
 
-        idText = (TextView) findViewById(R.id.text_view_about_watch_id);
-        firmwareText = (TextView) findViewById(R.id.text_view_about_watch_firmware);
-        productTypeText = (TextView) findViewById(R.id.text_view_about_watch_product_type);
-        nameText = (TextView) findViewById(R.id.text_view_about_watch_name);
-        relationText = (TextView) findViewById(R.id.text_view_about_watch_relation);
-        headImage = (RoundImageView) findViewById(R.id.image_view_about_watch_head);
-        updateText = (TextView) findViewById(R.id.text_view_about_watch_update_text);
-        updateIcon = (ImageView) findViewById(R.id.image_view_about_watch_update_icon);
-        updateArrow = (ImageView) findViewById(R.id.image_view_about_watch_update_arrow);
-        resetIcon = (ImageView) findViewById(R.id.image_view_about_watch_reset_icon);
-        firmwareLayout = (LinearLayout) findViewById(R.id.linear_layout_about_watch_firmware);
-        moreSettingLayout = (LinearLayout) findViewById(R.id.linear_layout_about_watch_advanced_setting);
-        factoryResetLayout = (LinearLayout) findViewById(R.id.linear_layout_about_watch_factory_reset);
+        idText = findViewById(R.id.text_view_about_watch_id);
+        firmwareText = findViewById(R.id.text_view_about_watch_firmware);
+        productTypeText = findViewById(R.id.text_view_about_watch_product_type);
+        nameText = findViewById(R.id.text_view_about_watch_name);
+        relationText = findViewById(R.id.text_view_about_watch_relation);
+        headImage = findViewById(R.id.image_view_about_watch_head);
+        updateText = findViewById(R.id.text_view_about_watch_update_text);
+        updateIcon = findViewById(R.id.image_view_about_watch_update_icon);
+        updateArrow = findViewById(R.id.image_view_about_watch_update_arrow);
+        resetIcon = findViewById(R.id.image_view_about_watch_reset_icon);
+        firmwareLayout = findViewById(R.id.linear_layout_about_watch_firmware);
+        moreSettingLayout = findViewById(R.id.linear_layout_about_watch_advanced_setting);
+        factoryResetLayout = findViewById(R.id.linear_layout_about_watch_factory_reset);
         // The more-setting row shows unless the starter passes false. A missing extra counts as
         // true.
         boolean showMoreSetting = getIntent().getBooleanExtra("INTENT_KEY_IS_NEED_MORE_SETTING", true);

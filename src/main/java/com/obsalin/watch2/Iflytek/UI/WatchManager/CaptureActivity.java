@@ -55,7 +55,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		super.onCreate(icicle);
 		setContentView(R.layout.activity_capture);
 		setTitleRes(R.string.capture_title);
-		TextView wagCode = (TextView)findViewById(R.id.tv_right);
+		TextView wagCode = findViewById(R.id.tv_right);
 		wagCode.setText(R.string.capture_enter_bind_code);
 		wagCode.setVisibility(View.VISIBLE);
 		wagCode.setOnClickListener(new View.OnClickListener() {
@@ -65,9 +65,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				startActivity(intent);
 			}
 		});
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		hasSurface = false;
-		statusView = (TextView) findViewById(R.id.status_view);
+		statusView = findViewById(R.id.status_view);
 		statusView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {

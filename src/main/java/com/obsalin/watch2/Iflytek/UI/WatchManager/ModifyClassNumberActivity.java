@@ -36,7 +36,7 @@ public class ModifyClassNumberActivity extends BaseActivity{
         setContentView(R.layout.activity_modify_class_number);
         watchInfo = (WatchInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_INFO");
         setTitleRes(R.string.watch_info_class);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setText(R.string.action_confirm);
         tvRight.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class ModifyClassNumberActivity extends BaseActivity{
             }
         });
 
-        classNumberInput = (EditText) findViewById(R.id.et_class_number);
+        classNumberInput = findViewById(R.id.et_class_number);
         if(watchInfo!=null)
         {
             classNumberInput.setText(watchInfo.getClassNumber());

@@ -42,7 +42,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_grade_level);
         setTitleRes(R.string.watch_info_grade);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setText(R.string.action_confirm);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_level);
+        RecyclerView recyclerView = findViewById(R.id.rv_level);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
@@ -189,8 +189,8 @@ public class ModifyGradeLevelActivity extends BaseActivity {
             private CheckBox checkBox;
             public GradeLevelViewHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.tv_grade_level);
-                checkBox = (CheckBox) itemView.findViewById(R.id.cb_level);
+                label = itemView.findViewById(R.id.tv_grade_level);
+                checkBox = itemView.findViewById(R.id.cb_level);
             }
         }
     }

@@ -40,12 +40,12 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_watch_phone_number);
         setTitleRes(R.string.watch_info_watch_phone);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setText(R.string.action_confirm);
-        watchPhoneInput = (EditText) findViewById(R.id.et_watch_number);
-        shortPhoneInput = (EditText) findViewById(R.id.et_short_watch_number);
-        secondPhoneInput = (EditText) findViewById(R.id.et_second_watch_number);
+        watchPhoneInput = findViewById(R.id.et_watch_number);
+        shortPhoneInput = findViewById(R.id.et_short_watch_number);
+        secondPhoneInput = findViewById(R.id.et_second_watch_number);
         // Saved state wins over the intent, so unsaved edits survive activity recreation.
         // onSaveInstanceState stores the field text in the object.
         if(savedInstanceState!=null){

@@ -24,7 +24,7 @@ public class UseTipsActivity extends BaseActivity {
         setTitleRes(R.string.use_tips_title);
 
         final String watchId = getIntent().getStringExtra("INTENT_KEY_WATCH_ID");
-        ImageView tipsImage = (ImageView) findViewById(R.id.iv_use_tips);
+        ImageView tipsImage = findViewById(R.id.iv_use_tips);
         Glide.with(this).load(getIntent().getStringExtra("INTENT_KEY_URL")).into(tipsImage);
 
         findViewById(R.id.btn_use_tips_done).setOnClickListener(new View.OnClickListener() {

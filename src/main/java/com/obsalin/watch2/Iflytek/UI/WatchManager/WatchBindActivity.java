@@ -40,10 +40,10 @@ public class WatchBindActivity extends BaseActivity {
         setTitleRes(R.string.watch_bind_title);
         bindCode = getIntent().getStringExtra("INTENT_KEY_BIND_CODE");
         bindType = getIntent().getIntExtra("INTENT_KEY_BIND_TYPE", 0);
-        watchPhoneInput = (EditText) findViewById(R.id.et_bind_watch_phone);
-        nicknameInput = (EditText) findViewById(R.id.et_bind_nickname);
-        relationInput = (EditText) findViewById(R.id.et_bind_relation);
-        TextView adminPhoneText = (TextView) findViewById(R.id.tv_bind_admin_phone);
+        watchPhoneInput = findViewById(R.id.et_bind_watch_phone);
+        nicknameInput = findViewById(R.id.et_bind_nickname);
+        relationInput = findViewById(R.id.et_bind_relation);
+        TextView adminPhoneText = findViewById(R.id.tv_bind_admin_phone);
         if (bindType == 0) {
             watchPhoneInput.setVisibility(View.VISIBLE);
             watchPhoneInput.setText(getIntent().getStringExtra("INTENT_KEY_WATCH_PHONE"));

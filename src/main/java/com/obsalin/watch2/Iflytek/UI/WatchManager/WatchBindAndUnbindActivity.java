@@ -39,7 +39,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
         setTitleRes(R.string.bind_and_unbind_title);
         watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new WatchBindAdapter(this, bindList, R.layout.item_watch_bind, null);
         recyclerView.setAdapter(adapter);

@@ -31,8 +31,8 @@ public class WatchBindCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_bind_code);
         setTitleRes(R.string.capture_enter_bind_code);
-        codeInput = (EditText) findViewById(R.id.et_bind_code);
-        TextView nextView = (TextView) findViewById(R.id.tv_right);
+        codeInput = findViewById(R.id.et_bind_code);
+        TextView nextView = findViewById(R.id.tv_right);
         nextView.setVisibility(View.VISIBLE);
         nextView.setText(R.string.action_next);
         nextView.setOnClickListener(new View.OnClickListener() {

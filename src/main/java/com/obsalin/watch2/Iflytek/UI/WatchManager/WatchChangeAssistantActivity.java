@@ -47,9 +47,9 @@ public class WatchChangeAssistantActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.watch_change_assistant_activity);
-        TextView infoText = (TextView) findViewById(R.id.tvInfo);
-        adminText = (TextView) findViewById(R.id.tvAdmin);
-        actionButton = (Button) findViewById(R.id.btnAction);
+        TextView infoText = findViewById(R.id.tvInfo);
+        adminText = findViewById(R.id.tvAdmin);
+        actionButton = findViewById(R.id.btnAction);
 
         // A missing extra defaults to 0, so the activity then opens in scan mode.
         int type = getIntent().getIntExtra("INTENT_KEY_WATCH_CHANGE_TYPE", 0);

@@ -32,10 +32,10 @@ public class WatchChangeResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.watch_change_result_activity);
         resultCode = getIntent().getIntExtra("INTENT_KEY_RESULT_CODE", -1);
-        ImageView resultImage = (ImageView) findViewById(R.id.ivResult);
-        TextView resultText = (TextView) findViewById(R.id.tvResult);
-        TextView detailText = (TextView) findViewById(R.id.tvDetail);
-        Button finishButton = (Button) findViewById(R.id.btnFinish);
+        ImageView resultImage = findViewById(R.id.ivResult);
+        TextView resultText = findViewById(R.id.tvResult);
+        TextView detailText = findViewById(R.id.tvDetail);
+        Button finishButton = findViewById(R.id.btnFinish);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

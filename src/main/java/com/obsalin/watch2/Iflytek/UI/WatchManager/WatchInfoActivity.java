@@ -103,10 +103,10 @@ public class WatchInfoActivity extends BaseActivity
 		// onBackPressed also ignores back presses, so Next is the only way out.
 		if (backToMain)
 		{
-			ImageView btnBack = (ImageView) findViewById(R.id.iv_back);
+			ImageView btnBack = findViewById(R.id.iv_back);
 			btnBack.setVisibility(View.GONE);
 
-			TextView btnNext = (TextView) findViewById(R.id.tv_right);
+			TextView btnNext = findViewById(R.id.tv_right);
 			btnNext.setVisibility(View.VISIBLE);
 			btnNext.setText(R.string.action_next);
 			btnNext.setOnClickListener(new View.OnClickListener() {
@@ -480,7 +480,7 @@ public class WatchInfoActivity extends BaseActivity
 			}
 		});
 		// The adapter holds the same list instance that syncWatchState clears and refills.
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.rv_watch_info);
+		RecyclerView recyclerView = findViewById(R.id.rv_watch_info);
 		if (recyclerView != null)
 		{
 			recyclerView.setHasFixedSize(true);

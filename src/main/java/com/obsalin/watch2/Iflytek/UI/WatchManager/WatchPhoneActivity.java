@@ -30,7 +30,7 @@ public class WatchPhoneActivity extends BaseActivity
 		setTitleRes(R.string.watch_phone_title);
 
 		// 初始化控件
-		ImageView btnDone = (ImageView)findViewById(R.id.iv_done);
+		ImageView btnDone = findViewById(R.id.iv_done);
 
 		String strWatchPhone;
 
@@ -45,7 +45,7 @@ public class WatchPhoneActivity extends BaseActivity
 			strWatchPhone = intent.getStringExtra("INTENT_KEY_WATCH_PHONE");
 		}
 
-		phoneEditText = (EditText)findViewById(R.id.et_watch_phone);
+		phoneEditText = findViewById(R.id.et_watch_phone);
 		if (phoneEditText != null)
 		{
 			phoneEditText.setText(strWatchPhone);
