@@ -117,6 +117,23 @@ public class PushMessageHandlerTest {
     }
 
     @Test
+    public void twoWatchesWithTheSameAlertEachKeepTheirOwnTapTarget() throws Exception {
+        setForeground(false);
+        pushByHms("{\"cmd\":\"notify\",\"userid\":\"u1001\",\"watchid\":\"w2001\","
+                + "\"alertTitle\":\"Tom's watch\",\"alert\":\"Battery is low\"}");
+        pushByHms("{\"cmd\":\"notify\",\"userid\":\"u1001\",\"watchid\":\"w2002\","
+                + "\"alertTitle\":\"Amy's watch\",\"alert\":\"Battery is low\"}");
+
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications()) {
+            String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+            new NotificationActionReceiver().onReceive(app, shadowOf(notification.contentIntent).getSavedIntent());
+            Intent main = shadowOf(app).getNextStartedActivity();
+            assertEquals(title, title.startsWith("Tom") ? "w2001" : "w2002", main.getStringExtra("INTENT_KEY_WATCH_ID"));
+        }
+    }
+
+    @Test
     public void pushForAnotherUserIsDropped() throws Exception {
         setForeground(false);
         pushByMiPush("{\"cmd\":\"notify\",\"userid\":\"u9999\",\"watchid\":\"w2001\","
