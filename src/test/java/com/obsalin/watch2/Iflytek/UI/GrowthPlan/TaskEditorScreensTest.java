@@ -3,6 +3,7 @@ package com.obsalin.watch2.Iflytek.UI.GrowthPlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,20 @@ public class TaskEditorScreensTest {
         activity.findViewById(R.id.tv_done).performClick();
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("07:15", result.getStringExtra("INTENT_KEY_TASK_START_TIME"));
+        assertEquals("08:00", result.getStringExtra("INTENT_KEY_TASK_END_TIME"));
+    }
+
+    @Test
+    public void endTimeSwitchedOnAfterAStartAt0759IsPresetTo0800() {
+        ModifyTaskTimeActivity activity = open(ModifyTaskTimeActivity.class,
+                new Intent().putExtra("INTENT_KEY_TASK_START_TIME", "07:59"));
+        activity.findViewById(R.id.iv_end_time_switch).performClick();
+        activity.findViewById(R.id.tv_done).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(GrowthTestViews.shownDialogWith("The end time is before the start time."));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("07:59", result.getStringExtra("INTENT_KEY_TASK_START_TIME"));
         assertEquals("08:00", result.getStringExtra("INTENT_KEY_TASK_END_TIME"));
     }
 
