@@ -232,6 +232,17 @@ public class ScheduleActivityTest {
     }
 
     @Test
+    public void refusedSwitchGoesBackToItsOldState() throws Exception {
+        ScheduleActivity list = openList();
+        RecyclerView recycler = list.findViewById(R.id.rv_schedule);
+        // the offline watch refuses the change
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w2002");
+        recycler.getChildAt(1).findViewById(R.id.iv_schedule_status).performClick();
+        AppHarness.idleUntil(ScheduleActivityTest::dialogShowing);
+        assertEquals(0, AppManager.getInstance().getScheduleModel().getSchedule("t2").getEnabled());
+    }
+
+    @Test
     public void editorRefusesEmptyContentPastTimeAndWeeklyWithoutDays() throws Exception {
         Intent intent = new Intent().putExtra("INTENT_KEY_SCHEDULE_INFO", new ScheduleInfo());
         ScheduleSetActivity editor = Robolectric.buildActivity(ScheduleSetActivity.class, intent).setup().get();
