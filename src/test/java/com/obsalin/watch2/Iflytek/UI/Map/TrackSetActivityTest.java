@@ -84,6 +84,8 @@ public class TrackSetActivityTest {
         switchIcon.performClick();
         AppHarness.idleUntil(() -> !switchIcon.isSelected());
         assertEquals(0L, storedUntil());
+        // the old deadline is no longer shown once upload is off
+        assertEquals("", mode.getText().toString());
     }
 
     @Test
