@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -234,5 +235,22 @@ public class ElectronicFenceActivityTest {
         assertTrue(dialogShows(set.getString(R.string.title_electronic_remind_way_null)));
         assertFalse(set.isFinishing());
         assertEquals(2, serverFences().size());
+    }
+
+    @Test
+    public void theEditedFenceIsStillShownAfterARecreate() throws Exception {
+        serverFences();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ElectronicFenceSetActivity.class);
+        intent.putExtra("INTENT_KEY_ELECTRONICFENCE_ID", "8001");
+        ActivityController<ElectronicFenceSetActivity> controller =
+                Robolectric.buildActivity(ElectronicFenceSetActivity.class, intent).setup();
+        assertEquals("School", ((EditText) controller.get().findViewById(R.id.edit_name)).getText().toString());
+
+        // a rotation builds the screen anew from its saved state
+        controller.recreate();
+        ElectronicFenceSetActivity set = controller.get();
+        assertEquals("School", ((EditText) set.findViewById(R.id.edit_name)).getText().toString());
+        assertEquals(View.VISIBLE, set.findViewById(R.id.iv_delete_electronic_fence).getVisibility());
+        assertFalse(set.isFinishing());
     }
 }
