@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -12,6 +13,9 @@ import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WifiInfo;
+import com.obsalin.watch2.Iflytek.R;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInServer;
 
@@ -104,5 +110,33 @@ public class GuardSettingActivityTest {
         View root = settings.getWindow().getDecorView();
         assertEquals("Home Street 1", GuardTests.text(root, HOME_ADDRESS));
         assertEquals("Not set", GuardTests.text(root, WIFI_NAME));
+    }
+
+    @Test
+    public void summaryShowsTheTimeEditedInItsEditorOnReturn() throws Exception {
+        GuardTests.saveAllSettings();
+        ActivityController<GuardSettingActivity> controller = Robolectric.buildActivity(GuardSettingActivity.class).setup();
+        GuardSettingActivity settings = controller.get();
+        assertEquals("07:30-08:00", GuardTests.text(settings.getWindow().getDecorView(), GOTO_SCHOOL_TIME));
+
+        settings.findViewById(GOTO_SCHOOL_TIME).performClick();
+        GuardTimeSetActivity editor = Robolectric.buildActivity(GuardTimeSetActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        controller.pause().stop();
+        ShadowActivity shadow = shadowOf(editor);
+        editor.findViewById(R.id.gotoBeginLayout).performClick();
+        Intent picker = shadow.getNextStartedActivity();
+        Calendar sevenOClock = Calendar.getInstance();
+        sevenOClock.setTimeInMillis(picker.getLongExtra("INTENT_KEY_GUARD_TIME", 0));
+        sevenOClock.set(Calendar.HOUR_OF_DAY, 7);
+        sevenOClock.set(Calendar.MINUTE, 0);
+        shadow.receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("INTENT_KEY_GUARD_TIME", sevenOClock.getTimeInMillis()));
+        editor.findViewById(R.id.save).performClick();
+        AppHarness.idleUntil(() -> shadow.peekNextStartedActivity() != null);
+
+        // back on the summary, it shows the time just saved
+        controller.restart().start().resume();
+        assertEquals("07:00-08:00", GuardTests.text(settings.getWindow().getDecorView(), GOTO_SCHOOL_TIME));
     }
 }
