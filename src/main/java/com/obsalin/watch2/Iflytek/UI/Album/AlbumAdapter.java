@@ -251,6 +251,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             } else {
                 resViewHolder.playIconView.setVisibility(View.GONE);
+                resViewHolder.durationText.setVisibility(View.GONE);
             }
             //下载(如果不存在)并加载文件/图片
             String filePath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.setupStatusBar().getId(), resInfo);
@@ -371,7 +372,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private DateHeaderViewHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.dateText);
+            dateText = itemView.findViewById(R.id.dateText);
             StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
             params.setFullSpan(true);
             itemView.setLayoutParams(params);
@@ -385,24 +386,24 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private ResViewHolder(View itemView) {
             super(itemView);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnailView);
-            checkView = (ImageView) itemView.findViewById(R.id.checkView);
-            playIconView = (ImageView) itemView.findViewById(R.id.playIconView);
-            statusIconView = (ImageView) itemView.findViewById(R.id.statusIconView);
-            statusText = (TextView) itemView.findViewById(R.id.statusText);
-            durationText = (TextView) itemView.findViewById(R.id.durationText);
-            progressView = (CircleArcProgressView) itemView.findViewById(R.id.progressView);
+            thumbnailView = itemView.findViewById(R.id.thumbnailView);
+            checkView = itemView.findViewById(R.id.checkView);
+            playIconView = itemView.findViewById(R.id.playIconView);
+            statusIconView = itemView.findViewById(R.id.statusIconView);
+            statusText = itemView.findViewById(R.id.statusText);
+            durationText = itemView.findViewById(R.id.durationText);
+            progressView = itemView.findViewById(R.id.progressView);
         }
 
         /**
          * setBoundId and getBoundId must use the same tag key.
          */
         void setBoundId(Object boundId) {
-            thumbnailView.setTag(2131230749, boundId);
+            thumbnailView.setTag(R.id.tag_thumbnail_bound_id, boundId);
         }
 
         Object getBoundId() {
-            return thumbnailView.getTag(2131230749);
+            return thumbnailView.getTag(R.id.tag_thumbnail_bound_id);
         }
 
         /**

@@ -74,6 +74,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int loadingCount = 0;
 	private boolean syncing = false;
+	private boolean destroyed = false;
 	
 	private TextView headerText;
 	private TextView statusText;
@@ -380,6 +381,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		SubscriptionManager.clear(toString());
 		handler.removeCallbacks(refreshRunnable);
 		// Pending poll and refresh runnables are dropped so neither chain continues after the
@@ -487,33 +489,33 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 	
 	private void syncWatchState() {
-		selectAllText = (TextView) findViewById(R.id.tv_select_all);
-		editToggleText = (TextView) findViewById(R.id.tv_edit);
-		backButton = (ImageView) findViewById(R.id.iv_back);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_photos);
-		editBar = (LinearLayout) findViewById(R.id.ll_edit_bar);
-		statusBar = (LinearLayout) findViewById(R.id.ll_status_bar);
-		emptyView = (LinearLayout) findViewById(R.id.ll_empty_view);
+		selectAllText = findViewById(R.id.tv_select_all);
+		editToggleText = findViewById(R.id.tv_edit);
+		backButton = findViewById(R.id.iv_back);
+		refreshLayout = findViewById(R.id.srl_photos);
+		editBar = findViewById(R.id.ll_edit_bar);
+		statusBar = findViewById(R.id.ll_status_bar);
+		emptyView = findViewById(R.id.ll_empty_view);
 		
-		remoteShootButton = (Button) findViewById(R.id.btn_remote_shoot);
+		remoteShootButton = findViewById(R.id.btn_remote_shoot);
 		
-		photoList = (LoadMoreRecyclerView) findViewById(R.id.rv_photos);
+		photoList = findViewById(R.id.rv_photos);
 		
-		leftTabIcon = (ImageView) findViewById(R.id.iv_left_tab);
-		rightTabIcon = (ImageView) findViewById(R.id.iv_right_tab);
-		moreButton = (ImageView) findViewById(R.id.iv_more);
-		loadingIndicator = (ImageView) findViewById(R.id.iv_loading);
+		leftTabIcon = findViewById(R.id.iv_left_tab);
+		rightTabIcon = findViewById(R.id.iv_right_tab);
+		moreButton = findViewById(R.id.iv_more);
+		loadingIndicator = findViewById(R.id.iv_loading);
 		loadingAnimation = (AnimationDrawable) loadingIndicator.getDrawable();
 		
-		primaryLabel = (TextView) findViewById(R.id.tv_primary);
-		secondaryLabel = (TextView) findViewById(R.id.tv_secondary);
-		headerText = (TextView) findViewById(R.id.tv_header);
-		statusText = (TextView) findViewById(R.id.tv_status);
+		primaryLabel = findViewById(R.id.tv_primary);
+		secondaryLabel = findViewById(R.id.tv_secondary);
+		headerText = findViewById(R.id.tv_header);
+		statusText = findViewById(R.id.tv_status);
 		
-		saveButton = (LinearLayout) findViewById(R.id.ll_save_to_local);
-		deleteButton = (LinearLayout) findViewById(R.id.ll_delete);
+		saveButton = findViewById(R.id.ll_save_to_local);
+		deleteButton = findViewById(R.id.ll_delete);
 		
-		bottomSpace = (Space) findViewById(R.id.space_bottom);
+		bottomSpace = findViewById(R.id.space_bottom);
 		
 		if (category == RemoteResInfo.RemoteResCategory.REMOTE_CAMERA) {
 			headerText.setText(R.string.remote_camera);
@@ -901,7 +903,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				
 				// Re-posted after success and after failure alike, so a failed poll still
 				// schedules the next one.
-				if (isUseDelayed == true) {
+				if (isUseDelayed == true && destroyed == false) {
 					handler.postDelayed(refreshRunnable, 8000);
 				}
 			}
@@ -1063,6 +1065,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		loadingDialog = LoadingDialogHelper.showLoading(AlbumDetailActivity.this, loadingDialog);
 		
 		final Set<Long> failed = new HashSet<>();
+		final ArrayList<RemoteResInfo> snapshot = new ArrayList<>(resources);
 		
 		// The saves run off the UI thread. Results come back through runOnUiThread because they
 		// touch the dialog and adapter.
@@ -1071,7 +1074,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			@Override
 			public void run() {
 				for (long id : selected) {
-					for (RemoteResInfo resource : resources) {
+					for (RemoteResInfo resource : snapshot) {
 						if (id == resource.getId()) {
 							if (AppManager.getInstance().getRemoteModel().saveResToLocal(watchInfo.getId(), resource, getString(R.string.album)) == false) {
 								failed.add(resource.getId());
@@ -1121,7 +1124,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					return;
 				}
 				
-				if (isUseDelayed == true) {
+				if (isUseDelayed == true && destroyed == false) {
 					handler.postDelayed(pollRunnable, 30000);
 				}
 			}

@@ -440,7 +440,7 @@ public class PhotoPreviewActivity extends BaseActivity
                         else
                         {
                             // 判断当前是否还显示着
-                            if (info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
+                            if (photoList.isEmpty() || info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
                             {
                                 // Failure toasts appear only while the same photo is still the
                                 // current page. A successful export is not gated here, but
@@ -559,8 +559,8 @@ public class PhotoPreviewActivity extends BaseActivity
                     public void run()
                     {
                         // The save has already happened either way; this only suppresses the toast
-                        // when the user has moved to another photo.
-                        if (info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
+                        // when the user has moved to another photo or no photo remains.
+                        if (photoList.isEmpty() || info.getId() != photoList.get(viewPager.getCurrentItem()).getId())
                         {
                             return;
                         }
@@ -1072,12 +1072,12 @@ public class PhotoPreviewActivity extends BaseActivity
                 // Both setTag and getTag must use the same key. Every async callback compares its
                 // captured resource id against this tag to find out whether the holder still shows
                 // that resource.
-                thumbnailView.setTag(2131230749, tag);
+                thumbnailView.setTag(R.id.tag_thumbnail_bound_id, tag);
             }
 
             Object getTag()
             {
-                return thumbnailView.getTag(2131230749);
+                return thumbnailView.getTag(R.id.tag_thumbnail_bound_id);
             }
 
             void loadImage(Context context, String imagePath, final Object tag)

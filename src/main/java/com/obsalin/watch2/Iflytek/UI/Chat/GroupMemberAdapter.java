@@ -51,10 +51,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     public void onBindViewHolder(MemberViewHolder holder, int position) {
         GroupMemberInfo member = members.get(position);
         if (member.getType() == -1) {
+            Glide.clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.group_add_member);
             holder.actionIcon.setVisibility(View.GONE);
             holder.nameText.setText(context.getString(R.string.add));
         } else if (member.getType() == -2) {
+            Glide.clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.group_del_member);
             holder.actionIcon.setVisibility(View.GONE);
             holder.nameText.setText(context.getString(R.string.title_group_member_delete));
@@ -62,14 +64,14 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             if (!TextUtils.isEmpty(member.getHeadImageUrl())) {
                 Glide.with(context)
                      .load(member.getHeadImageUrl())
-                     .placeholder(2131165538)
-                     .error(2131165414)
+                     .placeholder(R.drawable.head_image_placeholder)
+                     .error(R.drawable.head_image_error)
                      .into(holder.avatar);
             } else {
                 Glide.with(context)
                      .load(DefaultHeadImages.HEAD_IMAGE_URLS[0])
-                     .placeholder(2131165538)
-                     .error(2131165414)
+                     .placeholder(R.drawable.head_image_placeholder)
+                     .error(R.drawable.head_image_error)
                      .into(holder.avatar);
             }
             // Made visible again because a holder recycled from an add or delete cell still has
@@ -81,9 +83,11 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
             } else {
                 holder.actionIcon.setImageResource(R.drawable.emergency_member_icon);
             }
-            // An empty nickname leaves the name text as it was.
+            // An empty nickname clears the name text.
             if (!TextUtils.isEmpty(member.getNickName())) {
                 holder.nameText.setText(member.getNickName());
+            } else {
+                holder.nameText.setText("");
             }
         }
     }
@@ -113,9 +117,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
         public MemberViewHolder(View itemView) {
             super(itemView);
-            avatar = (RoundImageView) itemView.findViewById(R.id.avtar);
-            actionIcon = (ImageView) itemView.findViewById(R.id.iv_action);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
+            avatar = itemView.findViewById(R.id.avtar);
+            actionIcon = itemView.findViewById(R.id.iv_action);
+            nameText = itemView.findViewById(R.id.tv_name);
             // The listener is read when the holder is built, so setOnItemClickListener must run
             // before holders are created or rows get no click handler.
             if (itemClickListener != null) {

@@ -67,13 +67,27 @@ public class ContactHeadImageActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        setContentView(2131427364);
+        if (savedInstanceState != null)
+        {
+            String cameraPhotoPath = savedInstanceState.getString("cameraPhotoFile");
+            if (cameraPhotoPath != null)
+                cameraPhotoFile = new File(cameraPhotoPath);
+        }
+        setContentView(R.layout.activity_contact_head_image);
 
 	    syncWatchState();
         // Must run after syncWatchState, which creates sheetAdapter; this method hands that
         // adapter to the sheet's RecyclerView.
         dismissAllDialogs();
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (cameraPhotoFile != null)
+			outState.putString("cameraPhotoFile", cameraPhotoFile.getPath());
+	}
 
 	private void syncWatchState()
 	{
@@ -84,12 +98,12 @@ public class ContactHeadImageActivity extends BaseActivity
 
 		// items
 		{
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034119),
-					getString(2131559670), takePhotoListener));
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034119),
-					getString(2131558589), pickPhotoListener));
-			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(2131034159),
-					getString(2131558570), cancelListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.text_dark_gray),
+					getString(R.string.action_take_photo), takePhotoListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.text_dark_gray),
+					getString(R.string.action_choose_from_album), pickPhotoListener));
+			contactInfoItems.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.highlight_blue),
+					getString(R.string.action_cancel), cancelListener));
 		}
 
 		sheetAdapter = new TextItemAdapter(contactInfoItems);
@@ -99,13 +113,13 @@ public class ContactHeadImageActivity extends BaseActivity
 	{
 		// Only the watch's admin gets the right-hand title button that opens the photo sheet;
 		// other users can only view the current head image.
-		setTitleRes(2131558654);
+		setTitleRes(R.string.contact_head_image_title);
 
     	if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
 		{
-			TextView editButtonView = (TextView)findViewById(R.id.activity_title_btn_right);
+			TextView editButtonView = findViewById(R.id.activity_title_btn_right);
 			editButtonView.setVisibility(View.VISIBLE);
-			editButtonView.setText(2131558770);
+			editButtonView.setText(R.string.contact_head_image_change);
 			editButtonView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -143,8 +157,8 @@ public class ContactHeadImageActivity extends BaseActivity
 		sheetRecyclerView.setHasFixedSize(true);
 		sheetRecyclerView.setAdapter(sheetAdapter);
 
-		headImageView = (ImageView)findViewById(R.id.iv_head_image);
-        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2131165538).into(headImageView);
+		headImageView = findViewById(R.id.iv_head_image);
+        Glide.with(this).load(headImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.head_image_placeholder).into(headImageView);
     }
 
     private View.OnClickListener takePhotoListener = new View.OnClickListener()
@@ -200,8 +214,8 @@ public class ContactHeadImageActivity extends BaseActivity
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
 			{
-				new CommonDialog.AlertDialogBuilder(ContactHeadImageActivity.this).setTitle(2131559004)
-						.setMessage(2131559717).setPositiveButton(2131558931, new DialogInterface.OnClickListener()
+				new CommonDialog.AlertDialogBuilder(ContactHeadImageActivity.this).setTitle(R.string.dialog_title_notice)
+						.setMessage(R.string.camera_permission_rationale).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
                     {
@@ -255,7 +269,7 @@ public class ContactHeadImageActivity extends BaseActivity
 				}
 				else
 				{
-					ConfirmDialogHelper.showConfirm(this, this.getResources().getString(2131558567), new View.OnClickListener()
+					ConfirmDialogHelper.showConfirm(this, this.getResources().getString(R.string.camera_permission_denied), new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -283,7 +297,7 @@ public class ContactHeadImageActivity extends BaseActivity
         {
             if(!dir.mkdirs())
             {
-                ErrorDialogHelper.showError(this, 2131559032);
+                ErrorDialogHelper.showError(this, R.string.storage_unavailable);
                 return null;
             }
         }
@@ -335,17 +349,26 @@ public class ContactHeadImageActivity extends BaseActivity
 									@Override
 									public void run()
 									{
+										boolean saved = false;
 										try
 										{
 											FileOutputStream fos = new FileOutputStream(imagePath);
-											rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-											fos.flush();
-											fos.close();
+											try
+											{
+												saved = rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+												fos.flush();
+											}
+											finally
+											{
+												fos.close();
+											}
 										}
 										catch (Exception e)
 										{
+											saved = false;
 											e.printStackTrace();
 										}
+										final boolean rotatedSaved = saved;
 
 										// The loading dialog and the crop intent have to be
 										// handled on the UI thread.
@@ -355,8 +378,9 @@ public class ContactHeadImageActivity extends BaseActivity
 											public void run()
 											{
 												LoadingDialogHelper.dismissLoading(loadingDialog);
-												cropImage(com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper
-														.getUriForFile(ContactHeadImageActivity.this, cameraPhotoFile), 640);
+												if (rotatedSaved)
+													cropImage(com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper
+															.getUriForFile(ContactHeadImageActivity.this, cameraPhotoFile), 640);
 											}
 										});
 									}
@@ -381,8 +405,10 @@ public class ContactHeadImageActivity extends BaseActivity
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 						if (bitmap != null)
+						{
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-						uploadHeadImage(byteArrayOutputStream.toByteArray());
+							uploadHeadImage(byteArrayOutputStream.toByteArray());
+						}
 					}
                     break;
                 default:
@@ -456,6 +482,8 @@ public class ContactHeadImageActivity extends BaseActivity
 
 		//截完图后，把图片存入output下指定的路径
 		cropOutputFile = createPhotoFile();
+		if (cropOutputFile == null)
+			return;
 		intent.putExtra("output", Uri.fromFile(cropOutputFile));
 
 		com.obsalin.watch2.Iflytek.Model.Shared.FileUriHelper.applyUriPermission(intent, false);
@@ -491,7 +519,7 @@ public class ContactHeadImageActivity extends BaseActivity
 
                         Glide.with(ContactHeadImageActivity.this).load(headImageUrl).asBitmap().
                         		diskCacheStrategy(DiskCacheStrategy.SOURCE).
-                        		placeholder(2131165538).
+                        		placeholder(R.drawable.head_image_placeholder).
                         		into(headImageView);
                         
                         Intent intent = new Intent();
@@ -500,7 +528,7 @@ public class ContactHeadImageActivity extends BaseActivity
                     }
                     else
                     {
-                        ErrorDialogHelper.showErrorWithCode(ContactHeadImageActivity.this, 2131559132, request.resultCode);
+                        ErrorDialogHelper.showErrorWithCode(ContactHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                     }
                 }
             }

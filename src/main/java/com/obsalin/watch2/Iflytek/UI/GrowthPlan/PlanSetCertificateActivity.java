@@ -96,8 +96,19 @@ public class PlanSetCertificateActivity extends BaseActivity {
         planSetFlag = intent.getIntExtra("INTENT_KEY_PLAN_SET_FLAG", 0);
         // Required extra: initViews reads its title and icon without a null check.
         taskGroupInfo = (TaskGroupInfo)intent.getSerializableExtra("INTENT_KEY_TASK_GROUP_INFO");
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_CAMERA_FILE") != null) {
+            cameraFile = new File(savedInstanceState.getString("STATE_KEY_CAMERA_FILE"));
+        }
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("STATE_KEY_CAMERA_FILE", cameraFile.getPath());
+        }
     }
 
     private void initViews() {
@@ -451,9 +462,9 @@ public class PlanSetCertificateActivity extends BaseActivity {
                         // Re-encodes the PNG crop as JPEG at quality 60 to make the upload
                         // smaller.
                         cropBmp.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-                    }
 
-                    uploadIcon(byteArrayOutputStream.toByteArray());
+                        uploadIcon(byteArrayOutputStream.toByteArray());
+                    }
                     break;
             }
         }
@@ -510,9 +521,12 @@ public class PlanSetCertificateActivity extends BaseActivity {
         // intent. Case 17 reads it from cropFile.
         intent.putExtra("return-data", false);
 
-        // A new temp file for each crop. It is null if the directory could not be made, which the
-        // result handler checks.
+        // A new temp file for each crop. It is null if the directory could not be made, and then
+        // no crop is started.
         cropFile = createImageFile();
+        if (cropFile == null) {
+            return;
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
 
         FileUriHelper.setGrantFlags(intent, false);

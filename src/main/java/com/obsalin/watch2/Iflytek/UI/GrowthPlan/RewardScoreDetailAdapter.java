@@ -79,8 +79,14 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
         if (recordsByDate == null) {
             recordsByDate = new HashMap<>();
         }
-        dates.addAll(newDates);
-        recordsByDate.putAll(newRecordsByDate);
+        for (String date : newDates) {
+            if (recordsByDate.containsKey(date)) {
+                recordsByDate.get(date).addAll(newRecordsByDate.get(date));
+            } else {
+                dates.add(date);
+                recordsByDate.put(date, newRecordsByDate.get(date));
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -115,8 +121,8 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.txt_record_by_date);
-            recordList = (RecyclerView) itemView.findViewById(R.id.list_record_by_date);
+            dateText = itemView.findViewById(R.id.txt_record_by_date);
+            recordList = itemView.findViewById(R.id.list_record_by_date);
             // The layout manager, adapter and divider are set once per holder, so a recycled row
             // reuses them instead of stacking another divider.
             recordList.setLayoutManager(new LinearLayoutManager(activity));
@@ -157,7 +163,9 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
             } else if (record instanceof RewardRecordUsedInfo) {
                 recordViewHolder.titleText.setText(String.format(activity.getString(R.string.reward_record_title), record.getTitle()));
                 recordViewHolder.amountText.setText("-" + ((RewardRecordUsedInfo) record).getBeanConsumeNumber());
-                recordViewHolder.iconView.setImageResource(R.drawable.icon_reward_used);
+                Glide.with(holder.itemView.getContext())
+                        .load(R.drawable.icon_reward_used)
+                        .into(recordViewHolder.iconView);
             }
         }
 
@@ -175,10 +183,10 @@ public class RewardScoreDetailAdapter extends RecyclerView.Adapter<RecyclerView.
 
             public RecordViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.img_task_icon);
-                titleText = (TextView) itemView.findViewById(R.id.txt_task_title);
-                timeText = (TextView) itemView.findViewById(R.id.txt_task_time_range);
-                amountText = (TextView) itemView.findViewById(R.id.txt_reward_amount);
+                iconView = itemView.findViewById(R.id.img_task_icon);
+                titleText = itemView.findViewById(R.id.txt_task_title);
+                timeText = itemView.findViewById(R.id.txt_task_time_range);
+                amountText = itemView.findViewById(R.id.txt_reward_amount);
             }
         }
     }

@@ -102,7 +102,18 @@ public class RewardSetActivity extends BaseActivity {
         if(rewardInfo == null) {
             rewardInfo = new RewardInfo();
         }
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE") != null) {
+            tempImageFile = new File(savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE"));
+        }
         syncWatchState();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempImageFile != null) {
+            outState.putString("STATE_KEY_TEMP_IMAGE_FILE", tempImageFile.getPath());
+        }
     }
 
     /**
@@ -110,16 +121,16 @@ public class RewardSetActivity extends BaseActivity {
      * This must run after rewardInfo is set because the final refresh reads it.
      */
     private void syncWatchState() {
-        confirmButton = (TextView) findViewById(R.id.tv_title_confirm);
+        confirmButton = findViewById(R.id.tv_title_confirm);
         confirmButton.setText(R.string.confirm);
         confirmButton.setVisibility(View.VISIBLE);
 
-        rewardIcon = (RoundImageView) findViewById(R.id.riv_reward_icon);
-        rewardTitle = (TextView) findViewById(R.id.tv_reward_name);
-        beanCostText = (TextView) findViewById(R.id.tv_beans_number);
-        exchangeTimesText = (TextView) findViewById(R.id.tv_exchange_times);
-        exchangeLimitText = (TextView) findViewById(R.id.tv_exchange_limit);
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        rewardIcon = findViewById(R.id.riv_reward_icon);
+        rewardTitle = findViewById(R.id.tv_reward_name);
+        beanCostText = findViewById(R.id.tv_beans_number);
+        exchangeTimesText = findViewById(R.id.tv_exchange_times);
+        exchangeLimitText = findViewById(R.id.tv_exchange_limit);
+        deleteButton = findViewById(R.id.btn_delete);
 
         if(rewardSetFlag == 0) {
             setTitleRes(R.string.reward_add);
@@ -527,15 +538,15 @@ public class RewardSetActivity extends BaseActivity {
                     break;
                 }
                 case 0x11: {
-                    // The crop output is re-encoded as JPEG at quality 60. If it can't be decoded,
-                    // an empty byte array is uploaded.
+                    // The crop output is re-encoded as JPEG at quality 60 and uploaded. If it can't
+                    // be decoded, nothing is uploaded.
                     if(cropImageFile != null) {
                         Bitmap b = BitmapFactory.decodeFile(cropImageFile.getPath());
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         if (b != null) {
                             b.compress(Bitmap.CompressFormat.JPEG, 60, baos);
+                            uploadImage(baos.toByteArray());
                         }
-                        uploadImage(baos.toByteArray());
                     }
 
                     break;
@@ -625,6 +636,8 @@ public class RewardSetActivity extends BaseActivity {
         intent.putExtra("return-data", false);
         // 图片输出地址
         cropImageFile = createTempImageFile();
+        if (cropImageFile == null)
+            return;
         intent.putExtra("output", Uri.fromFile(cropImageFile));
         FileUriHelper.setUriPermission(intent, false);
 

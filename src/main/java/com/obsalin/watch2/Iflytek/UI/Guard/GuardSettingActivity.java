@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Guard;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,24 +29,30 @@ public class GuardSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427375);
+        setContentView(R.layout.activity_guard_setting);
 
         setupStatusBar();
 
-        // Rendered once from cached info. Nothing here re-renders after returning from the edit
+        // Rendered from cached info, and again in onResume after returning from the edit
         // screens.
         syncWatchState();
     }
 
-    private void setupStatusBar(){
-        setTitleRes(2131559601);
+    @Override
+    protected void onResume() {
+        super.onResume();
+        syncWatchState();
+    }
 
-        gotoSchoolPeriod = (TextView) findViewById(2131231612);
-        afterSchoolPeriod = (TextView) findViewById(2131231611);
-        schoolAddress = (TextView) findViewById(2131231726);
-        homeAddress = (TextView) findViewById(2131231589);
-        wifiName = (TextView) findViewById(2131231590);
-        periodIcon = (ImageView) findViewById(2131231122);
+    private void setupStatusBar(){
+        setTitleRes(R.string.guard_settings_title);
+
+        gotoSchoolPeriod = findViewById(R.id.tv_goto_school_time);
+        afterSchoolPeriod = findViewById(R.id.tv_after_school_time);
+        schoolAddress = findViewById(R.id.tv_school_address);
+        homeAddress = findViewById(R.id.tv_home_address);
+        wifiName = findViewById(R.id.tv_wifi_name);
+        periodIcon = findViewById(R.id.iv_guard_period);
     }
 
     private void syncWatchState() {

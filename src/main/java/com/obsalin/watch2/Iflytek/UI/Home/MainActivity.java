@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity {
      * shows index 4 and -1 shows index 0.
      */
     protected static final int[] batteryIcons={
-            2131165518, 2131165519, 2131165520,
-            2131165521, 2131165522
+            R.drawable.battery_level_0, R.drawable.battery_level_1, R.drawable.battery_level_2,
+            R.drawable.battery_level_3, R.drawable.battery_level_4
     };
 
     /**
@@ -341,6 +341,8 @@ public class MainActivity extends BaseActivity {
         // Must use the same key as every SubscriptionManager.add call in initViews, or those
         // subscriptions outlive the activity.
         SubscriptionManager.clear(toString());
+        handler.removeCallbacks(retryVideoLoginTask);
+        handler.removeCallbacks(retryImLoginTask);
 
         super.onDestroy();
     }
@@ -460,16 +462,16 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        avatarView = (RoundImageView) findViewById(R.id.ivWatch);
-        nameView = (TextView) findViewById(R.id.tvWatchName);
-        offlineView = (TextView) findViewById(R.id.tvWatchOffline);
-        batteryView = (ImageView) findViewById(R.id.ivWatchBattery);
-        switchDot = (ImageView) findViewById(R.id.ivSwitch);
-        topBar = (LinearLayout) findViewById(R.id.ly_homeTitleBar);
-        deviceInfoLayout = (RelativeLayout) findViewById(R.id.ly_deviceInfo);
-        actionLayout = (RelativeLayout) findViewById(R.id.ly_action);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
+        avatarView = findViewById(R.id.ivWatch);
+        nameView = findViewById(R.id.tvWatchName);
+        offlineView = findViewById(R.id.tvWatchOffline);
+        batteryView = findViewById(R.id.ivWatchBattery);
+        switchDot = findViewById(R.id.ivSwitch);
+        topBar = findViewById(R.id.ly_homeTitleBar);
+        deviceInfoLayout = findViewById(R.id.ly_deviceInfo);
+        actionLayout = findViewById(R.id.ly_action);
 
         // From KitKat on, the bar is made taller by the status bar height and padded by the same
         // amount, so its content sits below the status bar.
@@ -686,7 +688,7 @@ public class MainActivity extends BaseActivity {
                         new CommonDialog.AlertDialogBuilder(MainActivity.this)
                                 .setTitle(R.string.upgrade_alert_title)
                                 .setMessage(R.string.upgrade_alert_message)
-                                .setPositiveButton(2131558621, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {
                                         dialog.dismiss();
@@ -744,9 +746,9 @@ public class MainActivity extends BaseActivity {
             tab.setCustomView(R.layout.tab_item);
             View customView = tab.getCustomView();
             if (customView != null) {
-                ImageView view = (ImageView) customView.findViewById(R.id.ivIcon);
+                ImageView view = customView.findViewById(R.id.ivIcon);
                 view.setImageResource(adapter.getTabIconRes(i));
-                TextView textView = (TextView) customView.findViewById(R.id.tvTabTitle);
+                TextView textView = customView.findViewById(R.id.tvTabTitle);
                 textView.setText(adapter.getTabTitleRes(i));
             }
             tabLayout.addTab(tab);
@@ -1352,7 +1354,7 @@ public class MainActivity extends BaseActivity {
 
     public void showRemoteShutdownDialog() {
         new CommonDialog.AlertDialogBuilder(this)
-                .setTitle(2131559442)
+                .setTitle(R.string.remote_shutdown_title)
                 .setMessage(R.string.dialog_shutdown_message)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -1400,11 +1402,11 @@ public class MainActivity extends BaseActivity {
                         // Integer, or the cast throws.
                         if (request.resultCode == 10023 && request.extras
                                 .get("extra_code") != null) {
-                            ErrorDialogHelper.showErrorWithExtra(MainActivity.this, 2131559443,
+                            ErrorDialogHelper.showErrorWithExtra(MainActivity.this, R.string.remote_shutdown_failed,
                                     request.resultCode,
                                     ((Integer) request.extras.get("extra_code")).intValue());
                         } else {
-                            ErrorDialogHelper.showError(MainActivity.this, 2131559443,
+                            ErrorDialogHelper.showError(MainActivity.this, R.string.remote_shutdown_failed,
                                     request.resultCode);
                         }
                     }
@@ -1889,7 +1891,7 @@ public class MainActivity extends BaseActivity {
                 new NoticeDialog.Builder(MainActivity.this)
                         .setTitle(noticeInfoList.get(index).getTitle())
                         .setContent(noticeInfoList.get(index).getMsg())
-                        .setPositiveButton(2131559193, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.notice_next, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

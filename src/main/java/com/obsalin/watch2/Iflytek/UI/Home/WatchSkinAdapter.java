@@ -1,5 +1,6 @@
 package com.obsalin.watch2.Iflytek.UI.Home;
 
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -112,6 +113,9 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (function != null) {
                 ((FunctionHolder) holder).iconView.setImageResource(function.getSmallIcon());
                 ((FunctionHolder) holder).titleView.setText(function.getName());
+                if (((FunctionHolder) holder).subtitleView != null) {
+                    ((FunctionHolder) holder).subtitleView.setText("");
+                }
 
                 if (function.isUnread()) {
                     ((FunctionHolder) holder).badgeView.setVisibility(View.VISIBLE);
@@ -170,6 +174,8 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // A background id of zero keeps the layout's own background.
                 if (item.getBackgroundResId() != 0) {
                     ((ButtonHolder) holder).button.setBackgroundResource(item.getBackgroundResId());
+                } else {
+                    ((ButtonHolder) holder).button.setBackgroundDrawable(((ButtonHolder) holder).defaultBackground);
                 }
             }
         }
@@ -193,7 +199,7 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public SpaceHolder(View itemView) {
             super(itemView);
 
-            spaceView = (Space) itemView.findViewById(R.id.space);
+            spaceView = itemView.findViewById(R.id.space);
             // The cast holds only if the Space is the inflated root, which is a direct child of
             // the RecyclerView.
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) spaceView.getLayoutParams();
@@ -210,7 +216,7 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextHolder(View itemView) {
             super(itemView);
 
-            textView = (TextView) itemView.findViewById(R.id.textview_title);
+            textView = itemView.findViewById(R.id.textview_title);
         }
     }
 
@@ -222,9 +228,9 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ImageHolder(View itemView) {
             super(itemView);
 
-            imageView = (RoundImageView) itemView.findViewById(R.id.imageview_left_icon);
-            titleView = (TextView) itemView.findViewById(R.id.textview_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.textview_subtitle);
+            imageView = itemView.findViewById(R.id.imageview_left_icon);
+            titleView = itemView.findViewById(R.id.textview_title);
+            subtitleView = itemView.findViewById(R.id.textview_subtitle);
         }
     }
 
@@ -237,21 +243,25 @@ public class WatchSkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public FunctionHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(R.id.imageview_left_icon);
-            badgeView = (ImageView) itemView.findViewById(R.id.imageview_badge);
-            titleView = (TextView) itemView.findViewById(R.id.textview_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.textview_subtitle);
+            iconView = itemView.findViewById(R.id.imageview_left_icon);
+            badgeView = itemView.findViewById(R.id.imageview_badge);
+            titleView = itemView.findViewById(R.id.textview_title);
+            subtitleView = itemView.findViewById(R.id.textview_subtitle);
 
         }
     }
 
     class ButtonHolder extends RecyclerView.ViewHolder {
         Button button;
+        Drawable defaultBackground;
 
         public ButtonHolder(View itemView) {
             super(itemView);
 
-            button = (Button) itemView.findViewById(R.id.button_content);
+            button = itemView.findViewById(R.id.button_content);
+            if (button != null) {
+                defaultBackground = button.getBackground();
+            }
         }
     }
 }

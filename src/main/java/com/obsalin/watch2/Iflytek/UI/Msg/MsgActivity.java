@@ -79,6 +79,8 @@ public class MsgActivity extends BaseActivity
     private String watchId;
 
     private LoadingDialog loadingDialog;
+
+    private boolean groupListJustLoaded = false;
     /**
      * Read only in onCreate, so a change made in the settings screen applies only when this
      * activity is created again. It decides whether the normal toolbar shows the plain edit button
@@ -105,7 +107,7 @@ public class MsgActivity extends BaseActivity
         public void onClick(View view)
         {
             messageAdapter.setSelectAll(true);
-            selectAllButton.setText(2131559836);
+            selectAllButton.setText(R.string.msg_deselect_all);
             selectAllButton.setOnClickListener(deselectAllListener);
         }
     };
@@ -116,7 +118,7 @@ public class MsgActivity extends BaseActivity
         public void onClick(View view)
         {
             messageAdapter.setSelectAll(false);
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
         }
     };
@@ -136,7 +138,7 @@ public class MsgActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // initViews must run before anything below, since setEditMode and the list setup use the
         // views and the adapter it creates.
-        setContentView(2131427395);
+        setContentView(R.layout.activity_msg);
 
         initViews();
 
@@ -244,12 +246,12 @@ public class MsgActivity extends BaseActivity
 
     private void initViews()
     {
-        selectAllButton = (TextView) findViewById(R.id.text_select_all);
-        editButton = (TextView) findViewById(R.id.text_edit);
-        backButton = (ImageView) findViewById(R.id.image_toolbar_back);
-        deleteButton = (TextView) findViewById(R.id.text_delete);
-        moreButton = (ImageView) findViewById(R.id.image_toolbar_end_0);
-        messageList = (LoadMoreRecyclerView) findViewById(R.id.list_msg);
+        selectAllButton = findViewById(R.id.text_select_all);
+        editButton = findViewById(R.id.text_edit);
+        backButton = findViewById(R.id.image_toolbar_back);
+        deleteButton = findViewById(R.id.text_delete);
+        moreButton = findViewById(R.id.image_toolbar_end_0);
+        messageList = findViewById(R.id.list_msg);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -268,10 +270,10 @@ public class MsgActivity extends BaseActivity
             public void onClick(View view)
             {
                 ArrayList<ToolbarEndMoreDialog.MenuAdapter.MenuItem> menuItems = new ArrayList<>();
-                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165595,
-                        getString(2131558801), enterEditListener));
-                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(2131165594,
-                        getString(2131559309), new View.OnClickListener()
+                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(R.drawable.menu_icon_edit,
+                        getString(R.string.msg_menu_edit), enterEditListener));
+                menuItems.add(new ToolbarEndMoreDialog.MenuAdapter.MenuItem(R.drawable.menu_icon_notification_settings,
+                        getString(R.string.msg_menu_notification_settings), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -304,9 +306,9 @@ public class MsgActivity extends BaseActivity
                 }
 
                 new CustomBottomDialog.Builder(MsgActivity.this)
-                        .setTitle(2131559046)
-                        .setMessage(2131558651)
-                        .setPositiveButton(2131558732, new
+                        .setTitle(R.string.msg_tip_title)
+                        .setMessage(R.string.msg_delete_confirm)
+                        .setPositiveButton(R.string.msg_action_delete, new
                                 DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -341,7 +343,7 @@ public class MsgActivity extends BaseActivity
                                         }
                                     }
                                 })
-                        .setNegativeButton(2131558588, new
+                        .setNegativeButton(R.string.msg_action_cancel, new
                                 DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -388,7 +390,7 @@ public class MsgActivity extends BaseActivity
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swl_list);
+        refreshLayout = findViewById(R.id.swl_list);
         refreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -399,7 +401,7 @@ public class MsgActivity extends BaseActivity
         });
 
         //消息延迟提示
-        final LinearLayout delayHintLayout = (LinearLayout) findViewById(R.id.ll_msg_delay);
+        final LinearLayout delayHintLayout = findViewById(R.id.ll_msg_delay);
         // The hint shows once the stored counter reaches 2. The counter is only reset here.
         // Tapping the hint opens the help page. The close icon also sets the never-remind flag.
         if (PreferenceUtil.getLong("APP_SP_KEY_MSG_DELAY_COUNT", 0L) >= 2L)
@@ -510,10 +512,10 @@ public class MsgActivity extends BaseActivity
         {
             backButton.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
-            editButton.setText(2131558588);
+            editButton.setText(R.string.msg_action_cancel);
             editButton.setOnClickListener(exitEditListener);
             selectAllButton.setVisibility(View.VISIBLE);
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
             moreButton.setVisibility(View.GONE);
 
@@ -525,7 +527,7 @@ public class MsgActivity extends BaseActivity
         {
             backButton.setVisibility(View.VISIBLE);
             selectAllButton.setVisibility(View.GONE);
-            editButton.setText(2131558800);
+            editButton.setText(R.string.msg_action_edit);
             editButton.setOnClickListener(enterEditListener);
             deleteButton.setVisibility(View.GONE);
 
@@ -556,11 +558,11 @@ public class MsgActivity extends BaseActivity
 
         if (isSelectAll)
         {
-            selectAllButton.setText(2131559836);
+            selectAllButton.setText(R.string.msg_deselect_all);
             selectAllButton.setOnClickListener(deselectAllListener);
         } else
         {
-            selectAllButton.setText(2131559644);
+            selectAllButton.setText(R.string.msg_select_all);
             selectAllButton.setOnClickListener(selectAllListener);
         }
     }
@@ -574,13 +576,13 @@ public class MsgActivity extends BaseActivity
         String buttonText;
         if (count > 0)
         {
-            buttonText = getString(2131558732) + "(" + count + ")";
+            buttonText = getString(R.string.msg_action_delete) + "(" + count + ")";
 
             deleteButton.setAlpha(1.0f);
             deleteButton.setEnabled(true);
         } else
         {
-            buttonText = getString(2131558732);
+            buttonText = getString(R.string.msg_action_delete);
 
             deleteButton.setAlpha(0.4f);
             deleteButton.setEnabled(false);
@@ -621,7 +623,7 @@ public class MsgActivity extends BaseActivity
                         notifyListChanged();
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046, request.resultCode);
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title, request.resultCode);
                     }
                 }
             }
@@ -683,7 +685,7 @@ public class MsgActivity extends BaseActivity
                         }
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046, request.resultCode);
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title, request.resultCode);
                     }
                 }
             }
@@ -717,7 +719,7 @@ public class MsgActivity extends BaseActivity
                         messages.removeAll(bindRequests);
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                     reloadList();
@@ -774,9 +776,9 @@ public class MsgActivity extends BaseActivity
                 if (info.getType() == ConnectivityManager.TYPE_MOBILE)
                 {
                     new CustomBottomDialog.Builder(this)
-                            .setTitle(2131559046)
-                            .setMessage(2131559900)
-                            .setPositiveButton(2131558961, new
+                            .setTitle(R.string.msg_tip_title)
+                            .setMessage(R.string.video_call_mobile_data_warning)
+                            .setPositiveButton(R.string.action_continue, new
                                     DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -787,7 +789,7 @@ public class MsgActivity extends BaseActivity
                                             checkPendingVideoCall();
                                         }
                                     })
-                            .setNegativeButton(2131558588, new
+                            .setNegativeButton(R.string.msg_action_cancel, new
                                     DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -809,8 +811,8 @@ public class MsgActivity extends BaseActivity
     /**
      * Looks for a group of type 2 that has a type 1 member whose id equals the current watch id
      * and whose video client id is non-empty. The first match starts the call, logging in to NIM
-     * first if needed. A null group list or no match requests the group list, and that request
-     * calls this method again on success.
+     * first if needed. A null group list or no match requests the group list, unless it was just
+     * loaded, and that request calls this method again on success.
      */
     private void checkPendingVideoCall()
     {
@@ -893,20 +895,20 @@ public class MsgActivity extends BaseActivity
                             @Override
                             public void onFailed2(int code)
                             {
-                                Toast.makeText(MsgActivity.this, getString(2131559916, code),
+                                Toast.makeText(MsgActivity.this, getString(R.string.video_call_login_failed, code),
                                         Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onException2()
                             {
-                                Toast.makeText(MsgActivity.this, getString(2131558569),
+                                Toast.makeText(MsgActivity.this, getString(R.string.video_call_error),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                 }
@@ -951,6 +953,10 @@ public class MsgActivity extends BaseActivity
      */
     private void loadGroupList()
     {
+        if (groupListJustLoaded)
+        {
+            return;
+        }
         final TokenRequest request = new TokenRequest();
         request.listeners.add(new OurRequestListener()
         {
@@ -967,10 +973,12 @@ public class MsgActivity extends BaseActivity
 
                     if (request.resultCode == 10000)
                     {
+                        groupListJustLoaded = true;
                         checkPendingVideoCall();
+                        groupListJustLoaded = false;
                     } else
                     {
-                        ErrorToast.showError(MsgActivity.this, 2131559046,
+                        ErrorToast.showError(MsgActivity.this, R.string.msg_tip_title,
                                 request.resultCode);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Msg;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -27,12 +28,12 @@ public class MsgBatchProcessDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427610);
+        setContentView(R.layout.dialog_msg_batch_process);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        confirmButton = (TextView) findViewById(R.id.text_confirm);
-        cancelButton = (TextView) findViewById(R.id.text_cancel);
+        confirmButton = findViewById(R.id.text_confirm);
+        cancelButton = findViewById(R.id.text_cancel);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
@@ -71,6 +72,16 @@ public class MsgBatchProcessDialog extends Dialog
     protected MsgBatchProcessDialog()
     {
         super(null);
+    }
+
+    public MsgBatchProcessDialog(Context context)
+    {
+        super(context);
+    }
+
+    public void setListener(BatchProcessListener listener)
+    {
+        this.listener = listener;
     }
 
     public interface BatchProcessListener

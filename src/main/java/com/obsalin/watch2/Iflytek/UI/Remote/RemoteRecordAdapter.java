@@ -325,7 +325,21 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			public void onProgress(DownloadObserverInfo info) {}
 
 			@Override
-			public void onRemoved(DownloadObserverInfo info) {}
+			public void onRemoved(DownloadObserverInfo info) {
+				// A task removed while still downloading (11) and before it finished (status 4) never
+				// completes; store it as failed.
+				if (record.getDownloadState() == 11 && info.getStatus() != 4) {
+					if (cloudStorage.getDownloadUrl(params).equals(info.getUrl())) {
+						cloudStorage.removeDownloadCallback(info.getUrl());
+					}
+
+					record.setCacheFilePath("");
+					record.setDownloadState(13);
+					AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), record);
+
+					activity.setupStatusBar();
+				}
+			}
 		});
 	}
 
@@ -360,11 +374,11 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		private RecordViewHolder(View view) {
 			super(view);
-			stateIcon = (ImageView) view.findViewById(R.id.ic_play_stop);
-			loadingIcon = (ImageView) view.findViewById(R.id.ic_loading);
-			timeText = (TextView) view.findViewById(R.id.tv_record_time);
-			durationText = (TextView) view.findViewById(R.id.tv_record_duration);
-			statusText = (TextView) view.findViewById(R.id.tv_download_status);
+			stateIcon = view.findViewById(R.id.ic_play_stop);
+			loadingIcon = view.findViewById(R.id.ic_loading);
+			timeText = view.findViewById(R.id.tv_record_time);
+			durationText = view.findViewById(R.id.tv_record_duration);
+			statusText = view.findViewById(R.id.tv_download_status);
 
 			// Rotates about its own center every 500 ms, linearly and without end, until
 			// onBindViewHolder clears it.
@@ -380,7 +394,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		private MonthHeaderHolder(View view) {
 			super(view);
-			monthText = (TextView) view.findViewById(R.id.tv_month_year);
+			monthText = view.findViewById(R.id.tv_month_year);
 		}
 	}
 }

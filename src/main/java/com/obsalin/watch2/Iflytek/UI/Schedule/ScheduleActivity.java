@@ -61,17 +61,17 @@ public class ScheduleActivity extends BaseActivity {
         setContentView(R.layout.activity_schedule);
         setTitleRes(R.string.lb_schedule);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_schedule);
-        tipLayout = (LinearLayout) findViewById(R.id.ll_tip);
-        understanderLayout = (FrameLayout) findViewById(R.id.fl_understander);
-        autoDeleteTip = (TextView) findViewById(R.id.tv_schedule_auto_delete);
+        RecyclerView recyclerView = findViewById(R.id.rv_schedule);
+        tipLayout = findViewById(R.id.ll_tip);
+        understanderLayout = findViewById(R.id.fl_understander);
+        autoDeleteTip = findViewById(R.id.tv_schedule_auto_delete);
 
         // The tip and the voice input area appear only when the understander is enabled.
         if (AppManager.getInstance().getWatchSkinModel().isShowScheduleAddSpeech(this)) {
             tipLayout.setVisibility(View.VISIBLE);
             understanderLayout.setVisibility(View.VISIBLE);
 
-            ScheduleUnderstanderButton understanderButton = (ScheduleUnderstanderButton) findViewById(R.id.btn_start);
+            ScheduleUnderstanderButton understanderButton = findViewById(R.id.btn_start);
             if (understanderButton != null) {
                 understanderButton.setScheduleUnderstandListener(new ScheduleUnderstanderButton.ScheduleUnderstandListener() {
                     @Override
@@ -301,9 +301,11 @@ public class ScheduleActivity extends BaseActivity {
                 } else if (request.isDone()) {
                     //关闭加载对话框
                     LoadingDialogHelper.dismissLoading(loadingDialog);
-                    // Only an error dialog is shown on failure; the toggled value set before the
-                    // request stays in the item.
+                    // On failure an error dialog is shown and the toggled value set before the
+                    // request is flipped back in the item.
                     if (request.resultCode != 10000) {
+                        scheduleInfo.setEnabled(scheduleInfo.getEnabled() == 1 ? 0 : 1);
+                        scheduleAdapter.notifyDataSetChanged();
                         ErrorDialogHelper.showErrorCode(ScheduleActivity.this, R.string.msg_save_schedule_failed, request.resultCode);
                     }
                 }

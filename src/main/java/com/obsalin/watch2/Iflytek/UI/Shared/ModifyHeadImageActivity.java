@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import ZallaTix.OurRequestManager.OurRequest;
 import ZallaTix.OurRequestManager.RequestStep;
 
@@ -57,16 +59,16 @@ public class ModifyHeadImageActivity extends BaseActivity {
      * DefaultHeadImages.childFaceUrls, so this order must match that array.
      */
     private static final int[] femaleHeadImageResIds = new int[] {
-            2131165507, 2131165508, 2131165509, 2131165510,
-            2131165511, 2131165512, 2131165513, 2131165514
+            R.drawable.default_head_child_1, R.drawable.default_head_child_2, R.drawable.default_head_child_3, R.drawable.default_head_child_4,
+            R.drawable.default_head_child_5, R.drawable.default_head_child_6, R.drawable.default_head_child_7, R.drawable.default_head_child_8
     };
     /**
      * Grid tiles for types 0 and 2. A tapped tile's position indexes
      * DefaultHeadImages.parentFaceUrls, so this order must match that array.
      */
     private static final int[] maleHeadImageResIds = new int[] {
-            2131165624, 2131165625, 2131165626, 2131165627,
-            2131165628, 2131165629, 2131165630, 2131165631
+            R.drawable.default_head_parent_1, R.drawable.default_head_parent_2, R.drawable.default_head_parent_3, R.drawable.default_head_parent_4,
+            R.drawable.default_head_parent_5, R.drawable.default_head_parent_6, R.drawable.default_head_parent_7, R.drawable.default_head_parent_8
     };
     /**
      * Set by openCamera. The capture app writes the photo here, and request code 15 reads it back
@@ -91,12 +93,15 @@ public class ModifyHeadImageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427584);
-        setTitleRes(2131558996);
-        final TextView completeTextView = (TextView) findViewById(2131231752);
+        setContentView(R.layout.activity_modify_head_image);
+        setTitleRes(R.string.modify_head_image_title);
+        final TextView completeTextView = findViewById(R.id.tv_right);
         completeTextView.setVisibility(0);
-        completeTextView.setText(2131558621);
+        completeTextView.setText(R.string.action_confirm);
         this.modifyType = getIntent().getIntExtra("INTENT_KEY_MODIFY_TYPE", 1);
+        if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH") != null) {
+            this.cameraImageFile = new File(savedInstanceState.getString("STATE_KEY_CAMERA_IMAGE_PATH"));
+        }
         switch (this.modifyType) {
             case 0:
                 this.headImageUrl = AppManager.getInstance().getUserModel().getUser().getHeadImage();
@@ -180,23 +185,37 @@ public class ModifyHeadImageActivity extends BaseActivity {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    FileOutputStream fos;
+                                    FileOutputStream fos = null;
+                                    boolean saved = false;
                                     try {
                                         // Overwrites the camera file in place, so the crop app
                                         // reads the upright pixels. PNG is lossless, and the
                                         // quality value of 100 does not affect it.
                                         fos = new FileOutputStream(imagePath);
-                                        rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                        saved = rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                         fos.flush();
                                         fos.close();
+                                        fos = null;
                                     } catch (Exception e) {
+                                        saved = false;
                                         e.printStackTrace();
+                                    } finally {
+                                        if (fos != null) {
+                                            try {
+                                                fos.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                     }
+                                    final boolean rotatedSaved = saved;
                                     ModifyHeadImageActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             LoadingDialogHelper.dismissLoading(ModifyHeadImageActivity.this.loadingDialog);
-                                            ModifyHeadImageActivity.this.startCropActivity(FileUriHelper.getUriForFile(ModifyHeadImageActivity.this, ModifyHeadImageActivity.this.cameraImageFile), 640);
+                                            if (rotatedSaved) {
+                                                ModifyHeadImageActivity.this.startCropActivity(FileUriHelper.getUriForFile(ModifyHeadImageActivity.this, ModifyHeadImageActivity.this.cameraImageFile), 640);
+                                            }
                                         }
                                     });
                                 }
@@ -216,8 +235,8 @@ public class ModifyHeadImageActivity extends BaseActivity {
                             // The cropped PNG is re-encoded as JPEG at quality 60 before upload,
                             // which keeps the upload small.
                             cropBitmap.compress(Bitmap.CompressFormat.JPEG, 60, imageData);
+                            uploadHeadImage(imageData.toByteArray());
                         }
-                        uploadHeadImage(imageData.toByteArray());
                         return;
                     }
                     return;
@@ -258,6 +277,9 @@ public class ModifyHeadImageActivity extends BaseActivity {
         if (this.watchInfo != null) {
             outState.putSerializable("INTENT_KEY_WATCH_INFO", this.watchInfo);
         }
+        if (this.cameraImageFile != null) {
+            outState.putString("STATE_KEY_CAMERA_IMAGE_PATH", this.cameraImageFile.getPath());
+        }
     }
 
     /**
@@ -281,14 +303,17 @@ public class ModifyHeadImageActivity extends BaseActivity {
         // Each crop gets a fresh timestamped file. Two crops within the same second share a name,
         // and the second overwrites the first.
         this.cropImageFile = createTempFile();
+        if (this.cropImageFile == null) {
+            return;
+        }
         cropIntent.putExtra("output", Uri.fromFile(this.cropImageFile));
         FileUriHelper.setUriPermissionFlags(cropIntent, false);
         startActivityForResult(cropIntent, 17);
     }
 
     private void setupViews() {
-        LinearLayout takePhotoLinearLayout = (LinearLayout) findViewById(2131231249);
-        LinearLayout chooseLocalPhotoLinearLayout = (LinearLayout) findViewById(2131231177);
+        LinearLayout takePhotoLinearLayout = findViewById(R.id.layout_take_photo);
+        LinearLayout chooseLocalPhotoLinearLayout = findViewById(R.id.layout_choose_local_photo);
         takePhotoLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,13 +329,13 @@ public class ModifyHeadImageActivity extends BaseActivity {
             }
         });
         buildHeadImageItems();
-        RecyclerView webHeadImageRecyclerView = (RecyclerView) findViewById(2131231364);
+        RecyclerView webHeadImageRecyclerView = findViewById(R.id.rv_head_image_grid);
         webHeadImageRecyclerView.setHasFixedSize(true);
         // Four columns. A tapped position indexes the URL array for the current type, so tile
         // order and URL order must line up.
         webHeadImageRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
-        webHeadImageRecyclerView.addItemDecoration(new SpacingItemDecoration(this, (int) getResources().getDimension(2131100042), (int) getResources().getDimension(2131099964), getResources().getColor(2131034163)));
-        final HeadImageAdapter headImageAdapter = new HeadImageAdapter(this, this.headImageItems, 0, 2131427645);
+        webHeadImageRecyclerView.addItemDecoration(new SpacingItemDecoration(this, (int) getResources().getDimension(R.dimen.head_image_grid_spacing_horizontal), (int) getResources().getDimension(R.dimen.head_image_grid_spacing_vertical), getResources().getColor(R.color.list_divider_gray)));
+        final HeadImageAdapter headImageAdapter = new HeadImageAdapter(this, this.headImageItems, 0, R.layout.dialog_select_phone);
         headImageAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -398,7 +423,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         ModifyHeadImageActivity.this.finish();
                     } else {
-                        ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                        ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                     }
                 }
             }
@@ -424,10 +449,12 @@ public class ModifyHeadImageActivity extends BaseActivity {
                         Intent res;
                         switch (ModifyHeadImageActivity.this.modifyType) {
                             case 0:
-                                ModifyHeadImageActivity.this.modifyHeadImageUrl((String) request.extras.get("url"));
+                                ModifyHeadImageActivity.this.headImageUrl = (String) request.extras.get("url");
+                                ModifyHeadImageActivity.this.modifyHeadImageUrl(ModifyHeadImageActivity.this.headImageUrl);
                                 return;
                             case 1:
-                                ModifyHeadImageActivity.this.watchInfo.setHeadImageUrl((String) request.extras.get("url"));
+                                ModifyHeadImageActivity.this.headImageUrl = (String) request.extras.get("url");
+                                ModifyHeadImageActivity.this.watchInfo.setHeadImageUrl(ModifyHeadImageActivity.this.headImageUrl);
                                 ModifyHeadImageActivity.this.saveWatchInfo(ModifyHeadImageActivity.this.watchInfo);
                                 return;
                             case 2:
@@ -442,7 +469,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                     }
                     // Reached only when the result code is not 10000. Successful branches return
                     // before this line.
-                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                 }
             }
         });
@@ -458,7 +485,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
         if (dir.exists() || dir.mkdirs()) {
             return new File(dir, createImageFileName());
         }
-        ErrorDialogHelper.showErrorResId(this, 2131559032);
+        ErrorDialogHelper.showErrorResId(this, R.string.storage_unavailable);
         return null;
     }
 
@@ -490,7 +517,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                         ModifyHeadImageActivity.this.finish();
                         return;
                     }
-                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, 2131559132, request.resultCode);
+                    ErrorDialogHelper.showErrorCode(ModifyHeadImageActivity.this, R.string.head_image_save_failed, request.resultCode);
                 }
             }
         });
@@ -507,7 +534,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
             if (result == 0) {
                 openCamera();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermission)) {
-                new CommonDialog.AlertDialogBuilder(this).setTitle(2131559004).setMessage(2131559717).setPositiveButton(2131558931, new DialogInterface.OnClickListener() {
+                new CommonDialog.AlertDialogBuilder(this).setTitle(R.string.dialog_title_notice).setMessage(R.string.camera_permission_rationale).setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ModifyHeadImageActivity.this.requestCameraPermission();
@@ -551,7 +578,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 openCamera();
             } else {
                 // Both dialog buttons only log a message, so a denial leaves the screen unchanged.
-                ConfirmDialogHelper.show(this, getString(2131558567), new View.OnClickListener() {
+                ConfirmDialogHelper.show(this, getString(R.string.camera_permission_denied), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Log.d("test", "!permissionAllGranted  return");

@@ -1,5 +1,7 @@
 package com.obsalin.watch2.Iflytek.UI.Shared;
 
+import com.obsalin.watch2.Iflytek.R;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +46,10 @@ public class TextItemAdapter extends RecyclerView.Adapter{
         public TextHolder(View itemView) {
             super(itemView);
 
-            this.labelView = (TextView)itemView.findViewById(2131231637);
+            this.labelView = itemView.findViewById(R.id.item_choice_label);
 
             // itemListener is read when a holder is created. It must be set before rows are made,
-            // since later calls don't reach existing holders.
+            // since later calls reach existing holders only when they are bound again.
             if (itemListener != null) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -73,7 +75,7 @@ public class TextItemAdapter extends RecyclerView.Adapter{
 
     public TextHolder createHolder(ViewGroup parent, int viewType) {
         return new TextHolder(LayoutInflater.from(parent.getContext())
-                .inflate(2131427528, parent, false));
+                .inflate(R.layout.item_text, parent, false));
     }
 
     public void bindHolder(TextHolder holder, int position) {
@@ -90,6 +92,15 @@ public class TextItemAdapter extends RecyclerView.Adapter{
                     item.clickListener.onClick(v);
                 }
             });
+        } else if (itemListener != null) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemListener.onItemClick(v, holder.getAdapterPosition());
+                }
+            });
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
     }
 

@@ -68,7 +68,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
 
         //标题
         this.setTitleRes(R.string.learning_achievement);
-        backButton = (ImageView) findViewById(R.id.title_bar_back);
+        backButton = findViewById(R.id.title_bar_back);
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,16 +82,16 @@ public class LearningAchievementH5Activity extends BaseActivity {
         pageUrl = appendQueryParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         //标题
-        titleView = (TextView) findViewById(R.id.activity_learning_achievement_h5_title);
+        titleView = findViewById(R.id.activity_learning_achievement_h5_title);
         //顶部按钮
-        leftButton = (TextView) findViewById(R.id.activity_learning_achievement_h5_left_button);
-        rightButton = (TextView) findViewById(R.id.activity_learning_achievement_h5_right_button);
+        leftButton = findViewById(R.id.activity_learning_achievement_h5_left_button);
+        rightButton = findViewById(R.id.activity_learning_achievement_h5_right_button);
         //进度条
-        progressBar = (ProgressBar) findViewById(R.id.activity_learning_achievement_h5_progress);
+        progressBar = findViewById(R.id.activity_learning_achievement_h5_progress);
         //网页加载失败布局
-        errorLayout = (LinearLayout) findViewById(R.id.layout_group_common_error);
-        errorText = (TextView) findViewById(R.id.group_common_error_info);
-        Button errorRetry = (Button) findViewById(R.id.group_common_error_retry1);
+        errorLayout = findViewById(R.id.layout_group_common_error);
+        errorText = findViewById(R.id.group_common_error_info);
+        Button errorRetry = findViewById(R.id.group_common_error_retry1);
         //网页加载失败重试按钮
         errorRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,14 +105,14 @@ public class LearningAchievementH5Activity extends BaseActivity {
         });
 
         //实例化WebView
-        webView = (WebView) findViewById(R.id.activity_learning_achievement_h5_webview);
+        webView = findViewById(R.id.activity_learning_achievement_h5_webview);
         if (webView != null) {
             //设置WebView属性
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
             //如果服务器在https协议中嵌套http协议，default为不允许，compatibility_mode允许https加载http图片等被动内容
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             //设置WebChromeClient
@@ -215,6 +215,21 @@ public class LearningAchievementH5Activity extends BaseActivity {
     }
 
     /**
+     * 判断当前加载的页面是否与页面链接同源
+     */
+    private boolean isTrustedPage() {
+        String url = webView.getUrl();
+        if (url == null) {
+            return false;
+        }
+        Uri current = Uri.parse(url);
+        Uri trusted = Uri.parse(pageUrl);
+        return Objects.equals(current.getScheme(), trusted.getScheme())
+                && Objects.equals(current.getHost(), trusted.getHost())
+                && current.getPort() == trusted.getPort();
+    }
+
+    /**
      * 同步Cookie
      */
     public void syncCookies() {
@@ -258,15 +273,17 @@ public class LearningAchievementH5Activity extends BaseActivity {
      * @return 返回追加参数后的URL地址
      */
     private String appendQueryParam(String url, String key, String val) {
+        val = Uri.encode(val);
         //判断是否包含了query
         if (url.contains("?")) {
             Uri uri = Uri.parse(url);
             String query = uri.getQuery();
+            int index = url.indexOf('?') + 1;
             //判断query是否为空，然后保证拼接的时候是正确的格式
             if (!TextUtils.isEmpty(query)) {
-                url = url.replace("?", "?" + key + '=' + val + '&');
+                url = url.substring(0, index) + key + '=' + val + '&' + url.substring(index);
             } else {
-                url = url.replace("?", "?" + key + '=' + val);
+                url = url.substring(0, index) + key + '=' + val + url.substring(index);
             }
         } else if (url.contains("#")) {
             url = url.replace("#", "?" + key + '=' + val + '#');
@@ -332,11 +349,15 @@ public class LearningAchievementH5Activity extends BaseActivity {
             byte[] base64 = splitBase64[1].getBytes();
             byte[] bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             FileOutputStream out = new FileOutputStream(imageFile);
-            out.write(bitmapArray);
-            out.flush();
-            out.close();
+            try {
+                out.write(bitmapArray);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return imageFile;
     }
@@ -384,6 +405,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = JSONArray.parseArray(json);
@@ -439,6 +463,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     //本地注销当前用户
                     AppManager.getInstance().getUserModel().clearSession();
                     //清除本地会话数据
@@ -455,6 +482,9 @@ public class LearningAchievementH5Activity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONObject jsonObject = JSONObject.parseObject(json);
                     //保存本地图片
                     final File file = saveBase64Image(jsonObject.getString("img"));

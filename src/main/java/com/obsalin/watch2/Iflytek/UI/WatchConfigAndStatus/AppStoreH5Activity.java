@@ -78,7 +78,7 @@ public class AppStoreH5Activity extends BaseActivity{
             mWebSettings.setJavaScriptEnabled(true);
             // 必须开启 Dom Storage 缓存功能, 支持 Local Storage.
             mWebSettings.setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 //允许HTTPS页面加载HTTP图片等被动内容，不加载HTTP脚本
                 mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
@@ -161,12 +161,14 @@ public class AppStoreH5Activity extends BaseActivity{
     }
 
     private String appendParam(String url, String key, String value) {
+        value = Uri.encode(value);
         if (url.contains("?")) {
             Uri uri = Uri.parse(url);
+            int index = url.indexOf('?') + 1;
             if (!TextUtils.isEmpty(uri.getQuery())) {
-                return url.replace("?", "?" + key + "=" + value + "&");
+                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
             } else {
-                return url.replace("?", "?" + key + "=" + value);
+                return url.substring(0, index) + key + "=" + value + url.substring(index);
             }
         } else if (url.contains("#")) {
             return url.replace("#", "?" + key + "=" + value + "#");
@@ -213,6 +215,21 @@ public class AppStoreH5Activity extends BaseActivity{
         }
     }
 
+    /**
+     * 判断当前加载的页面是否与页面链接同源
+     */
+    private boolean isTrustedPage() {
+        String url = webView.getUrl();
+        if (url == null) {
+            return false;
+        }
+        Uri current = Uri.parse(url);
+        Uri trusted = Uri.parse(pageUrl);
+        return Objects.equals(current.getScheme(), trusted.getScheme())
+                && Objects.equals(current.getHost(), trusted.getHost())
+                && current.getPort() == trusted.getPort();
+    }
+
     private class JsBridge {
         Context hostContext;
 
@@ -225,6 +242,9 @@ public class AppStoreH5Activity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = JSONArray.parseArray(json);
@@ -284,6 +304,9 @@ public class AppStoreH5Activity extends BaseActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     //退出登录
                     AppManager.getInstance().getUserModel().clearSession();
                     ActivityTracker.finishAll();

@@ -43,6 +43,8 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
         // A title resource id of 0 means no title, since Android never assigns 0 as a resource id.
         if (item.getTitleResId() != 0) {
             holder.titleText.setText(item.getTitleResId());
+        } else {
+            holder.titleText.setText("");
         }
         // 模式 10：显示箭头和文字，整项可点击；其余模式显示开关
         if (item.getMode() == 10) {
@@ -111,11 +113,11 @@ public class QuickSwitchAdapter extends RecyclerView.Adapter {
 
         public QuickSwitchViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.text_view_container_right_bottom);
-            actionText = (TextView) itemView.findViewById(R.id.text_view_container_hint);
-            valueText = (TextView) itemView.findViewById(R.id.text_view_container_content);
-            switchIcon = (ImageView) itemView.findViewById(R.id.image_view_container_check);
-            arrowIcon = (ImageView) itemView.findViewById(R.id.image_view_container_arrow);
+            titleText = itemView.findViewById(R.id.text_view_container_right_bottom);
+            actionText = itemView.findViewById(R.id.text_view_container_hint);
+            valueText = itemView.findViewById(R.id.text_view_container_content);
+            switchIcon = itemView.findViewById(R.id.image_view_container_check);
+            arrowIcon = itemView.findViewById(R.id.image_view_container_arrow);
         }
     }
 }

@@ -74,7 +74,7 @@ public class WatchMenuSetActivity extends BaseActivity {
     private void setupStatusBar() {
         setTitleRes(R.string.function_menu_manage);
 
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.rv_menu);
+        RecyclerView recyclerView = this.findViewById(R.id.rv_menu);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -225,6 +225,7 @@ public class WatchMenuSetActivity extends BaseActivity {
             } else {
                 itemHolder.toggleIcon.setVisibility(View.GONE);
                 itemHolder.arrowIcon.setVisibility(View.VISIBLE);
+                itemHolder.subtitleView.setText("");
 
                 // Required arrow rows show no status. Only the assistant key gets a subtitle and
                 // opens its settings screen.
@@ -301,7 +302,7 @@ public class WatchMenuSetActivity extends BaseActivity {
                 subtitleView = itemView.findViewById(R.id.tv_subtitle);
                 toggleIcon = itemView.findViewById(R.id.iv_toggle);
                 arrowIcon = itemView.findViewById(R.id.iv_arrow);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_item);
+                itemLayout = itemView.findViewById(R.id.ll_item);
             }
         }
     }
