@@ -171,13 +171,11 @@ public class EmoticonPagerAdapter extends PagerAdapter
          */
         private Drawable loadDrawable(Context context, String filename)
         {
-            Drawable d;
             InputStream bitmap_is = null;
             try
             {
                 bitmap_is = context.getResources().getAssets().open(filename);
-                d = Drawable.createFromStream(bitmap_is, null);
-                return d;
+                return Drawable.createFromStream(bitmap_is, null);
             }
             catch (Exception e)
             {

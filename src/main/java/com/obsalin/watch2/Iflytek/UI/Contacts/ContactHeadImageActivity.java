@@ -302,8 +302,7 @@ public class ContactHeadImageActivity extends BaseActivity
             }
         }
 
-        File dest = new File(dir, createPhotoFileName());
-        return dest;
+        return new File(dir, createPhotoFileName());
     }
 
     private String createPhotoFileName()

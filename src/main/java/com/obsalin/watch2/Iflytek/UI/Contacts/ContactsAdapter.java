@@ -93,8 +93,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     public ContactsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listitem_contact, parent, false);
-        ContactsViewHolder holder = new ContactsViewHolder(view);
-        return holder;
+        return new ContactsViewHolder(view);
     }
 
     @Override

@@ -81,8 +81,7 @@ public class ContactsSortActivity extends BaseActivity {
         public SortViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listitem_contact, parent, false);
-            SortViewHolder holder = new SortViewHolder(view);
-            return holder;
+            return new SortViewHolder(view);
         }
 
         @Override

@@ -749,8 +749,7 @@ public class GuardSiteSetActivity extends BaseActivity
                     LayoutInflater.from(parentGroup.getContext()).inflate(R.layout.item_site_set_name,
                             parentGroup,false);
             // 创建 ViewHolder 实例
-            PoiNameHolder nameHolder = new PoiNameHolder(holderView);
-            return nameHolder;
+            return new PoiNameHolder(holderView);
         }
 
         // 加载每项数据ItemView
@@ -855,8 +854,7 @@ public class GuardSiteSetActivity extends BaseActivity
                     LayoutInflater.from(parentGroup.getContext()).inflate(R.layout.item_site_set_address,
                             parentGroup,false);
             // 创建 ViewHolder 实例
-            PoiAddressHolder nameHolder = new PoiAddressHolder(holderView);
-            return nameHolder;
+            return new PoiAddressHolder(holderView);
         }
 
         // 加载每项数据ItemView

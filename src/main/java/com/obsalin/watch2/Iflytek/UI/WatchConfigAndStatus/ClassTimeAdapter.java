@@ -51,8 +51,7 @@ public class ClassTimeAdapter extends RecyclerView.Adapter {
     }
 
     public ClassTimeViewHolder createHolder(ViewGroup parent, int viewType) {
-        ClassTimeViewHolder holder = new ClassTimeViewHolder(LayoutInflater.from(activity).inflate(itemLayoutId, parent, false));
-        return holder;
+        return new ClassTimeViewHolder(LayoutInflater.from(activity).inflate(itemLayoutId, parent, false));
     }
 
     public void bindHolder(ClassTimeViewHolder holder, int position) {
