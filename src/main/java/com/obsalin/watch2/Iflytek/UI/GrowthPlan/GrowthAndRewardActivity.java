@@ -88,13 +88,13 @@ public class GrowthAndRewardActivity extends BaseActivity {
 
         // The views must be assigned before the subscriptions below, because their callbacks write
         // straight to them.
-        setupStatusBar();
+        initViews();
 
         Subscription planSub = AppManager.getInstance().getGrowthPlanModel().getTaskGroupChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                syncWatchState();
-                resetDialogQueue();
+                refreshViews();
+                showRewardCountAndRedDot();
             }
         });
         // All six subscriptions are registered under this activity's toString(). onDestroy
@@ -105,7 +105,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         Subscription rewardSub = AppManager.getInstance().getGrowthPlanModel().getScoreChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                dismissAllDialogs();
+                showRewardScore();
             }
         });
         SubscriptionManager.add(toString(), rewardSub);
@@ -113,7 +113,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         Subscription syncSub = AppManager.getInstance().getGrowthPlanModel().getFunctionStateChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                syncWatchState();
+                refreshViews();
                 loadData();
             }
         });
@@ -130,7 +130,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         Subscription resetSub = AppManager.getInstance().getGrowthPlanModel().getRewardApplyChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                resetDialogQueue();
+                showRewardCountAndRedDot();
             }
         });
         SubscriptionManager.add(toString(), resetSub);
@@ -140,7 +140,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
             @Override
             public void call(Integer integer) {
                 loadTaskSchedule();
-                syncWatchState();
+                refreshViews();
             }
         });
         SubscriptionManager.add(toString(), loadSub);
@@ -160,7 +160,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.growth_title);
 
         addMenuButton = findViewById(R.id.iv_add_menu);
@@ -294,7 +294,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         // Function state 2 hides everything except the disabled layout. Any other state falls
         // through to the plan and empty-plan check.
         if(AppManager.getInstance().getGrowthPlanModel().getFunctionState() == 2) {
@@ -323,10 +323,10 @@ public class GrowthAndRewardActivity extends BaseActivity {
                 addMenuButton.setVisibility(View.VISIBLE);
                 setPlanText.setVisibility(View.GONE);
 
-                // Despite their names, these two calls only write the score, the reward count and
+                // These two calls only write the score, the reward count and
                 // the red dot from the model.
-                dismissAllDialogs();
-                resetDialogQueue();
+                showRewardScore();
+                showRewardCountAndRedDot();
             }
         }
     }
@@ -334,7 +334,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
     /**
      * Writes the model's total reward score into the header text.
      */
-    private void dismissAllDialogs() {
+    private void showRewardScore() {
         // 总分数
         rewardBeanCountText.setText(String.valueOf(AppManager.getInstance().getGrowthPlanModel().getRewardScore()));
     }
@@ -343,7 +343,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
      * Writes the reward count into the header and shows the red dot when at least one reward apply
      * has status 0.
      */
-    private void resetDialogQueue() {
+    private void showRewardCountAndRedDot() {
         // 奖励个数
         taskCountText.setText(String.valueOf(AppManager.getInstance().getGrowthPlanModel().getRewardList().size()));
 
@@ -410,7 +410,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
             checkRewardList(false);
         }
         else {
-            syncWatchState();
+            refreshViews();
         }
     }
 
@@ -450,7 +450,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
                         String lastDate = (String)request.extras.get("last_before_record_date");
                         List<String> date_list = (ArrayList<String>) request.extras.get("list");
                         // hasRecord is true if either a last date before the record or a non-empty
-                        // date list came back. It only takes effect the next time syncWatchState
+                        // date list came back. It only takes effect the next time refreshViews
                         // runs, since nothing here redraws the layout.
                         if(TextUtils.isEmpty(lastDate) && (date_list == null || date_list.size() == 0)) {
                             hasRecord = false;
@@ -541,7 +541,7 @@ public class GrowthAndRewardActivity extends BaseActivity {
                 else if(request.isDone()) {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     // Success changes nothing here. The response to a state change runs in the
-                    // function-state-changed subscription, which calls syncWatchState and
+                    // function-state-changed subscription, which calls refreshViews and
                     // loadData. Unlike the fetches, every failure code shows an error, with no
                     // -10006 exception.
                     if (request.resultCode == 10000) {

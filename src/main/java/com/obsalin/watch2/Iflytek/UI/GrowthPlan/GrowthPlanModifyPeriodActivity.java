@@ -69,7 +69,7 @@ public class GrowthPlanModifyPeriodActivity extends BaseActivity
             initDates(planStartDate, planEndDate);
         }
         // Must run after initDates: the wheels are positioned from startDate and endDate.
-        setupStatusBar();
+        initViews();
     }
 
     /**
@@ -101,7 +101,7 @@ public class GrowthPlanModifyPeriodActivity extends BaseActivity
         currentCalendar = Calendar.getInstance();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.edit_plan_period);
         TextView rightButton = findViewById(R.id.bt_right);
         rightButton.setVisibility(View.VISIBLE);

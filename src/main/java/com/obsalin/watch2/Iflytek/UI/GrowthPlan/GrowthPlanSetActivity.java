@@ -51,7 +51,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
         // The subscription is keyed by this.toString(). onDestroy must use the same key to release
         // it.
         SubscriptionManager.add(this.toString(), growthPlanSubscription);
-        syncWatchState();
+        fetchFunctionState();
         fetchParentOption();
     }
 
@@ -97,7 +97,7 @@ public class GrowthPlanSetActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState() {
+    private void fetchFunctionState() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override

@@ -27,10 +27,10 @@ public class ModifyTaskRewardActivity extends BaseActivity {
         setContentView(R.layout.layout_modify_task_reward);
         // With no count from the caller, one icon starts selected.
         selectedCount = getIntent().getIntExtra("INTENT_KEY_TASK_REWARD", 1);
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.modify_task_reward);
         rewardList = findViewById(R.id.rv_reward_list);
         rewardList.setHasFixedSize(false);

@@ -41,10 +41,10 @@ public class ModifyTaskTimeActivity extends BaseActivity {
         if (TextUtils.isEmpty(startTime)) {
             startTime = "12:00";
         }
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar(){
+    private void initViews(){
         setTitleRes(R.string.modify_task_time);
         TextView btnDone = findViewById(R.id.tv_done);
         btnDone.setVisibility(View.VISIBLE);

@@ -37,13 +37,13 @@ public class ModifyTaskTitleIconActivity extends BaseActivity {
         setContentView(R.layout.layout_modify_task_title_icon);
         title = getIntent().getStringExtra("INTENT_KEY_TITLE");
         icon = getIntent().getStringExtra("INTENT_KEY_TASK_ICON");
-        setupStatusBar();
-        // The field is read after setupStatusBar, so it already holds any default the adapter
+        initViews();
+        // The field is read after initViews, so it already holds any default the adapter
         // filled in, and iconView has been found.
         loadIcon(icon);
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.modify_task_title_icon);
         saveButton = findViewById(R.id.tv_done);
         saveButton.setText(R.string.done);

@@ -55,14 +55,14 @@ public class PlanSetActivity extends BaseActivity {
         if (taskGroup == null) {
             taskGroup = new TaskGroupInfo();
         }
-        syncWatchState();
+        initViews();
     }
 
-    private void syncWatchState() {
+    private void initViews() {
         saveButton = findViewById(R.id.tv_done);
         saveButton.setText(R.string.forward);
         saveButton.setVisibility(View.VISIBLE);
-        // Any other flag leaves adapter null, which the null check in dismissAllDialogs tolerates.
+        // Any other flag leaves adapter null, which the null check in refreshViews tolerates.
         if (planFlag == 0) {
             setTitleRes(R.string.set_plan);
             adapter = new PlanSetAdapter(this, taskGroup, 0);
@@ -78,14 +78,14 @@ public class PlanSetActivity extends BaseActivity {
         taskList.setLayoutManager(new LinearLayoutManager(this));
         taskList.setAdapter(adapter);
         taskList.addItemDecoration(new DividerItemDecoration(this, 1, false));
-        dismissAllDialogs();
+        refreshViews();
     }
 
     /**
      * Refreshes the forward button from isSaveAble and rebinds the list; it is called after every
      * change to taskGroup.
      */
-    private void dismissAllDialogs() {
+    private void refreshViews() {
         if (!taskGroup.isSaveAble()) {
             saveButton.setTextColor(getResources().getColor(R.color.gray_a0));
             saveButton.setClickable(false);
@@ -138,7 +138,7 @@ public class PlanSetActivity extends BaseActivity {
         }
         taskGroup.setBeginDate(beginDate);
         taskGroup.setEndDate(endDate);
-        dismissAllDialogs();
+        refreshViews();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class PlanSetActivity extends BaseActivity {
                     if (TextUtils.isEmpty(taskGroup.getBeginDate()) || TextUtils.isEmpty(taskGroup.getEndDate())) {
                         updateDates(taskInfo.getBeginDate(), taskInfo.getEndDate());
                     }
-                    dismissAllDialogs();
+                    refreshViews();
                     break;
                 }
                 case 36: {
@@ -213,7 +213,7 @@ public class PlanSetActivity extends BaseActivity {
                     if (!TextUtils.equals(title, taskGroup.getTitle())) {
                         changed = true;
                         taskGroup.setTitle(title);
-                        dismissAllDialogs();
+                        refreshViews();
                     }
                     break;
                 }
@@ -236,7 +236,7 @@ public class PlanSetActivity extends BaseActivity {
     /**
      * Asks for confirmation before deleting the plan; only the confirm button sends the request.
      */
-    public void setupStatusBar() {
+    public void showDeletePlanDialog() {
         new AlertDialogBuilder(this)
                 .setTitle(R.string.hint)
                 .setMessage(R.string.delete_alarm_content)
@@ -250,7 +250,7 @@ public class PlanSetActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        resetDialogQueue();
+                        deletePlan();
                     }
                 })
                 .setCancelable(true)
@@ -262,7 +262,7 @@ public class PlanSetActivity extends BaseActivity {
      * The step runs on each state change of the request: while Getting it shows the loading
      * dialog, and when done it hides it and finishes only if resultCode is 10000.
      */
-    private void resetDialogQueue() {
+    private void deletePlan() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override

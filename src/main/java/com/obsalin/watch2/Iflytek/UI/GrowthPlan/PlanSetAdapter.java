@@ -203,7 +203,7 @@ public class PlanSetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 actionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.setupStatusBar();
+                        activity.showDeletePlanDialog();
                     }
                 });
             }

@@ -32,10 +32,10 @@ public class RewardExchangeLimitActivity extends BaseActivity {
         // A missing extra falls back to 0, so the first option is shown checked.
         condition = intent.getIntExtra("INTENT_KEY_REWARD_EXCHANGE_CONDITION", 0);
 
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.reward_exchange_limit);
 
         recyclerView = findViewById(R.id.recyclerView);

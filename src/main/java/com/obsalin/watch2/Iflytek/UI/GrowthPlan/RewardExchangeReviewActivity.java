@@ -74,16 +74,16 @@ public class RewardExchangeReviewActivity extends BaseActivity {
             }
         }
 
-        setupStatusBar();
+        initViews();
         // Requests the reward apply list. This request's step only drives the loading dialog and
         // failure reporting; the records reach the screen through the subscription below.
-        dismissAllDialogs();
+        loadRewardApplyList();
 
         // Every emission re-reads the whole list from the model. The emitted integer is not used.
         Subscription s = AppManager.getInstance().getGrowthPlanModel().getRewardApplyListObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                syncWatchState();
+                refreshViews();
             }
         });
         // Keyed by this instance's toString, so onDestroy removes exactly the subscriptions added
@@ -99,14 +99,14 @@ public class RewardExchangeReviewActivity extends BaseActivity {
             for (WatchInfo info : watchInfoList) {
                 if (watchId.equals(info.getId())) {
                     AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchId);
-                    dismissAllDialogs();
+                    loadRewardApplyList();
                     super.onNewIntent(intent);
                     return;
                 }
             }
         }
 
-        dismissAllDialogs();
+        loadRewardApplyList();
         super.onNewIntent(intent);
     }
 
@@ -116,7 +116,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.reward_exchange_review);
 
         emptyView = findViewById(R.id.emptyView);
@@ -131,7 +131,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         // The adapter reads this field directly, so it must be replaced before
         // notifyDataSetChanged.
         rewardRecords = AppManager.getInstance().getGrowthPlanModel().getRewardApplyList();
@@ -168,7 +168,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
                 } else if (request.isDone()) {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode == 10000) {
-                        dismissAllDialogs();
+                        loadRewardApplyList();
                         if (actionType == 1) {
                             RewardApplyDialog.Builder builder = new RewardApplyDialog.Builder(RewardExchangeReviewActivity.this);
                             builder.setApplyInfo(applyInfo)
@@ -213,7 +213,7 @@ public class RewardExchangeReviewActivity extends BaseActivity {
         AppManager.getInstance().getGrowthPlanModel().requestHandleRewardApply(request, applyInfo, actionType);
     }
 
-    private void dismissAllDialogs() {
+    private void loadRewardApplyList() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override

@@ -66,12 +66,12 @@ public class RewardListActivity extends BaseActivity
 
         setContentView(R.layout.activity_reward_list);
 
-        // Set before setupStatusBar so the first syncWatchState already sees the current integral.
+        // Set before initViews so the first refreshViews already sees the current integral.
         this.integral = AppManager.getInstance().getGrowthPlanModel().getIntegral();
 
-        this.setupStatusBar();
+        this.initViews();
 
-        // All three subscriptions end in syncWatchState, which rereads the whole model, so the
+        // All three subscriptions end in refreshViews, which rereads the whole model, so the
         // emitted value is only a trigger. They share this activity's toString() key so onDestroy
         // removes them in one call.
         Subscription subscription = AppManager.getInstance().getGrowthPlanModel().getIntegralObservable().subscribe(new Action1<Integer>()
@@ -81,7 +81,7 @@ public class RewardListActivity extends BaseActivity
             {
                 // The emitted Integer is ignored; the model's value is read again as a long.
                 RewardListActivity.this.integral = AppManager.getInstance().getGrowthPlanModel().getIntegral();
-                RewardListActivity.this.syncWatchState();
+                RewardListActivity.this.refreshViews();
             }
         });
         SubscriptionManager.add(toString(), subscription);
@@ -91,7 +91,7 @@ public class RewardListActivity extends BaseActivity
             @Override
             public void call(Integer status)
             {
-                RewardListActivity.this.syncWatchState();
+                RewardListActivity.this.refreshViews();
             }
         });
         SubscriptionManager.add(toString(), subscription);
@@ -101,7 +101,7 @@ public class RewardListActivity extends BaseActivity
             @Override
             public void call(Integer status)
             {
-                RewardListActivity.this.syncWatchState();
+                RewardListActivity.this.refreshViews();
             }
         });
         SubscriptionManager.add(toString(), subscription);
@@ -111,7 +111,7 @@ public class RewardListActivity extends BaseActivity
         // through the model's observables.
         this.loadRewards();
 
-        this.resetDialogQueue();
+        this.loadRewardApplyList();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class RewardListActivity extends BaseActivity
     {
         // Refetches the reward list each time the activity comes to the foreground, including the
         // first time right after onCreate.
-        this.dismissAllDialogs();
+        this.loadRewardList();
 
         super.onResume();
     }
@@ -128,13 +128,13 @@ public class RewardListActivity extends BaseActivity
     protected void onDestroy()
     {
         // Drops every subscription added under this key; left in place, model updates would keep
-        // calling syncWatchState on the finished activity.
+        // calling refreshViews on the finished activity.
         SubscriptionManager.remove(toString());
 
         super.onDestroy();
     }
 
-    private void setupStatusBar()
+    private void initViews()
     {
         this.setTitleRes(R.string.reward_list_title);
 
@@ -165,22 +165,22 @@ public class RewardListActivity extends BaseActivity
             {
                 // Pull-to-refresh refetches the reward list and the apply list; the spinner is
                 // cleared at once and progress is shown by the loading dialog instead.
-                RewardListActivity.this.dismissAllDialogs();
-                RewardListActivity.this.resetDialogQueue();
+                RewardListActivity.this.loadRewardList();
+                RewardListActivity.this.loadRewardApplyList();
 
                 RewardListActivity.this.refreshLayout.setRefreshing(false);
             }
         });
 
-        // Needs adapter and redDot assigned above; syncWatchState uses redDot without a null
+        // Needs adapter and redDot assigned above; refreshViews uses redDot without a null
         // check.
-        this.syncWatchState();
+        this.refreshViews();
     }
 
     /**
      * Takes the model's reward list, redraws every row, and sets the red dot from the apply list.
      */
-    private void syncWatchState()
+    private void refreshViews()
     {
         this.rewardList = AppManager.getInstance().getGrowthPlanModel().getRewardList();
         if (this.adapter != null)
@@ -219,7 +219,7 @@ public class RewardListActivity extends BaseActivity
      * code other than 10000 raises an error dialog. This callback never reads the list; the screen
      * picks it up through the reward list observable.
      */
-    private void dismissAllDialogs()
+    private void loadRewardList()
     {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()
@@ -252,7 +252,7 @@ public class RewardListActivity extends BaseActivity
      * Requests the exchange apply list with no loading dialog and no error report; the red dot
      * follows through the apply observable.
      */
-    private void resetDialogQueue()
+    private void loadRewardApplyList()
     {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep()

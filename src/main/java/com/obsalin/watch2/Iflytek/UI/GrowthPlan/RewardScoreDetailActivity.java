@@ -63,22 +63,22 @@ public class RewardScoreDetailActivity extends BaseActivity
 
         setContentView(R.layout.activity_reward_score_detail);
 
-        setupStatusBar();
+        initViews();
 
         Subscription subscription = AppManager.getInstance().getGrowthPlanModel().getIntegralObservable().subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer integral)
             {
-                RewardScoreDetailActivity.this.syncWatchState();
+                RewardScoreDetailActivity.this.showScore();
             }
         });
         SubscriptionManager.add(toString(), subscription);
 
-        // Paging starts from now; this has to come before dismissAllDialogs, which returns early
+        // Paging starts from now; this has to come before loadEarlierRecords, which returns early
         // while the date is null.
         this.lastRecordDate = new Date();
-        this.dismissAllDialogs();
+        this.loadEarlierRecords();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RewardScoreDetailActivity extends BaseActivity
         super.onDestroy();
     }
 
-    private void setupStatusBar()
+    private void initViews()
     {
         this.setTitleRes(R.string.reward_detail_label_title);
         this.pendingLayout = this.findViewById(R.id.ll_reward_pending);
@@ -116,7 +116,7 @@ public class RewardScoreDetailActivity extends BaseActivity
                 // 滚动到底部时加载更早的记录
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))
                 {
-                    RewardScoreDetailActivity.this.dismissAllDialogs();
+                    RewardScoreDetailActivity.this.loadEarlierRecords();
                 }
             }
         });
@@ -129,7 +129,7 @@ public class RewardScoreDetailActivity extends BaseActivity
             {
                 // Pull-to-refresh fetches only records dated from the newest one shown up to
                 // today.
-                RewardScoreDetailActivity.this.resetDialogQueue();
+                RewardScoreDetailActivity.this.loadNewerRecords();
 
                 RewardScoreDetailActivity.this.refreshLayout.setRefreshing(false);
             }
@@ -141,7 +141,7 @@ public class RewardScoreDetailActivity extends BaseActivity
 
     private void onRecordsLoaded(List<RewardRecordInfo> list)
     {
-        this.syncWatchState();
+        this.showScore();
 
         if (list != null && list.size() > 0)
         {
@@ -154,7 +154,7 @@ public class RewardScoreDetailActivity extends BaseActivity
         // stopping at 12.
         if (this.records.size() < 10 && this.lastRecordDate != null)
         {
-            this.dismissAllDialogs();
+            this.loadEarlierRecords();
         }
 
         // The empty view appears only after paging ends with nothing loaded; while lastRecordDate
@@ -171,7 +171,7 @@ public class RewardScoreDetailActivity extends BaseActivity
         }
     }
 
-    private void syncWatchState()
+    private void showScore()
     {
         this.scoreView.setText(String.valueOf(AppManager.getInstance().getGrowthPlanModel().getIntegral()));
         // The pending line is hidden when the pending integral is 0 or less.
@@ -190,7 +190,7 @@ public class RewardScoreDetailActivity extends BaseActivity
      * Fetches from ten days before lastRecordDate up to lastRecordDate. For example, an anchor on
      * day 30 requests day 20 to day 30.
      */
-    private void dismissAllDialogs()
+    private void loadEarlierRecords()
     {
         if (this.lastRecordDate == null) return;
         final TokenRequest request = new TokenRequest();
@@ -246,7 +246,7 @@ public class RewardScoreDetailActivity extends BaseActivity
      * Requests records from the date of the first listed record, or today when none are listed, up
      * to today. Only records not yet shown are added.
      */
-    private void resetDialogQueue()
+    private void loadNewerRecords()
     {
         String startdate;
         String todayDate = DateUtil.dateFormat.format(new Date());

@@ -105,7 +105,7 @@ public class RewardSetActivity extends BaseActivity {
         if (savedInstanceState != null && savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE") != null) {
             tempImageFile = new File(savedInstanceState.getString("STATE_KEY_TEMP_IMAGE_FILE"));
         }
-        syncWatchState();
+        initViews();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class RewardSetActivity extends BaseActivity {
      * Binds views, picks add or detail mode, builds the photo-source picker, then fills the form.
      * This must run after rewardInfo is set because the final refresh reads it.
      */
-    private void syncWatchState() {
+    private void initViews() {
         confirmButton = findViewById(R.id.tv_title_confirm);
         confirmButton.setText(R.string.confirm);
         confirmButton.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class RewardSetActivity extends BaseActivity {
         pickerList.setHasFixedSize(true);
         pickerList.setAdapter(pickerAdapter);
 
-        dismissAllDialogs();
+        refreshViews();
     }
 
     /**
@@ -163,7 +163,7 @@ public class RewardSetActivity extends BaseActivity {
      * Confirm is enabled only when the title and icon are non-empty and the bean cost is not
      * negative.
      */
-    private void dismissAllDialogs() {
+    private void refreshViews() {
         if(TextUtils.isEmpty(rewardInfo.getTitle()) || TextUtils.isEmpty(rewardInfo.getIcon()) || rewardInfo.getIntegralCost() < 0) {
             confirmButton.setTextColor(getResources().getColor(R.color.colorBtnDisable));
             confirmButton.setClickable(false);
@@ -289,7 +289,7 @@ public class RewardSetActivity extends BaseActivity {
                             rewardInfo.setCountLimitType(1);
                             rewardInfo.setCountRemains(which - 1);
                         }
-                        dismissAllDialogs();
+                        refreshViews();
                         dialog.dismiss();
                     }
                 })
@@ -343,7 +343,7 @@ public class RewardSetActivity extends BaseActivity {
             if(pickerDialog != null) {
                 // The sheet closes after the permission check starts. The camera opens at once
                 // only below Android M or when permission is already granted.
-                resetDialogQueue();
+                checkCameraPermission();
                 pickerDialog.dismiss();
             }
         }
@@ -378,7 +378,7 @@ public class RewardSetActivity extends BaseActivity {
      * asks for a rationale, the request waits until the user confirms the explanation dialog. The
      * answer arrives with code 0xCF.
      */
-    private void resetDialogQueue() {
+    private void checkCameraPermission() {
         // M权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -389,14 +389,14 @@ public class RewardSetActivity extends BaseActivity {
                             .setPositiveButton(R.string.permission_dialog_confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    setupStatusBar();
+                                    requestCameraPermission();
                                     dialog.dismiss();
                                 }
                             })
                             .show();
 
                 } else {
-                    setupStatusBar();
+                    requestCameraPermission();
                 }
             } else {
                 openCamera();
@@ -425,7 +425,7 @@ public class RewardSetActivity extends BaseActivity {
     /**
      * Requests CAMERA only; the answer returns to onRequestPermissionsResult with code 0xCF.
      */
-    public void setupStatusBar() {
+    public void requestCameraPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0xCF);
     }
 
@@ -554,7 +554,7 @@ public class RewardSetActivity extends BaseActivity {
                 case 0x24: {
                     String title = data.getStringExtra("INTENT_KEY_TITLE");
                     rewardInfo.setTitle(title);
-                    dismissAllDialogs();
+                    refreshViews();
 
                     break;
                 }
@@ -562,14 +562,14 @@ public class RewardSetActivity extends BaseActivity {
                     // A missing extra gives a cost of 0.
                     int integralCost = data.getIntExtra("INTENT_KEY_REWARD_BEAN_NUMBER", 0);
                     rewardInfo.setIntegralCost(integralCost);
-                    dismissAllDialogs();
+                    refreshViews();
 
                     break;
                 }
                 case 0x27: {
                     int exchangeLimit = data.getIntExtra("INTENT_KEY_REWARD_EXCHANGE_CONDITION", 0);
                     rewardInfo.setExchangeCondition(exchangeLimit);
-                    dismissAllDialogs();
+                    refreshViews();
 
                     break;
                 }
@@ -661,7 +661,7 @@ public class RewardSetActivity extends BaseActivity {
                     if (tokenRequest.resultCode == 10000) {
                         iconUrl = tokenRequest.extras.get("url").toString();
                         rewardInfo.setIcon(iconUrl);
-                        dismissAllDialogs();
+                        refreshViews();
                     } else {
                         ErrorDialogHelper.showErrorCode(RewardSetActivity.this, R.string.message_get_token_failed, tokenRequest.resultCode);
                     }

@@ -32,13 +32,13 @@ public class SetRewardBeanNumberActivity extends BaseActivity {
         setContentView(R.layout.activity_set_reward_bean_number);
         // -1 when not passed. Any negative value starts with an empty field and confirm disabled.
         initialBeanNumber = getIntent().getIntExtra("INTENT_KEY_REWARD_BEAN_NUMBER", -1);
-        setupStatusBar();
+        initViews();
     }
 
     //////////////////////////////////////////////////
     // UI显示状态刷新
     //////////////////////////////////////////////////
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.set_bean_number);
         confirmButton = findViewById(R.id.tv_title_confirm);
         confirmButton.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class SetRewardBeanNumberActivity extends BaseActivity {
             updateConfirmState(false);
         }
 
-        syncWatchState();
+        showKeyboard();
     }
 
     // 根据信号确定确认按钮的状态
@@ -138,7 +138,7 @@ public class SetRewardBeanNumberActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState() {
+    private void showKeyboard() {
         beanNumberEdit.requestFocus();
         // The keyboard request is delayed 200 ms after taking focus, since a request made while
         // the screen is still starting up may be ignored.

@@ -30,10 +30,10 @@ public class SetRewardTitleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_reward_title);
         title = getIntent().getStringExtra("INTENT_KEY_TITLE");
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.growth_plan_reward_title);
         confirmView = findViewById(R.id.rightText);
         confirmView.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class SetRewardTitleActivity extends BaseActivity {
         } else {
             updateConfirmState(false);
         }
-        syncWatchState();
+        showKeyboard();
     }
 
     private void updateConfirmState(boolean isEnable) {
@@ -105,7 +105,7 @@ public class SetRewardTitleActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState() {
+    private void showKeyboard() {
         titleEditText.requestFocus();
         // Show the soft keyboard once the input field has focus
         titleEditText.postDelayed(new Runnable() {

@@ -38,18 +38,18 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_confirm_option_set);
-        setupStatusBar();
-        dismissAllDialogs();
+        initViews();
+        loadConfirmOption();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.growth_plan_task_confirm);
         parentConfirmBox = findViewById(R.id.parent_confirm_cb);
         systemConfirmBox = findViewById(R.id.system_confirm_cb);
-        syncWatchState();
+        refreshViews();
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         // Any value other than 1 is shown as system confirmation. Both boxes are always set
         // together, so exactly one is checked.
         if (confirmOption == 1) {
@@ -99,7 +99,7 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
      * while Getting and is dismissed once done. Result 10000 means success, and "value" then holds
      * the option.
      */
-    private void dismissAllDialogs(){
+    private void loadConfirmOption(){
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -110,7 +110,7 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode == 10000) {
                         confirmOption = (Integer) request.extras.get("value");
-                        syncWatchState();
+                        refreshViews();
                     } else {
                         ErrorDialogHelper.showErrorCode(SetTaskConfirmOptionActivity.this,
                                 R.string.data_formater_error, request.resultCode);
@@ -136,7 +136,7 @@ public class SetTaskConfirmOptionActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode == 10000) {
                         confirmOption = optionType;
-                        syncWatchState();
+                        refreshViews();
                     } else {
                         ErrorDialogHelper.showErrorCode(SetTaskConfirmOptionActivity.this,
                                 R.string.growth_plan_task_confirm_save_error, request.resultCode);

@@ -70,10 +70,10 @@ public class TaskSetActivity extends BaseActivity {
         } else {
             setTitleRes(R.string.growth_plan_adjust);
         }
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         saveView = findViewById(R.id.rightText);
         saveView.setText(R.string.save);
         saveView.setVisibility(View.VISIBLE);
@@ -81,13 +81,13 @@ public class TaskSetActivity extends BaseActivity {
         taskListView.setLayoutManager(new LinearLayoutManager(this));
         taskListView.setAdapter(new TaskSetAdapter());
         taskListView.addItemDecoration(new DividerItemDecoration(this, 1, false));
-        syncWatchState();
+        refreshViews();
     }
 
     /**
      * Rebinds every row, then sets the save button from isSaveAble. It runs after every edit.
      */
-    private void syncWatchState() {
+    private void refreshViews() {
         taskListView.getAdapter().notifyDataSetChanged();
         // A listener set while the task was saveable stays attached afterwards. Only
         // setClickable(false) below stops clicks once it is no longer saveable.
@@ -134,30 +134,30 @@ public class TaskSetActivity extends BaseActivity {
                         }
                     }
                     taskInfo.setRepeatWeek(builder.toString());
-                    syncWatchState();
+                    refreshViews();
                     break;
                 case 32:
                     // Title and icon come back together from the one editor.
                     taskInfo.setTitle(data.getStringExtra("INTENT_KEY_TITLE"));
                     taskInfo.setIcon(data.getStringExtra("INTENT_KEY_TASK_ICON"));
-                    syncWatchState();
+                    refreshViews();
                     break;
                 case 33:
                     taskInfo.setBeginTime(data.getStringExtra("INTENT_KEY_TASK_START_TIME"));
                     taskInfo.setEndTime(data.getStringExtra("INTENT_KEY_TASK_END_TIME"));
-                    syncWatchState();
+                    refreshViews();
                     break;
                 case 34:
                     // The task's dates return under the plan date keys, not the task date keys
                     // sent out.
                     taskInfo.setBeginDate(data.getStringExtra("INTENT_KEY_PLAN_START_DATE"));
                     taskInfo.setEndDate(data.getStringExtra("INTENT_KEY_PLAN_END_DATE"));
-                    syncWatchState();
+                    refreshViews();
                     break;
                 case 35:
                     // A missing extra sets the reward to 0.
                     taskInfo.setRewardPerProgress(data.getIntExtra("INTENT_KEY_TASK_REWARD", 0));
-                    syncWatchState();
+                    refreshViews();
                     break;
             }
         }

@@ -83,12 +83,12 @@ public class TimeManageActivity extends BaseActivity {
             }
         }
 
-        setupStatusBar();
+        initViews();
         // A function-state change re-renders the screen, or fetches the state again when it is 0.
         Subscription fetchedSubscription = AppManager.getInstance().getGrowthPlanModel().getFunctionStateChangedEvent().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                dismissAllDialogs();
+                checkFunctionState();
             }
         });
         // All three subscriptions use the key this.toString(). onDestroy unsubscribes by the same
@@ -99,7 +99,7 @@ public class TimeManageActivity extends BaseActivity {
         Subscription refreshSubscription = AppManager.getInstance().getGrowthPlanModel().getTaskScheduleChangedEvent().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                resetDialogQueue();
+                loadScheduleList();
             }
         });
         SubscriptionManager.addSubscription(this.toString(), refreshSubscription);
@@ -118,7 +118,7 @@ public class TimeManageActivity extends BaseActivity {
     protected void onResume() {
         // This runs before super.onResume, so every return to the screen re-checks the state and
         // re-renders.
-        dismissAllDialogs();
+        checkFunctionState();
         super.onResume();
     }
 
@@ -128,7 +128,7 @@ public class TimeManageActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         emptyStateLayout = findViewById(R.id.b_status_bar_is_empty);
         noPlanLayout = findViewById(R.id.b_status_bar_plan_is_empty);
         noTaskLayout = findViewById(R.id.b_status_bar_task_is_empty);
@@ -170,7 +170,7 @@ public class TimeManageActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                resetDialogQueue();
+                loadScheduleList();
                 // The swipe spinner stops at once; progress then shows through the request's
                 // loading dialog.
                 refreshLayout.setRefreshing(false);
@@ -190,7 +190,7 @@ public class TimeManageActivity extends BaseActivity {
         scheduleList.addItemDecoration(new SpaceItemDecoration((int) getResources().getDimension(R.dimen.msgAsReplyMarginVertical)));
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         int status = AppManager.getInstance().getGrowthPlanModel().getFunctionState();
         // Function state 2 shows only the empty-state layout and also hides the add button.
         if (status == 2) {
@@ -251,16 +251,16 @@ public class TimeManageActivity extends BaseActivity {
     }
 
     /**
-     * This re-checks the function state rather than dismissing anything. State 0 fetches the state
+     * This re-checks the function state. State 0 fetches the state
      * from the server; any other state renders from the model's plan lists and the current
      * schedules.
      */
-    private void dismissAllDialogs() {
+    private void checkFunctionState() {
         int functionStatus = AppManager.getInstance().getGrowthPlanModel().getFunctionState();
         if (functionStatus == 0) {
             loadFunctionState();
         } else {
-            syncWatchState();
+            refreshViews();
         }
     }
 
@@ -331,7 +331,7 @@ public class TimeManageActivity extends BaseActivity {
         @Override
         public int getItemCount() {
             // schedules is reassigned from the request's extras, so it is checked for null here,
-            // as in syncWatchState.
+            // as in refreshViews.
             if (schedules == null) {
                 return 0;
             }
@@ -433,7 +433,7 @@ public class TimeManageActivity extends BaseActivity {
         AppManager.getInstance().getGrowthPlanModel().requestSwitchFunction(request, status);
     }
 
-    private void resetDialogQueue() {
+    private void loadScheduleList() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -447,7 +447,7 @@ public class TimeManageActivity extends BaseActivity {
                         // re-rendering. A -10006 result is dropped without a dialog; every other
                         // failure is reported.
                         schedules = (ArrayList<TaskScheduleInfo>) request.extras.get("list");
-                        syncWatchState();
+                        refreshViews();
                     } else if (request.resultCode != -10006) {
                         ErrorDialogHelper.showErrorCode(TimeManageActivity.this, R.string.growth_plan_load_error, request.resultCode);
                     }
@@ -470,7 +470,7 @@ public class TimeManageActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         // Success reloads today's schedules, so the row's new status comes from
                         // the server.
-                        resetDialogQueue();
+                        loadScheduleList();
                     } else {
                         ErrorDialogHelper.showErrorCode(TimeManageActivity.this, R.string.complete_failed, request.resultCode);
                     }
@@ -492,7 +492,7 @@ public class TimeManageActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         // The batch ends with a single reload of the list, the same as a single
                         // completion.
-                        resetDialogQueue();
+                        loadScheduleList();
                     } else {
                         ErrorDialogHelper.showErrorCode(TimeManageActivity.this, R.string.complete_failed, request.resultCode);
                     }
@@ -515,7 +515,7 @@ public class TimeManageActivity extends BaseActivity {
                         // Only -10006 re-renders here, and its error dialog is still shown. On
                         // success this callback does not re-render.
                         if (request.resultCode == -10006) {
-                            syncWatchState();
+                            refreshViews();
                         }
                         ErrorDialogHelper.showErrorCode(TimeManageActivity.this, R.string.growth_plan_check_state_error, request.resultCode);
                     }
