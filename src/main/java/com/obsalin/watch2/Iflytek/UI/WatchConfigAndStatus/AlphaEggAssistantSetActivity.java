@@ -65,7 +65,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                     enableSwitch.setSelected(true);
                     assistantMenuItem.setEnable(1);
                 }
-                dismissAllDialogs();
+                saveMenuConfig();
             }
         });
 
@@ -81,12 +81,12 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.add(this.toString(), subscription);
-        syncWatchState();
-        setupStatusBar();
+        loadAlphaEggAssistant();
+        refreshViews();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         SubscriptionManager.remove(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         //Refresh status items
         menuItems = AppManager.getInstance().getWatchSkinModel().getMenuFunctionInfo(this).getList();
         WatchConfigInfo configInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
@@ -187,7 +187,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         }
 
     }
-    private void syncWatchState() {
+    private void loadAlphaEggAssistant() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -209,7 +209,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         AppManager.getInstance().getWatchConfigModel().fetchConfig(request, fields);
     }
 
-    private void dismissAllDialogs() {
+    private void saveMenuConfig() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -220,7 +220,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                     LoadingDialogHelper.dismissLoading(loadingDialog);
 
                     if (request.resultCode != 10000) {
-                        setupStatusBar();
+                        refreshViews();
                         ErrorDialogHelper.showErrorCode(AlphaEggAssistantSetActivity.this, R.string.local_app_info_change_phone_no_failed, request.resultCode);
                     }
                 }
@@ -230,7 +230,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
         AppManager.getInstance().getWatchConfigModel().setMenuConfig(request, watchId, menuItems);
     }
 
-    private void resetDialogQueue() {
+    private void saveAlphaEggAssistant() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -241,7 +241,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                     LoadingDialogHelper.dismissLoading(loadingDialog);
 
                     if (request.resultCode != 10000) {
-                        setupStatusBar();
+                        refreshViews();
                         ErrorDialogHelper.showErrorCode(AlphaEggAssistantSetActivity.this, R.string.local_app_info_change_phone_no_failed, request.resultCode);
                     }
                 }
@@ -291,7 +291,7 @@ public class AlphaEggAssistantSetActivity extends BaseActivity{
                         holder.checkIcon.setSelected(false);
                         item.setType(1);
                     }
-                    resetDialogQueue();
+                    saveAlphaEggAssistant();
                 }
             });
         }

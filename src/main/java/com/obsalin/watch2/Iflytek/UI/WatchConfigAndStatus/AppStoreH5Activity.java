@@ -118,13 +118,13 @@ public class AppStoreH5Activity extends BaseActivity{
                         titleView.setText(cacheTitle);
                     }
 
-                    syncWatchState();
+                    refreshBackButton();
                 }
             });
             webView.addJavascriptInterface(new JsBridge(this), "android_native");
 
 
-            setupStatusBar();
+            setSessionCookies();
 
             webView.loadUrl(pageUrl);
 
@@ -133,7 +133,7 @@ public class AppStoreH5Activity extends BaseActivity{
         }
     }
 
-    public void setupStatusBar() {
+    public void setSessionCookies() {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -143,7 +143,7 @@ public class AppStoreH5Activity extends BaseActivity{
         CookieSyncManager.getInstance().sync();
     }
 
-    private void syncWatchState() {
+    private void refreshBackButton() {
         if (webView.canGoBack()) {
             backButton.setVisibility(View.VISIBLE);
         } else {

@@ -96,7 +96,7 @@ public class ClassTimeActivity extends BaseActivity{
             recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
 
             // classTimes has not been assigned yet at this point; the adapter receives its list
-            // later through setClassTimes in syncWatchState.
+            // later through setClassTimes in refreshViews.
             adapter = new ClassTimeAdapter(this, classTimes, R.layout.item_class_time);
             adapter.setItemClickListener(new OnItemClickListener() {
                 @Override
@@ -133,12 +133,12 @@ public class ClassTimeActivity extends BaseActivity{
         }
 
         // The list and the empty view are refreshed only from this subscription; nothing else in
-        // this class calls syncWatchState.
+        // this class calls refreshViews.
         Subscription classTimeChanged = AppManager.getInstance().getWatchConfigModel().getClassTimeChanged().subscribe(
                 new Action1<Integer>() {
             @Override
             public void call(Integer value) {
-                syncWatchState();
+                refreshViews();
             }
         });
 
@@ -146,8 +146,8 @@ public class ClassTimeActivity extends BaseActivity{
         SubscriptionManager.addSubscription(this.toString(), classTimeChanged);
 
         // Runs after the subscription is registered, so a change emitted while the list request
-        // runs still reaches syncWatchState.
-        setupStatusBar();
+        // runs still reaches refreshViews.
+        loadClassTimes();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ClassTimeActivity extends BaseActivity{
      * Replaces the list held by both the activity and the adapter. The empty view is shown exactly
      * when the new list has no entries.
      */
-    private void syncWatchState(){
+    private void refreshViews(){
         classTimes = AppManager.getInstance().getWatchConfigModel().getClassTimeList();
         adapter.setClassTimes(classTimes);
         adapter.notifyDataSetChanged();
@@ -184,9 +184,9 @@ public class ClassTimeActivity extends BaseActivity{
 
     /**
      * Requests the class time list. This listener only drives the loading dialog and error
-     * display; the list itself is read in syncWatchState.
+     * display; the list itself is read in refreshViews.
      */
-    public void setupStatusBar(){
+    public void loadClassTimes(){
 
         TokenRequest request = new TokenRequest();
         request.listeners.add(new RequestStep() {

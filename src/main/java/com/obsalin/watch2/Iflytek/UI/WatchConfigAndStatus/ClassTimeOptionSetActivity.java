@@ -41,23 +41,23 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_time_option_set);
-        // Must run before the subscription and the config request, because syncWatchState reads
+        // Must run before the subscription and the config request, because refreshViews reads
         // emergencyCallCheck and holidayCheck, which are bound here.
-        setupStatusBar();
+        initViews();
 
         Subscription watchTypeChanged = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
 
         // Keyed by this.toString(); unsubscribeAll in onDestroy uses the same key.
         SubscriptionManager.addSubscription(this.toString(), watchTypeChanged);
-        // Requests the class_time_option field. The check marks are set by syncWatchState, either
+        // Requests the class_time_option field. The check marks are set by refreshViews, either
         // from the subscription or directly on failure.
-        dismissAllDialogs();
+        loadOptions();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
         SubscriptionManager.unsubscribeAll(this.toString());
     }
 
-    private void setupStatusBar(){
+    private void initViews(){
         setTitleRes(R.string.label_timing_period_option);
         TextView tvSet = findViewById(R.id.tv_title);
         tvSet.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
 
     }
 
-    private void syncWatchState(){
+    private void refreshViews(){
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         // With no cached config or no option info, the check marks keep their current state, which
         // is unselected on first load.
@@ -158,7 +158,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
     /**
      * Query all the time management options.
      */
-    private void dismissAllDialogs()
+    private void loadOptions()
     {
         TokenRequest request = new TokenRequest();
         request.listeners.add(new RequestStep() {
@@ -171,7 +171,7 @@ public class ClassTimeOptionSetActivity extends BaseActivity{
                     if (request.resultCode != 10000) {
                         // On failure, whatever option values are already cached are shown before
                         // the error dialog appears.
-                        syncWatchState();
+                        refreshViews();
                         ErrorDialogHelper.showErrorCode(ClassTimeOptionSetActivity.this, R.string.error_loading_time_fields, request.resultCode);
                     }
                 }

@@ -72,7 +72,7 @@ public class ClassTimeSetActivity extends BaseActivity{
         tvSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resetDialogQueue();
+                saveClassTime();
             }
         });
         titleText = findViewById(R.id.tv_classtime_title);
@@ -88,11 +88,11 @@ public class ClassTimeSetActivity extends BaseActivity{
         else
             lnForbidMode.setVisibility(View.GONE);
 
-        syncWatchState();
-        setupStatusBar();
+        initWeekDayLabels();
+        refreshViews();
     }
 
-    private void setupStatusBar(){
+    private void refreshViews(){
         // Re-renders every field from classTimeInfo. It runs again after each returned result, so
         // edits made in sub-screens show up here.
         if (classTimeInfo != null) {
@@ -105,7 +105,7 @@ public class ClassTimeSetActivity extends BaseActivity{
                     ClassTimeInfo.CLASSTIME_SDF.format(beginTime) + "-" +
                             ClassTimeInfo.CLASSTIME_SDF.format(endTime);
             timeText.setText(timeRange);
-            dismissAllDialogs();
+            showRepeatDays();
 
             // forbidMode 1 checks mute and any other value checks disable, so the two boxes are
             // always set as opposites.
@@ -170,7 +170,7 @@ public class ClassTimeSetActivity extends BaseActivity{
                 case 31:
                     ArrayList<Integer> results = intent.getIntegerArrayListExtra("INTENT_KEY_SELECTED_POSITION_LIST");
                     classTimeInfo.setWeekByIntList(results);
-                    dismissAllDialogs();
+                    showRepeatDays();
                     break;
                 case 7:
                     // A missing extra sets that time to 0.
@@ -183,12 +183,12 @@ public class ClassTimeSetActivity extends BaseActivity{
             }
             // Runs for every OK result, including unknown request codes, and re-checks the boxes
             // from forbidMode.
-            setupStatusBar();
+            refreshViews();
         }
 
     }
 
-    private void syncWatchState(){
+    private void initWeekDayLabels(){
         repeatDayLabels = new ArrayList<>();
         repeatDayLabels.add(getString(R.string.front_everyweek) + getString(R.string.weekday_monday));
         repeatDayLabels.add(getString(R.string.front_everyweek) + getString(R.string.weekday_tuesday));
@@ -208,13 +208,13 @@ public class ClassTimeSetActivity extends BaseActivity{
         weekDayNames.add(getString(R.string.weekday_sunday));
     }
 
-    private void dismissAllDialogs(){
+    private void showRepeatDays(){
         // The repeat text is rebuilt from the week list through DateUtil. This runs from
-        // setupStatusBar and after the repeat screen returns.
+        // refreshViews and after the repeat screen returns.
         repeatText.setText(DateUtil.formatRepeatDays(this, classTimeInfo.getWeekIntList()));
     }
 
-    private void resetDialogQueue(){
+    private void saveClassTime(){
         // Checks run in order and stop at the first failure, so only one error is shown and no
         // request is sent. Titles longer than 12 by String.length are rejected: 12 characters pass
         // and 13 fail.

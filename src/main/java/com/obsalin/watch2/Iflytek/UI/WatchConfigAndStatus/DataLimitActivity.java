@@ -63,12 +63,12 @@ public class DataLimitActivity extends BaseActivity {
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(this.toString(), configChanged);
 
-        syncWatchState();
+        refreshViews();
         loadLimit();
     }
 
@@ -78,7 +78,7 @@ public class DataLimitActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         limitSwitch.setSelected(info.getDataLimitMode() == 1);
         limitEdit.setText(info.getDataLimitNumber() > 0 ? String.valueOf(info.getDataLimitNumber()) : "");

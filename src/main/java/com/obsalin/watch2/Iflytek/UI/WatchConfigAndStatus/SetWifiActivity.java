@@ -60,19 +60,19 @@ public class SetWifiActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_wifi);
-        setupStatusBar();
+        initViews();
 
         Subscription configChanged = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(this.toString(), configChanged);
 
         // The cached setting shows at once; the server's answer replaces it.
-        syncWatchState();
+        refreshViews();
         loadWifiConfig();
     }
 
@@ -82,7 +82,7 @@ public class SetWifiActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.wifi_setting_title);
         wifiSwitch = findViewById(R.id.tv_wifi_switch);
         networkLayout = findViewById(R.id.ll_wifi_network);
@@ -98,7 +98,7 @@ public class SetWifiActivity extends BaseActivity {
                     saveWifi(0, watchWifiInfo.getWifiInfo(), watchWifiInfo.getWifiType());
                 } else {
                     enabling = !enabling;
-                    syncWatchState();
+                    refreshViews();
                 }
             }
         });
@@ -129,7 +129,7 @@ public class SetWifiActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_SELECT_WIFI && resultCode == RESULT_OK && data != null) {
             selectedWifi = (WifiInfo) data.getSerializableExtra("INTENT_KEY_WIFI_INFO");
             pwdEditText.setText("");
-            syncWatchState();
+            refreshViews();
         }
     }
 
@@ -151,7 +151,7 @@ public class SetWifiActivity extends BaseActivity {
         return wifiInfo;
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         WatchWifiInfo watchWifiInfo = getWatchWifiInfo();
         boolean enabled = watchWifiInfo != null && watchWifiInfo.getWifiEnable() == 1;
         wifiSwitch.setSelected(enabled || enabling);
@@ -195,7 +195,7 @@ public class SetWifiActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         selectedWifi = null;
                         enabling = false;
-                        syncWatchState();
+                        refreshViews();
                     } else {
                         ErrorDialogHelper.showErrorCode(SetWifiActivity.this, R.string.wifi_save_failed, request.resultCode);
                     }

@@ -41,18 +41,18 @@ public class TimingSwitchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timing_switch);
-        setupStatusBar();
+        initViews();
 
         Subscription configChanged = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(this.toString(), configChanged);
 
-        syncWatchState();
+        refreshViews();
         loadTimingSwitch();
     }
 
@@ -62,7 +62,7 @@ public class TimingSwitchActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.timing_switch_title);
         onSwitch = findViewById(R.id.tv_timing_on_switch);
         onTimeText = findViewById(R.id.tv_timing_on_time);
@@ -138,7 +138,7 @@ public class TimingSwitchActivity extends BaseActivity {
         return calendar.getTimeInMillis() / 1000L;
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         TimingSwitchInfo timingSwitchInfo = getTimingSwitchInfo();
         onSwitch.setSelected(timingSwitchInfo.isOnEnable());
         offSwitch.setSelected(timingSwitchInfo.isOffEnable());

@@ -46,12 +46,12 @@ abstract class WatchConfigSwitch {
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(activity.toString(), configChanged);
 
-        syncWatchState();
+        refreshViews();
         AppManager.getInstance().getWatchConfigModel().fetchConfig(createRequest(loadFailedRes), Arrays.asList(configKey));
     }
 
@@ -61,7 +61,7 @@ abstract class WatchConfigSwitch {
     /** Sends the new value through the key's setter of WatchConfigModel. */
     abstract void save(TokenRequest request, String watchId, int value);
 
-    private void syncWatchState() {
+    private void refreshViews() {
         switchView.setSelected(read(AppManager.getInstance().getWatchConfigModel().getWatchConfig()) == 1);
     }
 

@@ -48,18 +48,18 @@ public class WatchLocationSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_location_setting);
-        setupStatusBar();
+        initViews();
 
         Subscription configChanged = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(this.toString(), configChanged);
 
-        syncWatchState();
+        refreshViews();
         loadLocationConfig();
     }
 
@@ -69,7 +69,7 @@ public class WatchLocationSettingActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.location_setting_title);
         exactModeText = findViewById(R.id.tv_location_mode_exact);
         normalModeText = findViewById(R.id.tv_location_mode_normal);
@@ -103,7 +103,7 @@ public class WatchLocationSettingActivity extends BaseActivity {
         });
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         int locationMode = watchConfigInfo.getLocationMode();
         exactModeText.setSelected(locationMode == LOCATION_MODE_EXACT);

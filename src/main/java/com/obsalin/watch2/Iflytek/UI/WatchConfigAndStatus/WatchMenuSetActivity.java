@@ -44,25 +44,25 @@ public class WatchMenuSetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_set_menu);
-        setupStatusBar();
+        initViews();
         // Re-merge whenever the watch config changes, so the result of the request started below,
         // and of any later save, reaches the list.
         Subscription statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         // Keyed by this activity's toString, so the single call in onDestroy drops every
         // subscription registered here.
         SubscriptionManager.addSubscription(this.toString(), statusChangedSubscription);
 
-        // Starts a load of only the "menu_config" key. The syncWatchState call below first draws
+        // Starts a load of only the "menu_config" key. The refreshViews call below first draws
         // whatever config the model already holds.
-        dismissAllDialogs();
+        loadMenuConfig();
 
-        syncWatchState();
+        refreshViews();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class WatchMenuSetActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.function_menu_manage);
 
         RecyclerView recyclerView = this.findViewById(R.id.rv_menu);
@@ -88,7 +88,7 @@ public class WatchMenuSetActivity extends BaseActivity {
      * wins. With no config, no config menu list or no skin list, nothing is merged but the list is
      * still redrawn.
      */
-    private void syncWatchState() {
+    private void refreshViews() {
         menuItems = AppManager.getInstance().getWatchSkinModel().getMenuFunctionInfo(this).getList();
         WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (menuItems != null && info != null && info.getWatchMenuInfoList() != null) {
@@ -112,7 +112,7 @@ public class WatchMenuSetActivity extends BaseActivity {
      * done the dialog is hidden and any result code other than 10000 is reported as a load
      * failure.
      */
-    private void dismissAllDialogs() {
+    private void loadMenuConfig() {
         TokenRequest tokenRequest = new TokenRequest();
         tokenRequest.steps.add(new RequestStep() {
             @Override
@@ -137,7 +137,7 @@ public class WatchMenuSetActivity extends BaseActivity {
      * Sends the full menuItems list for the current watch, including the flag the toggle has just
      * changed.
      */
-    private void resetDialogQueue() {
+    private void saveMenuConfig() {
         TokenRequest tokenRequest = new TokenRequest();
         tokenRequest.steps.add(new RequestStep() {
             @Override
@@ -148,7 +148,7 @@ public class WatchMenuSetActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (tokenRequest.resultCode != 10000) {
                         // Restore the displayed states from the stored config after a failed save
-                        syncWatchState();
+                        refreshViews();
                         ErrorDialogHelper.showErrorCode(WatchMenuSetActivity.this, R.string.watch_status_config_save_failed, tokenRequest.resultCode);
                     }
                 }
@@ -206,7 +206,7 @@ public class WatchMenuSetActivity extends BaseActivity {
                     } else {
                         itemHolder.toggleIcon.setSelected(false);
                     }
-                    // The item is changed before the save so that resetDialogQueue sends the new
+                    // The item is changed before the save so that saveMenuConfig sends the new
                     // value. If the save fails, its callback re-merges from the stored config.
                     itemHolder.toggleIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -218,7 +218,7 @@ public class WatchMenuSetActivity extends BaseActivity {
                                 itemHolder.toggleIcon.setSelected(true);
                                 item.setEnable(1);
                             }
-                            resetDialogQueue();
+                            saveMenuConfig();
                         }
                     });
                 }

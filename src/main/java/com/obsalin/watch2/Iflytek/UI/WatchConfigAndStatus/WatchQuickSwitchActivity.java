@@ -45,7 +45,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
     private QuickSwitchItem disallowShutdownItem;
     private QuickSwitchItem dataLimitItem;
     /**
-     * Shared with the adapter and refilled in place by syncWatchState.
+     * Shared with the adapter and refilled in place by refreshViews.
      */
     private List<QuickSwitchItem> items = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_quick_switch_activity);
         setTitleRes(R.string.title_quick_switch_page);
-        setupStatusBar();
+        initItems();
 
         RecyclerView quickSwitchRecyclerView = findViewById(R.id.recyclerview_id);
         if (quickSwitchRecyclerView != null) {
@@ -71,7 +71,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
 
@@ -83,7 +83,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
 
@@ -93,16 +93,16 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
 
         SubscriptionManager.addSubscription(this.toString(), skinChangedSubscription);
 
         // Draws from the config the model already holds before the refresh request below returns.
-        syncWatchState();
+        refreshViews();
 
-        dismissAllDialogs();
+        loadAllConfig();
     }
 
     @Override
@@ -112,11 +112,11 @@ public class WatchQuickSwitchActivity extends BaseActivity {
     }
 
     /**
-     * Creates every row once, and syncWatchState later decides which ones are listed. The number
+     * Creates every row once, and refreshViews later decides which ones are listed. The number
      * passed to toggleItem must match the row's setMode value, because it is sent as the switch
      * mode.
      */
-    private void setupStatusBar() {
+    private void initItems() {
         strangeCallItem = new QuickSwitchItem();
         strangeCallItem.setTitleResId(R.string.stranger_call);
         strangeCallItem.setMode(0);
@@ -124,7 +124,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The handler does not flip the row itself. The new state shows when a config
-                // change triggers syncWatchState.
+                // change triggers refreshViews.
                 toggleItem(0, strangeCallItem.getCheckedState());
             }
         });
@@ -236,7 +236,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
      * numbers. Stranger call, call position and disallow shutdown are always listed; the other
      * rows depend on skin support.
      */
-    private void syncWatchState() {
+    private void refreshViews() {
         items.clear();
         WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
@@ -284,7 +284,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         }
     }
 
-    private void dismissAllDialogs() {
+    private void loadAllConfig() {
         // With no current watch there is nothing to load, so no request is sent and no loading
         // dialog is shown.
         if (TextUtils.isEmpty(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) return;

@@ -45,19 +45,19 @@ public class WatchSyncActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_watchsync_activity);
-        setupStatusBar();
+        initViews();
         Subscription statusChangedSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChanged()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer value) {
-                        syncWatchState();
+                        refreshViews();
                     }
                 });
         SubscriptionManager.addSubscription(this.toString(), statusChangedSubscription);
 
-        dismissAllDialogs();
+        loadSyncMode();
 
-        syncWatchState();
+        refreshViews();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class WatchSyncActivity extends BaseActivity {
         SubscriptionManager.removeSubscriptions(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.wonderful_moment_sync_title);
         TextView syncDescTextView = findViewById(R.id.syncDescTextView);
         syncDescTextView.setText(AppManager.getInstance().getWatchSkinModel().getPicSyncDescription(this));
@@ -105,7 +105,7 @@ public class WatchSyncActivity extends BaseActivity {
      * The views change only here, after the config model reports a change; the click handlers only
      * send the request. A mode outside 1 to 3 leaves the views as they were.
      */
-    private void syncWatchState() {
+    private void refreshViews() {
         WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             syncMode = info.getPicSyncMode();
@@ -137,7 +137,7 @@ public class WatchSyncActivity extends BaseActivity {
 
     }
 
-    private void dismissAllDialogs() {
+    private void loadSyncMode() {
         TokenRequest tokenRequest = new TokenRequest();
         tokenRequest.steps.add(new RequestStep() {
             @Override
