@@ -71,7 +71,7 @@ public class ElectronicFenceActivity extends BaseActivity
                     this, 1,
                     false,
                     R.dimen.button_height_middle, R.color.list_divider_gray));
-            // The adapter gets its rows later, when setupStatusBar calls setFences.
+            // The adapter gets its rows later, when refreshViews calls setFences.
             adapter = new ElectronicFenceAdapter(this, fenceList, R.layout.item_electronic_fence);
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
@@ -80,7 +80,7 @@ public class ElectronicFenceActivity extends BaseActivity
                         return;
                     }
                     Intent intent = new Intent(ElectronicFenceActivity.this, ElectronicFenceSetActivity.class);
-                    // Positions index fenceList, which setupStatusBar sorts before handing it to
+                    // Positions index fenceList, which refreshViews sorts before handing it to
                     // the adapter, so the row order and this list match.
                     intent.putExtra("INTENT_KEY_ELECTRONICFENCE_ID", fenceList.get(position).getId());
                     startActivity(intent);
@@ -111,7 +111,7 @@ public class ElectronicFenceActivity extends BaseActivity
         Subscription subscription = AppManager.getInstance().getMapModel().fenceListChanged.subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         // Keyed by toString(). onDestroy removes by the same key, so reloads stop once the
@@ -120,8 +120,8 @@ public class ElectronicFenceActivity extends BaseActivity
 
         // Asks the server for the fence list. The next line shows what the model holds now, and
         // the subscription above redraws when the list changes.
-        syncWatchState();
-        setupStatusBar();
+        requestFenceList();
+        refreshViews();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ElectronicFenceActivity extends BaseActivity
     /**
      * Reloads the fence list from the model and redraws the adapter.
      */
-    private void setupStatusBar()
+    private void refreshViews()
     {
         fenceList = AppManager.getInstance().getMapModel().getElectronicFenceList();
         // Collections.sort reorders the list object the model returned, and the adapter then gets
@@ -152,7 +152,7 @@ public class ElectronicFenceActivity extends BaseActivity
         adapter.notifyDataSetChanged();
     }
 
-    private void syncWatchState()
+    private void requestFenceList()
     {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
@@ -180,7 +180,7 @@ public class ElectronicFenceActivity extends BaseActivity
         request.steps.add(new RequestStep() {
             @Override
             public void execute() {
-                // Same progress handling as syncWatchState. Success only closes the loading
+                // Same progress handling as requestFenceList. Success only closes the loading
                 // dialog; a failure also restores the previous enable value.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogHelper.showLoading(

@@ -66,14 +66,14 @@ public class ElectronicFenceSetActivity extends BaseActivity
 
         FrameLayout mapView = findViewById(R.id.map_view);
         mapHelper = new MapController(AppManager.getInstance().getMapModel().getMapType(), this);
-        // The map has to be created before setupStatusBar and syncWatchState, which both use
+        // The map has to be created before initMap and initViews, which both use
         // mapHelper.
         mapHelper.onCreate(savedInstanceState, mapView);
 
-        // The click listener reads rangeCircle and centerMarker only when tapped. syncWatchState
+        // The click listener reads rangeCircle and centerMarker only when tapped. initViews
         // assigns both right after this call.
-        setupStatusBar();
-        syncWatchState();
+        initMap();
+        initViews();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
         outState.putString("INTENT_KEY_ELECTRONICFENCE_ID", fenceId);
     }
 
-    private void setupStatusBar()
+    private void initMap()
     {
         // Zooms out by 4 levels from the map's current zoom.
         mapHelper.setZoomLevel(mapHelper.getZoomLevel() - 4f);
@@ -124,7 +124,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
         });
     }
 
-    private void syncWatchState()
+    private void initViews()
     {
         rangeSeekBar = findViewById(R.id.range_seekBar);
         rangeText = findViewById(R.id.text_range);
@@ -159,7 +159,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
         // Overlays are cleared first so the map holds exactly one circle and one marker.
         mapHelper.clearOverlays();
         // The circle radius is the fence range; the seek bar later resizes it through
-        // resetDialogQueue.
+        // updateCircleRadius.
         rangeCircle = mapHelper.addCircle(latLng, fenceInfo.getRange(), getResources().getColor(R.color.icon_color_orange));
         mapHelper.setCircleStroke(getResources().getColor(R.color.transparent_gray_bg), 1, rangeCircle);
         centerMarker = mapHelper.addMarker(latLng, BitmapFactory.decodeResource(getResources(), R.drawable.map_ic_home), 0.5f, 0.5f, false, 0L);
@@ -221,7 +221,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
                 // Worked example: progress 400 gives a range of 500 meters, which is shown, stored
                 // and used as the circle radius.
                 fenceInfo.setRange(progress + 100);
-                resetDialogQueue();
+                updateCircleRadius();
             }
 
             @Override
@@ -256,7 +256,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
      * Redraws the name and remind-way text from fenceInfo after returning from the remind-way
      * screen.
      */
-    private void dismissAllDialogs() {
+    private void refreshViews() {
         nameEdit.setText(fenceInfo.getName());
         remindWayText.setText(AppManager.getInstance().getMapModel().getRemindWayText(this, fenceInfo));
     }
@@ -264,13 +264,13 @@ public class ElectronicFenceSetActivity extends BaseActivity
     /**
      * Resizes the circle on the map to the current fence range.
      */
-    private void resetDialogQueue() {
+    private void updateCircleRadius() {
         mapHelper.setCircleRadius(fenceInfo.getRange(), rangeCircle);
     }
 
     public void onClickLlRemindWay(View v)
     {
-        // The typed name is stored first, so dismissAllDialogs can restore it when this screen
+        // The typed name is stored first, so refreshViews can restore it when this screen
         // comes back.
         fenceInfo.setName(nameEdit.getText().toString());
         Intent intent = new Intent(this, ElectronicFenceSetRemindWayActivity.class);
@@ -323,7 +323,7 @@ public class ElectronicFenceSetActivity extends BaseActivity
                 break;
         }
         // Refreshes the text for any request code that returned data.
-        dismissAllDialogs();
+        refreshViews();
     }
 
     private void deleteFence() {

@@ -34,10 +34,10 @@ public class SetMapTypeActivity extends BaseActivity
         normalMapBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicking the box toggles it first. syncWatchState then forces it back to
+                // Clicking the box toggles it first. showMapType then forces it back to
                 // checked, so tapping the selected box never unchecks it.
                 mapType = 0;
-                syncWatchState();
+                showMapType();
             }
         });
         satelliteMapBox = findViewById(R.id.st_map_type);
@@ -45,7 +45,7 @@ public class SetMapTypeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 mapType = 1;
-                syncWatchState();
+                showMapType();
             }
         });
         TextView settingsText = findViewById(R.id.title_right_text);
@@ -73,14 +73,14 @@ public class SetMapTypeActivity extends BaseActivity
                 satelliteMapBox.callOnClick();
             }
         });
-        // Read after the listeners are set so syncWatchState can show the stored type straight
+        // Read after the listeners are set so showMapType can show the stored type straight
         // away.
         mapType = AppManager.getInstance().getMapModel().getMapType();
 
-        syncWatchState();
+        showMapType();
     }
 
-    private void syncWatchState()
+    private void showMapType()
     {
         switch (mapType){
             // Any value other than 1 shows the normal map as checked, but mapType keeps that value

@@ -165,7 +165,7 @@ public class TrackActivity extends BaseActivity {
             }
         };
 
-        // Default icons. The start and end ones are replaced in dismissAllDialogs depending on how
+        // Default icons. The start and end ones are replaced in drawTrackMarkers depending on how
         // far apart the first and last points are.
         st_bluePointBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blue_point);
         endPointBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.end_point);
@@ -177,7 +177,7 @@ public class TrackActivity extends BaseActivity {
         if (AppManager.getInstance().getWatchSkinModel().isFootprintSupported()) {
             uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil();
         } else {
-            // Nonzero, so the track view is still shown, while resetDialogQueue hides the settings
+            // Nonzero, so the track view is still shown, while applyFootprintSetting hides the settings
             // text.
             uploadFootprintUntil = -1;
         }
@@ -226,10 +226,10 @@ public class TrackActivity extends BaseActivity {
             }
         });
 
-        setupStatusBar();
+        initMapCamera();
         // Shows either the track view or the empty view, and loads today's track when footprints
         // are on.
-        resetDialogQueue();
+        applyFootprintSetting();
 
         if (AppManager.getInstance().getWatchSkinModel().isFootprintSupported()) {
             fetchFootprintSetting();
@@ -241,12 +241,12 @@ public class TrackActivity extends BaseActivity {
                 // the map first goes idle.
                 if (mapController.isMapReady())
                 {
-                    syncWatchState();
+                    showTrackPoints();
                 }else{
                     mapController.setOnMapIdleListener(new MapController.MapIdleListener() {
                         @Override
                         public void onMapIdle() {
-                            syncWatchState();
+                            showTrackPoints();
                         }
                     });
                 }
@@ -265,7 +265,7 @@ public class TrackActivity extends BaseActivity {
                 // change.
                 if (uploadFootprintUntil != AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil()) {
                     uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getUploadFootprintUntil();
-                    resetDialogQueue();
+                    applyFootprintSetting();
                 }
             }
         });
@@ -300,7 +300,7 @@ public class TrackActivity extends BaseActivity {
         st_lastPointBitmap.recycle();
     }
 
-    private void setupStatusBar() {
+    private void initMapCamera() {
         // Starts two levels below the maximum zoom, centred on the model's default position, until
         // track points are fitted.
         mapController.setZoomLevel(mapController.getMaxZoomLevel() - 2f);
@@ -340,7 +340,7 @@ public class TrackActivity extends BaseActivity {
      * Reloads the track list, redraws all markers and selects the first point. An empty list only
      * shows the no-record tip and leaves the map as it is.
      */
-    private void syncWatchState() {
+    private void showTrackPoints() {
         locationList = AppManager.getInstance().getMapModel().getTrackList();
         if (locationList == null || locationList.size() == 0) {
             detailText.setText(R.string.track_tip_no_record);
@@ -352,7 +352,7 @@ public class TrackActivity extends BaseActivity {
         // Markers are drawn only for 1 to 10000 points. A larger list leaves markerByPoint as it
         // was before.
         if (pointCount >= 1 && pointCount <= 10000) {
-            dismissAllDialogs();
+            drawTrackMarkers();
         }
 
         // On each marker click, every point is visited. The clicked one gets a selected icon and
@@ -435,7 +435,7 @@ public class TrackActivity extends BaseActivity {
      * first and last points are less than 5.0 apart, combined start/end icons and a bubble are
      * used.
      */
-    private void dismissAllDialogs() {
+    private void drawTrackMarkers() {
         double distance = -1;
         float anchorU = 0.5f;
         if (pointCount > 1) {
@@ -539,7 +539,7 @@ public class TrackActivity extends BaseActivity {
      * Switches between the track view and the "not on" empty view based on uploadFootprintUntil.
      * When on, it reloads the selected day's track and the dates to mark in the chooser.
      */
-    private void resetDialogQueue() {
+    private void applyFootprintSetting() {
         if (uploadFootprintUntil != 0) {
             dateLayout.setClickable(true);
             calendarIcon.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class TrackActivity extends BaseActivity {
         });
 
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        // The requested value is -1. Any nonzero value makes resetDialogQueue show the track view.
+        // The requested value is -1. Any nonzero value makes applyFootprintSetting show the track view.
         AppManager.getInstance().getWatchConfigModel().setUploadFootprintUntil(request,watchId,-1L);
     }
 }

@@ -42,7 +42,7 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         }else{
             selectedDate = getIntent().getStringExtra("INTENT_KEY_TRACK_CHOOSE_DATE");
         }
-        syncWatchState();
+        initViews();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         outState.putString("INTENT_KEY_TRACK_CHOOSE_DATE", selectedDate);
     }
 
-    private void syncWatchState(){
+    private void initViews(){
         TextView tvTitleRight = findViewById(R.id.tv_titlebar_right);
         tvTitleRight.setVisibility(View.VISIBLE);
         tvTitleRight.setText(R.string.complete);
@@ -120,7 +120,7 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         monthWheel.addChangingListener(this);
 
         // day
-        dismissAllDialogs();
+        updateDayWheel();
 
         dayWheel.setCurrentItem(calendarSelected.get(Calendar.DAY_OF_MONTH) - 1);
         dayWheel.setVisibleItems(3);
@@ -132,11 +132,11 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
 
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
-        dismissAllDialogs();
+        updateDayWheel();
     }
 
     // 判断当前月的天数并根据wheelview进行动态修改
-    private void dismissAllDialogs() {
+    private void updateDayWheel() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, yearWheel.getCurrentItem() + 1900);
         calendar.set(Calendar.MONTH, monthWheel.getCurrentItem());

@@ -49,17 +49,17 @@ public class TrackSetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_set);
-        // Must run before syncWatchState, which hands optionAdapter to the RecyclerView. In the
+        // Must run before initViews, which hands optionAdapter to the RecyclerView. In the
         // other order the list would get a null adapter.
-        setupStatusBar();
-        syncWatchState();
-        // Needs the views looked up in syncWatchState. It runs once here, then again on every
+        initOptionAdapter();
+        initViews();
+        // Needs the views looked up in initViews. It runs once here, then again on every
         // config change.
-        dismissAllDialogs();
+        refreshViews();
         rx.Subscription sub = AppManager.getInstance().getWatchConfigModel().getConfigChanged().subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer configCmdSeq) {
-                dismissAllDialogs();
+                refreshViews();
             }
         });
         // Keyed by this instance's toString(), so onDestroy removes exactly this subscription and
@@ -73,7 +73,7 @@ public class TrackSetActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupStatusBar(){
+    private void initOptionAdapter(){
         ArrayList<TextItemAdapter.ItemData> dataList = new ArrayList<>();
         dataList.add(new TextItemAdapter.ItemData(getResources().getColor(R.color.blackText),
                 getString(R.string.open_long_time), new View.OnClickListener() {
@@ -134,12 +134,12 @@ public class TrackSetActivity extends BaseActivity {
                 setUploadFootprintUntil(0);
             }
         }));
-        // Only the items are built here. sheetDialog is assigned later in syncWatchState, which is
+        // Only the items are built here. sheetDialog is assigned later in initViews, which is
         // fine because these listeners fire only after the sheet is shown.
         optionAdapter = new TextItemAdapter(dataList);
     }
 
-    private void syncWatchState(){
+    private void initViews(){
         setTitleRes(R.string.trace_switch_setting);
         modeText = findViewById(R.id.tv_tracktemp_mode);
         statusText = findViewById(R.id.tv_tracktemp_status);
@@ -192,7 +192,7 @@ public class TrackSetActivity extends BaseActivity {
      * Redraws the switch and mode text from the stored config value. Any value other than 0 counts
      * as on.
      */
-    private void dismissAllDialogs() {
+    private void refreshViews() {
         // 轨迹上传日期时间戳 0为关闭状态 -1为永久开启状态
         long uploadFootprintUntil = AppManager.getInstance().getWatchConfigModel()
                 .getWatchConfig().getUploadFootprintUntil();
@@ -212,7 +212,7 @@ public class TrackSetActivity extends BaseActivity {
     }
 
     /**
-     * Views are not changed here. They follow the config only when dismissAllDialogs runs, as it
+     * Views are not changed here. They follow the config only when refreshViews runs, as it
      * does from the config-changed subscription.
      */
     private void setUploadFootprintUntil(long time){
