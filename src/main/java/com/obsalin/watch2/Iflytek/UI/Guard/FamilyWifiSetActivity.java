@@ -62,7 +62,7 @@ public class FamilyWifiSetActivity extends BaseActivity
         this.setContentView(R.layout.activity_guard_family_wifi_set);
 
         // All view lookups happen in here, so it must run after setContentView.
-        setupStatusBar();
+        initViews();
 
         Intent intent = getIntent();
 
@@ -70,7 +70,7 @@ public class FamilyWifiSetActivity extends BaseActivity
         jumpType = intent.getIntExtra("INTENT_KEY_JUMP_TYPE", 0);
     }
 
-    private void setupStatusBar()
+    private void initViews()
     {
         this.setTitleRes(R.string.family_wifi_title);
 
@@ -83,7 +83,7 @@ public class FamilyWifiSetActivity extends BaseActivity
                     @Override
                     public void onClick(View view)
                     {
-                        syncWatchState();
+                        saveGuardWifi();
                     }
                 });
 
@@ -229,7 +229,7 @@ public class FamilyWifiSetActivity extends BaseActivity
         }
     }
 
-    private void syncWatchState()
+    private void saveGuardWifi()
     {
         TokenRequest request = new TokenRequest();
         request.steps.add(

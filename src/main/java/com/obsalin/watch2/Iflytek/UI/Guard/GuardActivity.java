@@ -82,7 +82,7 @@ public class GuardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guard);
 
-        setupStatusBar();
+        initViews();
 
         // All three subscriptions are registered under this.toString(), the same key onDestroy
         // passes to removeAll, so they are dropped together.
@@ -91,8 +91,8 @@ public class GuardActivity extends BaseActivity {
             public void call(Integer watch) {
                 // Guard info changed: render it now, then fetch the record list, whose arrival
                 // renders again with fresh records.
-                syncWatchState();
-                resetDialogQueue();
+                refreshViews();
+                requestRecordList();
             }
         });
         SubscriptionManager.add(this.toString(), disposable);
@@ -100,7 +100,7 @@ public class GuardActivity extends BaseActivity {
         disposable = AppManager.getInstance().getGuardModel().getGuardRecordChangedObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer watch) {
-                resetDialogQueue();
+                requestRecordList();
             }
         });
         SubscriptionManager.add(this.toString(), disposable);
@@ -110,23 +110,23 @@ public class GuardActivity extends BaseActivity {
             public void call(Integer watch) {
                 // Guard info is outdated: request it again. The reply arrives through the
                 // info-changed subscription above.
-                dismissAllDialogs();
+                requestGuardInfo();
             }
         });
         SubscriptionManager.add(this.toString(), disposable);
 
         // The subscriptions are registered first so the reply to this request is caught.
-        // syncWatchState then draws whatever info is already cached.
-        dismissAllDialogs();
+        // refreshViews then draws whatever info is already cached.
+        requestGuardInfo();
 
-        syncWatchState();
+        refreshViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Refetches guard info on every return, so edits made in the setting screens show up here.
-        dismissAllDialogs();
+        requestGuardInfo();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GuardActivity extends BaseActivity {
         SubscriptionManager.removeAll(this.toString());
     }
 
-    private void setupStatusBar(){
+    private void initViews(){
         setTitleRes(R.string.guard_title);
 
         settingsLink = findViewById(R.id.tv_right);
@@ -157,7 +157,7 @@ public class GuardActivity extends BaseActivity {
                 // The spinner is hidden at once. The refreshed data arrives later through the
                 // subscriptions, not through this callback.
                 refreshLayout.setRefreshing(false);
-                dismissAllDialogs();
+                requestGuardInfo();
             }
         });
 
@@ -260,7 +260,7 @@ public class GuardActivity extends BaseActivity {
      * Renders the cached guard info of the current watch and fetches nothing. Null info leaves the
      * views unchanged.
      */
-    private void syncWatchState() {
+    private void refreshViews() {
         guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
 
         if (guardInfo == null) {
@@ -535,7 +535,7 @@ public class GuardActivity extends BaseActivity {
      * Requests fresh guard info for the current watch. Success is handled by the info-changed
      * subscription; any result code other than 10000 shows an error dialog.
      */
-    private void dismissAllDialogs() {
+    private void requestGuardInfo() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -561,7 +561,7 @@ public class GuardActivity extends BaseActivity {
      * Requests the record list for the current watch. On success the list replaces records and the
      * screen is re-rendered.
      */
-    private void resetDialogQueue() {
+    private void requestRecordList() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -574,7 +574,7 @@ public class GuardActivity extends BaseActivity {
                     // On failure the previous records stay and nothing is shown.
                     if (request.resultCode == 10000) {
                         records = (List<GuardRecordInfo>)request.extras.get("list");
-                        syncWatchState();
+                        refreshViews();
                     }
                 }
             }

@@ -31,20 +31,20 @@ public class GuardSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guard_setting);
 
-        setupStatusBar();
+        initViews();
 
         // Rendered from cached info, and again in onResume after returning from the edit
         // screens.
-        syncWatchState();
+        refreshViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        syncWatchState();
+        refreshViews();
     }
 
-    private void setupStatusBar(){
+    private void initViews(){
         setTitleRes(R.string.guard_settings_title);
 
         gotoSchoolPeriod = findViewById(R.id.tv_goto_school_time);
@@ -55,7 +55,7 @@ public class GuardSettingActivity extends BaseActivity {
         periodIcon = findViewById(R.id.iv_guard_period);
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
 
         if (guardInfo == null) {

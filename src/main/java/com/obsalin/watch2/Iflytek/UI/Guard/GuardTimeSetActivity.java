@@ -52,14 +52,14 @@ public class GuardTimeSetActivity extends BaseActivity {
         setContentView(R.layout.activity_guard_time_set);
 
         // Order matters: this binds the TextViews, the next call fills guardTime, and only then
-        // can dismissAllDialogs render guardTime into those views.
-        syncWatchState();
-        setupStatusBar();
+        // can refreshViews render guardTime into those views.
+        initViews();
+        initGuardTime();
 
-        dismissAllDialogs();
+        refreshViews();
     }
 
-    private void setupStatusBar() {
+    private void initGuardTime() {
         // Edits go to a new GuardTimeInfo built from the stored entry. The model's entry is only
         // passed on when the user saves.
         GuardInfo guardInfo = AppManager.getInstance().getGuardModel().getGuardInfo(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
@@ -98,7 +98,7 @@ public class GuardTimeSetActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState() {
+    private void initViews() {
         setTitleRes(R.string.diQuanWatchSettingTial);
 
         TextView save = findViewById(R.id.save);
@@ -155,7 +155,7 @@ public class GuardTimeSetActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        resetDialogQueue();
+                                        saveGuardTime();
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class GuardTimeSetActivity extends BaseActivity {
                                 })
                                 .show();
                     } else {
-                        resetDialogQueue();
+                        saveGuardTime();
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class GuardTimeSetActivity extends BaseActivity {
      * Pushes the current guardTime into the bound views. It is called again after every accepted
      * edit.
      */
-    private void dismissAllDialogs(){
+    private void refreshViews(){
         if(guardTime != null) {
             gotoBeginText.setText(DateUtil.formatHourMinute(guardTime.getGotoSchoolPeriodBeginTime()));
             gotoEndText.setText(DateUtil.formatHourMinute(guardTime.getGotoSchoolPeriodEndTime()));
@@ -285,14 +285,14 @@ public class GuardTimeSetActivity extends BaseActivity {
                     break;
                 }
             }
-            dismissAllDialogs();
+            refreshViews();
         }
     }
 
     /**
      * Sends only the "time" part of the guard settings for the current watch.
      */
-    private void resetDialogQueue() {
+    private void saveGuardTime() {
         TokenRequest request = new TokenRequest();
         request.stepListeners.add(new RequestStep() {
             @Override

@@ -61,7 +61,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
         mapHelper = new MapController(AppManager.getInstance().getMapModel().getMapType(), this);
         mapHelper.onCreate(savedInstanceState, mapLayout);
 
-        // Must be assigned before syncWatchState runs, because that method starts the first
+        // Must be assigned before initViews runs, because that method starts the first
         // reverse geocode with this callback.
         geoCallback = new MapController.GeoCodeCallback()
         {
@@ -95,8 +95,8 @@ public class ModifyGuardSiteActivity extends BaseActivity
                 }
             }
         };
-        setupStatusBar();
-        syncWatchState();
+        initMap();
+        initViews();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
                 11);
             mapHelper.setCircleCenter(localLatLng, rangeCircle);
             mapHelper.setMarkerPosition(localLatLng, siteMarker);
-            resetDialogQueue();
+            showRadiusInfoWindow();
             mapHelper.moveTo(localLatLng); //地图回到中心位置
             mapHelper.reverseGeoCode(geoCallback, localLatLng);
             addressText.setText(getString(R.string.get_address));
@@ -146,7 +146,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
     }
 
     /** 设置地图状态 */
-    private void setupStatusBar()
+    private void initMap()
     {
         //调小zoom
         mapHelper.setZoom(mapHelper.getZoom() - 4.0f);
@@ -165,7 +165,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
                     new LocalLatLng(latitude, longitude, 11);
                 mapHelper.setCircleCenter(center, rangeCircle);
                 mapHelper.setMarkerPosition(center, siteMarker);
-                resetDialogQueue();
+                showRadiusInfoWindow();
                 mapHelper.animateTo(center, 500L); //地图回到中心位置
                 mapHelper.reverseGeoCode(geoCallback, center);
                 addressText.setText(getString(R.string.get_address));
@@ -186,7 +186,7 @@ public class ModifyGuardSiteActivity extends BaseActivity
     private TextView radiusText;
 
     /** 初始化控件和安全点显示 */
-    private void syncWatchState()
+    private void initViews()
     {
         addressText = findViewById(R.id.activity_modify_guard_time_location_address_text);
         radiusSeekBar = findViewById(R.id.home_safe_point_modify_radius);
@@ -391,9 +391,9 @@ public class ModifyGuardSiteActivity extends BaseActivity
                 // This also fires from the initial setProgress below, and that writes back the
                 // same radius.
                 siteInfo.setRang(progress + 100);
-                dismissAllDialogs();
+                updateCircleRadius();
                 //更新显示
-                resetDialogQueue();
+                showRadiusInfoWindow();
             }
 
             @Override
@@ -424,13 +424,13 @@ public class ModifyGuardSiteActivity extends BaseActivity
     private ImageView editButton;
 
     /** 更新范围圆的半径 */
-    private void dismissAllDialogs()
+    private void updateCircleRadius()
     {
         mapHelper.setCircleRadius(siteInfo.getRang(), rangeCircle);
     }
 
     /** 更新标记点上的半径提示 */
-    private void resetDialogQueue()
+    private void showRadiusInfoWindow()
     {
         View reminderCenterDialogContent = getLayoutInflater().inflate(R.layout.map_dialog_safe_point_setter, null);
         TextView addCircleRadiusText = reminderCenterDialogContent
