@@ -85,7 +85,7 @@ public class AboutWatchActivity extends BaseActivity {
         Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchIdChangedSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer newStatus) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.addSubscription(this.toString(), subscription);
@@ -94,16 +94,16 @@ public class AboutWatchActivity extends BaseActivity {
         Subscription watchInfoSubscription = AppManager.getInstance().getWatchManagerModel().getWatchListChangedSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.addSubscription(this.toString(), watchInfoSubscription);
 
         // Called once directly as well, so the screen is filled before any change arrives.
-        setupStatusBar();
+        refreshViews();
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // With no current watch the views keep whatever they showed before.
         if (watchInfo == null) {
@@ -251,7 +251,7 @@ public class AboutWatchActivity extends BaseActivity {
                         // Only the positive button sends the request. Cancel just closes the
                         // dialog.
                         dialog.dismiss();
-                        syncWatchState();
+                        requestFactoryReset();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class AboutWatchActivity extends BaseActivity {
         }).show();
     }
 
-    private void syncWatchState() {
+    private void requestFactoryReset() {
         TokenRequest request = new TokenRequest();
         // User info must already be loaded, because its id is passed with the operation request.
         String userId = AppManager.getInstance().getUserModel().getUser().getId();

@@ -162,18 +162,18 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		hasSurface = false;
 	}
 
-	public ViewfinderView setupStatusBar() {
+	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
 	}
 
 	/**
 	 * Null while paused or after the camera failed to open.
 	 */
-	public Handler syncWatchState() {
+	public Handler getCaptureHandler() {
 		return captureHandler;
 	}
 
-	public void dismissAllDialogs() {
+	public void drawViewfinder() {
 		viewfinderView.refresh();
 	}
 

@@ -62,7 +62,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
-        gradeAdapter = new GradeLevelAdapter(setupStatusBar());
+        gradeAdapter = new GradeLevelAdapter(getGradeLevels());
         recyclerView.setAdapter(gradeAdapter);
         // Read after the adapter exists, so the stored level can be marked as selected right away.
         watchInfo = (WatchInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_INFO");
@@ -76,7 +76,7 @@ public class ModifyGradeLevelActivity extends BaseActivity {
      * The order here is the order shown. UnKnow is not in the list, so it can never be picked; it
      * is only held as the initial state.
      */
-    private List<GradeLevel> setupStatusBar() {
+    private List<GradeLevel> getGradeLevels() {
         List<GradeLevel> gradeLevels = new ArrayList<>();
         gradeLevels.add(GradeLevel.NotGoToSchool);
         gradeLevels.add(GradeLevel.JuniorKindergarten);

@@ -140,7 +140,7 @@ public class WatchInfoActivity extends BaseActivity
 			@Override
 			public void call(Integer integer)
 			{
-				syncWatchState();
+				refreshViews();
 			}
 		});
 		// All four subscriptions are registered under the same key, so the single remove in
@@ -151,7 +151,7 @@ public class WatchInfoActivity extends BaseActivity
 			@Override
 			public void call(Integer integer)
 			{
-				syncWatchState();
+				refreshViews();
 			}
 		});
 		SubscriptionManager.add(toString(), modifySubscription);
@@ -160,7 +160,7 @@ public class WatchInfoActivity extends BaseActivity
 			@Override
 			public void call(Integer integer)
 			{
-				syncWatchState();
+				refreshViews();
 			}
 		});
 		SubscriptionManager.add(toString(), modifyGuardSubscription);
@@ -177,7 +177,7 @@ public class WatchInfoActivity extends BaseActivity
 
 		// The list is built from cached data first, so it shows while the fresh request is
 		// loading.
-		syncWatchState();
+		refreshViews();
 		requestWatchInfo();
 		// 显示守护设置时获取守护信息
 		if (AppManager.getInstance().getWatchSkinModel().isShowGuard(this))
@@ -212,8 +212,8 @@ public class WatchInfoActivity extends BaseActivity
 	}
 
 	/**
-	 * Creates every row once. syncWatchState decides which rows appear and in what order, so this
-	 * must run before any sync. Type 1 is used for the divider.
+	 * Creates every row once. refreshViews decides which rows appear and in what order, so this
+	 * must run before any refresh. Type 1 is used for the divider.
 	 */
 	private void setupItems()
 	{
@@ -273,7 +273,7 @@ public class WatchInfoActivity extends BaseActivity
 			}
 		});
 		// The baby-level row exists only if the feature is enabled here. Otherwise the field stays
-		// null, and syncWatchState checks for that.
+		// null, and refreshViews checks for that.
 		final BabyLevelInfo babyLevelInfo = AppManager.getInstance().getWatchSkinModel().getBabyLevelInfo(this);
 		if (babyLevelInfo != null && babyLevelInfo.isEnable())
 		{
@@ -479,7 +479,7 @@ public class WatchInfoActivity extends BaseActivity
 				startActivity(intent);
 			}
 		});
-		// The adapter holds the same list instance that syncWatchState clears and refills.
+		// The adapter holds the same list instance that refreshViews clears and refills.
 		RecyclerView recyclerView = findViewById(R.id.rv_watch_info);
 		if (recyclerView != null)
 		{
@@ -494,7 +494,7 @@ public class WatchInfoActivity extends BaseActivity
 	/**
 	 * 同步手表信息
 	 */
-	private void syncWatchState()
+	private void refreshViews()
 	{
 		// Falls back to the model's current watch. If there is still none, the list keeps its
 		// previous contents.
@@ -648,7 +648,7 @@ public class WatchInfoActivity extends BaseActivity
 		{
 			// 直接使用从界面返回的数据
 			watchInfo = (WatchInfo)data.getSerializableExtra("INTENT_KEY_WATCH_INFO");
-			syncWatchState();
+			refreshViews();
 		}
 	}
 

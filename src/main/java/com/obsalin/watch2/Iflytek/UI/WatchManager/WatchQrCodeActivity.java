@@ -40,7 +40,7 @@ public class WatchQrCodeActivity extends BaseActivity {
         imeiText = findViewById(R.id.imei_text_view);
         otherIdText = findViewById(R.id.other_id_text_view);
 
-        setupStatusBar();
+        refreshViews();
     }
 
     @Override
@@ -55,10 +55,10 @@ public class WatchQrCodeActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this fills the QR code, ID, IMEI and other-ID views from the current
+     * Fills the QR code, ID, IMEI and other-ID views from the current
      * watch. watchInfo is used without a null check, so a current watch must exist.
      */
-    private void setupStatusBar() {
+    private void refreshViews() {
         WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
         // With an empty id, no QR code or id text is set, but the IMEI part still runs.
         if (!TextUtils.isEmpty(watchInfo.getId())) {

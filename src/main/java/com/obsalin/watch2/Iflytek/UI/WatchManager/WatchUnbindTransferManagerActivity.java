@@ -51,7 +51,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
         // but only 0 and 4 navigate after success.
         transferType = getIntent().getIntExtra("INTENT_KEY_TRANSFER_MANAGER_TYPE", 0);
 
-        // The intent list is shown first. syncWatchState replaces it with the server list when
+        // The intent list is shown first. requestBindList replaces it with the server list when
         // that request succeeds.
         bindList = getIntent().getParcelableArrayListExtra("INTENT_KEY_WATCH_BIND_LIST");
 
@@ -97,10 +97,10 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
         });
         recyclerView.setAdapter(adapter);
         errorPage = findViewById(R.id.request_error_page);
-        // setupStatusBar runs now on the intent list and runs again from the sync result. It must
+        // refreshViews runs now on the intent list and runs again from the request result. It must
         // therefore cope with being called twice and with a replaced list.
-        syncWatchState();
-        setupStatusBar();
+        requestBindList();
+        refreshViews();
     }
 
     /**
@@ -108,7 +108,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
      * page. At most one entry is removed, and the break leaves the loop right after remove, so
      * iteration never continues over the changed list.
      */
-    private void setupStatusBar() {
+    private void refreshViews() {
         if (bindList != null)
             for (WatchBindInfo watchBindInfo : bindList) {
                 if (watchBindInfo.getId().equals(AppManager.getInstance().getUserModel().getUser().getId())) {
@@ -136,7 +136,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
                     }
                 }
             }
-            // setList is needed because the sync may have swapped in a new list object that the
+            // setList is needed because the request may have swapped in a new list object that the
             // adapter does not hold yet.
             adapter.setList(bindList);
             adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
      * extra replaces bindList, and a missing value leads to the empty page. On failure the intent
      * list stays on screen.
      */
-    private void syncWatchState() {
+    private void requestBindList() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -204,7 +204,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading(loadingDialog);
                     if (request.resultCode == 10000) {
                         bindList = (ArrayList<WatchBindInfo>) request.extras.get("watchbindlist");
-                        setupStatusBar();
+                        refreshViews();
                     } else {
                         ErrorDialogHelper.showErrorCode(WatchUnbindTransferManagerActivity.this,
                                 R.string.msg_get_watch_list_error, request.resultCode);

@@ -58,8 +58,8 @@ public final class CaptureActivityHandler extends Handler {
             // One code per scan: the scanner asks for no more frames once it has a code.
             activity.handleDecodeResult(result, frame);
         } else {
-            if (activity.setupStatusBar() != null) {
-                activity.dismissAllDialogs();
+            if (activity.getViewfinderView() != null) {
+                activity.drawViewfinder();
             }
             requestFrame();
         }
