@@ -117,8 +117,8 @@ public class AppSetActivity extends BaseActivity {
         // Transparent highlight so a tapped link leaves no colored background behind.
         tvPrivacy.setHighlightColor(getResources().getColor(android.R.color.transparent));
 
-        setupStatusBar();
-        syncWatchState();
+        showHeadImage();
+        showMapType();
 
         String chacheSize = AppManager.getInstance().getSharedModel().getCacheSize(this);
         cacheText.setText(chacheSize);
@@ -127,7 +127,7 @@ public class AppSetActivity extends BaseActivity {
         Subscription userInfoChangeSub = AppManager.getInstance().getUserModel().userChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer o) {
-                setupStatusBar();
+                showHeadImage();
             }
         });
         // Both subscriptions share this instance's toString() key, so the single
@@ -137,12 +137,12 @@ public class AppSetActivity extends BaseActivity {
         Subscription mapTypeSub = AppManager.getInstance().getMapModel().mapTypeChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                syncWatchState();
+                showMapType();
             }
         });
         SubscriptionManager.add(toString(), mapTypeSub);
 
-        dismissAllDialogs();
+        initLanguageOptions();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class AppSetActivity extends BaseActivity {
         SubscriptionManager.remove(toString());
     }
 
-    private void setupStatusBar() {
+    private void showHeadImage() {
         // Returns early when the layout has no R.id.iv_home_icon.
         if (headImageView == null) {
             return;
@@ -173,7 +173,7 @@ public class AppSetActivity extends BaseActivity {
     }
 
     // 显示当前地图类型
-    private void syncWatchState() {
+    private void showMapType() {
         int key = AppManager.getInstance().getMapModel().getMapType();
         // Only map types 0 and 1 have a label; any other value leaves the previous text unchanged.
         switch (key) {
@@ -187,7 +187,7 @@ public class AppSetActivity extends BaseActivity {
     }
 
     // 初始化语言选项及当前选中项
-    private void dismissAllDialogs() {
+    private void initLanguageOptions() {
         // List order fixes the indices 0, 1, 2. They must match both the switch below and the
         // mapping in onActivityResult.
         languageOptions = new ArrayList<>();
@@ -271,7 +271,7 @@ public class AppSetActivity extends BaseActivity {
                         dialog.dismiss();
                         // Clearing runs only after the user confirms. Cancel just closes the
                         // dialog.
-                        resetDialogQueue();
+                        clearCache();
                     }
                 }).show();
     }
@@ -308,7 +308,7 @@ public class AppSetActivity extends BaseActivity {
                 .setCanceledOnTouchOutside(true).show();
     }
 
-    private void resetDialogQueue() {
+    private void clearCache() {
         // Every step runs in order within this call. The loading dialog is dismissed and the toast
         // shown only after all the clear calls return.
         loadingDialog = LoadingDialogHelper.showLoading(this, loadingDialog);

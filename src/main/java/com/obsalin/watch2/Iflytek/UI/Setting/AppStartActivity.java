@@ -47,7 +47,7 @@ public class AppStartActivity extends BaseActivity {
 
         // The root check comes first. When it returns true only the dialog is shown: permissions,
         // push and navigation never start, and confirming finishes all tracked activities.
-        if (setupStatusBar()) {
+        if (isRooted()) {
             new CommonDialog.AlertDialogBuilder(this)
                     .setTitle(R.string.tip)
                     .setMessage(R.string.am_root)
@@ -60,10 +60,10 @@ public class AppStartActivity extends BaseActivity {
                     }).show();
             return;
         }
-        syncWatchState();
+        checkPermissions();
     }
 
-    private void syncWatchState() {
+    private void checkPermissions() {
         // Below API 23 permissions are granted at install, so startup continues directly.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Log.d("test","checkPermissions");
@@ -93,23 +93,23 @@ public class AppStartActivity extends BaseActivity {
                             .setPositiveButton(R.string.i_known_and_agree, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    dismissAllDialogs();
+                                    requestStartupPermissions();
                                     dialog.dismiss();
                                 }
                             }).show();
                 } else {
                     //申请所有期要的权限
-                    dismissAllDialogs();
+                    requestStartupPermissions();
                 }
             } else {
-                resetDialogQueue();
+                initPushAndNavigate();
             }
         } else {
-            resetDialogQueue();
+            initPushAndNavigate();
         }
     }
 
-    private void dismissAllDialogs() {
+    private void requestStartupPermissions() {
         // Asks for fine location only, not coarse. Request code 201 must match the case in
         // onRequestPermissionsResult.
         ActivityCompat.requestPermissions(AppStartActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 201);
@@ -184,7 +184,7 @@ public class AppStartActivity extends BaseActivity {
                         }
                     } else {
                         //初始化推送SDK并跳转
-                        resetDialogQueue();
+                        initPushAndNavigate();
                     }
                 } else {
                     // This list has no trailing separator, so the trim below leaves it unchanged.
@@ -215,7 +215,7 @@ public class AppStartActivity extends BaseActivity {
         }
     }
 
-    private void resetDialogQueue() {
+    private void initPushAndNavigate() {
         //初始化推送功能
         if (PushUtil.isXiaomi()) {
             MiPushClient.registerPush(AppManager.getInstance().getContext(), "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
@@ -247,7 +247,7 @@ public class AppStartActivity extends BaseActivity {
      * Returns true when the device looks rooted: either su runs and exits with 0, or an su file
      * exists in one of the listed directories.
      */
-    public boolean setupStatusBar() {
+    public boolean isRooted() {
         Process process = null;
         DataOutputStream os = null;
         try {

@@ -39,18 +39,18 @@ public class AppVersionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_version);
         setTitleRes(R.string.app_version);
-        syncWatchState();
+        requestAppConfig();
         appNameText = findViewById(R.id.app_name);
         versionNameText = findViewById(R.id.version_name);
         versionCodeText = findViewById(R.id.version_code);
         updateTimeText = findViewById(R.id.update_time);
-        setupStatusBar();
+        refreshViews();
 
         Subscription sub = AppManager.getInstance().getSharedModel().versionObservable.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer code) {
                 if(code.intValue() == 1) {
-                    setupStatusBar();
+                    refreshViews();
                 }
             }
         });
@@ -83,7 +83,7 @@ public class AppVersionActivity extends BaseActivity {
         }
     }
 
-    private void setupStatusBar(){
+    private void refreshViews(){
         versionInfo = AppManager.getInstance().getSharedModel().getAppVersionInfo();
         if(! TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getAppVersion(this))) {
             appNameText.setText(AppManager.getInstance().getSharedModel().getAppVersion(this));
@@ -105,7 +105,7 @@ public class AppVersionActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState(){
+    private void requestAppConfig(){
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override

@@ -19,7 +19,7 @@ public class DebugConfigActivity extends BaseActivity {
         setTitle("调试设置");
         isShowTrack = PreferenceUtil.getBoolean("APP_SP_KEY_IS_SHOW_TRACK", false);
         switchImageView = findViewById(R.id.iv_on_off);
-        setupStatusBar();
+        refreshViews();
     }
 
 
@@ -32,11 +32,11 @@ public class DebugConfigActivity extends BaseActivity {
                 PreferenceUtil.putBoolean("APP_SP_KEY_IS_SHOW_TRACK", true);
                 isShowTrack = true;
             }
-            setupStatusBar();
+            refreshViews();
         }
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         if(isShowTrack) {
             switchImageView.setImageResource(R.drawable.ic_slide_on);
         } else {

@@ -158,21 +158,21 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(title)) {
                         titleText.setText(title);
                     }
-                    syncWatchState();
+                    updateCloseButton();
                 }
             });
 
             //申请JavaScriptInterface接口回调,第一个参数是回调对象，第二个参数是android对象名称。（如果targetSdkVersion >= 17需要在回调方法前加注解 @JavascriptInterface）
             webView.addJavascriptInterface(new HelpJsInterface(H5HelpAndFeedBackActivity.this), "android_native");
 
-            setupStatusBar();
+            syncCookies();
             webView.loadUrl(url);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
         }
     }
 
-    public void setupStatusBar() {
+    public void syncCookies() {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         //允许保存/更新cookie
@@ -184,7 +184,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
         CookieSyncManager.getInstance().sync();
     }
 
-    private void syncWatchState() {
+    private void updateCloseButton() {
         if (webView.canGoBack()) {
             closeButton.setVisibility(View.VISIBLE);
         } else {
@@ -252,28 +252,28 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
                     int jumpType = obj.getIntValue("jumpType");
                     switch (phoneType == null ? "" : phoneType) {
                         case "HW":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "MI":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "OPPO":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "SAM":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "OP":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "MZ":
-                            dismissAllDialogs();
+                            openAppDetailsSettings();
                             break;
                         case "VIVO":
                             if (jumpType == 4 ) {
-                                resetDialogQueue();
+                                openSystemSettings();
                             } else {
-                                dismissAllDialogs();
+                                openAppDetailsSettings();
                             }
                             break;
                         case "APPLE":
@@ -302,7 +302,7 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
 
 
     // 打开系统设置页
-    private void resetDialogQueue() {
+    private void openSystemSettings() {
         try {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_SETTINGS);
@@ -314,14 +314,14 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
     }
 
     // 打开本应用的详情设置页，失败时改开系统设置页
-    private void dismissAllDialogs() {
+    private void openAppDetailsSettings() {
         try {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
         } catch (Exception e) {
-            resetDialogQueue();
+            openSystemSettings();
         }
 
     }
