@@ -49,7 +49,7 @@ public class InputAddressRegionActivity extends BaseActivity
     private District street;
 
     /**
-     * When true, the three codes listed in syncWatchState are removed from the first list.
+     * When true, the three codes listed in requestDistrict are removed from the first list.
      */
     private boolean filterHmt = false;
 
@@ -61,16 +61,16 @@ public class InputAddressRegionActivity extends BaseActivity
 
         filterHmt = getIntent().getBooleanExtra("INTENT_KEY_IS_FILTER_HMT",false);
 
-        setupStatusBar();
+        initViews();
 
-        syncWatchState();
+        requestDistrict();
     }
 
     /**
      * Wires up the list and pull-to-refresh. A refresh repeats the request for the current slot,
      * which retries a load that failed at level 1 or after a tap.
      */
-    private void setupStatusBar()
+    private void initViews()
     {
         setTitleRes(R.string.str_select_region);
 
@@ -85,7 +85,7 @@ public class InputAddressRegionActivity extends BaseActivity
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                syncWatchState();
+                requestDistrict();
             }
         });
     }
@@ -132,7 +132,7 @@ public class InputAddressRegionActivity extends BaseActivity
      * loaded. On success the response fills that slot, the level advances and the response's
      * children are shown.
      */
-    private void syncWatchState()
+    private void requestDistrict()
     {
         final District currentDistrict = getCurrentDistrict();
 
@@ -344,7 +344,7 @@ public class InputAddressRegionActivity extends BaseActivity
                     if(level == 5)
                         finishWithResult();
                     else
-                        syncWatchState();
+                        requestDistrict();
                 }
             });
         }

@@ -61,7 +61,7 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
             else
                 watchInfo = (WatchInfo) getIntent().getSerializableExtra("INTENT_KEY_WATCH_INFO");
 
-            // Returning here also skips syncWatchState, so the wheels stay unset.
+            // Returning here also skips initWheels, so the wheels stay unset.
             if(watchInfo == null)
                 return;
 
@@ -96,7 +96,7 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
         }
 
         if(birthDate != null)
-            syncWatchState();
+            initWheels();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
      * range on both year and month. So each wheel is positioned before the next wheel's adapter is
      * built.
      */
-    private void syncWatchState()
+    private void initWheels()
     {
         // setting the wheel view
         yearWheel =  findViewById(R.id.birth_year);
