@@ -85,7 +85,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
             recyclerView.addItemDecoration(new ListDividerDecoration(this, 1, false));
 
             // items is still null at this point. The real list reaches the adapter through
-            // setupStatusBar at the end of onCreate.
+            // refreshViews at the end of onCreate.
             adapter = new MsgListAdapter2(this, items, 1);
             //设置点击事件
             adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -174,7 +174,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         Subscription sub = AppManager.getInstance().getMsgModel().requestChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer state) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.register(toString(), sub);
@@ -183,12 +183,12 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         sub = AppManager.getInstance().getMsgModel().msgChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer state) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.register(toString(), sub);
 
-        setupStatusBar();
+        refreshViews();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                     //以最新一条绑定请求为界标记已读
                     List<BindRequestInfo> requestList = AppManager.getInstance().getMsgModel().getBindRequestList(watchId);
                     if (requestList != null && requestList.size() > 0) {
-                        // The last element is treated as the newest request. syncWatchState hides,
+                        // The last element is treated as the newest request. buildItems hides,
                         // with showType 1, every request whose id is at or below this one. For
                         // example, marking 42 hides 40 to 42 and keeps 43.
                         AppManager.getInstance().getMsgModel().markRequestsRead(watchId, requestList.get(requestList.size() - 1).getId());
@@ -239,7 +239,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                     break;
             }
             // Reloads the list so rows marked read lose their unread state.
-            setupStatusBar();
+            refreshViews();
         }
 
         @Override
@@ -264,12 +264,12 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                                 case 50: {
                                     String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
                                     AppManager.getInstance().getSharedListModel().deleteMsgNotificationsByType(watchId, MsgInfo.getTypeListByCategory(category));
-                                    setupStatusBar();
+                                    refreshViews();
                                     break;
                                 }
                                 case 100: {
                                     //删除当前手表的所有绑定请求消息
-                                    dismissAllDialogs();
+                                    deleteAllBindRequests();
                                     break;
                                 }
                                 default:
@@ -284,10 +284,10 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
     /**
      * 重新加载数据并刷新列表
      */
-    private void setupStatusBar() {
-        // syncWatchState replaces items with a new list. The adapter must be handed that new
+    private void refreshViews() {
+        // buildItems replaces items with a new list. The adapter must be handed that new
         // reference, or it keeps showing the old list while the click listeners index the new one.
-        syncWatchState();
+        buildItems();
         if (adapter != null) {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
     /**
      * 根据分类设置标题并加载列表数据
      */
-    private void syncWatchState() {
+    private void buildItems() {
         // A fresh list on every reload. Any reference to the previous list goes stale.
         items = new ArrayList<>();
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
@@ -427,7 +427,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
     /**
      * 删除当前手表的所有绑定请求消息
      */
-    private void dismissAllDialogs() {
+    private void deleteAllBindRequests() {
         final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         List<BindRequestInfo> list = AppManager.getInstance().getMsgModel().getBindRequestList(watchId);
         if (list != null && list.size() != 0) {

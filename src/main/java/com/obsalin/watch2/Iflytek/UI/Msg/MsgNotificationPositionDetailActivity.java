@@ -55,7 +55,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
         navigatorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismissAllDialogs();
+                openNavigation();
             }
         });
         FrameLayout layout = findViewById(R.id.map_frame_layout);
@@ -96,7 +96,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
             }
         };
         // Sets the starting map view from the last saved position before the location is known.
-        setupStatusBar();
+        initMap();
 
         // Type 1 carries a bare MsgLocationInfo. Type 0 carries a MsgInfo whose location is used.
         if (savedInstanceState != null) {
@@ -125,7 +125,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
 
         // Without a location nothing is drawn, and the title and texts keep their layout defaults.
         if (locationInfo != null) {
-            syncWatchState();
+            showLocation();
         }
     }
 
@@ -158,7 +158,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
     /**
      * 初始化地图的缩放级别和中心点
      */
-    private void setupStatusBar() {
+    private void initMap() {
         // Zooms out two levels from the controller's current zoom.
         mapViewHelper.setZoom(mapViewHelper.getZoom() - 2);
         mapViewHelper.setCenter(new LocalLatLng(AppManager.getInstance().getMapModel().latitude,
@@ -170,7 +170,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
     /**
      * 显示标题和位置信息，并查询位置对应的地址
      */
-    private void syncWatchState() {
+    private void showLocation() {
         // Category titles apply only to message details. A bare position gets the position title
         // and hides titleView.
         if (positionType == 0 && msgInfo != null) {
@@ -236,7 +236,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity {
     /**
      * 当点击导航图标时，调用系统地图，利用系统地图进行导航
      */
-    private void dismissAllDialogs() {
+    private void openNavigation() {
         if (locationInfo != null) {
             Double latitude = locationInfo.getFormatLat();
             Double longitude = locationInfo.getFormatLng();

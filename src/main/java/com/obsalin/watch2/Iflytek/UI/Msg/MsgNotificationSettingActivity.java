@@ -57,7 +57,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
                 .getList();
 
         // 初始化界面
-        setupStatusBar();
+        initViews();
 
         // 添加手表设置属性的监听
         Subscription updateSubs = AppManager.getInstance()
@@ -68,7 +68,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
                     // in the update, including toggles the user has not saved yet.
                     @Override
                     public void call(Integer updateConfig) {
-                        syncWatchState();
+                        applyMsgNotifyStates();
                     }
                 });
         // The key is this activity instance's toString(), so the same string identifies this
@@ -76,13 +76,13 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         SubscriptionManager.register(toString(), updateSubs);
 
         // 获取信息
-        dismissAllDialogs();
+        loadMsgNotifySetting();
     }
 
     /**
-     * Sets the title, shows the save action and wires the list, not just the status bar.
+     * Sets the title, shows the save action and wires the list.
      */
-    private void setupStatusBar() {
+    private void initViews() {
         setTitleRes(R.string.activity_msg_notification_setting_title);
 
         // 保存按钮
@@ -93,7 +93,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Saves the current toggles. The screen closes only when the save succeeds.
-                resetDialogQueue();
+                saveMsgNotifySetting();
             }
         });
 
@@ -109,7 +109,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
      * Copies server states onto the local items. Keys missing from the map keep their loaded
      * state. Nothing is refreshed unless the items, the info and its map are all non-null.
      */
-    private void syncWatchState() {
+    private void applyMsgNotifyStates() {
         WatchConfigInfo info = AppManager.getInstance()
                 .getWatchConfigModel()
                 .getWatchConfig();
@@ -124,7 +124,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
         }
     }
 
-    private void dismissAllDialogs() {
+    private void loadMsgNotifySetting() {
         // One step is reused for every state change of the request. Getting shows the loading
         // dialog, or reuses the one already held. Done hides it.
         final TokenRequest request = new TokenRequest();
@@ -155,7 +155,7 @@ public class MsgNotificationSettingActivity extends BaseActivity {
 
     }
 
-    private void resetDialogQueue() {
+    private void saveMsgNotifySetting() {
         final TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override

@@ -42,11 +42,11 @@ public class MsgNotificationTextDetailActivity extends BaseActivity {
         }
         // 填入界面
         if (msgInfo != null) {
-            setupStatusBar();
+            refreshViews();
         }
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         // 设置title
         switch (msgInfo.getCategory()) {
             case 0:
