@@ -30,8 +30,8 @@ public class RemoteControlActivity extends BaseActivity
         setTitleRes(R.string.rc_title_main);
 
         // The badge views must be looked up before the subscription or onResume calls
-        // syncWatchState, which dereferences them.
-        setupStatusBar();
+        // refreshBadges, which dereferences them.
+        initViews();
 
         //监听通知，刷新红点
         Subscription subscription = AppManager.getInstance().getRemoteModel().remoteStatusSubject.subscribe(new Action1<Integer>()
@@ -40,7 +40,7 @@ public class RemoteControlActivity extends BaseActivity
             public void call(Integer id)
             {
                 // The notification id is ignored; every event recounts both badges.
-                syncWatchState();
+                refreshBadges();
             }
         });
         // The key must match the one used in onDestroy, so both use this.toString().
@@ -53,7 +53,7 @@ public class RemoteControlActivity extends BaseActivity
         super.onResume();
         // Counts may change while another screen is in front, so badges are recounted on every
         // resume.
-        syncWatchState();
+        refreshBadges();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class RemoteControlActivity extends BaseActivity
         super.onDestroy();
     }
 
-    private void setupStatusBar()
+    private void initViews()
     {
         shootBadge = findViewById(R.id.shoot_badge);
         recordBadge = findViewById(R.id.record_badge);
@@ -107,7 +107,7 @@ public class RemoteControlActivity extends BaseActivity
         startActivity(new Intent(this, RemoteRecordActivity.class));
     }
 
-    private void syncWatchState()
+    private void refreshBadges()
     {
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
 

@@ -72,7 +72,7 @@ public class RemoteRecordActivity extends BaseActivity
     /**
      * The watch whose recordings are shown (the adapter keys the cache and saved records by it).
      */
-    public WatchInfo syncWatchState()
+    public WatchInfo getWatchInfo()
     {
         return watchInfo;
     }
@@ -80,7 +80,7 @@ public class RemoteRecordActivity extends BaseActivity
     /**
      * Redraws the list after the adapter changed a record's playing or download state.
      */
-    public void setupStatusBar()
+    public void refreshViews()
     {
         adapter.notifyDataSetChanged();
         boolean isEmpty = adapter.getItemCount() == 0;
@@ -93,7 +93,7 @@ public class RemoteRecordActivity extends BaseActivity
         ArrayList<RemoteResInfo> records = new ArrayList<>(AppManager.getInstance().getRemoteModel()
                 .getLocalResList(watchInfo.getId(), RemoteResInfo.RemoteResCategory.REMOTE_VOICE, -2L, PAGE_COUNT));
         adapter.updateRecords(records);
-        setupStatusBar();
+        refreshViews();
     }
 
     private void requestRecords()

@@ -58,7 +58,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// 设置服务器类型
 		cloudStorage.setIsTestUrlString(false);
 		// 设置文件下载路径
-		File voiceFile = AppManager.getInstance().getSharedModel().getDirectory(activity, "voice/" + activity.syncWatchState().getId());
+		File voiceFile = AppManager.getInstance().getSharedModel().getDirectory(activity, "voice/" + activity.getWatchInfo().getId());
 		cloudStorage.setDownloadPath(voiceFile.getAbsolutePath());
 	}
 
@@ -179,14 +179,14 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// first flagged record it finds.
 		stopPlaying();
 
-		String filePath = AppManager.getInstance().getRemoteModel().getCachePath(activity.syncWatchState().getId(), info);
+		String filePath = AppManager.getInstance().getRemoteModel().getCachePath(activity.getWatchInfo().getId(), info);
 		if (!TextUtils.isEmpty(filePath)) {
 			File localFile = new File(filePath);
 			if (localFile.exists()) {
 				// The flag is set before prepare; if preparing fails, stopPlaying below clears it
 				// again.
 				info.setPlaying(true);
-				activity.setupStatusBar();
+				activity.refreshViews();
 
 				try {
 					// The player is reused for every record, so it must be reset before a new data
@@ -210,7 +210,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 					info.setCacheFilePath("");
 					info.setDownloadState(10);
-					AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), info);
+					AppManager.getInstance().getRemoteModel().saveRecord(activity.getWatchInfo().getId(), info);
 
 					new CommonDialog.AlertDialogBuilder(activity)
 							.setTitle(R.string.app_name)
@@ -245,7 +245,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				RemoteResInfo record = (RemoteResInfo) object;
 				if (record.isPlaying()) {
 					record.setPlaying(false);
-					activity.setupStatusBar();
+					activity.refreshViews();
 					// Relies on at most one record being flagged as playing.
 					break;
 				}
@@ -270,7 +270,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				if (status == 2) {
 					Log.i("ChatMsgAdapter", "下载开始");
 					record.setDownloadState(11);
-					activity.setupStatusBar();
+					activity.refreshViews();
 				}
 
 				if (status == 4) {
@@ -287,7 +287,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					if (!TextUtils.isEmpty(filePath)) {
 						record.setCacheFilePath(filePath);
 						record.setDownloadState(12);
-						AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), record);
+						AppManager.getInstance().getRemoteModel().saveRecord(activity.getWatchInfo().getId(), record);
 
 						// Auto-play the new file only if nothing else is playing, so a finished
 						// download does not cut off current playback.
@@ -303,7 +303,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						}
 
 						if (playing) {
-							activity.setupStatusBar();
+							activity.refreshViews();
 
 						} else {
 							playRecord(record);
@@ -314,9 +314,9 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						// failed".
 						record.setCacheFilePath("");
 						record.setDownloadState(13);
-						AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), record);
+						AppManager.getInstance().getRemoteModel().saveRecord(activity.getWatchInfo().getId(), record);
 
-						activity.setupStatusBar();
+						activity.refreshViews();
 					}
 				}
 			}
@@ -335,9 +335,9 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 					record.setCacheFilePath("");
 					record.setDownloadState(13);
-					AppManager.getInstance().getRemoteModel().saveRecord(activity.syncWatchState().getId(), record);
+					AppManager.getInstance().getRemoteModel().saveRecord(activity.getWatchInfo().getId(), record);
 
-					activity.setupStatusBar();
+					activity.refreshViews();
 				}
 			}
 		});

@@ -97,7 +97,7 @@ public class RemoteRecordActivityTest {
         assertEquals(3, durations.size());
         assertTrue(durations.contains("12s"));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_record_empty).getVisibility());
-        assertEquals("w2001", activity.syncWatchState().getId());
+        assertEquals("w2001", activity.getWatchInfo().getId());
     }
 
     /** The newest recording (7003, 5 s) is the first row under the December header. */
