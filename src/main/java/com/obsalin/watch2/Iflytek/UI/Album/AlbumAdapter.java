@@ -209,7 +209,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 resViewHolder.durationText.setText(DateUtil.formatSecondsClock(resInfo.getDuration()));
                 resViewHolder.durationText.setTextColor(context.getResources().getColor(R.color.colorAlbumDownloaded));
                 //下载(如果不存在)并加载视频缩略图
-                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResThumbnailPath(activity.setupStatusBar().getId(), resInfo);
+                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResThumbnailPath(activity.getWatchInfo().getId(), resInfo);
                 if (!TextUtils.isEmpty(thumbnailPath)) {
                     // An empty path means the video thumbnail is not cached yet.
                     resViewHolder.loadThumbnail(context, thumbnailPath, boundId);
@@ -228,7 +228,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                             // Any other result code leaves the cell with its cleared thumbnail.
                             if (request.isFinished() && request.resultCode == 10) {
-                                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResThumbnailPath(activity.setupStatusBar().getId(), resInfo);
+                                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResThumbnailPath(activity.getWatchInfo().getId(), resInfo);
                                 if (!TextUtils.isEmpty(thumbnailPath)) {
                                     resViewHolder.loadThumbnail(context, thumbnailPath, boundId);
                                 }
@@ -239,7 +239,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // A new thumbnail download starts only when none is pending or the last one
                     // finished. Otherwise this cell joins the running request.
                     if (tokenRequest == null || tokenRequest.isFinished()) {
-                        AppManager.getInstance().getRemoteModel().downloadResource(context, activity.setupStatusBar().getId(), resInfo, RemoteModel.DOWNLOAD_RES_TYPE.VideoThumbnailPicture, remoteTask);
+                        AppManager.getInstance().getRemoteModel().downloadResource(context, activity.getWatchInfo().getId(), resInfo, RemoteModel.DOWNLOAD_RES_TYPE.VideoThumbnailPicture, remoteTask);
                     } else {
                         // Assumes the first callback of a pending request is a RemoteTaskGroup.
                         // Anything else throws ClassCastException, and an empty callback list
@@ -254,7 +254,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 resViewHolder.durationText.setVisibility(View.GONE);
             }
             //下载(如果不存在)并加载文件/图片
-            String filePath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.setupStatusBar().getId(), resInfo);
+            String filePath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.getWatchInfo().getId(), resInfo);
             if (!TextUtils.isEmpty(filePath)) {
                 resViewHolder.showDownloaded(resInfo.getResType());
 
@@ -277,13 +277,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (request.isFinished()) {
                             if (request.resultCode == 10) {
                                 resViewHolder.showDownloaded(resInfo.getResType());
-                                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.setupStatusBar().getId(), resInfo);
+                                String thumbnailPath = AppManager.getInstance().getRemoteModel().getResCachePath(activity.getWatchInfo().getId(), resInfo);
                                 if (!TextUtils.isEmpty(thumbnailPath) && resInfo.getResType() != 4) {
                                     resViewHolder.loadThumbnail(context, thumbnailPath, boundId);
                                 }
                             } else {
                                 // 失败,重新获取res的下载状态
-                                RemoteResInfo resInfo1 = AppManager.getInstance().getRemoteModel().getResInfo(activity.setupStatusBar().getId(), resInfo.getResType(), resInfo.getId());
+                                RemoteResInfo resInfo1 = AppManager.getInstance().getRemoteModel().getResInfo(activity.getWatchInfo().getId(), resInfo.getResType(), resInfo.getId());
 
                                 if (resInfo1.getDownloadState() == 14) {
                                     //显示失败图标
@@ -314,7 +314,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // request only their stored state is shown, while pictures start downloading
                     // as soon as they are bound.
                     if (resInfo.getResType() == 4) {
-                        RemoteResInfo resInfo1 = AppManager.getInstance().getRemoteModel().getResInfo(activity.setupStatusBar().getId(), resInfo.getResType(), resInfo.getId());
+                        RemoteResInfo resInfo1 = AppManager.getInstance().getRemoteModel().getResInfo(activity.getWatchInfo().getId(), resInfo.getResType(), resInfo.getId());
 
                         if (resInfo1.getDownloadState() == 14) {
                             //显示失败图标
@@ -327,7 +327,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             resViewHolder.showRetryState();
                         }
                     } else {
-                        AppManager.getInstance().getRemoteModel().downloadResource(context, activity.setupStatusBar().getId(), resInfo, RemoteModel.DOWNLOAD_RES_TYPE.Picture, remoteTask);
+                        AppManager.getInstance().getRemoteModel().downloadResource(context, activity.getWatchInfo().getId(), resInfo, RemoteModel.DOWNLOAD_RES_TYPE.Picture, remoteTask);
                     }
                 }
             }

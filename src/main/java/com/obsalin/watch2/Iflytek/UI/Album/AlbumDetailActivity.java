@@ -139,13 +139,13 @@ public class AlbumDetailActivity extends BaseActivity {
 		// Must run before setEditMode and everything below it. It binds the views and creates
 		// photoAdapter, and all of these are null until it returns. It reads category to pick the
 		// header text, so category has to be set first.
-		syncWatchState();
+		initViews();
 		setEditMode(false);
 		
 		if (category == RemoteResInfo.RemoteResCategory.REMOTE_CAMERA) {
 			// Sets the shoot button to match the current camera operation state before
 			// subscribing. The page then opens with the right label and enabled state.
-			dismissAllDialogs();
+			refreshShootButton();
 			
 			AppManager.getInstance().getRemoteModel().clearNotice(watchInfo.getId(), 1);
 			
@@ -155,7 +155,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				
 				@Override
 				public void call(Integer watchId) {
-					dismissAllDialogs();
+					refreshShootButton();
 					
 					RemoteOperationInfo operationInfo = AppManager.getInstance().getRemoteModel().getRemoteOperation(watchInfo.getId(), RemoteOperationInfo.RemoteOperationType.REMOTE_OPERATION_TYPE_CAMERA);
 					RemoteOperationInfo.RemoteOperationState requestState = operationInfo.getState();
@@ -470,7 +470,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		}
 	}
 	
-	private void dismissAllDialogs() {
+	private void refreshShootButton() {
 		RemoteOperationInfo photoOperationInfo = AppManager.getInstance().getRemoteModel().getRemoteOperation(watchInfo.getId(), RemoteOperationInfo.RemoteOperationType.REMOTE_OPERATION_TYPE_CAMERA);
 		RemoteOperationInfo.RemoteOperationState requestState = photoOperationInfo.getState();
 		if (requestState == RemoteOperationInfo.RemoteOperationState.REMOTE_OPERATION_STATE_GETTING) {
@@ -488,7 +488,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		}
 	}
 	
-	private void syncWatchState() {
+	private void initViews() {
 		selectAllText = findViewById(R.id.tv_select_all);
 		editToggleText = findViewById(R.id.tv_edit);
 		backButton = findViewById(R.id.iv_back);
@@ -810,7 +810,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	 * The header spinner stays on while any counted request is in flight or a sync upload is
 	 * running (syncing). Both conditions must be false before it stops.
 	 */
-	private void resetDialogQueue() {
+	private void refreshLoadingIndicator() {
 		if (loadingCount > 0 || syncing == true) {
 			loadingIndicator.setVisibility(View.VISIBLE);
 			loadingAnimation.start();
@@ -833,7 +833,7 @@ public class AlbumDetailActivity extends BaseActivity {
 						// isShowLoadingUI guard, so it stays balanced. Requests without loading UI
 						// never touch it.
 						++loadingCount;
-						resetDialogQueue();
+						refreshLoadingIndicator();
 					}
 					return;
 				}
@@ -844,7 +844,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				
 				if (isShowLoadingUI == true) {
 					--loadingCount;
-					resetDialogQueue();
+					refreshLoadingIndicator();
 				}
 				
 				// A negative count here may have come from the load-more path, so the load-more
@@ -1141,7 +1141,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		startActivityForResult(intent, 24);
 	}
 	
-	public WatchInfo setupStatusBar() {
+	public WatchInfo getWatchInfo() {
 		return watchInfo;
 	}
 	
@@ -1354,6 +1354,6 @@ public class AlbumDetailActivity extends BaseActivity {
 			statusBar.setVisibility(View.GONE);
 		}
 		
-		resetDialogQueue();
+		refreshLoadingIndicator();
 	}
 }

@@ -88,17 +88,17 @@ public class PhotoPreviewActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_preview);
         watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
-        // setupStatusBar creates and attaches pagerAdapter, so it must run before syncWatchState,
-        // which calls notifyDataSetChanged on it. watchInfo is read first because setupStatusBar
+        // initViews creates and attaches pagerAdapter, so it must run before initPhotoList,
+        // which calls notifyDataSetChanged on it. watchInfo is read first because initViews
         // checks isAdmin.
-        setupStatusBar();
-        syncWatchState();
+        initViews();
+        initPhotoList();
     }
 
     /**
      * 初始化控件和事件
      */
-    private void setupStatusBar()
+    private void initViews()
     {
         // 获取控件引用
         dateText = findViewById(R.id.tv_date);
@@ -204,7 +204,7 @@ public class PhotoPreviewActivity extends BaseActivity
     /**
      * 读取传入的图片列表，并定位到当前图片
      */
-    private void syncWatchState()
+    private void initPhotoList()
     {
         photoList = (ArrayList<RemoteResInfo>) getIntent().getSerializableExtra("INTENT_KEY_PHOTO_LIST");
         // The adapter count must be refreshed before setCurrentItem, or the pager would clamp the
@@ -338,7 +338,7 @@ public class PhotoPreviewActivity extends BaseActivity
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED)
             {
-                resetDialogQueue();
+                exportCurrentPhoto();
             }
             else
             {
@@ -349,7 +349,7 @@ public class PhotoPreviewActivity extends BaseActivity
         }
         else
         {
-            resetDialogQueue();
+            exportCurrentPhoto();
         }
     }
 
@@ -363,7 +363,7 @@ public class PhotoPreviewActivity extends BaseActivity
             // comes before indexing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                resetDialogQueue();
+                exportCurrentPhoto();
             }
             else
             {
@@ -382,7 +382,7 @@ public class PhotoPreviewActivity extends BaseActivity
         }
     }
 
-    private void resetDialogQueue()
+    private void exportCurrentPhoto()
     {
         // Acts on whichever photo is current when the user taps. A cached file is exported at
         // once, download state 14 only produces a toast, and anything else downloads first and
