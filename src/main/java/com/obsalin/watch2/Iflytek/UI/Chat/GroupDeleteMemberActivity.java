@@ -51,7 +51,7 @@ public class GroupDeleteMemberActivity extends BaseActivity{
         gi = AppManager.getInstance().getChatModel().getGroup(groupId);
         // Must run before the adapter is built below. It creates the members list, and the adapter
         // is handed that list.
-        setupStatusBar();
+        buildMemberList();
 
         RecyclerView recyclerView = findViewById(R.id.rv_us_remove_member_list);
         if (recyclerView != null) {
@@ -85,7 +85,7 @@ public class GroupDeleteMemberActivity extends BaseActivity{
         });
     }
 
-    private void setupStatusBar() {
+    private void buildMemberList() {
         // A new list is built on each call. A group type other than 0 or 1 leaves it empty, so
         // there is nothing to select.
         members = new ArrayList<>();

@@ -64,7 +64,7 @@ public class GroupSetActivity extends BaseActivity {
         // Without a cached group nothing below can be bound. The screen goes back to the main
         // activity and skips all view lookups.
         if (group == null) {
-            dismissAllDialogs();
+            returnToMain();
             return;
         }
         nameView = findViewById(R.id.tv_us_group_name);
@@ -80,16 +80,16 @@ public class GroupSetActivity extends BaseActivity {
             setTitleRes(R.string.QX_GroupInfo1);
         }
 
-        // Must come before syncWatchState, which pushes members into the adapter created here.
-        setupStatusBar();
-        syncWatchState();
+        // Must come before refreshViews, which pushes members into the adapter created here.
+        initViews();
+        refreshViews();
 
         // Every group update re-reads the group from the model. The button layout chosen in
-        // setupStatusBar is not recomputed.
+        // initViews is not recomputed.
         Subscription subscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer res) {
-                syncWatchState();
+                refreshViews();
             }
         });
         // Both subscriptions share this key, so the single unsubscribe in onDestroy drops both.
@@ -111,7 +111,7 @@ public class GroupSetActivity extends BaseActivity {
         SubscriptionManager.unsubscribe(this.toString());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         RecyclerView recyclerView = findViewById(R.id.rv_us_group_member);
         if (recyclerView != null) {
             // Five members per row.
@@ -180,13 +180,13 @@ public class GroupSetActivity extends BaseActivity {
         }
     }
 
-    private void syncWatchState() {
+    private void refreshViews() {
         // This refreshes the field, so later button handlers act on the latest group. A null
         // result means the group is no longer in the model, and the screen returns to the main
         // activity.
         group = AppManager.getInstance().getChatModel().getGroup(groupId);
         if (group == null) {
-            dismissAllDialogs();
+            returnToMain();
             return;
         }
         nameView.setText(group.getName());
@@ -309,7 +309,7 @@ public class GroupSetActivity extends BaseActivity {
                     if (getRequest.resultCode == 10000) {
                         // After a successful exit the screen returns to the main activity, the
                         // same way as after a dissolve.
-                        dismissAllDialogs();
+                        returnToMain();
                     } else {
                         ErrorDialogHelper.showErrorCode(GroupSetActivity.this, R.string.QX_waring, getRequest.resultCode);
                     }
@@ -325,7 +325,7 @@ public class GroupSetActivity extends BaseActivity {
      * the task is finished, this one included. SINGLE_TOP hands the intent to that instance
      * instead of creating a new one.
      */
-    private void dismissAllDialogs() {
+    private void returnToMain() {
         Intent intent = new Intent(GroupSetActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
