@@ -58,14 +58,14 @@ public class ApplyForAfterSaleActivity extends BaseActivity
 
         // Runs once now, and again whenever purchase time or server time changes, so the layout
         // follows data that arrives later.
-        setupStatusBar();
+        refreshLayout();
 
         Subscription subscription = AppManager.getInstance().getAfterSaleModel().purchaseTimeChanged.subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer event)
             {
-                setupStatusBar();
+                refreshLayout();
             }
         });
         // Both subscriptions share the toString() key so that onDestroy can drop them together.
@@ -77,7 +77,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
             @Override
             public void call(Integer event)
             {
-                setupStatusBar();
+                refreshLayout();
             }
         });
         SubscriptionManager.add(toString(), subscription);
@@ -86,27 +86,27 @@ public class ApplyForAfterSaleActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        // Removed before super.onDestroy, so that no model event calls setupStatusBar after
+        // Removed before super.onDestroy, so that no model event calls refreshLayout after
         // teardown.
         SubscriptionManager.removeAll(toString());
         super.onDestroy();
     }
 
-    private void setupStatusBar()
+    private void refreshLayout()
     {
         purchaseTime = AppManager.getInstance().getAfterSaleModel().getPurchaseTime(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         serverTime = AppManager.getInstance().getSharedModel().getServerTime();
 
-        // A value of 0 means not loaded. dismissAllDialogs fetches purchase time and
-        // resetDialogQueue fetches server time. At most one fetch happens per call, purchase time
+        // A value of 0 means not loaded. requestPurchaseTime fetches purchase time and
+        // requestServerTime fetches server time. At most one fetch happens per call, purchase time
         // first.
         if (purchaseTime == 0)
         {
-            dismissAllDialogs();
+            requestPurchaseTime();
         }
         else if (serverTime == 0)
         {
-            resetDialogQueue();
+            requestServerTime();
         }
 
         // 1209600000L: 14天
@@ -161,7 +161,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
     {
         // Stops here when the disable window is active, because the tip dialog has already been
         // shown.
-        if (syncWatchState())
+        if (showDisablePeriodTipIfActive())
         {
             return;
         }
@@ -225,7 +225,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
 
     public void onClickApplyForExchange(View v)
     {
-        if (syncWatchState())
+        if (showDisablePeriodTipIfActive())
         {
             return;
         }
@@ -272,7 +272,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
      * lies strictly between its begin and end times. While serverTime is still 0, only a begin
      * time below 0 can match.
      */
-    private boolean syncWatchState()
+    private boolean showDisablePeriodTipIfActive()
     {
         AfterSaleRepairDisableInfo disableInfo = AppManager.getInstance().getWatchSkinModel().getAfterSaleRepairDisablePeriod(this);
         if (disableInfo != null
@@ -299,7 +299,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         return false;
     }
 
-    private void resetDialogQueue()
+    private void requestServerTime()
     {
         // Fetches server time. A loading dialog shows while the request is Getting and is hidden
         // once it is done. Any finished result other than 10000 offers a retry, which starts a new
@@ -331,7 +331,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                                     {
                                         dialog.dismiss();
 
-                                        resetDialogQueue();
+                                        requestServerTime();
                                     }
                                 })
                                 .setNegativeButton(R.string.action_exit, new DialogInterface.OnClickListener()
@@ -351,9 +351,9 @@ public class ApplyForAfterSaleActivity extends BaseActivity
         AppManager.getInstance().getSharedModel().requestServerTime(request);
     }
 
-    private void dismissAllDialogs()
+    private void requestPurchaseTime()
     {
-        // Same flow as resetDialogQueue, but for purchase time, and it shares the same
+        // Same flow as requestServerTime, but for purchase time, and it shares the same
         // loadingDialog field. Retry calls this method again.
         final TokenRequest request = new TokenRequest();
 
@@ -382,7 +382,7 @@ public class ApplyForAfterSaleActivity extends BaseActivity
                                     {
                                         dialog.dismiss();
 
-                                        dismissAllDialogs();
+                                        requestPurchaseTime();
                                     }
                                 })
                                 .setNegativeButton(R.string.action_exit, new DialogInterface.OnClickListener()

@@ -173,14 +173,14 @@ public class ApplyForRepairActivity extends BaseActivity {
 					if (position != items.size() - 1) {
 						selectedColor = colors.get(position);
 						colorText.setText(selectedColor);
-						dismissAllDialogs();
+						refreshApplyButton();
 					}
 					watchColorDialog.dismiss();
 				}
 			}
 		});
 
-		dismissAllDialogs();
+		refreshApplyButton();
 	}
 
 	public void onClickWarrantyPeriodExplain(View v) {
@@ -248,24 +248,24 @@ public class ApplyForRepairActivity extends BaseActivity {
 				watchErrorList = data.getIntegerArrayListExtra("INTENT_KEY_WATCH_ERROR_LIST");
 				watchErrorDetail = data.getStringExtra("INTENT_KEY_WATCH_ERROR_DETAIL");
 				watchErrorText.setText(R.string.added);
-				dismissAllDialogs();
+				refreshApplyButton();
 				break;
 
 			case REQUEST_CODE_SENDER_ADDRESS:
 				senderInfo = (ExpressDeliveryInfo)data.getSerializableExtra("INTENT_KEY_ADDRESS_INFO");
-				setupStatusBar();
+				refreshSenderViews();
 				// 如果和寄件地址相同，就应该实时更新
 				if (sameAddressCheckBox.isChecked()) {
 					receiverInfo = senderInfo;
-					syncWatchState();
+					refreshReceiverViews();
 				}
-				dismissAllDialogs();
+				refreshApplyButton();
 				break;
 
 			case REQUEST_CODE_RECEIVER_ADDRESS:
 				receiverInfo = (ExpressDeliveryInfo)data.getSerializableExtra("INTENT_KEY_ADDRESS_INFO");
-				syncWatchState();
-				dismissAllDialogs();
+				refreshReceiverViews();
+				refreshApplyButton();
 				break;
 
 			default:
@@ -273,7 +273,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		}
 	}
 
-	private void setupStatusBar() {
+	private void refreshSenderViews() {
 		if (senderInfo != null) {
 			senderNameText.setText(senderInfo.getUserName() + " " + senderInfo.getUserPhone());
 			senderAddressText.setText(senderInfo.getProvince() + senderInfo.getCity() + senderInfo.getCounty() + senderInfo.getStreet());
@@ -287,7 +287,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 	}
 
 	// 刷新收件信息显示
-	private void syncWatchState() {
+	private void refreshReceiverViews() {
 		if (receiverInfo != null) {
 			receiverNameText.setText(receiverInfo.getUserName() + " " + receiverInfo.getUserPhone());
 			receiverAddressText.setText(receiverInfo.getProvince() + receiverInfo.getCity() + receiverInfo.getCounty() + receiverInfo.getStreet());
@@ -321,7 +321,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 	}
 
 	// 信息填写完整时才允许提交
-	private void dismissAllDialogs() {
+	private void refreshApplyButton() {
 		// This gates the apply button: a colour, at least one error, a sender and a receiver are
 		// all required. onClickApplyForRepair dereferences senderInfo and receiverInfo without
 		// checks and relies on this gate.
@@ -370,7 +370,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 		// The checkbox has already toggled when this runs. Unchecking keeps the mirrored
 		// receiverInfo and only restores the editable look.
 		if (!sameAddressCheckBox.isChecked()) {
-			syncWatchState();
+			refreshReceiverViews();
 			return;
 		}
 
@@ -384,8 +384,8 @@ public class ApplyForRepairActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							receiverInfo = senderInfo;
-							syncWatchState();
-							dismissAllDialogs();
+							refreshReceiverViews();
+							refreshApplyButton();
 						}
 					})
 					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -401,8 +401,8 @@ public class ApplyForRepairActivity extends BaseActivity {
 			// If senderInfo is still null, this leaves receiverInfo null and the apply button
 			// stays disabled.
 			receiverInfo = senderInfo;
-			syncWatchState();
-			dismissAllDialogs();
+			refreshReceiverViews();
+			refreshApplyButton();
 		}
 	}
 
@@ -431,7 +431,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 
 						dialog.dismiss();
 						// The order is only submitted after the user confirms the summary dialog.
-						resetDialogQueue();
+						submitRepairOrder();
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class ApplyForRepairActivity extends BaseActivity {
 				.show();
 	}
 
-	private void resetDialogQueue() {
+	private void submitRepairOrder() {
 		final TokenRequest tokenRequest = new TokenRequest();
 		tokenRequest.stateListeners.add(new RequestStep() {
 			@Override

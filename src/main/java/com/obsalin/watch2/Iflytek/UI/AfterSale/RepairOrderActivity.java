@@ -85,7 +85,7 @@ public class RepairOrderActivity extends BaseActivity {
             public void onRefresh() {
                 // Pull-to-refresh sends the same request as onResume. The spinner is stopped by
                 // the request step, not here.
-                syncWatchState();
+                requestRepairOrders();
             }
         });
 
@@ -135,7 +135,7 @@ public class RepairOrderActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        syncWatchState();
+        requestRepairOrders();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class RepairOrderActivity extends BaseActivity {
     /**
      * 同步维修单列表
      */
-    private void syncWatchState() {
+    private void requestRepairOrders() {
         // Each call builds a new request. Its single step runs on every state change, so it must
         // handle the in-progress and done states separately.
         final TokenRequest request = new TokenRequest();
