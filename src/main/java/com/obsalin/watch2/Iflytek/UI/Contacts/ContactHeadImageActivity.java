@@ -75,10 +75,10 @@ public class ContactHeadImageActivity extends BaseActivity
         }
         setContentView(R.layout.activity_contact_head_image);
 
-	    syncWatchState();
-        // Must run after syncWatchState, which creates sheetAdapter; this method hands that
+	    initSheetAdapter();
+        // Must run after initSheetAdapter, which creates sheetAdapter; this method hands that
         // adapter to the sheet's RecyclerView.
-        dismissAllDialogs();
+        initViews();
     }
 
 	@Override
@@ -89,7 +89,7 @@ public class ContactHeadImageActivity extends BaseActivity
 			outState.putString("cameraPhotoFile", cameraPhotoFile.getPath());
 	}
 
-	private void syncWatchState()
+	private void initSheetAdapter()
 	{
 		Intent intent = getIntent();
 		headImageUrl = intent.getStringExtra("INTENT_KEY_CONTACT_HEAD_IMAGE_URL");
@@ -109,7 +109,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		sheetAdapter = new TextItemAdapter(contactInfoItems);
 	}
 
-	private void dismissAllDialogs()
+	private void initViews()
 	{
 		// Only the watch's admin gets the right-hand title button that opens the photo sheet;
 		// other users can only view the current head image.
@@ -168,7 +168,7 @@ public class ContactHeadImageActivity extends BaseActivity
         {
             if (bottomSheetDialog != null)
             {
-            	resetDialogQueue();
+            	takePhoto();
             	bottomSheetDialog.dismiss();
 			}
         }
@@ -201,7 +201,7 @@ public class ContactHeadImageActivity extends BaseActivity
         }
     };
 
-    private void resetDialogQueue()
+    private void takePhoto()
     {
         // From Android M on, camera permission is granted at runtime. Granted launches at once;
         // otherwise the rationale dialog or a direct request leads to onRequestPermissionsResult
@@ -219,14 +219,14 @@ public class ContactHeadImageActivity extends BaseActivity
 				{
 					public void onClick(DialogInterface dialog, int which)
                     {
-                        setupStatusBar();
+                        requestCameraPermission();
                         dialog.dismiss();
                     }
                 }).show();
             }
             else
             {
-            	setupStatusBar();
+            	requestCameraPermission();
             }
         }
         else
@@ -250,7 +250,7 @@ public class ContactHeadImageActivity extends BaseActivity
 		startActivityForResult(intent, 15);
     }
 
-	public void setupStatusBar()
+	public void requestCameraPermission()
 	{
 		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 207);
 	}

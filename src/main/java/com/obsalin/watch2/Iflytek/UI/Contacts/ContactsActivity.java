@@ -221,8 +221,8 @@ public class ContactsActivity
                 // counter never runs more than one refresh at a time.
                 if (pendingRequests <= 0)
                 {
-                    dismissAllDialogs();
-                    resetDialogQueue();
+                    loadContacts();
+                    loadWatchAdminInfo();
                 }
             }
         });
@@ -238,7 +238,7 @@ public class ContactsActivity
             AppManager.getInstance().getContactsModel().clearContacts();
         }
 
-        // This is the first guess at the admin id. setupStatusBar may later replace it with the
+        // This is the first guess at the admin id. refreshViews may later replace it with the
         // admin info from the shared model.
         if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch().isAdmin())
         {
@@ -247,11 +247,11 @@ public class ContactsActivity
 
         // Both requests are started together, and pendingRequests counts them as two in-flight
         // requests.
-        dismissAllDialogs();
-        resetDialogQueue();
+        loadContacts();
+        loadWatchAdminInfo();
 
         // Setup the UI
-        setupStatusBar();
+        refreshViews();
 
         // Any change reported by the contacts model triggers a full refetch. The subscription is
         // keyed by this activity's toString, so onDestroy can remove it under the same key.
@@ -260,7 +260,7 @@ public class ContactsActivity
             @Override
             public void call(Integer result)
             {
-                dismissAllDialogs();
+                loadContacts();
             }
         });
         SubscriptionManager.add(this.toString(), subscription);
@@ -271,7 +271,7 @@ public class ContactsActivity
     {
         super.onNewIntent(intent);
 
-        setupStatusBar();
+        refreshViews();
     }
 
     @Override
@@ -287,7 +287,7 @@ public class ContactsActivity
      * This rebuilds the buttons and the list from the models. It runs after every successful
      * request, on a new intent, and when a child activity returns RESULT_OK.
      */
-    private void setupStatusBar()
+    private void refreshViews()
     {
         // An admin id from the shared model replaces the one set in onCreate. An empty or null one
         // leaves the current value in place.
@@ -389,7 +389,7 @@ public class ContactsActivity
         {
             if (resultCode == RESULT_OK)
             {
-                setupStatusBar();
+                refreshViews();
             }
         }
     }
@@ -415,7 +415,7 @@ public class ContactsActivity
         startActivityForResult(intent, 3);
     }
 
-    private void syncWatchState()
+    private void refreshSyncStatus()
     {
         if (pendingRequests > 0)
         {
@@ -432,10 +432,10 @@ public class ContactsActivity
     }
 
     /**
-     * Despite its name, this asks the contacts model for a fresh contact list. The spinner counter
+     * Asks the contacts model for a fresh contact list. The spinner counter
      * and the add/exit buttons depend on how that request ends.
      */
-    private void dismissAllDialogs()
+    private void loadContacts()
     {
         final TokenRequest request = new TokenRequest();
         request.callbacks.add(new RequestStep()
@@ -445,26 +445,26 @@ public class ContactsActivity
             {
                 // The counter goes up once when the request enters Getting and down once when it
                 // is done. The loading icon stays visible while any request started here or in
-                // resetDialogQueue is still pending.
+                // loadWatchAdminInfo is still pending.
                 if (request.state == OurRequest.ResRequestState.Getting)
                 {
                     pendingRequests++;
-                    syncWatchState();
+                    refreshSyncStatus();
                 }
                 else if (request.isDone())
                 {
                     pendingRequests--;
-                    syncWatchState();
+                    refreshSyncStatus();
 
                     // Only result code 10000 refreshes the view. Any other code shows an error
                     // dialog, and showAddButton keeps its previous value.
                     if (request.resultCode == 10000)
                     {
                         // This flag is only ever set after a successful contact fetch. Until then,
-                        // setupStatusBar keeps the exit and add buttons hidden for policies other
+                        // refreshViews keeps the exit and add buttons hidden for policies other
                         // than 1.
                         showAddButton = true;
-                        setupStatusBar();
+                        refreshViews();
                         // Both extras must be present as Long on success, because the unboxing
                         // needs a value. The notice is shown only when the confirm time is older
                         // than the push time. For example, a push at 200 and a confirm at 150
@@ -490,10 +490,10 @@ public class ContactsActivity
     }
 
     /**
-     * Despite its name, this asks the shared model for the watch admin info. On success,
-     * setupStatusBar picks up the new admin id.
+     * Asks the shared model for the watch admin info. On success,
+     * refreshViews picks up the new admin id.
      */
-    private void resetDialogQueue()
+    private void loadWatchAdminInfo()
     {
         final TokenRequest request = new TokenRequest();
         request.callbacks.add(new RequestStep()
@@ -504,16 +504,16 @@ public class ContactsActivity
                 if (request.state == OurRequest.ResRequestState.Getting)
                 {
                     pendingRequests++;
-                    syncWatchState();
+                    refreshSyncStatus();
                 }
                 else if (request.isDone())
                 {
                     pendingRequests--;
-                    syncWatchState();
+                    refreshSyncStatus();
 
                     if (request.resultCode == 10000)
                     {
-                        setupStatusBar();
+                        refreshViews();
                     }
                     else
                         ErrorDialogHelper.showErrorCode(ContactsActivity.this, R.string.find_setting_get_queue, request.resultCode);
@@ -544,7 +544,7 @@ public class ContactsActivity
 
                     if (request.resultCode == 10000)
                     {
-                        setupStatusBar();
+                        refreshViews();
                         Toast.makeText(ContactsActivity.this, getString(R.string.contacts_clear_success_tip),
                                 Toast.LENGTH_SHORT).show();
                     }

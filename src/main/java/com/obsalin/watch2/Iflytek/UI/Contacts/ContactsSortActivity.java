@@ -192,7 +192,7 @@ public class ContactsSortActivity extends BaseActivity {
         // Sorts the list returned by the model in place, by orderNum, so rows start in the saved
         // order.
         Collections.sort(contacts, orderComparator);
-        // This is a snapshot of the starting order holding the same objects, so setupStatusBar can
+        // This is a snapshot of the starting order holding the same objects, so isOrderChanged can
         // tell a reordering apart from no change.
         initialContacts.addAll(contacts);
 
@@ -205,7 +205,7 @@ public class ContactsSortActivity extends BaseActivity {
             public void onClick(View v) {
                 // The save button only asks for confirmation when the order changed, and with no
                 // change it just closes. Cancelling this dialog keeps the screen open.
-                if (setupStatusBar()) {
+                if (isOrderChanged()) {
                     (new CommonDialog.AlertDialogBuilder(ContactsSortActivity.this))
                             .setTitle(R.string.error_dialog_title_normal)
                             .setMessage(R.string.contacts_save_before_quit)
@@ -213,7 +213,7 @@ public class ContactsSortActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    syncWatchState();
+                                    saveContactOrder();
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -310,7 +310,7 @@ public class ContactsSortActivity extends BaseActivity {
     public void onBackPressed() {
         // Cancel in this dialog leaves without saving, while Cancel in the save button's dialog
         // stays on the screen.
-        if (setupStatusBar()) {
+        if (isOrderChanged()) {
             (new CommonDialog.AlertDialogBuilder(ContactsSortActivity.this))
                     .setTitle(R.string.error_dialog_title_normal)
                     .setMessage(R.string.contacts_save_before_quit)
@@ -318,7 +318,7 @@ public class ContactsSortActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            syncWatchState();
+                            saveContactOrder();
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class ContactsSortActivity extends BaseActivity {
     }
 
     // Returns true when the current order differs from the order on entry
-    private boolean setupStatusBar() {
+    private boolean isOrderChanged() {
         // This relies on both lists having the same size, since nothing on this screen adds or
         // removes entries.
         for (int i = 0; i < contacts.size(); i++) {
@@ -350,7 +350,7 @@ public class ContactsSortActivity extends BaseActivity {
     /**
      * Sends the current order to the model, and the screen closes only on success.
      */
-    private void syncWatchState() {
+    private void saveContactOrder() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
