@@ -120,14 +120,14 @@ public class ScheduleActivity extends BaseActivity {
                                         .setPositiveButton(R.string.bt_i_know, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                dismissAllDialogs();
+                                                requestRecordPermission();
                                                 dialog.dismiss();
                                             }
                                         })
                                         .show();
 
                             } else {
-                                dismissAllDialogs();
+                                requestRecordPermission();
                             }
 
                         } else {
@@ -163,7 +163,7 @@ public class ScheduleActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(true);
             recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, false));
-            // schedules is still null here; setupStatusBar later passes the loaded list through
+            // schedules is still null here; refreshViews later passes the loaded list through
             // setData.
             scheduleAdapter = new ScheduleAdapter(this, schedules, R.layout.item_schedule);
             scheduleAdapter.setOnItemClickListener(new OnItemClickListener() {
@@ -200,7 +200,7 @@ public class ScheduleActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer event) {
-                        setupStatusBar();
+                        refreshViews();
                     }
                 });
         // Both subscriptions share the key toString(), so the single remove in onDestroy releases
@@ -216,14 +216,14 @@ public class ScheduleActivity extends BaseActivity {
                         // Re-fetch schedules only when the config reports auto-delete timeout as
                         // 1.
                         if (watchConfigInfo != null && watchConfigInfo.getAutoDeleteTimeoutSchedule() == 1) {
-                            syncWatchState();
+                            loadScheduleList();
                         }
                     }
                 });
         SubscriptionManager.add(toString(), subscription);
 
         // Initial fetch; the list fills when the schedule model emits a change.
-        syncWatchState();
+        loadScheduleList();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ScheduleActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         schedules = AppManager.getInstance().getScheduleModel().getSchedules();
         scheduleAdapter.setData(schedules);
         scheduleAdapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class ScheduleActivity extends BaseActivity {
     }
 
     // 从服务器获取所有日程信息
-    private void syncWatchState() {
+    private void loadScheduleList() {
         TokenRequest request = new TokenRequest();
         request.steps.add(new RequestStep() {
             @Override
@@ -315,7 +315,7 @@ public class ScheduleActivity extends BaseActivity {
     }
 
     // 请求录音权限
-    private void dismissAllDialogs() {
+    private void requestRecordPermission() {
         // Request code 202 must match the case handled in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECORD_AUDIO},

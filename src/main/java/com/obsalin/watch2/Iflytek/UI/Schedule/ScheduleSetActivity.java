@@ -82,17 +82,17 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
             scheduleInfo = getIntent().getParcelableExtra("INTENT_KEY_SCHEDULE_INFO");
         }
 
-        setupStatusBar();
+        initWeekLabels();
         // Must run after scheduleInfo is assigned, because it reads the id, repeat type, week
         // list, content and time.
-        syncWatchState();
+        initViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Releases the watch-change subscription registered under this same toString() key in
-        // syncWatchState.
+        // initViews.
         SubscriptionManager.unsubscribe(toString());
     }
 
@@ -200,7 +200,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 // Time is stored in whole seconds; for example, 1700000000123 ms is stored as
-                // 1700000000. It is read back with * 1000L in syncWatchState.
+                // 1700000000. It is read back with * 1000L in initViews.
                 scheduleInfo.setTime(today.getTimeInMillis() / 1000);
 
                 saveSchedule(scheduleInfo);
@@ -223,7 +223,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
 
                 scheduleInfo.setWeekList(selectedWeeks);
                 // Refreshes the repeat summary text from the updated week list.
-                resetDialogQueue();
+                showRepeatDays();
             }
                 break;
             default:
@@ -232,7 +232,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void setupStatusBar() {
+    private void initWeekLabels() {
 
         // Both lists are built Monday first with seven entries each; the full labels prefix the
         // every_week string.
@@ -257,7 +257,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
     /**
      * 页面数据刷新
      */
-    private void syncWatchState() {
+    private void initViews() {
 
         ((ImageView) findViewById(R.id.rl_CustomPageToolBar_Base_Back)).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -323,7 +323,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
 		});
 
         // 显示重复周期
-        resetDialogQueue();
+        showRepeatDays();
 
         // 填写数据
         fillDescription();
@@ -395,12 +395,12 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void call(Integer arg0) {
-                dismissAllDialogs();
+                showLoadingLayout();
             }
         });
         SubscriptionManager.add(toString(), subscription);
 
-        dismissAllDialogs();
+        showLoadingLayout();
 
     }
 
@@ -409,12 +409,12 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
         updateDayWheel();
     }
 
-    private void dismissAllDialogs() {
-        // Only makes the loading layout visible; no dialog is dismissed.
+    private void showLoadingLayout() {
+        // Only makes the loading layout visible.
         loadingLayout.setVisibility(View.VISIBLE);
     }
 
-    private void resetDialogQueue() {
+    private void showRepeatDays() {
 
         // 设置重复周期提示
         repeatText.setText(DateUtil.formatRepeatDays(this, scheduleInfo.getWeekList()));

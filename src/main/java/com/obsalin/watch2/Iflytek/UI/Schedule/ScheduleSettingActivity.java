@@ -36,7 +36,7 @@ public class ScheduleSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_setting);
 
-        // setupStatusBar below runs only after the listener is registered, so no config change is
+        // refreshViews below runs only after the listener is registered, so no config change is
         // missed.
         setTitleRes(R.string.set_alarm);
 
@@ -48,15 +48,15 @@ public class ScheduleSettingActivity extends BaseActivity {
 
             @Override
             public void call(Integer integer) {
-                setupStatusBar();
+                refreshViews();
             }
         });
         SubscriptionManager.add(toString(), subscription);
 
         // Requests fresh config, then shows the cached value at once. The request result reaches
         // the icon through the change event.
-        syncWatchState();
-        setupStatusBar();
+        loadWatchConfig();
+        refreshViews();
 
     }
 
@@ -68,7 +68,7 @@ public class ScheduleSettingActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupStatusBar() {
+    private void refreshViews() {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         // The config may still be null before the first load; in that case the icon keeps its
         // current state.
@@ -80,10 +80,10 @@ public class ScheduleSettingActivity extends BaseActivity {
     }
 
     public void onClickIvAutoDeleteSchedule(View v) {
-        dismissAllDialogs();
+        toggleAutoDeleteSchedule();
     }
 
-    private void syncWatchState() {
+    private void loadWatchConfig() {
 
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         // With no current watch selected, no request is sent and no loading dialog is shown.
@@ -114,9 +114,9 @@ public class ScheduleSettingActivity extends BaseActivity {
     }
 
     // 切换自动删除过期日程
-    private void dismissAllDialogs() {
+    private void toggleAutoDeleteSchedule() {
         // The new value is the inverse of the icon state, 1 when it is not selected. The icon
-        // itself changes only in setupStatusBar, after the config-changed event.
+        // itself changes only in refreshViews, after the config-changed event.
         final int newValue = autoDeleteIcon.isSelected() ? 0 : 1;
 
         TokenRequest request = new TokenRequest();
