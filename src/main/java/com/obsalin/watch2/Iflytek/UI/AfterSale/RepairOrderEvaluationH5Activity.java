@@ -33,6 +33,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.FlexibleH5Activity;
 import com.obsalin.watch2.Iflytek.UI.Shared.LocalSessionCleaner;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
+import com.obsalin.watch2.Iflytek.Helper.UrlUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,9 +71,9 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
             }
         });
 
-        url = appendParam(url, "factory_type", "obsalin");
-        url = appendParam(url, "work_order", getIntent().getStringExtra("INTENT_KEY_WORK_ORDER"));
-        url = appendParam(url, "provider", "SFFX");
+        url = UrlUtil.appendParam(url, "factory_type", "obsalin");
+        url = UrlUtil.appendParam(url, "work_order", getIntent().getStringExtra("INTENT_KEY_WORK_ORDER"));
+        url = UrlUtil.appendParam(url, "provider", "SFFX");
 
         titleView = findViewById(R.id.tv_web_view_title);
         firstButton = findViewById(R.id.tv_btn_one);
@@ -236,26 +237,6 @@ public class RepairOrderEvaluationH5Activity extends BaseActivity {
         } else {
             super.onBackPressed();
         }
-    }
-
-    private String appendParam(String url, String key, String value) {
-        StringBuilder sb = new StringBuilder(url);
-        if (url.contains("?")) {
-            if (!TextUtils.isEmpty(Uri.parse(url).getQuery())) {
-                sb = new StringBuilder(sb.toString().replace("?", "?" + key + "=" + value + "&"));
-            } else {
-                sb = new StringBuilder(sb.toString().replace("?", "?" + key + "=" + value));
-            }
-        } else {
-            if (url.contains("#")) {
-                sb = new StringBuilder(sb.toString().replace("#", "?"
-                        + key + "=" + value + "#"));
-            } else {
-                sb.append("?");
-                sb.append(key).append("=").append(value);
-            }
-        }
-        return sb.toString();
     }
 
     private class JsBridge {

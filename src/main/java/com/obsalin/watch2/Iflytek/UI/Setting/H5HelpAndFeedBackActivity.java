@@ -33,6 +33,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
+import com.obsalin.watch2.Iflytek.Helper.UrlUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,13 +64,13 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
             }
         });
 
-        url = appendParam(url,"factory_type","samplevendor");
-        url = appendParam(url,"product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
-        url = appendParam(url,"package_name", AppManager.getInstance().getSharedModel().getAppPackageName(this));
-        url = appendParam(url,"version", AppManager.getInstance().getSharedModel().getAppVersion(this));
-        url = appendParam(url,"contact", AppManager.getInstance().getUserModel().getUser().getPhone());
-        url = appendParam(url,"os_version", Build.VERSION.RELEASE);
-        url = appendParam(url,"phone_model", Build.MODEL);
+        url = UrlUtil.appendParam(url,"factory_type","samplevendor");
+        url = UrlUtil.appendParam(url,"product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
+        url = UrlUtil.appendParam(url,"package_name", AppManager.getInstance().getSharedModel().getAppPackageName(this));
+        url = UrlUtil.appendParam(url,"version", AppManager.getInstance().getSharedModel().getAppVersion(this));
+        url = UrlUtil.appendParam(url,"contact", AppManager.getInstance().getUserModel().getUser().getPhone());
+        url = UrlUtil.appendParam(url,"os_version", Build.VERSION.RELEASE);
+        url = UrlUtil.appendParam(url,"phone_model", Build.MODEL);
 
 
         titleText = findViewById(R.id.h5_title);
@@ -322,24 +323,6 @@ public class H5HelpAndFeedBackActivity extends BaseActivity {
             startActivity(intent);
         } catch (Exception e) {
             openSystemSettings();
-        }
-
-    }
-
-    private String appendParam(String url, String key, String value) {
-        value = Uri.encode(value);
-        if (url.contains("?")) {
-            int index = url.indexOf('?') + 1;
-            if (!TextUtils.isEmpty(Uri.parse(url).getQuery())) {
-                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
-            } else {
-                return url.substring(0, index) + key + "=" + value + url.substring(index);
-            }
-        } else {
-            if (url.contains("#")) {
-                return url.replace("#", "?" + key + "=" + value + "#");
-            }
-            return url.concat("?" + key + "=" + value);
         }
 
     }

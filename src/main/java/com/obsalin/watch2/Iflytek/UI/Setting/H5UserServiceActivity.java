@@ -31,6 +31,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogHelper;
+import com.obsalin.watch2.Iflytek.Helper.UrlUtil;
 
 public class H5UserServiceActivity extends BaseActivity {
     LoadingDialog loadingDialog;
@@ -54,11 +55,11 @@ public class H5UserServiceActivity extends BaseActivity {
         WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 
         if (userServiceInfo.isAddParamsFactoryType()) {
-            url = appendParam(url, "factory_type", "samplevendor");
+            url = UrlUtil.appendParam(url, "factory_type", "samplevendor");
         }
 
         if (userServiceInfo.isAddParamsProductType()) {
-            url = appendParam(url, "product_type", watchInfo.getProductType());
+            url = UrlUtil.appendParam(url, "product_type", watchInfo.getProductType());
         }
 
         webView = findViewById(R.id.web_view_user_service);
@@ -129,24 +130,6 @@ public class H5UserServiceActivity extends BaseActivity {
         public void commandFeedback(String str) {
             submitFeedback(str);
         }
-    }
-
-    private String appendParam(String url, String key, String value) {
-        value = Uri.encode(value);
-        if (url.contains("?")) {
-            int index = url.indexOf('?') + 1;
-            if (!TextUtils.isEmpty(Uri.parse(url).getQuery())) {
-                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
-            } else {
-                return url.substring(0, index) + key + "=" + value + url.substring(index);
-            }
-        } else {
-            if (url.contains("#")) {
-                return url.replace("#", "?" + key + "=" + value + "#");
-            }
-            return url.concat("?" + key + "=" + value);
-        }
-
     }
 
     private void submitFeedback(String str) {

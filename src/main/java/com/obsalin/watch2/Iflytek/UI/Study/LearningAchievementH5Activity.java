@@ -46,6 +46,7 @@ import com.obsalin.watch2.Iflytek.UI.Shared.LocalSessionCleaner;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
 import com.obsalin.watch2.Iflytek.Utility.Tips.ErrorToast;
 import com.obsalin.watch2.Iflytek.Utility.Share.ShareHelper;
+import com.obsalin.watch2.Iflytek.Helper.UrlUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,8 +79,8 @@ public class LearningAchievementH5Activity extends BaseActivity {
         });
 
         //参数准备
-        pageUrl = appendQueryParam(pageUrl, "factory_type", "example_vendor");
-        pageUrl = appendQueryParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
+        pageUrl = UrlUtil.appendParam(pageUrl, "factory_type", "example_vendor");
+        pageUrl = UrlUtil.appendParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         //标题
         titleView = findViewById(R.id.activity_learning_achievement_h5_title);
@@ -218,15 +219,7 @@ public class LearningAchievementH5Activity extends BaseActivity {
      * 判断当前加载的页面是否与页面链接同源
      */
     private boolean isTrustedPage() {
-        String url = webView.getUrl();
-        if (url == null) {
-            return false;
-        }
-        Uri current = Uri.parse(url);
-        Uri trusted = Uri.parse(pageUrl);
-        return Objects.equals(current.getScheme(), trusted.getScheme())
-                && Objects.equals(current.getHost(), trusted.getHost())
-                && current.getPort() == trusted.getPort();
+        return UrlUtil.isSameOrigin(webView.getUrl(), pageUrl);
     }
 
     /**
@@ -262,35 +255,6 @@ public class LearningAchievementH5Activity extends BaseActivity {
         } else {
             super.onBackPressed();
         }
-    }
-
-    /**
-     * 追加参数
-     *
-     * @param url URL地址
-     * @param key 参数键
-     * @param val 参数值
-     * @return 返回追加参数后的URL地址
-     */
-    private String appendQueryParam(String url, String key, String val) {
-        val = Uri.encode(val);
-        //判断是否包含了query
-        if (url.contains("?")) {
-            Uri uri = Uri.parse(url);
-            String query = uri.getQuery();
-            int index = url.indexOf('?') + 1;
-            //判断query是否为空，然后保证拼接的时候是正确的格式
-            if (!TextUtils.isEmpty(query)) {
-                url = url.substring(0, index) + key + '=' + val + '&' + url.substring(index);
-            } else {
-                url = url.substring(0, index) + key + '=' + val + url.substring(index);
-            }
-        } else if (url.contains("#")) {
-            url = url.replace("#", "?" + key + '=' + val + '#');
-        } else {
-            url = url.concat("?" + key + '=' + val);
-        }
-        return url;
     }
 
     /**

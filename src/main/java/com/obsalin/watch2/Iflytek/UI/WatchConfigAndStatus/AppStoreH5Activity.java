@@ -28,6 +28,7 @@ import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
 import com.obsalin.watch2.Iflytek.UI.Shared.FlexibleH5Activity;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
+import com.obsalin.watch2.Iflytek.Helper.UrlUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,8 +64,8 @@ public class AppStoreH5Activity extends BaseActivity{
             }
         });
 
-        pageUrl = appendParam(pageUrl, "factory_type", "watchvendor");
-        pageUrl = appendParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
+        pageUrl = UrlUtil.appendParam(pageUrl, "factory_type", "watchvendor");
+        pageUrl = UrlUtil.appendParam(pageUrl, "product_type", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getProductType());
 
         titleView = findViewById(R.id.tv_title);
         firstRightButton = findViewById(R.id.btn_title_first_right);
@@ -160,23 +161,6 @@ public class AppStoreH5Activity extends BaseActivity{
         }
     }
 
-    private String appendParam(String url, String key, String value) {
-        value = Uri.encode(value);
-        if (url.contains("?")) {
-            Uri uri = Uri.parse(url);
-            int index = url.indexOf('?') + 1;
-            if (!TextUtils.isEmpty(uri.getQuery())) {
-                return url.substring(0, index) + key + "=" + value + "&" + url.substring(index);
-            } else {
-                return url.substring(0, index) + key + "=" + value + url.substring(index);
-            }
-        } else if (url.contains("#")) {
-            return url.replace("#", "?" + key + "=" + value + "#");
-        } else {
-            return url.concat("?" + key + "=" + value);
-        }
-    }
-
     private void handleUri(String jumpUrl) {
         String funcName = null;
 
@@ -219,15 +203,7 @@ public class AppStoreH5Activity extends BaseActivity{
      * 判断当前加载的页面是否与页面链接同源
      */
     private boolean isTrustedPage() {
-        String url = webView.getUrl();
-        if (url == null) {
-            return false;
-        }
-        Uri current = Uri.parse(url);
-        Uri trusted = Uri.parse(pageUrl);
-        return Objects.equals(current.getScheme(), trusted.getScheme())
-                && Objects.equals(current.getHost(), trusted.getHost())
-                && current.getPort() == trusted.getPort();
+        return UrlUtil.isSameOrigin(webView.getUrl(), pageUrl);
     }
 
     private class JsBridge {
