@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,7 +14,6 @@ import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WifiInfo;
 import com.obsalin.watch2.Iflytek.R;
 
-import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,12 +124,7 @@ public class GuardSettingActivityTest {
         ShadowActivity shadow = shadowOf(editor);
         editor.findViewById(R.id.gotoBeginLayout).performClick();
         Intent picker = shadow.getNextStartedActivity();
-        Calendar sevenOClock = Calendar.getInstance();
-        sevenOClock.setTimeInMillis(picker.getLongExtra("INTENT_KEY_GUARD_TIME", 0));
-        sevenOClock.set(Calendar.HOUR_OF_DAY, 7);
-        sevenOClock.set(Calendar.MINUTE, 0);
-        shadow.receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("INTENT_KEY_GUARD_TIME", sevenOClock.getTimeInMillis()));
+        GuardTests.pickSevenOClock(shadow, picker);
         editor.findViewById(R.id.save).performClick();
         AppHarness.idleUntil(() -> shadow.peekNextStartedActivity() != null);
 

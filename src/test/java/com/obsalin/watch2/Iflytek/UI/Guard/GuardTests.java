@@ -1,6 +1,8 @@
 package com.obsalin.watch2.Iflytek.UI.Guard;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +15,10 @@ import com.obsalin.watch2.Iflytek.Model.Guard.GuardInfo;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardSiteInfo;
 import com.obsalin.watch2.Iflytek.Model.Guard.GuardTimeInfo;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** What the guard tests share: settings saved through the model, and finding views by text. */
 final class GuardTests {
@@ -77,6 +82,16 @@ final class GuardTests {
         if (request.resultCode != 10000) {
             throw new AssertionError("guard request failed: " + request.resultCode);
         }
+    }
+
+    /** Answers the time picker with 07:00 on the day it was opened with. */
+    static void pickSevenOClock(ShadowActivity shadow, Intent picker) {
+        Calendar sevenOClock = Calendar.getInstance();
+        sevenOClock.setTimeInMillis(picker.getLongExtra("INTENT_KEY_GUARD_TIME", 0));
+        sevenOClock.set(Calendar.HOUR_OF_DAY, 7);
+        sevenOClock.set(Calendar.MINUTE, 0);
+        shadow.receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("INTENT_KEY_GUARD_TIME", sevenOClock.getTimeInMillis()));
     }
 
     static String text(View root, int id) {

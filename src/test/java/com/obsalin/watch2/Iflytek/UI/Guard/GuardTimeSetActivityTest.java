@@ -18,7 +18,6 @@ import com.obsalin.watch2.Iflytek.UI.Shared.SelectWeekRepeatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,12 +67,7 @@ public class GuardTimeSetActivityTest {
         activity.findViewById(R.id.gotoBeginLayout).performClick();
         Intent picker = shadow.getNextStartedActivity();
         assertEquals(ModifyGuardTimeActivity.class.getName(), picker.getComponent().getClassName());
-        Calendar sevenOClock = Calendar.getInstance();
-        sevenOClock.setTimeInMillis(picker.getLongExtra("INTENT_KEY_GUARD_TIME", 0));
-        sevenOClock.set(Calendar.HOUR_OF_DAY, 7);
-        sevenOClock.set(Calendar.MINUTE, 0);
-        shadow.receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("INTENT_KEY_GUARD_TIME", sevenOClock.getTimeInMillis()));
+        GuardTests.pickSevenOClock(shadow, picker);
         assertEquals("07:00", GuardTests.text(activity.getWindow().getDecorView(), R.id.gotoBeginText));
 
         activity.findViewById(R.id.repeatLayout).performClick();
