@@ -307,7 +307,7 @@ public class SharedDatabaseHelper extends SQLiteOpenHelper {
             oldVersion = 5;
         }
 
-        // tb_remote_res is first created here, including its thumbnail column.
+        // tb_remote_res is first created here; step 9 adds its thumbnail column.
         if (oldVersion == 5) {
             db.execSQL("alter table tb_watch_status add address TEXT");
             db.execSQL("alter table tb_watch_status add has_more_data INTEGER");
@@ -322,7 +322,6 @@ public class SharedDatabaseHelper extends SQLiteOpenHelper {
                             "remote_res_duration INTEGER," +
                             "remote_res_create_time TEXT," +
                             "remote_res_cache_file_path TEXT," +
-                            "remote_res_thumbnail_file_path TEXT," +
                             "remote_res_download_state INTEGER," +
                             "tb_is_delete INTEGER" +
                             ")"

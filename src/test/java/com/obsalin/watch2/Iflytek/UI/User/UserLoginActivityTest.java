@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.obsalin.watch2.Iflytek.AppHarness;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Model.Shared.WatchDatabase;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +63,19 @@ public class UserLoginActivityTest {
         assertEquals("u1001", AppManager.getInstance().getUserModel().getUser().getId());
         assertEquals(2, AppManager.getInstance().getWatchManagerModel().getWatchList().size());
         assertEquals("w2001", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+    }
+
+    @Test
+    public void anAccountDatabaseFromVersion5IsUpgradedWhenOpened() {
+        File file = activity.getDatabasePath("u1001.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table tb_watch_status(watch_id TEXT)");
+        old.execSQL("create table tb_shared_attributes(key TEXT,data TEXT)");
+        old.setVersion(5);
+        old.close();
+
+        assertNull(new WatchDatabase(activity, "u1001").getSharedAttribute("USER_SA_KEY_HAS_FEEDBACK_UNREAD_MSG"));
     }
 
     @Test
