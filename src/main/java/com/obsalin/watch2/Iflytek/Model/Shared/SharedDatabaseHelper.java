@@ -396,7 +396,7 @@ public class SharedDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(originalFile, "", null);
 
             //设置加密的临时文件路径、密钥，激活加密导出数据库命令。
-            db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS tempDB KEY '%s';", newFile.getAbsolutePath(), "YOUR_DATABASE_KEY"));
+            db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS tempDB KEY '%s';", newFile.getAbsolutePath(), "DB_PASSPHRASE_PLACEHOLDER"));
             // sqlcipher_export copies every table and row from the main database into the
             // attached, keyed file.
             db.rawExecSQL("SELECT sqlcipher_export('tempDB');");
@@ -405,7 +405,7 @@ public class SharedDatabaseHelper extends SQLiteOpenHelper {
             db.rawExecSQL("DETACH DATABASE tempDB;");
 
             // Reopening with the key checks that the exported file can be read with it.
-            SQLiteDatabase db_enc = SQLiteDatabase.openOrCreateDatabase(newFile, "YOUR_DATABASE_KEY", null);
+            SQLiteDatabase db_enc = SQLiteDatabase.openOrCreateDatabase(newFile, "DB_PASSPHRASE_PLACEHOLDER", null);
             // On this path the plain ".db" file has not been touched yet, so the caller still has
             // the original database.
             if (!db_enc.isOpen()) {
