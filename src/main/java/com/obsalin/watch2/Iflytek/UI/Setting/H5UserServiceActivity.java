@@ -98,8 +98,8 @@ public class H5UserServiceActivity extends BaseActivity {
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // 第一个参数是origin，第二个参数为是否授权，第三个为是否保存授权结果
-                    callback.invoke(origin, true, false);
+                    // 第一个参数是origin，第二个参数为是否授权（只授权本页面的主机），第三个为是否保存授权结果
+                    callback.invoke(origin, pageHost != null && pageHost.equalsIgnoreCase(Uri.parse(origin).getHost()), false);
                     super.onGeolocationPermissionsShowPrompt(origin, callback);
                 }
             });
@@ -127,8 +127,13 @@ public class H5UserServiceActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void commandFeedback(String str) {
-            submitFeedback(str);
+        public void commandFeedback(final String str) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    submitFeedback(str);
+                }
+            });
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.obsalin.watch2.Iflytek.AppHarness;
@@ -14,6 +16,9 @@ import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.User.UserLoginActivity;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +46,24 @@ public class H5SettingPagesTest {
         server.stop();
     }
 
-    /** Calls the page's bridge the way the page's script does: window.<name>.<method>(args). */
+    /** Calls the page's bridge the way the page's script does: window.<name>.<method>(args), on the web view's own thread. */
     private static void callBridge(WebView webView, String name, String method, Class<?> type, Object arg) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface(name);
         Method m = bridge.getClass().getMethod(method, type);
         m.setAccessible(true);
-        m.invoke(bridge, arg);
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                m.invoke(bridge, arg);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     @Test
@@ -80,5 +97,17 @@ public class H5SettingPagesTest {
         callBridge(webView, "app", "commandFeedback", String.class, "Please add a night mode.");
         String thanks = activity.getString(R.string.feedback_success);
         AppHarness.idleUntil(() -> SettingTestViews.dialogShows(thanks));
+
+        // location goes to the page's own host only, without asking for any other
+        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        List<String> granted = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
+            if (allow) {
+                granted.add(origin);
+            }
+        };
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(page.getScheme() + "://" + page.getHost(), callback);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example", callback);
+        assertEquals(Arrays.asList(page.getScheme() + "://" + page.getHost()), granted);
     }
 }
