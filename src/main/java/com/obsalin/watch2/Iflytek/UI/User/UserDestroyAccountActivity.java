@@ -14,6 +14,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obsalin.watch2.Iflytek.UI.Shared.ActivityTracker;
 import com.obsalin.watch2.Iflytek.UI.Shared.CustomBottomDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LocalSessionCleaner;
@@ -106,10 +107,11 @@ public class UserDestroyAccountActivity extends BaseActivity {
                     if (request.resultCode == 10000) {
                         // 注销成功
                         Toast.makeText(UserDestroyAccountActivity.this, R.string.text_destroy_success, Toast.LENGTH_SHORT).show();
-                        // Login info and local session data are cleared before the login screen is
-                        // started.
+                        // Login info and local session data are cleared, and every tracked screen is
+                        // finished, before the login screen is started as the only screen.
                         AppManager.getInstance().getUserModel().clearSession();
                         LocalSessionCleaner.clear();
+                        ActivityTracker.finishAll();
                         Intent loginIntent = new Intent(UserDestroyAccountActivity.this, UserLoginActivity.class);
                         startActivity(loginIntent);
                     } else if (request.resultCode == 19001) { // 弹出注销账户警示

@@ -109,4 +109,23 @@ public class UserInfoActivityTest {
         assertEquals(19001, destroy.resultCode);
         AppHarness.logIn();
     }
+
+    @Test
+    public void deletedAccountLeavesOnlyTheLoginScreen() throws Exception {
+        for (String watchId : new String[]{"w2001", "w2002"}) {
+            TokenRequest unbind = new TokenRequest();
+            AppManager.getInstance().getWatchManagerModel().unbindWatch(unbind, watchId, 2, "");
+            AppHarness.idleUntil(unbind::isDone);
+        }
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        UserDestroyAccountActivity activity = Robolectric.buildActivity(UserDestroyAccountActivity.class).setup().get();
+        AppHarness.idleUntil(() -> AppManager.getInstance().getWatchManagerModel().getWatchList().isEmpty());
+        activity.onClickDestroyAccount(null);
+        SettingTestViews.tap(activity.getString(R.string.text_destroy_ok));
+
+        AppHarness.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(info.isFinishing());
+        assertTrue(activity.isFinishing());
+    }
 }
