@@ -497,10 +497,15 @@ public class WatchInfoActivity extends BaseActivity
 	private void refreshViews()
 	{
 		// Falls back to the model's current watch. If there is still none, the list keeps its
-		// previous contents.
+		// previous contents. A watch the model holds is taken from the model, which a refetch or
+		// an edit elsewhere has updated.
 		if (watchInfo == null)
 		{
 			watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+		}
+		else if (AppManager.getInstance().getWatchManagerModel().getWatch(watchInfo.getId()) != null)
+		{
+			watchInfo = AppManager.getInstance().getWatchManagerModel().getWatch(watchInfo.getId());
 		}
 		if (watchInfo == null)
 		{

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.obsalin.watch2.Iflytek.AppHarness;
 import com.obsalin.watch2.Iflytek.Common.Helper.PreferenceUtil;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.TokenRequest;
 import com.obsalin.watch2.Iflytek.Framework.defaults.DefaultHeadImages;
 import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.GradeLevel;
@@ -147,6 +148,18 @@ public class WatchInfoActivityTest {
         assertTrue(rowTexts(activity).contains("Tommy"));
         assertEquals("Tommy", AppManager.getInstance().getWatchManagerModel().getCurrentWatch().getName());
         assertEquals("Tommy", fetchServerWatch("w2001").getName());
+    }
+
+    @Test
+    public void anEditMadeElsewhereIsShown() throws InterruptedException {
+        WatchInfoActivity activity = openWatchInfo();
+        WatchInfo edited = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        edited.setName("Tommy");
+        TokenRequest request = new TokenRequest();
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, edited);
+        AppHarness.idleUntil(request::isDone);
+
+        assertTrue(rowTexts(activity).contains("Tommy"));
     }
 
     @Test
