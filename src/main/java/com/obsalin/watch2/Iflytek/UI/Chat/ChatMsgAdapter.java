@@ -632,9 +632,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
             }
         }
 
-        notifyItemInserted(position);
-        // The count passed is the list size before insertion.
-        notifyItemRangeChanged(position, this.messages.size() - messages.size());
+        notifyItemRangeInserted(position, messages.size());
+        // The rows from the batch to the end are redrawn: their time headers and the positions
+        // their taps captured change.
+        notifyItemRangeChanged(position, this.messages.size() - position);
     }
 
     private void saveMessage(ChatMsgInfo message)

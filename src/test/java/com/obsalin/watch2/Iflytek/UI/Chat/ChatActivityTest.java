@@ -23,6 +23,8 @@ import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -159,6 +161,40 @@ public class ChatActivityTest {
         AppHarness.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
         assertEquals(View.GONE, row.findViewById(R.id.messageContent).getVisibility());
+    }
+
+    /** A text message from the watch, sent at the given time (seconds). */
+    private static ChatMsgInfo watchText(long msgId, String text, long time) {
+        ChatMsgInfo msg = new ChatMsgInfo();
+        msg.setMsgId(msgId);
+        msg.setSenderId("w2001");
+        msg.setSenderName("Tom");
+        msg.setType(ChatMsgInfo.TYPE_TEXT);
+        msg.setContent(text);
+        msg.setTime(String.valueOf(time));
+        return msg;
+    }
+
+    @Test
+    public void olderHistoryInsertedAboveShowsEveryRow() throws Exception {
+        ChatActivity activity = open("g5001");
+        RecyclerView list = messageList(activity);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        ChatTestViews.visibleTexts(list);
+
+        List<ChatMsgInfo> older = new ArrayList<>();
+        older.add(watchText(1, "Good morning.", 1000));
+        older.add(watchText(2, "Breakfast is ready.", 1100));
+        ((ChatMsgAdapter) list.getAdapter()).insertMessages(older, 0);
+
+        ChatTestViews.visibleTexts(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.messageContent)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Good morning.", "Breakfast is ready.",
+                "Dad, I am at school now.", "Can you pick me up at four?"), rows);
     }
 
     @Test
