@@ -165,8 +165,13 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
         };
 
         // A placeholder is shown first so a reused holder does not keep the previous row's avatar
-        // while the new one loads. Without a URL, the first default head image is requested.
+        // while the new one loads, and that row's load, kept as the view's tag, is cancelled.
+        // Without a URL, the first default head image is requested.
         holder.avatarImage.setImageResource(R.drawable.loading);
+        Object avatarTarget = holder.avatarImage.getTag();
+        if (avatarTarget instanceof SimpleTarget)
+            Glide.clear((SimpleTarget)avatarTarget);
+        holder.avatarImage.setTag(target);
         if(!TextUtils.isEmpty(info.getSenderHeadImageUrl()))
         {
             Glide.with(context).load(info.getSenderHeadImageUrl()).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.ic_default_avatar).into(target);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,8 @@ import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.R;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +198,43 @@ public class ChatActivityTest {
         }
         assertEquals(Arrays.asList("Good morning.", "Breakfast is ready.",
                 "Dad, I am at school now.", "Can you pick me up at four?"), rows);
+    }
+
+    /** A head image of the given width, as a file in the app's cache. */
+    private static String headImage(String name, int width) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static int avatarWidth(RecyclerView.ViewHolder holder) {
+        ImageView avatar = (ImageView) holder.itemView.findViewById(R.id.messageAvatar);
+        return avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    @Test
+    public void reboundRowKeepsTheNewSendersAvatar() throws Exception {
+        ChatActivity activity = open("g5001");
+        List<ChatMsgInfo> rows = new ArrayList<>();
+        rows.add(watchText(1, "Good morning.", 1000));
+        rows.add(watchText(2, "Breakfast is ready.", 1100));
+        rows.get(0).setSenderHeadImageUrl(headImage("head_a.png", 10));
+        rows.get(1).setSenderHeadImageUrl(headImage("head_b.png", 20));
+        ChatMsgAdapter adapter = new ChatMsgAdapter(activity, rows, null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(messageList(activity), 1);
+        adapter.onBindViewHolder(holder, 1);
+        AppHarness.idleUntil(() -> avatarWidth(holder) == 20);
+
+        // the holder shows the first row, then the second again, before the first avatar came in
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        RecyclerView.ViewHolder other = adapter.onCreateViewHolder(messageList(activity), 1);
+        adapter.onBindViewHolder(other, 0);
+        AppHarness.idleUntil(() -> avatarWidth(other) == 10);
+
+        assertEquals(20, avatarWidth(holder));
     }
 
     @Test
