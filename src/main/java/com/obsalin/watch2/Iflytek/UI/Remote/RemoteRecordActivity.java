@@ -69,6 +69,16 @@ public class RemoteRecordActivity extends BaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (adapter != null)
+        {
+            adapter.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The watch whose recordings are shown (the adapter keys the cache and saved records by it).
      */

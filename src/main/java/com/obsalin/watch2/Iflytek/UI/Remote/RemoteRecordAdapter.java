@@ -253,6 +253,15 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 	}
 
+	/**
+	 * Frees the player when the screen is destroyed. A download that finishes later only saves its
+	 * file; it is not played.
+	 */
+	public void release() {
+		mediaPlayer.release();
+		mediaPlayer = null;
+	}
+
 	//进行下载
 	private void downloadRecord(final RemoteResInfo record) {
 		final Map<String, String> params = new HashMap<>();
@@ -290,7 +299,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						AppManager.getInstance().getRemoteModel().saveRecord(activity.getWatchInfo().getId(), record);
 
 						// Auto-play the new file only if nothing else is playing, so a finished
-						// download does not cut off current playback.
+						// download does not cut off current playback, and the screen is still open.
 						boolean playing = false;
 						for (Object object : items) {
 							if (object instanceof RemoteResInfo) {
@@ -302,7 +311,7 @@ public class RemoteRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							}
 						}
 
-						if (playing) {
+						if (playing || mediaPlayer == null) {
 							activity.refreshViews();
 
 						} else {

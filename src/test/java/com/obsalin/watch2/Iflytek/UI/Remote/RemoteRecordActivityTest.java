@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -189,5 +190,24 @@ public class RemoteRecordActivityTest {
         assertFalse(cacheFile().exists());
         assertEquals(RemoteResInfo.REMOTE_RECORD_DOWNLOAD_STATE_READY, savedNewest().getDownloadState());
         assertEquals(R.drawable.ic_play_circle_fill, iconRes(newestRow(list)));
+    }
+
+    @Test
+    public void leavingWhileADownloadRunsFreesThePlayer() throws Exception {
+        phonePlaysAudio();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<RemoteRecordActivity> screen = Robolectric.buildActivity(RemoteRecordActivity.class).setup();
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.rv_remote_record);
+        AppHarness.idleUntil(() -> list.getAdapter().getItemCount() == 5);
+
+        newestRow(list).performClick();
+        screen.pause().stop().destroy();
+        // the download still lands and is kept, without playing on a freed player
+        AppHarness.idleUntil(() -> savedNewest().getDownloadState() == RemoteResInfo.REMOTE_RECORD_DOWNLOAD_STATE_SUCCESS);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
