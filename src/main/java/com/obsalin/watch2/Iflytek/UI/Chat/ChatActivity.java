@@ -193,6 +193,7 @@ public class ChatActivity extends BaseActivity {
     protected void onDestroy() {
         SubscriptionManager.unsubscribe(this.toString());
         adapter.stopVoice();
+        adapter.release();
         super.onDestroy();
     }
 

@@ -749,10 +749,20 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
     }
 
     /**
+     * Frees the player when the screen is destroyed. A download that finishes later only saves its
+     * file; it is not played.
+     */
+    public void release()
+    {
+        this.mediaPlayer.release();
+        this.mediaPlayer = null;
+    }
+
+    /**
      * Downloads a voice file using the message content as "fid". Status 2 shows the row as
-     * downloading. Status 4 either saves the path and starts playback, or marks the row failed
-     * (state 3) when no path came back. Other statuses are ignored. position is fixed at call
-     * time.
+     * downloading. Status 4 either saves the path and starts playback (unless the player was
+     * released), or marks the row failed (state 3) when no path came back. Other statuses are
+     * ignored. position is fixed at call time.
      */
     private void downloadFile(final ChatMsgInfo message, final int position)
     {
@@ -788,7 +798,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                         message.setFilePath(path);
                         message.setState(1);
                         saveMessage(message);
-                        playVoice(message, position);
+                        if (mediaPlayer != null)
+                            playVoice(message, position);
                     }
                     else
                     {

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
@@ -235,6 +236,18 @@ public class ChatActivityTest {
         AppHarness.idleUntil(() -> avatarWidth(other) == 10);
 
         assertEquals(20, avatarWidth(holder));
+    }
+
+    @Test
+    public void leavingTheChatFreesItsPlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("INTENT_KEY_GROUP_ID", "g5001");
+        Robolectric.buildActivity(ChatActivity.class, intent).setup().pause().stop().destroy();
+
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
