@@ -720,8 +720,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
     /**
      * Can be called when nothing plays. It stops the player, restores the animated icon, marks the
-     * playing row read (state 1) and clears playingPosition. playingPosition must still be a valid
-     * index.
+     * playing row read (state 1) and clears playingPosition. A row no longer in the list, as after
+     * the chat history was cleared, is skipped.
      */
     public void stopVoice()
     {
@@ -738,7 +738,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
         if (this.playingPosition != -1)
         {
-            if (messages.get(playingPosition) != null)
+            if (playingPosition < messages.size() && messages.get(playingPosition) != null)
             {
                 messages.get(playingPosition).setState(1);
                 notifyItemChanged(playingPosition);

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +243,26 @@ public class ChatMediaTest {
             ChatMsgInfo stored = AppManager.getInstance().getSharedListModel().getRecentChatMessages("g5001", 10).get(2);
             return landed.getAbsolutePath().equals(stored.getFilePath());
         });
+    }
+
+    @Test
+    public void historyClearedWhileAVoicePlaysLetsItEnd() throws Exception {
+        ChatActivity activity = open("g5001");
+        File landed = new File(new File(activity.getCacheDir(), "chat"), "f1");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(landed.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ChatRoutes.watchSendsVoice(server, "g5001", "w2001", "amr".getBytes(StandardCharsets.UTF_8), 4);
+        AppManager.getInstance().getChatModel().fetchMessages(new TokenRequest(), "g5001", 0);
+        AppHarness.idleUntil(() -> list(activity).getAdapter().getItemCount() == 3);
+        ChatTestViews.visibleTexts(list(activity));
+        list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bubbleLayout).performClick();
+        AppHarness.idleUntil(() -> landed.isFile());
+        ShadowLooper.idleMainLooper();
+
+        // the group settings clear the chat while the voice still plays
+        AppManager.getInstance().getChatModel().clearMessages("g5001");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertEquals(0, list(activity).getAdapter().getItemCount());
     }
 }
