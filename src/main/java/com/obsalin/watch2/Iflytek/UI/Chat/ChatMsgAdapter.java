@@ -165,8 +165,13 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
         };
 
         // A placeholder is shown first so a reused holder does not keep the previous row's avatar
-        // while the new one loads. Without a URL, the first default head image is requested.
+        // while the new one loads, and that row's load, kept as the view's tag, is cancelled.
+        // Without a URL, the first default head image is requested.
         holder.avatarImage.setImageResource(R.drawable.loading);
+        Object avatarTarget = holder.avatarImage.getTag();
+        if (avatarTarget instanceof SimpleTarget)
+            Glide.clear((SimpleTarget)avatarTarget);
+        holder.avatarImage.setTag(target);
         if(!TextUtils.isEmpty(info.getSenderHeadImageUrl()))
         {
             Glide.with(context).load(info.getSenderHeadImageUrl()).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.ic_default_avatar).into(target);
@@ -632,9 +637,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
             }
         }
 
-        notifyItemInserted(position);
-        // The count passed is the list size before insertion.
-        notifyItemRangeChanged(position, this.messages.size() - messages.size());
+        notifyItemRangeInserted(position, messages.size());
+        // The rows from the batch to the end are redrawn: their time headers and the positions
+        // their taps captured change.
+        notifyItemRangeChanged(position, this.messages.size() - position);
     }
 
     private void saveMessage(ChatMsgInfo message)
@@ -714,8 +720,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
     /**
      * Can be called when nothing plays. It stops the player, restores the animated icon, marks the
-     * playing row read (state 1) and clears playingPosition. playingPosition must still be a valid
-     * index.
+     * playing row read (state 1) and clears playingPosition. A row no longer in the list, as after
+     * the chat history was cleared, is skipped.
      */
     public void stopVoice()
     {
@@ -732,7 +738,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
 
         if (this.playingPosition != -1)
         {
-            if (messages.get(playingPosition) != null)
+            if (playingPosition < messages.size() && messages.get(playingPosition) != null)
             {
                 messages.get(playingPosition).setState(1);
                 notifyItemChanged(playingPosition);
@@ -743,10 +749,20 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
     }
 
     /**
+     * Frees the player when the screen is destroyed. A download that finishes later only saves its
+     * file; it is not played.
+     */
+    public void release()
+    {
+        this.mediaPlayer.release();
+        this.mediaPlayer = null;
+    }
+
+    /**
      * Downloads a voice file using the message content as "fid". Status 2 shows the row as
-     * downloading. Status 4 either saves the path and starts playback, or marks the row failed
-     * (state 3) when no path came back. Other statuses are ignored. position is fixed at call
-     * time.
+     * downloading. Status 4 either saves the path and starts playback (unless the player was
+     * released), or marks the row failed (state 3) when no path came back. Other statuses are
+     * ignored. position is fixed at call time.
      */
     private void downloadFile(final ChatMsgInfo message, final int position)
     {
@@ -782,7 +798,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter
                         message.setFilePath(path);
                         message.setState(1);
                         saveMessage(message);
-                        playVoice(message, position);
+                        if (mediaPlayer != null)
+                            playVoice(message, position);
                     }
                     else
                     {
