@@ -503,9 +503,13 @@ public class WatchInfoActivity extends BaseActivity
 		{
 			watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
 		}
-		else if (AppManager.getInstance().getWatchManagerModel().getWatch(watchInfo.getId()) != null)
+		else
 		{
-			watchInfo = AppManager.getInstance().getWatchManagerModel().getWatch(watchInfo.getId());
+			WatchInfo modelWatch = AppManager.getInstance().getWatchManagerModel().getWatch(watchInfo.getId());
+			if (modelWatch != null)
+			{
+				watchInfo = modelWatch;
+			}
 		}
 		if (watchInfo == null)
 		{

@@ -100,14 +100,15 @@ public class H5SettingPagesTest {
 
         // location goes to the page's own host only, without asking for any other
         Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        String pageOrigin = page.getScheme() + "://" + page.getHost();
         List<String> granted = new ArrayList<>();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
             if (allow) {
                 granted.add(origin);
             }
         };
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(page.getScheme() + "://" + page.getHost(), callback);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(pageOrigin, callback);
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example", callback);
-        assertEquals(Arrays.asList(page.getScheme() + "://" + page.getHost()), granted);
+        assertEquals(Arrays.asList(pageOrigin), granted);
     }
 }
